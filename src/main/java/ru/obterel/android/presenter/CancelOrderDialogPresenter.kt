@@ -1,0 +1,83 @@
+package ru.obterel.android.presenter
+
+import views.CancelOrderDialogView
+import orders.CancelOrderUseCase
+import android.util.Log
+import callbacks.UseCaseCallback
+import moxy.InjectViewState
+import ru.obterel.android.R
+import usecases.GetHotlinePhoneUseCase
+
+/**
+ * Presenter for the cancel-order dialog. setOrderInfo must run before the first view attach,
+ * because onFirstViewAttach reads isOrderCanceled.
+ */
+@InjectViewState
+class CancelOrderDialogPresenter(
+    private val cancelOrderUseCase: CancelOrderUseCase,
+    private val getHotlinePhone: GetHotlinePhoneUseCase
+) : BasePresenter<CancelOrderDialogView>() {
+
+    private var orderId = 0
+    private var finalPrice = 0f
+    private var departmentNumber: String = ""
+    private var isOrderCanceled = false
+
+    companion object {
+        private const val TAG = "TAGGER"
+    }
+
+    private fun loadHotlinePhone() {
+        val phoneCallback = object : UseCaseCallback<String> {
+            override fun onSuccess(t: String) {
+                departmentNumber = t
+                // The fetched number replaces the departmentNumber given to setOrderInfo. On error
+                // nothing is shown.
+                viewState.showHotlinePhone(finalPrice, departmentNumber)
+            }
+
+            override fun onError(e: Throwable) {
+                Log.d(TAG, "onErrorPhone: $e")
+            }
+
+        }
+        getHotlinePhone.execute(phoneCallback, null)
+    }
+
+    fun cancelOrder(reason: String) {
+        viewState.showLoading(true)
+
+        val callback = object : UseCaseCallback<Boolean> {
+            override fun onSuccess(t: Boolean) {
+                // Only a true result hides loading and closes the dialog.
+                if (t) {
+                    Log.d(TAG, "onSuccess: order $orderId has been canceled")
+                    viewState.showLoading(false)
+                    viewState.finish()
+                }
+            }
+
+            override fun onError(e: Throwable) {
+                Log.d(TAG, "onError: $e")
+                viewState.showLoading(false)
+                viewState.showError(R.string.try_again_later)
+            }
+        }
+        cancelOrderUseCase.execute(callback, CancelOrderUseCase.Params(orderId, reason, true))
+    }
+
+    fun setOrderInfo(orderId: Int, finalPrice: Float, departmentNumber: String, isOrderCanceled: Boolean) {
+        this.orderId = orderId
+        this.finalPrice = finalPrice
+        this.departmentNumber = departmentNumber
+        this.isOrderCanceled = isOrderCanceled
+    }
+
+    override fun onFirstViewAttach() {
+        super.onFirstViewAttach()
+        // The hotline phone is fetched only for an order already marked canceled.
+        if (isOrderCanceled) {
+            loadHotlinePhone()
+        }
+    }
+}

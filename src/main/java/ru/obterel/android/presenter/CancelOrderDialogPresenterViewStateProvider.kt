@@ -1,0 +1,15 @@
+package ru.obterel.android.presenter
+
+import views.CancelOrderDialogViewState
+import moxy.MvpView
+import moxy.ViewStateProvider
+import moxy.viewstate.MvpViewState
+
+/**
+ * Gives Moxy a new view state that replays commands to attached views.
+ */
+class `CancelOrderDialogPresenter$$ViewStateProvider` : ViewStateProvider() {
+    override fun getViewState(): MvpViewState<out MvpView> {
+        return CancelOrderDialogViewState()
+    }
+}

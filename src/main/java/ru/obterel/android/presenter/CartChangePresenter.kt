@@ -1,0 +1,70 @@
+package ru.obterel.android.presenter
+
+import cart.GetLastObtainedCartUseCase
+import views.CartChangeView
+import localization.GetLocalizationSettingsUseCase
+import cartmodels.Cart
+import settings.LocalizationSettings
+import callbacks.UseCaseCallback
+import io.reactivex.Observable
+import java.util.concurrent.TimeUnit
+import moxy.InjectViewState
+import ru.obterel.android.data.cache.AppCache
+
+@InjectViewState
+class CartChangePresenter(
+    private val appCache: AppCache,
+    private val getLastObtainedCartUseCase: GetLastObtainedCartUseCase,
+    private val getLocalizationSettingsUseCase: GetLocalizationSettingsUseCase
+) : BasePresenter<CartChangeView>() {
+
+    private fun loadLocalizedPrice(price: Float) {
+        val callback: UseCaseCallback<LocalizationSettings> = object: UseCaseCallback<LocalizationSettings> {
+            override fun onSuccess(t: LocalizationSettings) {
+                viewState.showLocalizedPrice(price, t.currency)
+            }
+
+            // Without localization settings the price is still shown, with a null currency.
+            override fun onError(e: Throwable) {
+                viewState.showLocalizedPrice(price, null)
+            }
+        }
+
+        getLocalizationSettingsUseCase.execute(callback, null)
+    }
+
+    private fun loadCart() {
+        val callback: UseCaseCallback<Cart> = object : UseCaseCallback<Cart> {
+            override fun onSuccess(t: Cart) {
+                // The cart total is shown only after a second lookup, for the currency.
+                loadLocalizedPrice(t.totalPrice)
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showError()
+            }
+
+        }
+
+        getLastObtainedCartUseCase.execute(callback, null)
+    }
+
+    /**
+     * change must be an integer string. toInt throws NumberFormatException on anything else, such
+     * as "12.5" or "".
+     */
+    fun changeQuantity(change: String) {
+        appCache.setCartPayChange(change.toInt())
+        // The view hears onChangeSaved 1500 ms after the change is stored. The subscription goes
+        // to setDisposable.
+        val timerObserver = Observable.timer(1500L, TimeUnit.MILLISECONDS)
+        setDisposable(timerObserver.subscribe {
+            viewState.onChangeSaved()
+        })
+    }
+
+    override fun onFirstViewAttach() {
+        super.onFirstViewAttach()
+        loadCart()
+    }
+}

@@ -1,0 +1,15 @@
+package ru.obterel.android.presenter
+
+import views.CartChangeViewState
+import moxy.MvpView
+import moxy.ViewStateProvider
+import moxy.viewstate.MvpViewState
+
+/**
+ * Gives Moxy a new view state that replays commands to attached views.
+ */
+class `CartChangePresenter$$ViewStateProvider` : ViewStateProvider() {
+    override fun getViewState(): MvpViewState<out MvpView> {
+        return CartChangeViewState()
+    }
+}

@@ -1,0 +1,598 @@
+package ru.obterel.android.presenter
+
+import analytics.AnalyticsUtility
+import cartusecases.AddCartItemUseCase
+import cartusecases.AddPromoCodeUseCase
+import cartusecases.DeleteCartUseCase
+import cartusecases.GetLastObtainedCartUseCase
+import cartusecases.ObtainCartUseCase
+import cartusecases.RemoveCartItemUseCase
+import cartusecases.SelectGiftsUseCase
+import catalog.CatalogModifier
+import formatters.PriceFormatter
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
+import mappers.CartMapper
+import mappers.PromoEventMapper
+import models.Cart
+import models.CartGroup
+import models.CartItem
+import models.CartLine
+import models.ProductGroup
+import models.SelectedGift
+import moxy.InjectViewState
+import promousecases.ActivatePromoEventsUseCase
+import promousecases.DeletePromoEventsUseCase
+import repositories.CartRepository
+import ru.obterel.android.R
+import ru.obterel.android.view.component.PromoEventCard
+import ru.obterel.android.view.fragment.CartDeliveryFragment
+import salesusecases.AdditionalSalesUseCase
+import uimodels.CatalogItemModel
+import uimodels.PromoEventModel
+import uimodels.PromoStatus
+import usecase.UseCaseCallback
+import views.CartDeliveryView
+
+@InjectViewState
+class CartDeliveryPresenter(
+    private val repository: CartRepository,
+    private val selectGiftsUseCase: SelectGiftsUseCase,
+    private val mapper: PromoEventMapper,
+    private val additionalSalesUseCase: AdditionalSalesUseCase,
+    private val analyticsUtility: AnalyticsUtility,
+    private val addCartItemUseCase: AddCartItemUseCase,
+    private val addPromoCodeUseCase: AddPromoCodeUseCase,
+    private val obtainCartUseCase: ObtainCartUseCase,
+    private val deleteCartUseCase: DeleteCartUseCase,
+    private val removeCartItemUseCase: RemoveCartItemUseCase,
+    private val catalogItemModelMapper: CartMapper,
+    private val deletePromoEventsUseCase: DeletePromoEventsUseCase,
+    private val activatePromoEventsUseCase: ActivatePromoEventsUseCase,
+    private val getLastObtainedCartUseCase: GetLastObtainedCartUseCase
+) :
+    BasePresenter<CartDeliveryView>() {
+
+    private var rawItems: List<Any> = emptyList()
+    private var promoEvents: List<PromoEventModel> = emptyList()
+    private val freeGifts: MutableList<Any> = mutableListOf()
+
+    private val catalogItems: MutableList<CatalogItemModel> = mutableListOf()
+
+    private var promoInProgress = false
+
+    private var cartItems: List<CartItem>? = null
+
+    /**
+     * Does nothing if the code is not among the promo events. Only gift-type promos open the gift
+     * dialog.
+     */
+    private fun showGiftPromo(promoEvents: List<PromoEventModel>, selectedPromoEvent: String) {
+        val promoEvent = promoEvents.firstOrNull { promo ->
+            promo.code == selectedPromoEvent
+        } ?: return
+        if (promoEvent.details?.type == PromoEventCard.PromoType.GIFT.type) {
+            viewState.showGiftDialog(promoEvent)
+        }
+    }
+
+    private fun checkEmptyGroups(cart: Cart, selectedGifts: List<SelectedGift>?) {
+        // A group counts as empty when every item count is zero or less, and a group with no items
+        // also counts as empty. A null groups list skips straight to gift selection.
+        val emptyGroups = cart.groups?.filter { group ->
+            group.items.all { item -> item.count <= 0 }
+        }
+        if (emptyGroups?.isNotEmpty() == true) {
+            viewState.showEmptyGroups(emptyGroups)
+        } else {
+            selectGifts(selectedGifts)
+        }
+    }
+
+    private fun checkRemainingAmount(cart: Cart) {
+        // For example, a minOrderAmount of 1000 and an orderAmount of 750 show an error with 250.
+        // An equal or larger order amount moves on to the promo check.
+        val amount = cart.minOrderAmount - cart.orderAmount
+        if (amount > 0) {
+            viewState.showAmountError(R.string.cart_screen_less_amount, PriceFormatter.format(amount))
+        } else {
+            checkPromoItems(cart)
+        }
+    }
+
+    /**
+     * This is one step of the checkout chain: amount, then promo items, then empty groups, then
+     * gifts, then loadCart and checkout. Each active promo with a limit must have exactly maxCount
+     * items selected. For example, maxCount 3 with bonus counts 1 and 1 gives 2, so the message is
+     * shown. The first mismatch stops the whole chain.
+     */
+    private fun checkPromoItems(cart: Cart) {
+        val activePromoEvents = promoEvents.filter { promo -> promo.status == PromoStatus.Active }
+        activePromoEvents.forEach { promo ->
+            promo.limit?.let { promoEventLimit ->
+                // Count how many items are selected
+                val selectedCount = promoEventLimit.items.let { bonuses ->
+                    var x = 0
+                    bonuses.forEach { bonus -> x += bonus.count }
+                    x
+                }
+                if (selectedCount != promoEventLimit.maxCount) {
+                    viewState.showMessage(R.string.cart_screen_incorrect_promo_items)
+                    return
+                }
+            }
+        }
+        checkEmptyGroups(cart, null)
+    }
+
+    /**
+     * Returns false when either list is null, so a null cartItems is always replaced by the first
+     * observed cart. Elements are compared by position with ==, so the same items in a different
+     * order count as different.
+     */
+    private fun sameElements(a: List<Any?>?, b: List<Any?>?): Boolean {
+        return a?.size == b?.size && a?.withIndex()?.all { b?.get(it.index) == it.value } ?: false
+    }
+
+    /**
+     * Each bonus of an active line is expanded into count separate items. A count of 3 adds three
+     * items, and a count of 0 or less adds none, because the range is empty.
+     */
+    private fun mapActivePromoLines(lines: List<CartLine>) =
+        ArrayList<PromoEventModel.Item>().also { items ->
+            lines.filter { it.status == CartLine.Status.ACTIVE }.forEach {
+                it.bonus?.items?.forEach { bonus ->
+                    for (i in 1..bonus.count) {
+                        items.add(mapper.mapPromoItem(bonus))
+                    }
+                }
+            }
+        }
+
+    private fun loadProductGroups(cartItems: List<CartItem>) {
+        additionalSalesUseCase.execute(object : UseCaseCallback<List<ProductGroup>> {
+            override fun onSuccess(response: List<ProductGroup>) {
+                // Loaded products are appended to catalogItems and then synced with the given cart
+                // items. On error nothing is shown or changed.
+                response.forEach { group ->
+                    val items = group.products.map {
+                        catalogItemModelMapper.toCatalogItemModel(it, null)
+                    }
+                    catalogItems.addAll(items)
+                }
+                viewState.showAdditionalSales(catalogItems)
+                updateCatalogItems(cartItems)
+            }
+
+            override fun onError(e: Throwable) {
+            }
+        }, null)
+    }
+
+    private fun loadCart() {
+        viewState.showProgress(true)
+        obtainCartUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                viewState.showProgress(false)
+                // This is the last step of the checkout chain, and a successful fetch moves on to
+                // checkout.
+                viewState.proceedToCheckout()
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showProgress(false)
+                viewState.showError(e)
+            }
+        }, ObtainCartUseCase.Params(true))
+    }
+
+    private fun showCartItems(cart: Cart, itemId: Int?) {
+        val cartItems = cart.items
+        // An empty cart shows the empty state and returns before freeGifts and the promo items are
+        // rebuilt.
+        if (cartItems.isEmpty()) {
+            viewState.showItems(emptyList(), null)
+            viewState.showEmptyCart(true)
+            return
+        }
+        freeGifts.clear()
+        // Only visible items with a positive quantity are listed. They are followed by the
+        // expanded active promo items.
+        cartItems.forEach { cartItem ->
+            if (cartItem.quantity > 0 && !cartItem.isHidden) {
+                freeGifts.add(cartItem)
+            }
+        }
+        val giftsAndPromo: MutableList<Any> = mutableListOf()
+        val activePromoLines = mapActivePromoLines(cart.promoLines)
+        giftsAndPromo.addAll(freeGifts)
+        giftsAndPromo.addAll(activePromoLines)
+
+        viewState.showItems(giftsAndPromo, itemId)
+    }
+
+    private fun trackCartItem(cart: Cart, cartItemId: Int, quantity: Double) {
+        // Tracking is skipped if the item is missing from the returned cart. The reported quantity
+        // comes from the cart.
+        val cartItem = cart.items.firstOrNull { it.id == cartItemId } ?: return
+        analyticsUtility.trackCartItemAdded(
+            id = cartItemId,
+            name = cartItem.name.orEmpty(),
+            price = cartItem.price,
+            quantity = cartItem.quantity,
+            referrer = CartDeliveryFragment::class.java.canonicalName.orEmpty()
+        )
+    }
+
+    private fun trackCatalogItem(cart: Cart, catalogItem: CatalogItemModel) {
+        // Tracking is skipped unless the returned cart contains the item.
+        val cartItem = cart.items.firstOrNull { it.id == catalogItem.id } ?: return
+        analyticsUtility.trackCatalogItemAdded(
+            id = catalogItem.id,
+            name = catalogItem.name,
+            price = catalogItem.price,
+            quantity = cartItem.quantity,
+            referrer = CartDeliveryFragment::class.java.canonicalName.orEmpty()
+        )
+
+    }
+
+    private fun trackProduct(price: Double, id: Int, name: String) {
+        analyticsUtility.trackItemRemoved(
+            price = price,
+            id = id,
+            name = name,
+            referrer = CartDeliveryFragment::class.java.canonicalName.orEmpty()
+        )
+    }
+
+    private fun trackCartProduct(product: CartItem?) {
+        // A null product is not tracked.
+        product ?: return
+        analyticsUtility.trackItemRemoved(
+            price = product.price,
+            id = product.id,
+            name = product.name.orEmpty(),
+            referrer = CartDeliveryFragment::class.java.canonicalName.orEmpty()
+        )
+    }
+
+    private fun trackCartScreen() {
+        analyticsUtility.trackCartCleared()
+    }
+
+    private fun updateCartCounter() {
+        // The cart-opened event uses the item count and total price of the last obtained cart.
+        // Errors are ignored.
+        getLastObtainedCartUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                analyticsUtility.trackCartOpened(response.items.size, response.totalPrice)
+            }
+
+            override fun onError(e: Throwable) {
+            }
+        }, null)
+    }
+
+    private fun subscribeToCart() {
+        repository.observeCart(object : Observer<Cart> {
+            override fun onNext(response: Cart) {
+                showCartItems(response, null)
+                viewState.updateCart(response)
+                showCartGroups(response.groups)
+                // The previous list is kept when the contents match by position.
+                if (!sameElements(response.items, cartItems)) {
+                    cartItems = response.items
+                }
+                // While a promo code request is pending, cart updates do not remap promo events
+                // with an empty selection. The code's result is then handled by applyPromoCode
+                // with the code itself.
+                if (!promoInProgress) {
+                    applyPromoEvents(response.promoLines, "")
+                }
+                updateCatalogItems(response.items)
+            }
+
+            override fun onError(e: Throwable) {
+            }
+
+            override fun onComplete() {
+            }
+
+            override fun onSubscribe(d: Disposable) {
+                // The cart subscription is added to compositeDisposable together with the
+                // presenter's other subscriptions.
+                compositeDisposable.add(d)
+            }
+
+        })
+    }
+
+    private fun showCartGroups(groups: List<CartGroup>?) {
+        viewState.showGroups(groups.orEmpty())
+    }
+
+    /**
+     * currentPromo is read from the previous promoEvents before they are replaced. It is an
+     * active, non-combinable promo other than the one being applied.
+     */
+    private fun applyPromoEvents(lines: List<CartLine>, selectedPromoEvent: String) {
+        val currentPromo = promoEvents.firstOrNull { promo ->
+            !promo.isCombinable && promo.code != selectedPromoEvent && promo.status == PromoStatus.Active
+        }
+
+        promoEvents = mapper.mapPromoEvents(lines)
+        val appliedPromo = promoEvents.firstOrNull { promo -> promo.code == selectedPromoEvent }
+
+        // The replace dialog appears only when a code is being applied and both the old and the
+        // new promo are non-combinable. An empty selection only refreshes the list.
+        if (currentPromo != null && selectedPromoEvent.isNotEmpty() && appliedPromo != null && !appliedPromo.isCombinable) {
+            viewState.showReplacePromoDialog(selectedPromoEvent, currentPromo.code)
+        } else if (selectedPromoEvent.isEmpty()) {
+            viewState.setPromoEvents(promoEvents)
+        } else {
+            showGiftPromo(promoEvents, selectedPromoEvent)
+            viewState.setPromoEvents(promoEvents)
+            viewState.clearPromoCodeInput()
+            viewState.setPromoCodeApplied(true)
+        }
+    }
+
+    private fun updateCatalogItems(cartItems: List<CartItem>) {
+        // Nothing happens until suggestions have been loaded. Modified items have their modifiers
+        // cleared before they are synced with the cart.
+        if (catalogItems.isEmpty()) return
+        for (catalogItem in catalogItems) {
+            if (catalogItem.isModified) {
+                catalogItem.replaceModifiers(emptyList())
+            }
+            catalogItem.updateCartItems(cartItems)
+            viewState.updateCatalogItem(catalogItem.id)
+        }
+    }
+
+    private fun loadCartAndRefresh() {
+        // The subscription is disposed as soon as subscribe returns, so only an emission delivered
+        // during subscribe is handled.
+        repository.getCart().subscribe { cart ->
+            showCartItems(cart, null)
+            viewState.updateCart(cart)
+            applyPromoEvents(cart.promoLines, "")
+            showCartGroups(cart.groups)
+            cartItems = cart.items
+            loadProductGroups(cart.items)
+        }.dispose()
+    }
+
+    fun replacePromo(promoCode: String, removePromo: String) {
+        // Both codes must be present in promoEvents, or nothing is sent. The delete and activate
+        // requests start one after the other without waiting for each other.
+        val promoEvent = promoEvents.firstOrNull { promo ->
+            promo.code == promoCode
+        } ?: return
+        val oldPromoEvent = promoEvents.firstOrNull { promo ->
+            promo.code == removePromo
+        } ?: return
+        deletePromoEvent(oldPromoEvent.id)
+        activatePromo(promoEvent)
+    }
+
+    fun activatePromo(promoEvent: PromoEventModel) {
+        viewState.showProgress(true)
+        activatePromoEventsUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                promoEvents = mapper.mapPromoEvents(response.promoLines)
+                viewState.setPromoEvents(promoEvents)
+                viewState.showProgress(false)
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showProgress(false)
+                viewState.showPromoError(e.message)
+            }
+        }, promoEvent.id)
+    }
+
+    fun addItemToCart(item: CatalogItemModel) {
+        val cartItem = catalogItemModelMapper.toCartItem(item)
+        // The catalog item view is refreshed before the request and again on error, so it reflects
+        // the current state.
+        viewState.updateCatalogItem(item.id)
+        addCartItemUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                trackCatalogItem(response, item)
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showError(e)
+                viewState.updateCatalogItem(item.id)
+            }
+        }, AddCartItemUseCase.Params(cartItem))
+    }
+
+    fun updateItemModifiers(itemId: Int, mods: List<CatalogModifier>, countStep: Double? = null) {
+        // An item matches only on the same id and the same set of modifier ids, so order and
+        // repeats are ignored. Nothing is sent if there is no match or cartItems is null.
+        val cartItem = cartItems?.firstOrNull { cartItem ->
+            cartItem.id == itemId && cartItem.modifierIds
+                .toSet() == mods.map { it.id }.toSet()
+        } ?: return
+        addCartItemUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                showCartItems(response, null)
+                trackCartItem(response, itemId, cartItem.count)
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showError(e)
+            }
+        }, AddCartItemUseCase.Params(cartItem))
+    }
+
+    fun onPromoChanged(isApply: Boolean, promo: String, removingPromo: String) {
+        if (isApply)
+            showPromoEvents(promo)
+        else
+            replacePromo(promo, removingPromo)
+    }
+
+    fun applyPromoCode(promoCode: String) {
+        // An empty code is ignored, with no request and no view change.
+        if (promoCode.isEmpty()) return
+        // The flag is set before the request and cleared in both callbacks.
+        promoInProgress = true
+        addPromoCodeUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                applyPromoEvents(response.promoLines, promoCode)
+                promoInProgress = false
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.setPromoCodeApplied(false)
+                viewState.showPromoError(e.message)
+                promoInProgress = false
+            }
+        }, promoCode)
+    }
+
+    fun selectGifts(gifts: List<SelectedGift>?) {
+        // Null or empty gifts with no freeGifts go straight to loadCart. Null gifts go to loadCart
+        // too. An empty non-null list with freeGifts present is still sent to selectGiftsUseCase.
+        if ((gifts.isNullOrEmpty() && freeGifts.isEmpty())) {
+            loadCart()
+        } else {
+            gifts?.let { selected ->
+                viewState.showProgress(true)
+                selectGiftsUseCase.execute(object : UseCaseCallback<Cart> {
+                    override fun onSuccess(response: Cart) {
+                        loadCart()
+                    }
+
+                    override fun onError(e: Throwable) {
+                        viewState.showProgress(false)
+                        viewState.showError(e)
+                    }
+                }, selected)
+            } ?: loadCart()
+        }
+    }
+
+    fun showPromoEvents(promoCode: String) {
+        viewState.setPromoEvents(promoEvents)
+        viewState.clearPromoCodeInput()
+        showGiftPromo(promoEvents, promoCode)
+        viewState.setPromoCodeApplied(true)
+    }
+
+    fun clearCart() {
+        viewState.showProgress(true)
+        deleteCartUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                viewState.showProgress(false)
+                trackCartScreen()
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showProgress(false)
+                viewState.showError(e)
+            }
+        }, DeleteCartUseCase.Params(true, false))
+    }
+
+    fun hasPositiveItems(items: List<CartGroup>?): Boolean {
+        // A null or empty list, or one with no positive count, returns false.
+        items?.forEach { group ->
+            group.items.forEach { item ->
+                if (item.count > 0) {
+                    return true
+                }
+            }
+        }
+        return false
+    }
+
+    fun showCartIfNotEmpty() {
+        // Nothing happens while cartItems is null or empty.
+        if (cartItems.isNullOrEmpty().not()) viewState.onCartNotEmpty()
+    }
+
+    fun checkCartAmount() {
+        // As above, only a cart emitted during subscribe reaches checkRemainingAmount.
+        repository.getCart().subscribe { cart ->
+            checkRemainingAmount(cart)
+        }.dispose()
+    }
+
+    fun removeItemWithModifiers(itemId: Int, mods: List<CatalogModifier>) {
+        // Modifiers are compared as sets, ignoring order and repeats.
+        val cartItem = cartItems!!.firstOrNull { cartItem ->
+            cartItem.id == itemId && cartItem.modifiers.toSet() == mods.toSet()
+        } ?: return
+        removeCartItemUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                trackCartProduct(cartItem)
+            }
+
+            override fun onError(e: Throwable) {
+            }
+        }, RemoveCartItemUseCase.Params(cartItem))
+    }
+
+    fun resetItemQuantity(item: CartItem) {
+        removeCartItemUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                trackCartProduct(item)
+            }
+
+            override fun onError(e: Throwable) {
+            }
+        }, RemoveCartItemUseCase.Params(
+            item.copy(
+                quantity = 1.0
+            )
+        ))
+    }
+
+    fun deletePromoEvent(promoId: Int) {
+        viewState.showProgress(true)
+        deletePromoEventsUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                promoEvents = mapper.mapPromoEvents(response.promoLines)
+                viewState.setPromoEvents(promoEvents)
+                viewState.showProgress(false)
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showProgress(false)
+                viewState.showPromoError(e.message)
+            }
+        }, promoId)
+    }
+
+    fun removeCatalogItem(item: CatalogItemModel) {
+        val p = catalogItemModelMapper.toCartItem(item)
+        viewState.updateCatalogItem(item.id)
+        removeCartItemUseCase.execute(object : UseCaseCallback<Cart> {
+            override fun onSuccess(response: Cart) {
+                trackProduct(item.price, item.id, item.name)
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.updateCatalogItem(item.id)
+            }
+        }, RemoveCartItemUseCase.Params(p))
+    }
+
+    fun refreshCart() {
+        loadCartAndRefresh()
+    }
+
+    override fun onFirstViewAttach() {
+        // The cart is loaded and shown once, then later changes are observed, then the opening is
+        // reported to analytics.
+        super.onFirstViewAttach()
+        loadCartAndRefresh()
+        subscribeToCart()
+        updateCartCounter()
+    }
+}

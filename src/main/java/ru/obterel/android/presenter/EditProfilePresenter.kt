@@ -1,0 +1,178 @@
+package ru.obterel.android.presenter
+
+import android.text.TextUtils
+import callback.UseCaseCallback
+import domain.GetSettingsUseCase
+import domain.GetUserUseCase
+import domain.LogoutUserUseCase
+import domain.RemoveUserProfileUseCase
+import domain.UpdateProfileUseCase
+import entity.User
+import mapping.ProfileMapper
+import moxy.InjectViewState
+import ru.obterel.android.R
+import settings.Settings
+import ui.ProfileForm
+import util.AvatarLoader
+import view.EditProfileView
+import java.util.Date
+
+@InjectViewState
+class EditProfilePresenter(private val mapper: ProfileMapper, private val userUseCase: GetUserUseCase, private val updateProfileUseCase: UpdateProfileUseCase,
+                           private val logoutUserUseCase: LogoutUserUseCase, private val removeUserProfileUseCase: RemoveUserProfileUseCase,
+                           private val getSettingsUseCase: GetSettingsUseCase) : BasePresenter<EditProfileView>() {
+    /**
+     * Null until loadUser succeeds; setters using !! throw before then, while the others ignore
+     * the call.
+     */
+    private var profileForm: ProfileForm? = null
+
+    private fun loadSettings() {
+        getSettingsUseCase.execute(object : UseCaseCallback<Settings> {
+            override fun onSuccess(result: Settings) {
+                val bonusData = result.bonusCodes
+                // Bonus codes stay disabled when settings carry no bonus data or fail to load.
+                viewState.setBonusEnabled(bonusData?.isEnabled ?: false)
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.setBonusEnabled(false)
+            }
+        }, null)
+    }
+
+    private fun loadUser() {
+        viewState.showLoading(true)
+        userUseCase.execute(object : UseCaseCallback<User> {
+            override fun onSuccess(user: User) {
+
+                // The stored form is the same object passed to showProfile, so later setters edit
+                // what was shown.
+                profileForm = mapper.map(user)
+                viewState.showProfile(profileForm!!)
+                val date = profileForm!!.birthDate
+                // The birth date is shown separately, and only when the profile has one.
+                if (date != null) {
+                    viewState.showBirthDate(date)
+                }
+
+                viewState.showLoading(false)
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showLoading(false)
+                viewState.showError(e)
+            }
+        }, null)
+    }
+
+    private fun saveProfile() {
+        // An empty or badly formatted phone gives one message and skips the update.
+        if (TextUtils.isEmpty(profileForm!!.phone) || !AvatarLoader.isValidPhone(profileForm!!.phone)) {
+            viewState.showMessage(R.string.invalid_phone_number)
+            return
+        }
+        viewState.showSaving(true)
+        // Update params are built from the form as it is at the moment of saving.
+        updateProfileUseCase.execute(object : UseCaseCallback<User> {
+            override fun onSuccess(user: User) {
+                viewState.showSaving(false)
+                viewState.showProfileSaved()
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showFailure()
+                viewState.showSaving(false)
+            }
+        }, mapper.toUpdateParams(profileForm!!))
+    }
+
+    /**
+     * The date is always shown, but is stored only once the form has loaded.
+     */
+    fun setBirthDate(date: Date) {
+        if (profileForm != null) {
+            profileForm?.birthDate = date
+        }
+        viewState.showBirthDate(date)
+    }
+
+    fun logout() {
+        logoutUserUseCase.execute(object : UseCaseCallback<Boolean> {
+            override fun onSuccess(aBoolean: Boolean) {
+                // A false result means logout did not happen and shows the generic failure.
+                if (aBoolean) {
+                    viewState.openLoginScreen()
+                } else {
+                    viewState.showFailure()
+                }
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showError(e)
+            }
+        }, null)
+    }
+
+    fun setFirstName(s: String?) {
+        profileForm!!.firstName = s
+    }
+
+    fun setGender(result: Int) {
+        if (profileForm != null) {
+            profileForm?.gender = result
+        }
+    }
+
+    fun setLastName(s: String?) {
+        profileForm!!.lastName = s
+    }
+
+    fun setSubscribeEmail(subscribeEmail: Boolean) {
+        if (profileForm != null) {
+            profileForm?.subscribeEmail = subscribeEmail
+        }
+    }
+
+    fun setSubscribeSms(subscribeSms: Boolean) {
+        if (profileForm != null) {
+            profileForm?.subscribeSms = subscribeSms
+        }
+    }
+
+    fun removeProfile() {
+        removeUserProfileUseCase.execute(object : UseCaseCallback<Boolean> {
+            override fun onSuccess(t: Boolean) {
+                if (t) {
+                    viewState.closeProfile()
+                } else {
+                    viewState.showFailure()
+                }
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showError(e)
+            }
+        }, null)
+    }
+
+    fun onSaveClick() {
+        // Saving is blocked only when the form requires a birth date and none is set.
+        if (profileForm != null && profileForm!!.isBirthDateRequired && profileForm!!.birthDate == null) {
+            viewState.showMessage(R.string.birth_date_required)
+            return
+        }
+        saveProfile()
+    }
+
+    override fun onFirstViewAttach() {
+        super.onFirstViewAttach()
+        // Both loads start on the first attach only, not on later re-attaches.
+        loadUser()
+        loadSettings()
+    }
+
+    fun showChangePassword() {
+        viewState.openChangePassword()
+    }
+}

@@ -1,0 +1,191 @@
+package ru.obterel.android.presenter
+
+import callback.UseCaseCallback
+import checkout.GetPaymentTypeUseCase
+import checkout.RepeatOrderUseCase
+import converter.DeliveryPointMapper
+import entity.AddressChangeType
+import entity.CartGroup
+import entity.CartItem
+import entity.Order
+import entity.Order.OrderItem
+import entity.OrderItemsResult
+import entity.PaymentMethod
+import mapping.AdditionalsMapper
+import mapping.ProductMapper
+import moxy.InjectViewState
+import orders.GetOrderByIdUseCase
+import payment.PaymentTypeResult
+import ui.CartGroupItem
+import ui.DeliveryPointItem
+import ui.ProductItem
+import view.FinishedOrderView
+
+@InjectViewState
+class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCase, private val repeatUseCase: RepeatOrderUseCase,
+                             private val additionalsMapper: AdditionalsMapper, private val productMapper: ProductMapper,
+                             private val getPaymentType: GetPaymentTypeUseCase) : BasePresenter<FinishedOrderView>() {
+
+    /**
+     * 0 means unset; rateOrder ignores ids that are not above zero.
+     */
+    private var orderId: Int = 0
+    private var order: Order? = null
+
+    /**
+     * Products matched against when repeatOrder removes items; starts empty.
+     */
+    private  var items: List<CartItem> = ArrayList()
+    /**
+     * Stays UNDEFINED until loadPaymentType succeeds, so showOnlinePayment does nothing before
+     * then.
+     */
+    private var paymentMethod = PaymentMethod.Type.UNDEFINED
+
+    /**
+     * Repeats each gift once per unit: quantity 3 gives three identical entries, quantity 0 gives
+     * none.
+     */
+    private fun toGiftItems(gifts: List<OrderItem>): List<ProductItem> {
+        val items: MutableList<OrderItem> = ArrayList()
+        for (item in gifts) {
+            var i = 0
+            val size = item.quantity.toInt()
+            while (i < size) {
+                items.add(item)
+                i++
+            }
+        }
+        return productMapper.map(items)
+    }
+
+    private fun loadPaymentType(order: Order) {
+        getPaymentType.execute(object : UseCaseCallback<PaymentTypeResult> {
+            override fun onSuccess(paymentType: PaymentTypeResult) {
+                paymentMethod = paymentType.paymentMethod
+                if (paymentType.paymentMethod == PaymentMethod.Type.ONLINE && order.isPayable) {
+                    viewState.showOnlinePaymentButton()
+                }
+            }
+
+            // Errors are ignored; the payment button stays hidden and the method keeps its
+            // previous value.
+            override fun onError(e: Throwable) {}
+        }, null)
+    }
+
+    private fun loadOrder() {
+        viewState.showLoading(true)
+        getOrderByIdUseCase.execute(object : UseCaseCallback<Order> {
+            override fun onSuccess(order: Order) {
+                this@FinishedOrderPresenter.order = order
+
+                val paid: MutableList<OrderItem> = ArrayList()
+                for (e in order.items) {
+                    // isExcluded may be null; null and false both keep the item.
+                    if (e.isExcluded != true) {
+                        paid.add(e)
+                    }
+                }
+                val orderItems: MutableList<OrderItem> = ArrayList()
+                val gifts: MutableList<OrderItem> = ArrayList()
+                // Gifts are split out so they are listed apart from the ordered products.
+                for (item in paid) {
+                    if (!item.isGift) {
+                        orderItems.add(item)
+                    } else {
+                        gifts.add(item)
+                    }
+                }
+                val gifts1 = gifts
+                viewState.showOrder(order, productMapper.map(orderItems))
+                viewState.showGifts(toGiftItems(gifts1))
+                viewState.showLoading(false)
+                // Payment type is requested after the order arrives because the button also needs
+                // order.isPayable.
+                loadPaymentType(order)
+                showCartItems(order.cartGroups)
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showError(e)
+                viewState.showLoading(false)
+            }
+        }, GetOrderByIdUseCase.Params(orderId, true, true))
+    }
+
+    private fun showCartItems(items: List<CartGroup>?) {
+        val groupItemList: List<CartGroupItem> = additionalsMapper.mapCartGroups(items)
+        viewState.showCartGroups(groupItemList)
+    }
+
+    fun setOrderId(orderId: Int) {
+        this.orderId = orderId
+    }
+
+    fun repeatOrder(isReplaceCart: Boolean, isRemoveItems: Boolean = false) {
+        viewState.showLoading(false)
+        // Does nothing until the order has loaded.
+        val orderItem = order ?: return
+        // Works on a copy so items can be removed while the original list is iterated.
+        val list = ArrayList(orderItem.items)
+        if (isRemoveItems) {
+            for (item in orderItem.items) {
+                for (iitem in items) {
+                    if (item.productId == iitem.productId) {
+                        list.remove(item)
+                    }
+                }
+
+            }
+            // Replaces the items on the stored order, so later repeats start from the reduced
+            // list.
+            orderItem.items = list
+        }
+        repeatUseCase.execute(object : UseCaseCallback<OrderItemsResult> {
+            override fun onSuccess(model: OrderItemsResult) {
+                viewState.showLoading(false)
+                val result = model.items
+                // Delivery points appear only when the result is non-empty; onOrderRepeated is
+                // called either way.
+                if (result != null && !result.isEmpty()) {
+                    val deliveryPointItemList = ArrayList<DeliveryPointItem>(result.size)
+                    for (point in result) {
+                        deliveryPointItemList.add(DeliveryPointMapper.map(point))
+                    }
+                    viewState.showDeliveryPoints(deliveryPointItemList)
+                }
+                viewState.onOrderRepeated()
+            }
+
+            override fun onError(e: Throwable) {
+                viewState.showLoading(false)
+                viewState.showError(e)
+            }
+        }, RepeatOrderUseCase.Params(isReplaceCart, orderItem.id.toString(), addressChangeType = AddressChangeType.REMOVE)
+        )
+    }
+
+    fun showOnlinePayment() {
+        val orderItem = order ?: return
+        // Identity comparison is enough because enum constants are singletons.
+        if (PaymentMethod.Type.ONLINE === paymentMethod) {
+            val id = orderItem.id
+            val rating = orderItem.rating
+            val value = orderItem.comment?.text
+            // A missing comment is passed as an empty string.
+            viewState.showOnlinePaymentScreen(id, rating, value ?: "", true)
+        }
+    }
+
+    fun rateOrder(rating: Float) {
+        if (orderId > 0) {
+            viewState.sendRating(orderId, rating)
+        }
+    }
+
+    override fun onFirstViewAttach() {
+        super.onFirstViewAttach()
+        loadOrder()
+    }
+}

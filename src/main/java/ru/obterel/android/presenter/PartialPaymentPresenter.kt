@@ -1,0 +1,45 @@
+package ru.obterel.android.presenter
+
+import moxy.InjectViewState
+import ru.obterel.android.view.dialog.PartialPaymentDialog
+
+@InjectViewState
+class PartialPaymentPresenter : BasePresenter<BaseView>() {
+
+    /**
+     * Until setModel is called, every getter returns 0.
+     */
+    private var model: PartialPaymentDialog.PartialPaymentModel? = null
+    private var selectedValue: Int = 0
+
+    fun setModel(model: PartialPaymentDialog.PartialPaymentModel) {
+        this.model = model
+        // The selection starts from the model's chosen bonuses and then changes only through
+        // setSelectedValue.
+        selectedValue = model.chosenBonuses
+    }
+
+    fun getStep(): Int {
+        return model?.userBonuses ?: 0
+    }
+
+    fun getSelectedValue(): Int {
+        return selectedValue
+    }
+
+    fun setSelectedValue(value: Int) {
+        selectedValue = value
+    }
+
+    fun getMinAmount(): Int {
+        return model?.maxBonusPoints ?: 0
+    }
+
+    fun getMaxAmount(): Int {
+        return model?.maxPaymentPercent ?: 0
+    }
+
+    fun getRatio(): Float {
+        return model?.orderPrice ?: 0f
+    }
+}

@@ -1,0 +1,15 @@
+package ru.obterel.android.presenter
+
+import views.SmsCodeViewState
+import moxy.MvpView
+import moxy.ViewStateProvider
+import moxy.viewstate.MvpViewState
+
+/**
+ * Gives Moxy a new SmsCodeViewState for this presenter.
+ */
+class SmsCodePresenterViewStateProvider : ViewStateProvider() {
+
+    override fun getViewState(): MvpViewState<out MvpView> = SmsCodeViewState()
+
+}

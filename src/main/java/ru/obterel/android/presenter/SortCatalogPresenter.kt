@@ -1,0 +1,57 @@
+package ru.obterel.android.presenter
+
+import views.SortCatalogView
+import catalog.CatalogSortModel
+import catalog.SendSortCatalogUseCase
+import models.Settings2
+import usecases.UseCaseCallback
+import moxy.InjectViewState
+
+@InjectViewState
+class SortCatalogPresenter(
+    private val sendSortCatalogUseCase: SendSortCatalogUseCase,
+    private val catalogSortModel: CatalogSortModel
+) : BasePresenter<SortCatalogView>() {
+
+    override fun onFirstViewAttach() {
+        super.onFirstViewAttach()
+        // Sort options load once, on the first view attach.
+        loadSortOptions()
+    }
+
+    fun loadSortOptions() {
+        catalogSortModel.execute(
+            object : UseCaseCallback<Pair<List<Settings2>, Settings2>> {
+                // The pair holds the option list and a single option, passed to the view in that
+                // order.
+                override fun onSuccess(result: Pair<List<Settings2>, Settings2>) {
+                    viewState.showSortOptions(result.first, result.second)
+                }
+
+                override fun onError(e: Throwable) {
+                    // The message may be null and is passed through as it is.
+                    viewState.showErrorMessage(e.message)
+                }
+            },
+            null
+        )
+    }
+
+    fun selectSort(sort: Settings2) {
+        sendSortCatalogUseCase.execute(
+            object : UseCaseCallback<Boolean> {
+                // The Boolean result is ignored, and any success counts as the sort being applied.
+                override fun onSuccess(t: Boolean) {
+                    viewState.showSortApplied()
+                }
+
+                override fun onError(e: Throwable) {
+                    viewState.showErrorMessage(e.message)
+                }
+
+            },
+            sort
+        )
+    }
+
+}

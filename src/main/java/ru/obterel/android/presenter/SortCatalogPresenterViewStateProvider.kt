@@ -1,0 +1,15 @@
+package ru.obterel.android.presenter
+
+import views.SortCatalogViewState
+import moxy.MvpView
+import moxy.ViewStateProvider
+import moxy.viewstate.MvpViewState
+
+/**
+ * Gives Moxy a new SortCatalogViewState for this presenter.
+ */
+class SortCatalogPresenterViewStateProvider : ViewStateProvider() {
+
+    override fun getViewState(): MvpViewState<out MvpView> = SortCatalogViewState()
+
+}

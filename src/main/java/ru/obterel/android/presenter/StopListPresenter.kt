@@ -1,0 +1,166 @@
+package ru.obterel.android.presenter
+
+import orders.ApprovalIngredientChangeUseCase
+import orders.GetLastObtainedCartUseCase
+import orders.RemoveStopListItemsUseCase
+import views.StopListView
+import models.Cart
+import models.CartItem
+import api.ServiceException
+import usecases.UseCaseCallback
+import logging.ErrorLogger
+import stoplist.DeliveryPointItem
+import moxy.InjectViewState
+
+@InjectViewState
+class StopListPresenter(
+    private val getLastObtainedCartUseCase: GetLastObtainedCartUseCase,
+    private val removeStopListItemsUseCase: RemoveStopListItemsUseCase,
+    private val approvalIngredientChangeUseCase: ApprovalIngredientChangeUseCase
+) : BasePresenter<StopListView>() {
+
+    /**
+     * Filled only in onFirstViewAttach. This is the list that removeStopListItems sends.
+     */
+    private val stopItems = mutableListOf<CartItem>()
+    private var argsItems: List<DeliveryPointItem>? = null
+    private lateinit var title: String
+    private lateinit var confirmText: String
+    private lateinit var cancelText: String
+
+    /**
+     * If this is never called, argsItems stays null and the lateinit texts are never read.
+     */
+    fun setArgs(
+        title: String,
+        items: List<DeliveryPointItem>,
+        confirmText: String,
+        cancelText: String
+    ) {
+        this.title = title
+        this.argsItems = items
+        this.confirmText = confirmText
+        this.cancelText = cancelText
+    }
+
+    override fun onFirstViewAttach() {
+        super.onFirstViewAttach()
+        getLastObtainedCartUseCase.execute(
+            object : UseCaseCallback<Cart> {
+                override fun onSuccess(cart: Cart) {
+                    // The local copy lets the mutable property be smart-cast to non-null.
+                    val argsItems = argsItems
+                    if (argsItems != null) {
+                        val result = mutableListOf<CartItem>()
+                        for (argItem in argsItems) {
+                            // A cart item matches on product id and variant, and the first match
+                            // wins. Arguments with no match in the cart are dropped.
+                            val combined = cart.items().firstOrNull { it -> argItem.productId() == it.productId() && it.hasVariant(argItem.variant()) }
+                            if (combined != null) {
+                                result.add(combined)
+                            }
+                        }
+                        viewState.showStopListDialog(
+                            result,
+                            title,
+                            confirmText,
+                            cancelText
+                        )
+                        return
+                    }
+
+                    // A null stopLimit means no limit. Only items whose quantity is above their
+                    // limit are collected.
+                    for (cartItem in cart.items()) {
+                        val stopLimit = cartItem.stopLimit()
+                        if (stopLimit != null && cartItem.quantity() > stopLimit) {
+                            stopItems.add(cartItem)
+                        }
+                    }
+
+                    // Items over their stop limit take priority, and the ingredient check runs
+                    // only when there are none.
+                    if (stopItems.size > 0) {
+                        viewState.showStopItems(stopItems)
+                        return
+                    }
+
+                    // Stops at the first unapproved ingredient used by any cart item, so stopItems
+                    // holds only that ingredient's items.
+                    for (ingredient in cart.ingredients()) {
+                        if (ingredient.isApproved()) continue
+                        for (cartItem in cart.items()) {
+                            if (cartItem.ingredientIds().contains(ingredient.ingredientId())) {
+                                stopItems.add(cartItem)
+                            }
+                        }
+
+                        if (stopItems.size > 0) {
+                            viewState.showIngredientChange(
+                                stopItems,
+                                ingredient
+                            )
+                            break
+                        }
+                    }
+                }
+
+                override fun onError(e: Throwable) {
+                    viewState.showLoading(false)
+                    ErrorLogger.log(e)
+                    viewState.showGenericError()
+                }
+
+            },
+            null
+        )
+    }
+
+    fun removeStopListItems(
+        shouldNavigate: Boolean,
+        isRemoveAllItems: Boolean
+    ) {
+        viewState.showLoading(true)
+        removeStopListItemsUseCase.execute(
+            object : UseCaseCallback<Cart> {
+                override fun onSuccess(t: Cart) {
+                    viewState.showLoading(false)
+                    viewState.showRemoveResult(shouldNavigate)
+                }
+
+                override fun onError(e: Throwable) {
+                    viewState.showLoading(false)
+                    ErrorLogger.log(e)
+                    viewState.showGenericError()
+                }
+
+            },
+            RemoveStopListItemsUseCase.Params(stopItems, isRemoveAllItems)
+        )
+    }
+
+    fun approveIngredientChange(id: Int) {
+        viewState.showLoading(true)
+        approvalIngredientChangeUseCase.execute(
+            object : UseCaseCallback<Cart> {
+                override fun onSuccess(cart: Cart) {
+                    viewState.showLoading(false)
+                    viewState.showRemoveResult(false)
+                }
+
+                override fun onError(e: Throwable) {
+                    viewState.showLoading(false)
+                    // A ServiceException is shown with its own error. Anything else gets the
+                    // generic message.
+                    if (e is ServiceException) {
+                        viewState.showError(e)
+                        return
+                    }
+                    viewState.showGenericError()
+                }
+
+            },
+            id
+        )
+    }
+}

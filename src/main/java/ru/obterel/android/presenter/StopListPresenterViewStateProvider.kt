@@ -1,0 +1,15 @@
+package ru.obterel.android.presenter
+
+import views.StopListViewState
+import moxy.MvpView
+import moxy.ViewStateProvider
+import moxy.viewstate.MvpViewState
+
+/**
+ * Gives Moxy a new StopListViewState for this presenter.
+ */
+class StopListPresenterViewStateProvider : ViewStateProvider() {
+
+    override fun getViewState(): MvpViewState<out MvpView> = StopListViewState()
+
+}

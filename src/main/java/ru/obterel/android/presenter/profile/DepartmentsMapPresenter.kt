@@ -1,0 +1,116 @@
+package ru.obterel.android.presenter.profile
+
+import city.GetCurrentCityUseCase
+import domain.City
+import geolocation.GetCurrentLocationUseCase
+import location.DomainLocation
+import moxy.InjectViewState
+import mvpview.DepartmentsMapView
+import ru.obterel.android.presenter.BasePresenter
+import uimodel.DepartmentInfoModel
+import usecase.UseCaseCallback
+
+/**
+ * Centres the map on the device location first. If that fails it uses the current city, and if
+ * that also fails it uses the first department.
+ */
+@InjectViewState
+class DepartmentsMapPresenter(
+    private val currentLocationUseCase: GetCurrentLocationUseCase,
+    private val currentCityUseCase: GetCurrentCityUseCase
+) : BasePresenter<DepartmentsMapView>() {
+    private var currentLocation: DomainLocation? = null
+    private var selectedDepartment: DepartmentInfoModel? = null
+    private var departments: List<DepartmentInfoModel> = emptyList()
+
+    /**
+     * On success it centres on the city. On failure it resets currentLocation to the default and,
+     * if departments is empty, leaves the camera where it was.
+     */
+    private fun loadCurrentCity() {
+        currentCityUseCase.execute(object : UseCaseCallback<City> {
+            override fun onSuccess(t: City) {
+                viewState.moveCamera(t.latitude, t.longitude, DEFAULT_MAP_ZOOM)
+                viewState.showLoading(false)
+            }
+
+            override fun onError(e: Throwable) {
+                currentLocation = DomainLocation.createDefault()
+                viewState.showLoading(false)
+                val department: DepartmentInfoModel = departments.firstOrNull() ?: return
+                viewState.moveCamera(department.latitude, department.longitude, DEFAULT_MAP_ZOOM)
+            }
+        }, null)
+    }
+
+    /**
+     * A location error falls through to the city lookup, which then clears loading.
+     */
+    private fun loadCurrentLocation() {
+        viewState.showLoading(true)
+        currentLocationUseCase.execute(object : UseCaseCallback<DomainLocation> {
+            override fun onSuccess(domainLocation: DomainLocation) {
+                currentLocation = domainLocation
+                viewState.moveCamera(
+                    domainLocation.latitude,
+                    domainLocation.longitude,
+                    DEFAULT_MAP_ZOOM
+                )
+                viewState.showLoading(false)
+            }
+
+            override fun onError(e: Throwable) {
+                currentLocation = DomainLocation.createDefault()
+                loadCurrentCity()
+            }
+        }, null)
+    }
+
+    /**
+     * An empty list draws no markers; -1 means no department is selected.
+     */
+    private fun showDepartments(departmentsInfo: List<DepartmentInfoModel>) {
+        if (departmentsInfo.isEmpty()) {
+            return
+        }
+        viewState.showDepartmentMarkers(departmentsInfo, -1)
+    }
+
+    /**
+     * Null clears the selection and recentres on the city at zoom 11. Otherwise it zooms to 14 on
+     * the chosen department.
+     */
+    fun selectDepartment(departmentInfo: DepartmentInfoModel?) {
+        selectedDepartment = departmentInfo
+        viewState.showDepartmentMarkers(departments, selectedDepartment?.id)
+        if (selectedDepartment == null) {
+            loadCurrentCity()
+        } else {
+            viewState.moveCamera(
+                departmentInfo?.latitude,
+                selectedDepartment?.longitude,
+                SELECTED_DEPARTMENT_MAP_ZOOM
+            )
+        }
+        viewState.showSelectedDepartment(selectedDepartment)
+    }
+
+    /**
+     * Only stores the list. Markers drawn on first attach use whatever was set before that.
+     */
+    fun setDepartments(departmentInfo: List<DepartmentInfoModel>) {
+        departments = departmentInfo
+    }
+
+    override fun onFirstViewAttach() {
+        super.onFirstViewAttach()
+        showDepartments(departments)
+        loadCurrentLocation()
+    }
+
+    companion object {
+        private val TAG = "mTAG " + DepartmentsMapPresenter::class.java.simpleName
+        private const val DEFAULT_MAP_ZOOM = 11.0f
+        private const val SELECTED_DEPARTMENT_MAP_ZOOM = 14.0f
+    }
+}

@@ -1,0 +1,131 @@
+package ru.obterel.android.view.activity
+
+import android.os.Bundle
+import android.view.View
+import base.BaseFragment
+import base.viewBinding
+import components.DaggerSelectCityInjector
+import components.SelectCityInjector
+import databinding.FragmentSelectDeliveryFlowBinding
+import di.HasComponent
+import javax.inject.Inject
+import modules.SelectDeliveryFlowModule
+import moxy.presenter.InjectPresenter
+import moxy.presenter.ProvidePresenter
+import navigation.Holder
+import navigation.Router
+import ru.obterel.android.NavigationScreens
+import ru.obterel.android.R
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.presenter.select_city.SelectDeliveryFlowPresenter
+import views.SelectDeliveryFlowView
+
+public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCityInjector>, SelectDeliveryFlowView {
+    private val binding: FragmentSelectDeliveryFlowBinding by viewBinding(FragmentSelectDeliveryFlowBinding::bind)
+
+    private var component: SelectCityInjector? = null
+
+    @Inject
+    public lateinit var appCache: AppCache
+
+    @Inject
+    public override lateinit var router: Router
+
+    @Inject
+    public override lateinit var holder: Holder
+
+    @InjectPresenter
+    public lateinit var presenter: SelectDeliveryFlowPresenter
+
+    public override val layoutId: Int
+        get() {
+            return R.layout.fragment_with_progress
+        }
+
+    public override val containerId: Int
+        get() {
+            return R.id.container
+        }
+
+    private fun createComponent() {
+        component = DaggerSelectCityInjector.builder()
+            .appComponent(appComponent())
+            .activityComponent(activityComponent())
+            .selectDeliveryFlowModule(SelectDeliveryFlowModule(this))
+            .build()
+    }
+
+    public override fun getComponent(): SelectCityInjector {
+        // Throws if called before onCreate has built the component.
+        return component!!
+    }
+
+    /**
+     * createPresenter hands the injected presenter to Moxy, so the component must inject before
+     * super.onCreate.
+     */
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        createComponent()
+        component!!.inject(this)
+
+        super.onCreate(savedInstanceState)
+
+        appCache.refresh()
+
+        // Runs only on first creation, so restoring from saved state does not navigate or reload
+        // again.
+        if (savedInstanceState == null) {
+            if (appCache.hasCity()) {
+                openDeliveryScreen()
+            } else {
+                presenter.loadDeliveryOptions()
+            }
+        }
+    }
+
+    public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Retry repeats the same delivery-options load as the first attempt.
+        binding.loadingLayout.retryButton.setOnClickListener { proceed() }
+    }
+
+    public override fun setLoadingVisible(visible: Boolean) {
+        binding.loadingLayout.root.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    public override fun setErrorVisible(visible: Boolean) {
+        binding.errorLayout.root.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    public override fun openDeliveryScreen() {
+        // requireArguments throws when the fragment was not built by newInstance. A missing key
+        // reads as false.
+        val canBack = requireArguments().getBoolean("pro.arora.mobile.sushishef.extra.NAVIGATION.CAN_BACK")
+        router.navigateTo(NavigationScreens.deliveryScreen(canBack, replaceRoot = false))
+    }
+
+    public override fun openNextScreen() {
+        router.navigateTo(NavigationScreens.nextScreen(null))
+    }
+
+    @ProvidePresenter
+    public fun createPresenter(): SelectDeliveryFlowPresenter {
+        return presenter
+    }
+
+    public fun proceed() {
+        presenter.loadDeliveryOptions()
+    }
+
+    public companion object {
+        public fun newInstance(canBack: Boolean): SelectDeliveryFlowFragment {
+            val fragment = SelectDeliveryFlowFragment()
+
+            val args = Bundle()
+            args.putBoolean("pro.arora.mobile.sushishef.extra.NAVIGATION.CAN_BACK", canBack)
+            fragment.arguments = args
+
+            return fragment
+        }
+    }
+}

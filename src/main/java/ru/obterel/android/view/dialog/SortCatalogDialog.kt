@@ -1,0 +1,73 @@
+package ru.obterel.android.view.dialog
+
+import Aa.SortCatalogView
+import Ca.SortCatalogAdapter
+import N9.Settings2
+import Ka.BaseMvpDialog
+import Ka.viewBinding
+import android.os.Bundle
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import moxy.presenter.InjectPresenter
+import moxy.presenter.ProvidePresenter
+import ru.obterel.android.R
+import ru.obterel.android.presenter.SortCatalogPresenter
+import s9.SortCatalogBinding
+import u9.AppComponent3
+
+class SortCatalogDialog : BaseMvpDialog(), SortCatalogView {
+
+    private val binding by viewBinding(SortCatalogBinding::bind)
+
+    @InjectPresenter
+    lateinit var presenter: SortCatalogPresenter
+
+    /**
+     * The presenter is read only when an item is clicked, after Moxy has bound it.
+     */
+    private val sortAdapter = SortCatalogAdapter { sortModel -> presenter.selectSort(sortModel) }
+
+    override fun getLayoutRes(): Int = R.layout.sort_catalog_view
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Injection is skipped, not failed, when the component is not available.
+        if (hasComponent(AppComponent3::class.java)) {
+            getComponent(AppComponent3::class.java).inject(this)
+        }
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        setupRecycler()
+    }
+
+    override fun showSortList(sortList: List<Settings2>, currentSortModel: Settings2) {
+        // The current model is passed so the adapter can mark the selected option.
+        sortAdapter.setItems(sortList, currentSortModel)
+    }
+
+    private fun setupRecycler() {
+        // Reads the delegate once for both assignments.
+        val binding = this.binding
+
+        binding.sortCatalogRecycler.adapter = sortAdapter
+        binding.sortCatalogRecycler.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
+    }
+
+    /**
+     * Called from the view interface to close the dialog, for example after a selection.
+     */
+    override fun closeDialog() {
+        dismiss()
+    }
+
+    @ProvidePresenter
+    fun createPresenter(): SortCatalogPresenter = presenter
+
+    companion object {
+
+        fun newInstance(): SortCatalogDialog = SortCatalogDialog()
+    }
+}

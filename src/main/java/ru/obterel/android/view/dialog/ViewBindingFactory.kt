@@ -1,0 +1,9 @@
+package ru.obterel.android.view.dialog
+
+import android.view.View
+import databinding.FragmentSearchDishBinding
+
+/**
+ * Wraps the generated bind so viewBinding gets a plain View-to-binding function.
+ */
+object ViewBindingFactory : (View) -> FragmentSearchDishBinding by (FragmentSearchDishBinding::bind)

@@ -1,0 +1,128 @@
+package ru.obterel.android.view.fragment
+
+import views.Applicable
+import adapters.GiftAdapter
+import adapters.PickerGiftAdapter
+import adapters.QuantityChangeGift
+import ui.BaseFragment2
+import ui.viewBinding
+import containers.GiftTypeParent
+import contract.GiftTypeView
+import android.os.Bundle
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.ListAdapter
+import model.PromoEventModel
+import moxy.presenter.InjectPresenter
+import moxy.presenter.ProvidePresenter
+import ru.obterel.android.R
+import ru.obterel.android.presenter.GiftTypePresenter
+import databinding.FragmentGiftTypeBinding
+import entity.Gift
+import di.AppComponent3
+
+/**
+ * Фрагмент со списком подарков для выбора
+ */
+class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
+
+    /**
+     * Moxy sets this field through the generated binder; createPresenter returns it after it was
+     * filled by injection.
+     */
+    @InjectPresenter
+    lateinit var presenter: GiftTypePresenter
+
+    private var promoEvent: PromoEventModel? = null
+
+    private val binding: FragmentGiftTypeBinding by viewBinding(FragmentGiftTypeBinding::bind)
+
+    /**
+     * Chosen once, on first use. Event type id 1 gets the picker adapter; any other id, or no
+     * event, gets the quantity adapter.
+     */
+    private val adapter: ListAdapter<Gift, *> by lazy {
+        // event type 1 shows the gift picker
+        promoEvent?.eventType?.id?.let {
+            if (it == 1) PickerGiftAdapter(PickerChangeHandler(
+                presenter)) else GiftAdapter(QuantityChangeHandler(presenter))
+        } ?: GiftAdapter(QuantityChangeHandler(presenter))
+    }
+
+    @ProvidePresenter
+    fun createPresenter(): GiftTypePresenter = presenter.apply {
+        promoEvent?.let { applyPromoEvent(it) }
+    }
+
+    override fun getLayoutRes(): Int = R.layout.fragment_gift_type
+
+    override fun apply() {
+        presenter.submit()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Injection runs before super.onCreate so the presenter field is already set when
+        // createPresenter reads it.
+        component(AppComponent3::class.java).inject(this)
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupRecycler()
+    }
+
+    private fun setupRecycler(){
+        with(binding){
+            with(recycler) {
+                layoutManager = LinearLayoutManager(requireContext(),  LinearLayoutManager.VERTICAL, false)
+                adapter = this@GiftTypeFragment.adapter
+                setHasFixedSize(true)
+                isNestedScrollingEnabled = false
+            }
+        }
+    }
+
+    override fun showGifts(gifts: List<Gift>) {
+        // Passes a new list each time, because ListAdapter skips diffing when it is handed the
+        // same list instance it already holds.
+        adapter.submitList(gifts.toMutableList())
+    }
+
+    /**
+     * Does nothing when the parent fragment is absent or is not a GiftTypeParent.
+     */
+    override fun notifyParentClosed() {
+        (parentFragment as? GiftTypeParent)?.onClosed()
+    }
+
+    private class QuantityChangeHandler(private val presenter: GiftTypePresenter) : (Any) -> Unit {
+        /**
+         * The adapter must pass a QuantityChangeGift; any other type fails the cast with
+         * ClassCastException.
+         */
+        override fun invoke(p1: Any) = changeQuantity(p1 as QuantityChangeGift)
+
+        private fun changeQuantity(change: QuantityChangeGift) {
+            presenter.quantityChangeGift(change)
+        }
+    }
+
+    private class PickerChangeHandler(private val presenter: GiftTypePresenter) : (Any) -> Unit {
+        /**
+         * The picker adapter must pass the Int position that changed state.
+         */
+        override fun invoke(p1: Any) = changeState(p1 as Int)
+
+        private fun changeState(pos: Int) {
+            presenter.pickerChangeState(pos)
+        }
+    }
+
+    companion object Factory {
+        fun newInstance(promoEventModel: PromoEventModel?): GiftTypeFragment =
+            GiftTypeFragment().also {
+                it.promoEvent = promoEventModel
+            }
+    }
+}

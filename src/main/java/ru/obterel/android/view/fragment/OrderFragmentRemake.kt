@@ -1,0 +1,756 @@
+package ru.obterel.android.view.fragment
+
+import B1.p_2
+import adapter.AdditionalAdapter
+import adapter.RatingScore
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.content.res.ColorStateList
+import android.graphics.drawable.GradientDrawable
+import android.os.Build
+import android.os.Bundle
+import android.telecom.TelecomManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.net.toUri
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.LinearLayoutManager
+import base.BaseFragment
+import cart.CartInfoModel
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.yandex.mapkit.mapview.MapView
+import delegate.viewBinding
+import dev.chrisbanes.insetter.applyInsetter
+import di.AppComponent3
+import dialog.EnablePushDialog
+import dialog.NewUpdateHomeDialog
+import dialog.RepeatOrderDialog
+import entity.Order
+import ext.dp
+import ext.hide
+import ext.show
+import moxy.presenter.InjectPresenter
+import moxy.presenter.ProvidePresenter
+import orders.OrderView
+import orders.StatusAdapter
+import ru.cloudtips.sdk.CloudTipsSDK
+import ru.cloudtips.sdk.TipsConfiguration
+import ru.cloudtips.sdk.TipsData
+import ru.obterel.android.CourierPositionActivity
+import ru.obterel.android.R
+import ru.obterel.android.Screens
+import ru.obterel.android.databinding.FragmentOrderRemakeBinding
+import ru.obterel.android.model.AdditionalProductModel
+import ru.obterel.android.model.DeliveryPointItem
+import ru.obterel.android.model.DeliveryType
+import ru.obterel.android.model.ItemInfo
+import ru.obterel.android.model.NotificationState
+import ru.obterel.android.model.OrderProductModel
+import ru.obterel.android.presenter.OrderPresenter
+import ru.obterel.android.view.dialog.CancelOrderDialog
+import ru.obterel.android.view.dialog.CartItemDialog
+import ru.obterel.android.view.dialog.SearchDishDialog
+import ru.obterel.android.view.dialog.StopListNewDialog
+import util.ColorPalette
+import util.DateFormatter
+import util.OrderStatusFormatter
+import util.PriceFormatter
+import util.UpdateNotices
+import java.util.Date
+import javax.inject.Inject
+import kotlin.math.roundToInt
+
+class OrderFragmentRemake : BaseFragment(), OrderView {
+
+    @InjectPresenter
+    lateinit var presenter: OrderPresenter
+
+    @Inject
+    lateinit var router: p_2
+
+    @Inject
+    lateinit var featureDependency: ColorPalette
+
+    override fun getLayoutResId() = R.layout.fragment_order_remake
+
+    private var notificationPermissionLauncher: ActivityResultLauncher<String>? = null
+
+    private val productAdapter by lazy { RatingScore(::onProductClick) }
+    private val statusAdapter by lazy { StatusAdapter() }
+    private val additionalAdapter by lazy { AdditionalAdapter() }
+
+    private val binding by viewBinding(FragmentOrderRemakeBinding::bind)
+
+    companion object Factory {
+        // A null orderId leaves the key out of the bundle, and providePresenter then reads
+        // Int.MIN_VALUE as the id.
+        fun create(orderId: Int?): OrderFragmentRemake {
+            val args = Bundle().apply {
+                if (orderId != null) {
+                    putInt("orderId", orderId)
+                }
+            }
+
+            val fragment = OrderFragmentRemake()
+            fragment.arguments = args
+            return fragment
+        }
+    }
+
+    /**
+     * Passed to RatingScore as a method reference, so every product row opens the same cart-item
+     * dialog.
+     */
+    private fun onProductClick(product: OrderProductModel) {
+        showProductDialog(product)
+    }
+
+    private fun onRepeatOrderClick(view: View) {
+        val dialog = RepeatOrderDialog.create()
+
+        dialog.show(childFragmentManager, "repeat_order")
+        // The listener is registered after show() and is tied to viewLifecycleOwner, so it goes
+        // away with the view. A later registration for the same key replaces it.
+        childFragmentManager.setFragmentResultListener(
+            "repeat_order",
+            viewLifecycleOwner,
+        ) { requestKey, result ->
+            onRepeatOrderResult(requestKey, result)
+        }
+    }
+
+    private fun onRepeatOrderResult(requestKey: String, result: Bundle) {
+        if (requestKey === "repeat_order") {
+            // A missing key reads as 2, and only 1 counts as yes, so a dismissed dialog never
+            // repeats the order.
+            val isYes = result.getInt("repeat_order", 2) == 1
+            if (isYes) {
+                presenter.repeatOrder(
+                    true,
+                )
+            }
+        }
+    }
+
+    private fun formatDate(date: Date): String {
+        return DateFormatter.format(DateFormatter.DateFormat2.DATE_FULL_DATE_WITH_TIME, date)
+    }
+
+    private fun registerPermissionLauncher() {
+        notificationPermissionLauncher = registerForActivityResult(
+            ActivityResultContracts.RequestPermission(),
+        ) { isGranted ->
+            onPermissionResult(isGranted)
+        }
+    }
+
+    /**
+     * Both branches set the flag. Only a denial also reaches the presenter, and it always passes
+     * false.
+     */
+    private fun onPermissionResult(isGranted: Boolean) {
+        if (isGranted) {
+            appPreferences.setFlag(true)
+            return
+        }
+
+        appPreferences.setFlag(true)
+
+        presenter.setPushNotificationsEnabled(
+            isGranted,
+        )
+    }
+
+    private fun getAdditionalAdapter(): AdditionalAdapter {
+        return additionalAdapter
+    }
+
+    private fun getStatusAdapter(): StatusAdapter {
+        return statusAdapter
+    }
+
+    private fun getProductAdapter(): RatingScore {
+        return productAdapter
+    }
+
+    private fun bindOrderActions(order: Order) {
+        binding.orderCancelButton.setOnClickListener { onCancelOrderClick(order, it) }
+        binding.orderContactButton.setOnClickListener { onContactClick(order, it) }
+    }
+
+    private fun onCancelOrderClick(order: Order, v: View) {
+        val orderId = order.id
+        val number = order.total
+        val bonusPaymentAmount = order.contact?.phone ?: ""
+
+        CancelOrderDialog
+            .newInstance(
+                orderId,
+                number,
+                bonusPaymentAmount,
+                false,
+            )
+            .show(childFragmentManager, "cancel_order")
+    }
+
+    private fun onContactClick(order: Order, v: View) {
+        val phoneNumber = order.contact?.phone
+
+        // A null or blank phone makes the click do nothing. This matches showOrder, which hides
+        // the button in the same case.
+        if (phoneNumber != null && phoneNumber.isNotBlank()) {
+            val uri = "tel:$phoneNumber"
+            // ACTION_DIAL only prefills the dialer, so it needs no call permission.
+            val intent = Intent(Intent.ACTION_DIAL, uri.toUri())
+
+            // TelecomManager.defaultDialerPackage exists only from API 23. A null package leaves
+            // the intent open to any dialer.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                val manager = requireContext()
+                    .getSystemService(Context.TELECOM_SERVICE) as TelecomManager
+
+                intent.setPackage(
+                    manager.defaultDialerPackage,
+                )
+            }
+            startActivity(intent)
+        }
+    }
+
+    private fun showEnablePushDialogInternal() {
+        val dialog = EnablePushDialog.create()
+
+        dialog.show(
+            childFragmentManager,
+            "enable_push_dialog",
+        )
+    }
+
+    private fun showRateAppDialog(isRateTheApp: Boolean) {
+        if (isRateTheApp) {
+            appPreferences.markRated()
+        }
+
+        UpdateNotices.show(requireContext())
+    }
+
+    private fun requestRoute() {
+        presenter.loadCourierRoute()
+    }
+
+    private fun showProductDialog(product: OrderProductModel) {
+        val dialog = CartItemDialog()
+        val id = product.productId
+        val variations = product.variations.map { ItemInfo(it.id, it.name, it.count) }
+
+        val adds = product.additions.map { it.id }
+
+        val cartInfo = CartInfoModel(
+            id,
+            variations,
+            false,
+            adds,
+            true,
+        )
+
+        dialog.arguments = CartItemDialog.createArguments(
+            cartInfo,
+            SearchDishDialog::class.java.canonicalName ?: "",
+        )
+
+        dialog.show(
+            childFragmentManager,
+            "",
+        )
+    }
+
+    private fun onMapButtonClick(view: View) {
+        router.e()
+    }
+
+    private fun onCourierClick(view: View) {
+        openCourierPosition()
+    }
+
+    private fun onConfirmDeliveryClick(view: View) {
+        presenter.onSelfCarArrived()
+    }
+
+    private fun onConfirmArrivalClick(view: View) {
+        presenter.enableUpdates()
+    }
+
+    /**
+     * Draws one equal-weight segment per status, with spacing / 2 on each side so neighbouring
+     * segments end up one full spacing apart.
+     */
+    private fun renderStatuses(statuses: List<Order.StatusItem>) {
+        val radius = resources.getDimension(R.dimen.radius_4dp)
+        val pendingColor = ContextCompat.getColor(requireContext(), R.color.obterel_brand_100)
+        val completedColor = ContextCompat.getColor(requireContext(), R.color.obterel_gray_3)
+        val spacing = resources.getDimensionPixelSize(R.dimen.space_8dp)
+
+        // Clearing first stops repeated calls from stacking segments.
+        binding.orderStatusesProgress.removeAllViews()
+        // Everything up to the last completed item is coloured as completed, including gaps. For
+        // [true, false, true, false] the index is 2, so three segments use completedColor. An
+        // empty list or no completed item gives -1, and every segment stays pending.
+        val completedIndex = statuses
+            .indexOfLast { item -> item.isCompleted }
+
+        statuses.forEachIndexed { index, item ->
+            val view = View(binding.orderStatusesProgress.context).apply {
+                layoutParams = LinearLayout.LayoutParams(
+                    0,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                ).apply {
+                    marginStart = spacing / 2
+                    marginEnd = spacing / 2
+                    weight = 1f
+                }
+
+                background = GradientDrawable().apply {
+                    mutate()
+                    cornerRadius = radius
+                    val color = if (completedIndex >= index) {
+                        completedColor
+                    } else {
+                        pendingColor
+                    }
+                    setColor(color)
+                }
+            }
+
+            binding.orderStatusesProgress.addView(view)
+        }
+    }
+
+    private fun requestNotificationPermission() {
+        // The launcher is null unless onCreate registered it, and in that case this call is a
+        // no-op.
+        notificationPermissionLauncher?.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    private fun openCourierPosition() {
+        val orderNumber = presenter.getOrderNumber()
+        CourierPositionActivity.start(requireContext(), orderNumber)
+    }
+
+    override fun showOrder(order: Order, products: List<OrderProductModel>, appRatePossible: Boolean) {
+        binding.apply {
+            with(order) {
+                toolbarOrderLayout.setTitleText(String.format(getString(R.string.order_title), number))
+                toolbarOrderLayout.setSubtitleText(formatDate(date))
+                getProductAdapter().submit(products)
+
+                orderDescription.text = OrderStatusFormatter.format(requireContext(), this)
+                // The button is hidden on every call and shown again only for "self_car". An
+                // unknown delivery type leaves the address views as they were.
+                btnSelfCarArrived.hide()
+
+                when (deliveryType) {
+                    "self_car" -> {
+                        btnSelfCarArrived.show()
+                        orderAddressTitle.setText(R.string.self_car_title)
+                        orderAddress.text = restaurantAddress
+                    }
+
+                    "delivery" -> {
+                        orderAddressTitle.setText(R.string.delivery_title)
+
+                        val phone = addressPostfix
+                        if (phone != null && phone.isNotBlank()) {
+                            orderAddressPostfix.show()
+                            orderAddressPostfix.text = addressPostfix
+                        }
+
+                        orderAddress.text = address
+                    }
+
+                    "self" -> {
+                        orderAddressTitle.setText(R.string.self_title)
+                        orderAddress.text = restaurantAddress
+                    }
+                }
+
+                // Re-binding here restores the contact listener if showOrderStatusHidden replaced
+                // it earlier. Whichever call runs last decides what the button does.
+                bindOrderActions(this)
+
+                orderTipsButton.visibility = View.GONE
+
+                orderCancelButton.visibility = if (isCancelable) {
+                    View.VISIBLE
+                } else {
+                    View.GONE
+                }
+
+                orderContactButton.visibility = if (contact?.phone.isNullOrBlank()) {
+                    View.GONE
+                } else {
+                    View.VISIBLE
+                }
+
+                orderAddressLayout.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    override fun setMapVisible(isShow: Boolean) {
+        if (isShow) {
+            binding.mapLayout.root.show()
+            binding.mapLayout.mapsContainer.show()
+            binding.mapConstraint.show()
+        } else {
+            binding.mapConstraint.hide()
+            binding.mapLayout.root.hide()
+            binding.mapLayout.mapsContainer.hide()
+        }
+    }
+
+    override fun showOrderStatusHidden() {
+        binding.apply {
+            orderStatusText.hide()
+            titleBonusesGained.hide()
+            bonusesGained.hide()
+            orderCancelButton.hide()
+            orderStatusesLayout.hide()
+            mapConstraint.hide()
+            orderTipsButton.hide()
+
+            orderContactButton.show()
+            titleCancelOrder.show()
+            orderContactButton.setText(getString(R.string.i_want_same_text))
+            // The contact button is reused as a repeat-order button. This replaces the listener
+            // set by bindOrderActions.
+            orderContactButton.setOnClickListener { onRepeatOrderClick(it) }
+        }
+    }
+
+    override fun onDeliveryTypeChanged(deliveryType: String) {
+    }
+
+    override fun showEnablePushDialog() {
+        showEnablePushDialogInternal()
+    }
+
+    @SuppressLint("MissingPermission")
+    override fun onMapReady(googleMap: GoogleMap) {
+        this.googleMap = googleMap
+        val latLng = LatLng(
+            /* latitude = */
+            62.74385609379468,
+            /* longitude = */
+            89.73091140389441,
+        )
+        val update = CameraUpdateFactory.newLatLngZoom(latLng, 3f)
+        this.googleMap!!.b(update)
+
+        with(this.googleMap!!.uiSettings) {
+            b(false)
+            c(false)
+            a(false)
+        }
+        // The route is requested only after the map has been stored, unlike the Yandex branch,
+        // which requests it straight away.
+        presenter.loadCourierRoute()
+    }
+
+    override fun startCloudTips(orderId: Int, info: Order.TipsInfo) {
+        val activity = requireActivity()
+        val data = TipsData(
+            info.phone,
+            info.userName,
+            info.partner,
+        )
+
+        val configuration = TipsConfiguration(
+            data,
+            false,
+        )
+
+        // The cast throws if the host activity is not an AppCompatActivity.
+        CloudTipsSDK.instance.start(
+            configuration,
+            activity as AppCompatActivity,
+            999,
+        )
+    }
+
+    override fun onRouterBack() {
+        router.e()
+    }
+
+    override fun showStopList(stopList: List<DeliveryPointItem>) {
+        val dialog = StopListNewDialog.newInstance(
+            stopList,
+            false,
+        )
+
+        dialog.show(
+            requireActivity().supportFragmentManager,
+            "StopListNewDialog.TAG",
+        )
+    }
+
+    override fun showBonusesAndDiscount(allDiscount: Float?, bonusesGained: Float?, order: Order) {
+        binding.totalPrice.text = PriceFormatter.format(order.total)
+        binding.subtotalPrice.text = PriceFormatter.format(order.subtotal)
+
+        bonusesGained?.let {
+            // roundToInt rounds halves up: 12.5 gives 13 bonuses. It throws on NaN. count serves
+            // as both the plural selector and the format argument.
+            val count = it.roundToInt()
+            binding.bonusesGained.text = resources.getQuantityString(
+                R.plurals.bonuses_quantity,
+                count,
+                count,
+            )
+        } ?: run {
+            binding.bonusesGained.hide()
+            binding.titleBonusesGained.hide()
+        }
+
+        // Only null or exactly zero hides the discount. These views are hidden and never shown
+        // again here.
+        if (allDiscount == null || allDiscount == 0f) {
+            binding.sale.hide()
+            binding.titleSale.hide()
+        } else {
+            binding.sale.text = PriceFormatter.format(allDiscount)
+        }
+    }
+
+    @ProvidePresenter
+    fun providePresenter(): OrderPresenter {
+        // Int.MIN_VALUE marks the case where create() was given a null id.
+        val orderId = requireArguments().getInt("orderId", Int.MIN_VALUE)
+        presenter.subscribeToOrderById(orderId, appCache.isAuthorized())
+        return presenter
+    }
+
+    override fun showAdditionalProducts(products: List<AdditionalProductModel>) {
+        if (products.isNotEmpty()) {
+            additionalAdapter.submit(products)
+        } else {
+            // An empty list hides the list and leaves the adapter's previous items in place.
+            binding.additionalRecyclerView.hide()
+        }
+    }
+
+    fun setMapOrYandex(isYandexMap: Boolean) {
+        if (isYandexMap) {
+            yandexMapView = MapView(requireContext())
+            requireActivity().findViewById<FrameLayout>(R.id.fragmentContainerView).addView(yandexMapView)
+
+            with(yandexMapView!!.map) {
+                isRotateGesturesEnabled = false
+                isScrollGesturesEnabled = false
+            }
+            requestRoute()
+        } else {
+            val home = SupportMapFragment.newInstance()
+            // The map fragment is added to the container before getMapAsync, which later calls
+            // onMapReady on this fragment.
+            childFragmentManager.beginTransaction().b(R.id.fragmentContainerView, home).j()
+            home.getMapAsync(this)
+        }
+    }
+
+    override fun disableConfirmButton() {
+        binding.btnSelfCarArrived.isEnabled = false
+    }
+
+    override fun applyInsets() {
+        super.applyInsets()
+
+        binding.orderMainScroll.applyInsetter {
+            type(navigationBars = true) {
+                d()
+            }
+        }
+
+        binding.toolbarOrderLayout.applyInsetter {
+            type(statusBars = true) {
+                d()
+            }
+        }
+
+        binding.orderShimmer.root.applyInsetter {
+            type(navigationBars = true, statusBars = true) {
+                d()
+            }
+        }
+    }
+
+    override fun showUpdateDialog() {
+        childFragmentManager.setFragmentResultListener(
+            "NewUpdateHomeDialog.REQUEST_KEY",
+            this,
+        ) { requestKey, bundle -> onUpdateDialogResult(requestKey, bundle) }
+
+        NewUpdateHomeDialog.create("OrderFragmentRemake").show(
+            childFragmentManager,
+            "NewUpdateHomeDialog",
+        )
+    }
+
+    override fun showStatuses(statusTitle: String, statusId: Int, statuses: List<Order.StatusItem>) {
+        if (statusTitle.isNotEmpty()) {
+            binding.orderStatusText.text = statusTitle
+        } else {
+            binding.orderStatusText.hide()
+        }
+
+        binding.orderStatusesLayout.show()
+        val statusIcon = OrderStatusFormatter.iconFor(statusId)
+        if (statusIcon != null) {
+            binding.orderStatusIcon.setImageResource(statusIcon)
+        }
+
+        renderStatuses(statuses)
+    }
+
+    override fun setLoading(value: Boolean) {
+        // The shimmer and the scroll content are always toggled together, so only one of them is
+        // visible at a time.
+        if (value) {
+            binding.orderShimmer.root.show()
+            binding.orderShimmer.shimmerView.c()
+            binding.orderMainScroll.hide()
+        } else {
+            binding.orderShimmer.root.hide()
+            binding.orderShimmer.shimmerView.d()
+            binding.orderMainScroll.show()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Injection runs before super.onCreate, so the injected fields are already set when the
+        // base class's creation code runs.
+        componentOf(AppComponent3::class.java).inject(this)
+
+        // POST_NOTIFICATIONS is a runtime permission only from API 33. The launcher has to be
+        // registered during creation, before the fragment starts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (!appCache.isAuthorized() && !appPreferences.isPushShown()) {
+                registerPermissionLauncher()
+            }
+        }
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // This uses the same condition as onCreate. If the state changed in between, the
+            // launcher is null and nothing is requested.
+            if (!appCache.isAuthorized() && !appPreferences.isPushShown()) {
+                requestNotificationPermission()
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding.toolbarOrderLayout.setOnClickListener(::onMapButtonClick)
+
+        binding.orderRecyclerView.layoutManager = LinearLayoutManager(requireContext())
+        // Product rows come first, then status rows, in a single list.
+        binding.orderRecyclerView.adapter = ConcatAdapter(
+            getProductAdapter(),
+            getStatusAdapter(),
+        )
+
+        binding.additionalRecyclerView.layoutManager = LinearLayoutManager(requireContext())
+        binding.additionalRecyclerView.adapter = getAdditionalAdapter()
+
+        setMapOrYandex(true)
+        binding.courierPositionButton.setOnClickListener(::onCourierClick)
+        binding.orderTipsButton.setOnClickListener(::onConfirmDeliveryClick)
+
+        binding.btnSelfCarArrived.isEnabled = true
+        binding.btnSelfCarArrived.setOnClickListener(::onConfirmArrivalClick)
+
+        binding.orderStatusesLayout.background = GradientDrawable().apply {
+            mutate()
+            cornerRadius = dp(24).toFloat()
+            setColor(ContextCompat.getColor(requireContext(), R.color.obterel_brand_40))
+        }
+    }
+
+    override fun showDeliveryTypes(orderId: Int, types: List<DeliveryType>) {
+        val screen = Screens.deliveryTypes(
+            orderId,
+            types,
+        )
+        router.g(screen)
+    }
+
+    override fun showNotificationState(state: NotificationState) {
+        binding.apply {
+            // Any state other than Warning or Enabled hides the banner.
+            if (state == NotificationState.Warning) {
+                notification.show()
+
+                notificationIcon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_warning))
+                notificationText.text = getText(R.string.order_push_title)
+                notificationButton.setText(getString(R.string.order_push_turn_on))
+                notificationButton.setOnClickListener(::onEnableNotificationsClick)
+            } else if (state == NotificationState.Enabled) {
+                notification.show()
+
+                notificationIcon.setImageDrawable(
+                    ContextCompat.getDrawable(requireContext(), R.drawable.ic_notification_active),
+                )
+                notificationIcon.imageTintList = ColorStateList.valueOf(
+                    ContextCompat.getColor(
+                        requireContext(),
+                        R.color.obterel_brand_1,
+                    ),
+                )
+                notificationText.text = getText(R.string.order_notifications_enabled)
+                notificationButton.setText(getString(R.string.order_rate_application))
+                notificationButton.setOnClickListener(::onDismissNotificationClick)
+            } else {
+                notification.hide()
+            }
+        }
+    }
+
+    private fun onEnableNotificationsClick(view: View) {
+        showRateAppDialog(isRateTheApp = true)
+    }
+
+    private fun onDismissNotificationClick(view: View) {
+        // The presenter is told about the click before the dialog opens.
+        presenter.onRateAppClick()
+
+        showRateAppDialog(isRateTheApp = false)
+    }
+
+    private fun onUpdateDialogResult(requestKey: String, bundle: Bundle) {
+        val isMarkedAsRead = bundle.getBoolean(
+            "NewUpdateHomeDialog.RESULT_KEY",
+        )
+
+        if (isMarkedAsRead) {
+            showRateAppDialog(isRateTheApp = false)
+        }
+    }
+
+    override fun updateProducts(products: List<OrderProductModel>) {
+        getStatusAdapter().submit(products)
+    }
+}
