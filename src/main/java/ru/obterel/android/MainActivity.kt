@@ -19,7 +19,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This replaces rootView2's own inset handling and hands the insets back unchanged.
-        ViewCompat.setOnApplyWindowInsetsListener(rootView2) { _, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, insets ->
             insets
         }
         // Only on first creation; a recreated activity keeps its restored navigation.
@@ -34,7 +34,7 @@ class MainActivity : BaseActivity() {
     private fun scheduleSendPushToken() {
         val sendTokenConstraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
-            .c(true)
+            .setRequiresBatteryNotLow(true)
             .build()
         val sendTokenWorkerRequest = PeriodicWorkRequest.Builder(SendPushTokenWorker::class.java, 1, TimeUnit.DAYS)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 23, TimeUnit.HOURS)
@@ -67,7 +67,7 @@ class MainActivity : BaseActivity() {
         if (intent.hasExtra(ARG_FEEDBACK_PUSH)) {
             handleFeedbackPush(intent.getBundleExtra(ARG_FEEDBACK_PUSH))
         } else if (interlayerAction != null && interlayerAction != DeepLinkAction.APP_LAUNCH) {
-            router.i(
+            router.newRootScreen(
                 NavigationScreens.deepLinkScreen(
                     interlayerAction,
                     intent.getIntExtra(ARG_NAVIGATION_ORDER, Int.MIN_VALUE),
@@ -83,17 +83,17 @@ class MainActivity : BaseActivity() {
                 // result falls through to the main screen.
                 if (data.indexOf("/api/cart/payment3dsresult", ignoreCase = true) >= 0 &&
                     data.contains("success=1")) {
-                    router.i(NavigationScreens.deepLinkScreen(DeepLinkAction.SHOW_ORDER))
+                    router.newRootScreen(NavigationScreens.deepLinkScreen(DeepLinkAction.SHOW_ORDER))
                     return
                 } else if (data.indexOf("/paymentResult", ignoreCase = true) >= 0) {
-                    router.i(NavigationScreens.deepLinkScreen(DeepLinkAction.SHOW_ORDER))
+                    router.newRootScreen(NavigationScreens.deepLinkScreen(DeepLinkAction.SHOW_ORDER))
                     return
                 } else if (data.isProductPath() && handleProductPath(data)) {
                     return
                 }
             }
             // Reached for any intent that no earlier branch handled.
-            router.i(NavigationScreens.mainScreen())
+            router.newRootScreen(NavigationScreens.mainScreen())
         }
     }
 
@@ -101,7 +101,7 @@ class MainActivity : BaseActivity() {
         val action =
             DeepLinkAction.fromPushAction(intent.getStringExtra(ARG_MODERN_NAVIGATION_ACTION))
         if (action != null && action != DeepLinkAction.APP_LAUNCH) {
-            router.i(
+            router.newRootScreen(
                 NavigationScreens.deepLinkScreen(
                     action,
                     (intent.getStringExtra(ARG_MODERN_NAVIGATION_ORDER) ?: "").toIntOrNull(),
@@ -138,7 +138,7 @@ class MainActivity : BaseActivity() {
             .extractLeadingDigits()
 
         return if (route.isNotEmpty()) {
-            router.i(NavigationScreens.deepLinkScreen(DeepLinkAction.SHOW_PRODUCT, productIdArg = route.toInt()))
+            router.newRootScreen(NavigationScreens.deepLinkScreen(DeepLinkAction.SHOW_PRODUCT, productIdArg = route.toInt()))
             true
         } else {
             false
@@ -158,13 +158,13 @@ class MainActivity : BaseActivity() {
     private fun handleFeedbackPush(intent: Bundle?) {
         intent?.let {
             val url = it.getString("pro.arora.mobile.sushishef.extra.FEEDBACK_PUSH.URL", "")
-            router.g(NavigationScreens.feedbackScreen(url))
+            router.navigateTo(NavigationScreens.feedbackScreen(url))
         }
     }
 
     override fun onPause() {
         // The presenter pauses before super.onPause and resumes after super.onResume.
-        activityPresenter.pause()
+        presenter.resetStopList()
 
         super.onPause()
     }
@@ -172,7 +172,7 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        activityPresenter.resume()
+        presenter.checkStopList()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -181,7 +181,7 @@ class MainActivity : BaseActivity() {
         // that child itself, so both receive it.
         if (requestCode == 42) {
             val fragment = supportFragmentManager.findFragmentById(containerId)
-            if (fragment is BaseFragment<*>) {
+            if (fragment is BaseFragment) {
                 fragment.childFragmentManager.findFragmentById(fragment.containerId)?.let {
                     val paymentFragment = it.childFragmentManager.findFragmentByTag("cart_payment")
                     if (paymentFragment is CartPaymentFragment)
@@ -191,7 +191,7 @@ class MainActivity : BaseActivity() {
         }
         if (requestCode == 42) {
             val fragment = supportFragmentManager.findFragmentById(containerId)
-            if (fragment is BaseFragment<*>) {
+            if (fragment is BaseFragment) {
                 fragment.childFragmentManager.findFragmentById(fragment.containerId)?.let {
                     it.onActivityResult(requestCode, resultCode, data)
                 }

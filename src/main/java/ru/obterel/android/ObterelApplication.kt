@@ -17,16 +17,19 @@ import com.yandex.metrica.YandexMetricaConfig
 import di.AppComponent
 import di.DaggerAppComponent
 import module.AppModule
-import palette.ColorPalette
+import theme.ColorPalette
 import ru.obterel.android.data.cache.AppCache
 import ui.UiComponent
-import w3.e_2
+import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory
+import com.google.firebase.FirebaseApp
+import io.reactivex.plugins.RxJavaPlugins
+import javax.inject.Inject
 import worker.AppWorkerFactory
 
-class ObterelApplication: L.b_2(), Configuration.Provider {
-    lateinit var appCache: AppCache
-    lateinit var goulashWorkerFactory: AppWorkerFactory
-    lateinit var colorPalette: ColorPalette
+class ObterelApplication: androidx.multidex.MultiDexApplication(), Configuration.Provider {
+    @Inject lateinit var appCache: AppCache
+    @Inject lateinit var goulashWorkerFactory: AppWorkerFactory
+    @Inject lateinit var colorPalette: ColorPalette
 
     var component: AppComponent? = null
         private set
@@ -41,13 +44,13 @@ class ObterelApplication: L.b_2(), Configuration.Provider {
 
         // On versions below R, when this check holds, the rest of setup, including super.onCreate,
         // is skipped. The component and Firebase are already set up by then.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && j3.b_2.a(this).a()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && MissingSplitsManagerFactory.create(this).disableAppIfMissingRequiredSplits()) {
             return
         }
 
         super.onCreate()
 
-        e5.a_2.B { }
+        RxJavaPlugins.setErrorHandler { }
 
         initYandexMetrica()
         initMapKit()
@@ -55,17 +58,17 @@ class ObterelApplication: L.b_2(), Configuration.Provider {
         createDefaultChannel(applicationContext)
 
         // The cached user is cleared on every process start.
-        appCache.user = null
+        appCache.setUser(null)
     }
 
     private fun initFirebase() {
-        e_2.p(this)
+        FirebaseApp.initializeApp(this)
         val crashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.setCrashlyticsCollectionEnabled(true)
 
         // The token arrives asynchronously and is cached only on success.
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-            appCache.pushToken = token
+            appCache.setPushToken(token)
         }
     }
 

@@ -23,10 +23,10 @@ class SendPushTokenWorker(
 ) : RxWorker(appContext, workerParams) {
     override fun createWork(): Single<ListenableWorker.Result> {
         // Without a user token, the work ends without contacting Firebase or the api.
-        val token = cache.token
+        val token = cache.getToken()
         if (token == null) {
             Log.e("Worker", "No user token")
-            return Single.just(ListenableWorker.Result.a())
+            return Single.just(ListenableWorker.Result.failure())
         }
 
         // Read once, so the same value is both cached and sent.
@@ -58,7 +58,7 @@ class SendPushTokenWorker(
     private fun saveNotificationsEnabled(notificationEnabled: Boolean) {
         // Written only on change.
         if (cache.isNotificationEnabled != notificationEnabled) {
-            cache.isNotificationEnabled = notificationEnabled
+            cache.setNotificationEnabled(notificationEnabled)
         }
     }
 
@@ -83,8 +83,8 @@ class SendPushTokenWorker(
 
     private fun saveToken(pushToken: String) {
         // Written only on change.
-        if (cache.pushToken != pushToken) {
-            cache.pushToken = pushToken
+        if (cache.getPushToken() != pushToken) {
+            cache.setPushToken(pushToken)
         }
     }
 
@@ -95,16 +95,16 @@ class SendPushTokenWorker(
     private fun sendFCMToken(token: String, isEnabledNotification: Boolean) : Single<ListenableWorker.Result> {
         return api.sendPushToken(token, isEnabledNotification, "gms")
             .map {
-                ListenableWorker.Result.b()
+                ListenableWorker.Result.success()
             }.onErrorReturn { error ->
                 when (error) {
                     is ServiceException -> {
                         Log.e("Worker", error.message.toString())
-                        ListenableWorker.Result.b()
+                        ListenableWorker.Result.success()
                     }
                     else -> {
                         Log.e("Worker", error.message.toString())
-                        ListenableWorker.Result.a()
+                        ListenableWorker.Result.failure()
                     }
                 }
             }

@@ -2,18 +2,19 @@ package ru.obterel.android.presenter
 
 import cart.CheckStopListUseCase
 import cart.LocalCartErrorSubject
-import view.BaseView
+import mvp.BaseView
 import catalog.UpdateCatalogUseCase
 import user.GetUserFromRemoteUseCase
 import model.User
-import api.ApiError
+import errors.ApiError
 import usecase.UseCaseCallback
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import moxy.InjectViewState
+import javax.inject.Inject
 
 @InjectViewState
-class BaseActivityPresenter(
+class BaseActivityPresenter @Inject constructor(
     private val localCartErrorSubject: LocalCartErrorSubject,
     private val checkStopListUseCase: CheckStopListUseCase,
     private val updateCatalogUseCase: UpdateCatalogUseCase,
@@ -43,7 +44,7 @@ class BaseActivityPresenter(
         updateCatalogUseCase.execute(CatalogUpdateObserver(), null)
     }
 
-    private class CatalogUpdateObserver : UseCaseCallback<Boolean>() {
+    private class CatalogUpdateObserver : UseCaseCallback<Boolean> {
         override fun onSuccess(response: Boolean) {}
         override fun onError(error: Throwable) {}
     }
@@ -60,12 +61,12 @@ class BaseActivityPresenter(
         getUserFromRemoteUseCase.execute(UserFromRemoteObserver(), null)
     }
 
-    private class CheckStopListObserver : UseCaseCallback<Void>() {
-        override fun onSuccess(response: Void) {}
+    private class CheckStopListObserver : UseCaseCallback<Unit> {
+        override fun onSuccess(response: Unit) {}
         override fun onError(error: Throwable) {}
     }
 
-    private class UserFromRemoteObserver : UseCaseCallback<User>() {
+    private class UserFromRemoteObserver : UseCaseCallback<User> {
         override fun onSuccess(response: User) {}
         override fun onError(error: Throwable) {}
     }

@@ -1,9 +1,10 @@
 package ru.obterel.android.presenter
 
-import callbacks.UseCaseCallback
+import usecase.UseCaseCallback
 import cart.ObtainCartUseCase
 import models.Cart
 import moxy.InjectViewState
+import javax.inject.Inject
 import ru.obterel.android.data.cache.AppCache
 import settings.Settings
 import usecases.SettingsUseCase
@@ -13,7 +14,7 @@ import views.LaunchView
  * @suppress
  */
 @InjectViewState
-class LaunchPresenter(
+class LaunchPresenter @Inject constructor(
     private val cache: AppCache,
     private val settingsUseCase: SettingsUseCase,
     private val cartUseCase: ObtainCartUseCase
@@ -25,8 +26,8 @@ class LaunchPresenter(
                 // Force update comes first. Until the tutorial is shown, the start screen opens
                 // and the cart is not loaded.
                 when {
-                    result.isForceUpdate -> viewState.showForceUpdate()
-                    !cache.isTutorialShown -> viewState.showStartScreen(
+                    result.isForceUpdate -> viewState.showExitDialog()
+                    !cache.isTutorialShown -> viewState.showPrograms(
                         result.isPromoEnabled,
                         result.bonusCodes?.isEnabled ?: false
                     )
@@ -47,19 +48,19 @@ class LaunchPresenter(
             override fun onSuccess(result: Cart) {
                 // -1 means no city yet. Only then is it filled from the cart, and a null cityId
                 // leaves -1.
-                if (cache.cityId == -1) {
-                    cache.cityId = result.cityId ?: -1
+                if (cache.getCityId() == -1) {
+                    cache.setCityId(result.cityId ?: -1)
                 }
 
                 // itemCount is a string, and only exactly "0" counts as empty.
                 when (result.itemCount) {
-                    "0" -> viewState.showMainScreen()
-                    else -> viewState.showCart()
+                    "0" -> viewState.openMain()
+                    else -> viewState.openDelivery()
                 }
             }
 
             override fun onError(error: Throwable) {
-                viewState.showMainScreen()
+                viewState.openMain()
             }
         }, ObtainCartUseCase.Params(true))
     }

@@ -1,17 +1,17 @@
 package ru.obterel.android.data.net
 
-import model.Address
-import model.BonusProgram
-import model.Banners
-import model.Catalog
-import model.CatalogItem
-import model.Category
-import model.GiftItem
-import model.InfoPage
-import model.Order
-import model.OrderDetails
-import model.Settings
-import model.CreateOrderResult
+import entity.Address
+import entity.BonusProgram
+import entity.Banners
+import entity.Catalog
+import entity.CatalogItem
+import entity.Category
+import entity.GiftItem
+import entity.InfoPage
+import models.Cart as Order
+import entity.OrderDetails
+import settings.Settings
+import entity.CreateOrderResult
 import model.UserProfile
 
 import request.AdditionalItemsBody
@@ -52,7 +52,7 @@ import request.ProfileEntity
 import request.CoordinatesRequestBody
 
 import response.AdditionalSales
-import response.Cart
+import models.Cart
 import response.AuthResult
 import response.Cities
 import response.Coordinates

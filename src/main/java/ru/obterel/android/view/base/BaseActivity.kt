@@ -1,9 +1,9 @@
 package ru.obterel.android.view.base
 
-import B1.j_2
-import B1.p_2
+import navigation.NavigatorHolder
+import navigation.Router
 
-import G4.g_2
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 import analytics.AnalyticsUtility
 
@@ -17,16 +17,16 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.WindowCompat
 
 import component.ActivityComponent
-import component.AppComponent
+import di.AppComponent
 import component.ComponentFactory
 
-import databinding.ActivityBaseBinding
+import ru.obterel.android.databinding.ActivityBaseBinding
 
 import errors.ApiError
 import errors.OrderException
 
-import fragments.BackPressListener
-import fragments.BaseFragment
+import base.BackPressListener
+import base.BaseFragment
 
 import httpclient.HttpClientFactory
 
@@ -55,7 +55,7 @@ import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.presenter.BaseActivityPresenter
 
-import service.ServiceException
+import errors.ServiceException
 
 import ssl.SslSettings
 
@@ -87,10 +87,10 @@ open class BaseActivity :
     private val navigator get() = navigatorLazy.value
 
     @Inject
-    lateinit var router: p_2
+    lateinit var router: Router
 
     @Inject
-    lateinit var holder: j_2
+    lateinit var holder: NavigatorHolder
 
     lateinit var rootView: View
 
@@ -100,7 +100,7 @@ open class BaseActivity :
 
     private fun syncAppCacheState() {
         val hasPermission = (application as ObterelApplication).hasNotificationPermission()
-        if (appCache.isNotificationEnabled() != hasPermission) {
+        if (appCache.isNotificationEnabled != hasPermission) {
             appCache.setNotificationEnabled(hasPermission)
         }
     }
@@ -141,7 +141,7 @@ open class BaseActivity :
         }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(g_2.c.a(newBase))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
     }
 
     override fun showDefaultError() {
@@ -216,13 +216,13 @@ open class BaseActivity :
     override fun onPause() {
         // holder.b runs before super.onPause. It pairs with holder.a in onResumeFragments, which
         // is called after fragments resume.
-        holder.b()
+        holder.removeNavigator()
         super.onPause()
     }
 
     override fun onResumeFragments() {
         super.onResumeFragments()
-        holder.a(navigator)
+        holder.setNavigator(navigator)
     }
 
     override fun showMessage(message: Int) {
@@ -276,18 +276,18 @@ open class BaseActivity :
     private fun showAlertDialog(message: String) {
         AlertDialog
             .Builder(this)
-            .h(message)
-            .m("OK", null)
-            .a()
+            .setMessage(message)
+            .setPositiveButton("OK", null)
+            .create()
             .show()
     }
 
     private fun showErrorDialog() {
         AlertDialog
             .Builder(this)
-            .g(2131755057)
-            .m("OK", null)
-            .a()
+            .setMessage(2131755057)
+            .setPositiveButton("OK", null)
+            .create()
             .show()
     }
 }

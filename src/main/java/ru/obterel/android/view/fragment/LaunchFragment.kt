@@ -2,15 +2,15 @@ package ru.obterel.android.view.fragment
 
 import views.LaunchView
 import navigation.Router
-import ui.BaseFragment2
+import base.BaseFragment2
 import ui.viewBindingWithCleanup
 import schedulers.MainThreadSchedulers
 import ru.obterel.android.NavigationScreens
 import ru.obterel.android.R
 import ru.obterel.android.presenter.LaunchPresenter
-import databinding.FragmentLaunchBinding
+import ru.obterel.android.databinding.FragmentLaunchBinding
 import di.LaunchComponent
-import utils.ColorPalette
+import theme.ColorPalette
 import utils.UpdateNotices
 import android.animation.Animator
 import android.content.DialogInterface
@@ -29,6 +29,7 @@ import moxy.presenter.ProvidePresenter
 
 class LaunchFragment : BaseFragment2(), LaunchView {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: LaunchPresenter
 
@@ -90,10 +91,10 @@ class LaunchFragment : BaseFragment2(), LaunchView {
             // With no city name, the named "delivery" screen opens and gets this fragment's class
             // name. Otherwise delivery opens directly.
             if (getCityInfo().cityName.isNullOrEmpty())
-                appRouter.navigate(NavigationScreens.namedScreen("delivery", false, true,
+                appRouter.newRootScreen(NavigationScreens.namedScreen("delivery", false, true,
                     LaunchFragment::class.java.canonicalName ?: ""))
             else
-                appRouter.navigate(NavigationScreens.deliveryScreen())
+                appRouter.newRootScreen(NavigationScreens.deliveryScreen())
         }
     }
 
@@ -102,7 +103,7 @@ class LaunchFragment : BaseFragment2(), LaunchView {
      */
     override fun showPrograms(hasReferralProgram: Boolean, hasBonusProgram: Boolean) {
 
-        router.navigate(
+        router.newRootScreen(
             NavigationScreens.programsScreen(
                 hasReferralProgram,
                 hasBonusProgram
@@ -114,24 +115,24 @@ class LaunchFragment : BaseFragment2(), LaunchView {
         animateLogoOut {
             // This works the same way as openDelivery, but for the main screen.
             if (getCityInfo().cityName.isNullOrEmpty())
-                appRouter.navigate(NavigationScreens.namedScreen("main", false, true,
+                appRouter.newRootScreen(NavigationScreens.namedScreen("main", false, true,
                     LaunchFragment::class.java.canonicalName ?: ""))
             else
-                appRouter.navigate(NavigationScreens.mainScreen())
+                appRouter.newRootScreen(NavigationScreens.mainScreen())
         }
     }
 
     override fun showExitDialog() {
         AlertDialog.Builder(requireContext()).apply {
-            h(getString(R.string.exit_question))
-            i(R.string.cancel) { dialogInterface, i -> onExitClicked(dialogInterface, i) }
-            l(R.string.delete_all) { dialogInterface, i ->
+            setMessage(getString(R.string.exit_question))
+            setNegativeButton(R.string.cancel) { dialogInterface, i -> onExitClicked(dialogInterface, i) }
+            setPositiveButton(R.string.delete_all) { dialogInterface, i ->
                 onClearAndExitClicked(
                     dialogInterface,
                     i
                 )
             }
-        }.a().apply {
+        }.create().apply {
             // Buttons can only be styled once the dialog is shown. getButton returns null before
             // that.
             setOnShowListener { onDialogShown(this, it) }
@@ -155,7 +156,7 @@ class LaunchFragment : BaseFragment2(), LaunchView {
 
     private fun onDialogShown(dialog: AlertDialog, d: DialogInterface) {
         with(dialog.getButton(AlertDialog.BUTTON_NEGATIVE)) {
-            setTextColor(androidx.core.content.a_2.c(requireContext(), R.color.red))
+            setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.red))
         }
     }
 
@@ -172,9 +173,9 @@ class LaunchFragment : BaseFragment2(), LaunchView {
         Completable.fromCallable {
             animateLogoIn()
         }
-            .q(MainThreadSchedulers.mainThread())
-            .n(MainThreadSchedulers.mainThread())
-            .f(300, TimeUnit.MILLISECONDS)
+            .subscribeOn(MainThreadSchedulers.mainThread())
+            .observeOn(MainThreadSchedulers.mainThread())
+            .delay(300, TimeUnit.MILLISECONDS)
             .subscribe()
             .also { disposables.add(it) }
     }

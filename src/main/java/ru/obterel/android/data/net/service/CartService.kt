@@ -2,7 +2,7 @@ package ru.obterel.android.data.net.service
 
 import entity.CreateOrderResult
 import entity.GiftItem
-import entity.Order
+import models.Cart as Order
 import entity.Address
 import request.AdditionalItemsRequest
 import request.CartItemRequest
@@ -24,7 +24,7 @@ import request.PromoEventsRequest
 import request.PromocodeRequest
 import reorder.RepeatLastOrderRequest
 import chat.CartCommentRequest
-import response.CartResponse
+import models.Cart as CartResponse
 import response.OrderTypeResponse
 import response.SimpleResponse
 import io.reactivex.Single

@@ -3,7 +3,7 @@ package ru.obterel.android.data.net.service
 import entity.BonusProgram
 import entity.Banners
 import entity.InfoPage
-import entity.Settings
+import settings.Settings
 import menu.BurgerMenuItem
 import request.FeedbackRequest
 import response.SimpleResponse

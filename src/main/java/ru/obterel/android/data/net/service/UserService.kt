@@ -1,6 +1,6 @@
 package ru.obterel.android.data.net.service
 
-import entity.Profile
+import model.User as Profile
 import request.BonusCardRequest
 import request.CardRequest
 import request.PushTokenRequest

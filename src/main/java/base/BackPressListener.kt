@@ -1,0 +1,5 @@
+package base
+
+interface BackPressListener {
+    fun onBackPressed(): Boolean
+}

@@ -1,0 +1,42 @@
+package base
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import di.AppComponent
+import io.reactivex.disposables.CompositeDisposable
+import moxy.MvpAppCompatFragment
+import ru.obterel.android.ObterelApplication
+import ru.obterel.android.R
+
+/** Base of the app's Moxy fragments: inflates [layoutId] and reaches the app's Dagger components. */
+open class BaseFragment : MvpAppCompatFragment() {
+    protected val disposables = CompositeDisposable()
+
+    open val layoutId: Int? get() = null
+
+    /** The container of this fragment's child screens. */
+    open val containerId: Int get() = R.id.main
+
+    private var backEnabled = true
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        layoutId?.let { inflater.inflate(it, container, false) }
+
+    fun setBackEnabled(enabled: Boolean) {
+        backEnabled = enabled
+    }
+
+    /** The per-screen component: the app component implements each of them. */
+    fun <T> component(type: Class<T>): T =
+        type.cast((requireActivity().application as ObterelApplication).component as AppComponent)
+
+    open fun dispatchTouchEvent(ev: MotionEvent) {}
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (!disposables.isDisposed) disposables.dispose()
+    }
+}

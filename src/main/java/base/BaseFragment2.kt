@@ -1,0 +1,14 @@
+package base
+
+import delivery.DeliveryAddress
+import ru.obterel.android.view.base.BaseActivity
+
+/** A base fragment that names its layout with [getLayoutRes]. */
+open class BaseFragment2 : BaseFragment() {
+    open fun getLayoutRes(): Int? = null
+
+    override val layoutId: Int? get() = getLayoutRes()
+
+    /** The city of the cart's delivery address, or an empty one. */
+    fun getCityInfo(): DeliveryAddress = (requireActivity() as BaseActivity).appCache.cartAddress ?: DeliveryAddress()
+}

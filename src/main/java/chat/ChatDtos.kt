@@ -1,0 +1,11 @@
+package chat
+
+class CartCommentBody
+class CartCommentRequest
+class ChatFinishBody
+class ChatFinishRequest
+class ChatMessageBody
+class ChatMessageRequest
+class ChatVoteBody
+class ChatVoteRequest
+class RocketChat

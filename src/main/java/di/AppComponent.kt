@@ -1,0 +1,17 @@
+package di
+
+import component.BaseActivityComponentDependencies
+import dagger.Component
+import module.AppModule
+import javax.inject.Singleton
+import ru.obterel.android.ObterelApplication
+
+/**
+ * The application's component. Each per-screen component that fragments look up with
+ * `component(X::class.java)` is an interface that this one extends.
+ */
+@Singleton
+@Component(modules = [AppModule::class])
+interface AppComponent : BaseActivityComponentDependencies, LaunchComponent {
+    fun inject(application: ObterelApplication)
+}

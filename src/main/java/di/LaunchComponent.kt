@@ -1,0 +1,7 @@
+package di
+
+import ru.obterel.android.view.fragment.LaunchFragment
+
+interface LaunchComponent {
+    fun inject(fragment: LaunchFragment)
+}

@@ -1,0 +1,50 @@
+package module
+
+import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import ru.obterel.android.ObterelApplication
+import ru.obterel.android.R
+import ru.obterel.android.data.Utility.NullableTypeAdapterFactory
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.data.net.ApiMethods
+import ru.obterel.android.data.net.service.ApiService
+
+@Module
+class AppModule(private val application: ObterelApplication) {
+    @Provides
+    fun context(): Context = application
+
+    @Provides
+    @Singleton
+    fun appCache(): AppCache = AppCache(application)
+
+    @Provides
+    @Singleton
+    fun gson(): Gson = GsonBuilder().registerTypeAdapterFactory(NullableTypeAdapterFactory()).create()
+
+    /** The backend's address is the `api_base_url` setting. */
+    @Provides
+    @Singleton
+    fun retrofit(gson: Gson): Retrofit = Retrofit.Builder()
+        .baseUrl(application.getString(R.string.api_base_url))
+        .client(OkHttpClient())
+        .addConverterFactory(GsonConverterFactory.create(gson))
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .build()
+
+    @Provides
+    @Singleton
+    fun apiService(retrofit: Retrofit): ApiService = retrofit.create(ApiService::class.java)
+
+    @Provides
+    @Singleton
+    fun apiMethods(retrofit: Retrofit): ApiMethods = retrofit.create(ApiMethods::class.java)
+}

@@ -1,0 +1,3 @@
+package reorder
+
+class RepeatLastOrderRequest

@@ -1,0 +1,33 @@
+package ru.obterel.android
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import navigation.FragmentScreen
+import ru.obterel.android.MainActivity.DeepLinkAction
+
+/**
+ * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
+ * fragment under its key.
+ */
+object NavigationScreens {
+    private fun pending(key: String) = FragmentScreen(key) { Fragment() }
+
+    fun mainScreen() = pending("main")
+
+    fun deepLinkScreen(
+        action: DeepLinkAction,
+        orderId: Int? = null,
+        categoryId: Int? = null,
+        productIdArg: Int? = null,
+        extras: Bundle? = null
+    ) = pending("main:" + action.pushAction)
+
+    fun feedbackScreen(url: String) = pending("feedback")
+
+    fun deliveryScreen() = pending("delivery")
+
+    fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = pending("programs")
+
+    /** The screen named [name] ("main" or "delivery"), opened from [source]. */
+    fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) = pending(name)
+}

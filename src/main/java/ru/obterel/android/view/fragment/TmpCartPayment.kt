@@ -1,0 +1,2 @@
+package ru.obterel.android.view.fragment
+class CartPaymentFragment : androidx.fragment.app.Fragment()

@@ -1,0 +1,13 @@
+package settings
+
+data class Settings(
+    val isForceUpdate: Boolean = false,
+    val isPromoEnabled: Boolean = false,
+    val bonusCodes: BonusCodes? = null
+)
+
+data class BonusCodes(
+    val isEnabled: Boolean = false,
+    val codeType: String? = null,
+    val percent: Int? = null
+)

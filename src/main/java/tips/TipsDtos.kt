@@ -1,0 +1,4 @@
+package tips
+
+class TipsReceipt
+class TipsResult

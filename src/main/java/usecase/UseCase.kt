@@ -1,0 +1,34 @@
+package usecase
+
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import errors.ApiError
+import retrofit2.HttpException
+
+interface UseCaseCallback<T> {
+    fun onSuccess(result: T)
+    fun onError(error: Throwable)
+}
+
+/** Runs its request on the io scheduler and answers on the main thread; a new call replaces the last. */
+abstract class UseCase<T : Any, P> {
+    private var disposable: Disposable? = null
+
+    protected abstract fun build(params: P?): Single<T>
+
+    fun execute(callback: UseCaseCallback<T>, params: P?) {
+        reset()
+        disposable = build(params)
+            .onErrorResumeNext { e: Throwable -> Single.error(if (e is HttpException) ApiError.from(e) else e) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(callback::onSuccess, callback::onError)
+    }
+
+    fun reset() {
+        disposable?.dispose()
+        disposable = null
+    }
+}

@@ -1,0 +1,16 @@
+package user
+
+import io.reactivex.Single
+import javax.inject.Inject
+import model.User
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.data.net.service.ApiService
+import usecase.UseCase
+
+/** Loads the profile and keeps it as the cached user. */
+class GetUserFromRemoteUseCase @Inject constructor(
+    private val api: ApiService,
+    private val cache: AppCache
+) : UseCase<User, Unit>() {
+    override fun build(params: Unit?): Single<User> = api.getProfile().doOnSuccess { cache.setUser(it) }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Play services' Task: a finished result whose listeners run at once.
+package com.google.android.gms.tasks
+
+class Task<T> private constructor(private val result: T?, private val error: Exception?) {
+    fun addOnSuccessListener(listener: (T) -> Unit): Task<T> = apply { if (error == null) listener(result as T) }
+
+    fun addOnFailureListener(listener: (Exception) -> Unit): Task<T> = apply { error?.let(listener) }
+
+    fun addOnCanceledListener(listener: () -> Unit): Task<T> = this
+
+    companion object {
+        fun <T> failed(error: Exception): Task<T> = Task(null, error)
+    }
+}
