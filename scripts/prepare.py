@@ -28,12 +28,9 @@ def unpack_aars():
         libs = os.path.join(out, 'libs')
         if os.path.isdir(libs):
             jars += [os.path.join(libs, j) for j in os.listdir(libs) if j.endswith('.jar')]
-        stamp = os.path.join(out, '.extracted')
-        if not os.path.exists(stamp) or not os.path.isdir(classes):
-            for jar in jars:
-                if os.path.exists(jar):
-                    extract_jar(jar, classes)
-            open(stamp, 'w').close()
+        for jar in jars:
+            if os.path.exists(jar):
+                extract_jar(jar, classes)
         if name in main:
             res = os.path.join(out, 'res')
             if os.path.isdir(res) and os.listdir(res):
@@ -208,6 +205,9 @@ def write_test_config():
 
 
 if __name__ == '__main__':
+    # Stale classes make Dagger skip factories: every build starts from empty class folders.
+    for d in ('classes', 'test-classes', 'kapt-classes', 'kaptStubs', 'generated-sources/kapt', 'generated-sources/kaptKotlin'):
+        shutil.rmtree(os.path.join(T, d), ignore_errors=True)
     res_dirs, packages = unpack_aars()
     select_sources()
     run_aapt(res_dirs, packages)

@@ -1,6 +1,8 @@
 package cart
 
+import errors.asApiError
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -17,7 +19,8 @@ fun AppCache.sharedCartToken(): String = cartToken ?: userUuid
 class LocalCartErrorSubject @Inject constructor() {
     private val subject = PublishSubject.create<Throwable>()
 
-    fun subscribe(observer: io.reactivex.Observer<Throwable>) = subject.subscribe(observer)
+    fun subscribe(observer: io.reactivex.Observer<Throwable>) =
+        subject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
 
     fun onNext(error: Throwable) = subject.onNext(error)
 }
@@ -39,5 +42,5 @@ class CheckStopListUseCase @Inject constructor(
     private val errors: LocalCartErrorSubject
 ) : UseCase<Unit, Unit>() {
     override fun build(params: Unit?): Single<Unit> =
-        api.getCartEntity(cache.sharedCartToken(), false).map { }.doOnError(errors::onNext)
+        api.getCartEntity(cache.sharedCartToken(), false).map { }.doOnError { errors.onNext(it.asApiError()) }
 }

@@ -18,6 +18,9 @@ sealed class ApiError(val detail: String?) : Exception(detail) {
     }
 }
 
+/** The backend's error status as an [ApiError]; any other error as it is. */
+fun Throwable.asApiError(): Throwable = if (this is HttpException) ApiError.from(this) else this
+
 class ServiceException(message: String?) : Exception(message)
 
 class OrderError(val text: String?)

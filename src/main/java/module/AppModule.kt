@@ -30,11 +30,11 @@ class AppModule(private val application: ObterelApplication) {
     @Singleton
     fun gson(): Gson = GsonBuilder().registerTypeAdapterFactory(NullableTypeAdapterFactory()).create()
 
-    /** The backend's address is the `api_base_url` setting. */
+    /** The backend's address: the `api_base_url` setting, unless the host gives `obterel.api.url`. */
     @Provides
     @Singleton
     fun retrofit(gson: Gson): Retrofit = Retrofit.Builder()
-        .baseUrl(application.getString(R.string.api_base_url))
+        .baseUrl(System.getProperty("obterel.api.url") ?: application.getString(R.string.api_base_url))
         .client(OkHttpClient())
         .addConverterFactory(GsonConverterFactory.create(gson))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -4,8 +4,7 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import errors.ApiError
-import retrofit2.HttpException
+import errors.asApiError
 
 interface UseCaseCallback<T> {
     fun onSuccess(result: T)
@@ -21,7 +20,7 @@ abstract class UseCase<T : Any, P> {
     fun execute(callback: UseCaseCallback<T>, params: P?) {
         reset()
         disposable = build(params)
-            .onErrorResumeNext { e: Throwable -> Single.error(if (e is HttpException) ApiError.from(e) else e) }
+            .onErrorResumeNext { e: Throwable -> Single.error(e.asApiError()) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(callback::onSuccess, callback::onError)

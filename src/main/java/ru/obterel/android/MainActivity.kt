@@ -93,7 +93,7 @@ class MainActivity : BaseActivity() {
                 }
             }
             // Reached for any intent that no earlier branch handled.
-            router.newRootScreen(NavigationScreens.mainScreen())
+            router.newRootScreen(NavigationScreens.launchScreen())
         }
     }
 

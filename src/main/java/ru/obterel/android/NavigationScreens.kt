@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.view.fragment.LaunchFragment
 
 /**
  * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
@@ -11,6 +12,8 @@ import ru.obterel.android.MainActivity.DeepLinkAction
  */
 object NavigationScreens {
     private fun pending(key: String) = FragmentScreen(key) { Fragment() }
+
+    fun launchScreen() = FragmentScreen("launch") { LaunchFragment() }
 
     fun mainScreen() = pending("main")
 

@@ -1,0 +1,11 @@
+package di
+
+import ru.obterel.android.view.dialog.CartChangeRedesignDialog
+import ru.obterel.android.view.fragment.CartPaymentFragment
+
+/** The checkout dialogs' component. */
+interface AppComponent2 {
+    fun inject(fragment: CartPaymentFragment)
+
+    fun injectCartChangeRedesignDialog(dialog: CartChangeRedesignDialog)
+}

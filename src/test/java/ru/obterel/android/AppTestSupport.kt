@@ -1,0 +1,47 @@
+package ru.obterel.android
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.backend.StubBackend
+
+/** The stub backend shared by the tests of this JVM; the app is pointed at it. */
+object TestBackend {
+    val backend: StubBackend by lazy {
+        StubBackend.start(0).also { System.setProperty("obterel.api.url", it.baseUrl()) }
+    }
+}
+
+/** Sends [body] to the stub backend as the app does, for the cart of [cartToken]. */
+fun postJson(path: String, cartToken: String, body: String) {
+    val connection = java.net.URL(TestBackend.backend.baseUrl() + path).openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.setRequestProperty("Content-Type", "application/json")
+    connection.setRequestProperty("Shared-Cart", cartToken)
+    connection.outputStream.use { it.write(body.toByteArray()) }
+    check(connection.responseCode == 200) { connection.errorStream?.reader()?.readText().orEmpty() }
+}
+
+/** Starts the app from its launcher activity against a fresh stub backend state. */
+fun launchApp(): ActivityController<MainActivity> {
+    TestBackend.backend
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/** Runs the main looper, with the backend answering on other threads, until [done] holds. */
+fun waitUntil(seconds: Long = 10, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (done()) return true
+        Thread.sleep(10)
+    }
+    return false
+}
+
+val MainActivity.screen: Fragment?
+    get() = supportFragmentManager.findFragmentById(R.id.main)
