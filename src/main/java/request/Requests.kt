@@ -40,7 +40,7 @@ class OrderTypeRequest
 class OrdersScoreBody
 class PayByBonusBody
 class PayByBonusRequest
-class PaymentTypeBody
+data class PaymentTypeBody(val paymentType: String?)
 class PaymentTypeRequest
 class PersonsCountBody
 class PersonsCountRequest

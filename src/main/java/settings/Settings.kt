@@ -3,7 +3,8 @@ package settings
 data class Settings(
     val isForceUpdate: Boolean = false,
     val isPromoEnabled: Boolean = false,
-    val bonusCodes: BonusCodes? = null
+    val bonusCodes: BonusCodes? = null,
+    val currency: String? = null
 )
 
 data class BonusCodes(

@@ -3,16 +3,17 @@ package ru.obterel.android.presenter
 import cart.GetLastObtainedCartUseCase
 import views.CartChangeView
 import localization.GetLocalizationSettingsUseCase
-import cartmodels.Cart
+import models.Cart
 import settings.LocalizationSettings
-import callbacks.UseCaseCallback
+import usecase.UseCaseCallback
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 import moxy.InjectViewState
 import ru.obterel.android.data.cache.AppCache
 
 @InjectViewState
-class CartChangePresenter(
+class CartChangePresenter @Inject constructor(
     private val appCache: AppCache,
     private val getLastObtainedCartUseCase: GetLastObtainedCartUseCase,
     private val getLocalizationSettingsUseCase: GetLocalizationSettingsUseCase
@@ -21,12 +22,12 @@ class CartChangePresenter(
     private fun loadLocalizedPrice(price: Float) {
         val callback: UseCaseCallback<LocalizationSettings> = object: UseCaseCallback<LocalizationSettings> {
             override fun onSuccess(t: LocalizationSettings) {
-                viewState.showLocalizedPrice(price, t.currency)
+                viewState.showChange(price, appCache.getBanknotes())
             }
 
             // Without localization settings the price is still shown, with a null currency.
             override fun onError(e: Throwable) {
-                viewState.showLocalizedPrice(price, null)
+                viewState.showChange(price, appCache.getBanknotes())
             }
         }
 
@@ -37,7 +38,7 @@ class CartChangePresenter(
         val callback: UseCaseCallback<Cart> = object : UseCaseCallback<Cart> {
             override fun onSuccess(t: Cart) {
                 // The cart total is shown only after a second lookup, for the currency.
-                loadLocalizedPrice(t.totalPrice)
+                loadLocalizedPrice(t.total.toFloat())
             }
 
             override fun onError(e: Throwable) {
@@ -59,7 +60,7 @@ class CartChangePresenter(
         // to setDisposable.
         val timerObserver = Observable.timer(1500L, TimeUnit.MILLISECONDS)
         setDisposable(timerObserver.subscribe {
-            viewState.onChangeSaved()
+            viewState.close()
         })
     }
 

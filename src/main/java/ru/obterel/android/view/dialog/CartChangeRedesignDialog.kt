@@ -1,18 +1,19 @@
 package ru.obterel.android.view.dialog
 
-import Aa.CartChangeView
-import Ka.BaseMvpDialog
-import Ka.viewBinding
-import Ta.setVisible
-import va.ChangeCalculator
-import va.ColorPalette
-import va.PriceFormatter
-import s9.DialogCartChangeRedesignBinding
-import u9.AppComponent2
+import views.CartChangeView
+import base.BaseMvpDialog
+import base.viewBinding
+import extensions.setVisible
+import util.ChangeCalculator
+import theme.ColorPalette
+import util.PriceFormatter
+import ru.obterel.android.databinding.DialogCartChangeRedesignBinding
+import di.AppComponent2
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import javax.inject.Inject
@@ -38,7 +39,7 @@ class CartChangeRedesignDialog : BaseMvpDialog(), CartChangeView {
         // plain number the presenter can read as the change amount.
         return GoulashTab(requireContext()).apply {
             text = title
-            tabSize = GoulashTab.TabSize.S
+            setTabSize(GoulashTab.TabSize.S)
             setOnClickListener {
                 onClickEvent(title)
                 // Only the dialog's content view is hidden here. The dialog itself stays until it
@@ -50,10 +51,11 @@ class CartChangeRedesignDialog : BaseMvpDialog(), CartChangeView {
     private val binding by viewBinding(DialogCartChangeRedesignBinding::bind)
     private val onResetClick = View.OnClickListener {
         // Передаем нулевую сдачу.
-        presenter.setChange("0")
+        presenter.changeQuantity("0")
         binding.root.setVisible(false)
     }
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: CartChangePresenter
 
@@ -116,9 +118,14 @@ class CartChangeRedesignDialog : BaseMvpDialog(), CartChangeView {
             change.forEach {
                 // Each option's number is used both as the tab label and as the string passed to
                 // setChange.
-                changeContainer.addView(createChangeTab(it.toString(), presenter::setChange))
+                changeContainer.addView(createChangeTab(it.toString(), presenter::changeQuantity))
             }
         }
+    }
+
+    override fun showError() {
+        Toast.makeText(requireContext(), R.string.cart_change_error, Toast.LENGTH_SHORT).show()
+        dismiss()
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package ru.obterel.android.view.fragment
 
-import B1.p_2
+import navigation.Router
 import adapters.PaymentTypesAdapter
 import android.content.DialogInterface
 import android.os.Bundle
@@ -16,29 +16,33 @@ import com.google.android.gms.wallet.IsReadyToPayRequest
 import com.google.android.gms.wallet.PaymentsClient
 import com.google.android.gms.wallet.Wallet
 import di.AppComponent2
-import entities.DeliveryMethod
-import entities.PaymentMethod
+import model.DeliveryMethod
+import entity.PaymentMethod
 import extensions.inVisible
 import extensions.visible
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
+import javax.inject.Inject
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentCartPaymentBinding
 import ru.obterel.android.model.PaymentTypeExtendedModel
 import ru.obterel.android.model.PaymentTypeModel
 import ru.obterel.android.presenter.CartPaymentPresenter
 import ru.obterel.android.view.dialog.CartChangeRedesignDialog
-import util.ColorPalette
+import theme.ColorPalette
 import util.GooglePayRequests
 import views.CartPaymentView
 
 class CartPaymentFragment : BaseMvpDialog(),
     CartPaymentView {
 
-    lateinit var router: p_2
+    @Inject
+    lateinit var router: Router
 
-    lateinit var fallbackRouter: p_2
+    @Inject
+    lateinit var fallbackRouter: Router
 
+    @Inject
     lateinit var paymentHelper: ColorPalette
 
     private var paymentsClient: PaymentsClient? = null
@@ -47,19 +51,19 @@ class CartPaymentFragment : BaseMvpDialog(),
 
     private val adapter: PaymentTypesAdapter by lazy { PaymentTypesAdapter(presenter::setType) }
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: CartPaymentPresenter
 
     @ProvidePresenter
     fun providePresenter(): CartPaymentPresenter = presenter
 
-    override val layoutId: Int?
-        get() = R.layout.fragment_cart_payment
+    override fun getLayoutId(): Int? = R.layout.fragment_cart_payment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection comes before super.onCreate so that presenter is set when providePresenter is
         // called.
-        with(findComponent(AppComponent2::class.java)) {
+        with(getComponent(AppComponent2::class.java)) {
             inject(this@CartPaymentFragment)
         }
         super.onCreate(savedInstanceState)

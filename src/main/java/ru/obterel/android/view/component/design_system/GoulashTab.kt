@@ -1,6 +1,7 @@
 package ru.obterel.android.view.component.design_system
 
-import Z2.h_2
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.PorterDuff
@@ -11,21 +12,21 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.DrawableRes
-import androidx.appcompat.widget.r_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.widget.TintableCompoundDrawablesView
-import androidx.core.widget.j_2
-import e.a_2
+import androidx.core.widget.TextViewCompat
+import androidx.appcompat.content.res.AppCompatResources
 import ru.obterel.android.R
 
 class GoulashTab @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = R.attr.lmStyle_Tab,
-) : r_2(context, attrs, defStyleAttr), TintableCompoundDrawablesView {
+) : AppCompatTextView(context, attrs, defStyleAttr), TintableCompoundDrawablesView {
 
     private var tabSize = TabSize.UNSPECIFIED
-    private val tintList: ColorStateList? = a_2.a(context, R.color.icon)
+    private val tintList: ColorStateList? = AppCompatResources.getColorStateList(context, R.color.icon)
 
 
     init {
@@ -55,7 +56,7 @@ class GoulashTab @JvmOverloads constructor(
      */
     fun setTabIcon(@DrawableRes iconId: Int) {
         setTabIconDrawable(
-            if (iconId != 0) a_2.b(context, iconId)
+            if (iconId != 0) AppCompatResources.getDrawable(context, iconId)
             else null
         )
     }
@@ -88,16 +89,16 @@ class GoulashTab @JvmOverloads constructor(
 
 
     private fun buildBackground() {
-        val shape = Z2.m_2.a().o(getTabCornerRadius()).m()
+        val shape = ShapeAppearanceModel.builder().setAllCornerSizes(getTabCornerRadius()).build()
 
-        val rippleContent = h_2(shape)
+        val rippleContent = MaterialShapeDrawable(shape)
 
-        background = RippleDrawable(a_2.a(context, R.color.primary), rippleContent, null)
-        backgroundTintList = a_2.a(context, R.color.surface_tonal_inverted)
+        background = RippleDrawable(AppCompatResources.getColorStateList(context, R.color.primary), rippleContent, null)
+        backgroundTintList = AppCompatResources.getColorStateList(context, R.color.surface_tonal_inverted)
     }
 
     private fun applyTint() {
-        j_2.h(this, tintList)
+        TextViewCompat.setCompoundDrawableTintList(this, tintList)
     }
 
     private fun applyPadding() = when (tabSize) {

@@ -1,0 +1,15 @@
+package extensions
+
+import android.view.View
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+fun View.inVisible() {
+    visibility = View.INVISIBLE
+}
+
+fun View.setVisible(value: Boolean) {
+    visibility = if (value) View.VISIBLE else View.GONE
+}

@@ -1,0 +1,18 @@
+package ru.obterel.android.model
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+/** A way to pay the cart, as the backend lists it: code (cash, online, gpay, sbp) and shown name. */
+@Parcelize
+data class PaymentTypeModel(
+    val code: String? = null,
+    val name: String? = null
+) : Parcelable
+
+/** A payment type in the choice list: whether it is the cart's current one and whether it can be picked. */
+data class PaymentTypeExtendedModel(
+    val type: PaymentTypeModel,
+    val isSelected: Boolean = false,
+    val isAvailable: Boolean = true
+)

@@ -1,2 +1,0 @@
-package ru.obterel.android.view.fragment
-class CartPaymentFragment : androidx.fragment.app.Fragment()
