@@ -30,7 +30,8 @@ class AppHost {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = { activity.supportFragmentManager.findFragmentById(R.id.main) }
         val first = screen()
-        settle(400)
+        // Lets the launch screen show its logo, which it reveals after a short delay.
+        while (first?.view?.findViewById<View>(R.id.logoLayout)?.visibility != View.VISIBLE && screen() === first) settle(50)
         val root = activity.window.decorView
         println("Screen: " + screen()?.javaClass?.simpleName)
         texts(root).forEach { println("  text: $it") }
