@@ -8,7 +8,9 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import models.Cart
 import ru.obterel.android.data.cache.AppCache
+import request.CartItemRequest
 import ru.obterel.android.data.net.ApiMethods
+import ru.obterel.android.data.net.service.ApiService
 import usecase.UseCase
 
 /** The Shared-Cart token: the stored one, else this install's id. */
@@ -27,12 +29,23 @@ class LocalCartErrorSubject @Inject constructor() {
 
 class ObtainCartUseCase @Inject constructor(
     private val api: ApiMethods,
-    private val cache: AppCache
+    private val cache: AppCache,
+    private val cartSubject: CartSubject
 ) : UseCase<Cart, ObtainCartUseCase.Params>() {
     class Params(val needUpdate: Boolean)
 
     override fun build(params: Params?): Single<Cart> =
-        api.getCartEntity(cache.sharedCartToken(), params?.needUpdate)
+        api.getCartEntity(cache.sharedCartToken(), params?.needUpdate).doOnSuccess(cartSubject::onNext)
+}
+
+/** Adds a dish to the cart (POST cart/product); a negative count takes it away. */
+class AddCartItemUseCase @Inject constructor(
+    private val api: ApiService,
+    private val cache: AppCache,
+    private val cartSubject: CartSubject
+) : UseCase<Cart, CartItemRequest>() {
+    override fun build(params: CartItemRequest?): Single<Cart> =
+        api.addItemToCart(cache.sharedCartToken(), params!!).doOnSuccess(cartSubject::onNext)
 }
 
 /** Loads the cart again; a failure goes to the activity's error display. */

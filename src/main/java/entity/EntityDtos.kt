@@ -6,9 +6,6 @@ class Address {
 }
 class Banners
 class BonusProgram
-class Catalog
-class CatalogItem
-class Category
 class CreateOrderResult
 class GiftItem
 class InfoPage

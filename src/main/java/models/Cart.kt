@@ -10,9 +10,33 @@ data class Cart(
     val total: Int = 0,
     val minSum: Int = 0,
     val departmentId: Int? = null,
+    val items: List<CartItem> = emptyList(),
+    val totalCount: Int = 0,
+    val freeDeliveryFrom: Int = 0,
+    val deliveryPrice: Int = 0,
     val paymentTypes: List<PaymentTypeModel> = emptyList(),
     val paymentType: String? = null,
     val deliveryMethod: DeliveryMethod? = null
 ) {
     class CartFlags
 }
+
+/** A line of the cart: a dish with its chosen modifiers; [price] is the unit price with them. */
+data class CartItem(
+    val id: Int = 0,
+    val productId: Int = 0,
+    val name: String = "",
+    val price: Int = 0,
+    val count: Int = 0,
+    val sum: Int = 0,
+    val modifiers: List<CartItemModifier> = emptyList(),
+    val options: List<Int> = emptyList()
+)
+
+data class CartItemModifier(
+    val id: Int = 0,
+    val groupId: Int = 0,
+    val name: String = "",
+    val price: Int = 0,
+    val count: Int = 1
+)

@@ -10,7 +10,16 @@ class CancelOrderBody
 class CancelOrderRequest
 class CardRequest
 class CardTokenBody
-class CartItemRequest
+/** A change of the cart: [count] is added to the line of the same dish, modifiers and options; with [id], it sets that line's count. */
+data class CartItemRequest(
+    val productId: Int,
+    val count: Int,
+    val modifiers: List<ModifierRequest>? = null,
+    val options: List<Int>? = null,
+    val id: Int? = null
+)
+
+data class ModifierRequest(val id: Int, val count: Int = 1)
 class CartTimeBody
 class CartTimeRequest
 class CityBody

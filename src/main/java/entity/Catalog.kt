@@ -1,0 +1,43 @@
+package entity
+
+data class Catalog(
+    val categories: List<Category> = emptyList(),
+    val products: List<CatalogItem> = emptyList()
+)
+
+data class Category(
+    val id: Int = 0,
+    val name: String = "",
+    val imageUrl: String? = null
+)
+
+/** A dish: its modifier groups say how many of their modifiers may or must be chosen. */
+data class CatalogItem(
+    val id: Int = 0,
+    val categoryId: Int = 0,
+    val name: String = "",
+    val description: String? = null,
+    val weight: String? = null,
+    val price: Int = 0,
+    val imageUrl: String? = null,
+    val modifierGroups: List<CatalogModifierGroup> = emptyList(),
+    val options: List<CatalogItemOption> = emptyList()
+)
+
+data class CatalogModifierGroup(
+    val id: Int = 0,
+    val title: String = "",
+    val minCount: Int = 0,
+    val maxCount: Int = 0,
+    val errorText: String? = null,
+    val modifiers: List<CatalogModifier> = emptyList()
+)
+
+data class CatalogModifier(
+    val id: Int = 0,
+    val name: String = "",
+    val price: Int = 0,
+    val maxCount: Int = 1
+)
+
+data class CatalogItemOption(val id: Int = 0, val name: String = "")
