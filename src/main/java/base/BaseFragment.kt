@@ -1,15 +1,23 @@
 package base
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.FragmentManager
+import component.ActivityComponent
 import di.AppComponent
 import io.reactivex.disposables.CompositeDisposable
 import moxy.MvpAppCompatFragment
 import ru.obterel.android.ObterelApplication
+import navigation.Navigator
+import navigation.NavigatorHolder
+import navigation.Router
 import ru.obterel.android.R
+import ru.obterel.android.view.base.BaseActivity
 
 /** Base of the app's Moxy fragments: inflates [layoutId] and reaches the app's Dagger components. */
 open class BaseFragment : MvpAppCompatFragment() {
@@ -24,6 +32,51 @@ open class BaseFragment : MvpAppCompatFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         layoutId?.let { inflater.inflate(it, container, false) }
+
+    /** The activity's router. */
+    val activityRouter: Router get() = (requireActivity() as BaseActivity).router
+
+    /** The router of this fragment's screens: the activity's unless the fragment has its own. */
+    open val router: Router get() = activityRouter
+
+    /** Holds the navigator of [createNavigator] while the fragment is resumed. */
+    open val holder: NavigatorHolder get() = (requireActivity() as BaseActivity).holder
+
+    /** The navigator of a fragment that shows screens of its own; null for the others. */
+    open fun createNavigator(): Navigator? = null
+
+    protected val navigatorFragmentManager: FragmentManager get() = childFragmentManager
+
+    val applicationComponent: AppComponent
+        get() = (requireActivity().application as ObterelApplication).component as AppComponent
+
+    val activityComponent: ActivityComponent get() = (requireActivity() as BaseActivity).activityComponent
+
+    open fun onBackPressed(): Boolean = false
+
+    /** Opens [url] in the app that handles it (the browser for web links). */
+    fun openUrl(url: String) {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    open fun applyInsets() {}
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        applyInsets()
+    }
+
+    private var navigator: Navigator? = null
+
+    override fun onResume() {
+        super.onResume()
+        (navigator ?: createNavigator().also { navigator = it })?.let { holder.setNavigator(it) }
+    }
+
+    override fun onPause() {
+        if (navigator != null) holder.removeNavigator()
+        super.onPause()
+    }
 
     fun setBackEnabled(enabled: Boolean) {
         backEnabled = enabled

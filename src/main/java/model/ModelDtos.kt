@@ -5,7 +5,29 @@ class UserProfile
 data class User(
     val id: Int? = null,
     val name: String? = null,
-    val phone: String? = null
+    val phone: String = "",
+    val cardInfo: CardInfo? = null,
+    val bonusCard: BonusCard? = null,
+    val cards: List<UserCard> = emptyList()
+)
+
+/** The bonus card's balance: points as the backend writes them, and their sum in roubles. */
+data class CardInfo(val points: String? = null, val sum: Double? = null)
+
+data class BonusCard(val number: String? = null)
+
+data class UserCard(val id: Int? = null, val mask: String? = null)
+
+data class Department(
+    val id: Int = 0,
+    val cityId: Int = 0,
+    val name: String? = null,
+    val address: String? = null,
+    val phone: String? = null,
+    val workTime: String? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val isVisible: Boolean = false
 )
 
 data class CartPayType(val id: Int? = null, val name: String? = null)

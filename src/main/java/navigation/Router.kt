@@ -3,17 +3,27 @@ package navigation
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import javax.inject.Inject
 import javax.inject.Singleton
 
 /** A screen the router can open: a key and the fragment it shows. */
 open class FragmentScreen(val screenKey: String, private val creator: () -> Fragment) {
     fun createFragment(): Fragment = creator()
+
+    /** Whether the screen starts a flow of its own; none of the app's screens does yet. */
+    open fun isRoot(): Boolean = false
 }
+
+typealias Screen = FragmentScreen
+
+typealias Holder = NavigatorHolder
 
 sealed class Command {
     class Forward(val screen: FragmentScreen) : Command()
     class NewRoot(val screen: FragmentScreen) : Command()
+    class Replace(val screen: FragmentScreen) : Command()
+    class BackTo(val screen: FragmentScreen) : Command()
     object Back : Command()
 }
 
@@ -53,6 +63,23 @@ open class Router @Inject constructor(private val holder: NavigatorHolder) {
     fun newRootScreen(screen: FragmentScreen) = holder.execute(Command.NewRoot(screen))
 
     fun exit() = holder.execute(Command.Back)
+
+    /** Replaces the top screen by [screen], keeping the screens below it. */
+    fun replaceScreen(screen: FragmentScreen) = holder.execute(Command.Replace(screen))
+
+    /** Closes the screens above [screen]; the back stack is left as it is when [screen] is not in it. */
+    fun backTo(screen: FragmentScreen) = holder.execute(Command.BackTo(screen))
+
+    private val resultListeners = mutableMapOf<String, (Any) -> Unit>()
+
+    /** [listener] gets the next result sent under [key], once. */
+    fun setResultListener(key: String, listener: (Any) -> Unit) {
+        resultListeners[key] = listener
+    }
+
+    fun sendResult(key: String, data: Any) {
+        resultListeners.remove(key)?.invoke(data)
+    }
 }
 
 /** Shows screens as fragments in one container; a screen's key is its back-stack name. */
@@ -63,21 +90,51 @@ open class FragmentNavigator(
 ) : Navigator {
     private val fragmentManager = fragmentManager ?: activity.supportFragmentManager
 
+    /** The router that closes this navigator's owner when back is pressed on its first screen. */
+    private var parentRouter: Router? = null
+
+    /** A nested navigator in [containerId] of [fragmentManager]; back on its first screen goes to [router]. */
+    constructor(activity: FragmentActivity, router: Router, containerId: Int, fragmentManager: FragmentManager) :
+        this(activity, fragmentManager, containerId) {
+        parentRouter = router
+    }
+
+    /** Called before each transaction that shows [nextFragment] for [screen] is committed. */
+    protected open fun prepareTransaction(
+        screen: Screen,
+        fragmentTransaction: FragmentTransaction,
+        currentFragment: Fragment?,
+        nextFragment: Fragment
+    ) {}
+
+    private fun show(screen: FragmentScreen, addToBackStack: Boolean) {
+        val next = screen.createFragment()
+        val transaction = fragmentManager.beginTransaction()
+        prepareTransaction(screen, transaction, fragmentManager.findFragmentById(containerId), next)
+        transaction.replace(containerId, next, screen.screenKey)
+        if (addToBackStack) transaction.addToBackStack(screen.screenKey)
+        transaction.commit()
+    }
+
     override fun applyCommands(commands: List<Command>) {
         fragmentManager.executePendingTransactions()
         for (command in commands) when (command) {
-            is Command.Forward -> fragmentManager.beginTransaction()
-                .replace(containerId, command.screen.createFragment(), command.screen.screenKey)
-                .addToBackStack(command.screen.screenKey)
-                .commit()
+            is Command.Forward -> show(command.screen, true)
             is Command.NewRoot -> {
                 fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-                fragmentManager.beginTransaction()
-                    .replace(containerId, command.screen.createFragment(), command.screen.screenKey)
-                    .commit()
+                show(command.screen, false)
             }
-            Command.Back ->
-                if (fragmentManager.backStackEntryCount > 0) fragmentManager.popBackStack() else activity.finish()
+            is Command.Replace ->
+                if (fragmentManager.backStackEntryCount > 0) {
+                    fragmentManager.popBackStackImmediate()
+                    show(command.screen, true)
+                } else show(command.screen, false)
+            is Command.BackTo -> fragmentManager.popBackStack(command.screen.screenKey, 0)
+            Command.Back -> when {
+                fragmentManager.backStackEntryCount > 0 -> fragmentManager.popBackStack()
+                parentRouter != null -> parentRouter!!.exit()
+                else -> activity.finish()
+            }
         }
     }
 }

@@ -11,7 +11,7 @@ class ChatResponse
 class Cities
 class Coordinates
 class CourierRoute
-class Departments
+data class Departments(val departments: List<model.Department> = emptyList())
 class ImageUpload
 class Messages
 class OrderTypeResponse

@@ -11,4 +11,7 @@ object PriceFormatter {
         val text = if (value % 1.0 == 0.0) "%,d".format(locale, value.toLong()) else "%,.2f".format(locale, value)
         return "$text ₽"
     }
+
+    /** Bonus points as "1 500". */
+    fun formatBonus(points: Int): String = "%,d".format(locale, points)
 }

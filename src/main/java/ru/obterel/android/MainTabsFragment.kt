@@ -1,16 +1,16 @@
 package ru.obterel.android
 
-import appsettings.Settings
+import settings.Settings
 import base.BaseFragment
 import base.viewBinding
 import burgermenu.MainTabsView
 import core.AppConfig
-import core.FragmentNavigator
+import navigation.FragmentNavigator
 import debug.DebugMenu
 import di.DaggerMainTabsComponent
 import di.MainTabsComponent
 import inject.ComponentHolder
-import insets.applyInsetter
+import dev.chrisbanes.insetter.applyInsetter
 import model.User
 import modules.FragmentModule
 import navigation.Holder
@@ -21,11 +21,11 @@ import navitems.NavItemAdapter
 import phone.PhoneNumber
 import phone.PhoneNumberBuilder
 import phoneformats.PhoneFormats
-import screens.Screen
+import navigation.Screen
 import utils.KeyboardUtils
-import utils.PriceFormatter
-import viewext.inVisibles
-import viewext.visibles
+import util.PriceFormatter
+import extensions.inVisible as inVisibles
+import extensions.visible as visibles
 import androidx.core.view.GravityCompat
 import androidx.core.view.isVisible
 import androidx.core.widget.NestedScrollView
@@ -44,12 +44,12 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.EditText
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
+import mvp.BaseView
+import javax.inject.Inject
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.databinding.FragmentBurgerMenuBinding
 import ru.obterel.android.presenter.BurgerMenuPresenter
-import ru.obterel.android.view.fragment.HomeFragment
-import ru.obterel.android.view.fragment.RatingOrderRedesignFragment
 
 class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsComponent> {
     companion object {
@@ -76,8 +76,10 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
     }
     private var appComponent: MainTabsComponent? = null
 
+    @Inject
     override lateinit var router: Router
 
+    @Inject
     override lateinit var holder: Holder
 
     /**
@@ -89,8 +91,10 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
     override val layoutId: Int
         get() = R.layout.fragment_burger_menu
 
+    @Inject
     lateinit var appCache: AppCache
 
+    @Inject
     @InjectPresenter
     lateinit var burgerMenuPresenter: BurgerMenuPresenter
 
@@ -273,7 +277,7 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
         val feedbackBundle: Bundle?
         with(arguments) {
             if (this != null) {
-                navigation = DeepLinkAction.fromName(
+                navigation = DeepLinkAction.fromPushAction(
                     this.getString("pro.arora.mobile.sushishef.extra.NAVIGATION.ACTION", null),
                 )
                 orderId = this.getInt("pro.arora.mobile.sushishef.extra.NAVIGATION.ORDER_ID")
@@ -335,14 +339,14 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
             // value is null. So url is at least "" and the !! below cannot throw.
             val url = feedbackBundle.getString("pro.arora.mobile.sushishef.extra.FEEDBACK_PUSH.URL", "")
             router.newRootScreen(NavigationScreens.mainTabs())
-            activityRouter.navigateTo(NavigationScreens.feedback(url = url!!))
+            activityRouter.navigateTo(NavigationScreens.feedbackScreen(url = url!!))
         }
     }
 
     private fun showRatingDialog(orderId: Int) {
         // Main tabs become the root before the rating dialog is shown on top of them.
         router.newRootScreen(NavigationScreens.mainTabs())
-        RatingOrderRedesignFragment.newInstance(orderId)
+        NavigationScreens.ratingOrder(orderId)
             .show(childFragmentManager, "RatingOrderRedesign")
     }
 
@@ -497,13 +501,13 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
         // Both footer texts take navigation-bar insets so they stay clear of the system bar.
         binding.tvCompanyName.applyInsetter {
             type(navigationBars = true) {
-                defaults()
+                padding()
             }
         }
 
         binding.tvCompanyAppVersion.applyInsetter {
             type(navigationBars = true) {
-                defaults()
+                padding()
             }
         }
     }
@@ -526,6 +530,10 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
         binding.addressesBlock.notifications.setNotificationShowing(visibility)
     }
 
+    override fun showError(error: Throwable) {
+        (activity as? BaseView)?.showError(error)
+    }
+
     fun openMainTabs() {
         router.newRootScreen(NavigationScreens.mainTabs())
     }
@@ -533,13 +541,13 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
     fun openCart() {
         // Without a token the user is sent to authorization with targetScreen "cart". The "cart"
         // result handled in onCreate then calls openCart again.
-        if (appCache.token == null) {
+        if (appCache.getToken() == null) {
             activityRouter.navigateTo(
                 NavigationScreens.authorization(
                     targetScreen = "cart",
                     finishFlow = true,
                     addPhone = false,
-                    canonicalName = HomeFragment::class.java.canonicalName.orEmpty(),
+                    canonicalName = "ru.obterel.android.view.fragment.HomeFragment",
                 ),
             )
             return
@@ -560,7 +568,7 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
     fun checkLoginBonus() {
         // A user with no bonus card number, including no user at all, is sent to registration.
         // Everyone else goes to the card info.
-        if (appCache.user?.bonusCard?.number == null) {
+        if (appCache.getUser()?.bonusCard?.number == null) {
             activityRouter.setResultListener("REQUEST_KEY_REGISTRATION_BONUS") {
                 activityRouter.backTo(NavigationScreens.bonusCardInfo(true))
             }

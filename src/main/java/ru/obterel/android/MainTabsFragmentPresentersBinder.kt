@@ -16,7 +16,7 @@ class `MainTabsFragment$$PresentersBinder` : PresenterBinder<MainTabsFragment>()
          * The presenter comes from the fragment's createPresenter, so Moxy uses the injected
          * instance instead of creating its own.
          */
-        override fun providePresenter(delegated: MainTabsFragment): MvpPresenter<out Any?> {
+        override fun providePresenter(delegated: MainTabsFragment): MvpPresenter<*> {
             return delegated.createPresenter()
         }
     }

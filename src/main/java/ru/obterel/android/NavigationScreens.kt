@@ -1,6 +1,7 @@
 package ru.obterel.android
 
 import android.os.Bundle
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
@@ -15,7 +16,9 @@ object NavigationScreens {
 
     fun launchScreen() = FragmentScreen("launch") { LaunchFragment() }
 
-    fun mainScreen() = pending("main")
+    /** The main shell; with [action], it then opens that action's screen. */
+    fun mainScreen(action: DeepLinkAction? = null, orderId: Int? = null) =
+        FragmentScreen("main") { MainTabsFragment.newInstance(action, orderId, null, null, null) }
 
     fun deepLinkScreen(
         action: DeepLinkAction,
@@ -23,7 +26,43 @@ object NavigationScreens {
         categoryId: Int? = null,
         productIdArg: Int? = null,
         extras: Bundle? = null
-    ) = pending("main:" + action.pushAction)
+    ) = FragmentScreen("main:" + action.pushAction) {
+        MainTabsFragment.newInstance(action, orderId, categoryId, productIdArg, extras)
+    }
+
+    /** The drawer's content: the catalog, scrolled to [categoryId] when given. */
+    fun mainTabs(categoryId: Int? = null) = pending(if (categoryId == null) "home" else "home:cat:$categoryId")
+
+    /** The drawer's content with the card of [productId] open. */
+    fun productScreen(categoryId: Int, productId: Int) = pending("home:product:$categoryId:$productId")
+
+    fun orderInfo(orderId: Int) = pending("order:$orderId")
+
+    fun chatScreen() = pending("chat")
+
+    fun cart() = pending("cart")
+
+    fun departments() = pending("departments")
+
+    fun deliveryConditions() = pending("delivery_conditions")
+
+    fun profile() = pending("profile")
+
+    fun paymentMethods() = pending("payment_methods")
+
+    fun addresses() = pending("addresses")
+
+    fun payCards() = pending("pay_cards")
+
+    fun bonusCardInfo(afterRegistration: Boolean = false) = pending("bonus_card")
+
+    fun bonusRegistration() = pending("bonus_registration")
+
+    fun authorization(targetScreen: String, finishFlow: Boolean, addPhone: Boolean, canonicalName: String) =
+        pending("authorization:$targetScreen")
+
+    /** The order rating dialog (RatingOrderRedesignFragment.newInstance(orderId) once it is built). */
+    fun ratingOrder(orderId: Int): DialogFragment = DialogFragment()
 
     fun feedbackScreen(url: String) = pending("feedback")
 

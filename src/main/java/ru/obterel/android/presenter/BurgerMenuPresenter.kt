@@ -2,13 +2,13 @@ package ru.obterel.android.presenter
 
 import cart.CartSubject
 import cart.GetLastObtainedCartUseCase
-import view.MainTabsView
-import navigation.NavItem
+import burgermenu.MainTabsView
+import navitems.NavItem
 import messages.ExistUnreadMessagesUseCase
-import user.GetSettingsUseCase
+import usecases.SettingsUseCase as GetSettingsUseCase
 import user.UserStateSubject
 import menu.BurgerMenuNavigationItemsUseCase
-import model.Cart
+import models.Cart
 import model.Department
 import model.User
 import settings.Settings
@@ -17,12 +17,13 @@ import usecase.UseCaseCallback
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import moxy.InjectViewState
+import javax.inject.Inject
 import ru.obterel.android.data.cache.AppCache
 import department.GetDepartmentsUseCase
 import util.DisposableUtils
 
 @InjectViewState
-class BurgerMenuPresenter(
+class BurgerMenuPresenter @Inject constructor(
     private val appCache: AppCache,
     private val getDepartments: GetDepartmentsUseCase,
     private val settingsUseCase: GetSettingsUseCase,
@@ -36,7 +37,7 @@ class BurgerMenuPresenter(
     private var shouldShowCartCount = true
 
     private fun loadLastCart() {
-        getLastObtainedCartUseCase.execute(object : UseCaseCallback<Cart>() {
+        getLastObtainedCartUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
                 currentDepartmentId = response.departmentId
                 updateDepartmentsCount()
@@ -49,9 +50,9 @@ class BurgerMenuPresenter(
     }
 
     private fun observeUnreadMessages() {
-        existUnreadMessagesUseCase.execute(object : UseCaseCallback<Boolean>() {
+        existUnreadMessagesUseCase.execute(object : UseCaseCallback<Boolean> {
             override fun onSuccess(response: Boolean) {
-                viewState.showUnreadMessages(response)
+                viewState.showNotification(response)
             }
 
             override fun onError(error: Throwable) {}
@@ -59,9 +60,9 @@ class BurgerMenuPresenter(
     }
 
     private fun updateDepartmentsCount() {
-        getDepartments.execute(object : UseCaseCallback<List<Department>>() {
+        getDepartments.execute(object : UseCaseCallback<List<Department>> {
             override fun onSuccess(result: List<Department>) {
-                viewState.showDepartmentsCount(result.count { it.isVisible })
+                viewState.showAddressesCount(result.count { it.isVisible })
                 if (shouldShowCartCount) {
                     observeCart()
                     shouldShowCartCount = false
@@ -74,10 +75,10 @@ class BurgerMenuPresenter(
         }, null)
     }
 
-    private fun showSettings(user: User?) {
-        settingsUseCase.execute(object : UseCaseCallback<Settings>() {
+    private fun showSettings(user: User) {
+        settingsUseCase.execute(object : UseCaseCallback<Settings> {
             override fun onSuccess(response: Settings) {
-                viewState.showSettings(response, user)
+                viewState.showBonusCard(response, user)
             }
 
             override fun onError(error: Throwable) {
@@ -86,7 +87,7 @@ class BurgerMenuPresenter(
     }
 
     private fun observeCart() {
-        cartSubject.subscribe(object : Observer<Cart> {
+        cartSubject.observe().subscribe(object : Observer<Cart> {
             override fun onSubscribe(d: Disposable) {
                 compositeDisposable.add(d)
             }
@@ -145,7 +146,7 @@ class BurgerMenuPresenter(
             itemsList.addAll(
                 menuItems.map { item ->
                     NavItem(
-                        null,
+                        item.url,
                         item.title,
                         item.icon,
                         true

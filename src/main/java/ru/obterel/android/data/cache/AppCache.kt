@@ -391,6 +391,8 @@ class AppCache(private val context: Context) {
     val isUserTester
         get() = testerPrefs.getBoolean(KEY_IS_USER_TESTER, false)
 
+    fun getUnreadMessageCount(): Int = prefs.getInt(KEY_UNREAD_MESSAGE_COUNT, 0)
+
     val isChatEnabled
         get() = prefs.getBoolean(KEY_IS_CHAT_ENABLED, false)
 
@@ -510,6 +512,7 @@ class AppCache(private val context: Context) {
         private const val KEY_TOKEN = "token"
         private const val KEY_CUSTOM_USER_URL = "key_custom_user_url"
         private const val KEY_IS_CHAT_ENABLED = "key_is_chat_enabled"
+        private const val KEY_UNREAD_MESSAGE_COUNT = "key_unread_message_count"
         private const val KEY_IS_USER_TESTER = "key_is_user_tester"
         private const val KEY_CATALOG_IS_HORIZONTAL = "horizontal_catalog"
         private const val KEY_ROCKET_CHAT = "rocket_chat"

@@ -34,7 +34,7 @@ class LaunchFragment : BaseFragment2(), LaunchView {
     lateinit var presenter: LaunchPresenter
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
     @Inject
     lateinit var statsTracker: ColorPalette
     @Inject
