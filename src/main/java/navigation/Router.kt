@@ -117,7 +117,9 @@ open class FragmentNavigator(
     }
 
     override fun applyCommands(commands: List<Command>) {
-        fragmentManager.executePendingTransactions()
+        // A screen may ask for the next one from its onCreate, while the manager runs its own
+        // transaction; a forward step is only queued, so it does not wait for pending ones.
+        if (commands.any { it !is Command.Forward }) fragmentManager.executePendingTransactions()
         for (command in commands) when (command) {
             is Command.Forward -> show(command.screen, true)
             is Command.NewRoot -> {

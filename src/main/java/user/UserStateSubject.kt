@@ -8,12 +8,11 @@ import javax.inject.Singleton
 import ru.obterel.android.data.cache.AppCache
 import state.UserState
 
-/** Whether a user is logged in: starts from the cached token and user, then follows [onNext]. */
+/** Whether a user is logged in: starts from the cached user (kept while logged in), then follows [onNext]. */
 @Singleton
 class UserStateSubject @Inject constructor(cache: AppCache) : Observable<UserState>() {
     private val subject = BehaviorSubject.createDefault(
-        cache.getUser().takeIf { cache.getToken() != null }
-            ?.let { UserState.Authorized(it) } ?: UserState.Unauthorized
+        cache.getUser()?.let { UserState.Authorized(it) } ?: UserState.Unauthorized
     )
 
     fun onNext(state: UserState) = subject.onNext(state)
