@@ -9,7 +9,9 @@ import di.AppComponent
 import io.reactivex.disposables.CompositeDisposable
 import moxy.MvpAppCompatFragment
 import ru.obterel.android.ObterelApplication
+import navigation.Router
 import ru.obterel.android.R
+import ru.obterel.android.view.base.BaseActivity
 
 /** Base of the app's Moxy fragments: inflates [layoutId] and reaches the app's Dagger components. */
 open class BaseFragment : MvpAppCompatFragment() {
@@ -24,6 +26,9 @@ open class BaseFragment : MvpAppCompatFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         layoutId?.let { inflater.inflate(it, container, false) }
+
+    /** The activity's router. */
+    val activityRouter: Router get() = (requireActivity() as BaseActivity).router
 
     fun setBackEnabled(enabled: Boolean) {
         backEnabled = enabled

@@ -1,7 +1,10 @@
 package base
 
+import android.os.Bundle
+import android.view.View
 import delivery.DeliveryAddress
 import ru.obterel.android.view.base.BaseActivity
+import settings.CatalogPreferences
 
 /** A base fragment that names its layout with [getLayoutRes]. */
 open class BaseFragment2 : BaseFragment() {
@@ -11,4 +14,14 @@ open class BaseFragment2 : BaseFragment() {
 
     /** The city of the cart's delivery address, or an empty one. */
     fun getCityInfo(): DeliveryAddress = (requireActivity() as BaseActivity).appCache.cartAddress ?: DeliveryAddress()
+
+    fun getPreferences(): CatalogPreferences = CatalogPreferences(requireContext())
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setupInsets()
+    }
+
+    /** Applies the system bars' insets to the fragment's views; called once its view is made. */
+    open fun setupInsets() {}
 }

@@ -4,12 +4,16 @@ class Address {
     class DeliveryInfo
     class DeliveryInfoRequest
 }
-class Banners
+class Banners(val banners: List<Banner> = emptyList())
+
+/** A promo banner of the home screen's strip. */
+data class Banner(val id: Int = 0, val title: String? = null, val imageUrl: String? = null)
+
 class BonusProgram
 class CreateOrderResult
 class GiftItem
 class InfoPage
-class Order
+class Order(val id: Int = 0)
 class OrderDetails {
     class Status
 }

@@ -16,7 +16,9 @@ data class Cart(
     val deliveryPrice: Int = 0,
     val paymentTypes: List<PaymentTypeModel> = emptyList(),
     val paymentType: String? = null,
-    val deliveryMethod: DeliveryMethod? = null
+    val deliveryMethod: DeliveryMethod? = null,
+    /** Set while a change of the cart is on its way to the backend. */
+    val isLoading: Boolean = false
 ) {
     class CartFlags
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
 /**
@@ -33,4 +34,17 @@ object NavigationScreens {
 
     /** The screen named [name] ("main" or "delivery"), opened from [source]. */
     fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) = pending(name)
+
+    /** The home catalog, scrolled to [categoryId] when given (Int.MIN_VALUE: none). */
+    fun mainTabs(categoryId: Int? = null) = FragmentScreen("main_tabs") { HomeFragment.newInstance(categoryId, null) }
+
+    /** The home catalog with the card of [productId] open. */
+    fun productScreen(categoryId: Int?, productId: Int?) =
+        FragmentScreen("product") { HomeFragment.newInstance(categoryId, productId) }
+
+    fun addressSelection(canBack: Boolean) = pending("address_selection")
+
+    fun orderDetails(orderId: Int) = pending("order_details")
+
+    fun stories(pageId: Int, pageIds: IntArray) = pending("stories")
 }

@@ -6,15 +6,15 @@ import adapters.OrdersAdapter
 import adapters.StoriesAdapter
 import base.BaseFragment2
 import base.FragmentBindings
-import model.Cart
+import models.Cart
 import model.DeliveryMethod
-import model.Order
+import entity.Order
 import model.OrderRate
 import model.Store
 import updates.UpdateDialog
-import W.d_2
-import W.l_2
-import W.n_2
+import androidx.transition.Fade
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
 import android.os.Bundle
 import android.text.BidiFormatter
 import android.view.View
@@ -39,18 +39,18 @@ import ru.obterel.android.view.dialog.StopListNewDialog
 import di.AppComponent
 import formatting.CityFormatter
 import formatting.DateFormatter
-import formatting.PriceFormatter
-import formatting.UpdateNotices
-import viewutils.ViewUtils
+import util.PriceFormatter
+import utils.UpdateNotices
+import ui.ViewUtils
 import java.util.Date
 import ru.obterel.android.NavigationScreens
 import bonuses.BonusesHolder
 import catalog.CatalogAdapter
 import categories.CategoryAdapter
 import catalogitems.CategoryItem
-import catalogitems.BonusesModel
+import bonuses.BonusesModel
 import catalogmodel.CatalogSection
-import catalogmodel.Category
+import entity.Category
 import catalogmodel.Product
 import cartmodel.CartInfoModel
 import delivery.DeliveryInfo
@@ -61,6 +61,7 @@ import modals.CheckAddressModal
 import modals.DeliveryTimeModal
 import navigation.ParentCallbacks
 import parsing.NumberParser
+import javax.inject.Inject
 
 /**
  * Экран каталога (главная).
@@ -71,12 +72,13 @@ class HomeFragment : BaseFragment2(), CatalogView {
     // PRIVATE FIELDS
     // ════════════════════════════════════════════════════════════════════════
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: HomePresenter
 
     private val binding: FragmentHomeNewBinding by FragmentBindings.viewBinding(this, FragmentHomeNewBinding::bind)
 
-    private var isCategoriesAtTop = false
+    internal var isCategoriesAtTop = false
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<ConstraintLayout>
 
     // Дочерние адаптеры — создаются при первом обращении
@@ -143,7 +145,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // providePresenter returns the injected presenter field, so injection runs before
         // super.onCreate and before anything the superclass sets in motion there.
-        getComponent(AppComponent::class.java).inject(this)
+        component(AppComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -188,7 +190,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
         bonusesHolder.setOnCloseClick {
             getPreferences().setBonusesBannerClosed(true)
         }
-        binding.rvCatalog.l(BonusesScrollListener(binding.rvCatalog, this))
+        binding.rvCatalog.addOnScrollListener(BonusesScrollListener(binding.rvCatalog, this))
     }
 
     override fun showAddress(street: String, number: String) {
@@ -244,8 +246,8 @@ class HomeFragment : BaseFragment2(), CatalogView {
         menuCart.setLoading(cart.isLoading)
         if (showCart) {
             menuCart.setCartItemCount(cart.itemCount)
-            menuCart.setTotalAmount(cart.totalAmount)
-            menuCart.setDeliveryProgress(cart.deliveryProgress, cart.deliveryThreshold)
+            menuCart.setTotalAmount(cart.total)
+            menuCart.setDeliveryProgress(cart.total, cart.freeDeliveryFrom)
         }
         // The button visibility changes before padding is computed, because
         // onCartVisibilityChanged measures the button.
@@ -254,11 +256,11 @@ class HomeFragment : BaseFragment2(), CatalogView {
     }
 
     private fun showCheckAddress() {
-        getRouter().navigateTo(NavigationScreens.addressSelection(true))
+        activityRouter.navigateTo(NavigationScreens.addressSelection(true))
     }
 
-    private fun openOrder(orderId: Int) {
-        getRouter().navigateTo(NavigationScreens.orderDetails(orderId))
+    internal fun openOrder(orderId: Int) {
+        activityRouter.navigateTo(NavigationScreens.orderDetails(orderId))
     }
 
     override fun showCategories(categories: List<Category>) {
@@ -272,7 +274,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
     }
 
     override fun openStories(pageId: Int, pageIdArray: IntArray) {
-        getRouter().navigateTo(NavigationScreens.stories(pageId, pageIdArray))
+        activityRouter.navigateTo(NavigationScreens.stories(pageId, pageIdArray))
     }
 
     override fun showCatalog(catalog: List<CatalogSection>) {
@@ -291,7 +293,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
 
             binding.tvDeliveryInfo.text = deliveryInfo.getText(requireContext())
 
-            TextViewCompat.k(
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 binding.tvDeliveryInfo, deliveryInfo.getIcon(requireContext()), null, null, null
             )
         }
@@ -333,7 +335,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
         setupBottomSheet()
         showRatingInfo(scoreOrderInfo)
         ViewUtils.show(binding.ratingContainer)
-        binding.rvCatalog.l(RatingScrollListener(binding.rvCatalog, this))
+        binding.rvCatalog.addOnScrollListener(RatingScrollListener(binding.rvCatalog, this))
     }
 
     private fun showRatingInfo(orderInfo: OrderRate) {
@@ -355,7 +357,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
      * The sheet is hidden first, and then the rating dialog takes over with the chosen rating.
      */
     private fun onOrderRated(orderInfo: OrderRate, rating: Float) {
-        bottomSheetBehavior.y0(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
         showRatingDialog(orderInfo.orderId, rating)
     }
 
@@ -378,7 +380,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
                 showCategoryFromList(categoryId)
         } else {
             binding.rvCatalog.adapter?.let { adapter ->
-                adapter.E(
+                adapter.registerAdapterDataObserver(
                     HomeFragmentPendingProduct(
                         adapter,
                         this,
@@ -397,7 +399,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
         val pos = catalogAdapter.getCategoryPosition(categoryId)
         if (pos >= 0) {
             if (binding.container.currentState == R.id.final_state)
-                binding.container.B0()
+                binding.container.transitionToEnd()
             val categoriesScrollDirection = scrollOffset(categoryAdapter.getScrollDirection())
             ViewUtils.scrollToPositionCentered(binding.rvCategory, categoryAdapter.getSelectedPosition(), categoriesScrollDirection)
             ViewUtils.scrollToPositionTop(binding.rvCatalog, pos)
@@ -421,7 +423,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
         // HomeFragmentPendingLoading instead of being applied immediately. Showing it is always
         // immediate.
         if (!show && catalogAdapter.currentList.isEmpty()) {
-            categoryAdapter.E(HomeFragmentPendingLoading(holder, show))
+            categoryAdapter.registerAdapterDataObserver(HomeFragmentPendingLoading(holder, show))
         } else {
             holder.root.visibility = if (show) View.VISIBLE else View.GONE
         }
@@ -538,11 +540,11 @@ class HomeFragment : BaseFragment2(), CatalogView {
             // A two-column grid, in which CatalogSpanSizeLookup decides how many columns each row
             // takes.
             val layoutManager = GridLayoutManager(context, 2)
-            layoutManager.n3(CatalogSpanSizeLookup(binding.rvCatalog))
+            layoutManager.setSpanSizeLookup(CatalogSpanSizeLookup(binding.rvCatalog))
             this.layoutManager = layoutManager
-            h(GridSpacing(resources.getDimensionPixelOffset(2131099782)))
+            addItemDecoration(GridSpacing(resources.getDimensionPixelOffset(2131099782)))
             adapter = catalogAdapter
-            l(scrollListener)
+            addOnScrollListener(scrollListener)
         }
     }
 
@@ -553,7 +555,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
     private fun setupStoriesRecycler() {
         binding.rvStories.apply {
             adapter = storiesAdapter
-            h(
+            addItemDecoration(
                 SpacingDecoration(
                     resources.getDimensionPixelOffset(2131099789),
                     resources.getDimensionPixelOffset(2131099788)
@@ -565,7 +567,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
     private fun setupOrdersRecycler() {
         binding.rvCurrentOrders.apply {
             adapter = ordersAdapter
-            h(
+            addItemDecoration(
                 SpacingDecoration(
                     resources.getDimensionPixelOffset(2131099794)
                 )
@@ -598,10 +600,10 @@ class HomeFragment : BaseFragment2(), CatalogView {
     private fun setupBottomSheet() {
         bottomSheetBehavior =
             BottomSheetBehavior.from(binding.panelScore.bottomSheet).apply {
-                y0(BottomSheetBehavior.STATE_HIDDEN)
-                u0(0)
-                x0(true)
-                S(object : BottomSheetBehavior.BottomSheetCallback() {
+                setState(BottomSheetBehavior.STATE_HIDDEN)
+                setPeekHeight(0)
+                setHideable(true)
+                addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                     override fun onSlide(
                         bottomSheet: View, slideOffset: Float
                     ) {
@@ -638,22 +640,22 @@ class HomeFragment : BaseFragment2(), CatalogView {
         // an unchanged state leave the button alone.
         val visible = binding.btnToCart.visibility == View.VISIBLE
         if (visible != show) {
-            val transition: l_2 = d_2()
-            transition.a0(300)
-            transition.c(binding.btnToCart)
-            n_2.a(binding.root, transition)
+            val transition: Transition = Fade()
+            transition.setDuration(300)
+            transition.addTarget(binding.btnToCart)
+            TransitionManager.beginDelayedTransition(binding.root, transition)
             binding.btnToCart.visibility = if (show) View.VISIBLE else View.GONE
         }
     }
 
     // Выделяет категорию, к которой относится первый видимый элемент каталога
-    private fun selectAt(layoutManager: RecyclerView.LayoutManager?) {
+    internal fun selectAt(layoutManager: RecyclerView.LayoutManager?) {
         if (layoutManager is LinearLayoutManager) {
             // The guards run in order: the categories flag must be set, the list must have a
             // visible item, and the category must differ from the current one. Only then does the
             // category strip move.
             if (!isCategoriesAtTop) return
-            val firstVisibleItemPosition = layoutManager.e2()
+            val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
             if (firstVisibleItemPosition == RecyclerView.NO_POSITION) return
             val categoryId = catalogAdapter.getCategoryIdAt(firstVisibleItemPosition)
             if (categoryId == categoryAdapter.getSelectedCategoryId()) return
@@ -675,12 +677,12 @@ class HomeFragment : BaseFragment2(), CatalogView {
             // selectCategory then centres the strip.
             if (index > -1) {
                 categoryAdapter.setSelectedPosition(index)
-                binding.rvCatalog.n1(index)
+                binding.rvCatalog.scrollToPosition(index)
                 selectCategory(categoryId)
             }
         } else {
             // Categories are not loaded yet, so the request goes to HomeFragmentPendingCategory.
-            categoryAdapter.E(HomeFragmentPendingCategory(categoryAdapter, this, categoryId))
+            categoryAdapter.registerAdapterDataObserver(HomeFragmentPendingCategory(categoryAdapter, this, categoryId))
         }
     }
 
@@ -693,11 +695,11 @@ class HomeFragment : BaseFragment2(), CatalogView {
         // dialog opens in either case.
         val index = catalogAdapter.currentList.indexOfFirst { it is Product && it.id == itemId }
         if (index > -1) {
-            layoutManager?.I2(index, 0)
+            layoutManager?.scrollToPositionWithOffset(index, 0)
         } else if (categoryId != null)
             scrollToCategory(categoryId, itemId)
 
-        binding.container.B0()
+        binding.container.transitionToEnd()
         showProductDialog(itemId)
     }
 
@@ -707,22 +709,22 @@ class HomeFragment : BaseFragment2(), CatalogView {
     ) {
         val index = catalogAdapter.currentList.indexOfFirst { it is CategoryItem && it.categoryId == categoryId }
         if (index > -1) {
-            binding.rvCatalog.layoutManager?.G1(index)
+            binding.rvCatalog.layoutManager?.scrollToPosition(index)
             // Both callbacks remove this listener, so it acts at most once per scrollToCategory
             // call.
-            binding.rvCatalog.j(object : RecyclerView.OnChildAttachStateChangeListener {
-                override fun b(view: View) {
-                    binding.rvCatalog.c1(this)
+            binding.rvCatalog.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+                override fun onChildViewDetachedFromWindow(view: View) {
+                    binding.rvCatalog.removeOnChildAttachStateChangeListener(this)
                 }
 
-                override fun d(view: View) {
-                    val viewHolder = binding.rvCatalog.b0(index)
+                override fun onChildViewAttachedToWindow(view: View) {
+                    val viewHolder = binding.rvCatalog.findViewHolderForAdapterPosition(index)
                     if (viewHolder is CatalogAdapter.ProductsViewHolder) {
                         val products = viewHolder.getProductsAdapter().currentList
                         val productIndex = products.indexOfFirst { it.id == productId }
-                        viewHolder.getBinding().rvProducts.n1(productIndex)
+                        viewHolder.getBinding().rvProducts.scrollToPosition(productIndex)
                     }
-                    binding.rvCatalog.c1(this)
+                    binding.rvCatalog.removeOnChildAttachStateChangeListener(this)
                 }
             })
         }
@@ -731,14 +733,14 @@ class HomeFragment : BaseFragment2(), CatalogView {
     private fun onStoriesScrolled(scrollY: Int) {
         // The transition advances only from story_panel_start on a downward scroll.
         if (binding.container.currentState == R.id.story_panel_start && scrollY > 0)
-            binding.container.E0(R.id.story_panel_transition)
+            binding.container.transitionToState(R.id.story_panel_transition)
     }
 
     private fun onStoriesScrolledUp(scrollY: Int) {
         // The transition returns to story_panel_start only on an upward scroll from
         // story_panel_transition.
         if (binding.container.currentState == R.id.story_panel_transition && scrollY < 0)
-            binding.container.E0(R.id.story_panel_start)
+            binding.container.transitionToState(R.id.story_panel_start)
     }
 
     private fun onOffsetChanged(offsetVerticalPosition: Int) {
@@ -755,7 +757,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
             // If the button is not laid out yet, its height and margins are not final. Padding
             // then waits for the next layout pass, and that listener removes itself so it runs
             // only once.
-            if (ViewCompat.V(cartButton) && !cartButton.isLayoutRequested) {
+            if (ViewCompat.isLaidOut(cartButton) && !cartButton.isLayoutRequested) {
                 applyCartPadding(cartButton)
             } else {
                 cartButton.addOnLayoutChangeListener(

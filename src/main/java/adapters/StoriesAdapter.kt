@@ -1,0 +1,35 @@
+package adapters
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import model.Store
+import ru.obterel.android.databinding.ItemStoryBinding
+
+/** The stories strip of the home screen: one tile a story; a tap hands the story's id on. */
+class StoriesAdapter : RecyclerView.Adapter<StoriesAdapter.ViewHolder>() {
+    private var stories: List<Store> = emptyList()
+    private var onStoryClick: (Int) -> Unit = {}
+
+    fun setStories(stories: List<Store>) {
+        this.stories = stories
+        notifyDataSetChanged()
+    }
+
+    fun setOnStoryClickListener(listener: (Int) -> Unit) {
+        onStoryClick = listener
+    }
+
+    override fun getItemCount() = stories.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        ViewHolder(ItemStoryBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val story = stories[position]
+        holder.binding.storyTitle.text = story.title
+        holder.binding.root.setOnClickListener { onStoryClick(story.id) }
+    }
+
+    class ViewHolder(val binding: ItemStoryBinding) : RecyclerView.ViewHolder(binding.root)
+}

@@ -1,0 +1,37 @@
+package catalog
+
+import entity.Banner
+import entity.Catalog
+import entity.Category
+import io.reactivex.Single
+import io.reactivex.functions.BiFunction
+import javax.inject.Inject
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.data.net.service.ApiService
+import usecase.UseCase
+
+/** The categories (GET menu/categories) and dishes (GET menu/catalog) of the cached city. */
+class GetHomeCatalogUseCase @Inject constructor(
+    private val api: ApiService,
+    private val cache: AppCache
+) : UseCase<GetHomeCatalogUseCase.Result, Unit>() {
+    class Result(val categories: List<Category>, val catalog: Catalog)
+
+    override fun build(params: Unit?): Single<Result> {
+        val cityId = cache.getCityId().takeIf { it > 0 }
+        return Single.zip(
+            api.getCategories(cityId),
+            api.getCatalog(cityId, cache.getScreenWidth()),
+            BiFunction { categories: List<Category>, catalog: Catalog -> Result(categories, catalog) }
+        )
+    }
+}
+
+/** The backend's promo banners (GET info/banners). */
+class GetBannersUseCase @Inject constructor(
+    private val api: ApiService,
+    private val cache: AppCache
+) : UseCase<List<Banner>, Unit>() {
+    override fun build(params: Unit?): Single<List<Banner>> =
+        api.getBanners(cache.getScreenWidth(), cache.getScreenHeight()).map { it.banners }
+}

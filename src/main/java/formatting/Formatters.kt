@@ -1,0 +1,22 @@
+package formatting
+
+import android.content.Context
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import ru.obterel.android.R
+
+object CityFormatter {
+    /** "Город, улица". */
+    fun formatAddress(context: Context, cityName: String, street: String): String =
+        context.getString(R.string.home_address_format, cityName, street)
+}
+
+object DateFormatter {
+    enum class Pattern(val value: String) {
+        DATE_DAY_SHORT_MONTH_YEAR("d MMM yyyy"),
+        DATE_DAY_MONTH_TIME("d MMMM, HH:mm")
+    }
+
+    fun format(pattern: Pattern, date: Date): String = SimpleDateFormat(pattern.value, Locale("ru")).format(date)
+}

@@ -1,0 +1,21 @@
+package settings
+
+import android.content.Context
+import catalog.CatalogAdapter
+
+/** The home catalog's local choices: its layout, the closed bonuses banner, the shown update dialog. */
+class CatalogPreferences(context: Context) {
+    private val prefs = context.getSharedPreferences("catalog_preferences", Context.MODE_PRIVATE)
+
+    fun getCatalogMode(): String = prefs.getString(KEY_MODE, CatalogAdapter.MODE_GRID) ?: CatalogAdapter.MODE_GRID
+
+    fun setBonusesBannerClosed(closed: Boolean) = prefs.edit().putBoolean(KEY_BONUSES_CLOSED, closed).apply()
+
+    fun setUpdateDialogShown() = prefs.edit().putBoolean(KEY_UPDATE_SHOWN, true).apply()
+
+    private companion object {
+        const val KEY_MODE = "catalog_mode"
+        const val KEY_BONUSES_CLOSED = "bonuses_banner_closed"
+        const val KEY_UPDATE_SHOWN = "update_dialog_shown"
+    }
+}

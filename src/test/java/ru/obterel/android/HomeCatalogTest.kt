@@ -1,0 +1,79 @@
+package ru.obterel.android
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import categories.CategoryAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.obterel.android.view.fragment.HomeFragment
+import ru.obterel.android.view.fragment.LaunchFragment
+
+/**
+ * J4: the home catalog shows the backend's categories, dishes and banners; a tapped category scrolls
+ * into view, and the category strip follows the user's scroll.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeCatalogTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.backend
+        }
+    }
+
+    private fun RecyclerView.texts(): List<String> {
+        val texts = mutableListOf<String>()
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
+            if (child is TextView) texts += child.text.toString()
+            else child.findViewById<TextView>(R.id.productName)?.let { texts += it.text.toString() }
+        }
+        return texts
+    }
+
+    /** A finger drag over [view] by [dy] px, in small steps. */
+    private fun drag(view: android.view.View, dy: Float) {
+        val time = android.os.SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        var y = view.height / 4f
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        repeat(20) {
+            y += dy / 20
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + it * 10L + 10, android.view.MotionEvent.ACTION_MOVE, x, y, 0))
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 300, android.view.MotionEvent.ACTION_UP, x, y, 0))
+        waitUntil(1) { false }
+    }
+
+    @Test
+    fun catalogShowsBackendMenuAndCategoryTapScrollsToIt() {
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        activity.router.newRootScreen(NavigationScreens.mainTabs())
+        assertTrue(waitUntil { (activity.screen as? HomeFragment)?.view?.findViewById<RecyclerView>(R.id.rvCatalog)?.childCount ?: 0 > 0 })
+        val root = activity.screen!!.requireView()
+        val strip = root.findViewById<RecyclerView>(R.id.rvCategory)
+        val catalog = root.findViewById<RecyclerView>(R.id.rvCatalog)
+
+        assertEquals(listOf("Роллы", "Пицца", "Напитки"), strip.texts())
+        assertTrue(catalog.texts().containsAll(listOf("Роллы", "Ролл «Филадельфия»", "Ролл «Калифорния»")))
+        val banners = root.findViewById<RecyclerView>(R.id.rvStories)
+        assertTrue(waitUntil { banners.texts() == listOf("Пицца «Маргарита» со скидкой", "Все роллы") })
+
+        strip.getChildAt(2).performClick()
+        waitUntil { catalog.texts().contains("Кола 0,5 л") }
+        assertEquals(2, (strip.adapter as CategoryAdapter).getSelectedPosition())
+        assertTrue(catalog.texts().containsAll(listOf("Напитки", "Морс клюквенный 0,5 л", "Кола 0,5 л")))
+        assertFalse(catalog.texts().contains("Ролл «Филадельфия»"))
+
+        drag(catalog, 1000f)
+        assertTrue(catalog.texts().contains("Ролл «Филадельфия»"))
+        assertEquals(0, (strip.adapter as CategoryAdapter).getSelectedPosition())
+    }
+}
