@@ -3,4 +3,10 @@ package analytics
 import javax.inject.Inject
 
 /** Sends the app's analytics events to AppMetrica. */
-class AnalyticsUtility @Inject constructor()
+class AnalyticsUtility @Inject constructor() {
+    fun sendDeliveryItemEvent(id: Int, name: String, price: Double, category: Int, source: String) {}
+
+    fun sendCartItemEvent(id: Int, name: String, price: Double, category: Int, source: String) {}
+
+    fun sendItemPriceEvent(price: Double, id: Int, name: String, source: String) {}
+}

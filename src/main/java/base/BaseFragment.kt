@@ -7,6 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import di.AppComponent
 import io.reactivex.disposables.CompositeDisposable
+import navigation.Router
+import navigation.RouterHost
+import ru.obterel.android.view.base.BaseActivity
 import moxy.MvpAppCompatFragment
 import ru.obterel.android.ObterelApplication
 import ru.obterel.android.R
@@ -24,6 +27,18 @@ open class BaseFragment : MvpAppCompatFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         layoutId?.let { inflater.inflate(it, container, false) }
+
+    /** The router that opened this screen: its parent's own, when the parent keeps one, else the activity's. */
+    val parentRouter: Router
+        get() = (parentFragment as? RouterHost)?.childRouter ?: (requireActivity() as BaseActivity).router
+
+    /** Where a screen sets its views off the system bars; called once its view is made. */
+    open fun applyWindowInsets() {}
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        applyWindowInsets()
+    }
 
     fun setBackEnabled(enabled: Boolean) {
         backEnabled = enabled

@@ -57,3 +57,13 @@ class CheckStopListUseCase @Inject constructor(
     override fun build(params: Unit?): Single<Unit> =
         api.getCartEntity(cache.sharedCartToken(), false).map { }.doOnError { errors.onNext(it.asApiError()) }
 }
+
+/** Takes one of a dish with these modifiers out of the cart (POST cart/product with count -1). */
+class RemoveCartItemUseCase @Inject constructor(
+    private val api: ApiService,
+    private val cache: AppCache,
+    private val cartSubject: CartSubject
+) : UseCase<Cart, CartItemRequest>() {
+    override fun build(params: CartItemRequest?): Single<Cart> =
+        api.addItemToCart(cache.sharedCartToken(), params!!.copy(count = -params.count)).doOnSuccess(cartSubject::onNext)
+}

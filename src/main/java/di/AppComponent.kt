@@ -12,6 +12,6 @@ import ru.obterel.android.ObterelApplication
  */
 @Singleton
 @Component(modules = [AppModule::class])
-interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2 {
+interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent {
     fun inject(application: ObterelApplication)
 }

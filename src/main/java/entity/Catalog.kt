@@ -37,7 +37,9 @@ data class CatalogModifier(
     val id: Int = 0,
     val name: String = "",
     val price: Int = 0,
-    val maxCount: Int = 1
+    val maxCount: Int = 1,
+    val groupId: Int = 0,
+    val quantity: Int = 1
 )
 
 data class CatalogItemOption(val id: Int = 0, val name: String = "")

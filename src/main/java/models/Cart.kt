@@ -31,7 +31,10 @@ data class CartItem(
     val sum: Int = 0,
     val modifiers: List<CartItemModifier> = emptyList(),
     val options: List<Int> = emptyList()
-)
+) {
+    /** A modifier as the product card sends it to the cart. */
+    data class CartRequestModifier(val id: Int, val name: String, val groupId: Int, val isFree: Boolean, val count: Int)
+}
 
 data class CartItemModifier(
     val id: Int = 0,

@@ -53,6 +53,18 @@ open class Router @Inject constructor(private val holder: NavigatorHolder) {
     fun newRootScreen(screen: FragmentScreen) = holder.execute(Command.NewRoot(screen))
 
     fun exit() = holder.execute(Command.Back)
+
+    private val resultListeners = mutableMapOf<String, (Any) -> Unit>()
+
+    /** Waits for one result under [key] from a screen opened by this router. */
+    fun setResultListener(key: String, listener: (Any) -> Unit) {
+        resultListeners[key] = listener
+    }
+
+    /** Hands [data] to the listener waiting under [key], once. */
+    fun sendResult(key: String, data: Any) {
+        resultListeners.remove(key)?.invoke(data)
+    }
 }
 
 /** Shows screens as fragments in one container; a screen's key is its back-stack name. */

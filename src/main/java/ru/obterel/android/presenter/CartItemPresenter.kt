@@ -1,30 +1,30 @@
 package ru.obterel.android.presenter
 
-import A9.AddCartItemUseCase
-import A9.GetLastObtainedCartUseCase
-import A9.RemoveCartItemUseCase
-import Aa.CartItemView
-import C9.GetCatalogItemFromLocalUseCase
-import C9.GetCatalogItemFromRemoteUseCase
-import N9.Cart
-import N9.CartItem
-import N9.CatalogItem
-import N9.CatalogItemOption
-import O9.CatalogModifier
+import cart.AddCartItemUseCase
+import cart.GetLastObtainedCartUseCase
+import cart.RemoveCartItemUseCase
+import views.CartItemView
+import catalog.GetCatalogItemFromLocalUseCase
+import catalog.GetCatalogItemFromRemoteUseCase
+import models.Cart
+import models.CartItem
+import entity.CatalogItem
+import entity.CatalogItemOption
+import entity.CatalogModifier
 import android.os.Handler
 import android.os.Looper
-import d5.UseCaseCallback
-import hb.ErrorLogger
-import ia.CatalogItemModel
+import usecase.UseCaseCallback
+import logging.ErrorLogger
+import model.CatalogItemModel
 import moxy.InjectViewState
-import na.CartInfoModel
-import oa.CartMapper
+import cartmodel.CartInfoModel
+import mappers.CartMapper
+import javax.inject.Inject
 import ru.obterel.android.R
-import ru.obterel.android.view.fragment.CartDeliveryFragment
-import wa.AnalyticsUtility
+import analytics.AnalyticsUtility
 
 @InjectViewState
-class CartItemPresenter(
+class CartItemPresenter @Inject constructor(
     private val getLastObtainedCartUseCase: GetLastObtainedCartUseCase,
     private val getCatalogItemFromLocalUseCase: GetCatalogItemFromLocalUseCase,
     private val getCatalogItemFromRemoteUseCase: GetCatalogItemFromRemoteUseCase,
@@ -84,7 +84,7 @@ class CartItemPresenter(
         // Local loading shows no spinner; only the remote fallback turns it on.
         viewState.setLoading(false)
         getCatalogItemFromLocalUseCase.execute(
-            object : UseCaseCallback<CatalogItem>() {
+            object : UseCaseCallback<CatalogItem> {
                 override fun onSuccess(model: CatalogItem) {
                     viewState.showLoadError(false)
 
@@ -110,7 +110,7 @@ class CartItemPresenter(
     private fun loadRemoteCatalogItem() {
         viewState.setLoading(true)
         getCatalogItemFromRemoteUseCase.execute(
-            object : UseCaseCallback<CatalogItem>() {
+            object : UseCaseCallback<CatalogItem> {
                 override fun onSuccess(t: CatalogItem) {
 
                     catalogItemModel = t
@@ -178,7 +178,7 @@ class CartItemPresenter(
     private fun sendItemAnalytics() {
         // The delivery event is sent only for a delivery cart opened from CartDeliveryFragment,
         // matched by its canonical class name; an empty source screen never matches.
-        if (cartInfo?.isDelivery == true && sourceScreen == CartDeliveryFragment::class.java.canonicalName) {
+        if (cartInfo?.isDelivery == true && sourceScreen == CART_DELIVERY_SCREEN) {
             sendDeliveryItemEvent(item)
         } else {
             sendCartItemEvent(item)
@@ -398,7 +398,7 @@ class CartItemPresenter(
      */
     private fun subscribeCartAction(action: ((cart: Cart) -> Unit)?) {
         getLastObtainedCartUseCase
-            .execute(object : UseCaseCallback<Cart>() {
+            .execute(object : UseCaseCallback<Cart> {
                 override fun onSuccess(t: Cart) {
                     action?.invoke(t)
                 }
@@ -503,7 +503,7 @@ class CartItemPresenter(
         // Get cart item
         val cartItem = mapper.toCartItemWithOptions(catalogItem, cartModifiers, selectedComs)
         addCartItemUseCase.execute(
-            object : UseCaseCallback<Cart>() {
+            object : UseCaseCallback<Cart> {
                 override fun onSuccess(cart: Cart) {
                     applyCart(cart)
                     sendItemAnalytics()
@@ -516,7 +516,7 @@ class CartItemPresenter(
                     viewState.showError(e)
                 }
             },
-            AddCartItemUseCase.AddCartItemParams(cartItem, selectedCommentIds)
+            cartItem
         )
     }
 
@@ -541,7 +541,7 @@ class CartItemPresenter(
         val cartItem = mapper.toCartItem(catalogItem, cartModifiers)
 
         removeCartItemUseCase.execute(
-            object : UseCaseCallback<Cart>() {
+            object : UseCaseCallback<Cart> {
                 override fun onSuccess(cart: Cart) {
                     applyCart(cart)
                     // Removal reports a price event rather than the cart item event used for
@@ -559,10 +559,7 @@ class CartItemPresenter(
                     viewState.showError(e)
                 }
             },
-            RemoveCartItemUseCase.RemoveCartItemParams(
-                cartItem,
-                selectedCommentIds
-            )
+            cartItem
         )
     }
 
@@ -599,5 +596,10 @@ class CartItemPresenter(
         this.cartInfo = cartInfo
         // A null source screen is stored as empty, so it never matches a screen name in analytics.
         this.sourceScreen = sourceScreen ?: ""
+    }
+
+    companion object {
+        /** The cart screen's class name, as it passes itself as the card's source. */
+        private const val CART_DELIVERY_SCREEN = "ru.obterel.android.view.fragment.CartDeliveryFragment"
     }
 }

@@ -3,14 +3,15 @@ package ru.obterel.android.presenter
 import views.SelectorView
 import model.CatalogItemModel
 import moxy.InjectViewState
+import javax.inject.Inject
 
 @InjectViewState
-class SelectorOfComboMenuItemsPresenter : BasePresenter<SelectorView>() {
+class SelectorOfComboMenuItemsPresenter @Inject constructor() : BasePresenter<SelectorView>() {
 
-    private var comboModifiers: List<CatalogItemModel.ComboModifier> = emptyList()
+    private var comboModifiers: List<CatalogItemModel.ComboModifierModel> = emptyList()
     private var groupTitle: String = ""
 
-    fun setModels(comboModels: List<CatalogItemModel.ComboModifier>, groupTitle: String) {
+    fun setModels(comboModels: List<CatalogItemModel.ComboModifierModel>, groupTitle: String) {
         this.comboModifiers = comboModels
         this.groupTitle = groupTitle
     }
@@ -20,7 +21,7 @@ class SelectorOfComboMenuItemsPresenter : BasePresenter<SelectorView>() {
      * deselected copy. Tapping a selected modifier leaves none selected. The stored list is not
      * replaced, so the originals keep their own flags.
      */
-    private fun toggleModifier(comboModifier: CatalogItemModel.ComboModifier) {
+    private fun toggleModifier(comboModifier: CatalogItemModel.ComboModifierModel) {
         val select = !comboModifier.isSelected
         comboModifier.isSelected = select
 
@@ -28,22 +29,22 @@ class SelectorOfComboMenuItemsPresenter : BasePresenter<SelectorView>() {
         val mUpdatedModifiers = comboModifiers
                 .map { m -> if (m.id == comboModifier.id) comboModifier else m.copy(isSelected = false) }
 
-        viewState.showModels(mUpdatedModifiers, groupTitle)
+        viewState.showItems(mUpdatedModifiers, groupTitle)
 
     }
 
-    fun selectModifier(comboModifier : CatalogItemModel.ComboModifier) {
+    fun selectModifier(comboModifier : CatalogItemModel.ComboModifierModel) {
         toggleModifier(comboModifier)
 
         // The selection is reported only when the toggle turned the modifier on.
         if(comboModifier.isSelected) {
-            viewState.showModifierSelected(comboModifier)
+            viewState.onModifierSelected(comboModifier)
         }
     }
 
     override fun onFirstViewAttach() {
         super.onFirstViewAttach()
-        viewState.showModels(comboModifiers, groupTitle)
+        viewState.showItems(comboModifiers, groupTitle)
     }
 
 }

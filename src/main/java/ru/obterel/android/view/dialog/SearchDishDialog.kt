@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseDialogFragment
 import base.viewBinding
-import cart.CartInfoModel
+import cartmodel.CartInfoModel
 import catalog.CatalogItemModel
 import di.AppComponent3
 import events.CartActionEvent

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cartadapter.CartAdapter
-import cartinfo.CartInfoModel
+import cartmodel.CartInfoModel
 import com.google.android.material.chip.Chip
 import databinding.FragmentCartDeliveryBinding
 import delegates.CartFooterDelegate
@@ -37,7 +37,7 @@ import extensions.show
 import fragments.BaseFragment
 import fragments.viewBinding
 import model.CatalogItemModel
-import model.ItemInfo
+import ru.obterel.android.model.ItemInfo
 import model.PromoEventModel
 import modifier.CatalogModifier
 import moxy.presenter.InjectPresenter
@@ -638,11 +638,11 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
 
         val bundle = CartItemDialog.createArguments(
             CartInfoModel(
-                cartId = itemId,
-                mods = mods,
-                isMutableItem = isMutableItem,
-                cartComment = null,
-                isRecommendedProduct = isRecommendedProduct
+                requestId = itemId,
+                itemInfos = mods,
+                isOrderAllowed = isMutableItem,
+                commentIds = null,
+                isItemInCart = isRecommendedProduct
             ),
             CartDeliveryFragment::class.java.canonicalName ?: ""
         )

@@ -16,7 +16,7 @@ import ru.obterel.android.model.DeliveryPointItem
 import ru.obterel.android.model.ItemInfo
 import ru.obterel.android.model.OrderProductModel
 import ru.obterel.android.model.ProductAdditional
-import cart.CartInfoModel
+import cartmodel.CartInfoModel
 import ru.obterel.android.R
 import ru.obterel.android.presenter.FinishedOrderPresenter
 import ru.obterel.android.view.dialog.CancelOrderDialog
@@ -119,13 +119,13 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
         CartItemDialog().apply {
             arguments = CartItemDialog.createArguments(
                 dialogInfo = CartInfoModel(
-                    itemId = product.id,
-                    modifiers = product.modifiers.map { ItemInfo(it.id, it.name, it.price) },
-                    anotherItem = false,
-                    additionals = product.additionals.map { it.item },
-                    zeroPriceAdditional = true
+                    requestId = product.id,
+                    itemInfos = product.modifiers.map { ItemInfo(it.id, it.name, it.price) },
+                    isOrderAllowed = false,
+                    commentIds = product.additionals.map { it.item },
+                    isItemInCart = true
                 ),
-                target = SearchDishDialog::class.java.canonicalName ?: "")
+                source = SearchDishDialog::class.java.canonicalName ?: "")
 
         }.show(childFragmentManager, "")
     }

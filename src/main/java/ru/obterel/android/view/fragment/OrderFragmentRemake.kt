@@ -24,7 +24,7 @@ import androidx.core.net.toUri
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseFragment
-import cart.CartInfoModel
+import cartmodel.CartInfoModel
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment

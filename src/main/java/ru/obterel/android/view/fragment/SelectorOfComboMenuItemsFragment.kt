@@ -1,16 +1,16 @@
 package ru.obterel.android.view.fragment
 
 import views.SelectorView
-import navigation.Holder
+import navigation.NavigatorHolder
 import navigation.Router
 import dev.chrisbanes.insetter.applyInsetter
-import base.BaseFragment
+import base.BaseFragment2
 import base.viewBinding
 import decoration.ColorDividerItemDecoration
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.x_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import model.CatalogItemModel
 import adapter.ComboAdapter
 import javax.inject.Inject
@@ -19,19 +19,17 @@ import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.presenter.SelectorOfComboMenuItemsPresenter
-import databinding.FragmentSelectComboMenuItemsBinding
+import ru.obterel.android.databinding.FragmentSelectComboMenuItemsBinding
 import di.AppComponent
-import di.AppComponentBuilder
-import modules.FragmentModule
 import theme.ColorPalette
 
-class SelectorOfComboMenuItemsFragment : BaseFragment(), SelectorView {
+class SelectorOfComboMenuItemsFragment : BaseFragment2(), SelectorView {
 
     @Inject
-    override lateinit var router: Router
+    lateinit var router: Router
 
     @Inject
-    override lateinit var holder: Holder
+    lateinit var holder: NavigatorHolder
 
     @Inject
     lateinit var palette: ColorPalette
@@ -54,7 +52,7 @@ class SelectorOfComboMenuItemsFragment : BaseFragment(), SelectorView {
     private val comboAdapter by lazy {
         ComboAdapter(
                 models = emptyList(),
-                width = appCache.screenWidth,
+                width = appCache.getScreenWidth(),
                 onModifierSelected = {
                     presenter.selectModifier(it)
                 }
@@ -71,11 +69,11 @@ class SelectorOfComboMenuItemsFragment : BaseFragment(), SelectorView {
 
         val index = models.indexOf(currentItem)
 
-        binding.toolbar.setTitleText(groupTitle)
+        binding.toolbar.text = groupTitle
 
         comboAdapter.models = models
 
-        binding.comboItemsRecyclerView.n1(index)
+        binding.comboItemsRecyclerView.scrollToPosition(index)
     }
 
     override fun applyWindowInsets() {
@@ -83,13 +81,13 @@ class SelectorOfComboMenuItemsFragment : BaseFragment(), SelectorView {
 
         binding.comboItemsRecyclerView.applyInsetter {
             type(false, true, false, false, false, false, false, false) {
-                d(false)
+                padding(false)
             }
         }
 
         binding.toolbar.applyInsetter {
             type(false, false, true, false, false, false, false, false) {
-                d(false)
+                padding(false)
             }
         }
     }
@@ -117,9 +115,9 @@ class SelectorOfComboMenuItemsFragment : BaseFragment(), SelectorView {
 
         binding.comboItemsRecyclerView.adapter = comboAdapter
         binding.comboItemsRecyclerView.layoutManager = LinearLayoutManager(binding.root.context, LinearLayoutManager.HORIZONTAL, false)
-        x_2().b(binding.comboItemsRecyclerView)
+        PagerSnapHelper().attachToRecyclerView(binding.comboItemsRecyclerView)
 
-        binding.comboItemsRecyclerView.h(ColorDividerItemDecoration(palette.getColor(2131034423)))
+        binding.comboItemsRecyclerView.addItemDecoration(ColorDividerItemDecoration(palette.getColor(2131034423)))
 
     }
 
@@ -127,15 +125,11 @@ class SelectorOfComboMenuItemsFragment : BaseFragment(), SelectorView {
      * Closing leaves through router and sends no EXTRA_MODIFIER result.
      */
     private fun onCloseClicked(view: View) {
-        router.exit()
+        parentRouter.exit()
     }
 
     private fun injectDependencies() {
-        component = AppComponentBuilder.builder()
-                .appModule(appModule)
-                .cachedActivityComponent(cachedActivityComponent)
-                .fragmentModule(FragmentModule(this))
-                .build()
+        component = component(AppComponent::class.java)
 
         component.inject(this)
     }
