@@ -34,6 +34,13 @@ class ProductCardTest {
             .filterIsInstance<CheckBox>().firstOrNull { it.text.toString() == text }
     }
 
+    /** How many Margheritas of 30 cm (modifier 1002 alone) the cart's JSON holds. */
+    private fun linesOfLargeMargherita(cartJson: String?): Int =
+        (cartJson?.let { com.google.gson.JsonParser.parseString(it).asJsonObject.getAsJsonArray("items") } ?: com.google.gson.JsonArray())
+            .map { it.asJsonObject }
+            .filter { it.get("productId").asInt == 201 && it.getAsJsonArray("modifiers").map { m -> m.asJsonObject.get("id").asInt } == listOf(1002) }
+            .sumOf { it.get("count").asInt }
+
     @Test
     fun addsDishWithChosenSizeAndRefusesEmptyRequiredGroup() {
         val app = RuntimeEnvironment.getApplication() as ObterelApplication
@@ -52,19 +59,19 @@ class ProductCardTest {
         assertTrue(card.checkBox("30 см +150 ₽") != null)
 
         // The size group is required: the card refuses and nothing reaches the cart.
+        val token = cache.userUuid
+        val before = TestBackend.backend.cart(token)?.toString()
+        val countBefore = TestBackend.backend.cart(token)?.get("totalCount")?.asInt ?: 0
         card.findViewById<Button>(R.id.addButton).performClick()
         waitUntil(1) { false }
         assertEquals("Выберите: Размер", card.text(R.id.errorTextView))
-        val token = cache.userUuid
-        assertTrue(TestBackend.backend.cart(token)?.getAsJsonArray("items")?.size() ?: 0 == 0)
+        assertEquals(before, TestBackend.backend.cart(token)?.toString())
 
         card.checkBox("30 см +150 ₽")!!.performClick()
         assertEquals("649 ₽", card.text(R.id.priceTextView))
         card.findViewById<Button>(R.id.addButton).performClick()
 
-        assertTrue(waitUntil { card.text(R.id.cartCountTextView) == "В корзине: 1" })
-        val item = TestBackend.backend.cart(token)!!.getAsJsonArray("items")[0].asJsonObject
-        assertEquals(201, item.get("productId").asInt)
-        assertEquals(1002, item.getAsJsonArray("modifiers")[0].asJsonObject.get("id").asInt)
+        assertTrue(waitUntil { card.text(R.id.cartCountTextView) == "В корзине: ${countBefore + 1}" })
+        assertEquals(linesOfLargeMargherita(before) + 1, linesOfLargeMargherita(TestBackend.backend.cart(token)?.toString()))
     }
 }
