@@ -7,11 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import di.AppComponent
 import io.reactivex.disposables.CompositeDisposable
+import navigation.Router
+import navigation.RouterHost
+import ru.obterel.android.view.base.BaseActivity
 import moxy.MvpAppCompatFragment
 import ru.obterel.android.ObterelApplication
-import navigation.Router
 import ru.obterel.android.R
-import ru.obterel.android.view.base.BaseActivity
 
 /** Base of the app's Moxy fragments: inflates [layoutId] and reaches the app's Dagger components. */
 open class BaseFragment : MvpAppCompatFragment() {
@@ -29,6 +30,18 @@ open class BaseFragment : MvpAppCompatFragment() {
 
     /** The activity's router. */
     val activityRouter: Router get() = (requireActivity() as BaseActivity).router
+
+    /** The router that opened this screen: its parent's own, when the parent keeps one, else the activity's. */
+    val parentRouter: Router
+        get() = (parentFragment as? RouterHost)?.childRouter ?: (requireActivity() as BaseActivity).router
+
+    /** Where a screen sets its views off the system bars; called once its view is made. */
+    open fun applyWindowInsets() {}
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        applyWindowInsets()
+    }
 
     fun setBackEnabled(enabled: Boolean) {
         backEnabled = enabled

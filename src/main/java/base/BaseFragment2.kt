@@ -1,7 +1,5 @@
 package base
 
-import android.os.Bundle
-import android.view.View
 import delivery.DeliveryAddress
 import ru.obterel.android.view.base.BaseActivity
 import settings.CatalogPreferences
@@ -17,10 +15,7 @@ open class BaseFragment2 : BaseFragment() {
 
     fun getPreferences(): CatalogPreferences = CatalogPreferences(requireContext())
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        setupInsets()
-    }
+    override fun applyWindowInsets() = setupInsets()
 
     /** Applies the system bars' insets to the fragment's views; called once its view is made. */
     open fun setupInsets() {}
