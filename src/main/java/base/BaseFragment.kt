@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager
 import component.ActivityComponent
 import di.AppComponent
 import io.reactivex.disposables.CompositeDisposable
+import navigation.RouterHost
 import moxy.MvpAppCompatFragment
 import ru.obterel.android.ObterelApplication
 import navigation.Navigator
@@ -61,11 +62,6 @@ open class BaseFragment : MvpAppCompatFragment() {
 
     open fun applyInsets() {}
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        applyInsets()
-    }
-
     private var navigator: Navigator? = null
 
     override fun onResume() {
@@ -76,6 +72,19 @@ open class BaseFragment : MvpAppCompatFragment() {
     override fun onPause() {
         if (navigator != null) holder.removeNavigator()
         super.onPause()
+    }
+
+    /** The router that opened this screen: its parent's own, when the parent keeps one, else the activity's. */
+    val parentRouter: Router
+        get() = (parentFragment as? RouterHost)?.childRouter ?: (requireActivity() as BaseActivity).router
+
+    /** Where a screen sets its views off the system bars; called once its view is made. */
+    open fun applyWindowInsets() {}
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        applyWindowInsets()
+        applyInsets()
     }
 
     fun setBackEnabled(enabled: Boolean) {

@@ -12,6 +12,7 @@ import ru.obterel.android.ObterelApplication
  */
 @Singleton
 @Component(modules = [AppModule::class])
-interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, ApplicationComponent {
+interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent,
+    ApplicationComponent {
     fun inject(application: ObterelApplication)
 }

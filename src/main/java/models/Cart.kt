@@ -16,7 +16,9 @@ data class Cart(
     val deliveryPrice: Int = 0,
     val paymentTypes: List<PaymentTypeModel> = emptyList(),
     val paymentType: String? = null,
-    val deliveryMethod: DeliveryMethod? = null
+    val deliveryMethod: DeliveryMethod? = null,
+    /** Set while a change of the cart is on its way to the backend. */
+    val isLoading: Boolean = false
 ) {
     class CartFlags
 }
@@ -31,7 +33,10 @@ data class CartItem(
     val sum: Int = 0,
     val modifiers: List<CartItemModifier> = emptyList(),
     val options: List<Int> = emptyList()
-)
+) {
+    /** A modifier as the product card sends it to the cart. */
+    data class CartRequestModifier(val id: Int, val name: String, val groupId: Int, val isFree: Boolean, val count: Int)
+}
 
 data class CartItemModifier(
     val id: Int = 0,

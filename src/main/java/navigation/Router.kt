@@ -72,11 +72,12 @@ open class Router @Inject constructor(private val holder: NavigatorHolder) {
 
     private val resultListeners = mutableMapOf<String, (Any) -> Unit>()
 
-    /** [listener] gets the next result sent under [key], once. */
+    /** Waits for one result under [key] from a screen opened by this router. */
     fun setResultListener(key: String, listener: (Any) -> Unit) {
         resultListeners[key] = listener
     }
 
+    /** Hands [data] to the listener waiting under [key], once. */
     fun sendResult(key: String, data: Any) {
         resultListeners.remove(key)?.invoke(data)
     }

@@ -15,6 +15,7 @@ import model.User
 import modules.FragmentModule
 import navigation.Holder
 import navigation.Navigator
+import navigation.ParentCallbacks
 import navigation.Router
 import navitems.NavItem
 import navitems.NavItemAdapter
@@ -50,8 +51,12 @@ import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.databinding.FragmentBurgerMenuBinding
 import ru.obterel.android.presenter.BurgerMenuPresenter
+import ru.obterel.android.view.fragment.BonusesClickTarget
+import ru.obterel.android.view.fragment.CartClickTarget
+import ru.obterel.android.view.fragment.HomeFragment
+import ru.obterel.android.view.fragment.ParentClickTarget
 
-class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsComponent> {
+class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsComponent>, ParentCallbacks {
     companion object {
         fun newInstance(
             navigation: DeepLinkAction?,
@@ -547,7 +552,7 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
                     targetScreen = "cart",
                     finishFlow = true,
                     addPhone = false,
-                    canonicalName = "ru.obterel.android.view.fragment.HomeFragment",
+                    canonicalName = HomeFragment::class.java.canonicalName.orEmpty(),
                 ),
             )
             return
@@ -555,6 +560,15 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
         // The cart opens through this fragment's router, unlike most screens here, which use
         // activityRouter.
         router.navigateTo(NavigationScreens.cart())
+    }
+
+    /** The drawer's content asks: its address icon opens the drawer, the cart and bonus buttons their screens. */
+    override fun onChildTarget(target: ParentCallbacks.Target) {
+        when (target) {
+            ParentClickTarget -> openDrawer()
+            CartClickTarget -> openCart()
+            BonusesClickTarget -> checkLoginBonus()
+        }
     }
 
     fun closeDrawer() {

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import delivery.DeliveryAddress
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
 /** J3: the main shell's burger drawer; J2: deep links reach the shell's dispatch. */
@@ -35,9 +37,11 @@ class MainShellTest {
     private val app get() = RuntimeEnvironment.getApplication() as ObterelApplication
 
     /** The screen the shell's own navigation shows in the drawer's content. */
-    private val MainActivity.content: String?
-        get() = (screen as? MainTabsFragment)?.childFragmentManager
-            ?.findFragmentById(R.id.drawerContentContainer)?.tag
+    private val MainActivity.content: Fragment?
+        get() = (screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer)
+
+    /** The id [HomeFragment] was opened with under [key] ("CATEGORY_ID", "PRODUCT_ID"). */
+    private fun Fragment.homeArg(key: String) = arguments?.getInt("pro.arora.mobile.sushishefCATALOG.$key")
 
     private fun start(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
@@ -47,9 +51,11 @@ class MainShellTest {
         AppCache(app).markTutorialShown()
         AppCache(app).setCartAddress(DeliveryAddress(cityId = 1, cityName = "Екатеринбург"))
         val activity = launchApp().get()
-        assertTrue(waitUntil { activity.screen is MainTabsFragment && activity.content == "home" })
+        assertTrue(waitUntil { activity.screen is MainTabsFragment && activity.content is HomeFragment })
         val shell = activity.screen as MainTabsFragment
-        shell.openDrawer()
+        // The home screen's address icon asks the shell for its drawer.
+        assertTrue(waitUntil { activity.content?.view?.findViewById<View>(R.id.checkAddress)?.isShown == true })
+        activity.content!!.requireView().findViewById<View>(R.id.checkAddress)!!.performClick()
         val root = shell.requireView()
         val items = root.findViewById<RecyclerView>(R.id.rvNavItems)!!
         // The default entry, then the backend's three.
@@ -69,12 +75,13 @@ class MainShellTest {
     @Test
     fun categoryAndProductDeepLinksOpenTheirScreens() {
         val category = start(Intent().putExtra("action", "category").putExtra("category_id", "3"))
-        assertTrue(waitUntil { category.get().content == "home:cat:3" })
-        assertEquals("main:category", category.get().screen?.tag)
+        assertTrue(waitUntil { category.get().content is HomeFragment })
+        assertEquals(3, category.get().content!!.homeArg("CATEGORY_ID"))
         category.pause().stop().destroy()
 
         val product = start(Intent().putExtra("action", "product").putExtra("category_id", "3").putExtra("product_id", "201"))
-        assertTrue(waitUntil { product.get().content == "home:product:3:201" })
+        assertTrue(waitUntil { product.get().content is HomeFragment })
+        assertEquals(201, product.get().content!!.homeArg("PRODUCT_ID"))
     }
 
     @Test
