@@ -8,5 +8,9 @@ class AnalyticsUtility @Inject constructor() {
 
     fun sendCartItemEvent(id: Int, name: String, price: Double, category: Int, source: String) {}
 
+    fun logAddToCart(id: Int, name: String, price: Double, quantity: Double, source: String) {}
+
+    fun logRemoveFromCart(price: Double, id: Int, name: String, source: String) {}
+
     fun sendItemPriceEvent(price: Double, id: Int, name: String, source: String) {}
 }

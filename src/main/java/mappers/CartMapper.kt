@@ -39,13 +39,16 @@ class CartMapper @Inject constructor() {
             cartCount = cart?.items?.filter { it.productId == item.id }?.sumOf { it.count } ?: 0
         }
 
+    fun toCatalogItemModels(items: List<CatalogItem>, cart: Cart?): List<CatalogItemModel> =
+        items.map { toCatalogItemModel(it, cart) }
+
     fun toCartItemWithOptions(
         item: CatalogItemModel,
         modifiers: List<CartItem.CartRequestModifier>,
         options: List<CatalogItemOption>
     ): CartItemRequest = toCartItem(item, modifiers).copy(options = options.map { it.id })
 
-    fun toCartItem(item: CatalogItemModel, modifiers: List<CartItem.CartRequestModifier>): CartItemRequest =
+    fun toCartItem(item: CatalogItemModel, modifiers: List<CartItem.CartRequestModifier> = emptyList()): CartItemRequest =
         CartItemRequest(item.id, 1, modifiers.map { ModifierRequest(it.id, it.count) })
 
     fun toComboModifier(modifier: CatalogItemModel.CartItemModifier): CatalogItemModel.ComboModifierModel =

@@ -19,6 +19,16 @@ class CatalogItemModel(
     var cartCount: Int = 0
     var itemInfos: List<ItemInfo> = emptyList()
 
+    /** The step by which the dish is added to the cart. */
+    val quantityStep: Double = 1.0
+
+    /** The cart's lines; setting them recounts [cartCount] for this dish. */
+    var cartItems: List<models.CartItem> = emptyList()
+        set(value) {
+            field = value
+            cartCount = value.filter { it.productId == id }.sumOf { it.count }
+        }
+
     /** The chosen modifier of the first single-choice group (the dish's variant). */
     val selectedModifier: CartItemModifier?
         get() = modifierGroups.firstOrNull { !it.isCounted }?.modifiers?.firstOrNull { it.isSelected }

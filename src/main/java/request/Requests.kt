@@ -68,7 +68,8 @@ class ReceivedPushRequest
 class RemoveAddressBody
 class RemoveAddressRequest
 class RemoveHistoryBody
-class RemoveHistoryRequest
+/** The search query to drop from the user's history. */
+data class RemoveHistoryRequest(val query: String)
 class ScoreRequest
 class SelfCarArrivedBody
 class SelfCarArrivedRequest

@@ -1,7 +1,7 @@
 package response
 
 class AdditionalSales
-class AdditionalSalesResponse
+data class AdditionalSalesResponse(val groups: List<entity.ProductGroup> = emptyList())
 class AuthResult
 class CancelOrderResponse
 class CancelResult
@@ -25,8 +25,9 @@ class ScoreInfo
 class ScoreOrderInfo
 class ScoreResponse
 class ScoreResult
-class SearchHistory
-class SimpleResponse
+/** The user's recent search queries, newest first. */
+data class SearchHistory(val items: List<String> = emptyList())
+data class SimpleResponse(val success: Boolean = false)
 class SimpleResult
 class SmsCodeResponse
 class SmsCodeResult

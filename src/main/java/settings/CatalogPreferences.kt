@@ -9,6 +9,8 @@ class CatalogPreferences(context: Context) {
 
     fun getCatalogMode(): String = prefs.getString(KEY_MODE, CatalogAdapter.MODE_GRID) ?: CatalogAdapter.MODE_GRID
 
+    fun setCatalogMode(mode: String) = prefs.edit().putString(KEY_MODE, mode).apply()
+
     fun setBonusesBannerClosed(closed: Boolean) = prefs.edit().putBoolean(KEY_BONUSES_CLOSED, closed).apply()
 
     fun setUpdateDialogShown() = prefs.edit().putBoolean(KEY_UPDATE_SHOWN, true).apply()

@@ -12,6 +12,9 @@ object ViewUtils {
         view.visibility = View.GONE
     }
 
+    /** Takes the view out of the layout (a compact row drops it). */
+    fun resetView(view: View) = hide(view)
+
     fun show(view: View) {
         view.visibility = View.VISIBLE
     }

@@ -1,28 +1,29 @@
 package ru.obterel.android.presenter
 
-import shoppingcart.AddCartItemUseCase
-import shoppingcart.CartSubject
-import shoppingcart.GetLastObtainedCartUseCase
-import shoppingcart.RemoveCartItemUseCase
+import cart.AddCartItemUseCase
+import cart.CartSubject
+import cart.GetLastObtainedCartUseCase
+import cart.RemoveCartItemUseCase
 import views.SearchView
 import catalog.AdditionalSalesUseCase
 import catalog.GetCategoryByIdUseCase
 import catalog.SearchUseCase
 import user.GetSearchHistoryUseCase
 import user.RemoveUserSearchHistoryUseCase
-import entity.Cart
+import models.Cart
 import entity.CatalogItem
 import entity.ProductGroup
-import entity.SearchHistory
+import response.SearchHistory
 import model.CatalogItemModel
 import moxy.InjectViewState
 import mappers.CartMapper
 import ru.obterel.android.view.dialog.SearchDishDialog
 import analytics.AnalyticsUtility
-import callback.UseCaseCallback
+import usecase.UseCaseCallback
+import javax.inject.Inject
 
 @InjectViewState
-class SearchPresenter(
+class SearchPresenter @Inject constructor(
         private val addCartItemUseCase: AddCartItemUseCase,
         private val search: SearchUseCase,
         private val cartSubject: CartSubject,
@@ -54,7 +55,7 @@ class SearchPresenter(
     }
 
     private fun loadCart() {
-        getLastObtainedCartUseCase.execute(object : UseCaseCallback<Cart>() {
+        getLastObtainedCartUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(cart: Cart) {
                 this@SearchPresenter.cart = cart
                 // The search layout is shown only once the cart has loaded, so results can carry
@@ -69,8 +70,8 @@ class SearchPresenter(
     }
 
     private fun loadRecommendedProducts() {
-        getRecommendedProductsUseCase.execute(object : UseCaseCallback<List<ProductGroup>>() {
-            override fun onSuccess(result: List<ProductGroup>?) {
+        getRecommendedProductsUseCase.execute(object : UseCaseCallback<List<ProductGroup>> {
+            override fun onSuccess(result: List<ProductGroup>) {
                 val items = ArrayList<CatalogItemModel>()
                 // Items from all groups are combined into one list, in group order.
                 for (group in result!!) {
@@ -90,8 +91,8 @@ class SearchPresenter(
 
 
     private fun loadSearchHistory() {
-        getSearchHistoryUseCase.execute(object : UseCaseCallback<SearchHistory>() {
-            override fun onSuccess(history: SearchHistory?) {
+        getSearchHistoryUseCase.execute(object : UseCaseCallback<SearchHistory> {
+            override fun onSuccess(history: SearchHistory) {
                 recentSearches.clear()
                 recentSearches.addAll(history!!.items)
                 viewState.showSearchHistory(takeFirstThree(recentSearches))
@@ -140,7 +141,7 @@ class SearchPresenter(
         viewState.refreshItemById(item.id)
 
         addCartItemUseCase.execute(
-                object : UseCaseCallback<Cart>() {
+                object : UseCaseCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
                         this@SearchPresenter.cart = cart
 
@@ -158,7 +159,7 @@ class SearchPresenter(
                         viewState.showError(e)
                     }
 
-                }, AddCartItemUseCase.AddCartItemParams(cartItem)
+                }, cartItem
         )
 
     }
@@ -188,7 +189,7 @@ class SearchPresenter(
 
         val mCartItem = mapper.toCartItem(item)
 
-        removeCartItemUseCase.execute(object : UseCaseCallback<Cart>() {
+        removeCartItemUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(cart: Cart) {
                 this@SearchPresenter.cart = cart
                 item.cartItems = cart.items
@@ -202,13 +203,13 @@ class SearchPresenter(
                 // Unlike the other failures, this shows only the message text, which may be null.
                 viewState.showMessage(e.message)
             }
-        }, RemoveCartItemUseCase.RemoveCartItemParams(mCartItem))
+        }, mCartItem)
 
     }
 
     fun removeSearchHistoryItem(itemToDelete: String) {
-        removeUserSearchHistoryUseCase.execute(object : UseCaseCallback<Boolean>() {
-            override fun onSuccess(result: Boolean?) {
+        removeUserSearchHistoryUseCase.execute(object : UseCaseCallback<Boolean> {
+            override fun onSuccess(result: Boolean) {
                 // The local history changes only when the removal returns true. A false result
                 // leaves the list as it was, with no message.
                 if (result!!) {
@@ -238,8 +239,8 @@ class SearchPresenter(
         }
 
         viewState.showLoading(true)
-        search.execute(object : UseCaseCallback<List<CatalogItem>>() {
-            override fun onSuccess(result: List<CatalogItem>?) {
+        search.execute(object : UseCaseCallback<List<CatalogItem>> {
+            override fun onSuccess(result: List<CatalogItem>) {
                 searchResults = result!!
 
                 val items = mapper.toCatalogItemModels(searchResults, null)

@@ -4,11 +4,12 @@ import views.SortCatalogView
 import catalog.CatalogSortModel
 import catalog.SendSortCatalogUseCase
 import models.Settings2
-import usecases.UseCaseCallback
+import usecase.UseCaseCallback
+import javax.inject.Inject
 import moxy.InjectViewState
 
 @InjectViewState
-class SortCatalogPresenter(
+class SortCatalogPresenter @Inject constructor(
     private val sendSortCatalogUseCase: SendSortCatalogUseCase,
     private val catalogSortModel: CatalogSortModel
 ) : BasePresenter<SortCatalogView>() {
@@ -25,7 +26,7 @@ class SortCatalogPresenter(
                 // The pair holds the option list and a single option, passed to the view in that
                 // order.
                 override fun onSuccess(result: Pair<List<Settings2>, Settings2>) {
-                    viewState.showSortOptions(result.first, result.second)
+                    viewState.showSortList(result.first, result.second)
                 }
 
                 override fun onError(e: Throwable) {
@@ -42,7 +43,7 @@ class SortCatalogPresenter(
             object : UseCaseCallback<Boolean> {
                 // The Boolean result is ignored, and any success counts as the sort being applied.
                 override fun onSuccess(t: Boolean) {
-                    viewState.showSortApplied()
+                    viewState.closeDialog()
                 }
 
                 override fun onError(e: Throwable) {

@@ -8,7 +8,7 @@ import moxy.viewstate.MvpViewState
 /**
  * Gives Moxy a new SortCatalogViewState for this presenter.
  */
-class SortCatalogPresenterViewStateProvider : ViewStateProvider() {
+class `SortCatalogPresenter$$ViewStateProvider` : ViewStateProvider() {
 
     override fun getViewState(): MvpViewState<out MvpView> = SortCatalogViewState()
 

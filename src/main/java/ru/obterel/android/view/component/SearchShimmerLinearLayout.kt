@@ -60,7 +60,7 @@ class SearchShimmerLinearLayout(context: Context, attrs: AttributeSet?) :
             ViewUtils.resetView(content[0])
             content.layoutParams = ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewUtils.dpToPx(60)
+                ViewUtils.dpToPx(60).toInt()
             )
         }
         return itemLayout

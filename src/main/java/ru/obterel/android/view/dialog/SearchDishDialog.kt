@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import base.BaseDialogFragment
 import base.viewBinding
 import cartmodel.CartInfoModel
-import catalog.CatalogItemModel
+import model.CatalogItemModel
 import di.AppComponent3
 import events.CartActionEvent
 import extensions.hide
@@ -22,12 +22,15 @@ import moxy.presenter.ProvidePresenter
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.presenter.SearchPresenter
 import views.SearchView
-import w5.n_2
+import android.widget.Toast
+import errors.ApiError
+import messages.MessageHelper
 
 class SearchDishDialog : BaseDialogFragment(), SearchView {
     @Inject
     lateinit var appCache: AppCache
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SearchPresenter
 
@@ -158,7 +161,7 @@ class SearchDishDialog : BaseDialogFragment(), SearchView {
             // next showItems or showSearchHistory call decides what becomes visible again.
             if (value) {
                 shimmerLayout.searchDishShimmer.show()
-                shimmerLayout.searchDishShimmer.c()
+                shimmerLayout.searchDishShimmer.startShimmer()
                 searchRv.hide()
                 empty.hide()
                 historyRv.hide()
@@ -166,7 +169,7 @@ class SearchDishDialog : BaseDialogFragment(), SearchView {
                 recommendedTitle.hide()
             } else {
                 shimmerLayout.searchDishShimmer.hide()
-                shimmerLayout.searchDishShimmer.d()
+                shimmerLayout.searchDishShimmer.stopShimmer()
             }
         }
     }
@@ -177,7 +180,7 @@ class SearchDishDialog : BaseDialogFragment(), SearchView {
             empty.hide()
             // An empty history hides only its own views and leaves the recommended title as it is.
             if (displayList.isNotEmpty()) {
-                historyAdapter.submitList(n_2.L0(displayList))
+                historyAdapter.submitList(displayList.toMutableList())
                 historyRv.show()
                 searchHistoryTitle.show()
                 recommendedTitle.hide()
@@ -212,6 +215,14 @@ class SearchDishDialog : BaseDialogFragment(), SearchView {
         // The payload limits the rebind to the item's count
         val index = dishAdapter.currentList.indexOfFirst { it.id == id }
         dishAdapter.notifyItemChanged(index, "ITEM_COUNT")
+    }
+
+    override fun showError(e: Throwable) {
+        showMessage((e as? ApiError)?.detail ?: e.message)
+    }
+
+    override fun showMessage(message: String?) {
+        MessageHelper.showText(this, message.orEmpty(), Toast.LENGTH_SHORT)
     }
 
     override fun onPause() {

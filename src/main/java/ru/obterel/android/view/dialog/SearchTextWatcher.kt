@@ -2,7 +2,7 @@ package ru.obterel.android.view.dialog
 
 import android.text.Editable
 import android.text.TextWatcher
-import databinding.FragmentSearchDishBinding
+import ru.obterel.android.databinding.FragmentSearchDishBinding
 import extensions.hide
 import extensions.show
 
@@ -19,7 +19,7 @@ class SearchTextWatcher(
         if (s.isNullOrEmpty()) {
             binding.removeText.hide()
             binding.searchRv.hide()
-            dialog.presenter.search(s.toString())
+            dialog.presenter.search("")
         } else {
             binding.removeText.show()
             binding.searchRv.show()

@@ -1,24 +1,28 @@
 package ru.obterel.android.view.dialog
 
-import Aa.SortCatalogView
-import Ca.SortCatalogAdapter
-import N9.Settings2
-import Ka.BaseMvpDialog
-import Ka.viewBinding
+import views.SortCatalogView
+import adapters.SortCatalogAdapter
+import models.Settings2
+import base.BaseMvpDialog
+import base.viewBinding
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
+import messages.MessageHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.presenter.SortCatalogPresenter
-import s9.SortCatalogBinding
-import u9.AppComponent3
+import ru.obterel.android.databinding.SortCatalogBinding
+import di.AppComponent3
+import javax.inject.Inject
 
 class SortCatalogDialog : BaseMvpDialog(), SortCatalogView {
 
     private val binding by viewBinding(SortCatalogBinding::bind)
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SortCatalogPresenter
 
@@ -27,7 +31,7 @@ class SortCatalogDialog : BaseMvpDialog(), SortCatalogView {
      */
     private val sortAdapter = SortCatalogAdapter { sortModel -> presenter.selectSort(sortModel) }
 
-    override fun getLayoutRes(): Int = R.layout.sort_catalog_view
+    override fun getLayoutId(): Int = R.layout.sort_catalog_view
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection is skipped, not failed, when the component is not available.
@@ -61,6 +65,10 @@ class SortCatalogDialog : BaseMvpDialog(), SortCatalogView {
      */
     override fun closeDialog() {
         dismiss()
+    }
+
+    override fun showErrorMessage(error: String?) {
+        MessageHelper.showText(this, error.orEmpty(), Toast.LENGTH_SHORT)
     }
 
     @ProvidePresenter

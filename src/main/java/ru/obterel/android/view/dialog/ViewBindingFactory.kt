@@ -1,7 +1,7 @@
 package ru.obterel.android.view.dialog
 
 import android.view.View
-import databinding.FragmentSearchDishBinding
+import ru.obterel.android.databinding.FragmentSearchDishBinding
 
 /**
  * Wraps the generated bind so viewBinding gets a plain View-to-binding function.

@@ -1,0 +1,34 @@
+package adapters
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.CheckedTextView
+import androidx.recyclerview.widget.RecyclerView
+import models.Settings2
+import ru.obterel.android.R
+
+/** The sort options, the current one checked. */
+class SortCatalogAdapter(private val onClick: (Settings2) -> Unit) : RecyclerView.Adapter<SortCatalogAdapter.Holder>() {
+    private var items: List<Settings2> = emptyList()
+    private var current: Settings2? = null
+
+    fun setItems(items: List<Settings2>, current: Settings2) {
+        this.items = items
+        this.current = current
+        notifyDataSetChanged()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_sort_catalog, parent, false) as CheckedTextView)
+
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        val item = items[position]
+        holder.view.setText(item.titleRes)
+        holder.view.isChecked = item == current
+        holder.view.setOnClickListener { onClick(item) }
+    }
+
+    override fun getItemCount() = items.size
+
+    class Holder(val view: CheckedTextView) : RecyclerView.ViewHolder(view)
+}

@@ -1,0 +1,11 @@
+package di
+
+import ru.obterel.android.view.dialog.SearchDishDialog
+import ru.obterel.android.view.dialog.SortCatalogDialog
+
+/** The home screen's dialogs: dish search and catalog sort. */
+interface AppComponent3 {
+    fun inject(dialog: SearchDishDialog)
+
+    fun inject(dialog: SortCatalogDialog)
+}
