@@ -1,0 +1,72 @@
+package ru.obterel.android
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import catalog.CatalogAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.obterel.android.view.dialog.SearchDishDialog
+import ru.obterel.android.view.dialog.SortCatalogDialog
+import ru.obterel.android.view.fragment.HomeFragment
+import ru.obterel.android.view.fragment.LaunchFragment
+import settings.CatalogPreferences
+
+/** J8: dish search from the home menu; J6: the catalog sort dialog keeps the chosen layout. */
+@RunWith(RobolectricTestRunner::class)
+class SearchAndSortTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.backend
+        }
+    }
+
+    private fun openHome(): HomeFragment {
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        activity.router.newRootScreen(NavigationScreens.mainTabs())
+        assertTrue(waitUntil { activity.screen is HomeFragment && activity.screen!!.view != null })
+        return activity.screen as HomeFragment
+    }
+
+    private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+    @Test
+    fun typedPartOfDishNameListsTheDish() {
+        val home = openHome()
+        home.requireView().findViewById<View>(R.id.menuSearch)!!.performClick()
+        var dialog: SearchDishDialog? = null
+        assertTrue(waitUntil {
+            dialog = home.childFragmentManager.findFragmentByTag("pro.arora.mobile.sushishefTAG.SEARCH.DISH") as? SearchDishDialog
+            dialog?.view?.findViewById<View>(R.id.searchLayout)?.visibility == View.VISIBLE
+        })
+        val root = dialog!!.requireView()
+        root.findViewById<EditText>(R.id.searchInput)!!.setText("калиф")
+        val results = root.findViewById<RecyclerView>(R.id.searchRv)!!
+        assertTrue(waitUntil { results.texts(R.id.productName) == listOf("Ролл «Калифорния»") })
+    }
+
+    @Test
+    fun chosenSortOptionIsKeptAndClosesTheDialog() {
+        val home = openHome()
+        home.requireView().findViewById<View>(R.id.menuSort)!!.performClick()
+        val tag = "pro.arora.mobile.sushishefTAG.SORT.CATALOG"
+        var list: RecyclerView? = null
+        assertTrue(waitUntil {
+            list = (home.childFragmentManager.findFragmentByTag(tag) as? SortCatalogDialog)?.view?.findViewById(R.id.sortCatalogRecycler)
+            (list?.childCount ?: 0) == 2
+        })
+        val rows = (0 until 2).map { list!!.getChildAt(it) as TextView }
+        assertEquals(listOf("Плиткой", "Рядами"), rows.map { it.text.toString() })
+        rows[1].performClick()
+        assertTrue(waitUntil { home.childFragmentManager.findFragmentByTag(tag) == null })
+        assertEquals(CatalogAdapter.MODE_ROWS, CatalogPreferences(home.requireContext()).getCatalogMode())
+    }
+}
