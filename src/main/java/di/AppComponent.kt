@@ -12,7 +12,7 @@ import ru.obterel.android.ObterelApplication
  */
 @Singleton
 @Component(modules = [AppModule::class])
-interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent,
+interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent, AppComponent3,
     ApplicationComponent {
     fun inject(application: ObterelApplication)
 }
