@@ -38,7 +38,7 @@ class LaunchTest {
 
     private fun screenAfterLaunch(): String? {
         val activity = launchApp().get()
-        assertTrue(activity.screen is LaunchFragment)
+        assertTrue(waitUntil { activity.screen is LaunchFragment })
         waitUntil { activity.screen !is LaunchFragment }
         return activity.screen?.tag
     }
