@@ -4,7 +4,9 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
+import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
@@ -63,7 +65,9 @@ object NavigationScreens {
 
     fun deliveryScreen() = pending("delivery")
 
-    fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = pending("programs")
+    fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = FragmentScreen("programs") { BonusProgramFragment() }
+
+    fun infoPage(type: InfoPageType) = pending("info:$type")
 
     /** The screen named [name] ("main" or "delivery"), opened from [source]. */
     fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) = pending(name)

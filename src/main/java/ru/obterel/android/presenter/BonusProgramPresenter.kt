@@ -1,13 +1,14 @@
 package ru.obterel.android.presenter
 
-import view.BonusProgramView
+import views.BonusProgramView
 import user.GetBonusProgramUseCase
-import model.BonusProgram
+import entity.BonusProgram
 import usecase.UseCaseCallback
 import moxy.InjectViewState
+import javax.inject.Inject
 
 @InjectViewState
-class BonusProgramPresenter(
+class BonusProgramPresenter @Inject constructor(
         private val getBonusProgramUseCase: GetBonusProgramUseCase,
 ) : BasePresenter<BonusProgramView>() {
 
@@ -17,9 +18,9 @@ class BonusProgramPresenter(
     }
 
     private fun loadBonusProgram() {
-        getBonusProgramUseCase.execute(object : UseCaseCallback<BonusProgram>() {
+        getBonusProgramUseCase.execute(object : UseCaseCallback<BonusProgram> {
             override fun onSuccess(response: BonusProgram) {
-                viewState.showBonusProgram(response)
+                viewState.showProgram(response)
             }
 
             override fun onError(error: Throwable) {

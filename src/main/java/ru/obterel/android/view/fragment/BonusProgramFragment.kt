@@ -1,8 +1,8 @@
 package ru.obterel.android.view.fragment
 
-import B1.j_2
-import B1.p_2
-import E4.applyInsetter
+import navigation.NavigatorHolder
+import navigation.Router
+import dev.chrisbanes.insetter.applyInsetter
 import adapters.BonusRulesAdapter
 import android.os.Bundle
 import android.text.SpannableStringBuilder
@@ -13,13 +13,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseFragment
 import base.viewBinding
 import di.AppComponent3
-import di.DaggerAppComponent3
-import entities.BonusProgram
+import entity.BonusProgram
 import extensions.inVisible
 import injection.ComponentProvider
-import modules.BonusProgramModule
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
+import javax.inject.Inject
+import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.NavigationScreens
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentBonusProgramBinding
@@ -41,11 +41,16 @@ class BonusProgramFragment : BaseFragment(), BonusProgramView,
     override val layoutId: Int
         get() = R.layout.fragment_bonus_program
 
-    override lateinit var holder: j_2
-    override lateinit var router: p_2
+    @Inject
+    override lateinit var holder: NavigatorHolder
+    @Inject
+    override lateinit var router: Router
+    @Inject
+    lateinit var cache: AppCache
 
     private val adapter: BonusRulesAdapter by lazy { BonusRulesAdapter() }
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: BonusProgramPresenter
 
@@ -60,9 +65,7 @@ class BonusProgramFragment : BaseFragment(), BonusProgramView,
     private fun initComponent() {
         // The module receives this fragment, so a new component is built for each fragment
         // instance on every onCreate.
-        component = DaggerAppComponent3.builder().appComponent(appComponent()).parentComponent(parentComponent()).bonusProgramModule(
-            BonusProgramModule(this)
-        ).build()
+        component = component(AppComponent3::class.java)
 
         component!!.inject(this)
     }
@@ -80,8 +83,8 @@ class BonusProgramFragment : BaseFragment(), BonusProgramView,
         binding.recycler.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         binding.recycler.adapter = adapter
         binding.recycler.isNestedScrollingEnabled = false
-        binding.firstRuleIcon.applyInsetter { type(false, true) { d() } }
-        binding.toolbar.applyInsetter { type(false, false, true) { d() } }
+        binding.firstRuleIcon.applyInsetter { type(false, true) { padding() } }
+        binding.toolbar.applyInsetter { type(false, false, true) { padding() } }
 
         binding.toolbar.setOnClickListener { handleToolbarClick(it) }
     }
@@ -107,14 +110,18 @@ class BonusProgramFragment : BaseFragment(), BonusProgramView,
             // span and nothing to tap.
             setSpan(object : LinkSpan() {
                 override fun onClick(widget: View) {
-                    router.g(NavigationScreens.infoPage(InfoPageType.BONUS_CARD))
+                    router.navigateTo(NavigationScreens.infoPage(InfoPageType.BONUS_CARD))
                 }
             }, 0, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
 
     private fun handleToolbarClick(view: View) {
-        router.e()
+        cache.markTutorialShown()
+        router.newRootScreen(NavigationScreens.mainScreen())
     }
+
+    override fun showErrorMessage(error: String?) =
+        messages.MessageHelper.showText(this, error.orEmpty(), android.widget.Toast.LENGTH_SHORT)
 
     companion object {
     }
