@@ -47,6 +47,14 @@ open class BaseFragment : MvpAppCompatFragment() {
         backEnabled = enabled
     }
 
+    /** Whether the screen shows its navigation bar (the toolbar with the way back). */
+    var isNavBarVisible = true
+        private set
+
+    fun setNavBarVisible(visible: Boolean) {
+        isNavBarVisible = visible
+    }
+
     /** The per-screen component: the app component implements each of them. */
     fun <T> component(type: Class<T>): T =
         type.cast((requireActivity().application as ObterelApplication).component as AppComponent)

@@ -21,3 +21,7 @@ fun View.hide() {
 fun View.setVisible(value: Boolean) {
     visibility = if (value) View.VISIBLE else View.GONE
 }
+
+/** This many dp in pixels. */
+val Int.dp: Int
+    get() = (this * android.content.res.Resources.getSystem().displayMetrics.density).toInt()

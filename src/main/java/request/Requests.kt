@@ -73,10 +73,12 @@ data class RemoveHistoryRequest(val query: String)
 class ScoreRequest
 class SelfCarArrivedBody
 class SelfCarArrivedRequest
-class SendSmsRequest
+/** Asks the backend to send a code to [phone] by [type] (the server's key of the auth type). */
+data class SendSmsRequest(val phone: String, val type: String)
 class SmsCheckBody
 class SmsCodeBody
-class SmsCodeRequest
+/** The code typed for [phone], or the [token] pushed through the auth socket. */
+data class SmsCodeRequest(val phone: String, val code: String?, val token: String?)
 class SuggestBody
 class SuggestRequest
 class TipsBody

@@ -2,7 +2,8 @@ package response
 
 class AdditionalSales
 data class AdditionalSalesResponse(val groups: List<entity.ProductGroup> = emptyList())
-class AuthResult
+/** The session token of the user who confirmed the code. */
+data class AuthResult(val token: String? = null, val user: model.User? = null)
 class CancelOrderResponse
 class CancelResult
 class CardResult
@@ -20,7 +21,8 @@ class Orders
 class OrdersList
 class OsmRoute
 class PriceTime
-class RegisterTypes
+/** The server keys of the auth types the backend offers. */
+data class RegisterTypes(val types: List<String> = emptyList())
 class ScoreInfo
 class ScoreOrderInfo
 class ScoreResponse
@@ -29,9 +31,11 @@ class ScoreResult
 data class SearchHistory(val items: List<String> = emptyList())
 data class SimpleResponse(val success: Boolean = false)
 class SimpleResult
-class SmsCodeResponse
+/** Seconds until another code may be asked for. */
+data class SmsCodeResponse(val retrySeconds: Long = 0)
 class SmsCodeResult
-class SocketInfo
+/** Messenger links that carry the login code to the backend's bot. */
+data class SocketInfo(val whatsappLink: String? = null, val whatsappWebLink: String? = null, val telegramLink: String? = null, val telegramWebLink: String? = null)
 class SocketResult
 class Suggestions
 class UploadResponse

@@ -6,6 +6,8 @@ import navigation.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.LoginFlowFragment
+import ru.obterel.android.view.fragment.SmsFragment
 
 /**
  * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
@@ -47,4 +49,17 @@ object NavigationScreens {
     fun orderDetails(orderId: Int) = pending("order_details")
 
     fun stories(pageId: Int, pageIds: IntArray) = pending("stories")
+
+    /** The login flow; its answer names [targetScreen]. */
+    fun authorization(targetScreen: String, finishFlow: Boolean, addPhone: Boolean, canonicalName: String) =
+        FragmentScreen(LoginFlowFragment.SCREEN_KEY) { LoginFlowFragment.newInstance(targetScreen) }
+
+    fun loginScreen(targetScreen: String, finishFlow: Boolean, addPhone: Boolean) =
+        authorization(targetScreen, finishFlow, addPhone, "")
+
+    /** The code screen for [phone]; [type] is an auth.AuthType ordinal. */
+    fun smsScreen(phone: String?, showNavBar: Boolean, type: Int) =
+        FragmentScreen("sms") { SmsFragment.newInstance(phone, showNavBar, type) }
+
+    fun termsScreen() = pending("terms")
 }

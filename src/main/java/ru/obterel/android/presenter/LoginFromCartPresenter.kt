@@ -1,15 +1,16 @@
 package ru.obterel.android.presenter
 
-import auth.LoginType
-import callbacks.UseCaseCallback
+import auth.AuthType as LoginType
+import usecase.UseCaseCallback
 import items.AuthTypeItem
 import login.GetLoginTypesUseCase
+import javax.inject.Inject
 import moxy.InjectViewState
 import ru.obterel.android.data.cache.AppCache
 import views.LoginFromCartView
 
 @InjectViewState
-class LoginFromCartPresenter(
+class LoginFromCartPresenter @Inject constructor(
     private val appCache: AppCache,
     private val getLoginTypesUseCase: GetLoginTypesUseCase
 ) : BasePresenter<LoginFromCartView>() {
@@ -26,7 +27,7 @@ class LoginFromCartPresenter(
         // Login needs at least 10 phone characters, accepted terms (true by default) and a chosen
         // auth type.
         val ok = (phone?.length ?: 0) >= 10 && termsAccepted && selectedAuthType != null
-        viewState.setLoginButtonEnabled(ok)
+        viewState.setContinueEnabled(ok)
     }
 
     private fun selectAuthType(authType: AuthTypeItem) {
@@ -59,7 +60,7 @@ class LoginFromCartPresenter(
             // place.
             if (it != authType) {
                 it.selected = false
-                viewState.updateAuthType(it)
+                viewState.deselectAuthType(it)
             }
         }
     }
@@ -67,21 +68,21 @@ class LoginFromCartPresenter(
 
     //region Public methods
     fun loadLoginTypes() {
-        viewState.setLoading(true)
+        viewState.setProgressVisible(true)
         getLoginTypesUseCase.execute(object : UseCaseCallback<List<LoginType>> {
             override fun onSuccess(result: List<LoginType>) {
                 authTypes = result.map {
                     createAuthType(it)
                 }
-                viewState.setLoading(false)
-                viewState.setFormEnabled(false)
+                viewState.setProgressVisible(false)
+                viewState.setLoaderVisible(false)
                 renderAuthTypes()
             }
 
             override fun onError(error: Throwable) {
                 viewState.showError(error)
-                viewState.setLoading(false)
-                viewState.setFormEnabled(true)
+                viewState.setProgressVisible(false)
+                viewState.setLoaderVisible(true)
             }
         }, null)
     }
@@ -94,13 +95,13 @@ class LoginFromCartPresenter(
             if (it.isNotEmpty()) {
                 // Saved before the phone and type checks, so the name is kept even when login does
                 // not start.
-                appCache.tempName = it
+                appCache.setTempName(it)
             }
         }
 
         val phone = this.phone ?: return
         val type = this.selectedAuthType ?: return
-        viewState.startLogin(phone, type.id)
+        viewState.openSmsScreen(phone, type.type)
     }
 
     /**

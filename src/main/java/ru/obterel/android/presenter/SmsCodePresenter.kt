@@ -6,13 +6,13 @@ import auth.GetAuthSocketUseCase
 import auth.SendSmsCodeUseCase
 import auth.SocketAuthSubject
 import models.SendSmsCodeResult
-import models.User
+import model.User
 import errors.RetryException
 import authmethods.MessengerCode
-import authmethods.SmsCodeType
+import auth.AuthType as SmsCodeType
 import android.os.Handler
 import android.os.Looper
-import usecases.UseCaseCallback
+import usecase.UseCaseCallback
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -21,13 +21,14 @@ import moxy.InjectViewState
 import ru.obterel.android.data.cache.AppCache
 import analytics.AnalyticsUtility
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
 /**
  * Presenter for the code entry screen. A code arrives either typed by the user or as a token
  * pushed through socketAuthSubject, and both paths end in checkCode.
  */
 @InjectViewState
-class SmsCodePresenter(
+class SmsCodePresenter @Inject constructor(
     private val appCache: AppCache,
     private val checkCodeUseCase: CheckCodeUseCase,
     private val socketAuthSubject: SocketAuthSubject,
@@ -55,7 +56,7 @@ class SmsCodePresenter(
     override fun onFirstViewAttach() {
         super.onFirstViewAttach()
 
-        viewState.showPhone(phone!!, type)
+        viewState.showCodeScreen(phone!!, type)
         socketAuthSubject.subscribe(object : Observer<String> {
             override fun onSubscribe(d: Disposable) {
                 compositeDisposable.add(d)
@@ -75,8 +76,8 @@ class SmsCodePresenter(
             }
         })
 
-        if (!appCache.token.isNullOrEmpty()) {
-            viewState.showCodeSent(true, type)
+        if (!appCache.getToken().isNullOrEmpty()) {
+            viewState.sendResult(true, type)
         }
 
         // The first attach always sends a code request, so the screen starts with a code on its
@@ -97,19 +98,19 @@ class SmsCodePresenter(
      * Exactly one of code and generatedToken is non-null: the typed code, or the socket token.
      */
     private fun checkCode(phone: String, code: String?, generatedToken: String?) {
-        viewState.showLoading(true)
+        viewState.showProgress(true)
         checkCodeUseCase.execute(
             object : UseCaseCallback<User> {
 
                 override fun onSuccess(user: User) {
                     viewState.resetCodeInput()
-                    viewState.showLoading(false)
-                    viewState.showCodeSent(false, type)
+                    viewState.showProgress(false)
+                    viewState.sendResult(false, type)
                 }
 
                 override fun onError(e: Throwable) {
-                    viewState.showLoading(false)
-                    viewState.showCodeError(true)
+                    viewState.showProgress(false)
+                    viewState.setErrorState(true)
                 }
 
             },
@@ -129,7 +130,7 @@ class SmsCodePresenter(
     }
 
     private fun requestSocketCode() {
-        viewState.showLoading(true)
+        viewState.showProgress(true)
         getAuthSocketUseCase.execute(
             object : UseCaseCallback<MessengerCode> {
                 override fun onSuccess(t: MessengerCode) {
@@ -140,7 +141,7 @@ class SmsCodePresenter(
 
                 override fun onError(e: Throwable) {
                     viewState.showError(e)
-                    viewState.showLoading(false)
+                    viewState.showProgress(false)
                 }
 
             },
@@ -149,11 +150,11 @@ class SmsCodePresenter(
     }
 
     private fun sendSmsCode() {
-        viewState.showLoading(true)
+        viewState.showProgress(true)
         sendSmsCodeUseCase.execute(
             object : UseCaseCallback<SendSmsCodeResult> {
                 override fun onSuccess(t: SendSmsCodeResult) {
-                    viewState.showLoading(false)
+                    viewState.showProgress(false)
                     startCountdown(t.retrySeconds())
                 }
 
@@ -165,7 +166,7 @@ class SmsCodePresenter(
                     } else {
                         viewState.showError(e)
                     }
-                    viewState.showLoading(false)
+                    viewState.showProgress(false)
                 }
 
             },
@@ -178,15 +179,15 @@ class SmsCodePresenter(
     }
 
     fun showMessengerCode(messengerCode: MessengerCode) {
-        viewState.showLoading(false)
+        viewState.showProgress(false)
         // For types other than WhatsApp and Telegram, only the loading indicator is hidden.
         when (type) {
             SmsCodeType.WhatsApp -> {
-                viewState.showMessengerLink(messengerCode.whatsAppLink(), messengerCode.whatsAppCode())
+                viewState.openUrl(messengerCode.whatsAppLink(), messengerCode.whatsAppCode())
             }
 
             SmsCodeType.Telegram -> {
-                viewState.showMessengerLink(messengerCode.telegramLink(), messengerCode.telegramCode())
+                viewState.openUrl(messengerCode.telegramLink(), messengerCode.telegramCode())
             }
 
             else -> {
@@ -197,7 +198,7 @@ class SmsCodePresenter(
     private fun startCountdown(retrySeconds: Long) {
         // Zero or negative seconds show 0 at once and start no timer.
         if (retrySeconds <= 0L) {
-            viewState.showCountdown(0, type)
+            viewState.updateRepeatTimer(0, type)
             return
         }
         // With retrySeconds 3, ticks 0, 1 and 2 arrive a second apart and map to 2, 1 and 0. The
@@ -207,6 +208,6 @@ class SmsCodePresenter(
             .map(CountdownMapper(retrySeconds))
             .observeOn(MainThreadSchedulers.mainThread())
 
-        compositeDisposable.add(observable.subscribe { l -> viewState.showCountdown(l.toInt(), type) })
+        compositeDisposable.add(observable.subscribe { l -> viewState.updateRepeatTimer(l.toInt(), type) })
     }
 }

@@ -8,8 +8,12 @@ import moxy.viewstate.MvpViewState
 /**
  * Gives Moxy a new SmsCodeViewState for this presenter.
  */
-class SmsCodePresenterViewStateProvider : ViewStateProvider() {
+class `SmsCodePresenter$$ViewStateProvider` : ViewStateProvider() {
 
     override fun getViewState(): MvpViewState<out MvpView> = SmsCodeViewState()
 
+}
+
+class `LoginFromCartPresenter$$ViewStateProvider` : ViewStateProvider() {
+    override fun getViewState(): MvpViewState<out MvpView> = views.LoginFromCartViewState()
 }

@@ -14,32 +14,35 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.GridLayoutManager
-import auth.AuthMethod
+import auth.AuthType as AuthMethod
 import base.BaseFragment
 import base.viewBinding
-import contract.LoginFromCartView
-import databinding.FragmentAuthCartBinding
+import views.LoginFromCartView
+import ru.obterel.android.databinding.FragmentAuthCartBinding
 import di.AppComponent
 import extensions.dp
 import extensions.hide
 import extensions.show
-import formatter.MaskedPhoneFormatter
-import formatter.PhoneFormatter
-import insetter.applyInsetter
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
+import ru.tinkoff.decoro.watchers.FormatWatcher
+import dev.chrisbanes.insetter.applyInsetter
 import javax.inject.Inject
-import mask.MaskBuilder
-import model.LoginTypeModel
+import ru.tinkoff.decoro.MaskImpl
+import items.AuthTypeItem
+import messages.MessageHelper
+import android.widget.Toast
+import errors.ApiError
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import navigation.Router
 import ru.obterel.android.R
-import ru.obterel.android.Screens
+import ru.obterel.android.NavigationScreens
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.presenter.LoginFromCartPresenter
 import span.LinkSpan
-import strings.toIntOrDefault
 import utils.AvatarLoader
 
 class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
@@ -65,15 +68,16 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
     }
 
     private val binding by viewBinding(FragmentAuthCartBinding::bind)
-    private var phoneFormatter: PhoneFormatter? = null
+    private var phoneFormatter: FormatWatcher? = null
 
     /**
      * The bound reference reads `presenter` when the lazy first initializes. The adapter must not
      * be touched before the presenter is set; the first use is in onViewCreated.
      */
-    private val adapterLazy = lazy { AuthTypeAdapter(presenter::setAuthType) }
+    private val adapterLazy = lazy { AuthTypeAdapter(presenter::onAuthTypeSelected) }
     private val adapter: AuthTypeAdapter get() = adapterLazy.value
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: LoginFromCartPresenter
 
@@ -89,26 +93,26 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
     @Inject
     lateinit var appCache: AppCache
 
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
         return R.layout.fragment_auth_cart;
     }
 
-    override fun setupWindowInsets() {
-        super.setupWindowInsets()
+    override fun applyWindowInsets() {
+        super.applyWindowInsets()
         binding.scroll.applyInsetter {
             type(navigationBars = true, ime = true) {
-                consume()
+                this@applyInsetter.consume(true)
             }
         }
     }
 
-    override fun showAuthTypes(types: List<LoginTypeModel>) {
+    override fun showAuthTypes(types: List<AuthTypeItem>) {
         adapter.setTypes(types)
     }
 
     override fun openSmsScreen(phone: String, type: AuthMethod) {
         router.navigateTo(
-            Screens.smsScreen(
+            NavigationScreens.smsScreen(
                 phone,
                 requireArguments().getBoolean(EXTRA_FROM_SHOW_NAV_BAR),
                 type.ordinal,
@@ -116,7 +120,7 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
         )
     }
 
-    override fun deselectAuthType(unselectedType: LoginTypeModel?) {
+    override fun deselectAuthType(unselectedType: AuthTypeItem?) {
         adapter.unselect(unselectedType)
     }
 
@@ -132,11 +136,15 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
         binding.smsSection.root.isVisible = visible
     }
 
+    override fun showError(e: Throwable) {
+        MessageHelper.showText(this, (e as? ApiError)?.detail ?: getString(R.string.login_types_error), Toast.LENGTH_SHORT)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so the injected fields are set before the base
         // class's onCreate runs.
         setNavBarVisible(arguments?.getBoolean(EXTRA_FROM_SHOW_NAV_BAR) == true)
-        getComponent(AppComponent::class.java).inject(this)
+        component(AppComponent::class.java).inject(this)
 
         super.onCreate(savedInstanceState)
     }
@@ -197,19 +205,18 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
     }
 
     private fun setupPhoneInput() {
-        val maskBuilder = MaskBuilder
-            .create(AvatarLoader.phoneMask())
+        val maskBuilder = MaskImpl
+            .createTerminated(AvatarLoader.phoneMask())
         maskBuilder.setHideHardcodedHead(true)
 
-        phoneFormatter = MaskedPhoneFormatter(maskBuilder)
-        binding.phoneInput.setFormatter(phoneFormatter!!)
+        phoneFormatter = MaskFormatWatcher(maskBuilder)
+        phoneFormatter!!.installOn(binding.phoneInput)
         // Non-digits are stripped before parsing. The presenter gets 1 whenever the digits do not
         // parse as an Int.
-        binding.phoneInput.setTextWatcher { editable ->
+        binding.phoneInput.doAfterTextChanged { editable ->
             presenter.setPhone(
                 phoneFormatter!!.mask.toUnformattedString()
                     .replace("[^0-9]".toRegex(), "")
-                    .toIntOrDefault(1)
             )
         }
     }
@@ -247,7 +254,7 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
         builder.append(getString(R.string.terms_and_privacy))
         builder.setSpan(object : LinkSpan() {
             override fun onClick(view: View) {
-                router.navigateTo(Screens.termsScreen())
+                router.navigateTo(NavigationScreens.termsScreen())
             }
         }, postfixStart, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
@@ -288,7 +295,7 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
     }
 
     private fun onBackClick(view: View) {
-        router.back()
+        router.exit()
     }
 
     private fun onContinueClick(view: View) {

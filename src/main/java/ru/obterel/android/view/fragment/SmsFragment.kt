@@ -1,6 +1,6 @@
 package ru.obterel.android.view.fragment
 
-import E4.a
+import dev.chrisbanes.insetter.applyInsetter
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Typeface
@@ -13,6 +13,7 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
+import android.text.style.TypefaceSpan
 import android.view.KeyEvent
 import android.view.View
 import android.view.animation.Animation
@@ -27,19 +28,21 @@ import auth.AuthType
 import components.SmsCodeComponent
 import extensions.hide
 import extensions.show
-import fragments.BaseFragment2
-import fragments.viewBinding
+import base.BaseFragment2
+import base.viewBinding
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import navigation.Router
-import phoneformats.PhoneFormat
-import phones.PhoneFormatter
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.slots.PredefinedSlots
 import ru.cloudpayments.sdk.util.hideKeyboard
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentSmsCodeBinding
 import ru.obterel.android.presenter.SmsCodePresenter
-import ru.obterel.android.view.dialog.DeliveryClosestSelfDialog
 import views.SmsCodeView
+import errors.ApiError
+import messages.MessageHelper
+import android.widget.Toast
 import javax.inject.Inject
 
 /**
@@ -48,6 +51,7 @@ import javax.inject.Inject
  */
 class SmsFragment : BaseFragment2(), SmsCodeView {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SmsCodePresenter
 
@@ -59,23 +63,23 @@ class SmsFragment : BaseFragment2(), SmsCodeView {
 
     private val binding: FragmentSmsCodeBinding by viewBinding(FragmentSmsCodeBinding::bind)
 
-    override fun getLayoutRes(): Int = R.layout.sms_fragment
+    override fun getLayoutRes(): Int = R.layout.fragment_sms_code
 
-    override fun setupViews() {
-        super.setupViews()
+    override fun setupInsets() {
+        super.setupInsets()
 
         with(binding.imgHeader) {
-            a {
-                d(false, false, true) {
-                    d()
+            applyInsetter {
+                type(false, false, true) {
+                    padding()
                 }
             }
         }
 
         with(binding.scrollView) {
-            a {
-                d(true, true) {
-                    d()
+            applyInsetter {
+                type(true, true) {
+                    padding()
                 }
             }
         }
@@ -86,6 +90,22 @@ class SmsFragment : BaseFragment2(), SmsCodeView {
     }
 
     override fun hideLoading() {
+    }
+
+    override fun clearCodeInput() {
+        requireActivity().hideKeyboard()
+    }
+
+    /** Empties the four fields for the next code. */
+    override fun resetCodeInput() {
+        with(binding) {
+            listOf(editCode1, editCode2, editCode3, editCode4).forEach { it.text?.clear() }
+            editCode1.requestFocus()
+        }
+    }
+
+    override fun showError(e: Throwable) {
+        MessageHelper.showText(this, (e as? ApiError)?.detail ?: getString(R.string.sms_code_send_error), Toast.LENGTH_SHORT)
     }
 
     /**
@@ -147,13 +167,12 @@ class SmsFragment : BaseFragment2(), SmsCodeView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate, so the injected fields are set before the base
         // class's creation steps run.
-        getComponent(SmsCodeComponent::class.java).inject(this)
+        component(SmsCodeComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        setApplyInsets(true)
         super.onViewCreated(view, savedInstanceState)
         with(binding) {
             backBtn.visibility = View.VISIBLE
@@ -319,7 +338,7 @@ class SmsFragment : BaseFragment2(), SmsCodeView {
         with(binding) {
             smsCodeErrorLabel.hide()
             smsCodeBoldLabel.show()
-            setErrorState()
+            setErrorState(false)
             if (editCode1.text.toString().isBlank() ||
                 editCode2.text.toString().isBlank() ||
                 editCode3.text.toString().isBlank() ||
@@ -385,8 +404,8 @@ class SmsFragment : BaseFragment2(), SmsCodeView {
         authType: AuthType
     ) {
         with(binding) {
-            val phoneFormatted = PhoneFormatter.create(PhoneFormat.DEFAULT).apply {
-                setPhone(phone)
+            val phoneFormatted = MaskImpl.createTerminated(PredefinedSlots.RUS_PHONE_NUMBER).apply {
+                insertFront(phone)
             }
             // Call, SMS and WhatsAppSms show the code fields. WhatsApp and every other type hide
             // code entry and offer resending through repeatBtn instead of the timed repeat label.
@@ -490,7 +509,7 @@ class SmsFragment : BaseFragment2(), SmsCodeView {
         val typefaceNormal =
             ResourcesCompat.getFont(requireContext(), R.font.font_regular)
         formattedAuthText.setSpan(
-            DeliveryClosestSelfDialog.TypefaceSpan(typefaceNormal),
+            TypefaceSpan(typefaceNormal!!),
             startPos,
             startPos + phoneNumberMasked.length,
             Spannable.SPAN_INCLUSIVE_INCLUSIVE

@@ -1,0 +1,6 @@
+package models
+
+/** The code is on its way; another may be asked for after [retrySeconds]. */
+class SendSmsCodeResult(private val retrySeconds: Long) {
+    fun retrySeconds(): Long = retrySeconds
+}
