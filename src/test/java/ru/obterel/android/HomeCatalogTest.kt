@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
@@ -17,7 +16,7 @@ import ru.obterel.android.view.fragment.LaunchFragment
  * J4: the home catalog shows the backend's categories, dishes and banners; a tapped category scrolls
  * into view, and the category strip follows the user's scroll.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class HomeCatalogTest {
     companion object {
         @BeforeClass

@@ -9,13 +9,12 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.view.fragment.LaunchFragment
 
 /** J1: the launch screen routes by the backend's settings and cart; J41: backend errors are shown. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LaunchTest {
     private val backend get() = TestBackend.backend
 

@@ -10,13 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.dialog.CartItemDialog
 
 /** J5: the product card shows the dish from the backend, refuses an empty required group, adds the chosen size. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ProductCardTest {
     companion object {
         @BeforeClass

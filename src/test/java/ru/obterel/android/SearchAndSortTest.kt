@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
 import ru.obterel.android.view.fragment.HomeFragment
@@ -18,7 +17,7 @@ import ru.obterel.android.view.fragment.LaunchFragment
 import settings.CatalogPreferences
 
 /** J8: dish search from the home menu; J6: the catalog sort dialog keeps the chosen layout. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SearchAndSortTest {
     companion object {
         @BeforeClass

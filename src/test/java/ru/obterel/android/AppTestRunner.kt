@@ -1,0 +1,93 @@
+package ru.obterel.android
+
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import org.junit.runners.model.InitializationError
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Robolectric with the host's part the device would have: an "AndroidKeyStore" JCA provider,
+ * which AppCache's EncryptedSharedPreferences needs. Installed once per JVM.
+ */
+class AppTestRunner @Throws(InitializationError::class) constructor(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    companion object {
+        init {
+            if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
+        }
+    }
+}
+
+/**
+ * Android's key store as a plain JCA provider: secret keys kept in memory by alias, made by the AES
+ * and HmacSHA256 key generators from a KeyGenParameterSpec (read by reflection: the spec comes from
+ * Robolectric's class loader).
+ */
+class AndroidKeyStoreProvider : Provider(NAME, "1.0", "AndroidKeyStore for Robolectric") {
+    init {
+        put("KeyStore.$NAME", Store::class.java.name)
+        put("KeyGenerator.AES", AesGenerator::class.java.name)
+        put("KeyGenerator.HmacSHA256", HmacGenerator::class.java.name)
+    }
+
+    class Store : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date? = if (keys.containsKey(alias)) Date() else null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
+            keys[alias] = key as SecretKey
+        }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
+        override fun engineDeleteEntry(alias: String) {
+            keys.remove(alias)
+        }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
+        override fun engineContainsAlias(alias: String): Boolean = keys.containsKey(alias)
+        override fun engineSize(): Int = keys.size
+        override fun engineIsKeyEntry(alias: String): Boolean = keys.containsKey(alias)
+        override fun engineIsCertificateEntry(alias: String): Boolean = false
+        override fun engineGetCertificateAlias(cert: Certificate): String? = null
+        override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) {}
+        override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) {}
+    }
+
+    abstract class Generator(private val algorithm: String) : KeyGeneratorSpi() {
+        private var alias: String? = null
+        private var size = 256
+
+        override fun engineInit(random: SecureRandom?) {}
+        override fun engineInit(keysize: Int, random: SecureRandom?) {
+            size = keysize
+        }
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = params.javaClass.getMethod("getKeystoreAlias").invoke(params) as String
+            (params.javaClass.getMethod("getKeySize").invoke(params) as Int).let { if (it > 0) size = it }
+        }
+        override fun engineGenerateKey(): SecretKey {
+            val key = KeyGenerator.getInstance(algorithm, "SunJCE").apply { init(size) }.generateKey()
+            alias?.let { keys[it] = key }
+            return key
+        }
+    }
+
+    class AesGenerator : Generator("AES")
+    class HmacGenerator : Generator("HmacSHA256")
+
+    companion object {
+        const val NAME = "AndroidKeyStore"
+        private val keys = ConcurrentHashMap<String, SecretKey>()
+    }
+}
