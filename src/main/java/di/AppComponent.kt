@@ -12,6 +12,7 @@ import ru.obterel.android.ObterelApplication
  */
 @Singleton
 @Component(modules = [AppModule::class])
-interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent, AppComponent3, LoginComponent, components.SmsCodeComponent {
+interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent, AppComponent3,
+    ApplicationComponent, LoginComponent, components.SmsCodeComponent {
     fun inject(application: ObterelApplication)
 }
