@@ -85,7 +85,7 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
     fun providePresenter(): LoginFromCartPresenter = presenter
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     @Inject
     lateinit var loginRouter: Router

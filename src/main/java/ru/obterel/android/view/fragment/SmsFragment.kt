@@ -56,7 +56,7 @@ class SmsFragment : BaseFragment2(), SmsCodeView {
     lateinit var presenter: SmsCodePresenter
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     @Inject
     lateinit var navigator: Router
