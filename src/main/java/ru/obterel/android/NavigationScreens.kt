@@ -9,6 +9,8 @@ import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.LoginFlowFragment
+import ru.obterel.android.view.fragment.SmsFragment
 
 /**
  * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
@@ -55,9 +57,6 @@ object NavigationScreens {
 
     fun bonusRegistration() = pending("bonus_registration")
 
-    fun authorization(targetScreen: String, finishFlow: Boolean, addPhone: Boolean, canonicalName: String) =
-        pending("authorization:$targetScreen")
-
     /** The order rating dialog (RatingOrderRedesignFragment.newInstance(orderId) once it is built). */
     fun ratingOrder(orderId: Int): DialogFragment = DialogFragment()
 
@@ -84,4 +83,17 @@ object NavigationScreens {
     fun orderDetails(orderId: Int) = pending("order_details")
 
     fun stories(pageId: Int, pageIds: IntArray) = pending("stories")
+
+    /** The login flow; its answer names [targetScreen]. */
+    fun authorization(targetScreen: String, finishFlow: Boolean, addPhone: Boolean, canonicalName: String) =
+        FragmentScreen(LoginFlowFragment.SCREEN_KEY) { LoginFlowFragment.newInstance(targetScreen) }
+
+    fun loginScreen(targetScreen: String, finishFlow: Boolean, addPhone: Boolean) =
+        authorization(targetScreen, finishFlow, addPhone, "")
+
+    /** The code screen for [phone]; [type] is an auth.AuthType ordinal. */
+    fun smsScreen(phone: String?, showNavBar: Boolean, type: Int) =
+        FragmentScreen("sms") { SmsFragment.newInstance(phone, showNavBar, type) }
+
+    fun termsScreen() = pending("terms")
 }
