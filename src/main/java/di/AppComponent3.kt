@@ -2,6 +2,7 @@ package di
 
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
+import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
 
 /** The home screen's dialogs: dish search and catalog sort. */
@@ -11,4 +12,6 @@ interface AppComponent3 {
     fun inject(dialog: SortCatalogDialog)
 
     fun inject(fragment: BonusProgramFragment)
+
+    fun inject(fragment: BonusDetailsFragment)
 }

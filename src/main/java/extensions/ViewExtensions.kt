@@ -25,3 +25,11 @@ fun View.setVisible(value: Boolean) {
 /** This many dp in pixels. */
 val Int.dp: Int
     get() = (this * android.content.res.Resources.getSystem().displayMetrics.density).toInt()
+
+fun View.gone() {
+    visibility = View.GONE
+}
+
+fun View.invisible() {
+    visibility = View.INVISIBLE
+}

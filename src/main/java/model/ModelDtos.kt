@@ -8,11 +8,22 @@ data class User(
     val phone: String = "",
     val cardInfo: CardInfo? = null,
     val bonusCard: BonusCard? = null,
-    val cards: List<UserCard> = emptyList()
-)
-
-/** The bonus card's balance: points as the backend writes them, and their sum in roubles. */
-data class CardInfo(val points: String? = null, val sum: Double? = null)
+    val cards: List<UserCard> = emptyList(),
+    val cardNumber: String? = null,
+    val bonusCardNumber: String? = null
+) {
+    /** The bonus card's balance: points as the backend writes them, and their sum in roubles; its level by spent sum. */
+    data class CardInfo(
+        val points: String? = null,
+        val sum: Double? = null,
+        val balance: String? = null,
+        val cardNumber: String? = null,
+        val contractNumber: Int = 0,
+        val levelId: Int? = null,
+        val spentSum: Float = 0f,
+        val nextLevelSum: Float = 0f
+    )
+}
 
 data class BonusCard(val number: String? = null)
 

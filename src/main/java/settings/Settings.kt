@@ -9,6 +9,8 @@ data class Settings(
 
 data class BonusCodes(
     val isEnabled: Boolean = false,
-    val codeType: String? = null,
+    val codeType: CodeType? = null,
     val percent: Int? = null
-)
+) {
+    enum class CodeType { QR_CODE, BAR_CODE, NOT_SELECTED }
+}

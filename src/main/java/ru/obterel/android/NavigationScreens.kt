@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
@@ -53,7 +54,8 @@ object NavigationScreens {
 
     fun payCards() = pending("pay_cards")
 
-    fun bonusCardInfo(afterRegistration: Boolean = false) = pending("bonus_card")
+    fun bonusCardInfo(afterRegistration: Boolean = false) =
+        FragmentScreen("bonus_card") { BonusDetailsFragment.newInstance(afterRegistration) }
 
     fun bonusRegistration() = pending("bonus_registration")
 

@@ -7,11 +7,11 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import ru.obterel.android.view.fragment.BonusProgramFragment
+import ru.obterel.android.view.fragment.LaunchFragment
 
 /** J36: the first start shows the bonus program's rules; continuing ends the tutorial. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BonusProgramTest {
     companion object {
         @BeforeClass
@@ -23,6 +23,7 @@ class BonusProgramTest {
 
     @Test
     fun firstStartShowsRulesAndContinueEndsTutorial() {
+        TestBackend.backend.clearCarts()
         val first = launchApp()
         val activity = first.get()
         assertTrue(waitUntil { (activity.screen as? BonusProgramFragment)?.view?.findViewById<TextView>(R.id.description)?.text?.isNotEmpty() == true })
@@ -38,6 +39,8 @@ class BonusProgramTest {
 
         first.pause().stop().destroy()
         val next = launchApp().get()
-        assertTrue(waitUntil { next.screen?.tag == "main" })
+        assertTrue(waitUntil { next.screen is LaunchFragment })
+        waitUntil { next.screen !is LaunchFragment }
+        assertEquals("main", next.screen?.tag)
     }
 }

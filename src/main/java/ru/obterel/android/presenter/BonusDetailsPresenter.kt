@@ -3,14 +3,15 @@ package ru.obterel.android.presenter
 import view.BonusDetailsView
 import user.GetUserUseCase
 import user.GetUserWithBonusProgramAndSettingsUseCase
-import model.BonusProgram
+import entity.BonusProgram
 import model.User
 import settings.BonusCodes
 import usecase.UseCaseCallback
 import moxy.InjectViewState
+import javax.inject.Inject
 
 @InjectViewState
-class BonusDetailsPresenter(
+class BonusDetailsPresenter @Inject constructor(
         private val getUserWithBonusProgramAndSettings: GetUserWithBonusProgramAndSettingsUseCase,
         private val getUserUseCase: GetUserUseCase,
 ) : BasePresenter<BonusDetailsView>() {
@@ -24,17 +25,17 @@ class BonusDetailsPresenter(
     }
 
     private fun loadUserWithBonusProgram() {
-        getUserWithBonusProgramAndSettings.execute(object : UseCaseCallback<GetUserWithBonusProgramAndSettingsUseCase.Result>() {
+        getUserWithBonusProgramAndSettings.execute(object : UseCaseCallback<GetUserWithBonusProgramAndSettingsUseCase.Result> {
             override fun onSuccess(response: GetUserWithBonusProgramAndSettingsUseCase.Result) {
                 bonusProgram = response.bonusProgram
                 response.user.cardInfo?.let {
-                    viewState.showCardInfo(it, response.bonusProgram)
+                    viewState.bindData(it, response.bonusProgram)
                 }
                 val bonusCardNumber = response.user.cardNumber
                 val codeType = response.bonusCodes?.codeType ?: BonusCodes.CodeType.NOT_SELECTED
-                viewState.setBonusCode(bonusCardNumber, codeType)
+                viewState.showCode(bonusCardNumber, codeType)
                 paymentPercent = response.bonusCodes?.percent ?: 100
-                viewState.setPaymentPercent(response.bonusCodes?.percent ?: 100)
+                viewState.showPaymentPercent(response.bonusCodes?.percent ?: 100)
             }
 
             override fun onError(error: Throwable) {
@@ -45,9 +46,9 @@ class BonusDetailsPresenter(
 
     fun loadUserOnDemand(showUserPhone: Boolean) {
         if (!showUserPhone || !isFirstGettingPhone) return
-        getUserUseCase.execute(object : UseCaseCallback<User>() {
+        getUserUseCase.execute(object : UseCaseCallback<User> {
             override fun onSuccess(response: User) {
-                viewState.setBonusCardNumber(response.bonusCardNumber ?: "")
+                viewState.showNameToast(response.bonusCardNumber ?: "")
                 isFirstGettingPhone = false
             }
 
@@ -60,6 +61,6 @@ class BonusDetailsPresenter(
     fun showPaymentDetails() {
         val bonusProgram = this.bonusProgram ?: return
         val paymentPercent = this.paymentPercent ?: return
-        viewState.showPaymentDetails(bonusProgram, paymentPercent)
+        viewState.showBonusProgramInfo(bonusProgram, paymentPercent)
     }
 }

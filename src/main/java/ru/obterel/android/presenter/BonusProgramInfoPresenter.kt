@@ -1,7 +1,7 @@
 package ru.obterel.android.presenter
 
 import view.BonusProgramInfoView
-import model.BonusProgram
+import entity.BonusProgram
 import moxy.InjectViewState
 
 @InjectViewState

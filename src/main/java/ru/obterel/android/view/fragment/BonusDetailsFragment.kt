@@ -24,26 +24,26 @@ import moxy.presenter.ProvidePresenter
 
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentBonusDetailsBinding
-import ru.obterel.android.di.AppComponent3
-import ru.obterel.android.model.BonusCodes
-import ru.obterel.android.model.BonusProgram
-import ru.obterel.android.model.User
-import ru.obterel.android.navigation.Router
+import di.AppComponent3
+import settings.BonusCodes
+import entity.BonusProgram
+import model.User
+import navigation.Router
 import ru.obterel.android.presenter.BonusDetailsPresenter
-import ru.obterel.android.view.AvatarLoader
-import ru.obterel.android.view.BonusDetailsView
+import util.AvatarLoader
+import view.BonusDetailsView
 import ru.obterel.android.view.BonusLevelAdapter
-import ru.obterel.android.view.ColorPalette
-import ru.obterel.android.view.MessageHelper
-import ru.obterel.android.view.PriceFormatter
+import theme.ColorPalette
+import messages.MessageHelper
+import util.PriceFormatter
 import ru.obterel.android.view.SpacingItemDecoration
 import ru.obterel.android.view.TypefaceSpan
 import ru.obterel.android.view.applyPalette
-import ru.obterel.android.view.gone
-import ru.obterel.android.view.invisible
-import ru.obterel.android.view.visible
-import ru.obterel.android.view.base.BaseFragment2
-import ru.obterel.android.view.base.viewBinding
+import extensions.gone
+import extensions.invisible
+import extensions.visible
+import base.BaseFragment2
+import base.viewBinding
 import ru.obterel.android.view.dialog.BonusProgramInfoDialog
 
 class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
@@ -65,7 +65,7 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
     lateinit var palette: ColorPalette
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
     //endregion
 
     //region Dependencies
@@ -89,7 +89,7 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
         // Injection must come before super.onCreate, because providePresenter returns the injected
         // lateinit presenter and reading it before injection throws
         // UninitializedPropertyAccessException.
-        getComponent(AppComponent3::class.java).inject(this)
+        component(AppComponent3::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -124,10 +124,10 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
     //region Loading state
     private fun setLoading(active: Boolean) {
         if (active) {
-            binding.shimmer.layoutShimmer.c()
+            binding.shimmer.layoutShimmer.startShimmer()
             binding.parentLayout.invisible()
         } else {
-            binding.shimmer.layoutShimmer.d()
+            binding.shimmer.layoutShimmer.stopShimmer()
             binding.shimmer.layoutShimmer.gone()
             binding.parentLayout.visible()
         }
@@ -168,13 +168,14 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
 
     override fun showNameToast(name: String) {
         val msg = getString(R.string.details_user_name_template, name)
-        MessageHelper.showToast(this, msg, 0)
+        MessageHelper.showText(this, msg, 0)
     }
 
     override fun showBonusProgramInfo(bonusProgram: BonusProgram, paymentPercent: Int) {
         BonusProgramInfoDialog.newInstance(bonusProgram, paymentPercent)
             .show(childFragmentManager, "BonusProgramInfoDialog.TAG")
     }
+    override fun showErrorMessage(error: String?) = MessageHelper.showText(this, error.orEmpty(), 0)
     //endregion
 
     //region Private implementation
@@ -182,7 +183,7 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
         // A missing or non-integer balance shows 0, e.g. "150" gives 150 and "12.5" gives 0.
         val balance = card.balance?.toIntOrNull() ?: 0
 
-        binding.balance.text = PriceFormatter.formatBalance(balance)
+        binding.balance.text = PriceFormatter.formatBonus(balance)
 
         binding.cardNumber.text = card.cardNumber
         binding.contract.text = getString(R.string.details_legal_entity_contract, card.contractNumber.toInt().toString())
@@ -203,12 +204,12 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
                     // against target, e.g. 12000 of 10000 shows 10000, while 10000 of 10000 shows
                     // both.
                     if (sumSpent > sumToNextLevel) {
-                        text = getString(R.string.details_level_status_template, PriceFormatter.formatPrice(sumToNextLevel))
+                        text = getString(R.string.details_level_status_template, PriceFormatter.format(sumToNextLevel))
                     } else {
                         text = getString(
                             R.string.details_level_progress_template,
-                            PriceFormatter.formatPrice(sumSpent),
-                            PriceFormatter.formatPrice(sumToNextLevel)
+                            PriceFormatter.format(sumSpent),
+                            PriceFormatter.format(sumToNextLevel)
                         )
                     }
                     visible()
@@ -262,7 +263,7 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
     }
 
     private fun formatNextLevel(sumToNextLevel: Float): SpannedString {
-        val ruble = PriceFormatter.formatPrice(sumToNextLevel)
+        val ruble = PriceFormatter.format(sumToNextLevel)
         val rubleDesc = getString(R.string.details_bonus_ruble_increase_desc)
         val rubleFont = ResourcesCompat.getFont(requireContext(), R.font.roboto_regular)
 
@@ -295,7 +296,7 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
     }
 
     private fun onDetailsClick(v: View) {
-        presenter.onBonusInfoClick()
+        presenter.showPaymentDetails()
     }
 
     private fun ImageView.applyCodeType(codeType: BonusCodes.CodeType) {
@@ -323,7 +324,7 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
         // setAfterRegistration is never called.
         arguments?.let {
             val isAfterRegistration = it.getBoolean("pro.arora.mobile.sushishef.ARG_BONUS_DETAILS")
-            presenter.setAfterRegistration(isAfterRegistration)
+            presenter.loadUserOnDemand(isAfterRegistration)
         }
         return presenter
     }
