@@ -33,9 +33,16 @@ class AppModule(private val application: ObterelApplication) {
     /** The backend's address: the `api_base_url` setting, unless the host gives `obterel.api.url`. */
     @Provides
     @Singleton
-    fun retrofit(gson: Gson): Retrofit = Retrofit.Builder()
+    fun retrofit(gson: Gson, cache: AppCache): Retrofit = Retrofit.Builder()
         .baseUrl(System.getProperty("obterel.api.url") ?: application.getString(R.string.api_base_url))
-        .client(OkHttpClient())
+        .client(OkHttpClient.Builder().addInterceptor { chain ->
+            // A signed-in user's calls carry the session token.
+            val token = cache.getToken()
+            chain.proceed(
+                if (token == null) chain.request()
+                else chain.request().newBuilder().header("Authorization", "Bearer $token").build()
+            )
+        }.build())
         .addConverterFactory(GsonConverterFactory.create(gson))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build()
