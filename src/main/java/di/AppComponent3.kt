@@ -4,6 +4,7 @@ import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
 import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
+import ru.obterel.android.view.fragment.EditProfileFlowFragment
 
 /** The home screen's dialogs: dish search and catalog sort. */
 interface AppComponent3 {
@@ -14,4 +15,6 @@ interface AppComponent3 {
     fun inject(fragment: BonusProgramFragment)
 
     fun inject(fragment: BonusDetailsFragment)
+
+    fun inject(fragment: EditProfileFlowFragment)
 }

@@ -25,7 +25,12 @@ data class BonusProgram(
 }
 class CreateOrderResult
 class GiftItem
-class InfoPage
+/** An information page of the backend: its title and HTML [content]. */
+class InfoPage(val id: Int = 0, val type: String? = null, private val title: String? = null, private val content: String? = null) {
+    fun title(): String = title.orEmpty()
+
+    fun content(): String = content.orEmpty()
+}
 class Order(val id: Int = 0)
 class OrderDetails {
     class Status

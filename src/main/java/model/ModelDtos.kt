@@ -10,7 +10,12 @@ data class User(
     val bonusCard: BonusCard? = null,
     val cards: List<UserCard> = emptyList(),
     val cardNumber: String? = null,
-    val bonusCardNumber: String? = null
+    val bonusCardNumber: String? = null,
+    val lastName: String? = null,
+    val gender: Int? = null,
+    val birthday: String? = null,
+    val subscribeSms: Boolean? = null,
+    val subscribeEmail: Boolean? = null
 ) {
     /** The bonus card's balance: points as the backend writes them, and their sum in roubles; its level by spent sum. */
     data class CardInfo(

@@ -83,4 +83,12 @@ class SuggestBody
 class SuggestRequest
 class TipsBody
 class TipsRequest
-class UpdateProfileRequest
+/** POST user/profile: the fields of the profile form; birthday as "yyyy-MM-dd". */
+data class UpdateProfileRequest(
+    val name: String? = null,
+    val lastName: String? = null,
+    val gender: Int? = null,
+    val birthday: String? = null,
+    val subscribeSms: Boolean? = null,
+    val subscribeEmail: Boolean? = null
+)

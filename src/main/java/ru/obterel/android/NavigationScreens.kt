@@ -6,8 +6,10 @@ import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.view.fragment.AgreementFragment
 import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
+import ru.obterel.android.view.fragment.EditProfileFlowFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.LoginFlowFragment
@@ -44,9 +46,9 @@ object NavigationScreens {
 
     fun departments() = pending("departments")
 
-    fun deliveryConditions() = pending("delivery_conditions")
+    fun deliveryConditions() = infoPage(InfoPageType.DELIVERY_CONDITIONS)
 
-    fun profile() = pending("profile")
+    fun profile() = FragmentScreen("profile") { EditProfileFlowFragment() }
 
     fun paymentMethods() = pending("payment_methods")
 
@@ -68,7 +70,7 @@ object NavigationScreens {
 
     fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = FragmentScreen("programs") { BonusProgramFragment() }
 
-    fun infoPage(type: InfoPageType) = pending("info:$type")
+    fun infoPage(type: InfoPageType) = FragmentScreen("info:$type") { AgreementFragment.newInstance(type, false) }
 
     /** The screen named [name] ("main" or "delivery"), opened from [source]. */
     fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) = pending(name)
@@ -97,5 +99,7 @@ object NavigationScreens {
     fun smsScreen(phone: String?, showNavBar: Boolean, type: Int) =
         FragmentScreen("sms") { SmsFragment.newInstance(phone, showNavBar, type) }
 
-    fun termsScreen() = pending("terms")
+    fun termsScreen() = infoPage(InfoPageType.PRIVATE_POLICY)
+
+    fun dataProcessingPolicy() = infoPage(InfoPageType.DATA_PROCESSING)
 }

@@ -3,12 +3,13 @@ package ru.obterel.android.presenter
 import view.AgreementView
 import info.GetInfoPageUseCase
 import entity.InfoPage
-import type.InfoPageType
+import types.InfoPageType
 import usecase.UseCaseCallback
 import moxy.InjectViewState
+import javax.inject.Inject
 
 @InjectViewState
-class AgreementPresenter(
+class AgreementPresenter @Inject constructor(
         private val getInfoPageUseCase: GetInfoPageUseCase
 ) : BasePresenter<AgreementView>() {
 
@@ -19,18 +20,18 @@ class AgreementPresenter(
 
     fun loadPage() {
         // Loading is cleared on both outcomes, and success also hides any earlier error.
-        viewState.setLoading(true)
+        viewState.setProgressVisible(true)
         getInfoPageUseCase.execute(
-                callback = object : UseCaseCallback<InfoPage>() {
+                callback = object : UseCaseCallback<InfoPage> {
                     override fun onSuccess(infoPage: InfoPage) {
-                        viewState.setLoading(false)
-                        viewState.showPage(infoPage)
-                        viewState.showError(false)
+                        viewState.setProgressVisible(false)
+                        viewState.showContent(infoPage)
+                        viewState.setErrorVisible(false)
                     }
 
                     override fun onError(throwable: Throwable) {
-                        viewState.setLoading(false)
-                        viewState.showError(true)
+                        viewState.setProgressVisible(false)
+                        viewState.setErrorVisible(true)
                     }
 
                 },

@@ -1,24 +1,25 @@
 package ru.obterel.android.presenter
 
 import android.text.TextUtils
-import callback.UseCaseCallback
+import usecase.UseCaseCallback
 import domain.GetSettingsUseCase
-import domain.GetUserUseCase
+import user.GetUserUseCase
 import domain.LogoutUserUseCase
 import domain.RemoveUserProfileUseCase
 import domain.UpdateProfileUseCase
-import entity.User
+import model.User
 import mapping.ProfileMapper
 import moxy.InjectViewState
 import ru.obterel.android.R
 import settings.Settings
 import ui.ProfileForm
-import util.AvatarLoader
+import utils.AvatarLoader
 import view.EditProfileView
 import java.util.Date
+import javax.inject.Inject
 
 @InjectViewState
-class EditProfilePresenter(private val mapper: ProfileMapper, private val userUseCase: GetUserUseCase, private val updateProfileUseCase: UpdateProfileUseCase,
+class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper, private val userUseCase: GetUserUseCase, private val updateProfileUseCase: UpdateProfileUseCase,
                            private val logoutUserUseCase: LogoutUserUseCase, private val removeUserProfileUseCase: RemoveUserProfileUseCase,
                            private val getSettingsUseCase: GetSettingsUseCase) : BasePresenter<EditProfileView>() {
     /**
@@ -32,35 +33,35 @@ class EditProfilePresenter(private val mapper: ProfileMapper, private val userUs
             override fun onSuccess(result: Settings) {
                 val bonusData = result.bonusCodes
                 // Bonus codes stay disabled when settings carry no bonus data or fail to load.
-                viewState.setBonusEnabled(bonusData?.isEnabled ?: false)
+                viewState.setBirthdayPromotionVisible(bonusData?.isEnabled ?: false)
             }
 
             override fun onError(e: Throwable) {
-                viewState.setBonusEnabled(false)
+                viewState.setBirthdayPromotionVisible(false)
             }
         }, null)
     }
 
     private fun loadUser() {
-        viewState.showLoading(true)
+        viewState.setLoading(true)
         userUseCase.execute(object : UseCaseCallback<User> {
             override fun onSuccess(user: User) {
 
                 // The stored form is the same object passed to showProfile, so later setters edit
                 // what was shown.
                 profileForm = mapper.map(user)
-                viewState.showProfile(profileForm!!)
+                viewState.showUser(profileForm!!)
                 val date = profileForm!!.birthDate
                 // The birth date is shown separately, and only when the profile has one.
                 if (date != null) {
-                    viewState.showBirthDate(date)
+                    viewState.setBirthday(date)
                 }
 
-                viewState.showLoading(false)
+                viewState.setLoading(false)
             }
 
             override fun onError(e: Throwable) {
-                viewState.showLoading(false)
+                viewState.setLoading(false)
                 viewState.showError(e)
             }
         }, null)
@@ -72,17 +73,17 @@ class EditProfilePresenter(private val mapper: ProfileMapper, private val userUs
             viewState.showMessage(R.string.invalid_phone_number)
             return
         }
-        viewState.showSaving(true)
+        viewState.setProgressVisible(true)
         // Update params are built from the form as it is at the moment of saving.
         updateProfileUseCase.execute(object : UseCaseCallback<User> {
             override fun onSuccess(user: User) {
-                viewState.showSaving(false)
+                viewState.setProgressVisible(false)
                 viewState.showProfileSaved()
             }
 
             override fun onError(e: Throwable) {
                 viewState.showFailure()
-                viewState.showSaving(false)
+                viewState.setProgressVisible(false)
             }
         }, mapper.toUpdateParams(profileForm!!))
     }
@@ -94,7 +95,7 @@ class EditProfilePresenter(private val mapper: ProfileMapper, private val userUs
         if (profileForm != null) {
             profileForm?.birthDate = date
         }
-        viewState.showBirthDate(date)
+        viewState.setBirthday(date)
     }
 
     fun logout() {
@@ -102,7 +103,7 @@ class EditProfilePresenter(private val mapper: ProfileMapper, private val userUs
             override fun onSuccess(aBoolean: Boolean) {
                 // A false result means logout did not happen and shows the generic failure.
                 if (aBoolean) {
-                    viewState.openLoginScreen()
+                    viewState.openMainScreen()
                 } else {
                     viewState.showFailure()
                 }
@@ -144,7 +145,7 @@ class EditProfilePresenter(private val mapper: ProfileMapper, private val userUs
         removeUserProfileUseCase.execute(object : UseCaseCallback<Boolean> {
             override fun onSuccess(t: Boolean) {
                 if (t) {
-                    viewState.closeProfile()
+                    viewState.onCancelPressed()
                 } else {
                     viewState.showFailure()
                 }
@@ -173,6 +174,6 @@ class EditProfilePresenter(private val mapper: ProfileMapper, private val userUs
     }
 
     fun showChangePassword() {
-        viewState.openChangePassword()
+        viewState.showBirthdayPicker()
     }
 }

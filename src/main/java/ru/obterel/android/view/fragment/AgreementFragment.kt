@@ -1,12 +1,12 @@
 package ru.obterel.android.view.fragment
 
-import views.AgreementView
+import view.AgreementView
 import navigation.Router
 import dev.chrisbanes.insetter.applyInsetter
 import base.BaseFragment
 import base.viewBinding
-import pages.InfoPage
-import pagetypes.InfoPageType
+import entity.InfoPage
+import types.InfoPageType
 import androidx.core.content.ContextCompat
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
@@ -32,8 +32,9 @@ class AgreementFragment : BaseFragment(), AgreementView {
     private val binding by viewBinding(FragmentAgreementBinding::bind)
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: AgreementPresenter
 
@@ -44,16 +45,16 @@ class AgreementFragment : BaseFragment(), AgreementView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Inside a flow the FlowComponent injects; otherwise the AppComponent does. Either way,
         // this runs before super.onCreate.
-        if (hasComponent(FlowComponent::class.java)) {
-            getComponent(FlowComponent::class.java).inject(this)
+        if (applicationComponent is FlowComponent) {
+            component(FlowComponent::class.java).inject(this)
         } else {
-            getComponent(AppComponent::class.java).inject(this)
+            component(AppComponent::class.java).inject(this)
         }
         super.onCreate(savedInstanceState)
     }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_agreement
-    protected override fun applyWindowInsets() {
+    override val layoutId: Int get() = R.layout.fragment_agreement
+    override fun applyWindowInsets() {
         super.applyWindowInsets()
         binding.toolbar.applyInsetter {
             type(statusBars = true, navigationBars = false) {
@@ -86,7 +87,7 @@ class AgreementFragment : BaseFragment(), AgreementView {
     fun createPresenter(): AgreementPresenter {
         // If the argument is missing, code 1 is used.
         val type: InfoPageType = InfoPageType.fromCode(requireArguments().getInt(ARG_AGREEMENT_LINK, 1))
-        presenter.setInfoPageType(type)
+        presenter.infoPageType = type
         return presenter
     }
 
@@ -130,7 +131,7 @@ class AgreementFragment : BaseFragment(), AgreementView {
     }
 
     private fun onToolbarBackClicked(v: View?) {
-        router.back()
+        router.exit()
     }
 
     private fun buildColorStyle(): String {

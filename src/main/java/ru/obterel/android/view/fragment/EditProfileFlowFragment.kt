@@ -1,6 +1,6 @@
 package ru.obterel.android.view.fragment
 
-import E4.a
+import dev.chrisbanes.insetter.applyInsetter
 import android.annotation.SuppressLint
 import android.os.Build
 import android.os.Bundle
@@ -10,28 +10,28 @@ import android.widget.DatePicker
 import androidx.core.view.isVisible
 import base.BaseFragment
 import base.viewBinding
-import cb.e_2
+import ru.tinkoff.decoro.MaskImpl
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import components.AppComponent3
-import components.DaggerAppComponent3
-import databinding.FragmentRegistrationBinding
+import di.AppComponent3
+import ru.obterel.android.databinding.FragmentEditProfileFlowBinding
 import di.HasComponent
 import dialogs.ConfirmationRemoveProfileDialog
 import dialogs.SelectGenderDialog
-import eb.a_2
-import fb.c_2
-import fb.d_2
-import helpers.AvatarLoader
-import helpers.ColorPalette
-import helpers.DateFormatter
+import ru.tinkoff.decoro.slots.PredefinedSlots
+import ru.tinkoff.decoro.watchers.FormatWatcher
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
+import utils.AvatarLoader
+import theme.ColorPalette
+import formatting.DateFormatter
 import java.util.Calendar
 import java.util.Date
-import models.ProfileForm
-import modules.EditProfileModule
+import ui.ProfileForm
+import messages.MessageHelper
+import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import mvp.EditProfileView
-import navigation.Holder
+import view.EditProfileView
+import navigation.NavigatorHolder as Holder
 import navigation.Router
 import parsing.NumberParser
 import ru.obterel.android.NavigationScreens
@@ -42,33 +42,36 @@ import ui.ViewUtils
 
 class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<AppComponent3> {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: EditProfilePresenter
 
-    override val layoutRes: Int
+    override val layoutId: Int
         get() = R.layout.fragment_edit_profile_flow
 
-    private val binding by viewBinding(FragmentRegistrationBinding::bind)
+    private val binding by viewBinding(FragmentEditProfileFlowBinding::bind)
 
-    private var phoneWatcher: c_2? = null
+    private var phoneWatcher: FormatWatcher? = null
 
     override val containerId: Int
         get() = R.id.container
 
     lateinit var resourceHelper: ColorPalette
 
+    @Inject
     override lateinit var router: Router
+    @Inject
     override lateinit var holder: Holder
 
     private var component: AppComponent3? = null
 
     override fun applyInsets() {
         super.applyInsets()
-        binding.toolbar.a {
-            d(false, false, true) { d() }
+        binding.toolbar.applyInsetter {
+            type(statusBars = true) { padding() }
         }
-        binding.removeProfile.a {
-            d(false, true) { d() }
+        binding.removeProfile.applyInsetter {
+            type(navigationBars = true) { padding() }
         }
     }
 
@@ -84,11 +87,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
     }
 
     private fun initComponent() {
-        component = DaggerAppComponent3.builder()
-            .applicationComponent(getApplicationComponent())
-            .activityComponent(getActivityComponent())
-            .editProfileModule(EditProfileModule(this))
-            .build()
+        component = component(AppComponent3::class.java)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -107,10 +106,10 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
         ViewUtils.show(phoneInput)
         // The phone is shown but cannot be edited on this screen.
         regPhoneInputLayout.isEnabled = false
-        val formatter = e_2.d(AvatarLoader.phoneMask()).apply {
-            T(true)
+        val formatter = MaskImpl.createTerminated(AvatarLoader.phoneMask()).apply {
+            setHideHardcodedHead(true)
         }
-        phoneWatcher = d_2(formatter).also(regPhoneInputLayout::setFormatWatcher)
+        phoneWatcher = MaskFormatWatcher(formatter).also(regPhoneInputLayout::setFormatWatcher)
 
         lastNameInput.doAfterTextChanged { presenter.setLastName(it.toString()) }
 
@@ -179,8 +178,9 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
         }
     }
 
-    override fun onBackPressed() {
+    override fun onBackPressed(): Boolean {
         router.exit()
+        return true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -198,8 +198,8 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
     fun providePresenter(): EditProfilePresenter = presenter
 
     override fun openMainScreen() {
-        getGlobalRouter().newRootScreen(
-            NavigationScreens.mainScreen("main", false, true),
+        activityRouter.newRootScreen(
+            NavigationScreens.mainScreen(),
         )
     }
 
@@ -214,13 +214,13 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
     }
 
     override fun showUser(user: ProfileForm) = with(binding) {
-        if (user.phone == null || NumberParser.isBlank(user.phone!!)) {
+        if (user.phone == null || user.phone!!.isBlank()) {
             regPhoneInputLayout.hint = getString(R.string.enter_phone_hint)
         } else {
             regPhoneInputLayout.hint = getString(R.string.enter_email)
         }
-        val phone = e_2(a_2.b, true)
-            .apply { j1(user.phone) }
+        val phone = MaskImpl(PredefinedSlots.RUS_PHONE_NUMBER, true)
+            .apply { insertFront(user.phone) }
             .toString()
         // unicodeWrap keeps the formatted number's direction intact when it sits inside
         // right-to-left text.
@@ -229,14 +229,14 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
         firstNameInput.text = user.firstName
         birthdayInput.isEnabled = user.isBirthdayEditable
         // Null subscription flags leave the switches unchecked.
-        smsSwitch.isChecked = user.isSmsSubscribed == true
-        emailSwitch.isChecked = user.isEmailSubscribed == true
+        smsSwitch.isChecked = user.subscribeSms == true
+        emailSwitch.isChecked = user.subscribeEmail == true
         genderInput.text = getGenderLabel(user.gender)
     }
 
     override fun setBirthday(date: Date) = with(binding) {
         val format = DateFormatter.format(
-            DateFormatter.DateFormat.DATE_BIRTHDAY,
+            DateFormatter.Pattern.DATE_BIRTHDAY,
             date,
         )
         birthdayInput.setText(format.format(date))
@@ -253,11 +253,11 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
         with(binding.shimmer.root) {
             if (isVisible) {
                 ViewUtils.show(this)
-                binding.shimmer.root.c()
+                binding.shimmer.root.startShimmer()
                 ViewUtils.hide(binding.scrollView)
             } else {
                 ViewUtils.hide(this)
-                binding.shimmer.root.d()
+                binding.shimmer.root.stopShimmer()
                 ViewUtils.show(binding.scrollView)
             }
         }
@@ -287,6 +287,14 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
         }
         bottomSheet.show()
     }
+
+    override fun showProfileSaved() = MessageHelper.showTextRes(this, R.string.profile_saved, 0)
+
+    override fun showFailure() = MessageHelper.showTextRes(this, R.string.profile_failure, 0)
+
+    override fun showError(e: Throwable) = MessageHelper.showText(this, e.message ?: getString(R.string.profile_failure), 0)
+
+    override fun showMessage(message: Int) = MessageHelper.showTextRes(this, message, 0)
 
     companion object
 }
