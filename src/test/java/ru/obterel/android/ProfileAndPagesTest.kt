@@ -1,0 +1,92 @@
+package ru.obterel.android
+
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.view.component.FormInput
+import ru.obterel.android.view.fragment.AgreementFragment
+import ru.obterel.android.view.fragment.EditProfileFlowFragment
+import ru.obterel.android.view.fragment.LaunchFragment
+
+/** The device's WebView: its class loader holds the support-library glue (stubs/webview) that androidx.webkit asks for. */
+@Implements(WebView::class)
+class WebViewWithSupportGlue : ShadowWebView() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getWebViewClassLoader(): ClassLoader = WebViewWithSupportGlue::class.java.classLoader!!
+    }
+}
+
+/** J20: the terms page shows the backend's page; J19: a signed-in user renames itself and signs out. */
+@RunWith(AppTestRunner::class)
+class ProfileAndPagesTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.backend
+        }
+    }
+
+    private fun post(path: String, body: String): String {
+        val connection = java.net.URL(TestBackend.backend.baseUrl() + path).openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.reader().readText()
+    }
+
+    @Test
+    @Config(shadows = [WebViewWithSupportGlue::class])
+    fun termsPageShowsBackendText() {
+        val activity = launchApp().get()
+        assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })
+        activity.router.navigateTo(NavigationScreens.termsScreen())
+        val webView = { (activity.screen as? AgreementFragment)?.view?.findViewById<WebView>(R.id.webView) }
+        assertTrue(waitUntil { webView()?.let { Shadow.extract<ShadowWebView>(it).lastLoadData } != null })
+        assertTrue(Shadow.extract<ShadowWebView>(webView()!!).lastLoadData.data.startsWith("<h1>Пользовательское соглашение</h1>"))
+        val page = activity.screen!!.requireView()
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.pageView).visibility)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.errorPanel).visibility)
+    }
+
+    @Test
+    fun signedInUserSavesNameAndLogsOut() {
+        val phone = "79995550011"
+        post("user/register", """{"phone":"$phone","type":"sms"}""")
+        val auth = post("user/registerCheck", """{"phone":"$phone","code":"${TestBackend.backend.lastCode(phone)}"}""")
+        val cache = AppCache(RuntimeEnvironment.getApplication())
+        cache.setToken(JsonParser.parseString(auth).asJsonObject.get("token").asString)
+
+        val activity = launchApp().get()
+        assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })
+        activity.router.navigateTo(NavigationScreens.profile())
+        val profile = { (activity.screen as? EditProfileFlowFragment)?.view }
+        assertTrue(waitUntil { profile()?.findViewById<FormInput>(R.id.regPhoneInputLayout)?.text?.isNotEmpty() == true })
+        val view = profile()!!
+        assertEquals("Не указан", view.findViewById<TextView>(R.id.genderInput).text.toString())
+        view.findViewById<FormInput>(R.id.firstNameInput).editText.setText("Анна")
+        view.findViewById<View>(R.id.saveButton).performClick()
+        assertTrue(waitUntil { TestBackend.backend.user(phone)?.get("name")?.takeIf { !it.isJsonNull }?.asString == "Анна" })
+
+        view.findViewById<View>(R.id.toolbarAction).performClick()
+        assertTrue(waitUntil { activity.screen is MainTabsFragment })
+        assertNull(cache.getToken())
+    }
+}
