@@ -60,6 +60,11 @@ open class BaseFragment : MvpAppCompatFragment() {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
+    /** Opens the dialer with [phoneNumber] filled in (no call permission needed). */
+    fun dialPhone(phoneNumber: String) {
+        startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber")))
+    }
+
     open fun applyInsets() {}
 
     private var navigator: Navigator? = null

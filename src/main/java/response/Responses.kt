@@ -9,7 +9,7 @@ class CancelResult
 class CardResult
 class Chat
 class ChatResponse
-class Cities
+data class Cities(val cities: List<domain.City> = emptyList())
 class Coordinates
 class CourierRoute
 data class Departments(val departments: List<model.Department> = emptyList())

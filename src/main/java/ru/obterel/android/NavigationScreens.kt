@@ -6,7 +6,11 @@ import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
+import model.DepartmentInfoModel
+import ru.obterel.android.view.activity.DepartmentsInfoFlowFragment
 import ru.obterel.android.view.fragment.BonusDetailsFragment
+import ru.obterel.android.view.fragment.DepartmentsListFragment
+import ru.obterel.android.view.fragment.DepartmentsMapFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
@@ -42,7 +46,13 @@ object NavigationScreens {
 
     fun cart() = pending("cart")
 
-    fun departments() = pending("departments")
+    fun departments() = FragmentScreen("departments") { DepartmentsInfoFlowFragment() }
+
+    fun mapDepartments(departments: List<DepartmentInfoModel>) =
+        FragmentScreen("departments_map") { DepartmentsMapFragment.newInstance(departments) }
+
+    fun listDepartments(departments: List<DepartmentInfoModel>) =
+        FragmentScreen("departments_list") { DepartmentsListFragment.newInstance(departments) }
 
     fun deliveryConditions() = pending("delivery_conditions")
 

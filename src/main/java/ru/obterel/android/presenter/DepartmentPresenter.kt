@@ -1,11 +1,12 @@
 package ru.obterel.android.presenter
 
-import views.DepartmentView
-import info.DepartmentInfoModel
+import contract.DepartmentsView
+import model.DepartmentInfoModel
 import moxy.InjectViewState
+import javax.inject.Inject
 
 @InjectViewState
-class DepartmentPresenter : BasePresenter<DepartmentView>() {
+class DepartmentPresenter @Inject constructor() : BasePresenter<DepartmentsView>() {
 
     private var departmentInfo: List<DepartmentInfoModel> = emptyList()
 

@@ -2,21 +2,22 @@ package ru.obterel.android.presenter.profile
 
 import cart.GetLastObtainedCartUseCase
 import departments.GetDepartmentsInfoUseCase
-import domain.Cart
-import domain.DepartmentInfo
+import models.Cart
+import model.Department as DepartmentInfo
 import mapper.DepartmentInfoModelMapper
 import moxy.InjectViewState
 import mvpview.DepartmentsInfoView
 import ru.obterel.android.presenter.BasePresenter
 import ru.obterel.android.view.activity.DepartmentsInfoFlowFragment
 import usecase.UseCaseCallback
+import javax.inject.Inject
 
 /**
  * Loads the cart's department, then that department's list, and shows it in the current view mode.
  * The view mode starts as MAP.
  */
 @InjectViewState
-class DepartmentsInfoPresenter(
+class DepartmentsInfoPresenter @Inject constructor(
     private val lastObtainedCartUseCase: GetLastObtainedCartUseCase,
     private val departmentsInfoUseCase: GetDepartmentsInfoUseCase,
     private val departmentInfoModelMapper: DepartmentInfoModelMapper
@@ -33,18 +34,18 @@ class DepartmentsInfoPresenter(
      * runs only from this success callback. Loading stays on until that second request ends.
      */
     private fun loadCartDepartmentId() {
-        viewState.showLoading(true)
+        viewState.setProgressVisible(true)
         lastObtainedCartUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(cart: Cart) {
-                viewState.showError(false)
+                viewState.setMapProgressVisible(false)
                 // A missing or zero id falls back to the default department
                 departmentId = cart.departmentId?.takeIf { it != 0 } ?: DEFAULT_DEPARTMENT
                 loadDepartments()
             }
 
             override fun onError(e: Throwable) {
-                viewState.showLoading(false)
-                viewState.showError(true)
+                viewState.setProgressVisible(false)
+                viewState.setMapProgressVisible(true)
             }
         }, null)
     }
@@ -55,19 +56,19 @@ class DepartmentsInfoPresenter(
                 departments = departmentInfo
                 // Re-renders the new list in whichever mode was last chosen.
                 setDisplayType(currentDisplayType)
-                viewState.showError(false)
-                viewState.showLoading(false)
+                viewState.setMapProgressVisible(false)
+                viewState.setProgressVisible(false)
             }
 
             override fun onError(e: Throwable) {
-                viewState.showLoading(false)
-                viewState.showError(true)
+                viewState.setProgressVisible(false)
+                viewState.setMapProgressVisible(true)
             }
         }, departmentId)
     }
 
     fun reload() {
-        viewState.showLoading(true)
+        viewState.setProgressVisible(true)
         loadCartDepartmentId()
     }
 

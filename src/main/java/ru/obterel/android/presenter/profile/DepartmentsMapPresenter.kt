@@ -7,15 +7,16 @@ import location.DomainLocation
 import moxy.InjectViewState
 import mvpview.DepartmentsMapView
 import ru.obterel.android.presenter.BasePresenter
-import uimodel.DepartmentInfoModel
+import model.DepartmentInfoModel
 import usecase.UseCaseCallback
+import javax.inject.Inject
 
 /**
  * Centres the map on the device location first. If that fails it uses the current city, and if
  * that also fails it uses the first department.
  */
 @InjectViewState
-class DepartmentsMapPresenter(
+class DepartmentsMapPresenter @Inject constructor(
     private val currentLocationUseCase: GetCurrentLocationUseCase,
     private val currentCityUseCase: GetCurrentCityUseCase
 ) : BasePresenter<DepartmentsMapView>() {
@@ -30,15 +31,15 @@ class DepartmentsMapPresenter(
     private fun loadCurrentCity() {
         currentCityUseCase.execute(object : UseCaseCallback<City> {
             override fun onSuccess(t: City) {
-                viewState.moveCamera(t.latitude, t.longitude, DEFAULT_MAP_ZOOM)
-                viewState.showLoading(false)
+                viewState.showLocation(t.latitude, t.longitude, DEFAULT_MAP_ZOOM)
+                viewState.setProgressVisible(false)
             }
 
             override fun onError(e: Throwable) {
                 currentLocation = DomainLocation.createDefault()
-                viewState.showLoading(false)
+                viewState.setProgressVisible(false)
                 val department: DepartmentInfoModel = departments.firstOrNull() ?: return
-                viewState.moveCamera(department.latitude, department.longitude, DEFAULT_MAP_ZOOM)
+                viewState.showLocation(department.latitude, department.longitude, DEFAULT_MAP_ZOOM)
             }
         }, null)
     }
@@ -47,16 +48,16 @@ class DepartmentsMapPresenter(
      * A location error falls through to the city lookup, which then clears loading.
      */
     private fun loadCurrentLocation() {
-        viewState.showLoading(true)
+        viewState.setProgressVisible(true)
         currentLocationUseCase.execute(object : UseCaseCallback<DomainLocation> {
             override fun onSuccess(domainLocation: DomainLocation) {
                 currentLocation = domainLocation
-                viewState.moveCamera(
+                viewState.showLocation(
                     domainLocation.latitude,
                     domainLocation.longitude,
                     DEFAULT_MAP_ZOOM
                 )
-                viewState.showLoading(false)
+                viewState.setProgressVisible(false)
             }
 
             override fun onError(e: Throwable) {
@@ -73,7 +74,7 @@ class DepartmentsMapPresenter(
         if (departmentsInfo.isEmpty()) {
             return
         }
-        viewState.showDepartmentMarkers(departmentsInfo, -1)
+        viewState.renderMarkers(departmentsInfo, -1)
     }
 
     /**
@@ -82,17 +83,17 @@ class DepartmentsMapPresenter(
      */
     fun selectDepartment(departmentInfo: DepartmentInfoModel?) {
         selectedDepartment = departmentInfo
-        viewState.showDepartmentMarkers(departments, selectedDepartment?.id)
+        viewState.renderMarkers(departments, selectedDepartment?.id)
         if (selectedDepartment == null) {
             loadCurrentCity()
         } else {
-            viewState.moveCamera(
+            viewState.showLocation(
                 departmentInfo?.latitude,
                 selectedDepartment?.longitude,
                 SELECTED_DEPARTMENT_MAP_ZOOM
             )
         }
-        viewState.showSelectedDepartment(selectedDepartment)
+        viewState.showDepartment(selectedDepartment)
     }
 
     /**

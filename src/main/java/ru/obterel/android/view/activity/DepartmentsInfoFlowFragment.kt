@@ -3,15 +3,15 @@ package ru.obterel.android.view.activity
 import mvpview.DepartmentsInfoView
 import navigation.Holder
 import navigation.Router
-import insets.applyInsetter
-import base.BaseFragment
+import dev.chrisbanes.insetter.applyInsetter
+import base.BaseFragment2
 import base.viewBinding
 import android.os.Bundle
 import android.view.View
 import android.widget.RadioGroup
 import androidx.annotation.IdRes
 import androidx.core.content.ContextCompat
-import models.DepartmentInfoModel
+import model.DepartmentInfoModel
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
@@ -19,18 +19,17 @@ import ru.obterel.android.NavigationScreens
 import ru.obterel.android.R
 import ru.obterel.android.presenter.profile.DepartmentsInfoPresenter
 import ru.obterel.android.view.fragment.DepartmentsMapFragment
-import databinding.FragmentDepartmentsBinding
+import ru.obterel.android.databinding.FragmentDepartmentsBinding
 import di.HasComponent
-import components.DaggerDepartmentsMapComponent
-import components.DepartmentsMapComponent
-import modules.DepartmentsInfoModule
+import di.DepartmentsMapComponent
+import navigation.FragmentNavigator
 import theme.ColorPalette
 
-class DepartmentsInfoFlowFragment : BaseFragment(), DepartmentsInfoView, HasComponent<DepartmentsMapComponent> {
+class DepartmentsInfoFlowFragment : BaseFragment2(), DepartmentsInfoView, HasComponent<DepartmentsMapComponent> {
 
     enum class ViewMode {MAP, LIST}
 
-    override val layoutRes: Int
+    override val layoutId: Int?
         get() = R.layout.fragment_departments
 
     override val containerId: Int
@@ -38,11 +37,11 @@ class DepartmentsInfoFlowFragment : BaseFragment(), DepartmentsInfoView, HasComp
 
     private val binding by viewBinding(FragmentDepartmentsBinding::bind)
 
-    @Inject
-    override lateinit var router: Router
+    override val holder: Holder = Holder()
 
-    @Inject
-    override lateinit var holder: Holder
+    override val router: Router = Router(holder)
+
+    override fun createNavigator() = FragmentNavigator(requireActivity(), activityRouter, containerId, childFragmentManager)
 
     @Inject
     lateinit var palette: ColorPalette
@@ -55,6 +54,7 @@ class DepartmentsInfoFlowFragment : BaseFragment(), DepartmentsInfoView, HasComp
     override val component: DepartmentsMapComponent
         get() = departmentsComponent!!
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: DepartmentsInfoPresenter
 
@@ -70,9 +70,9 @@ class DepartmentsInfoFlowFragment : BaseFragment(), DepartmentsInfoView, HasComp
                                  departments: List<DepartmentInfoModel>) {
         // Both modes route the same department list; only the screen differs.
         when (type) {
-            ViewMode.MAP -> router.showDepartments(NavigationScreens
+            ViewMode.MAP -> router.newRootScreen(NavigationScreens
                     .mapDepartments(departments))
-            ViewMode.LIST -> router.showDepartments(NavigationScreens
+            ViewMode.LIST -> router.newRootScreen(NavigationScreens
                     .listDepartments(departments))
         }
     }
@@ -123,26 +123,22 @@ class DepartmentsInfoFlowFragment : BaseFragment(), DepartmentsInfoView, HasComp
     }
 
     private fun initComponent() {
-        departmentsComponent = DaggerDepartmentsMapComponent.builder()
-                .appComponent(appComponent())
-                .activityComponent(activityComponent())
-                .departmentsInfoModule(DepartmentsInfoModule(this))
-                .build()
+        departmentsComponent = component(DepartmentsMapComponent::class.java)
     }
 
     private fun onTitleClick(v: View) {
-        val mapFragment = containerFragmentManager().findFragmentById(containerId)
+        val mapFragment = childFragmentManager.findFragmentById(containerId)
         // An open sheet on the map is closed first instead of leaving the screen
         if (presenter.displayType == ViewMode.MAP &&
                 mapFragment is DepartmentsMapFragment) {
-            if (mapFragment.isSheetOpened()) {
+            if (mapFragment.isSheetOpened) {
                 mapFragment.dismissSheet()
                 return
             }
         }
         // Leaves the screen when not in map mode, when the map fragment is not shown, or when no
         // sheet is open.
-        router.back()
+        router.exit()
     }
 
     private fun onModeChanged(group: RadioGroup?, @IdRes checkedId: Int) {
@@ -151,11 +147,11 @@ class DepartmentsInfoFlowFragment : BaseFragment(), DepartmentsInfoView, HasComp
         val button = group?.findViewById<View>(checkedId) ?: return
         // Only a button tagged "MAP" selects the map; any other tag, including none, selects the
         // list.
-        presenter.displayType = if (button.tag == "MAP") {
+        presenter.setDisplayType(if (button.tag == "MAP") {
             ViewMode.MAP
         } else {
             ViewMode.LIST
-        }
+        })
         group.invalidate()
     }
 

@@ -2,7 +2,7 @@ package ru.obterel.android.view.fragment
 
 import contract.DepartmentsView
 import adapter.DepartmentsAdapter
-import base.BaseFragment
+import base.BaseFragment2
 import base.viewBinding
 import android.os.Bundle
 import android.view.View
@@ -12,10 +12,11 @@ import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.presenter.DepartmentPresenter
-import databinding.FragmentDepartmentsListBinding
+import ru.obterel.android.databinding.FragmentDepartmentsListBinding
+import javax.inject.Inject
 import di.DepartmentsMapComponent
 
-class DepartmentsListFragment : BaseFragment(), DepartmentsView {
+class DepartmentsListFragment : BaseFragment2(), DepartmentsView {
     private val binding by viewBinding(FragmentDepartmentsListBinding::bind)
     /**
      * Created with the fragment rather than the view, so data shown before the view exists is kept
@@ -23,6 +24,7 @@ class DepartmentsListFragment : BaseFragment(), DepartmentsView {
      */
     private var adapter = DepartmentsAdapter(emptyList())
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: DepartmentPresenter
 

@@ -1,8 +1,8 @@
 package ru.obterel.android.view.fragment
 
-import base.BaseFragment
+import base.BaseFragment2
 import base.viewBinding
-import mvp.DepartmentsMapView
+import mvpview.DepartmentsMapView
 import android.graphics.PointF
 import android.os.Bundle
 import android.util.Log
@@ -27,17 +27,19 @@ import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.presenter.profile.DepartmentsMapPresenter
-import databinding.FragmentDepartmentsMapBinding
+import ru.obterel.android.databinding.FragmentDepartmentsMapBinding
+import javax.inject.Inject
 import di.DepartmentsMapComponent
 import extensions.dpToPx
 import extensions.hide
 import extensions.isNightMode
 import extensions.show
 
-class DepartmentsMapFragment : BaseFragment(), DepartmentsMapView {
+class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView {
 
     private val binding: FragmentDepartmentsMapBinding by viewBinding(FragmentDepartmentsMapBinding::bind)
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: DepartmentsMapPresenter
 
@@ -48,8 +50,8 @@ class DepartmentsMapFragment : BaseFragment(), DepartmentsMapView {
             val bottomSheetBehavior = BottomSheetBehavior.from(binding.bottomSheetLayoutLinear)
             // The margin and flag change only on the first open; later taps just switch the
             // selected department.
-            if (bottomSheetBehavior.f0() != BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheetBehavior.y0(BottomSheetBehavior.STATE_EXPANDED)
+            if (bottomSheetBehavior.state != BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                 // Lift the map above the expanded bottom sheet
                 binding.mapView?.updateLayoutParams<CoordinatorLayout.LayoutParams> {
                     bottomMargin = 250.dpToPx()
@@ -70,9 +72,7 @@ class DepartmentsMapFragment : BaseFragment(), DepartmentsMapView {
         mapView = binding.mapView
     }
 
-    override fun setupBottomSheet() {
-        super.setupBottomSheet()
-
+    private fun setupBottomSheet() {
         val bottomSheetLL =
             binding.bottomSheetLayoutLinear
         // The navigation-bar inset is applied as padding so the sheet's content stays above the
@@ -91,7 +91,7 @@ class DepartmentsMapFragment : BaseFragment(), DepartmentsMapView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // providePresenter reads the injected presenter, so injection has to run before
         // super.onCreate, which may ask Moxy for the presenter.
-        requireComponent(DepartmentsMapComponent::class.java).inject(this)
+        component(DepartmentsMapComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
 
         MapKitFactory.initialize(requireActivity())
@@ -117,10 +117,11 @@ class DepartmentsMapFragment : BaseFragment(), DepartmentsMapView {
         super.onViewCreated(view, savedInstanceState)
         initMapView()
         configureMap()
+        setupBottomSheet()
 
         val bottomSheetBehavior = BottomSheetBehavior.from(binding.bottomSheetLayoutLinear)
-        bottomSheetBehavior.x0(true)
-        bottomSheetBehavior.y0(BottomSheetBehavior.STATE_HIDDEN)
+        bottomSheetBehavior.isHideable = true
+        bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
         // The map starts with no bottom margin; it is raised only when a marker tap opens the
         // sheet.
@@ -131,8 +132,8 @@ class DepartmentsMapFragment : BaseFragment(), DepartmentsMapView {
 
     private fun configureMap() {
         // Needs initMapView to have run first, since mapView is read with !!.
-        mapView!!.getMap().isRotateGesturesEnabled = false
-        mapView!!.getMap().isNightModeEnabled = requireContext().isNightMode()
+        mapView!!.map.isRotateGesturesEnabled = false
+        mapView!!.map.isNightModeEnabled = requireContext().isNightMode()
     }
 
     override fun renderMarkers(departmentsInfo: List<DepartmentInfoModel>, selectedId: Int?) {
@@ -140,14 +141,14 @@ class DepartmentsMapFragment : BaseFragment(), DepartmentsMapView {
             Log.d(TAG, "renderMarkers: Departments: $departmentsInfo")
             // Every call rebuilds all placemarks, so repeated renders never stack markers and a
             // previous selection's view is dropped.
-            mapView!!.getMap().mapObjects.clear()
+            mapView!!.map.mapObjects.clear()
             for (departmentInfoModel in departmentsInfo) {
 
                 fun getPlacemark(departmentInfoModel: DepartmentInfoModel): PlacemarkMapObject? {
                     // A zero in either coordinate is treated as missing, so that department gets
                     // no placemark and the loop skips it.
                     return if (departmentInfoModel.latitude != 0.0 && departmentInfoModel.longitude != 0.0) {
-                        mapView!!.getMap().mapObjects.addEmptyPlacemark(
+                        mapView!!.map.mapObjects.addEmptyPlacemark(
                             Point(
                                 departmentInfoModel.latitude,
                                 departmentInfoModel.longitude
@@ -233,7 +234,7 @@ class DepartmentsMapFragment : BaseFragment(), DepartmentsMapView {
             // The listener captures this department, so each showDepartment call replaces the
             // number dialled.
             binding.call.setOnClickListener {
-                callDepartment(departmentInfo.phone.number)
+                dialPhone(departmentInfo.phone.number)
             }
             binding.departmentInfoPhone.show()
             binding.call.isEnabled = true
@@ -250,7 +251,7 @@ class DepartmentsMapFragment : BaseFragment(), DepartmentsMapView {
         // cleared and sheetOpened is reset.
         binding.close.setOnClickListener {
             val bottomSheetBehavior = BottomSheetBehavior.from(binding.bottomSheetLayoutLinear)
-            bottomSheetBehavior.y0(BottomSheetBehavior.STATE_HIDDEN)
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
             binding.mapView?.updateLayoutParams<CoordinatorLayout.LayoutParams> {
                 bottomMargin = 0
             }
@@ -283,8 +284,8 @@ class DepartmentsMapFragment : BaseFragment(), DepartmentsMapView {
             val target = Point(lat, lon)
             // A zero zoom keeps the camera's current zoom, e.g. showLocation(lat, lon, 0f) at zoom
             // 12 pans without zooming.
-            val zoom = if (zoom == 0f) mapView!!.getMap().cameraPosition.zoom else zoom
-            mapView!!.getMap().move(
+            val zoom = if (zoom == 0f) mapView!!.map.cameraPosition.zoom else zoom
+            mapView!!.map.move(
                 CameraPosition(target, zoom, 0f, 0f),
                 Animation(Animation.Type.SMOOTH, 0.5f),
                 null

@@ -1,0 +1,6 @@
+package di
+
+/** A screen that keeps the component its child screens inject from. */
+interface HasComponent<T> {
+    val component: T
+}
