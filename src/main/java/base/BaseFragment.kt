@@ -51,6 +51,10 @@ open class BaseFragment : MvpAppCompatFragment() {
     fun <T> component(type: Class<T>): T =
         type.cast((requireActivity().application as ObterelApplication).component as AppComponent)
 
+    fun hasComponent(type: Class<*>): Boolean = type.isInstance((requireActivity().application as ObterelApplication).component)
+
+    fun <T> getComponent(type: Class<T>): T = component(type)
+
     open fun dispatchTouchEvent(ev: MotionEvent) {}
 
     override fun onDestroy() {

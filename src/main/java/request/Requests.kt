@@ -22,7 +22,8 @@ data class CartItemRequest(
 data class ModifierRequest(val id: Int, val count: Int = 1)
 class CartTimeBody
 class CartTimeRequest
-class CityBody
+/** POST cart/city: the cart's new city. */
+data class CityBody(val cityId: Int)
 class CityRequest
 class CompensationsBody
 class CompensationsRequest

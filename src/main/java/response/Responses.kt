@@ -8,7 +8,8 @@ class CancelResult
 class CardResult
 class Chat
 class ChatResponse
-class Cities
+/** GET cities/list. */
+data class Cities(val cities: List<models.City> = emptyList())
 class Coordinates
 class CourierRoute
 class Departments

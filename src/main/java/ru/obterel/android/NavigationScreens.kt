@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
@@ -43,6 +44,12 @@ object NavigationScreens {
         FragmentScreen("product") { HomeFragment.newInstance(categoryId, productId) }
 
     fun addressSelection(canBack: Boolean) = pending("address_selection")
+
+    /** The delivery address on the map, reached back from the city list. */
+    fun addressScreen() = pending("delivery")
+
+    /** The city list of the delivery flow, with [cityId] selected. */
+    fun nextScreen(cityId: Int?) = FragmentScreen("cities") { SelectCityFragment.newInstance(cityId) }
 
     fun orderDetails(orderId: Int) = pending("order_details")
 

@@ -3,7 +3,7 @@ package ru.obterel.android.feature.address.view.city
 import navigation.Router
 import base.BaseFragment2
 import base.viewBinding
-import insets.applyInsetter
+import dev.chrisbanes.insetter.applyInsetter
 import cities.CitiesView
 import adapters.CityAdapter
 import contracts.PermissionRequestContract
@@ -58,11 +58,11 @@ class SelectCityFragment : BaseFragment2(), CitiesView {
      */
     private fun hasLocationPermission(): Boolean {
         return ContextCompat.checkSelfPermission(
-            getViewContext(),
+            requireContext(),
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(
-            getViewContext(),
+            requireContext(),
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
     }
@@ -120,7 +120,7 @@ class SelectCityFragment : BaseFragment2(), CitiesView {
         adapter.setSelectedCityId(cityId)
     }
 
-    override fun getLayoutResId(): Int? {
+    override fun getLayoutRes(): Int? {
         return R.layout.fragment_cities
     }
 
@@ -128,8 +128,8 @@ class SelectCityFragment : BaseFragment2(), CitiesView {
         binding.loaderLayout.root.visibility = if (value) View.VISIBLE else View.GONE
     }
 
-    override fun applyInsets() {
-        super.applyInsets()
+    override fun setupInsets() {
+        super.setupInsets()
         binding.selectCityTitle.applyInsetter {
             type(false, false, true) {
                 padding()
