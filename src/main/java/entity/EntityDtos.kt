@@ -1,6 +1,20 @@
 package entity
 
-class Address {
+/** An address as the backend sends and takes it (geo/address, address/edit). */
+data class Address(
+    val id: Int? = null,
+    val cityId: Int? = null,
+    val cityName: String? = null,
+    val street: String? = null,
+    val house: String? = null,
+    val flat: String? = null,
+    val entrance: String? = null,
+    val floor: String? = null,
+    val comment: String? = null,
+    val isPrivateHouse: Boolean = false,
+    val latitude: Double = 0.0,
+    val longitude: Double = 0.0
+) {
     class DeliveryInfo
     class DeliveryInfoRequest
 }

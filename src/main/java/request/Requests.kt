@@ -66,7 +66,7 @@ class PushReceivedBody
 class PushTokenBody
 data class PushTokenRequest(val token: String, val isEnabled: Boolean, val type: String)
 class ReceivedPushRequest
-class RemoveAddressBody
+data class RemoveAddressBody(val id: Int)
 class RemoveAddressRequest
 class RemoveHistoryBody
 /** The search query to drop from the user's history. */

@@ -29,11 +29,12 @@ class ScoreResult
 /** The user's recent search queries, newest first. */
 data class SearchHistory(val items: List<String> = emptyList())
 data class SimpleResponse(val success: Boolean = false)
-class SimpleResult
+data class SimpleResult(val success: Boolean = false)
 class SmsCodeResponse
 class SmsCodeResult
 class SocketInfo
 class SocketResult
 class Suggestions
 class UploadResponse
-class UserAddresses
+/** GET address: the user's saved addresses. */
+data class UserAddresses(val addresses: List<delivery.DeliveryAddress> = emptyList())

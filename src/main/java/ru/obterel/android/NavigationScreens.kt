@@ -6,6 +6,7 @@ import navigation.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.view.fragment.HomeFragment
+import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
 /**
@@ -50,6 +51,9 @@ object NavigationScreens {
 
     /** The city list of the delivery flow, with [cityId] selected. */
     fun nextScreen(cityId: Int?) = FragmentScreen("cities") { SelectCityFragment.newInstance(cityId) }
+
+    /** The user's saved addresses. */
+    fun addresses() = FragmentScreen("addresses") { SavedAddressesRedesignFragment() }
 
     fun orderDetails(orderId: Int) = pending("order_details")
 

@@ -1,14 +1,15 @@
 package ru.obterel.android.presenter
 
-import callback.UseCaseCallback
+import usecase.UseCaseCallback
 import domain.DeleteAddressByIdUseCase
 import domain.UpdateUserAddressUseCase
-import entity.DeliveryAddress
+import delivery.DeliveryAddress
+import javax.inject.Inject
 import moxy.InjectViewState
 import view.EditAddressesView
 
 @InjectViewState
-class EditAddressesPresenter(private val updateUserAddressUseCase: UpdateUserAddressUseCase, private val deleteAddressByIdUseCase: DeleteAddressByIdUseCase) : BasePresenter<EditAddressesView>() {
+class EditAddressesPresenter @Inject constructor(private val updateUserAddressUseCase: UpdateUserAddressUseCase, private val deleteAddressByIdUseCase: DeleteAddressByIdUseCase) : BasePresenter<EditAddressesView>() {
 
     /**
      * Must be set through setGeoAddress before any setter, delete or save, or the lateinit access
@@ -37,6 +38,14 @@ class EditAddressesPresenter(private val updateUserAddressUseCase: UpdateUserAdd
         model.apartment = value
     }
 
+    fun setEntrance(value: String?) {
+        model.entrance = value
+    }
+
+    fun setFloor(value: String?) {
+        model.floor = value
+    }
+
     fun setComment(value: String?) {
         model.comment = value
     }
@@ -51,7 +60,7 @@ class EditAddressesPresenter(private val updateUserAddressUseCase: UpdateUserAdd
             override fun onSuccess(result: Boolean) {
                 if (result) {
                     // The editor closes only on a true result; false is ignored.
-                    viewState.closeAddressEditor()
+                    viewState.onAddressSaved()
                 }
             }
 
@@ -65,14 +74,14 @@ class EditAddressesPresenter(private val updateUserAddressUseCase: UpdateUserAdd
         // A missing street also reports a missing house, so both errors show at once before saving
         // stops.
         if (model.street.isNullOrEmpty()) {
-            viewState.showAddressError(AddressError.StreetMissing)
+            viewState.showError(AddressError.StreetMissing)
             if (model.house.isNullOrEmpty() && !model.isPrivateHouse) {
-                viewState.showAddressError(AddressError.HouseMissing)
+                viewState.showError(AddressError.HouseMissing)
             }
             return
         }
         if (model.house.isNullOrEmpty() && !model.isPrivateHouse) {
-            viewState.showAddressError(AddressError.HouseMissing)
+            viewState.showError(AddressError.HouseMissing)
             return
         }
         // Private houses drop street and apartment and get a fixed house marker, since validation
@@ -85,7 +94,7 @@ class EditAddressesPresenter(private val updateUserAddressUseCase: UpdateUserAdd
         updateUserAddressUseCase.execute(object : UseCaseCallback<Boolean> {
             override fun onSuccess(result: Boolean) {
                 if (result) {
-                    viewState.closeAddressEditor()
+                    viewState.onAddressSaved()
                 }
             }
 

@@ -8,23 +8,26 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.setFragmentResult
 import base.BaseDialogFragment
 import base.viewBinding
-import databinding.DialogEditAddressesBinding
-import databinding.EditAddressContentBinding
+import ru.obterel.android.databinding.DialogEditAddressesBinding
+import ru.obterel.android.databinding.EditAddressContentBinding
 import di.AddressComponent
 import extensions.hide
 import extensions.show
-import models.DeliveryAddress
+import javax.inject.Inject
+import messages.MessageHelper
+import delivery.DeliveryAddress
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.presenter.AddressError
 import ru.obterel.android.presenter.EditAddressesPresenter
-import views.EditAddressesView
+import view.EditAddressesView
 
 class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
 
     private var dialogMode: Int = 0
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: EditAddressesPresenter
 
@@ -66,11 +69,11 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
             if (address.flat != "ч/д") {
                 content.editAddressFlatTil.setText(address.flat)
             }
-            content.editAddressFlatTil.setOnTextChanged { s, _, _, _ -> presenter.setHouse(s.toString()) }
+            content.editAddressFlatTil.setOnTextChanged { s, _, _, _ -> presenter.setApartment(s.toString()) }
             content.editAddressEntranceTil.setText(address.entrance)
-            content.editAddressEntranceTil.setOnTextChanged { s, _, _, _ -> presenter.setStreet(s.toString()) }
+            content.editAddressEntranceTil.setOnTextChanged { s, _, _, _ -> presenter.setEntrance(s.toString()) }
             content.editAddressFloorTil.setText(address.floor)
-            content.editAddressFloorTil.setOnTextChanged { s, _, _, _ -> presenter.setApartment(s.toString()) }
+            content.editAddressFloorTil.setOnTextChanged { s, _, _, _ -> presenter.setFloor(s.toString()) }
             content.cityInput.setText(address.city)
             content.cityInput.setOnTextChanged { s, _, _, _ -> presenter.setCity(s.toString()) }
             binding.saveButton.setOnClickListener(::onSaveClick)
@@ -78,9 +81,9 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
             // The three fields are only shown here. Otherwise they keep the visibility the layout
             // gives them.
             if (address.isPrivateHouse) {
-                show(content.editAddressEntranceTil)
-                show(content.editAddressFloorTil)
-                show(content.editAddressFlatTil)
+                content.editAddressEntranceTil.hide()
+                content.editAddressFloorTil.hide()
+                content.editAddressFlatTil.hide()
             }
 
             binding.removeButton.setOnClickListener(::onRemoveClick)
@@ -90,18 +93,18 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
     private fun onAddressToggled(content: EditAddressContentBinding, button: CompoundButton, isChecked: Boolean) {
         presenter.setPrivateHouse(isChecked)
 
-        if (isChecked) {
-            show(content.editAddressEntranceTil)
-            show(content.editAddressFloorTil)
-            show(content.editAddressFlatTil)
+        if (!isChecked) {
+            content.editAddressEntranceTil.show()
+            content.editAddressFloorTil.show()
+            content.editAddressFlatTil.show()
         } else {
-            hide(content.editAddressEntranceTil)
-            hide(content.editAddressFloorTil)
-            hide(content.editAddressFlatTil)
+            content.editAddressEntranceTil.hide()
+            content.editAddressFloorTil.hide()
+            content.editAddressFlatTil.hide()
 
             // The flat text survives hiding, so its current value is still passed to the
             // presenter.
-            presenter.setHouse(content.editAddressFlatTil.text.toString())
+            presenter.setApartment(content.editAddressFlatTil.text.toString())
         }
     }
 
@@ -140,7 +143,7 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
         // получение из аргументов фрагмента
         val address = arguments?.get(ARG_ADDRESSES) as? DeliveryAddress
         // The presenter gets null when the argument is missing or of another type.
-        presenter.setAddress(address)
+        presenter.setGeoAddress(address)
 
         return presenter
     }
@@ -179,8 +182,11 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
             AddressError.CommentRequired -> {
                 binding.content.commentInput.isError = true
             }
+            else -> binding.content.streetInput.isError = true
         }
     }
+
+    override fun showError(e: Throwable) = MessageHelper.showText(this, e.message.orEmpty(), 0)
 
     override fun getMode(): Int {
         return dialogMode

@@ -6,11 +6,11 @@ import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import databinding.FragmentSavedAddressesBinding
+import ru.obterel.android.databinding.FragmentSavedAddressesBinding
 import di.AppComponent
-import fragments.BaseFragment
-import fragments.viewBinding
-import insets.applyInsetter
+import base.BaseFragment
+import base.viewBinding
+import dev.chrisbanes.insetter.applyInsetter
 import javax.inject.Inject
 import model.GeoAddress
 import moxy.presenter.InjectPresenter
@@ -21,9 +21,9 @@ import ru.obterel.android.R
 import ru.obterel.android.presenter.SavedAddressesPresenter
 import ru.obterel.android.view.dialog.EditAddressesDialog
 import swipe.SwipeToDeleteCallback
-import utils.MessageHelper
-import utils.gone
-import utils.visible
+import messages.MessageHelper
+import extensions.hide
+import extensions.visible
 
 class SavedAddressesRedesignFragment :
     BaseFragment(),
@@ -32,6 +32,7 @@ class SavedAddressesRedesignFragment :
     @Inject
     lateinit var router: Router
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SavedAddressesPresenter
 
@@ -43,7 +44,7 @@ class SavedAddressesRedesignFragment :
      */
     private val adapter by lazy { SavedAddressesAdapter(::openDialog) }
 
-    override fun layoutRes(): Int? = R.layout.fragment_saved_addresses
+    override val layoutId: Int? get() = R.layout.fragment_saved_addresses
 
     override fun applyWindowInsets() {
         super.applyWindowInsets()
@@ -60,11 +61,11 @@ class SavedAddressesRedesignFragment :
         if (isLoading) {
             binding.loading.root.visible()
 
-            binding.loading.loader.c()
+            binding.loading.loader.startShimmer()
         } else {
-            binding.loading.root.gone()
+            binding.loading.root.hide()
 
-            binding.loading.loader.d()
+            binding.loading.loader.stopShimmer()
         }
     }
 
@@ -87,14 +88,14 @@ class SavedAddressesRedesignFragment :
         // instance.
         adapter.submitList(addresses.toMutableList())
 
-        updatePosition?.let { adapter.o(it) }
+        updatePosition?.let { adapter.notifyItemChanged(it) }
 
         if (addresses.isEmpty()) {
             showEmptyState()
         }
     }
 
-    override fun refreshAddress(position: Int) = adapter.o(position)
+    override fun refreshAddress(position: Int) = adapter.notifyItemChanged(position)
 
     @ProvidePresenter
     fun providePresenter() = presenter
@@ -142,7 +143,7 @@ class SavedAddressesRedesignFragment :
                 presenter.onAddressEdited(deliveryAddress.id)
 
                 MessageHelper
-                    .show(
+                    .showText(
                         this,
                         getString(R.string.address_updated),
                         0,

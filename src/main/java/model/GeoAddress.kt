@@ -1,0 +1,4 @@
+package model
+
+/** A saved address of the user: the same class as the cart's address. */
+typealias GeoAddress = delivery.DeliveryAddress
