@@ -1,0 +1,75 @@
+package ru.obterel.android
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.feature.address.view.city.SelectCityFragment
+import ru.obterel.android.view.dialog.EditAddressesDialog
+import ru.obterel.android.view.dialog.RemoveAddressDialog
+import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
+
+/** J10: delivery type on the map; J11: the city list; J12: saved addresses. */
+@RunWith(RobolectricTestRunner::class)
+class DeliveryAddressTest {
+    private val backend get() = TestBackend.backend
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.backend
+        }
+    }
+
+    private val cache get() = AppCache(RuntimeEnvironment.getApplication())
+
+    private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+    @Test
+    fun cityChosenInTheListBecomesTheCartsCity() {
+        cache.markTutorialShown()
+        postJson("cart/product", cache.userUuid, """{"productId": 301, "count": 1}""")
+        val activity = launchApp().get()
+        assertTrue(waitUntil { activity.screen is SelectCityFragment && activity.screen!!.view != null })
+        val list = activity.screen!!.requireView().findViewById<RecyclerView>(R.id.citiesList)!!
+        assertTrue(waitUntil { list.texts(R.id.cityName) == listOf("Екатеринбург", "Челябинск") })
+        list.getChildAt(1).performClick()
+        assertTrue(waitUntil { backend.cart(cache.userUuid)?.get("cityId")?.asInt == 2 })
+    }
+
+    @Test
+    fun savedAddressesAreListedAndDeletedAtTheBackend() {
+        val gone = backend.addAddress("", """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Ленина", "house": "5",
+            "latitude": 56.8385, "longitude": 60.6102}""")
+        backend.addAddress("", """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Малышева", "house": "12",
+            "latitude": 56.8349, "longitude": 60.599}""")
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        activity.router.navigateTo(NavigationScreens.addresses())
+        assertTrue(waitUntil { activity.screen is SavedAddressesRedesignFragment && activity.screen!!.view != null })
+        val screen = activity.screen as SavedAddressesRedesignFragment
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.addresses)!!
+        assertTrue(waitUntil { list.texts(R.id.addressTitle).containsAll(listOf("ул. Ленина, 5", "ул. Малышева, 12")) })
+
+        list.getChildAt(list.texts(R.id.addressTitle).indexOf("ул. Ленина, 5")).performClick()
+        var editor: EditAddressesDialog? = null
+        assertTrue(waitUntil { editor = screen.childFragmentManager.findFragmentByTag("EDIT_ADDRESSES_DIALOG") as? EditAddressesDialog; editor?.view != null })
+        editor!!.requireView().findViewById<View>(R.id.removeButton)!!.performClick()
+        var confirm: RemoveAddressDialog? = null
+        assertTrue(waitUntil { confirm = editor!!.childFragmentManager.findFragmentByTag("RemoveAddressDialog") as? RemoveAddressDialog; confirm?.dialog != null })
+        (confirm!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        assertTrue(waitUntil { backend.addresses("").none { it.asJsonObject.get("id").asInt == gone } })
+        assertTrue(waitUntil { "ул. Ленина, 5" !in list.texts(R.id.addressTitle) && "ул. Малышева, 12" in list.texts(R.id.addressTitle) })
+    }
+}
