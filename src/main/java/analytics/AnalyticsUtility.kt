@@ -12,5 +12,7 @@ class AnalyticsUtility @Inject constructor() {
 
     fun logRemoveFromCart(price: Double, id: Int, name: String, source: String) {}
 
+    fun trackDeliveryType(type: model.DeliveryMethod.DeliveryType) {}
+
     fun sendItemPriceEvent(price: Double, id: Int, name: String, source: String) {}
 }

@@ -22,3 +22,68 @@ class FormInput @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         })
     }
 }
+
+/** A saved address as a chip above the map. */
+class AddressChip(context: Context) : com.google.android.material.chip.Chip(context) {
+    enum class Size { S, M }
+
+    var size: Size = Size.M
+        set(value) {
+            field = value
+            textSize = if (value == Size.S) 12f else 14f
+        }
+
+    init {
+        isCheckable = true
+    }
+}
+
+/** A button that shows it is busy: disabled while loading. */
+class LoadingButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    androidx.appcompat.widget.AppCompatButton(context, attrs) {
+    var isLoading = false
+        private set
+
+    fun setLoading(value: Boolean) {
+        isLoading = value
+        isClickable = !value
+    }
+}
+
+/** The bubble over the map's pin: the delivery time and terms, a loader or an error. */
+class DeliveryBubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    android.widget.LinearLayout(context, attrs) {
+    private val title = android.widget.TextView(context)
+    private val subtitle = android.widget.TextView(context)
+    private val loader = android.widget.ProgressBar(context)
+
+    init {
+        orientation = VERTICAL
+        addView(loader)
+        addView(title)
+        addView(subtitle)
+        reset()
+    }
+
+    fun reset() {
+        title.text = ""
+        subtitle.text = ""
+        loader.visibility = GONE
+    }
+
+    fun showLoader() {
+        reset()
+        loader.visibility = VISIBLE
+    }
+
+    fun showError(message: String) {
+        reset()
+        title.text = message
+    }
+
+    fun setInfo(time: String, text: String) {
+        reset()
+        title.text = time
+        subtitle.text = text
+    }
+}

@@ -2,9 +2,15 @@ package di
 
 import ru.obterel.android.feature.address.view.city.SelectCityDialog
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
+import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
+import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
 
 /** The delivery flow's component: the flow screen, the map and the city list. */
 interface SelectCityInjector {
+    fun inject(fragment: SelectDeliveryFlowFragment)
+
+    fun inject(fragment: SelectAddressOnMapFragment)
+
     fun inject(fragment: SelectCityFragment)
 
     fun inject(dialog: SelectCityDialog)

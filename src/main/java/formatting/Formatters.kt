@@ -19,4 +19,9 @@ object DateFormatter {
     }
 
     fun format(pattern: Pattern, date: Date): String = SimpleDateFormat(pattern.value, Locale("ru")).format(date)
+
+    /** The clock time [minutes] from now, in [timeZone] when given: "18:40". */
+    fun formatTime(minutes: Int, timeZone: String?): String = SimpleDateFormat("HH:mm", Locale("ru"))
+        .apply { timeZone?.let { setTimeZone(java.util.TimeZone.getTimeZone(it)) } }
+        .format(Date(System.currentTimeMillis() + minutes * 60_000L))
 }

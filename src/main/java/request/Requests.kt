@@ -2,7 +2,7 @@ package request
 
 class AdditionalItemsBody
 class AdditionalItemsRequest
-class AddressByCoordinatesBody
+data class AddressByCoordinatesBody(val latitude: Double, val longitude: Double, val cityId: Int?)
 class AddressByCoordinatesRequest
 class BonusCardBody
 class BonusCardRequest
@@ -28,7 +28,7 @@ class CityRequest
 class CompensationsBody
 class CompensationsRequest
 class CoordinatesRequest
-class CoordinatesRequestBody
+data class CoordinatesRequestBody(val cityId: Int, val street: String?, val house: String?)
 class CreateOrderBody
 class CreateOrderRequest
 class DeletePromoEventRequest
@@ -45,7 +45,13 @@ class ItemsBody
 class ItemsRequest
 class KitchenCommentsBody
 class KitchenCommentsRequest
-class OrderTypeBody
+/** POST cart/delivery: "delivery" to [address] or "self" from [departmentId], in [cityId]. */
+data class OrderTypeBody(
+    val cityId: Int,
+    val deliveryType: model.DeliveryMethod.DeliveryType,
+    val departmentId: Int?,
+    val address: entity.Address?
+)
 class OrderTypeRequest
 class OrdersScoreBody
 class PayByBonusBody

@@ -10,17 +10,18 @@ class Chat
 class ChatResponse
 /** GET cities/list. */
 data class Cities(val cities: List<models.City> = emptyList())
-class Coordinates
+data class Coordinates(val latitude: Double = 0.0, val longitude: Double = 0.0)
 class CourierRoute
-class Departments
+data class Departments(val departments: List<model.Department> = emptyList())
 class ImageUpload
 class Messages
 class OrderTypeResponse
-class OrderTypeResult
+/** POST cart/delivery: the cart and the lines that left it (not offered in the city). */
+data class OrderTypeResult(val cart: models.Cart? = null, val cartItems: List<models.CartItem>? = null)
 class Orders
 class OrdersList
 class OsmRoute
-class PriceTime
+data class PriceTime(val deliveryPrice: Float? = null, val deliveryMinutes: Int? = null, val minOrderAmount: Float? = null)
 class RegisterTypes
 class ScoreInfo
 class ScoreOrderInfo

@@ -9,7 +9,18 @@ import errors.asApiError
 interface UseCaseCallback<T> {
     fun onSuccess(result: T)
     fun onError(error: Throwable)
+
+    /** Called when a request subscribed with [subscribeWith] starts. */
+    fun onStart() {}
 }
+
+/** Subscribes [callback] to this request: onStart first, then its answer or error. */
+fun <T : Any> Single<T>.subscribeWith(callback: UseCaseCallback<T>): Disposable {
+    callback.onStart()
+    return subscribe(callback::onSuccess, callback::onError)
+}
+
+fun <T : Any> Single<T>.subscribe(callback: UseCaseCallback<T>): Disposable = subscribeWith(callback)
 
 /** Runs its request on the io scheduler and answers on the main thread; a new call replaces the last. */
 abstract class UseCase<T : Any, P> {

@@ -5,6 +5,8 @@ import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
+import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
+import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.LaunchFragment
@@ -30,12 +32,15 @@ object NavigationScreens {
 
     fun feedbackScreen(url: String) = pending("feedback")
 
-    fun deliveryScreen() = pending("delivery")
+    /** The delivery type and address on the map; [canBack] lets it go back instead of to the main screen. */
+    fun deliveryScreen(canBack: Boolean = false, replaceRoot: Boolean = true) =
+        FragmentScreen("delivery") { SelectAddressOnMapFragment.newInstance(canBack, true, !replaceRoot) }
 
     fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = pending("programs")
 
     /** The screen named [name] ("main" or "delivery"), opened from [source]. */
-    fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) = pending(name)
+    fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) =
+        if (name == "delivery") FragmentScreen(name) { SelectDeliveryFlowFragment.newInstance(canBack) } else pending(name)
 
     /** The home catalog, scrolled to [categoryId] when given (Int.MIN_VALUE: none). */
     fun mainTabs(categoryId: Int? = null) = FragmentScreen("main_tabs") { HomeFragment.newInstance(categoryId, null) }
@@ -44,10 +49,10 @@ object NavigationScreens {
     fun productScreen(categoryId: Int?, productId: Int?) =
         FragmentScreen("product") { HomeFragment.newInstance(categoryId, productId) }
 
-    fun addressSelection(canBack: Boolean) = pending("address_selection")
+    fun addressSelection(canBack: Boolean) = FragmentScreen("address_selection") { SelectDeliveryFlowFragment.newInstance(canBack) }
 
     /** The delivery address on the map, reached back from the city list. */
-    fun addressScreen() = pending("delivery")
+    fun addressScreen() = deliveryScreen(canBack = true, replaceRoot = false)
 
     /** The city list of the delivery flow, with [cityId] selected. */
     fun nextScreen(cityId: Int?) = FragmentScreen("cities") { SelectCityFragment.newInstance(cityId) }

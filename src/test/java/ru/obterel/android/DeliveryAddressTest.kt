@@ -1,6 +1,9 @@
 package ru.obterel.android
 
 import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import delivery.DeliveryAddress
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
+import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.dialog.EditAddressesDialog
 import ru.obterel.android.view.dialog.RemoveAddressDialog
 import ru.obterel.android.view.fragment.LaunchFragment
@@ -34,6 +38,25 @@ class DeliveryAddressTest {
     private val cache get() = AppCache(RuntimeEnvironment.getApplication())
 
     private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+    @Test
+    fun pickupChosenOnTheMapIsSetInTheCart() {
+        cache.markTutorialShown()
+        cache.setCityId(1)
+        cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
+        postJson("cart/city", cache.userUuid, """{"cityId": 1}""")
+        postJson("cart/product", cache.userUuid, """{"productId": 101, "count": 1}""")
+        val activity = launchApp().get()
+        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
+        val root = activity.screen!!.requireView()
+        val types = root.findViewById<RadioGroup>(R.id.deliveryTypeGroup)!!
+        assertTrue(waitUntil { types.childCount == 2 })
+        (0 until types.childCount).map { types.getChildAt(it) as RadioButton }.first { it.text == "Самовывоз" }.performClick()
+        assertTrue(waitUntil { root.findViewById<TextView>(R.id.deliveryTypeButton)!!.text == "Обтерель на Ленина" })
+        root.findViewById<View>(R.id.addressButton)!!.performClick()
+        assertTrue(waitUntil { backend.cart(cache.userUuid)?.getAsJsonObject("deliveryMethod")?.get("type")?.asString == "self" })
+        assertEquals(11, backend.cart(cache.userUuid)!!.get("departmentId").asInt)
+    }
 
     @Test
     fun cityChosenInTheListBecomesTheCartsCity() {

@@ -20,7 +20,7 @@ class NullableTypeAdapterFactory : TypeAdapterFactory {
         type.rawType.declaredAnnotations.forEach { annotation ->
             if (annotation.annotationClass.qualifiedName == "kotlin.Metadata") {
                 return object : TypeAdapter<T>() {
-                    override fun write(out: JsonWriter, value: T) = delegate.write(out, value)
+                    override fun write(out: JsonWriter, value: T?) = delegate.write(out, value)
                     override fun read(input: JsonReader): T? {
                         // A JSON null yields null without any check. The property scan runs only
                         // after the delegate has fully built the object.

@@ -3,7 +3,7 @@ package ru.obterel.android.presenter.select_city
 import moxy.MvpView
 import moxy.ViewStateProvider
 import moxy.viewstate.MvpViewState
-import mvpview.SelectDeliveryFlowViewState
+import views.SelectDeliveryFlowViewState
 
 /**
  * Gives Moxy a SelectDeliveryFlowViewState, which relays this presenter's viewState calls to the

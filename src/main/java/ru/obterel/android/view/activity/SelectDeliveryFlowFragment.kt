@@ -4,15 +4,12 @@ import android.os.Bundle
 import android.view.View
 import base.BaseFragment
 import base.viewBinding
-import components.DaggerSelectCityInjector
-import components.SelectCityInjector
-import databinding.FragmentSelectDeliveryFlowBinding
+import di.SelectCityInjector
+import ru.obterel.android.databinding.FragmentWithProgressBinding
 import di.HasComponent
 import javax.inject.Inject
-import modules.SelectDeliveryFlowModule
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import navigation.Holder
 import navigation.Router
 import ru.obterel.android.NavigationScreens
 import ru.obterel.android.R
@@ -21,7 +18,7 @@ import ru.obterel.android.presenter.select_city.SelectDeliveryFlowPresenter
 import views.SelectDeliveryFlowView
 
 public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCityInjector>, SelectDeliveryFlowView {
-    private val binding: FragmentSelectDeliveryFlowBinding by viewBinding(FragmentSelectDeliveryFlowBinding::bind)
+    private val binding: FragmentWithProgressBinding by viewBinding(FragmentWithProgressBinding::bind)
 
     private var component: SelectCityInjector? = null
 
@@ -29,11 +26,9 @@ public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCit
     public lateinit var appCache: AppCache
 
     @Inject
-    public override lateinit var router: Router
+    public lateinit var router: Router
 
     @Inject
-    public override lateinit var holder: Holder
-
     @InjectPresenter
     public lateinit var presenter: SelectDeliveryFlowPresenter
 
@@ -48,11 +43,7 @@ public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCit
         }
 
     private fun createComponent() {
-        component = DaggerSelectCityInjector.builder()
-            .appComponent(appComponent())
-            .activityComponent(activityComponent())
-            .selectDeliveryFlowModule(SelectDeliveryFlowModule(this))
-            .build()
+        component = component(SelectCityInjector::class.java)
     }
 
     public override fun getComponent(): SelectCityInjector {
@@ -70,13 +61,11 @@ public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCit
 
         super.onCreate(savedInstanceState)
 
-        appCache.refresh()
-
         // Runs only on first creation, so restoring from saved state does not navigate or reload
         // again.
         if (savedInstanceState == null) {
             if (appCache.hasCity()) {
-                openDeliveryScreen()
+                requireActivity().window.decorView.post { openDeliveryScreen() }
             } else {
                 presenter.loadDeliveryOptions()
             }
@@ -86,7 +75,7 @@ public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCit
     public override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Retry repeats the same delivery-options load as the first attempt.
-        binding.loadingLayout.retryButton.setOnClickListener { proceed() }
+        binding.errorLayout.retryButton.setOnClickListener { proceed() }
     }
 
     public override fun setLoadingVisible(visible: Boolean) {

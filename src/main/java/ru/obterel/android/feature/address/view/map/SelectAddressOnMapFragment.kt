@@ -2,7 +2,7 @@ package ru.obterel.android.feature.address.view.map
 
 import base.BaseFragment2
 import base.viewBinding
-import delivery.DeliveryMethod.DeliveryType
+import model.DeliveryMethod.DeliveryType
 import delivery.PriceTimeInfo
 import components.AddressChip
 import models.AddressState
@@ -14,16 +14,15 @@ import views.SelectAddressOnMapView
 import dialogs.LocationDenialDialog
 import mapobjects.MapObjectsHelper
 import stoplist.DeliveryPointItem
-import E4.applyInsetter
-import databinding.FragmentSelectDeliveryBinding
-import di.AppComponent2
-import di.AppComponent3
+import dev.chrisbanes.insetter.applyInsetter
+import ru.obterel.android.databinding.FragmentSelectDeliveryBinding
 import di.SelectCityInjector
 import formatting.DateFormatter
-import formatting.PriceFormatter
+import util.PriceFormatter
 import location.AddressLocation
 import location.isEmpty
 import analytics.AnalyticsEvent
+import analytics.AnalyticsScreen
 import utils.dp
 import utils.isNightMode
 import androidx.activity.result.ActivityResultLauncher
@@ -85,6 +84,8 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
     @InjectPresenter
     lateinit var presenter: SelectAddressOnMapPresenter
 
+    private val analyticsScreen = AnalyticsScreen()
+
     private var requestPermissionLauncher: ActivityResultLauncher<Array<String>>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,8 +94,6 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
         // lateinit fields stay unset.
         when {
             hasComponent(SelectCityInjector::class.java) -> getComponent(SelectCityInjector::class.java).inject(this)
-            hasComponent(AppComponent2::class.java) -> getComponent(AppComponent2::class.java).inject(this)
-            hasComponent(AppComponent3::class.java) -> getComponent(AppComponent3::class.java).inject(this)
         }
         super.onCreate(savedInstanceState)
 
@@ -133,7 +132,7 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
         }
     }
 
-    override fun getLayoutId(): Int? = R.layout.fragment_select_delivery
+    override fun getLayoutRes(): Int? = R.layout.fragment_select_delivery
 
     override fun onStart() {
         super.onStart()
@@ -193,10 +192,10 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
 
     override fun setupInsets() {
         binding.btnCurrentCity.applyInsetter {
-            type(statusBars = true) { d() }
+            type(statusBars = true) { padding() }
         }
         binding.addressButton.applyInsetter {
-            type(navigationBars = true) { d() }
+            type(navigationBars = true) { padding() }
         }
     }
 
@@ -327,9 +326,9 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
         // Only an explicit true pops back. Missing arguments replace the stack with the main
         // screen.
         if (arguments?.getBoolean("pro.arora.mobile.sushishef.extra.NAVIGATION.CAN_BACK") == true) {
-            router.goBack()
+            router.exit()
         } else {
-            appRouter.replaceScreen(NavigationScreens.mainScreen())
+            appRouter.newRootScreen(NavigationScreens.mainScreen())
         }
     }
 
@@ -383,6 +382,12 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
             layoutShimmer.isGone = !isLoading
         }
     }
+
+    override fun setAddressLoading(isLoading: Boolean) {
+        if (isLoading) binding.bubble.showLoader()
+    }
+
+    override fun setCityInfo(info: PriceTimeInfo?) = updateDeliveryInfo(info)
 
     override fun showMessage(message: String) =
         binding.bubble.showError(message)
@@ -457,8 +462,8 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
     }
 
     private fun hasLocationPermission(): Boolean =
-        (ContextCompat.checkSelfPermission(fragmentContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(fragmentContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 
     private fun requestLocationPermission() {
         requestPermissionLauncher?.launch(

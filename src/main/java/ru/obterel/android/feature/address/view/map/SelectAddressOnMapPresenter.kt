@@ -1,41 +1,44 @@
 package ru.obterel.android.feature.address.view.map
 
-import A9.SetDeliveryTypeUseCase
-import A9.SetDeliveryTypeUseCase.SetDeliveryTypeRequest
-import F9.GetAddressByLocationUseCase
-import G9.GetMapStartInfoUseCase
-import G9.GetMapStartInfoUseCase.MapStartInfo
-import J4.MainThreadSchedulers
-import K4.DisposableHolder
-import N9.AddressChangeType
-import N9.City
-import N9.DeliveryAddress
-import N9.DeliveryMethod.DeliveryType
-import N9.PriceTimeInfo
-import N9.SetDeliveryTypeResult
-import U8.AddressException
-import W9.AddressRepository
-import Y9.AddressState
-import Y9.AddressState.DepartmentState
-import Y9.AddressState.LocatedAddressState
-import Y9.AddressState.LocatedAddressState.GeoLocationState
-import Y9.AddressState.LocatedAddressState.SavedAddressState
-import Y9.AddressStates
-import ba.SelectAddressOnMapView
-import d5.UseCaseCallback
-import da.AddressStateStore
-import f5.IoSchedulers
+import delivery.SetDeliveryTypeUseCase
+import delivery.SetDeliveryTypeUseCase.SetDeliveryTypeRequest
+import delivery.GetAddressByLocationUseCase
+import delivery.GetMapStartInfoUseCase
+import delivery.GetMapStartInfoUseCase.MapStartInfo
+import schedulers.MainThreadSchedulers
+import disposables.DisposableHolder
+import delivery.AddressChangeType
+import models.City
+import delivery.DeliveryAddress
+import model.DeliveryMethod.DeliveryType
+import delivery.PriceTimeInfo
+import delivery.SetDeliveryTypeResult
+import errors.AddressException
+import delivery.AddressRepository
+import models.AddressState
+import models.AddressState.DepartmentState
+import models.AddressState.LocatedAddressState
+import models.AddressState.LocatedAddressState.GeoLocationState
+import models.AddressState.LocatedAddressState.SavedAddressState
+import models.AddressStates
+import views.SelectAddressOnMapView
+import usecase.UseCaseCallback
+import usecase.subscribe
+import usecase.subscribeWith
+import delivery.AddressStateStore
+import background.IoSchedulers
+import javax.inject.Inject
 import moxy.InjectViewState
 import ru.obterel.android.R
 import ru.obterel.android.presenter.BasePresenter
-import w9.GeoPoint
-import w9.GeoUtils
-import wa.AnalyticsUtility
-import xa.DeliveryPointMapper
-import za.DisposableUtils
+import location.GeoPoint
+import location.GeoUtils
+import analytics.AnalyticsUtility
+import stoplist.DeliveryPointMapper
+import util.DisposableUtils
 
 @InjectViewState
-class SelectAddressOnMapPresenter(
+class SelectAddressOnMapPresenter @Inject constructor(
     private val analyticsUtility: AnalyticsUtility,
     private val getMapStartInfoUseCase: GetMapStartInfoUseCase,
     private val getAddressByLocationUseCase: GetAddressByLocationUseCase,
@@ -65,7 +68,7 @@ class SelectAddressOnMapPresenter(
         this.citiesById = savedCities.associateBy { obj -> obj.id() }
         // The city falls back from the cart's city to the first loaded city id, then to 1. If
         // several cities share an id, the last one is kept.
-        val selectedCityId = cart.cityId() ?: citiesById.keys.firstOrNull() ?: 1
+        val selectedCityId = cart.cityId ?: citiesById.keys.firstOrNull() ?: 1
         // A city id missing from the loaded list, including the fallback 1 when the list is empty,
         // marks the address as unavailable. There is no retry with another city.
         if (citiesById.containsKey(selectedCityId)) {
@@ -74,18 +77,19 @@ class SelectAddressOnMapPresenter(
             val city = citiesById[selectedCityId]
             if (city != null) {
                 currentCityId = selectedCityId
+                viewState.showDeliveryTypes(listOf(DeliveryType.DELIVERY, DeliveryType.SELF))
                 stateHolder.setCity(city)
                 applyCity(city)
             }
         } else {
-            viewState.setAddressUnavailable(true)
+            viewState.setBottomBarVisible(true)
         }
     }
 
     private fun showCurrentAddress() {
         val address = stateHolder.currentAddress()
         if (address != null) {
-            viewState.showAddressState(address)
+            viewState.showAddress(address)
         }
     }
 
@@ -107,7 +111,7 @@ class SelectAddressOnMapPresenter(
 
     private fun loadMapStartInfo() {
         val observable = getMapStartInfoUseCase.execute()
-        observable.subscribe(object : UseCaseCallback<MapStartInfo>() {
+        observable.subscribe(object : UseCaseCallback<MapStartInfo> {
             override fun onStart() {
                 viewState.setLoading(true)
             }
@@ -115,11 +119,11 @@ class SelectAddressOnMapPresenter(
             override fun onSuccess(response: MapStartInfo) {
                 applyMapStartInfo(response)
                 viewState.setLoading(false)
-                viewState.setAddressUnavailable(false)
+                viewState.setBottomBarVisible(false)
             }
 
             override fun onError(e: Throwable) {
-                viewState.setAddressUnavailable(true)
+                viewState.setBottomBarVisible(true)
                 viewState.setLoading(false)
             }
         })
@@ -150,7 +154,7 @@ class SelectAddressOnMapPresenter(
             currentCityId,
             true
         )
-        val subscription = observable.subscribeWith(object : UseCaseCallback<DeliveryAddress>() {
+        val subscription = observable.subscribeWith(object : UseCaseCallback<DeliveryAddress> {
             override fun onStart() {
                 viewState.setAddressLoading(true)
             }
@@ -190,13 +194,13 @@ class SelectAddressOnMapPresenter(
                 if (e is AddressException) {
                     val exAddress = e.deliveryAddress()
                     if (exAddress != null) {
-                        viewState.showAddressState(AddressStates.fromAddress(exAddress))
-                        viewState.showErrorRes(R.string.no_address)
+                        viewState.showAddress(AddressStates.fromAddress(exAddress))
+                        viewState.showMessageRes(R.string.no_address)
                     } else {
-                        viewState.showErrorMessage(e.message)
+                        viewState.showMessage(e.message.orEmpty())
                     }
                 } else {
-                    viewState.showGenericErrorRes(R.string.error_connection)
+                    viewState.showMessageRes(R.string.error_connection)
                 }
             }
         })
@@ -211,8 +215,8 @@ class SelectAddressOnMapPresenter(
         // update viewState.
         val subscription = observable
             .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.main())
-            .subscribeWith(object : UseCaseCallback<PriceTimeInfo>() {
+            .observeOn(MainThreadSchedulers.mainThread())
+            .subscribeWith(object : UseCaseCallback<PriceTimeInfo> {
                 override fun onStart() {
                     viewState.setAddressLoading(true)
                 }
@@ -228,7 +232,7 @@ class SelectAddressOnMapPresenter(
 
                 override fun onError(e: Throwable) {
                     viewState.setAddressLoading(false)
-                    viewState.showErrorMessage(e.message)
+                    viewState.showMessage(e.message.orEmpty())
                 }
             })
         DisposableUtils.addTo(subscription, subscriptionHolder)
@@ -240,8 +244,8 @@ class SelectAddressOnMapPresenter(
             repository.getCoordinates(currentCityId, deliveryAddress)
         val subscription = observable
             .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.main())
-            .subscribeWith(object : UseCaseCallback<Pair<Double, Double>>() {
+            .observeOn(MainThreadSchedulers.mainThread())
+            .subscribeWith(object : UseCaseCallback<Pair<Double, Double>> {
                 override fun onStart() {
                     viewState.setAddressLoading(true)
                 }
@@ -260,7 +264,7 @@ class SelectAddressOnMapPresenter(
 
                 override fun onError(e: Throwable) {
                     viewState.setAddressLoading(false)
-                    viewState.showError(e)
+                    viewState.showMessage(e.message.orEmpty())
                 }
             })
         DisposableUtils.addTo(subscription, subscriptionHolder)
@@ -292,10 +296,10 @@ class SelectAddressOnMapPresenter(
     }
 
     private fun applyCity(currentCity: City) {
-        viewState.setCityName(currentCity.name())
+        viewState.showCurrentCityName(currentCity.name())
         viewState.setCityInfo(stateHolder.cityInfo())
-        viewState.setDeliveryMode(stateHolder.deliveryType(), stateHolder.department())
-        viewState.setDeliveryType(stateHolder.deliveryType())
+        viewState.showAddresses(stateHolder.deliveryType(), stateHolder.addresses())
+        viewState.updateDeliveryType(stateHolder.deliveryType())
         val savedAddress = stateHolder.savedAddress()
         if (savedAddress != null) {
             showAddress(savedAddress, true)
@@ -316,16 +320,16 @@ class SelectAddressOnMapPresenter(
     }
 
     fun showDeliveryTypeState() {
-        viewState.renderDeliveryType(
+        viewState.showDeliverySearch(
             stateHolder.deliveryType().ordinal, currentCityId,
-            stateHolder.selectedDepartmentId()
+            stateHolder.currentAddress()?.geoPoint()
         )
     }
 
     fun showCityPicker() {
         // The picker is offered only when there is more than one city to choose from.
         if (citiesById.size > 1) {
-            viewState.showCityList(currentCityId)
+            viewState.showCitySelector(currentCityId)
         }
     }
 
@@ -335,8 +339,8 @@ class SelectAddressOnMapPresenter(
             // for the old type back into handleAddress after the switch.
             cancelRequests()
             stateHolder.setDeliveryType(newType)
-            viewState.setDeliveryMode(stateHolder.deliveryType(), stateHolder.department())
-            viewState.setDeliveryType(stateHolder.deliveryType())
+            viewState.showAddresses(stateHolder.deliveryType(), stateHolder.addresses())
+            viewState.updateDeliveryType(stateHolder.deliveryType())
             val address = stateHolder.currentAddress()
             if (address != null) {
                 showAddress(address, true)
@@ -365,8 +369,8 @@ class SelectAddressOnMapPresenter(
         val observable = repository.currentLocation()
         val subscription = observable
             .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.main())
-            .subscribeWith(object : UseCaseCallback<GeoPoint>() {
+            .observeOn(MainThreadSchedulers.mainThread())
+            .subscribeWith(object : UseCaseCallback<GeoPoint> {
                 override fun onStart() {
                     viewState.setAddressLoading(true)
                 }
@@ -380,7 +384,7 @@ class SelectAddressOnMapPresenter(
 
                 override fun onError(e: Throwable) {
                     viewState.setAddressLoading(false)
-                    viewState.showErrorDialog(e.message)
+                    viewState.showMessage(e.message.orEmpty())
                 }
             })
         DisposableUtils.addTo(subscription, subscriptionHolder)
@@ -407,28 +411,30 @@ class SelectAddressOnMapPresenter(
             }
             viewState.setLoading(true)
             val callback: UseCaseCallback<SetDeliveryTypeResult> =
-                object : UseCaseCallback<SetDeliveryTypeResult>() {
+                object : UseCaseCallback<SetDeliveryTypeResult> {
                     override fun onSuccess(result: SetDeliveryTypeResult) {
                         // The delivery type is tracked only after the server accepts it.
                         persistDeliveryType(request.deliveryType())
                         viewState.setLoading(false)
-                        viewState.setConfirmLoading(false)
+                        viewState.setCheckoutLoading(false)
                         val cartItems = result.cartItems()
                         // Delivery points are shown only when the result has at least one cart
                         // item.
                         if (cartItems != null && !cartItems.isEmpty()) {
-                            viewState.showDeliveryPoints(result.cartItems()!!.map(DeliveryPointMapper::map))
+                            viewState.showStopList(result.cartItems()!!.map(DeliveryPointMapper::map))
+                        } else {
+                            viewState.goBack(true)
                         }
                     }
 
                     override fun onError(e: Throwable) {
                         viewState.setLoading(false)
-                        viewState.showError(e)
+                        viewState.showMessage(e.message.orEmpty())
                     }
                 }
             setDeliveryTypeUseCase.execute(callback, request)
         } else {
-            viewState.showErrorDialog("Не удалось получить информацию о адресе")
+            viewState.showMessage("Не удалось получить информацию о адресе")
         }
     }
 
@@ -453,7 +459,7 @@ class SelectAddressOnMapPresenter(
         if (shouldShowLocationFirst && stateHolder.deliveryType() === DeliveryType.DELIVERY) {
             val location = address.geoPoint()
             if (location != null) {
-                viewState.moveMapTo(location)
+                viewState.showAddressOnMap(location)
             }
         }
         // Located addresses go through the lookups in handleAddress. Every other address is stored

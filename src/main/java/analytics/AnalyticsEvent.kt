@@ -1,0 +1,11 @@
+package analytics
+
+/** The app's named analytics events. */
+enum class AnalyticsEvent {
+    CONFIRM_ADDRESS
+}
+
+/** A screen's analytics: events go to AppMetrica (not sent here). */
+class AnalyticsScreen {
+    fun track(event: AnalyticsEvent) {}
+}

@@ -1,0 +1,6 @@
+package delivery
+
+import model.DeliveryMethod.DeliveryType
+
+/** A way to get an order. */
+data class DeliveryOption(val type: DeliveryType)

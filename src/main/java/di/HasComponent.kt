@@ -1,0 +1,6 @@
+package di
+
+/** A screen that gives its children a component. */
+interface HasComponent<T> {
+    fun getComponent(): T
+}

@@ -1,0 +1,71 @@
+// Stand-in for Yandex MapKit's map (com.yandex.mapkit.map, com.yandex.mapkit.geometry): the
+// camera position is a value; moves tell the camera listeners; placemarks are kept in a list.
+package com.yandex.mapkit.map
+
+import com.yandex.mapkit.Animation
+import com.yandex.mapkit.geometry.Point
+
+class CameraPosition(val target: Point, val zoom: Float, val azimuth: Float, val tilt: Float)
+
+enum class CameraUpdateReason { GESTURES, APPLICATION }
+
+fun interface CameraListener {
+    fun onCameraPositionChanged(map: Map, cameraPosition: CameraPosition, reason: CameraUpdateReason, finished: Boolean)
+}
+
+fun interface MapObjectTapListener {
+    fun onMapObjectTap(mapObject: MapObject, point: Point): Boolean
+}
+
+fun interface CameraCallback {
+    fun onMoveFinished(completed: Boolean)
+}
+
+open class MapObject {
+    var userData: Any? = null
+    internal val tapListeners = mutableListOf<MapObjectTapListener>()
+
+    fun addTapListener(listener: MapObjectTapListener) {
+        tapListeners.add(listener)
+    }
+
+    /** What a tap on the object does: its listeners are asked until one takes it. */
+    fun tap(point: Point): Boolean = tapListeners.any { it.onMapObjectTap(this, point) }
+}
+
+class PlacemarkMapObject(val geometry: Point) : MapObject()
+
+class MapObjectCollection {
+    val placemarks = mutableListOf<PlacemarkMapObject>()
+
+    fun addPlacemark(point: Point): PlacemarkMapObject = PlacemarkMapObject(point).also { placemarks.add(it) }
+
+    fun clear() = placemarks.clear()
+}
+
+class Map {
+    private val cameraListeners = mutableListOf<CameraListener>()
+    var isRotateGesturesEnabled = true
+    var isNightModeEnabled = false
+    val mapObjects = MapObjectCollection()
+    var cameraPosition = CameraPosition(Point(0.0, 0.0), 10f, 0f, 0f)
+        private set
+
+    fun addCameraListener(listener: CameraListener) {
+        if (listener !in cameraListeners) cameraListeners.add(listener)
+    }
+
+    fun removeCameraListener(listener: CameraListener) {
+        cameraListeners.remove(listener)
+    }
+
+    /** Moves the camera at once; listeners hear of it as the application's move. */
+    fun move(position: CameraPosition, animation: Animation, callback: CameraCallback?) =
+        moveBy(position, CameraUpdateReason.APPLICATION).also { callback?.onMoveFinished(true) }
+
+    /** A user's drag ending at [position]. */
+    fun moveBy(position: CameraPosition, reason: CameraUpdateReason) {
+        cameraPosition = position
+        cameraListeners.toList().forEach { it.onCameraPositionChanged(this, position, reason, true) }
+    }
+}
