@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
-import ru.obterel.android.feature.address.view.city.SelectCityFragment
+import ru.obterel.android.feature.address.view.city.SelectCityDialog
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.dialog.EditAddressesDialog
 import ru.obterel.android.view.dialog.RemoveAddressDialog
@@ -63,11 +63,18 @@ class DeliveryAddressTest {
         cache.markTutorialShown()
         postJson("cart/product", cache.userUuid, """{"productId": 301, "count": 1}""")
         val activity = launchApp().get()
-        assertTrue(waitUntil { activity.screen is SelectCityFragment && activity.screen!!.view != null })
-        val list = activity.screen!!.requireView().findViewById<RecyclerView>(R.id.citiesList)!!
+        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
+        val map = activity.screen as SelectAddressOnMapFragment
+        val cityButton = map.requireView().findViewById<TextView>(R.id.btnCurrentCity)!!
+        assertTrue(waitUntil { cityButton.text == "Екатеринбург" })
+        cityButton.performClick()
+        var cities: SelectCityDialog? = null
+        assertTrue(waitUntil { cities = map.childFragmentManager.findFragmentByTag("SelectCityDialog") as? SelectCityDialog; cities?.view != null })
+        val list = cities!!.requireView().findViewById<RecyclerView>(R.id.citiesList)!!
         assertTrue(waitUntil { list.texts(R.id.cityName) == listOf("Екатеринбург", "Челябинск") })
         list.getChildAt(1).performClick()
         assertTrue(waitUntil { backend.cart(cache.userUuid)?.get("cityId")?.asInt == 2 })
+        assertTrue(waitUntil { cityButton.text == "Челябинск" })
     }
 
     @Test

@@ -170,6 +170,7 @@ class SelectCityDialog : BaseDialogFragment(), CitiesView {
         return presenter
     }
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SelectCityPresenter
 }

@@ -215,6 +215,7 @@ class SelectCityFragment : BaseFragment2(), CitiesView {
         return presenter
     }
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SelectCityPresenter
 }
