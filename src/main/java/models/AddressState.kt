@@ -21,15 +21,15 @@ sealed class AddressState : Serializable {
     open val isLocated: Boolean get() = false
 
     data class DepartmentState(val department: Department) : AddressState() {
-        fun name(): String = department.name
+        fun name(): String = department.name.orEmpty()
 
         fun departmentId(): Int = department.id
 
-        fun location(): AddressLocation = GeoPoint(department.latitude, department.longitude)
+        fun location(): AddressLocation = GeoPoint(department.latitude ?: 0.0, department.longitude ?: 0.0)
 
-        override fun title() = department.name
+        override fun title() = department.name.orEmpty()
 
-        override fun subtitle() = department.address
+        override fun subtitle() = department.address.orEmpty()
 
         override fun geoPoint() = location()
 

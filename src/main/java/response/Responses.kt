@@ -2,7 +2,8 @@ package response
 
 class AdditionalSales
 data class AdditionalSalesResponse(val groups: List<entity.ProductGroup> = emptyList())
-class AuthResult
+/** The session token of the user who confirmed the code. */
+data class AuthResult(val token: String? = null, val user: model.User? = null)
 class CancelOrderResponse
 class CancelResult
 class CardResult
@@ -22,7 +23,8 @@ class Orders
 class OrdersList
 class OsmRoute
 data class PriceTime(val deliveryPrice: Float? = null, val deliveryMinutes: Int? = null, val minOrderAmount: Float? = null)
-class RegisterTypes
+/** The server keys of the auth types the backend offers. */
+data class RegisterTypes(val types: List<String> = emptyList())
 class ScoreInfo
 class ScoreOrderInfo
 class ScoreResponse
@@ -31,9 +33,11 @@ class ScoreResult
 data class SearchHistory(val items: List<String> = emptyList())
 data class SimpleResponse(val success: Boolean = false)
 data class SimpleResult(val success: Boolean = false)
-class SmsCodeResponse
+/** Seconds until another code may be asked for. */
+data class SmsCodeResponse(val retrySeconds: Long = 0)
 class SmsCodeResult
-class SocketInfo
+/** Messenger links that carry the login code to the backend's bot. */
+data class SocketInfo(val whatsappLink: String? = null, val whatsappWebLink: String? = null, val telegramLink: String? = null, val telegramWebLink: String? = null)
 class SocketResult
 class Suggestions
 class UploadResponse

@@ -1,6 +1,7 @@
 package ru.obterel.android
 
 import android.os.Bundle
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
@@ -10,6 +11,8 @@ import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.LoginFlowFragment
+import ru.obterel.android.view.fragment.SmsFragment
 
 /**
  * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
@@ -20,7 +23,9 @@ object NavigationScreens {
 
     fun launchScreen() = FragmentScreen("launch") { LaunchFragment() }
 
-    fun mainScreen() = pending("main")
+    /** The main shell; with [action], it then opens that action's screen. */
+    fun mainScreen(action: DeepLinkAction? = null, orderId: Int? = null) =
+        FragmentScreen("main") { MainTabsFragment.newInstance(action, orderId, null, null, null) }
 
     fun deepLinkScreen(
         action: DeepLinkAction,
@@ -28,7 +33,32 @@ object NavigationScreens {
         categoryId: Int? = null,
         productIdArg: Int? = null,
         extras: Bundle? = null
-    ) = pending("main:" + action.pushAction)
+    ) = FragmentScreen("main:" + action.pushAction) {
+        MainTabsFragment.newInstance(action, orderId, categoryId, productIdArg, extras)
+    }
+
+    fun orderInfo(orderId: Int) = pending("order:$orderId")
+
+    fun chatScreen() = pending("chat")
+
+    fun cart() = pending("cart")
+
+    fun departments() = pending("departments")
+
+    fun deliveryConditions() = pending("delivery_conditions")
+
+    fun profile() = pending("profile")
+
+    fun paymentMethods() = pending("payment_methods")
+
+    fun payCards() = pending("pay_cards")
+
+    fun bonusCardInfo(afterRegistration: Boolean = false) = pending("bonus_card")
+
+    fun bonusRegistration() = pending("bonus_registration")
+
+    /** The order rating dialog (RatingOrderRedesignFragment.newInstance(orderId) once it is built). */
+    fun ratingOrder(orderId: Int): DialogFragment = DialogFragment()
 
     fun feedbackScreen(url: String) = pending("feedback")
 
@@ -63,4 +93,17 @@ object NavigationScreens {
     fun orderDetails(orderId: Int) = pending("order_details")
 
     fun stories(pageId: Int, pageIds: IntArray) = pending("stories")
+
+    /** The login flow; its answer names [targetScreen]. */
+    fun authorization(targetScreen: String, finishFlow: Boolean, addPhone: Boolean, canonicalName: String) =
+        FragmentScreen(LoginFlowFragment.SCREEN_KEY) { LoginFlowFragment.newInstance(targetScreen) }
+
+    fun loginScreen(targetScreen: String, finishFlow: Boolean, addPhone: Boolean) =
+        authorization(targetScreen, finishFlow, addPhone, "")
+
+    /** The code screen for [phone]; [type] is an auth.AuthType ordinal. */
+    fun smsScreen(phone: String?, showNavBar: Boolean, type: Int) =
+        FragmentScreen("sms") { SmsFragment.newInstance(phone, showNavBar, type) }
+
+    fun termsScreen() = pending("terms")
 }

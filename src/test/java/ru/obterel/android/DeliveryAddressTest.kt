@@ -73,7 +73,7 @@ class DeliveryAddressTest {
         val list = cities!!.requireView().findViewById<RecyclerView>(R.id.citiesList)!!
         assertTrue(waitUntil { list.texts(R.id.cityName) == listOf("Екатеринбург", "Челябинск") })
         list.getChildAt(1).performClick()
-        assertTrue(waitUntil { backend.cart(cache.userUuid)?.get("cityId")?.asInt == 2 })
+        assertTrue(waitUntil { backend.cart(cache.userUuid)?.get("cityId")?.toString() == "2" })
         assertTrue(waitUntil { cityButton.text == "Челябинск" })
     }
 

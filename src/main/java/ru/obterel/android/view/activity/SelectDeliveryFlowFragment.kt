@@ -8,6 +8,7 @@ import di.SelectCityInjector
 import ru.obterel.android.databinding.FragmentWithProgressBinding
 import di.HasComponent
 import javax.inject.Inject
+import navigation.Holder
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import navigation.Router
@@ -26,7 +27,10 @@ public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCit
     public lateinit var appCache: AppCache
 
     @Inject
-    public lateinit var router: Router
+    public override lateinit var router: Router
+
+    @Inject
+    public override lateinit var holder: Holder
 
     @Inject
     @InjectPresenter

@@ -30,7 +30,7 @@ class SavedAddressesRedesignFragment :
     SavedAddressesView {
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     @Inject
     @InjectPresenter

@@ -49,7 +49,7 @@ class SelectCityFragment : BaseFragment2(), CitiesView {
     private val adapter by lazy { CityAdapter(::onCityClick) }
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<Array<String>>
 

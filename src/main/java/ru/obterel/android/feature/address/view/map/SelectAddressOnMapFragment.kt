@@ -78,7 +78,7 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
     lateinit var appRouter: Router
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     @Inject
     @InjectPresenter
