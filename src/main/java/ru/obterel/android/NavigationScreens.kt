@@ -4,10 +4,13 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
+import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
+import ru.obterel.android.view.fragment.BonusDetailsFragment
+import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.LaunchFragment
@@ -53,7 +56,8 @@ object NavigationScreens {
 
     fun payCards() = pending("pay_cards")
 
-    fun bonusCardInfo(afterRegistration: Boolean = false) = pending("bonus_card")
+    fun bonusCardInfo(afterRegistration: Boolean = false) =
+        FragmentScreen("bonus_card") { BonusDetailsFragment.newInstance(afterRegistration) }
 
     fun bonusRegistration() = pending("bonus_registration")
 
@@ -66,7 +70,9 @@ object NavigationScreens {
     fun deliveryScreen(canBack: Boolean = false, replaceRoot: Boolean = true) =
         FragmentScreen("delivery") { SelectAddressOnMapFragment.newInstance(canBack, true, !replaceRoot) }
 
-    fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = pending("programs")
+    fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = FragmentScreen("programs") { BonusProgramFragment() }
+
+    fun infoPage(type: InfoPageType) = pending("info:$type")
 
     /** The screen named [name] ("main" or "delivery"), opened from [source]. */
     fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) =
