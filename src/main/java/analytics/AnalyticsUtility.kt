@@ -9,4 +9,6 @@ class AnalyticsUtility @Inject constructor() {
     fun sendCartItemEvent(id: Int, name: String, price: Double, category: Int, source: String) {}
 
     fun sendItemPriceEvent(price: Double, id: Int, name: String, source: String) {}
+
+    fun trackEvent(event: AnalyticsEvent) {}
 }

@@ -12,6 +12,6 @@ import ru.obterel.android.ObterelApplication
  */
 @Singleton
 @Component(modules = [AppModule::class])
-interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent {
+interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent, RatingComponent {
     fun inject(application: ObterelApplication)
 }

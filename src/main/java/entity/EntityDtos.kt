@@ -13,8 +13,33 @@ class BonusProgram
 class CreateOrderResult
 class GiftItem
 class InfoPage
-class Order(val id: Int = 0)
-class OrderDetails {
+/** An order as GET orders/details/{id} gives it: its dishes (with their components) and its rating. */
+open class Order(
+    val id: Int = 0,
+    val code: String = "",
+    val date: java.util.Date? = null,
+    val deliveryType: String? = null,
+    val items: List<OrderItem> = emptyList(),
+    val rating: OrderRating? = null
+) {
+    data class OrderItem(val id: Int = 0, val name: String = "", val count: Int = 0, val components: List<OrderItem> = emptyList())
+
+    /** A reason the user may tick: "positive" ones for 5 stars, "negative" ones below. */
+    data class RatingOption(val id: Int = 0, val type: String = "", val title: String = "", val isChecked: Boolean = false)
+
+    data class OrderRating(
+        val rating: Int = 0,
+        val opinion: String = "",
+        val options: List<RatingOption> = emptyList(),
+        val messages: List<String> = emptyList(),
+        val anonymous: Boolean = false
+    )
+}
+
+class OrderDetails : Order() {
     class Status
 }
+
+/** The stars given to one dish or one component of an order. */
+data class RatingScore(val id: Int, val rating: Int)
 

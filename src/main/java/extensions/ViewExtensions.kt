@@ -13,3 +13,7 @@ fun View.inVisible() {
 fun View.setVisible(value: Boolean) {
     visibility = if (value) View.VISIBLE else View.GONE
 }
+
+fun View.show() {
+    visibility = View.VISIBLE
+}

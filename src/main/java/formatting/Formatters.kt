@@ -15,7 +15,8 @@ object CityFormatter {
 object DateFormatter {
     enum class Pattern(val value: String) {
         DATE_DAY_SHORT_MONTH_YEAR("d MMM yyyy"),
-        DATE_DAY_MONTH_TIME("d MMMM, HH:mm")
+        DATE_DAY_MONTH_TIME("d MMMM, HH:mm"),
+        DATE_DAY_FULL_MONTH_YEAR("d MMMM yyyy")
     }
 
     fun format(pattern: Pattern, date: Date): String = SimpleDateFormat(pattern.value, Locale("ru")).format(date)

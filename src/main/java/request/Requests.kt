@@ -69,7 +69,8 @@ class RemoveAddressBody
 class RemoveAddressRequest
 class RemoveHistoryBody
 class RemoveHistoryRequest
-class ScoreRequest
+/** POST orders/score: the order's rating and the stars of its dishes and their components. */
+class ScoreRequest(val orderId: Int, val rating: entity.Order.OrderRating, val items: List<entity.RatingScore>)
 class SelfCarArrivedBody
 class SelfCarArrivedRequest
 class SendSmsRequest

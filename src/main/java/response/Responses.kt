@@ -23,7 +23,7 @@ class PriceTime
 class RegisterTypes
 class ScoreInfo
 class ScoreOrderInfo
-class ScoreResponse
+class ScoreResponse(val success: Boolean = false)
 class ScoreResult
 class SearchHistory
 class SimpleResponse

@@ -2,7 +2,7 @@ package ru.obterel.android.presenter
 
 import analytics.AnalyticsEvent
 import analytics.AnalyticsUtility
-import callback.UseCaseCallback
+import usecase.UseCaseCallback
 import contract.RatingOrderRedesignView
 import entity.Order
 import entity.RatingScore
@@ -10,11 +10,12 @@ import moxy.InjectViewState
 import orders.GetOrderByIdUseCase
 import orders.RateOrderUseCase
 import rating.RatingMapper
-import ratingmodel.RatingItem
+import rating.RatingItem
 import ru.obterel.android.R
+import javax.inject.Inject
 
 @InjectViewState
-class RatingOrderRedesignPresenter(
+class RatingOrderRedesignPresenter @Inject constructor(
         private val getOrderUseCase: GetOrderByIdUseCase,
         private val scoreUseCase: RateOrderUseCase,
         private val ratingMapper: RatingMapper,
@@ -49,14 +50,14 @@ class RatingOrderRedesignPresenter(
                 // Options from the order's existing rating seed the selectable list. A null rating
                 // or null options leave it empty.
                 model.rating?.options?.let { ratingOptions.addAll(it) }
-                viewState.setRatingItems(ratingItems)
+                viewState.showProducts(ratingItems)
                 // The last argument is true only when deliveryType is exactly "delivery".
-                viewState.showOrderInfo(model.totalPrice, model.bonusPoints, model.deliveryType == "delivery")
+                viewState.showOrderInfo(model.code, model.date, model.deliveryType == "delivery")
                 viewState.showLoading(false)
             }
 
             override fun onError(e: Throwable) {
-                viewState.showError(e.message)
+                viewState.showErrorMessage(e.message)
             }
 
         }, params)
@@ -97,16 +98,16 @@ class RatingOrderRedesignPresenter(
     }
 
     private fun sendRating() {
-        viewState.setSendingProgress(true)
+        viewState.setSubmitLoading(true)
         scoreUseCase.execute(object : UseCaseCallback<Order> {
             override fun onSuccess(model: Order) {
                 trackSendOrderRate()
-                viewState.onRatingSent(orderId)
+                viewState.onRatingSubmitted(orderId)
             }
 
             override fun onError(e: Throwable) {
-                viewState.showError(e.message)
-                viewState.setSendingProgress(false)
+                viewState.showErrorMessage(e.message)
+                viewState.setSubmitLoading(false)
             }
 
         }, buildRateOrderParams())
@@ -130,7 +131,7 @@ class RatingOrderRedesignPresenter(
         // below 5. The view receives its own ArrayList of them.
         if (ratingItem.isFeedbackEnabled && ratingItem.children.isNotEmpty() && rating < 5f) {
             val feedbackOptions = ArrayList(ratingItem.children)
-            viewState.showFeedbackOptions(ratingItem.title, feedbackOptions)
+            viewState.showComponentsDialog(ratingItem.title, feedbackOptions)
         }
     }
 
@@ -139,11 +140,11 @@ class RatingOrderRedesignPresenter(
     }
 
     fun showPositiveOptions() {
-        viewState.showOptions(ratingOptions.filter { it.type == "positive" })
+        viewState.showDishes(ratingOptions.filter { it.type == "positive" })
     }
 
     fun showNegativeOptions() {
-        viewState.showOptions(ratingOptions.filter { it.type == "negative" })
+        viewState.showDishes(ratingOptions.filter { it.type == "negative" })
     }
 
     fun setRating(rating: Int) {

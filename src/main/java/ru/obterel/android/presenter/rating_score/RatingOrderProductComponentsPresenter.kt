@@ -4,9 +4,10 @@ import moxy.InjectViewState
 import mvpview.RatingOrderProductComponentsView
 import rating.RatingItem
 import ru.obterel.android.presenter.BasePresenter
+import javax.inject.Inject
 
 @InjectViewState
-class RatingOrderProductComponentsPresenter : BasePresenter<RatingOrderProductComponentsView>() {
+class RatingOrderProductComponentsPresenter @Inject constructor() : BasePresenter<RatingOrderProductComponentsView>() {
     private var originalComponents: ArrayList<RatingItem> = ArrayList()
     private var componentItems: List<RatingItem> = emptyList()
 
@@ -45,7 +46,7 @@ class RatingOrderProductComponentsPresenter : BasePresenter<RatingOrderProductCo
             originalComponents[index].rating = component.rating
             index++
         }
-        viewState.onRatingsSaved()
+        viewState.onDismissRequested()
     }
 
     override fun onFirstViewAttach() {

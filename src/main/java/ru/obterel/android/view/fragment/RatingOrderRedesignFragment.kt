@@ -1,12 +1,12 @@
 package ru.obterel.android.view.fragment
 
-import Aa.RatingOrderRedesignView
-import Ka.BaseDialogFragment
-import Ka.viewBinding
-import N9.Order
-import B1.Router
-import Ca.DetailsAdapter
-import Ca.DishAdapter
+import contract.RatingOrderRedesignView
+import base.BaseDialogFragment
+import base.viewBinding
+import entity.Order
+import navigation.Router
+import adapters.DetailsAdapter
+import adapters.DishAdapter
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.SpannedString
@@ -21,10 +21,10 @@ import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentOrderRatingRedesignBinding
 import ru.obterel.android.presenter.RatingOrderRedesignPresenter
 import ru.obterel.android.view.dialog.rating_score.RatingOrderProductComponentsDialog
-import sa.RatingItem
-import u9.AppComponent
-import va.DateFormatter
-import xa.show
+import rating.RatingItem
+import di.AppComponent
+import formatting.DateFormatter
+import extensions.show
 import java.util.ArrayList
 import java.util.Date
 import javax.inject.Inject
@@ -40,6 +40,7 @@ class RatingOrderRedesignFragment : BaseDialogFragment(), RatingOrderRedesignVie
     @Inject
     lateinit var injector: Router
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: RatingOrderRedesignPresenter
 
@@ -47,15 +48,15 @@ class RatingOrderRedesignFragment : BaseDialogFragment(), RatingOrderRedesignVie
      * Lazy, so the adapter captures the presenter only on first use in setupViews, after Moxy has
      * attached it.
      */
-    private val dishAdapter by lazy { DishAdapter(presenter::changeDishScore) }
+    private val dishAdapter by lazy { DishAdapter(presenter::setItemRating) }
 
-    private val detailsAdapter by lazy { DetailsAdapter(presenter::changeDetailsScore) }
+    private val detailsAdapter by lazy { DetailsAdapter(presenter::setOptionChecked) }
 
     @ProvidePresenter
     fun createPresenter(): RatingOrderRedesignPresenter {
         // With no arguments, orderId is left as it is. With arguments but no id key, getInt yields
         // 0.
-        arguments?.getInt("androidx.multidex.rating.order.id")?.let { presenter.orderId = it }
+        arguments?.getInt("androidx.multidex.rating.order.id")?.let { presenter.setOrderId(it) }
         return presenter
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,7 +97,7 @@ class RatingOrderRedesignFragment : BaseDialogFragment(), RatingOrderRedesignVie
 
     private fun formatCreationDate(date: Date): String {
         return DateFormatter.format(
-            DateFormatter.DateFormat2.DATE_DAY_FULL_MONTH_YEAR,
+            DateFormatter.Pattern.DATE_DAY_FULL_MONTH_YEAR,
             date
         )
     }
@@ -140,7 +141,7 @@ class RatingOrderRedesignFragment : BaseDialogFragment(), RatingOrderRedesignVie
         } else {
             showHighRatingHint()
         }
-        presenter.rating = ratingInt
+        presenter.setRating(ratingInt)
         // Submit stays as laid out until a rating has been applied here. After that it is never
         // disabled again from this class.
         binding.btnSubmit.isEnabled = true
@@ -150,7 +151,7 @@ class RatingOrderRedesignFragment : BaseDialogFragment(), RatingOrderRedesignVie
     private fun setupContactSwitch() {
         with(binding) {
             switchContact.setOnCheckedChangeListener { _, isChecked ->
-                presenter.isAnonymous = isChecked
+                presenter.setAnonymous(isChecked)
                 if (isChecked)
                     titleContact.setTextColor(
                         ContextCompat.getColor(requireContext(),

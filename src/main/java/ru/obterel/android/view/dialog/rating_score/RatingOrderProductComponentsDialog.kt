@@ -1,6 +1,6 @@
 package ru.obterel.android.view.dialog.rating_score
 
-import views.RatingOrderProductComponentsView
+import mvpview.RatingOrderProductComponentsView
 import ru.obterel.android.view.dialog.rating_score.RatingAdapterProvider
 import base.BaseDialogFragment
 import base.viewBinding
@@ -12,8 +12,9 @@ import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.databinding.DialogRatingOrderProdcutComponentsBinding
 import ru.obterel.android.presenter.rating_score.RatingOrderProductComponentsPresenter
-import ratings.RatingItem
+import rating.RatingItem
 import di.AppComponent
+import javax.inject.Inject
 
 /**
  * Ratings are saved only from the save button; the dialog closes when the presenter calls
@@ -24,6 +25,7 @@ class RatingOrderProductComponentsDialog : BaseDialogFragment(), RatingOrderProd
     private val binding by viewBinding(DialogRatingOrderProdcutComponentsBinding::bind)
     private val dialogTheme: Int = 22
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: RatingOrderProductComponentsPresenter
 
@@ -32,7 +34,7 @@ class RatingOrderProductComponentsDialog : BaseDialogFragment(), RatingOrderProd
      * in the list go straight to presenter.changeDishScore.
      */
     private val adapter: RatingAdapterProvider by lazy {
-        RatingAdapterProvider(presenter::changeDishScore)
+        RatingAdapterProvider(presenter::setComponentRating)
     }
 
     @ProvidePresenter
