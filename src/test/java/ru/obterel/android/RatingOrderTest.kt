@@ -1,0 +1,67 @@
+package ru.obterel.android
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.RatingOrderRedesignFragment
+
+/** J33: the rating dialog shows the order's dishes; stars for the order, a dish and its component reach the backend. */
+@RunWith(RobolectricTestRunner::class)
+class RatingOrderTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.backend
+        }
+    }
+
+    private fun RecyclerView.rows(): List<View> = (0 until childCount).map(::getChildAt)
+
+    private fun View.title() = ((this as ViewGroup).getChildAt(0) as TextView).text.toString()
+
+    @Test
+    fun ratesOrderDishAndComponent() {
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        RatingOrderRedesignFragment.newInstance(5001, 4f).show(activity.supportFragmentManager, "RatingOrderRedesign")
+
+        val products = { activity.supportFragmentManager.findFragmentByTag("RatingOrderRedesign")?.view?.findViewById<RecyclerView>(R.id.recyclerProducts) }
+        assertTrue(waitUntil { products()?.rows()?.map { it.title() } == listOf("Пицца «Маргарита»", "Кола 0,5 л") })
+        val root = products()!!.rootView
+        root.findViewById<RecyclerView>(R.id.recyclerDetails).rows().map { it as CheckBox }.first { it.text == "Блюда остыли" }.performClick()
+
+        // Fewer than 5 stars for a dish with components asks for the components' stars.
+        ((products()!!.rows()[0] as ViewGroup).getChildAt(1) as RatingBar).rating = 3f
+        val components = { activity.supportFragmentManager.findFragmentByTag("androidx.multidex.rating_order_components") as? DialogFragment }
+        assertTrue(waitUntil { components()?.view?.findViewById<RecyclerView>(R.id.componentsList)?.childCount == 2 })
+        val list = components()!!.requireView().findViewById<RecyclerView>(R.id.componentsList)
+        ((list.rows()[1] as ViewGroup).getChildAt(1) as RatingBar).rating = 2f
+        components()!!.requireView().findViewById<View>(R.id.saveButton).performClick()
+
+        root.findViewById<EditText>(R.id.inputFeedback).setText("Пицца остыла")
+        root.findViewById<View>(R.id.btnSubmit).performClick()
+
+        val order = { TestBackend.backend.order(5001)!! }
+        assertTrue(waitUntil { order().getAsJsonObject("rating").get("rating").asInt == 4 })
+        val rating = order().getAsJsonObject("rating")
+        assertEquals("Пицца остыла", rating.get("opinion").asString)
+        assertEquals(listOf(3), rating.getAsJsonArray("options").map { it.asJsonObject }.filter { it.get("isChecked").asBoolean }.map { it.get("id").asInt })
+        val pizza = order().getAsJsonArray("items")[0].asJsonObject
+        assertEquals(3, pizza.get("rating").asInt)
+        assertEquals(listOf(null, 2), pizza.getAsJsonArray("components").map { it.asJsonObject.get("rating")?.asInt })
+        assertTrue(waitUntil { activity.supportFragmentManager.findFragmentByTag("RatingOrderRedesign") == null })
+    }
+}
