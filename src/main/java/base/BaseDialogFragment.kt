@@ -1,36 +1,35 @@
 package base
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import di.AppComponent
 import errors.ApiError
-import moxy.MvpAppCompatDialogFragment
-import ru.obterel.android.ObterelApplication
 import ru.obterel.android.R
 
 /**
- * Base of the app's Moxy dialogs: inflates [layoutId] (or [getLayoutResId]), reaches the app's Dagger
- * components and shows [mvp.BaseView]'s messages as toasts. [dialogHeight] and [getDialogTheme] are
- * the values the dialogs give; they are not resource ids, and no theme is applied from them.
+ * Base of the app's full-screen Moxy dialogs: inflates [getLayoutResId] and reaches the app's Dagger
+ * components. [getDialogTheme] is applied when it names a style resource; the first commit's dialogs
+ * give 22, which names none, and keep the default dialog theme. [dialogHeight] is kept as the dialogs
+ * give it, unused. [mvp.BaseView]'s messages show as toasts.
  */
-open class BaseDialogFragment : MvpAppCompatDialogFragment() {
-    open val layoutId: Int? get() = getLayoutResId()
-
+open class BaseDialogFragment : BaseMvpDialog() {
     open val dialogHeight: Int get() = 0
 
     open fun getLayoutResId(): Int? = null
 
     open fun getDialogTheme(): Int = 0
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        layoutId?.let { inflater.inflate(it, container, false) }
+    override fun getLayoutId(): Int? = getLayoutResId()
 
-    /** The per-screen component: the app component implements each of them. */
-    fun <T> getComponent(type: Class<T>): T =
-        type.cast((requireActivity().application as ObterelApplication).component as AppComponent)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        getDialogTheme().takeIf { it ushr 24 != 0 }?.let { setStyle(STYLE_NORMAL, it) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
 
     open fun showMessage(message: Int) {
         Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()

@@ -68,7 +68,8 @@ class ReceivedPushRequest
 class RemoveAddressBody
 class RemoveAddressRequest
 class RemoveHistoryBody
-class RemoveHistoryRequest
+/** The search query to drop from the user's history. */
+data class RemoveHistoryRequest(val query: String)
 /** POST orders/score: the order's rating and the stars of its dishes and their components. */
 class ScoreRequest(val orderId: Int, val rating: entity.Order.OrderRating, val items: List<entity.RatingScore>)
 class SelfCarArrivedBody

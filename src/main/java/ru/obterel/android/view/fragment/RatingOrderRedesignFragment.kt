@@ -31,7 +31,7 @@ import javax.inject.Inject
 import kotlin.math.roundToInt
 
 class RatingOrderRedesignFragment : BaseDialogFragment(), RatingOrderRedesignView {
-    override val layoutId = R.layout.fragment_order_rating_redesign
+    override fun getLayoutResId() = R.layout.fragment_order_rating_redesign
 
     override val dialogHeight = 22
 
