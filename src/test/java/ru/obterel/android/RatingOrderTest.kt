@@ -35,6 +35,7 @@ class RatingOrderTest {
     @Test
     fun ratesOrderDishAndComponent() {
         val activity = launchApp().get()
+        assertTrue(waitUntil { activity.screen is LaunchFragment })
         waitUntil { activity.screen !is LaunchFragment }
         RatingOrderRedesignFragment.newInstance(5001, 4f).show(activity.supportFragmentManager, "RatingOrderRedesign")
 
