@@ -4,9 +4,14 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
+import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.view.fragment.BonusDetailsFragment
+import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.LoginFlowFragment
+import ru.obterel.android.view.fragment.SmsFragment
 
 /**
  * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
@@ -49,12 +54,10 @@ object NavigationScreens {
 
     fun payCards() = pending("pay_cards")
 
-    fun bonusCardInfo(afterRegistration: Boolean = false) = pending("bonus_card")
+    fun bonusCardInfo(afterRegistration: Boolean = false) =
+        FragmentScreen("bonus_card") { BonusDetailsFragment.newInstance(afterRegistration) }
 
     fun bonusRegistration() = pending("bonus_registration")
-
-    fun authorization(targetScreen: String, finishFlow: Boolean, addPhone: Boolean, canonicalName: String) =
-        pending("authorization:$targetScreen")
 
     /** The order rating dialog (RatingOrderRedesignFragment.newInstance(orderId) once it is built). */
     fun ratingOrder(orderId: Int): DialogFragment = DialogFragment()
@@ -63,7 +66,9 @@ object NavigationScreens {
 
     fun deliveryScreen() = pending("delivery")
 
-    fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = pending("programs")
+    fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = FragmentScreen("programs") { BonusProgramFragment() }
+
+    fun infoPage(type: InfoPageType) = pending("info:$type")
 
     /** The screen named [name] ("main" or "delivery"), opened from [source]. */
     fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) = pending(name)
@@ -80,4 +85,17 @@ object NavigationScreens {
     fun orderDetails(orderId: Int) = pending("order_details")
 
     fun stories(pageId: Int, pageIds: IntArray) = pending("stories")
+
+    /** The login flow; its answer names [targetScreen]. */
+    fun authorization(targetScreen: String, finishFlow: Boolean, addPhone: Boolean, canonicalName: String) =
+        FragmentScreen(LoginFlowFragment.SCREEN_KEY) { LoginFlowFragment.newInstance(targetScreen) }
+
+    fun loginScreen(targetScreen: String, finishFlow: Boolean, addPhone: Boolean) =
+        authorization(targetScreen, finishFlow, addPhone, "")
+
+    /** The code screen for [phone]; [type] is an auth.AuthType ordinal. */
+    fun smsScreen(phone: String?, showNavBar: Boolean, type: Int) =
+        FragmentScreen("sms") { SmsFragment.newInstance(phone, showNavBar, type) }
+
+    fun termsScreen() = pending("terms")
 }

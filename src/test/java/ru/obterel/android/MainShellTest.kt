@@ -17,14 +17,13 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
 /** J3: the main shell's burger drawer; J2: deep links reach the shell's dispatch. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MainShellTest {
     companion object {
         @BeforeClass

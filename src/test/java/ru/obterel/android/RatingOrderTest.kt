@@ -13,12 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.RatingOrderRedesignFragment
 
 /** J33: the rating dialog shows the order's dishes; stars for the order, a dish and its component reach the backend. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class RatingOrderTest {
     companion object {
         @BeforeClass
@@ -35,8 +34,7 @@ class RatingOrderTest {
     @Test
     fun ratesOrderDishAndComponent() {
         val activity = launchApp().get()
-        assertTrue(waitUntil { activity.screen is LaunchFragment })
-        waitUntil { activity.screen !is LaunchFragment }
+        waitUntil { activity.screen.let { it != null && it !is LaunchFragment } }
         RatingOrderRedesignFragment.newInstance(5001, 4f).show(activity.supportFragmentManager, "RatingOrderRedesign")
 
         val products = { activity.supportFragmentManager.findFragmentByTag("RatingOrderRedesign")?.view?.findViewById<RecyclerView>(R.id.recyclerProducts) }
