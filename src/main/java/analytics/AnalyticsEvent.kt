@@ -2,7 +2,8 @@ package analytics
 
 /** The app's named analytics events. */
 enum class AnalyticsEvent {
-    CONFIRM_ADDRESS
+    CONFIRM_ADDRESS,
+    SEND_ORDER_RATE
 }
 
 /** A screen's analytics: events go to AppMetrica (not sent here). */

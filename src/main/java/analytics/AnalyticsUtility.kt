@@ -15,4 +15,6 @@ class AnalyticsUtility @Inject constructor() {
     fun trackDeliveryType(type: model.DeliveryMethod.DeliveryType) {}
 
     fun sendItemPriceEvent(price: Double, id: Int, name: String, source: String) {}
+
+    fun trackEvent(event: AnalyticsEvent) {}
 }

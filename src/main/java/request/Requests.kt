@@ -77,7 +77,8 @@ class RemoveAddressRequest
 class RemoveHistoryBody
 /** The search query to drop from the user's history. */
 data class RemoveHistoryRequest(val query: String)
-class ScoreRequest
+/** POST orders/score: the order's rating and the stars of its dishes and their components. */
+class ScoreRequest(val orderId: Int, val rating: entity.Order.OrderRating, val items: List<entity.RatingScore>)
 class SelfCarArrivedBody
 class SelfCarArrivedRequest
 /** Asks the backend to send a code to [phone] by [type] (the server's key of the auth type). */

@@ -27,7 +27,7 @@ data class PriceTime(val deliveryPrice: Float? = null, val deliveryMinutes: Int?
 data class RegisterTypes(val types: List<String> = emptyList())
 class ScoreInfo
 class ScoreOrderInfo
-class ScoreResponse
+class ScoreResponse(val success: Boolean = false)
 class ScoreResult
 /** The user's recent search queries, newest first. */
 data class SearchHistory(val items: List<String> = emptyList())
