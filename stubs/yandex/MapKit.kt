@@ -1,4 +1,5 @@
-// Stand-in for Yandex MapKit: the map engine is not rebuilt here.
+// Stand-in for Yandex MapKit: the map engine is not rebuilt here. The factory only starts and
+// stops; camera moves are kept as values (see MapKitMap.kt, MapView.kt).
 package com.yandex.mapkit
 
 import android.content.Context
@@ -14,4 +15,15 @@ object MapKitFactory {
 
     @JvmStatic
     fun getInstance(): MapKit = mapKit
+}
+
+class MapKit {
+    fun onStart() {}
+
+    fun onStop() {}
+}
+
+/** How a camera move is animated; kept only as a value. */
+class Animation(val type: Type, val duration: Float) {
+    enum class Type { SMOOTH, LINEAR }
 }

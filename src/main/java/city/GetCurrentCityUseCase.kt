@@ -1,6 +1,6 @@
 package city
 
-import domain.City
+import models.City
 import io.reactivex.Single
 import javax.inject.Inject
 import ru.obterel.android.data.cache.AppCache

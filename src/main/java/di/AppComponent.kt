@@ -13,6 +13,7 @@ import ru.obterel.android.ObterelApplication
 @Singleton
 @Component(modules = [AppModule::class])
 interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent, AppComponent3,
-    ApplicationComponent, LoginComponent, components.SmsCodeComponent, DepartmentsMapComponent {
+    ApplicationComponent, LoginComponent, components.SmsCodeComponent, SelectCityInjector, AddressComponent, RatingComponent,
+    DepartmentsMapComponent {
     fun inject(application: ObterelApplication)
 }

@@ -1,6 +1,6 @@
 package di
 
-/** A screen that keeps the component its child screens inject from. */
+/** A screen that gives its children a component. */
 interface HasComponent<T> {
-    val component: T
+    fun getComponent(): T
 }

@@ -15,8 +15,14 @@ object CityFormatter {
 object DateFormatter {
     enum class Pattern(val value: String) {
         DATE_DAY_SHORT_MONTH_YEAR("d MMM yyyy"),
-        DATE_DAY_MONTH_TIME("d MMMM, HH:mm")
+        DATE_DAY_MONTH_TIME("d MMMM, HH:mm"),
+        DATE_DAY_FULL_MONTH_YEAR("d MMMM yyyy")
     }
 
     fun format(pattern: Pattern, date: Date): String = SimpleDateFormat(pattern.value, Locale("ru")).format(date)
+
+    /** The clock time [minutes] from now, in [timeZone] when given: "18:40". */
+    fun formatTime(minutes: Int, timeZone: String?): String = SimpleDateFormat("HH:mm", Locale("ru"))
+        .apply { timeZone?.let { setTimeZone(java.util.TimeZone.getTimeZone(it)) } }
+        .format(Date(System.currentTimeMillis() + minutes * 60_000L))
 }

@@ -1,7 +1,7 @@
 package ru.obterel.android.presenter.profile
 
 import city.GetCurrentCityUseCase
-import domain.City
+import models.City
 import geolocation.GetCurrentLocationUseCase
 import location.DomainLocation
 import moxy.InjectViewState

@@ -51,8 +51,8 @@ class DepartmentsInfoFlowFragment : BaseFragment2(), DepartmentsInfoView, HasCom
     /**
      * Throws a NullPointerException if read before onCreate has called initComponent.
      */
-    override val component: DepartmentsMapComponent
-        get() = departmentsComponent!!
+    override fun getComponent(): DepartmentsMapComponent =
+        departmentsComponent!!
 
     @Inject
     @InjectPresenter

@@ -1,4 +1,4 @@
-// Stand-in for Yandex MapKit's MapView (com.yandex.mapkit.mapview): a plain View holding a stand-in Map.
+// Stand-in for Yandex MapKit's MapView: a plain View holding a stand-in Map; nothing is drawn.
 package com.yandex.mapkit.mapview
 
 import android.content.Context

@@ -1,5 +1,5 @@
-// Stand-in for Yandex MapKit's map (com.yandex.mapkit.map): the camera and the placemarks are kept as values,
-// nothing is rendered; a placemark's tap listeners run when [MapObject.tap] is called.
+// Stand-in for Yandex MapKit's map (com.yandex.mapkit.map, com.yandex.mapkit.geometry): the
+// camera position is a value; moves tell the camera listeners; placemarks are kept in a list.
 package com.yandex.mapkit.map
 
 import android.graphics.PointF
@@ -9,6 +9,12 @@ import com.yandex.runtime.image.ImageProvider
 import com.yandex.runtime.ui_view.ViewProvider
 
 class CameraPosition(val target: Point, val zoom: Float, val azimuth: Float, val tilt: Float)
+
+enum class CameraUpdateReason { GESTURES, APPLICATION }
+
+fun interface CameraListener {
+    fun onCameraPositionChanged(map: Map, cameraPosition: CameraPosition, reason: CameraUpdateReason, finished: Boolean)
+}
 
 fun interface MapObjectTapListener {
     fun onMapObjectTap(mapObject: MapObject, point: Point): Boolean
@@ -21,12 +27,13 @@ fun interface CameraCallback {
 open class MapObject {
     var userData: Any? = null
     var isDraggable = false
-    private val tapListeners = mutableListOf<MapObjectTapListener>()
+    internal val tapListeners = mutableListOf<MapObjectTapListener>()
 
     fun addTapListener(listener: MapObjectTapListener) {
         tapListeners.add(listener)
     }
 
+    /** What a tap on the object does: its listeners are asked until one takes it. */
     fun tap(point: Point): Boolean = tapListeners.any { it.onMapObjectTap(this, point) }
 }
 
@@ -37,6 +44,7 @@ class IconStyle {
     fun setAnchor(anchor: PointF): IconStyle = apply { this.anchor = anchor }
 }
 
+/** A placemark keeps the icon, view and style it is given. */
 class PlacemarkMapObject(val geometry: Point) : MapObject() {
     var icon: ImageProvider? = null
         private set
@@ -61,20 +69,36 @@ class PlacemarkMapObject(val geometry: Point) : MapObject() {
 class MapObjectCollection {
     val placemarks = mutableListOf<PlacemarkMapObject>()
 
-    fun addEmptyPlacemark(point: Point): PlacemarkMapObject = PlacemarkMapObject(point).also { placemarks.add(it) }
+    fun addPlacemark(point: Point): PlacemarkMapObject = PlacemarkMapObject(point).also { placemarks.add(it) }
+
+    fun addEmptyPlacemark(point: Point): PlacemarkMapObject = addPlacemark(point)
 
     fun clear() = placemarks.clear()
 }
 
 class Map {
+    private val cameraListeners = mutableListOf<CameraListener>()
     var isRotateGesturesEnabled = true
     var isNightModeEnabled = false
     val mapObjects = MapObjectCollection()
     var cameraPosition = CameraPosition(Point(0.0, 0.0), 10f, 0f, 0f)
         private set
 
-    fun move(position: CameraPosition, animation: Animation, callback: CameraCallback?) {
+    fun addCameraListener(listener: CameraListener) {
+        if (listener !in cameraListeners) cameraListeners.add(listener)
+    }
+
+    fun removeCameraListener(listener: CameraListener) {
+        cameraListeners.remove(listener)
+    }
+
+    /** Moves the camera at once; listeners hear of it as the application's move. */
+    fun move(position: CameraPosition, animation: Animation, callback: CameraCallback?) =
+        moveBy(position, CameraUpdateReason.APPLICATION).also { callback?.onMoveFinished(true) }
+
+    /** A user's drag ending at [position]. */
+    fun moveBy(position: CameraPosition, reason: CameraUpdateReason) {
         cameraPosition = position
-        callback?.onMoveFinished(true)
+        cameraListeners.toList().forEach { it.onCameraPositionChanged(this, position, reason, true) }
     }
 }

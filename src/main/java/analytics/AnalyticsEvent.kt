@@ -1,0 +1,12 @@
+package analytics
+
+/** The app's named analytics events. */
+enum class AnalyticsEvent {
+    CONFIRM_ADDRESS,
+    SEND_ORDER_RATE
+}
+
+/** A screen's analytics: events go to AppMetrica (not sent here). */
+class AnalyticsScreen {
+    fun track(event: AnalyticsEvent) {}
+}
