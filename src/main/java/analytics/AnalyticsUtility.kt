@@ -13,4 +13,14 @@ class AnalyticsUtility @Inject constructor() {
     fun logRemoveFromCart(price: Double, id: Int, name: String, source: String) {}
 
     fun sendItemPriceEvent(price: Double, id: Int, name: String, source: String) {}
+
+    fun trackCartItemAdded(id: Int, name: String, price: Number, quantity: Number, referrer: String) {}
+
+    fun trackCatalogItemAdded(id: Int, name: String, price: Number, quantity: Number, referrer: String) {}
+
+    fun trackItemRemoved(price: Number, id: Int, name: String, referrer: String) {}
+
+    fun trackCartCleared() {}
+
+    fun trackCartOpened(itemCount: Int, total: Number) {}
 }

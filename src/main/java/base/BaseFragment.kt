@@ -53,6 +53,9 @@ open class BaseFragment : MvpAppCompatFragment() {
 
     open fun dispatchTouchEvent(ev: MotionEvent) {}
 
+    /** The status bar colour this screen wants; null keeps the activity's. */
+    open fun getStatusBarColor(): Int? = null
+
     override fun onDestroy() {
         super.onDestroy()
         if (!disposables.isDisposed) disposables.dispose()

@@ -11,7 +11,8 @@ data class Banner(val id: Int = 0, val title: String? = null, val imageUrl: Stri
 
 class BonusProgram
 class CreateOrderResult
-class GiftItem
+/** A gift chosen for the promo line [promoId]. */
+data class GiftItem(val promoId: Int, val productId: Int, val count: Int)
 class InfoPage
 class Order(val id: Int = 0)
 class OrderDetails {

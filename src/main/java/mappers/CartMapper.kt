@@ -51,6 +51,10 @@ class CartMapper @Inject constructor() {
     fun toCartItem(item: CatalogItemModel, modifiers: List<CartItem.CartRequestModifier> = emptyList()): CartItemRequest =
         CartItemRequest(item.id, 1, modifiers.map { ModifierRequest(it.id, it.count) })
 
+    /** A request for [count] more of a cart line's dish with its modifiers and options. */
+    fun toRequest(item: CartItem, count: Int = 1): CartItemRequest =
+        CartItemRequest(item.productId, count, item.modifiers.map { ModifierRequest(it.id, it.count) }, item.options)
+
     fun toComboModifier(modifier: CatalogItemModel.CartItemModifier): CatalogItemModel.ComboModifierModel =
         CatalogItemModel.ComboModifierModel(modifier.id, modifier.groupId, modifier.name, modifier.price, modifier.isSelected)
 }

@@ -33,6 +33,14 @@ class CatalogItemModel(
     val selectedModifier: CartItemModifier?
         get() = modifierGroups.firstOrNull { !it.isCounted }?.modifiers?.firstOrNull { it.isSelected }
 
+    /** Whether any modifier is chosen. */
+    val isModified: Boolean get() = modifierGroups.any { g -> g.modifiers.any { it.isSelected } }
+
+    /** Chooses just the modifiers of [ids]. */
+    fun replaceModifiers(ids: List<Int>) = modifierGroups.forEach { g ->
+        g.modifiers.forEach { it.isSelected = it.id in ids; it.quantity = if (it.isSelected) 1 else 0 }
+    }
+
     /** Price of the dish with the chosen modifiers. */
     val totalPrice: Double
         get() = price + modifierGroups.sumOf { g -> g.modifiers.sumOf { it.price * it.quantity } }

@@ -18,7 +18,13 @@ data class Cart(
     val paymentType: String? = null,
     val deliveryMethod: DeliveryMethod? = null,
     /** Set while a change of the cart is on its way to the backend. */
-    val isLoading: Boolean = false
+    val isLoading: Boolean = false,
+    /** Groups of additions (sauces, chopsticks) with the counts chosen. */
+    val groups: List<CartGroup>? = null,
+    /** Promo codes and promo events applied to the cart. */
+    val promoLines: List<CartLine> = emptyList(),
+    /** Discount of the promo lines; [total] is counted with it. */
+    val discount: Int = 0
 ) {
     class CartFlags
 }
@@ -32,7 +38,8 @@ data class CartItem(
     val count: Int = 0,
     val sum: Int = 0,
     val modifiers: List<CartItemModifier> = emptyList(),
-    val options: List<Int> = emptyList()
+    val options: List<Int> = emptyList(),
+    val isHidden: Boolean = false
 ) {
     /** A modifier as the product card sends it to the cart. */
     data class CartRequestModifier(val id: Int, val name: String, val groupId: Int, val isFree: Boolean, val count: Int)
@@ -45,3 +52,31 @@ data class CartItemModifier(
     val price: Int = 0,
     val count: Int = 1
 )
+
+/** A group of additions to the order and what is chosen of it. */
+data class CartGroup(val id: Int = 0, val name: String = "", val price: Int = 0, val items: List<CartGroupItem> = emptyList())
+
+data class CartGroupItem(val id: Int = 0, val name: String = "", val price: Int = 0, val count: Int = 0)
+
+/** A promo code or promo event of the cart; [bonus] holds the gifts chosen for it. */
+data class CartLine(
+    val id: Int = 0,
+    val code: String = "",
+    val title: String = "",
+    val text: String = "",
+    val type: String = "",
+    val status: Status = Status.ACTIVE,
+    val isCombinable: Boolean = true,
+    val discount: Int = 0,
+    val bonus: Bonus? = null,
+    val errorMessage: String? = null
+) {
+    enum class Status { ACTIVE, INACTIVE, ERROR }
+
+    data class Bonus(val maxCount: Int = 0, val items: List<BonusItem> = emptyList())
+
+    data class BonusItem(val id: Int = 0, val name: String = "", val price: Int = 0, val count: Int = 0)
+}
+
+/** A gift chosen for a promo event. */
+data class SelectedGift(val promoId: Int, val productId: Int, val count: Int)

@@ -56,10 +56,12 @@ class PersonsCountRequest
 class PhoneBody
 class PhoneRequest
 class ProfileEntity
-class PromoEventBody
-class PromoEventsBody
+/** A promo line of the cart, by its id. */
+data class PromoEventBody(val id: Int)
+/** A promo event to apply, by its id. */
+data class PromoEventsBody(val id: Int)
 class PromoEventsRequest
-class PromocodeBody
+data class PromocodeBody(val promocode: String)
 class PromocodeRequest
 class PushReceivedBody
 class PushTokenBody

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.view.fragment.CartDeliveryFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
@@ -47,4 +48,8 @@ object NavigationScreens {
     fun orderDetails(orderId: Int) = pending("order_details")
 
     fun stories(pageId: Int, pageIds: IntArray) = pending("stories")
+
+    fun cart() = FragmentScreen("cart") { CartDeliveryFragment() }
+
+    fun checkout() = pending("checkout")
 }

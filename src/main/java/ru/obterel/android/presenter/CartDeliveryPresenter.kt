@@ -1,15 +1,15 @@
 package ru.obterel.android.presenter
 
 import analytics.AnalyticsUtility
-import cartusecases.AddCartItemUseCase
-import cartusecases.AddPromoCodeUseCase
-import cartusecases.DeleteCartUseCase
-import cartusecases.GetLastObtainedCartUseCase
-import cartusecases.ObtainCartUseCase
-import cartusecases.RemoveCartItemUseCase
-import cartusecases.SelectGiftsUseCase
-import catalog.CatalogModifier
-import formatters.PriceFormatter
+import cart.AddCartItemUseCase
+import cart.AddPromoCodeUseCase
+import cart.DeleteCartUseCase
+import cart.GetLastObtainedCartUseCase
+import cart.ObtainCartUseCase
+import cart.RemoveCartItemUseCase
+import cart.SelectGiftsUseCase
+import entity.CatalogModifier
+import util.PriceFormatter
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import mappers.CartMapper
@@ -18,24 +18,25 @@ import models.Cart
 import models.CartGroup
 import models.CartItem
 import models.CartLine
-import models.ProductGroup
+import entity.ProductGroup
 import models.SelectedGift
 import moxy.InjectViewState
-import promousecases.ActivatePromoEventsUseCase
-import promousecases.DeletePromoEventsUseCase
+import javax.inject.Inject
+import cart.ActivatePromoEventsUseCase
+import cart.DeletePromoEventsUseCase
 import repositories.CartRepository
 import ru.obterel.android.R
 import ru.obterel.android.view.component.PromoEventCard
 import ru.obterel.android.view.fragment.CartDeliveryFragment
-import salesusecases.AdditionalSalesUseCase
-import uimodels.CatalogItemModel
-import uimodels.PromoEventModel
-import uimodels.PromoStatus
+import catalog.AdditionalSalesUseCase
+import model.CatalogItemModel
+import promo.PromoEventModel
+import promo.PromoStatus
 import usecase.UseCaseCallback
 import views.CartDeliveryView
 
 @InjectViewState
-class CartDeliveryPresenter(
+class CartDeliveryPresenter @Inject constructor(
     private val repository: CartRepository,
     private val selectGiftsUseCase: SelectGiftsUseCase,
     private val mapper: PromoEventMapper,
@@ -72,7 +73,7 @@ class CartDeliveryPresenter(
             promo.code == selectedPromoEvent
         } ?: return
         if (promoEvent.details?.type == PromoEventCard.PromoType.GIFT.type) {
-            viewState.showGiftDialog(promoEvent)
+            viewState.showDialogPromoEvent(promoEvent)
         }
     }
 
@@ -83,7 +84,7 @@ class CartDeliveryPresenter(
             group.items.all { item -> item.count <= 0 }
         }
         if (emptyGroups?.isNotEmpty() == true) {
-            viewState.showEmptyGroups(emptyGroups)
+            viewState.showAdditionalProductConfirmation(emptyGroups)
         } else {
             selectGifts(selectedGifts)
         }
@@ -92,7 +93,7 @@ class CartDeliveryPresenter(
     private fun checkRemainingAmount(cart: Cart) {
         // For example, a minOrderAmount of 1000 and an orderAmount of 750 show an error with 250.
         // An equal or larger order amount moves on to the promo check.
-        val amount = cart.minOrderAmount - cart.orderAmount
+        val amount = cart.minSum - cart.total
         if (amount > 0) {
             viewState.showAmountError(R.string.cart_screen_less_amount, PriceFormatter.format(amount))
         } else {
@@ -155,12 +156,12 @@ class CartDeliveryPresenter(
                 // Loaded products are appended to catalogItems and then synced with the given cart
                 // items. On error nothing is shown or changed.
                 response.forEach { group ->
-                    val items = group.products.map {
+                    val items = group.items.map {
                         catalogItemModelMapper.toCatalogItemModel(it, null)
                     }
                     catalogItems.addAll(items)
                 }
-                viewState.showAdditionalSales(catalogItems)
+                viewState.showRecommendedProducts(catalogItems)
                 updateCatalogItems(cartItems)
             }
 
@@ -170,17 +171,17 @@ class CartDeliveryPresenter(
     }
 
     private fun loadCart() {
-        viewState.showProgress(true)
+        viewState.showLoading(true)
         obtainCartUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
-                viewState.showProgress(false)
+                viewState.showLoading(false)
                 // This is the last step of the checkout chain, and a successful fetch moves on to
                 // checkout.
-                viewState.proceedToCheckout()
+                viewState.openCheckout()
             }
 
             override fun onError(e: Throwable) {
-                viewState.showProgress(false)
+                viewState.showLoading(false)
                 viewState.showError(e)
             }
         }, ObtainCartUseCase.Params(true))
@@ -191,7 +192,7 @@ class CartDeliveryPresenter(
         // An empty cart shows the empty state and returns before freeGifts and the promo items are
         // rebuilt.
         if (cartItems.isEmpty()) {
-            viewState.showItems(emptyList(), null)
+            viewState.showCartItems(emptyList(), null)
             viewState.showEmptyCart(true)
             return
         }
@@ -199,7 +200,7 @@ class CartDeliveryPresenter(
         // Only visible items with a positive quantity are listed. They are followed by the
         // expanded active promo items.
         cartItems.forEach { cartItem ->
-            if (cartItem.quantity > 0 && !cartItem.isHidden) {
+            if (cartItem.count > 0 && !cartItem.isHidden) {
                 freeGifts.add(cartItem)
             }
         }
@@ -208,7 +209,7 @@ class CartDeliveryPresenter(
         giftsAndPromo.addAll(freeGifts)
         giftsAndPromo.addAll(activePromoLines)
 
-        viewState.showItems(giftsAndPromo, itemId)
+        viewState.showCartItems(giftsAndPromo, itemId)
     }
 
     private fun trackCartItem(cart: Cart, cartItemId: Int, quantity: Double) {
@@ -219,7 +220,7 @@ class CartDeliveryPresenter(
             id = cartItemId,
             name = cartItem.name.orEmpty(),
             price = cartItem.price,
-            quantity = cartItem.quantity,
+            quantity = cartItem.count,
             referrer = CartDeliveryFragment::class.java.canonicalName.orEmpty()
         )
     }
@@ -231,7 +232,7 @@ class CartDeliveryPresenter(
             id = catalogItem.id,
             name = catalogItem.name,
             price = catalogItem.price,
-            quantity = cartItem.quantity,
+            quantity = cartItem.count,
             referrer = CartDeliveryFragment::class.java.canonicalName.orEmpty()
         )
 
@@ -266,7 +267,7 @@ class CartDeliveryPresenter(
         // Errors are ignored.
         getLastObtainedCartUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
-                analyticsUtility.trackCartOpened(response.items.size, response.totalPrice)
+                analyticsUtility.trackCartOpened(response.items.size, response.total)
             }
 
             override fun onError(e: Throwable) {
@@ -278,7 +279,7 @@ class CartDeliveryPresenter(
         repository.observeCart(object : Observer<Cart> {
             override fun onNext(response: Cart) {
                 showCartItems(response, null)
-                viewState.updateCart(response)
+                viewState.showCart(response)
                 showCartGroups(response.groups)
                 // The previous list is kept when the contents match by position.
                 if (!sameElements(response.items, cartItems)) {
@@ -309,7 +310,7 @@ class CartDeliveryPresenter(
     }
 
     private fun showCartGroups(groups: List<CartGroup>?) {
-        viewState.showGroups(groups.orEmpty())
+        viewState.showAdditionalGroups(groups.orEmpty())
     }
 
     /**
@@ -327,14 +328,14 @@ class CartDeliveryPresenter(
         // The replace dialog appears only when a code is being applied and both the old and the
         // new promo are non-combinable. An empty selection only refreshes the list.
         if (currentPromo != null && selectedPromoEvent.isNotEmpty() && appliedPromo != null && !appliedPromo.isCombinable) {
-            viewState.showReplacePromoDialog(selectedPromoEvent, currentPromo.code)
+            viewState.showPromoConfirmation(selectedPromoEvent, currentPromo.code)
         } else if (selectedPromoEvent.isEmpty()) {
-            viewState.setPromoEvents(promoEvents)
+            viewState.showPromoEvents(promoEvents)
         } else {
             showGiftPromo(promoEvents, selectedPromoEvent)
-            viewState.setPromoEvents(promoEvents)
+            viewState.showPromoEvents(promoEvents)
             viewState.clearPromoCodeInput()
-            viewState.setPromoCodeApplied(true)
+            viewState.showPromoApplyResult(true)
         }
     }
 
@@ -346,8 +347,8 @@ class CartDeliveryPresenter(
             if (catalogItem.isModified) {
                 catalogItem.replaceModifiers(emptyList())
             }
-            catalogItem.updateCartItems(cartItems)
-            viewState.updateCatalogItem(catalogItem.id)
+            catalogItem.cartItems = cartItems
+            viewState.updateRecommendedProduct(catalogItem.id)
         }
     }
 
@@ -356,7 +357,7 @@ class CartDeliveryPresenter(
         // during subscribe is handled.
         repository.getCart().subscribe { cart ->
             showCartItems(cart, null)
-            viewState.updateCart(cart)
+            viewState.showCart(cart)
             applyPromoEvents(cart.promoLines, "")
             showCartGroups(cart.groups)
             cartItems = cart.items
@@ -378,17 +379,17 @@ class CartDeliveryPresenter(
     }
 
     fun activatePromo(promoEvent: PromoEventModel) {
-        viewState.showProgress(true)
+        viewState.showLoading(true)
         activatePromoEventsUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
                 promoEvents = mapper.mapPromoEvents(response.promoLines)
-                viewState.setPromoEvents(promoEvents)
-                viewState.showProgress(false)
+                viewState.showPromoEvents(promoEvents)
+                viewState.showLoading(false)
             }
 
             override fun onError(e: Throwable) {
-                viewState.showProgress(false)
-                viewState.showPromoError(e.message)
+                viewState.showLoading(false)
+                viewState.showPromoApplyError()
             }
         }, promoEvent.id)
     }
@@ -397,7 +398,7 @@ class CartDeliveryPresenter(
         val cartItem = catalogItemModelMapper.toCartItem(item)
         // The catalog item view is refreshed before the request and again on error, so it reflects
         // the current state.
-        viewState.updateCatalogItem(item.id)
+        viewState.updateRecommendedProduct(item.id)
         addCartItemUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
                 trackCatalogItem(response, item)
@@ -405,28 +406,28 @@ class CartDeliveryPresenter(
 
             override fun onError(e: Throwable) {
                 viewState.showError(e)
-                viewState.updateCatalogItem(item.id)
+                viewState.updateRecommendedProduct(item.id)
             }
-        }, AddCartItemUseCase.Params(cartItem))
+        }, cartItem)
     }
 
     fun updateItemModifiers(itemId: Int, mods: List<CatalogModifier>, countStep: Double? = null) {
         // An item matches only on the same id and the same set of modifier ids, so order and
         // repeats are ignored. Nothing is sent if there is no match or cartItems is null.
         val cartItem = cartItems?.firstOrNull { cartItem ->
-            cartItem.id == itemId && cartItem.modifierIds
+            cartItem.id == itemId && cartItem.modifiers.map { it.id }
                 .toSet() == mods.map { it.id }.toSet()
         } ?: return
         addCartItemUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
                 showCartItems(response, null)
-                trackCartItem(response, itemId, cartItem.count)
+                trackCartItem(response, itemId, cartItem.count.toDouble())
             }
 
             override fun onError(e: Throwable) {
                 viewState.showError(e)
             }
-        }, AddCartItemUseCase.Params(cartItem))
+        }, catalogItemModelMapper.toRequest(cartItem))
     }
 
     fun onPromoChanged(isApply: Boolean, promo: String, removingPromo: String) {
@@ -448,8 +449,8 @@ class CartDeliveryPresenter(
             }
 
             override fun onError(e: Throwable) {
-                viewState.setPromoCodeApplied(false)
-                viewState.showPromoError(e.message)
+                viewState.showPromoApplyResult(false)
+                viewState.showPromoApplyError()
                 promoInProgress = false
             }
         }, promoCode)
@@ -462,14 +463,14 @@ class CartDeliveryPresenter(
             loadCart()
         } else {
             gifts?.let { selected ->
-                viewState.showProgress(true)
+                viewState.showLoading(true)
                 selectGiftsUseCase.execute(object : UseCaseCallback<Cart> {
                     override fun onSuccess(response: Cart) {
                         loadCart()
                     }
 
                     override fun onError(e: Throwable) {
-                        viewState.showProgress(false)
+                        viewState.showLoading(false)
                         viewState.showError(e)
                     }
                 }, selected)
@@ -478,22 +479,22 @@ class CartDeliveryPresenter(
     }
 
     fun showPromoEvents(promoCode: String) {
-        viewState.setPromoEvents(promoEvents)
+        viewState.showPromoEvents(promoEvents)
         viewState.clearPromoCodeInput()
         showGiftPromo(promoEvents, promoCode)
-        viewState.setPromoCodeApplied(true)
+        viewState.showPromoApplyResult(true)
     }
 
     fun clearCart() {
-        viewState.showProgress(true)
+        viewState.showLoading(true)
         deleteCartUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
-                viewState.showProgress(false)
+                viewState.showLoading(false)
                 trackCartScreen()
             }
 
             override fun onError(e: Throwable) {
-                viewState.showProgress(false)
+                viewState.showLoading(false)
                 viewState.showError(e)
             }
         }, DeleteCartUseCase.Params(true, false))
@@ -526,7 +527,7 @@ class CartDeliveryPresenter(
     fun removeItemWithModifiers(itemId: Int, mods: List<CatalogModifier>) {
         // Modifiers are compared as sets, ignoring order and repeats.
         val cartItem = cartItems!!.firstOrNull { cartItem ->
-            cartItem.id == itemId && cartItem.modifiers.toSet() == mods.toSet()
+            cartItem.id == itemId && cartItem.modifiers.map { it.id }.toSet() == mods.map { it.id }.toSet()
         } ?: return
         removeCartItemUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
@@ -535,7 +536,7 @@ class CartDeliveryPresenter(
 
             override fun onError(e: Throwable) {
             }
-        }, RemoveCartItemUseCase.Params(cartItem))
+        }, catalogItemModelMapper.toRequest(cartItem))
     }
 
     fun resetItemQuantity(item: CartItem) {
@@ -546,41 +547,40 @@ class CartDeliveryPresenter(
 
             override fun onError(e: Throwable) {
             }
-        }, RemoveCartItemUseCase.Params(
-            item.copy(
-                quantity = 1.0
-            )
+        }, catalogItemModelMapper.toRequest(
+            item,
+                item.count
         ))
     }
 
     fun deletePromoEvent(promoId: Int) {
-        viewState.showProgress(true)
+        viewState.showLoading(true)
         deletePromoEventsUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
                 promoEvents = mapper.mapPromoEvents(response.promoLines)
-                viewState.setPromoEvents(promoEvents)
-                viewState.showProgress(false)
+                viewState.showPromoEvents(promoEvents)
+                viewState.showLoading(false)
             }
 
             override fun onError(e: Throwable) {
-                viewState.showProgress(false)
-                viewState.showPromoError(e.message)
+                viewState.showLoading(false)
+                viewState.showPromoApplyError()
             }
         }, promoId)
     }
 
     fun removeCatalogItem(item: CatalogItemModel) {
         val p = catalogItemModelMapper.toCartItem(item)
-        viewState.updateCatalogItem(item.id)
+        viewState.updateRecommendedProduct(item.id)
         removeCartItemUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
                 trackProduct(item.price, item.id, item.name)
             }
 
             override fun onError(e: Throwable) {
-                viewState.updateCatalogItem(item.id)
+                viewState.updateRecommendedProduct(item.id)
             }
-        }, RemoveCartItemUseCase.Params(p))
+        }, p)
     }
 
     fun refreshCart() {
@@ -595,4 +595,12 @@ class CartDeliveryPresenter(
         subscribeToCart()
         updateCartCounter()
     }
+
+    fun onPromoEventSelected(promoId: Int) {
+        promoEvents.firstOrNull { it.id == promoId }?.let(::activatePromo)
+    }
+
+    fun onPromoEventDialogClosed() {}
+
+    fun onToolbarActionClick() = viewState.showClearCartDialog()
 }

@@ -16,7 +16,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 
-import databinding.PromoInputBinding
+import ru.obterel.android.databinding.PromoInputBinding
 
 import ru.obterel.android.R
 

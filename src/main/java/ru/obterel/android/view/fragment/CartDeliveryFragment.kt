@@ -17,50 +17,54 @@ import androidx.recyclerview.widget.RecyclerView
 import cartadapter.CartAdapter
 import cartmodel.CartInfoModel
 import com.google.android.material.chip.Chip
-import databinding.FragmentCartDeliveryBinding
+import ru.obterel.android.databinding.FragmentCartDeliveryBinding
 import delegates.CartFooterDelegate
 import delegates.CartHeaderDelegate
 import delegates.CartItemDelegate
 import delegates.PromoAdapter
 import dev.chrisbanes.insetter.applyInsetter
-import di.ScreenComponent
+import di.CartComponent
 import dialogs.ClearCartDialog
 import dialogs.ConfirmationAdditionalProductDialog
 import dialogs.PromoEventDialog
-import domain.Cart
-import domain.CartGroup
-import domain.CartItem
-import extensions.MessageHelper
+import models.Cart
+import models.CartGroup
+import models.CartItem
+import messages.MessageHelper
 import extensions.hide
 import extensions.setPaletteBackground
 import extensions.show
-import fragments.BaseFragment
-import fragments.viewBinding
+import base.BaseFragment
+import base.viewBinding
 import model.CatalogItemModel
 import ru.obterel.android.model.ItemInfo
-import model.PromoEventModel
-import modifier.CatalogModifier
+import promo.PromoEventModel
+import entity.CatalogModifier
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import mvpview.CartDeliveryView
-import navigation.ScreenRouter
+import views.CartDeliveryView
+import navigation.Router
 import recommended.RecommendedAdapter
 import ru.obterel.android.R
-import ru.obterel.android.Screens
+import ru.obterel.android.NavigationScreens
 import ru.obterel.android.presenter.CartDeliveryPresenter
 import ru.obterel.android.view.component.PromoInput
 import ru.obterel.android.view.dialog.CartAdditionalDialog
 import ru.obterel.android.view.dialog.CartItemDialog
 import ru.obterel.android.view.dialog.PromoConfirmationDialog
-import utils.ColorPalette
-import utils.PriceFormatter
+import theme.ColorPalette
+import util.PriceFormatter
 import widgets.CustomTypefaceSpan
 import widgets.PaletteDividerDecoration
 import widgets.SwipeCallback
 import javax.inject.Inject
 import kotlin.math.roundToInt
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.recyclerview.widget.PagerSnapHelper
+import android.widget.EditText
+import android.widget.Toast
 
-class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnApplyPromoClickListener {
+class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.ApplyPromoListener {
 
     companion object {
         private val PROMO_NAME: (CartGroup) -> CharSequence = { group ->
@@ -77,14 +81,15 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
         return presenter
     }
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: CartDeliveryPresenter
 
     @Inject
-    lateinit var appRouter: ScreenRouter
+    lateinit var appRouter: Router
 
     @Inject
-    lateinit var router: ScreenRouter
+    lateinit var router: Router
 
     @Inject
     lateinit var palette: ColorPalette
@@ -160,7 +165,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
         val promo = bundle.getString("promo_confirmation_dialog.result_key_promo", "-1")
         val isConfirmed = bundle.getBoolean("promo_confirmation_dialog.result_key", false)
         val removePromo = bundle.getString("promo_confirmation_dialog.result_key_remove", "-1")
-        fragment.presenter.handlePromoConfirmation(isConfirmed, promo, removePromo)
+        fragment.presenter.onPromoChanged(isConfirmed, promo, removePromo)
     }
 
     private class PromoEventShowFunction(
@@ -177,7 +182,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
     ) : (PromoEventModel) -> Unit {
 
         override fun invoke(p1: PromoEventModel) {
-            receiver.activatePromoEvent(p1)
+            receiver.activatePromo(p1)
         }
     }
 
@@ -220,14 +225,14 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
             itemId: Int,
             mods: List<CatalogModifier>
         ) {
-            fragment.presenter.addItem(itemId, mods)
+            fragment.presenter.updateItemModifiers(itemId, mods)
         }
 
         override fun onRemoveClick(
             itemId: Int,
             mods: List<CatalogModifier>
         ) {
-            fragment.presenter.removeItem(itemId, mods)
+            fragment.presenter.removeItemWithModifiers(itemId, mods)
         }
 
         override fun onItemClick(
@@ -247,7 +252,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
         override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
             // getOrNull turns an out-of-range position into null, so that row also gets 0 flags
             // instead of throwing. Returning 0 disables both drag and swipe.
-            return if (fragment.cartAdapter.items.getOrNull(viewHolder.l()) !is CartItem) {
+            return if (fragment.cartAdapter.items.getOrNull(viewHolder.adapterPosition) !is CartItem) {
                 0
             } else {
                 super.getMovementFlags(recyclerView, viewHolder)
@@ -259,7 +264,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
             // not taken out of the adapter here; the list changes only when new items arrive
             // through showCartItems.
             val item = fragment.cartAdapter.items[position] as CartItem
-            fragment.presenter.removeCartItem(item)
+            fragment.presenter.resetItemQuantity(item)
         }
     }
 
@@ -270,7 +275,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
             if (lp != null) {
                 // This runs for every child, so each card's width is forced to 0.7 of v0(),
                 // rounded, whatever the item layout says. For example, 1080 gives 756.
-                lp.width = (v0() * 0.7).roundToInt()
+                lp.width = (width * 0.7).roundToInt()
             }
 
             return super.checkLayoutParams(lp)
@@ -297,9 +302,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
      * UninitializedPropertyAccessException.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (hasComponent(ScreenComponent::class.java)) {
-            getComponent(ScreenComponent::class.java).inject(this)
-        }
+        component(CartComponent::class.java).inject(this)
 
         super.onCreate(savedInstanceState)
     }
@@ -310,19 +313,19 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
         with(binding) {
             title.applyInsetter {
                 type(false, false, true) {
-                    d()
+                    padding()
                 }
             }
 
             scrollDeliveryLayout.applyInsetter {
                 type(false, true) {
-                    d()
+                    padding()
                 }
             }
 
             paymentLayout.applyInsetter {
                 type(false, true) {
-                    d()
+                    padding()
                 }
             }
         }
@@ -355,9 +358,9 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
                     LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
                 adapter = promoAdapter
             }
-            promoRecycler.h(PaletteDividerDecoration(palette))
+            promoRecycler.addItemDecoration(PaletteDividerDecoration(palette))
 
-            androidx.recyclerview.widget.x_2().b(promoRecycler)
+            PagerSnapHelper().attachToRecyclerView(promoRecycler)
 
             recommendedRecycler.layoutManager = CartLayoutManager(requireContext())
             recommendedRecycler.adapter = recommendedAdapter
@@ -367,7 +370,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
                 if (oldBottom < bottom && oldBottom != 0 && this@CartDeliveryFragment.binding.recommendedRecycler.visibility == View.VISIBLE) {
                     // oldBottom is 0 on the first layout, so the initial fill never scrolls.
                     // Shrinking never scrolls either.
-                    scrollDeliveryLayout.S(left, bottom, 0)
+                    scrollDeliveryLayout.smoothScrollTo(left, bottom, 0)
                 }
             }
             additionalCard.setOnClickListener {
@@ -375,7 +378,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
             }
 
             paymentLayout.backgroundTintList =
-                e.a_2.a(
+                AppCompatResources.getColorStateList(
                     requireContext(),
                     R.color.colorCartPay
                 )
@@ -383,7 +386,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
     }
 
     override fun openCheckout() {
-        appRouter.navigateTo(Screens.checkout())
+        appRouter.navigateTo(NavigationScreens.checkout())
     }
 
     override fun showCartItems(
@@ -411,7 +414,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
         fragment.binding.cartRecycler.show()
     }
 
-    override fun onApplyPromoClick(promoCode: String) {
+    override fun onApplyPromo(promoCode: String) {
         presenter.applyPromoCode(promoCode)
     }
 
@@ -429,7 +432,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
     }
 
     override fun showPromoApplyResult(isSuccess: Boolean) {
-        binding.promoInput.showResult(isSuccess)
+        binding.promoInput.updateBackground(isSuccess)
     }
 
     private fun onAdditionalProductResult(
@@ -441,14 +444,14 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
 
         if (isChecked) {
             // Confirmation passes null to the presenter.
-            fragment.presenter.onAdditionalProductConfirmed(null)
+            fragment.presenter.selectGifts(null)
         }
 
         else fragment.showAdditionalDialog()
     }
 
     override fun showPromoApplyError() {
-        MessageHelper.showMessage(
+        MessageHelper.showText(
             this,
             getString(R.string.promo_apply_message_error),
             -1
@@ -471,12 +474,12 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
     }
 
     override fun showCart(cart: Cart) {
-        binding.paymentAmount.text = PriceFormatter.format(cart.totalPrice)
+        binding.paymentAmount.text = PriceFormatter.format(cart.total)
 
         // Example: a minimum of 1000 with items at 650 shows 350 still to spend and progress 650
         // of 1000. At zero or below, both views are hidden and their text and progress are left as
         // they were.
-        val needToSpend = cart.minOrderAmount - cart.itemsPrice
+        val needToSpend = cart.minSum - cart.total
 
         binding.minimumAmount.visibility = if (needToSpend > 0) View.VISIBLE else View.GONE
         binding.progressLayout.visibility = if (needToSpend > 0) View.VISIBLE else View.GONE
@@ -493,11 +496,11 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
 
             // ProgressBar takes Int values, so prices are rounded. roundToInt sends halves up, so
             // 649.5 becomes 650.
-            val progressValue = cart.itemsPrice.roundToInt()
+            val progressValue = cart.total
 
-            binding.minimumAmountValue.text = PriceFormatter.format(cart.minOrderAmount)
+            binding.minimumAmountValue.text = PriceFormatter.format(cart.minSum)
             with(binding.deliveryProgress) {
-                max = cart.minOrderAmount.roundToInt()
+                max = cart.minSum
                 progress = progressValue
             }
         }
@@ -533,7 +536,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
     }
 
     override fun showAdditionalGroups(items: List<CartGroup>) {
-        if (presenter.hasSelectedAdditional(items)) {
+        if (presenter.hasPositiveItems(items)) {
             binding.additionalCard.setPaletteBackground(palette)
         } else {
             binding.additionalCard.setBackgroundResource(R.drawable.background_group_card)
@@ -621,11 +624,11 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
     }
 
     private fun removeRecommendedProduct(product: CatalogItemModel) {
-        presenter.removeRecommendedProduct(product)
+        presenter.removeCatalogItem(product)
     }
 
     private fun addRecommendedProduct(product: CatalogItemModel) {
-        presenter.addRecommendedProduct(product)
+        presenter.addItemToCart(product)
     }
 
     private fun showItemDialog(
@@ -656,7 +659,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
     }
 
     private fun onCheckout() {
-        presenter.onCheckoutClick()
+        presenter.checkCartAmount()
     }
 
     override fun showDialogPromoEvent(promoEvent: PromoEventModel) {
@@ -666,5 +669,21 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.OnAppl
 
     override fun showPromoConfirmation(promo: String, inActivePromo: String) {
         PromoConfirmationDialog.newInstance(promo, inActivePromo).show(childFragmentManager, "promo_confirmation_dialog")
+    }
+
+    override fun showAmountError(messageRes: Int, amount: String) {
+        MessageHelper.showText(this, getString(messageRes, amount), Toast.LENGTH_SHORT)
+    }
+
+    override fun showMessage(messageRes: Int) {
+        MessageHelper.showTextRes(this, messageRes, Toast.LENGTH_SHORT)
+    }
+
+    override fun showError(e: Throwable) {
+        MessageHelper.showText(this, e.message.orEmpty(), Toast.LENGTH_SHORT)
+    }
+
+    override fun clearPromoCodeInput() {
+        binding.promoInput.findViewById<EditText>(R.id.promoET)?.setText("")
     }
 }

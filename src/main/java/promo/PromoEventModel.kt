@@ -1,0 +1,22 @@
+package promo
+
+enum class PromoStatus { Active, Inactive, Error }
+
+/** A promo code or promo event of the cart as the cart screen shows it. */
+data class PromoEventModel(
+    val id: Int,
+    val code: String,
+    val title: String,
+    val text: String,
+    val status: PromoStatus,
+    val isCombinable: Boolean,
+    val details: Details?,
+    val limit: Limit?,
+    val errorMessage: String?
+) {
+    data class Details(val type: String, val text: String?)
+
+    data class Limit(val maxCount: Int, val items: List<Item>)
+
+    data class Item(val id: Int, val name: String, val price: Int, val count: Int)
+}

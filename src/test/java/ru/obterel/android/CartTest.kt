@@ -1,0 +1,66 @@
+package ru.obterel.android
+
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.view.fragment.CartDeliveryFragment
+import ru.obterel.android.view.fragment.LaunchFragment
+import util.PriceFormatter
+
+/** J13: the cart screen shows the backend's cart, changes it, applies a promo code and keeps the minimum sum. */
+@RunWith(RobolectricTestRunner::class)
+class CartTest {
+    private val backend get() = TestBackend.backend
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.backend
+        }
+    }
+
+    @Test
+    fun cartShowsLinesChangesCountAppliesPromoAndKeepsMinimum() {
+        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
+        postJson("cart/city", token, """{"cityId": 1}""")
+        postJson("cart/product", token, """{"productId": 102, "count": 1}""")
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        activity.router.navigateTo(NavigationScreens.cart())
+        assertTrue(waitUntil { (activity.screen as? CartDeliveryFragment)?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 })
+        val root = activity.screen!!.requireView()
+        val line = root.findViewById<RecyclerView>(R.id.cartRecycler).getChildAt(0)
+        val amount = root.findViewById<TextView>(R.id.paymentAmount)
+        assertEquals("Ролл «Калифорния»", line.findViewById<TextView>(R.id.cartItemName).text.toString())
+        assertEquals(PriceFormatter.format(429), amount.text.toString())
+
+        // 429 ₽ is below the city's minimum of 700 ₽: checkout stays closed
+        root.findViewById<android.view.View>(R.id.paymentLayout).performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast()?.contains(PriceFormatter.format(271)) == true })
+        assertTrue(activity.screen is CartDeliveryFragment)
+
+        repeat(2) { count ->
+            line.findViewById<TextView>(R.id.cartItemPlus).performClick()
+            assertTrue(waitUntil { backend.cart(token)!!.get("total").asInt == 429 * (count + 2) })
+        }
+        assertTrue(waitUntil { amount.text.toString() == PriceFormatter.format(1287) })
+
+        root.findViewById<EditText>(R.id.promoET).setText("OBTEREL10")
+        root.findViewById<android.view.View>(R.id.applyBtn).performClick()
+        assertTrue(waitUntil { backend.cart(token)!!.get("total").asInt == 1287 - 128 })
+        assertTrue(waitUntil { amount.text.toString() == PriceFormatter.format(1159) })
+
+        root.findViewById<android.view.View>(R.id.paymentLayout).performClick()
+        assertTrue(waitUntil { activity.screen?.tag == "checkout" })
+    }
+}
