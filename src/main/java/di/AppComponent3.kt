@@ -1,11 +1,14 @@
 package di
 
+import ru.obterel.android.view.dialog.PromoConfirmationDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
 
-/** The home screen's dialogs: dish search and catalog sort. */
+/** The home screen's dialogs (dish search, catalog sort) and the cart's promo replacement question. */
 interface AppComponent3 {
     fun inject(dialog: SearchDishDialog)
 
     fun inject(dialog: SortCatalogDialog)
+
+    fun inject(dialog: PromoConfirmationDialog)
 }

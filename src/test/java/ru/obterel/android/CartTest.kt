@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,10 +17,23 @@ import ru.obterel.android.view.fragment.CartDeliveryFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import util.PriceFormatter
 
-/** J13: the cart screen shows the backend's cart, changes it, applies a promo code and keeps the minimum sum. */
+/**
+ * J13: the cart screen shows the backend's cart, changes it, applies a promo code and keeps the minimum sum.
+ * J15: a second non-combinable code asks before replacing the first.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CartTest {
     private val backend get() = TestBackend.backend
+
+    /** The tests share the backend and the device id (the cart token): each starts with an empty cart. */
+    @Before
+    fun emptyCart() {
+        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
+        val connection = java.net.URL(backend.baseUrl() + "cart?save_delivery=false&save_promo=false").openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = "DELETE"
+        connection.setRequestProperty("Shared-Cart", token)
+        check(connection.responseCode == 200)
+    }
 
     companion object {
         @BeforeClass
@@ -62,5 +76,26 @@ class CartTest {
 
         root.findViewById<android.view.View>(R.id.paymentLayout).performClick()
         assertTrue(waitUntil { activity.screen?.tag == "checkout" })
+    }
+
+    @Test
+    fun secondPromoCodeAsksAndKeepsTheFirstWhenRefused() {
+        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
+        postJson("cart/city", token, """{"cityId": 1}""")
+        postJson("cart/product", token, """{"productId": 102, "count": 3}""")
+        postJson("cart/promocode", token, """{"promocode": "OBTEREL10"}""")
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        activity.router.navigateTo(NavigationScreens.cart())
+        assertTrue(waitUntil { (activity.screen as? CartDeliveryFragment)?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 })
+        val cart = activity.screen as CartDeliveryFragment
+        cart.requireView().findViewById<EditText>(R.id.promoET).setText("WELCOME15")
+        cart.requireView().findViewById<android.view.View>(R.id.applyBtn).performClick()
+
+        assertTrue(waitUntil { cart.childFragmentManager.findFragmentByTag("promo_confirmation_dialog")?.view?.findViewById<TextView>(R.id.messageText)?.text?.contains("OBTEREL10") == true })
+        cart.childFragmentManager.findFragmentByTag("promo_confirmation_dialog")!!.requireView().findViewById<android.view.View>(R.id.cancelButton).performClick()
+        fun codes() = backend.cart(token)!!.getAsJsonArray("promoLines").map { it.asJsonObject.get("code").asString + ":" + it.asJsonObject.get("status").asString }
+        assertTrue(waitUntil { codes() == listOf("OBTEREL10:ACTIVE") })
+        assertEquals(1287 - 128, backend.cart(token)!!.get("total").asInt)
     }
 }

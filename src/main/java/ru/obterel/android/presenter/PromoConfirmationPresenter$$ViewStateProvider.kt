@@ -1,6 +1,6 @@
 package ru.obterel.android.presenter
 
-import contract.PromoConfirmationViewState
+import views.PromoConfirmationViewState
 import moxy.MvpView
 import moxy.ViewStateProvider
 import moxy.viewstate.MvpViewState

@@ -1,13 +1,14 @@
 package ru.obterel.android.presenter
 
-import callback.UseCaseCallback
+import usecase.UseCaseCallback
 import cart.GetLastObtainedCartUseCase
-import contract.PromoConfirmationView
-import entity.Cart
+import views.PromoConfirmationView
+import models.Cart
 import moxy.InjectViewState
+import javax.inject.Inject
 
 @InjectViewState
-class PromoConfirmationPresenter(
+class PromoConfirmationPresenter @Inject constructor(
         private val getLastObtainedCartUseCase: GetLastObtainedCartUseCase
 ) : BasePresenter<PromoConfirmationView>() {
 
@@ -33,15 +34,15 @@ class PromoConfirmationPresenter(
         getLastObtainedCartUseCase.execute(
                 object : UseCaseCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
-                        cart.lines.apply {
+                        cart.promoLines.apply {
                             // Both the line carrying the inactive code and the line carrying the
                             // active code must exist in the last obtained cart. If either is
                             // missing, nothing is shown.
-                            val lineWithoutPromo = find { it.promoCode == inActivePromo }
+                            val lineWithoutPromo = find { it.code == inActivePromo }
                             lineWithoutPromo?.let {
-                                val lineWithPromo = find { it.promoCode == promoCode }
+                                val lineWithPromo = find { it.code == promoCode }
                                 lineWithPromo ?: return
-                                viewState.showPromoItems(it, lineWithPromo)
+                                viewState.onPromoChanged(it, lineWithPromo)
                             }
                         }
                     }
@@ -55,10 +56,10 @@ class PromoConfirmationPresenter(
     }
 
     fun showPromoState() {
-        viewState.showPromoState(inactivePromoCode, promoCode)
+        viewState.onPromoRejected(inactivePromoCode, promoCode)
     }
 
     fun showPromoCode() {
-        viewState.showPromoCode(promoCode)
+        viewState.onPromoConfirmed(promoCode)
     }
 }

@@ -2,7 +2,7 @@ package ru.obterel.android.view.dialog
 
 import views.PromoConfirmationView
 
-import model.CartLine
+import models.CartLine
 
 import android.content.DialogInterface
 import android.os.Bundle
@@ -17,12 +17,12 @@ import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.presenter.PromoConfirmationPresenter
 
-import databinding.DialogPromoConfirmationBinding
+import ru.obterel.android.databinding.DialogPromoConfirmationBinding
 
 import di.AppComponent3
 
-import ui.BaseMvpDialog
-import ui.viewBinding
+import base.BaseMvpDialog
+import base.viewBinding
 
 /**
  * Asks the user to confirm replacing one promo code with another. On confirm the result has
@@ -33,10 +33,11 @@ class PromoConfirmationDialog : BaseMvpDialog(), PromoConfirmationView {
 
     private val binding by viewBinding(DialogPromoConfirmationBinding::bind)
 
+    @javax.inject.Inject
     @InjectPresenter
     lateinit var presenter: PromoConfirmationPresenter
 
-    override fun layoutRes() = R.layout.dialog_promo_confirmation
+    override fun getLayoutId() = R.layout.dialog_promo_confirmation
 
     @ProvidePresenter
     fun providePresenter(): PromoConfirmationPresenter {
