@@ -3,6 +3,8 @@ package di
 import ru.obterel.android.view.dialog.PromoConfirmationDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
+import ru.obterel.android.view.fragment.BonusDetailsFragment
+import ru.obterel.android.view.fragment.BonusProgramFragment
 
 /** The home screen's dialogs (dish search, catalog sort) and the cart's promo replacement question. */
 interface AppComponent3 {
@@ -11,4 +13,8 @@ interface AppComponent3 {
     fun inject(dialog: SortCatalogDialog)
 
     fun inject(dialog: PromoConfirmationDialog)
+
+    fun inject(fragment: BonusProgramFragment)
+
+    fun inject(fragment: BonusDetailsFragment)
 }

@@ -1,12 +1,18 @@
 package ru.obterel.android
 
 import android.os.Bundle
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
+import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
 import ru.obterel.android.view.fragment.CartDeliveryFragment
+import ru.obterel.android.view.fragment.BonusDetailsFragment
+import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.LoginFlowFragment
+import ru.obterel.android.view.fragment.SmsFragment
 
 /**
  * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
@@ -17,7 +23,9 @@ object NavigationScreens {
 
     fun launchScreen() = FragmentScreen("launch") { LaunchFragment() }
 
-    fun mainScreen() = pending("main")
+    /** The main shell; with [action], it then opens that action's screen. */
+    fun mainScreen(action: DeepLinkAction? = null, orderId: Int? = null) =
+        FragmentScreen("main") { MainTabsFragment.newInstance(action, orderId, null, null, null) }
 
     fun deepLinkScreen(
         action: DeepLinkAction,
@@ -25,13 +33,43 @@ object NavigationScreens {
         categoryId: Int? = null,
         productIdArg: Int? = null,
         extras: Bundle? = null
-    ) = pending("main:" + action.pushAction)
+    ) = FragmentScreen("main:" + action.pushAction) {
+        MainTabsFragment.newInstance(action, orderId, categoryId, productIdArg, extras)
+    }
+
+    fun orderInfo(orderId: Int) = pending("order:$orderId")
+
+    fun chatScreen() = pending("chat")
+
+    fun cart() = FragmentScreen("cart") { CartDeliveryFragment() }
+
+    fun departments() = pending("departments")
+
+    fun deliveryConditions() = pending("delivery_conditions")
+
+    fun profile() = pending("profile")
+
+    fun paymentMethods() = pending("payment_methods")
+
+    fun addresses() = pending("addresses")
+
+    fun payCards() = pending("pay_cards")
+
+    fun bonusCardInfo(afterRegistration: Boolean = false) =
+        FragmentScreen("bonus_card") { BonusDetailsFragment.newInstance(afterRegistration) }
+
+    fun bonusRegistration() = pending("bonus_registration")
+
+    /** The order rating dialog (RatingOrderRedesignFragment.newInstance(orderId) once it is built). */
+    fun ratingOrder(orderId: Int): DialogFragment = DialogFragment()
 
     fun feedbackScreen(url: String) = pending("feedback")
 
     fun deliveryScreen() = pending("delivery")
 
-    fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = pending("programs")
+    fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = FragmentScreen("programs") { BonusProgramFragment() }
+
+    fun infoPage(type: InfoPageType) = pending("info:$type")
 
     /** The screen named [name] ("main" or "delivery"), opened from [source]. */
     fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) = pending(name)
@@ -49,7 +87,18 @@ object NavigationScreens {
 
     fun stories(pageId: Int, pageIds: IntArray) = pending("stories")
 
-    fun cart() = FragmentScreen("cart") { CartDeliveryFragment() }
+    /** The login flow; its answer names [targetScreen]. */
+    fun authorization(targetScreen: String, finishFlow: Boolean, addPhone: Boolean, canonicalName: String) =
+        FragmentScreen(LoginFlowFragment.SCREEN_KEY) { LoginFlowFragment.newInstance(targetScreen) }
+
+    fun loginScreen(targetScreen: String, finishFlow: Boolean, addPhone: Boolean) =
+        authorization(targetScreen, finishFlow, addPhone, "")
+
+    /** The code screen for [phone]; [type] is an auth.AuthType ordinal. */
+    fun smsScreen(phone: String?, showNavBar: Boolean, type: Int) =
+        FragmentScreen("sms") { SmsFragment.newInstance(phone, showNavBar, type) }
+
+    fun termsScreen() = pending("terms")
 
     fun checkout() = pending("checkout")
 }

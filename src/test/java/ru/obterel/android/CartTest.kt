@@ -9,7 +9,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.data.cache.AppCache
@@ -21,18 +20,13 @@ import util.PriceFormatter
  * J13: the cart screen shows the backend's cart, changes it, applies a promo code and keeps the minimum sum.
  * J15: a second non-combinable code asks before replacing the first.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class CartTest {
     private val backend get() = TestBackend.backend
 
-    /** The tests share the backend and the device id (the cart token): each starts with an empty cart. */
     @Before
-    fun emptyCart() {
-        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
-        val connection = java.net.URL(backend.baseUrl() + "cart?save_delivery=false&save_promo=false").openConnection() as java.net.HttpURLConnection
-        connection.requestMethod = "DELETE"
-        connection.setRequestProperty("Shared-Cart", token)
-        check(connection.responseCode == 200)
+    fun emptyCarts() {
+        backend.clearCarts()
     }
 
     companion object {

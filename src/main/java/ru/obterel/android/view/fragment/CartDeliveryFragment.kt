@@ -89,7 +89,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.ApplyP
     lateinit var appRouter: Router
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     @Inject
     lateinit var palette: ColorPalette

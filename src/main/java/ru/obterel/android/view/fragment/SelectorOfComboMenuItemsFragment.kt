@@ -26,10 +26,10 @@ import theme.ColorPalette
 class SelectorOfComboMenuItemsFragment : BaseFragment2(), SelectorView {
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     @Inject
-    lateinit var holder: NavigatorHolder
+    override lateinit var holder: NavigatorHolder
 
     @Inject
     lateinit var palette: ColorPalette
