@@ -12,6 +12,8 @@ class AnalyticsUtility @Inject constructor() {
 
     fun logRemoveFromCart(price: Double, id: Int, name: String, source: String) {}
 
+    fun trackDeliveryType(type: model.DeliveryMethod.DeliveryType) {}
+
     fun sendItemPriceEvent(price: Double, id: Int, name: String, source: String) {}
 
     fun trackCartItemAdded(id: Int, name: String, price: Number, quantity: Number, referrer: String) {}

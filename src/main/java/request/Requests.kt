@@ -2,7 +2,7 @@ package request
 
 class AdditionalItemsBody
 class AdditionalItemsRequest
-class AddressByCoordinatesBody
+data class AddressByCoordinatesBody(val latitude: Double, val longitude: Double, val cityId: Int?)
 class AddressByCoordinatesRequest
 class BonusCardBody
 class BonusCardRequest
@@ -22,12 +22,13 @@ data class CartItemRequest(
 data class ModifierRequest(val id: Int, val count: Int = 1)
 class CartTimeBody
 class CartTimeRequest
-class CityBody
+/** POST cart/city: the cart's new city. */
+data class CityBody(val cityId: Int)
 class CityRequest
 class CompensationsBody
 class CompensationsRequest
 class CoordinatesRequest
-class CoordinatesRequestBody
+data class CoordinatesRequestBody(val cityId: Int, val street: String?, val house: String?)
 class CreateOrderBody
 class CreateOrderRequest
 class DeletePromoEventRequest
@@ -44,7 +45,13 @@ class ItemsBody
 class ItemsRequest
 class KitchenCommentsBody
 class KitchenCommentsRequest
-class OrderTypeBody
+/** POST cart/delivery: "delivery" to [address] or "self" from [departmentId], in [cityId]. */
+data class OrderTypeBody(
+    val cityId: Int,
+    val deliveryType: model.DeliveryMethod.DeliveryType,
+    val departmentId: Int?,
+    val address: entity.Address?
+)
 class OrderTypeRequest
 class OrdersScoreBody
 class PayByBonusBody
@@ -67,7 +74,7 @@ class PushReceivedBody
 class PushTokenBody
 data class PushTokenRequest(val token: String, val isEnabled: Boolean, val type: String)
 class ReceivedPushRequest
-class RemoveAddressBody
+data class RemoveAddressBody(val id: Int)
 class RemoveAddressRequest
 class RemoveHistoryBody
 /** The search query to drop from the user's history. */

@@ -9,18 +9,20 @@ class CancelResult
 class CardResult
 class Chat
 class ChatResponse
-class Cities
-class Coordinates
+/** GET cities/list. */
+data class Cities(val cities: List<models.City> = emptyList())
+data class Coordinates(val latitude: Double = 0.0, val longitude: Double = 0.0)
 class CourierRoute
 data class Departments(val departments: List<model.Department> = emptyList())
 class ImageUpload
 class Messages
 class OrderTypeResponse
-class OrderTypeResult
+/** POST cart/delivery: the cart and the lines that left it (not offered in the city). */
+data class OrderTypeResult(val cart: models.Cart? = null, val cartItems: List<models.CartItem>? = null)
 class Orders
 class OrdersList
 class OsmRoute
-class PriceTime
+data class PriceTime(val deliveryPrice: Float? = null, val deliveryMinutes: Int? = null, val minOrderAmount: Float? = null)
 /** The server keys of the auth types the backend offers. */
 data class RegisterTypes(val types: List<String> = emptyList())
 class ScoreInfo
@@ -30,7 +32,7 @@ class ScoreResult
 /** The user's recent search queries, newest first. */
 data class SearchHistory(val items: List<String> = emptyList())
 data class SimpleResponse(val success: Boolean = false)
-class SimpleResult
+data class SimpleResult(val success: Boolean = false)
 /** Seconds until another code may be asked for. */
 data class SmsCodeResponse(val retrySeconds: Long = 0)
 class SmsCodeResult
@@ -39,4 +41,5 @@ data class SocketInfo(val whatsappLink: String? = null, val whatsappWebLink: Str
 class SocketResult
 class Suggestions
 class UploadResponse
-class UserAddresses
+/** GET address: the user's saved addresses. */
+data class UserAddresses(val addresses: List<delivery.DeliveryAddress> = emptyList())
