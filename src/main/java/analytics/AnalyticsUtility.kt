@@ -17,4 +17,13 @@ class AnalyticsUtility @Inject constructor() {
     fun sendItemPriceEvent(price: Double, id: Int, name: String, source: String) {}
 
     fun trackEvent(event: AnalyticsEvent) {}
+    fun trackCartItemAdded(id: Int, name: String, price: Number, quantity: Number, referrer: String) {}
+
+    fun trackCatalogItemAdded(id: Int, name: String, price: Number, quantity: Number, referrer: String) {}
+
+    fun trackItemRemoved(price: Number, id: Int, name: String, referrer: String) {}
+
+    fun trackCartCleared() {}
+
+    fun trackCartOpened(itemCount: Int, total: Number) {}
 }

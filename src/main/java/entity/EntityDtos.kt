@@ -38,7 +38,8 @@ data class BonusProgram(
         java.io.Serializable
 }
 class CreateOrderResult
-class GiftItem
+/** A gift chosen for the promo line [promoId]. */
+data class GiftItem(val promoId: Int, val productId: Int, val count: Int)
 class InfoPage
 /** An order as GET orders/details/{id} gives it: its dishes (with their components) and its rating. */
 open class Order(

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.view.fragment.CartDeliveryFragment
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
@@ -44,7 +45,7 @@ object NavigationScreens {
 
     fun chatScreen() = pending("chat")
 
-    fun cart() = pending("cart")
+    fun cart() = FragmentScreen("cart") { CartDeliveryFragment() }
 
     fun departments() = pending("departments")
 
@@ -112,4 +113,6 @@ object NavigationScreens {
         FragmentScreen("sms") { SmsFragment.newInstance(phone, showNavBar, type) }
 
     fun termsScreen() = pending("terms")
+
+    fun checkout() = pending("checkout")
 }
