@@ -8,6 +8,7 @@ import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
 import model.DepartmentInfoModel
 import ru.obterel.android.view.activity.DepartmentsInfoFlowFragment
+import ru.obterel.android.view.fragment.CartDeliveryFragment
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
@@ -48,7 +49,7 @@ object NavigationScreens {
 
     fun chatScreen() = pending("chat")
 
-    fun cart() = pending("cart")
+    fun cart() = FragmentScreen("cart") { CartDeliveryFragment() }
 
     fun departments() = FragmentScreen("departments") { DepartmentsInfoFlowFragment() }
 
@@ -122,4 +123,6 @@ object NavigationScreens {
         FragmentScreen("sms") { SmsFragment.newInstance(phone, showNavBar, type) }
 
     fun termsScreen() = pending("terms")
+
+    fun checkout() = pending("checkout")
 }
