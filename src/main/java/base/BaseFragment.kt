@@ -60,6 +60,11 @@ open class BaseFragment : MvpAppCompatFragment() {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
+    /** Opens the dialer with [phoneNumber] filled in (no call permission needed). */
+    fun dialPhone(phoneNumber: String) {
+        startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber")))
+    }
+
     open fun applyInsets() {}
 
     private var navigator: Navigator? = null
@@ -103,7 +108,14 @@ open class BaseFragment : MvpAppCompatFragment() {
     fun <T> component(type: Class<T>): T =
         type.cast((requireActivity().application as ObterelApplication).component as AppComponent)
 
+    fun hasComponent(type: Class<*>): Boolean = type.isInstance((requireActivity().application as ObterelApplication).component)
+
+    fun <T> getComponent(type: Class<T>): T = component(type)
+
     open fun dispatchTouchEvent(ev: MotionEvent) {}
+
+    /** The status bar colour this screen wants; null keeps the activity's. */
+    open fun getStatusBarColor(): Int? = null
 
     override fun onDestroy() {
         super.onDestroy()

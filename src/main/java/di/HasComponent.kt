@@ -1,6 +1,6 @@
 package di
 
-/** A screen that keeps a component of its own. */
+/** A screen that gives its children a component. */
 interface HasComponent<T> {
     fun getComponent(): T
 }
