@@ -3,10 +3,13 @@ package analytics
 /** The app's named analytics events. */
 enum class AnalyticsEvent {
     CONFIRM_ADDRESS,
-    SEND_ORDER_RATE
+    SEND_ORDER_RATE,
+    RATE_ORDER
 }
 
 /** A screen's analytics: events go to AppMetrica (not sent here). */
 class AnalyticsScreen {
     fun track(event: AnalyticsEvent) {}
+
+    fun log(event: AnalyticsEvent) = track(event)
 }

@@ -13,6 +13,9 @@ open class BaseFragment2 : BaseFragment() {
     /** The city of the cart's delivery address, or an empty one. */
     fun getCityInfo(): DeliveryAddress = (requireActivity() as BaseActivity).appCache.cartAddress ?: DeliveryAddress()
 
+    /** The analytics client of this screen. */
+    fun analyticsClient(): analytics.AnalyticsScreen = analytics.AnalyticsScreen()
+
     fun getPreferences(): CatalogPreferences = CatalogPreferences(requireContext())
 
     override fun applyWindowInsets() = setupInsets()

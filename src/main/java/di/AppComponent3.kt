@@ -20,4 +20,8 @@ interface AppComponent3 {
     fun inject(fragment: BonusDetailsFragment)
 
     fun inject(fragment: EditProfileFlowFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.OrdersHistoryFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.FinishedOrderFragment)
 }

@@ -52,10 +52,42 @@ open class Order(
     val code: String = "",
     val date: java.util.Date? = null,
     val deliveryType: String? = null,
-    val items: List<OrderItem> = emptyList(),
-    val rating: OrderRating? = null
+    var items: List<OrderItem> = emptyList(),
+    val rating: OrderRating? = null,
+    val status: String? = null,
+    val totalPrice: Float = 0f,
+    val finalPrice: Float = 0f,
+    val discount: Float? = null,
+    val bonusesGained: Float? = null,
+    val deliveryAddress: String? = null,
+    val addressFlat: String? = null,
+    val departmentAddress: String? = null,
+    val isPayable: Boolean = false,
+    val cartGroups: List<models.CartGroup>? = null,
+    val comment: Comment? = null
 ) {
-    data class OrderItem(val id: Int = 0, val name: String = "", val count: Int = 0, val components: List<OrderItem> = emptyList())
+    data class OrderItem(
+        val id: Int = 0,
+        val name: String = "",
+        val count: Int = 0,
+        val components: List<OrderItem> = emptyList(),
+        val productId: Int = 0,
+        val price: Float = 0f,
+        val isGift: Boolean = false,
+        val isExcluded: Boolean? = null
+    ) {
+        val quantity: Int get() = count
+    }
+
+    data class Comment(val text: String? = null)
+
+    val number: String get() = code
+    val creationDate: java.util.Date? get() = date
+    val isCanceled: Boolean get() = status == "canceled"
+    val isActive: Boolean get() = status != "finished" && status != "canceled"
+    val isVisible: Boolean get() = true
+    val hasRating: Boolean get() = (rating?.rating ?: 0) > 0
+    val canRate: Boolean get() = status == "finished"
 
     /** A reason the user may tick: "positive" ones for 5 stars, "negative" ones below. */
     data class RatingOption(val id: Int = 0, val type: String = "", val title: String = "", val isChecked: Boolean = false)
@@ -66,8 +98,16 @@ open class Order(
         val options: List<RatingOption> = emptyList(),
         val messages: List<String> = emptyList(),
         val anonymous: Boolean = false
-    )
+    ) {
+        val score: Int get() = rating
+    }
 }
+
+/** One page of GET orders/list and the number of orders in all. */
+class OrdersPage(val orders: List<Order>, val total: Int)
+
+/** Dishes of a repeated order the kitchen cannot make now. */
+class OrderItemsResult(val items: List<models.CartItem>?)
 
 class OrderDetails : Order() {
     class Status

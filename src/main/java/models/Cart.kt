@@ -24,7 +24,9 @@ data class Cart(
     /** Promo codes and promo events applied to the cart. */
     val promoLines: List<CartLine> = emptyList(),
     /** Discount of the promo lines; [total] is counted with it. */
-    val discount: Int = 0
+    val discount: Int = 0,
+    /** Dishes of a repeated order the cart could not take (cart/repeatLastOrder). */
+    val unavailableItems: List<CartItem> = emptyList()
 ) {
     class CartFlags
 }

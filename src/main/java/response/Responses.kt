@@ -19,7 +19,8 @@ class Messages
 class OrderTypeResponse
 /** POST cart/delivery: the cart and the lines that left it (not offered in the city). */
 data class OrderTypeResult(val cart: models.Cart? = null, val cartItems: List<models.CartItem>? = null)
-class Orders
+/** GET orders/list: a page of orders and the number of orders in all. */
+class Orders(val orders: List<entity.Order> = emptyList(), val total: Int = 0)
 class OrdersList
 class OsmRoute
 data class PriceTime(val deliveryPrice: Float? = null, val deliveryMinutes: Int? = null, val minOrderAmount: Float? = null)

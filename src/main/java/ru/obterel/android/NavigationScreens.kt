@@ -23,6 +23,8 @@ import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.LoginFlowFragment
 import ru.obterel.android.view.fragment.SmsFragment
+import ru.obterel.android.view.fragment.FinishedOrderFragment
+import ru.obterel.android.view.fragment.OrdersHistoryFragment
 
 /**
  * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
@@ -47,7 +49,10 @@ object NavigationScreens {
         MainTabsFragment.newInstance(action, orderId, categoryId, productIdArg, extras)
     }
 
-    fun orderInfo(orderId: Int) = pending("order:$orderId")
+    fun orderInfo(orderId: Int) = FragmentScreen("order:$orderId") { FinishedOrderFragment.newInstance(orderId) }
+
+    /** The user's orders; with [orderId], that order opens over them. */
+    fun ordersHistory(orderId: Int? = null) = FragmentScreen("orders_history") { OrdersHistoryFragment.newInstance(orderId) }
 
     fun chatScreen() = pending("chat")
 
@@ -108,8 +113,6 @@ object NavigationScreens {
 
     /** The user's saved addresses. */
     fun addresses() = FragmentScreen("addresses") { SavedAddressesRedesignFragment() }
-
-    fun orderDetails(orderId: Int) = pending("order_details")
 
     fun stories(pageId: Int, pageIds: IntArray) = pending("stories")
 

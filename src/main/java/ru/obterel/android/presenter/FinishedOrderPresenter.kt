@@ -1,12 +1,12 @@
 package ru.obterel.android.presenter
 
-import callback.UseCaseCallback
+import usecase.UseCaseCallback
 import checkout.GetPaymentTypeUseCase
-import checkout.RepeatOrderUseCase
-import converter.DeliveryPointMapper
-import entity.AddressChangeType
-import entity.CartGroup
-import entity.CartItem
+import cart.RepeatOrderUseCase
+import stoplist.DeliveryPointMapper
+import delivery.AddressChangeType
+import models.CartGroup
+import models.CartItem
 import entity.Order
 import entity.Order.OrderItem
 import entity.OrderItemsResult
@@ -16,13 +16,14 @@ import mapping.ProductMapper
 import moxy.InjectViewState
 import orders.GetOrderByIdUseCase
 import payment.PaymentTypeResult
-import ui.CartGroupItem
-import ui.DeliveryPointItem
-import ui.ProductItem
+import ru.obterel.android.model.ProductAdditional
+import stoplist.DeliveryPointItem
+import ru.obterel.android.model.OrderProductModel
+import javax.inject.Inject
 import view.FinishedOrderView
 
 @InjectViewState
-class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCase, private val repeatUseCase: RepeatOrderUseCase,
+class FinishedOrderPresenter @Inject constructor(private val getOrderByIdUseCase: GetOrderByIdUseCase, private val repeatUseCase: RepeatOrderUseCase,
                              private val additionalsMapper: AdditionalsMapper, private val productMapper: ProductMapper,
                              private val getPaymentType: GetPaymentTypeUseCase) : BasePresenter<FinishedOrderView>() {
 
@@ -46,7 +47,7 @@ class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCas
      * Repeats each gift once per unit: quantity 3 gives three identical entries, quantity 0 gives
      * none.
      */
-    private fun toGiftItems(gifts: List<OrderItem>): List<ProductItem> {
+    private fun toGiftItems(gifts: List<OrderItem>): List<OrderProductModel> {
         val items: MutableList<OrderItem> = ArrayList()
         for (item in gifts) {
             var i = 0
@@ -64,7 +65,7 @@ class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCas
             override fun onSuccess(paymentType: PaymentTypeResult) {
                 paymentMethod = paymentType.paymentMethod
                 if (paymentType.paymentMethod == PaymentMethod.Type.ONLINE && order.isPayable) {
-                    viewState.showOnlinePaymentButton()
+                    viewState.setupRepeatChip()
                 }
             }
 
@@ -75,7 +76,7 @@ class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCas
     }
 
     private fun loadOrder() {
-        viewState.showLoading(true)
+        viewState.setLoading(true)
         getOrderByIdUseCase.execute(object : UseCaseCallback<Order> {
             override fun onSuccess(order: Order) {
                 this@FinishedOrderPresenter.order = order
@@ -99,8 +100,8 @@ class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCas
                 }
                 val gifts1 = gifts
                 viewState.showOrder(order, productMapper.map(orderItems))
-                viewState.showGifts(toGiftItems(gifts1))
-                viewState.showLoading(false)
+                viewState.setProducts(toGiftItems(gifts1))
+                viewState.setLoading(false)
                 // Payment type is requested after the order arrives because the button also needs
                 // order.isPayable.
                 loadPaymentType(order)
@@ -109,14 +110,14 @@ class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCas
 
             override fun onError(e: Throwable) {
                 viewState.showError(e)
-                viewState.showLoading(false)
+                viewState.setLoading(false)
             }
-        }, GetOrderByIdUseCase.Params(orderId, true, true))
+        }, GetOrderByIdUseCase.GetOrderParams(orderId, true, true))
     }
 
     private fun showCartItems(items: List<CartGroup>?) {
-        val groupItemList: List<CartGroupItem> = additionalsMapper.mapCartGroups(items)
-        viewState.showCartGroups(groupItemList)
+        val groupItemList: List<ProductAdditional> = additionalsMapper.mapCartGroups(items)
+        viewState.setAdditionals(groupItemList)
     }
 
     fun setOrderId(orderId: Int) {
@@ -124,7 +125,7 @@ class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCas
     }
 
     fun repeatOrder(isReplaceCart: Boolean, isRemoveItems: Boolean = false) {
-        viewState.showLoading(false)
+        viewState.setLoading(false)
         // Does nothing until the order has loaded.
         val orderItem = order ?: return
         // Works on a copy so items can be removed while the original list is iterated.
@@ -144,7 +145,7 @@ class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCas
         }
         repeatUseCase.execute(object : UseCaseCallback<OrderItemsResult> {
             override fun onSuccess(model: OrderItemsResult) {
-                viewState.showLoading(false)
+                viewState.setLoading(false)
                 val result = model.items
                 // Delivery points appear only when the result is non-empty; onOrderRepeated is
                 // called either way.
@@ -153,16 +154,16 @@ class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCas
                     for (point in result) {
                         deliveryPointItemList.add(DeliveryPointMapper.map(point))
                     }
-                    viewState.showDeliveryPoints(deliveryPointItemList)
+                    viewState.showStopList(deliveryPointItemList)
                 }
                 viewState.onOrderRepeated()
             }
 
             override fun onError(e: Throwable) {
-                viewState.showLoading(false)
+                viewState.setLoading(false)
                 viewState.showError(e)
             }
-        }, RepeatOrderUseCase.Params(isReplaceCart, orderItem.id.toString(), addressChangeType = AddressChangeType.REMOVE)
+        }, RepeatOrderUseCase.RepeatOrderParams(isReplaceCart, orderItem.id.toString(), addressChangeType = AddressChangeType.REMOVE)
         )
     }
 
@@ -180,7 +181,7 @@ class FinishedOrderPresenter(private val getOrderByIdUseCase: GetOrderByIdUseCas
 
     fun rateOrder(rating: Float) {
         if (orderId > 0) {
-            viewState.sendRating(orderId, rating)
+            viewState.showRatingDialog(orderId, rating)
         }
     }
 

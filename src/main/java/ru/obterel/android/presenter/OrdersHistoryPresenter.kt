@@ -1,22 +1,23 @@
 package ru.obterel.android.presenter
 
-import callback.UseCaseCallback
+import usecase.UseCaseCallback
 import cart.RepeatOrderUseCase
 import contract.OrdersHistoryView
-import entity.AddressChangeType
-import entity.CartItem
+import delivery.AddressChangeType
+import models.CartItem
 import entity.Order
 import entity.OrderItemsResult
 import entity.OrdersPage
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
-import mapper.DeliveryPointMapper
+import stoplist.DeliveryPointMapper
 import moxy.InjectViewState
 import orders.GetOrdersPageUseCase
 import orders.OrderSubject
+import javax.inject.Inject
 
 @InjectViewState
-class OrdersHistoryPresenter(
+class OrdersHistoryPresenter @Inject constructor(
         private val getOrdersPageUseCase: GetOrdersPageUseCase,
         private val repeatUseCase: RepeatOrderUseCase,
         private val orderSubject: OrderSubject
@@ -59,7 +60,7 @@ class OrdersHistoryPresenter(
         // total check. They are just not passed to the view.
         val visibleOrders = orders.values.filter { it.isVisible || it.isActive }
         if (visibleOrders.isEmpty()) {
-            viewState.showEmptyState()
+            viewState.showEmptyLayout()
         } else {
             viewState.showOrders(visibleOrders)
         }
@@ -72,14 +73,14 @@ class OrdersHistoryPresenter(
                 // Every page is loaded once the number of distinct stored ids reaches the server
                 // total. For example, a total of 25 with 25 ids stored disables further loading.
                 allLoaded = model.total <= orders.size
-                viewState.setLoadMoreEnabled(!allLoaded)
+                viewState.setScrollListenerEnabled(!allLoaded)
                 showVisibleOrders()
-                viewState.setRefreshing(false)
+                viewState.setErrorVisible(false)
             }
 
             override fun onError(e: Throwable) {
                 viewState.showError(e)
-                viewState.setRefreshing(true)
+                viewState.setErrorVisible(true)
             }
         }, 0)
     }
@@ -95,7 +96,7 @@ class OrdersHistoryPresenter(
                     orders.putAll(model.orders.associateBy { it.id })
                     allLoaded = model.total <= orders.size
                     if (allLoaded) {
-                        viewState.setLoadMoreEnabled(false)
+                        viewState.setScrollListenerEnabled(false)
                     }
                     showVisibleOrders()
                     viewState.setPageLoading(false)
@@ -141,7 +142,7 @@ class OrdersHistoryPresenter(
                 // A null or empty item list shows nothing, but showCartUpdated is still called.
                 model.items?.let { items ->
                     if (items.isNotEmpty()) {
-                        viewState.showCartItems(
+                        viewState.showStopList(
                                 items.map { cartItem -> DeliveryPointMapper.map(cartItem) }
                         )
                     }
@@ -155,7 +156,7 @@ class OrdersHistoryPresenter(
             }
         },
                 RepeatOrderUseCase.RepeatOrderParams(
-                        isModify = isReplaceCart,
+                        isReplaceCart = isReplaceCart,
                         orderId = order.id.toString(),
                         addressChangeType = AddressChangeType.REMOVE
                 ))

@@ -12,4 +12,10 @@ class ToolbarView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun setTitleText(text: CharSequence) {
         title.text = text
     }
+
+    private val subtitle by lazy { TextView(context).also { addView(it) } }
+
+    fun setSubtitleText(text: CharSequence) {
+        subtitle.text = text
+    }
 }

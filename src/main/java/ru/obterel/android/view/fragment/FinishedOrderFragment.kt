@@ -1,32 +1,34 @@
 package ru.obterel.android.view.fragment
 
 import orders.AdditionalsAdapter
-import orders.FinishedOrderView
+import view.FinishedOrderView
 import navigation.Router
 import adapters.ProductsAdapter
 import adapters.RatingAdapter
-import insetter.applyInsetter
+import dev.chrisbanes.insetter.applyInsetter
 import base.BaseFragment2
 import base.viewBinding
-import entities.Order
+import entity.Order
 import dialogs.RepeatOrderDialog
-import formatters.DateFormatter
-import formatters.PriceFormatter
-import ru.obterel.android.model.DeliveryPointItem
+import formatting.DateFormatter
+import util.PriceFormatter
+import stoplist.DeliveryPointItem
 import ru.obterel.android.model.ItemInfo
 import ru.obterel.android.model.OrderProductModel
 import ru.obterel.android.model.ProductAdditional
 import cartmodel.CartInfoModel
 import ru.obterel.android.R
 import ru.obterel.android.presenter.FinishedOrderPresenter
-import ru.obterel.android.view.dialog.CancelOrderDialog
 import ru.obterel.android.view.dialog.CartItemDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
-import ru.obterel.android.view.dialog.StopListDialog
+import ru.obterel.android.view.dialog.StopListNewDialog
 import ru.obterel.android.databinding.FragmentFinishiedOrderNewBinding
 import di.AppComponent3
 import analytics.AnalyticsEvent
-import utils.show
+import ui.ViewUtils.show
+import analytics.AnalyticsScreen
+import android.widget.Toast
+import messages.MessageHelper
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -53,13 +55,16 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
         }
     }
 
+    @Inject
     @InjectPresenter internal lateinit var presenter: FinishedOrderPresenter
 
     @Inject
     internal lateinit var appRouter: Router
 
     @Inject
-    internal lateinit var router: Router
+    override lateinit var router: Router
+
+    private val screenName = AnalyticsScreen()
 
     private val binding by viewBinding(FragmentFinishiedOrderNewBinding::bind)
 
@@ -96,14 +101,14 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
     }
 
     override fun navigateBack() {
-        appRouter.back()
+        appRouter.exit()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         binding.toolbar.setOnClickListener {
-            router.back()
+            router.exit()
         }
 
         binding.buttonRepeatOrder.setOnClickListener {
@@ -137,17 +142,12 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
         // only an explicit 1 does.
         childFragmentManager.setFragmentResultListener("repeat_order", this) { requestKey, result ->
             if (requestKey === "repeat_order" && result.getInt("repeat_order", 2) == 1) {
-                presenter.repeatOrder(add = true)
+                presenter.repeatOrder(isReplaceCart = false)
             }
         }
     }
 
 
-    override fun showCancelDialog(orderId: Int, finalPrice: Float, contacts: String, isOrderCanceled: Boolean) {
-        CancelOrderDialog.newInstance(orderId, finalPrice, contacts, isOrderCanceled).apply {
-        }.show(childFragmentManager, "cancel_order")
-
-    }
 
     override fun showRatingDialog(orderId: Int, rating: Float) {
         RatingOrderRedesignFragment.newInstance(orderId, rating).apply {
@@ -159,7 +159,7 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
     override fun showStopList(stopList: List<DeliveryPointItem>) {
         // This uses the activity's fragment manager rather than the child manager, so the dialog
         // isn't bound to this fragment's lifecycle.
-        StopListDialog.newInstance(stopList, false)
+        StopListNewDialog.newInstance(stopList, false)
             .show(requireActivity().supportFragmentManager, "StopListNewDialog.TAG")
     }
 
@@ -170,7 +170,7 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
     }
 
     // Capitalizes the first letter of every word of the formatted date
-    private fun Date.formatDate() = DateFormatter.format(DateFormatter.DateFormat2.DATE_FULL_DATE_WITH_TIME, this)
+    private fun Date.formatDate() = DateFormatter.format(DateFormatter.Pattern.DATE_DAY_MONTH_TIME, this)
         .split(" ")
         .joinToString(separator = " ") { word ->
             word.replaceFirstChar { it.uppercase(Locale.ROOT) }
@@ -272,25 +272,35 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
         binding.shimmer.root.isVisible = value
     }
 
-    override fun initViews() {
-        super.initViews()
+    override fun setupInsets() {
+        super.setupInsets()
         // The button is padded for the navigation bar, the toolbar for the status bar, and the
         // shimmer for both.
         binding.buttonRepeatOrder.applyInsetter {
             type(navigationBars = true) {
-                applyDefaults()
+                padding()
             }
         }
         binding.toolbar.applyInsetter {
             type(statusBars = true) {
-                applyDefaults()
+                padding()
             }
         }
         binding.shimmer.root.applyInsetter {
             type(navigationBars = true, statusBars = true) {
-                applyDefaults()
+                padding()
             }
         }
+    }
+
+    override fun onOrderRepeated() {
+        MessageHelper.showTextRes(this, R.string.order_repeated, Toast.LENGTH_SHORT)
+    }
+
+    override fun showOnlinePaymentScreen(orderId: Int, rating: Order.OrderRating?, comment: String, isPayment: Boolean) {}
+
+    override fun showError(e: Throwable) {
+        MessageHelper.showText(this, e.message.orEmpty(), Toast.LENGTH_SHORT)
     }
 
     override fun setProducts(products: List<OrderProductModel>) {

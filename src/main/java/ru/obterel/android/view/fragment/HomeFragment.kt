@@ -260,7 +260,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
     }
 
     internal fun openOrder(orderId: Int) {
-        activityRouter.navigateTo(NavigationScreens.orderDetails(orderId))
+        activityRouter.navigateTo(NavigationScreens.orderInfo(orderId))
     }
 
     override fun showCategories(categories: List<Category>) {

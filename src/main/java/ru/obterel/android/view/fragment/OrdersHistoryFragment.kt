@@ -1,16 +1,15 @@
 package ru.obterel.android.view.fragment
 
-import Aa.OrdersHistoryView
-import B1.Router
-import Ca.AdapterProvider
-import E4.applyInsetter
-import F8.MyAppRouter
-import Ka.BaseFragment2
-import Ka.viewBinding
-import N9.Order
-import Oa.RowDecoration
-import Oa.SpacingDecoration
-import Ta.RepeatOrderDialog
+import contract.OrdersHistoryView
+import navigation.Router
+import adapters.AdapterProvider
+import dev.chrisbanes.insetter.applyInsetter
+import base.BaseFragment2
+import base.viewBinding
+import entity.Order
+import decoration.RowDecoration
+import decoration.SpacingDecoration
+import dialogs.RepeatOrderDialog
 import android.os.Bundle
 import android.view.View
 import androidx.core.widget.NestedScrollView
@@ -20,13 +19,15 @@ import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.presenter.OrdersHistoryPresenter
 import ru.obterel.android.view.dialog.StopListNewDialog
-import s9.FragmentOrdersHistoryBinding
-import u9.AppComponent3
-import wa.Analytics
-import wa.AnalyticsEvent
-import xa.ViewUtils
-import ia.DeliveryPointItem
+import ru.obterel.android.databinding.FragmentOrdersHistoryBinding
+import di.AppComponent3
+import analytics.Analytics
+import analytics.AnalyticsEvent
+import ui.ViewUtils
+import stoplist.DeliveryPointItem
 import javax.inject.Inject
+import android.widget.Toast
+import messages.MessageHelper
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 
@@ -51,7 +52,7 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
     }
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
     @Inject
     lateinit var appRouter: Router
     @Inject
@@ -61,7 +62,7 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
     @InjectPresenter
     lateinit var presenter: OrdersHistoryPresenter
 
-    override fun getLayoutId(): Int = R.layout.fragment_orders_history
+    override fun getLayoutRes(): Int = R.layout.fragment_orders_history
 
     private val binding by viewBinding(FragmentOrdersHistoryBinding::bind)
 
@@ -89,12 +90,12 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
         super.onViewCreated(view, savedInstanceState)
 
         binding.toolbarTitle.setOnClickListener { router.exit() }
-        binding.emptyView.toCatalogButton.setOnClickListener { router.openCatalog() }
+        binding.emptyView.toCatalogButton.setOnClickListener { router.newRootScreen(NavigationScreens.mainTabs()) }
 
         setupRecyclerView()
 
         if (requireArguments().getInt("orderId",defaultOrderId) != defaultOrderId)
-            (router as MyAppRouter).openOrder(requireArguments().getInt("orderId", Int.MIN_VALUE))
+            router.navigateTo(NavigationScreens.orderInfo(requireArguments().getInt("orderId", Int.MIN_VALUE)))
         binding.bannerLayout.retryButton.setOnClickListener { retry() }
     }
 
@@ -167,7 +168,23 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
     }
 
     fun retry() {
-        presenter.reload()
+        presenter.loadFirstPage()
+    }
+
+    override fun showCartUpdated() {
+        MessageHelper.showTextRes(this, R.string.order_repeated, Toast.LENGTH_SHORT)
+    }
+
+    override fun scrollToPosition(position: Int) {
+        binding.recyclerView.scrollToPosition(position)
+    }
+
+    override fun setPageLoading(value: Boolean) {}
+
+    override fun setRepeatProgress(value: Boolean) {}
+
+    override fun showError(e: Throwable) {
+        MessageHelper.showText(this, e.message.orEmpty(), Toast.LENGTH_SHORT)
     }
 
     @ProvidePresenter
@@ -189,10 +206,10 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
      */
     private val adapter by lazy { AdapterProvider(appCache.getScreenWidth()){
         when(it){
-            is AdapterProvider.Event.Open -> router.navigateTo(NavigationScreens.orderScreen(it.orderId))
+            is AdapterProvider.Event.Open -> router.navigateTo(NavigationScreens.orderInfo(it.orderId))
             is AdapterProvider.Event.Rate -> {
                 Analytics.logEvent(analyticsClient(), AnalyticsEvent.RATE_ORDER)
-                RatingOrderRedesignFragment.newInstance(it.orderId,it.order).show(childFragmentManager,"RatingOrderRedesign")
+                RatingOrderRedesignFragment.newInstance(it.orderId).show(childFragmentManager,"RatingOrderRedesign")
             }
             is AdapterProvider.Event.Repeat -> showRepeatOrderDialog(it.orderId)
         }
@@ -206,7 +223,7 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
             if (requestKey == "repeat_order") {
                 val resultCode = result.getInt("repeat_order", 2)
                 if (resultCode == 1) {
-                    presenter.repeatOrder(orderId = orderId, join = true)
+                    presenter.repeatOrder(orderId = orderId, isReplaceCart = false)
                 }
             }
         }

@@ -5,7 +5,7 @@ import moxy.PresenterBinder
 import moxy.presenter.PresenterField
 import ru.obterel.android.presenter.OrdersHistoryPresenter
 
-class OrdersHistoryFragmentPresentersBinder : PresenterBinder<OrdersHistoryFragment>() {
+class `OrdersHistoryFragment$$PresentersBinder` : PresenterBinder<OrdersHistoryFragment>() {
     override fun getPresenterFields(): List<PresenterField<in OrdersHistoryFragment>> {
         val presenterFields = java.util.ArrayList<PresenterField<in OrdersHistoryFragment>>(1)
         presenterFields.add(PresenterFieldBinding())

@@ -8,7 +8,7 @@ import ru.obterel.android.presenter.FinishedOrderPresenter
 /**
  * This binds the fragment's "presenter" field to a FinishedOrderPresenter.
  */
-class FinishedOrderFragmentPresentersBinder : PresenterBinder<FinishedOrderFragment>() {
+class `FinishedOrderFragment$$PresentersBinder` : PresenterBinder<FinishedOrderFragment>() {
 
     override fun getPresenterFields(): List<PresenterField<in FinishedOrderFragment>> = mutableListOf(PresenterFieldBinding())
 

@@ -1,0 +1,6 @@
+package orders
+
+import adapters.ProductsAdapter
+
+/** The gifts of a finished order, listed after its dishes as dishes of their own. */
+class AdditionalsAdapter : ProductsAdapter({})

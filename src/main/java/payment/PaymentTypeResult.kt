@@ -1,0 +1,5 @@
+package payment
+
+import entity.PaymentMethod
+
+class PaymentTypeResult(val paymentMethod: PaymentMethod.Type)

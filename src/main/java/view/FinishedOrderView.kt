@@ -1,0 +1,41 @@
+package view
+
+import entity.Order
+import moxy.MvpView
+import moxy.viewstate.strategy.alias.AddToEndSingle
+import moxy.viewstate.strategy.alias.OneExecution
+import mvp.CommandViewState
+import ru.obterel.android.model.OrderProductModel
+import ru.obterel.android.model.ProductAdditional
+import stoplist.DeliveryPointItem
+import mvp.AddToEndSingle as AddToEndSingleS
+import mvp.OneExecution as OneExecutionS
+
+interface FinishedOrderView : MvpView {
+    @OneExecution fun navigateBack()
+    @OneExecution fun showRatingDialog(orderId: Int, rating: Float)
+    @OneExecution fun showStopList(stopList: List<DeliveryPointItem>)
+    @AddToEndSingle fun showOrder(data: Order, map: List<OrderProductModel>)
+    @AddToEndSingle fun setupRepeatChip()
+    @AddToEndSingle fun setLoading(value: Boolean)
+    @AddToEndSingle fun setProducts(products: List<OrderProductModel>)
+    @AddToEndSingle fun setAdditionals(additionals: List<ProductAdditional>)
+    @OneExecution fun onOrderRepeated()
+    @OneExecution fun showOnlinePaymentScreen(orderId: Int, rating: Order.OrderRating?, comment: String, isPayment: Boolean)
+    @OneExecution fun showError(e: Throwable)
+}
+
+class FinishedOrderViewState : CommandViewState<FinishedOrderView>(), FinishedOrderView {
+    override fun navigateBack() = command("navigateBack", OneExecutionS) { it.navigateBack() }
+    override fun showRatingDialog(orderId: Int, rating: Float) = command("showRatingDialog", OneExecutionS) { it.showRatingDialog(orderId, rating) }
+    override fun showStopList(stopList: List<DeliveryPointItem>) = command("showStopList", OneExecutionS) { it.showStopList(stopList) }
+    override fun showOrder(data: Order, map: List<OrderProductModel>) = command("showOrder", AddToEndSingleS) { it.showOrder(data, map) }
+    override fun setupRepeatChip() = command("setupRepeatChip", AddToEndSingleS) { it.setupRepeatChip() }
+    override fun setLoading(value: Boolean) = command("setLoading", AddToEndSingleS) { it.setLoading(value) }
+    override fun setProducts(products: List<OrderProductModel>) = command("setProducts", AddToEndSingleS) { it.setProducts(products) }
+    override fun setAdditionals(additionals: List<ProductAdditional>) = command("setAdditionals", AddToEndSingleS) { it.setAdditionals(additionals) }
+    override fun onOrderRepeated() = command("onOrderRepeated", OneExecutionS) { it.onOrderRepeated() }
+    override fun showOnlinePaymentScreen(orderId: Int, rating: Order.OrderRating?, comment: String, isPayment: Boolean) =
+        command("showOnlinePaymentScreen", OneExecutionS) { it.showOnlinePaymentScreen(orderId, rating, comment, isPayment) }
+    override fun showError(e: Throwable) = command("showError", OneExecutionS) { it.showError(e) }
+}

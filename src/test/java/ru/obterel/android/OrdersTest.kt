@@ -1,0 +1,59 @@
+package ru.obterel.android
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import cart.sharedCartToken
+import org.junit.runner.RunWith
+import ru.obterel.android.view.fragment.FinishedOrderFragment
+import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.OrdersHistoryFragment
+
+/** J31: the history lists the backend's orders and repeats one into the cart; J32: a finished order shows its dishes and total. */
+@RunWith(AppTestRunner::class)
+class OrdersTest {
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    private fun started() = launchApp().get().also { a -> waitUntil { a.screen.let { it != null && it !is LaunchFragment } } }
+
+    @Test
+    fun historyListsOrdersAndRepeatsOneIntoTheCart() {
+        val activity = started()
+        activity.router.navigateTo(NavigationScreens.ordersHistory())
+        val list = { (activity.screen as? OrdersHistoryFragment)?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
+        assertTrue(waitUntil { list()?.childCount == 1 })
+        assertTrue(list()!!.texts().contains("Заказ № 1042"))
+
+        list()!!.getChildAt(0).findViewById<View>(R.id.repeatOrderButton).performClick()
+        val dialog = { activity.screen!!.childFragmentManager.findFragmentByTag("repeat_order") as? DialogFragment }
+        assertTrue(waitUntil { dialog()?.dialog != null })
+        (dialog()!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        val token = activity.appCache.sharedCartToken()
+        assertTrue(waitUntil { TestBackend.backend.cart(token)?.getAsJsonArray("items")?.size() == 2 })
+        val items = TestBackend.backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject }
+        assertEquals(mapOf(201 to 1, 302 to 2), items.associate { it.get("productId").asInt to it.get("count").asInt })
+    }
+
+    @Test
+    fun finishedOrderShowsItsDishesAndTotal() {
+        val activity = started()
+        activity.router.navigateTo(NavigationScreens.orderInfo(5001))
+        val root = { (activity.screen as? FinishedOrderFragment)?.view }
+        assertTrue(waitUntil { root()?.findViewById<RecyclerView>(R.id.productsRecycler)?.childCount == 2 })
+        val texts = root()!!.findViewById<RecyclerView>(R.id.productsRecycler).texts()
+        assertTrue(texts.toString(), texts.containsAll(listOf("Пицца «Маргарита»", "Кола 0,5 л")))
+        val total = root()!!.findViewById<TextView>(R.id.finalPriceValue).text.toString()
+        assertEquals(util.PriceFormatter.format(499f + 2 * 119f), total)
+    }
+}
