@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import cart.sharedCartToken
 import org.junit.runner.RunWith
@@ -18,6 +19,14 @@ import ru.obterel.android.view.fragment.OrdersHistoryFragment
 /** J31: the history lists the backend's orders and repeats one into the cart; J32: a finished order shows its dishes and total. */
 @RunWith(AppTestRunner::class)
 class OrdersTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.backend
+        }
+    }
+
     private fun View.texts(): List<String> = when (this) {
         is TextView -> listOf(text.toString())
         is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
