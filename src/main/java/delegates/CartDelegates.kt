@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import entity.CatalogModifier
 import models.CartItem
 import promo.PromoEventModel
+import ru.obterel.android.view.component.PromoEventCard
 import ru.obterel.android.R
 import ru.obterel.android.model.ItemInfo
 import util.PriceFormatter
@@ -48,7 +49,7 @@ class CartFooterDelegate {
     }
 }
 
-/** The cart's promo events as cards: tap shows one, long tap applies it. */
+/** The cart's promo events as [PromoEventCard]s: tapping one shows it, its activate prompt applies it. */
 class PromoAdapter(
     private val onShow: (PromoEventModel) -> Unit,
     private val onActivate: (PromoEventModel) -> Unit,
@@ -64,15 +65,17 @@ class PromoAdapter(
     override fun getItemCount() = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        object : RecyclerView.ViewHolder(TextView(parent.context).apply {
+        object : RecyclerView.ViewHolder(PromoEventCard(parent.context, null).apply {
             layoutParams = ViewGroup.LayoutParams((screenWidth * 0.8).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
-            setPadding(16, 16, 16, 16)
         }) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val promo = items[position]
-        (holder.itemView as TextView).text = "${promo.title}\n${promo.text}"
-        holder.itemView.setOnClickListener { onShow(promo) }
-        holder.itemView.setOnLongClickListener { onActivate(promo); true }
+        val card = holder.itemView as PromoEventCard
+        card.setModel(promo)
+        card.setOnSelectGiftClickListener(object : PromoEventCard.SelectGiftListener {
+            override fun onSelect() = onShow(promo)
+            override fun onUnselect() = onActivate(promo)
+        })
     }
 }

@@ -14,9 +14,9 @@ data class PromoEventModel(
     val limit: Limit?,
     val errorMessage: String?
 ) {
-    data class Details(val type: String, val text: String?)
+    data class Details(val type: String, val text: String?, val items: List<Item> = emptyList())
 
     data class Limit(val maxCount: Int, val items: List<Item>)
 
-    data class Item(val id: Int, val name: String, val price: Int, val count: Int)
+    data class Item(val id: Int, val name: String, val price: Int, val count: Int, val imageUrl: String? = null)
 }

@@ -1,6 +1,9 @@
 package request
 
-class AdditionalItemsBody
+/** POST cart/additionalProducts: the count of each addition of the cart. */
+data class AdditionalItemsBody(val items: List<Item>) {
+    data class Item(val id: Int, val count: Int)
+}
 class AdditionalItemsRequest
 data class AddressByCoordinatesBody(val latitude: Double, val longitude: Double, val cityId: Int?)
 class AddressByCoordinatesRequest

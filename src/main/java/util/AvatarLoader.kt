@@ -16,4 +16,6 @@ object AvatarLoader {
             }
         }.start()
     }
+
+    fun load(view: ImageView, url: String?) = load(view, url, {}, {})
 }

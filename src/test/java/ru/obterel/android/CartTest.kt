@@ -42,6 +42,7 @@ class CartTest {
         val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
         postJson("cart/city", token, """{"cityId": 1}""")
         postJson("cart/product", token, """{"productId": 102, "count": 1}""")
+        postJson("cart/additionalProducts", token, """{"items": [{"id": 511, "count": 1}]}""")
         val activity = launchApp().get()
         waitUntil { activity.screen !is LaunchFragment }
         activity.router.navigateTo(NavigationScreens.cart())
@@ -91,5 +92,30 @@ class CartTest {
         fun codes() = backend.cart(token)!!.getAsJsonArray("promoLines").map { it.asJsonObject.get("code").asString + ":" + it.asJsonObject.get("status").asString }
         assertTrue(waitUntil { codes() == listOf("OBTEREL10:ACTIVE") })
         assertEquals(1287 - 128, backend.cart(token)!!.get("total").asInt)
+    }
+
+    @Test
+    fun additionsDialogAddsAnAdditionToTheBackendCart() {
+        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
+        postJson("cart/city", token, """{"cityId": 1}""")
+        postJson("cart/product", token, """{"productId": 102, "count": 2}""")
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        activity.router.navigateTo(NavigationScreens.cart())
+        assertTrue(waitUntil { (activity.screen as? CartDeliveryFragment)?.view?.findViewById<android.view.View>(R.id.additionalCard)?.isShown == true })
+        val cart = activity.screen as CartDeliveryFragment
+        cart.requireView().findViewById<android.view.View>(R.id.additionalCard).performClick()
+        fun rows() = cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart")?.view?.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(waitUntil { rows()?.childCount ?: 0 >= 3 })
+        val fork = rows()!!.getChildAt(2)
+        assertEquals("Вилка", fork.findViewById<TextView>(R.id.additionalName).text.toString())
+        fork.findViewById<android.view.View>(R.id.additionalPlus).performClick()
+        assertTrue(waitUntil { rows()!!.getChildAt(2).findViewById<TextView>(R.id.additionalCount).text.toString() == "1" })
+        cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart")!!.requireView().findViewById<android.view.View>(R.id.submitButton).performClick()
+        fun count(id: Int) = backend.cart(token)!!.getAsJsonArray("groups").flatMap { it.asJsonObject.getAsJsonArray("items") }
+            .first { it.asJsonObject.get("id").asInt == id }.asJsonObject.get("count").asInt
+        assertTrue(waitUntil { count(512) == 1 })
+        assertEquals(0, count(511))
+        assertTrue(waitUntil { cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart") == null })
     }
 }

@@ -4,10 +4,10 @@ import cart.SetAdditionalItemsUseCase
 import cart.UpdateCartAdditionalUseCase
 import views.CartDeliveryAdditionalView
 import events.CounterEvent
-import cartmodels.Cart
-import cartmodels.Group
+import models.Cart
+import models.CartGroup as Group
 import repositories.CartRepository
-import callbacks.UseCaseCallback
+import usecase.UseCaseCallback
 import additionals.AdditionalGroup
 import additionals.AdditionalItem
 import moxy.InjectViewState
@@ -15,7 +15,7 @@ import mappers.AdditionalProductsMapper
 import ru.obterel.android.data.cache.AppCache
 
 @InjectViewState
-class CartDeliveryAdditionalPresenter(
+class CartDeliveryAdditionalPresenter @javax.inject.Inject constructor(
     private val repository: CartRepository,
     private val updateCartAdditionalUseCase: UpdateCartAdditionalUseCase,
     private val setAdditionalItemsUseCase: SetAdditionalItemsUseCase,
@@ -61,13 +61,13 @@ class CartDeliveryAdditionalPresenter(
     }
 
     private fun showAdditionals() {
-        viewState.displayAdditionals(additionals)
+        viewState.showItems(additionals)
     }
 
     private fun loadCart() {
         // The subscription is disposed as soon as subscribe returns, so only a cart delivered
         // during that call is used.
-        repository.cart.subscribe { cart ->
+        repository.getCart().subscribe { cart ->
             val list = mutableListOf<AdditionalGroup>()
             cart.groups?.forEach { g: Group ->
                 list.add(additionalProductsMapper.map(g))
@@ -122,8 +122,8 @@ class CartDeliveryAdditionalPresenter(
             }
         }
         // updateCounters can receive an empty or one-element list.
-        viewState.updateCounters(selectedGroup)
-        viewState.onCountersChanged()
+        viewState.updateItems(selectedGroup)
+        viewState.updateSubmitState()
     }
 
     fun submitAdditionals() {
@@ -132,15 +132,15 @@ class CartDeliveryAdditionalPresenter(
         additionals.forEach { group ->
             items.addAll(group.items)
         }
-        viewState.showLoading(true)
+        viewState.setLoading(true)
         val callback = object : UseCaseCallback<Cart> {
             override fun onSuccess(t: Cart) {
-                viewState.showLoading(false)
-                viewState.onSubmitSuccess()
+                viewState.setLoading(false)
+                viewState.close()
             }
 
             override fun onError(e: Throwable) {
-                viewState.showLoading(false)
+                viewState.setLoading(false)
                 viewState.showError(e)
             }
         }

@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat
 import promo.PromoEventModel
 import promo.PromoStatus
 
-import databinding.PromoEventCardBinding
+import ru.obterel.android.databinding.PromoEventCardBinding
 
-import image.AvatarLoader
+import util.AvatarLoader
 
 import ru.obterel.android.R
 
@@ -58,7 +58,7 @@ class PromoEventCard @JvmOverloads constructor(
 
         // A null type, or a value matching none of these three, binds no type block. Gift is
         // chosen by discountInfo.type but reads its data from giftInfo.
-        when(model.discountInfo?.type) {
+        when(model.details?.type) {
             PromoType.DISCOUNT.type -> bindDiscount(model)
             PromoType.GIFT.type -> bindGift(model)
             PromoType.DISH.type -> bindDish(model)
@@ -81,7 +81,7 @@ class PromoEventCard @JvmOverloads constructor(
 
 
         // Null text becomes empty, length 0, which takes the 18sp single-line branch.
-        val textToDisplay = model.discountInfo?.text ?: ""
+        val textToDisplay = model.details?.text ?: ""
         // Longer texts get a smaller font and two lines
         val threshold = 24
 
@@ -103,7 +103,7 @@ class PromoEventCard @JvmOverloads constructor(
 
         // Only items with a positive quantity count. A null giftInfo or null items list gives an
         // empty list and the select-gift prompt.
-        val allGiftItems = model.giftInfo?.items?.filter { it.quantity > 0 } ?: emptyList()
+        val allGiftItems = model.limit?.items?.filter { it.count > 0 } ?: emptyList()
         val hasItems = allGiftItems.isNotEmpty()
 
         if (!hasItems) {
@@ -123,14 +123,14 @@ class PromoEventCard @JvmOverloads constructor(
         b.subtract.visibility = View.GONE
         // giftInfo cannot be null here, because the filtered list is non-empty. The size counts
         // all items, including those with zero quantity.
-        val showChangeButton = model.giftInfo!!.items.size > 1
+        val showChangeButton = model.limit!!.items.size > 1
         b.changePromoBtn.visibility = if (showChangeButton) View.VISIBLE else View.GONE
         b.changePromoBtn.text = b.root.context.getString(R.string.choose)
         b.changePromoBtn.setOnClickListener { selectGiftListener?.onSelect() }
         b.contentText.text = allGiftItems.first().name
 
-        val totalQuantity = allGiftItems.sumOf { it.quantity }
-        val countModel = model.giftInfo!!.count
+        val totalQuantity = allGiftItems.sumOf { it.count }
+        val countModel = model.limit!!.maxCount
         // For quantities 1 and 2 the total is 3. With a count above 1, the plural text for 3 is
         // shown. Otherwise the first counted item's name is shown.
         if (totalQuantity > 1 && countModel > 1){
@@ -148,14 +148,14 @@ class PromoEventCard @JvmOverloads constructor(
         b.unselectedGiftTypeView.visibility = View.GONE
         b.giftTypeView.visibility = View.VISIBLE
         // Empty text is treated as absent, which hides both the discount and subtract views.
-        model.discountInfo?.text?.takeIf { it.isNotEmpty() }.also {
+        model.details?.text?.takeIf { it.isNotEmpty() }.also {
             b.discount.visibility = if (it!=null) View.VISIBLE else View.GONE
             b.subtract.visibility = if (it!=null) View.VISIBLE else View.GONE
             b.discount.text = it
         }
         b.changePromoBtn.visibility = View.GONE
         // With no first item, the content text, image and their visibility stay as they were.
-        val dish = model.discountInfo?.items?.firstOrNull()
+        val dish = model.details?.items?.firstOrNull()
         if (dish != null) {
             b.contentText.text = dish.name
             AvatarLoader.load(b.imageCard, dish.imageUrl)

@@ -1,8 +1,8 @@
 package ru.obterel.android.view.dialog
 
-import mvp.CartAdditionalView
-import dialogs.BaseDialogFragment
-import dialogs.viewBinding
+import views.CartDeliveryAdditionalView as CartAdditionalView
+import base.BaseDialogFragment
+import base.viewBinding
 import android.os.Bundle
 import android.view.View
 import androidx.core.view.isVisible
@@ -14,7 +14,7 @@ import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentCartAdditionalBinding
 import ru.obterel.android.presenter.CartDeliveryAdditionalPresenter
 import di.AppComponent
-import models.AdditionalItem
+import additionals.AdditionalGroup
 import ru.obterel.android.view.adapter.CartAdditionalAdapter
 
 /**
@@ -26,13 +26,14 @@ class CartAdditionalDialog : BaseDialogFragment(), CartAdditionalView {
 
     private val binding by viewBinding(FragmentCartAdditionalBinding::bind)
 
+    @javax.inject.Inject
     @InjectPresenter
     lateinit var presenter: CartDeliveryAdditionalPresenter
     /**
      * Lazy, so the presenter is injected by the time the adapter binds its update callback.
      */
     private val adapter by lazy{
-        CartAdditionalAdapter(presenter::updateAdditionalItem)
+        CartAdditionalAdapter(presenter::onAdditionalClick)
     }
 
     override fun getLayoutId(): Int? = R.layout.fragment_cart_additional
@@ -68,7 +69,7 @@ class CartAdditionalDialog : BaseDialogFragment(), CartAdditionalView {
         return presenter
     }
 
-    override fun showItems(items: List<AdditionalItem>) {
+    override fun showItems(items: List<AdditionalGroup>) {
         adapter.setItems(items)
     }
 
