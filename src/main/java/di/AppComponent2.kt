@@ -8,4 +8,6 @@ interface AppComponent2 {
     fun inject(fragment: CartPaymentFragment)
 
     fun injectCartChangeRedesignDialog(dialog: CartChangeRedesignDialog)
+
+    fun inject(dialog: ru.obterel.android.view.dialog.StopListDialog)
 }

@@ -14,4 +14,6 @@ interface SelectCityInjector {
     fun inject(fragment: SelectCityFragment)
 
     fun inject(dialog: SelectCityDialog)
+
+    fun inject(dialog: ru.obterel.android.view.dialog.StopListDialog)
 }

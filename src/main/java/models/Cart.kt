@@ -24,7 +24,9 @@ data class Cart(
     /** Promo codes and promo events applied to the cart. */
     val promoLines: List<CartLine> = emptyList(),
     /** Discount of the promo lines; [total] is counted with it. */
-    val discount: Int = 0
+    val discount: Int = 0,
+    /** Changes of ingredients the kitchen asks the user to approve. */
+    val ingredients: List<StopListMessage> = emptyList()
 ) {
     class CartFlags
 }
@@ -39,7 +41,10 @@ data class CartItem(
     val sum: Int = 0,
     val modifiers: List<CartItemModifier> = emptyList(),
     val options: List<Int> = emptyList(),
-    val isHidden: Boolean = false
+    val isHidden: Boolean = false,
+    /** How many the kitchen can make now; null: no limit. */
+    val stopLimit: Int? = null,
+    val ingredientIds: List<Int> = emptyList()
 ) {
     /** A modifier as the product card sends it to the cart. */
     data class CartRequestModifier(val id: Int, val name: String, val groupId: Int, val isFree: Boolean, val count: Int)
@@ -80,3 +85,6 @@ data class CartLine(
 
 /** A gift chosen for a promo event. */
 data class SelectedGift(val promoId: Int, val productId: Int, val count: Int)
+
+/** A change of an ingredient ([ingredientId]) the user approves by [id] (POST cart/ingredientChangeApproval). */
+data class StopListMessage(val id: Int = 0, val ingredientId: Int = 0, val text: String = "", val isApproved: Boolean = false)

@@ -41,7 +41,8 @@ class EcoBody
 class EcoOptionsRequest
 class FeedbackBody
 class FeedbackRequest
-class IngredientApprovalBody
+/** POST cart/ingredientChangeApproval: the change of ingredients the user approves. */
+data class IngredientApprovalBody(val id: Int)
 class IngredientApprovalRequest
 class ItemBody
 class ItemsBody

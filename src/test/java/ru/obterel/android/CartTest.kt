@@ -118,4 +118,42 @@ class CartTest {
         assertEquals(0, count(511))
         assertTrue(waitUntil { cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart") == null })
     }
+
+    @Test
+    fun promoEventCardShowsTheBackendsGiftEvent() {
+        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
+        postJson("cart/city", token, """{"cityId": 1}""")
+        postJson("cart/product", token, """{"productId": 102, "count": 2}""")
+        postJson("cart/promocode", token, """{"promocode": "ROLLGIFT"}""")
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        activity.router.navigateTo(NavigationScreens.cart())
+        fun card() = (activity.screen as? CartDeliveryFragment)?.view?.findViewById<RecyclerView>(R.id.promoRecycler)?.getChildAt(0)
+        assertTrue(waitUntil { card() is ru.obterel.android.view.component.PromoEventCard })
+        assertEquals("ROLLGIFT", card()!!.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Два ролла в подарок к заказу", card()!!.findViewById<TextView>(R.id.description).text.toString())
+        val prompt = card()!!.findViewById<TextView>(R.id.unselectedGiftTypeView)
+        assertTrue(prompt.isShown)
+        assertEquals("Выбрать подарок", prompt.text.toString())
+    }
+
+    @Test
+    fun stopListShowsALineOverItsLimitAndRemovesItAtTheBackend() {
+        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
+        postJson("cart/city", token, """{"cityId": 1}""")
+        postJson("cart/product", token, """{"productId": 102, "count": 1}""")
+        postJson("cart/product", token, """{"productId": 103, "count": 3}""")
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        var navigateToMenu: Boolean? = null
+        val dialog = ru.obterel.android.view.dialog.StopListDialog().apply { setOnResultListener { navigateToMenu = it } }
+        dialog.show(activity.supportFragmentManager, "stop_list")
+        fun title() = dialog.view?.findViewById<TextView>(R.id.titleText)?.text?.toString()
+        assertTrue(waitUntil { title() == "Ролл «Запечённый с угрём»" })
+        assertEquals(1, dialog.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        dialog.requireView().findViewById<android.view.View>(R.id.okButton).performClick()
+        fun products() = backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt }
+        assertTrue(waitUntil { products() == listOf(102) })
+        assertTrue(waitUntil { navigateToMenu == false })
+    }
 }

@@ -1,19 +1,19 @@
 package ru.obterel.android.presenter
 
 import orders.ApprovalIngredientChangeUseCase
-import orders.GetLastObtainedCartUseCase
+import cart.GetLastObtainedCartUseCase
 import orders.RemoveStopListItemsUseCase
 import views.StopListView
 import models.Cart
 import models.CartItem
-import api.ServiceException
-import usecases.UseCaseCallback
+import errors.ServiceException
+import usecase.UseCaseCallback
 import logging.ErrorLogger
 import stoplist.DeliveryPointItem
 import moxy.InjectViewState
 
 @InjectViewState
-class StopListPresenter(
+class StopListPresenter @javax.inject.Inject constructor(
     private val getLastObtainedCartUseCase: GetLastObtainedCartUseCase,
     private val removeStopListItemsUseCase: RemoveStopListItemsUseCase,
     private val approvalIngredientChangeUseCase: ApprovalIngredientChangeUseCase
@@ -55,12 +55,12 @@ class StopListPresenter(
                         for (argItem in argsItems) {
                             // A cart item matches on product id and variant, and the first match
                             // wins. Arguments with no match in the cart are dropped.
-                            val combined = cart.items().firstOrNull { it -> argItem.productId() == it.productId() && it.hasVariant(argItem.variant()) }
+                            val combined = cart.items.firstOrNull { it -> argItem.id == it.productId }
                             if (combined != null) {
                                 result.add(combined)
                             }
                         }
-                        viewState.showStopListDialog(
+                        viewState.showApproval(
                             result,
                             title,
                             confirmText,
@@ -71,9 +71,9 @@ class StopListPresenter(
 
                     // A null stopLimit means no limit. Only items whose quantity is above their
                     // limit are collected.
-                    for (cartItem in cart.items()) {
-                        val stopLimit = cartItem.stopLimit()
-                        if (stopLimit != null && cartItem.quantity() > stopLimit) {
+                    for (cartItem in cart.items) {
+                        val stopLimit = cartItem.stopLimit
+                        if (stopLimit != null && cartItem.count > stopLimit) {
                             stopItems.add(cartItem)
                         }
                     }
@@ -87,16 +87,16 @@ class StopListPresenter(
 
                     // Stops at the first unapproved ingredient used by any cart item, so stopItems
                     // holds only that ingredient's items.
-                    for (ingredient in cart.ingredients()) {
-                        if (ingredient.isApproved()) continue
-                        for (cartItem in cart.items()) {
-                            if (cartItem.ingredientIds().contains(ingredient.ingredientId())) {
+                    for (ingredient in cart.ingredients) {
+                        if (ingredient.isApproved) continue
+                        for (cartItem in cart.items) {
+                            if (cartItem.ingredientIds.contains(ingredient.ingredientId)) {
                                 stopItems.add(cartItem)
                             }
                         }
 
                         if (stopItems.size > 0) {
-                            viewState.showIngredientChange(
+                            viewState.showMessage(
                                 stopItems,
                                 ingredient
                             )
@@ -106,9 +106,9 @@ class StopListPresenter(
                 }
 
                 override fun onError(e: Throwable) {
-                    viewState.showLoading(false)
-                    ErrorLogger.log(e)
-                    viewState.showGenericError()
+                    viewState.setProgressVisible(false)
+                    ErrorLogger.logError(e)
+                    viewState.showDefaultError()
                 }
 
             },
@@ -120,18 +120,18 @@ class StopListPresenter(
         shouldNavigate: Boolean,
         isRemoveAllItems: Boolean
     ) {
-        viewState.showLoading(true)
+        viewState.setProgressVisible(true)
         removeStopListItemsUseCase.execute(
             object : UseCaseCallback<Cart> {
                 override fun onSuccess(t: Cart) {
-                    viewState.showLoading(false)
-                    viewState.showRemoveResult(shouldNavigate)
+                    viewState.setProgressVisible(false)
+                    viewState.closeWithResult(shouldNavigate)
                 }
 
                 override fun onError(e: Throwable) {
-                    viewState.showLoading(false)
-                    ErrorLogger.log(e)
-                    viewState.showGenericError()
+                    viewState.setProgressVisible(false)
+                    ErrorLogger.logError(e)
+                    viewState.showDefaultError()
                 }
 
             },
@@ -140,23 +140,23 @@ class StopListPresenter(
     }
 
     fun approveIngredientChange(id: Int) {
-        viewState.showLoading(true)
+        viewState.setProgressVisible(true)
         approvalIngredientChangeUseCase.execute(
             object : UseCaseCallback<Cart> {
                 override fun onSuccess(cart: Cart) {
-                    viewState.showLoading(false)
-                    viewState.showRemoveResult(false)
+                    viewState.setProgressVisible(false)
+                    viewState.closeWithResult(false)
                 }
 
                 override fun onError(e: Throwable) {
-                    viewState.showLoading(false)
+                    viewState.setProgressVisible(false)
                     // A ServiceException is shown with its own error. Anything else gets the
                     // generic message.
                     if (e is ServiceException) {
                         viewState.showError(e)
                         return
                     }
-                    viewState.showGenericError()
+                    viewState.showDefaultError()
                 }
 
             },

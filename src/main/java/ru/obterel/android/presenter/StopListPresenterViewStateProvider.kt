@@ -8,7 +8,7 @@ import moxy.viewstate.MvpViewState
 /**
  * Gives Moxy a new StopListViewState for this presenter.
  */
-class StopListPresenterViewStateProvider : ViewStateProvider() {
+class `StopListPresenter$$ViewStateProvider` : ViewStateProvider() {
 
     override fun getViewState(): MvpViewState<out MvpView> = StopListViewState()
 

@@ -8,11 +8,11 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseDialogFragment
 import base.viewBinding
-import databinding.FragmentStopListBinding
+import ru.obterel.android.databinding.FragmentStopListBinding
 import di.AppComponent2
 import di.AppComponent3
 import di.SelectCityInjector
-import entities.DeliveryPointItem
+import stoplist.DeliveryPointItem
 import models.CartItem
 import models.StopListMessage
 import moxy.presenter.InjectPresenter
@@ -31,6 +31,7 @@ class StopListDialog : BaseDialogFragment(), StopListView {
 
     companion object
 
+    @javax.inject.Inject
     @InjectPresenter
     lateinit var presenter: StopListPresenter
 
@@ -40,7 +41,7 @@ class StopListDialog : BaseDialogFragment(), StopListView {
     private var dismissListener: (() -> Unit)? = null
     private var adapter = StopListAdapter(CollectionUtils.newList())
 
-    override fun getLayoutRes(): Int? = R.layout.fragment_stop_list
+    override fun getLayoutResId(): Int? = R.layout.fragment_stop_list
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The first component found wins, checked in this order, and with none present onCreate
@@ -75,7 +76,7 @@ class StopListDialog : BaseDialogFragment(), StopListView {
     }
 
     private fun onCancelClick(view: View) {
-        presenter.removeStopListItems(isOk = false, navigateToMenu = false)
+        presenter.removeStopListItems(isRemoveAllItems = false, shouldNavigate = false)
     }
 
     private fun notifyAccepted(view: View) {
@@ -105,7 +106,7 @@ class StopListDialog : BaseDialogFragment(), StopListView {
     }
 
     private fun onOkAndNavigateClick(view: View) {
-        presenter.removeStopListItems(isOk = true, navigateToMenu = true)
+        presenter.removeStopListItems(isRemoveAllItems = true, shouldNavigate = true)
     }
 
     private fun showItems(items: List<CartItem>?) {
@@ -119,7 +120,7 @@ class StopListDialog : BaseDialogFragment(), StopListView {
     }
 
     private fun onOkClick(view: View) {
-        presenter.removeStopListItems(isOk = true, navigateToMenu = false)
+        presenter.removeStopListItems(isRemoveAllItems = true, shouldNavigate = false)
     }
 
     /**

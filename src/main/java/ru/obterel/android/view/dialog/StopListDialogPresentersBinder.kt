@@ -9,7 +9,7 @@ import ru.obterel.android.presenter.StopListPresenter
  * Maps the field named presenter to StopListPresenter. Providing goes through createPresenter, so
  * the arguments reach the presenter, and bind then stores the result back into the field.
  */
-class StopListDialogPresentersBinder : PresenterBinder<StopListDialog>() {
+class `StopListDialog$$PresentersBinder` : PresenterBinder<StopListDialog>() {
 
     override fun getPresenterFields(): MutableList<PresenterField<in StopListDialog>> {
         return arrayListOf(StopListPresenterField())

@@ -22,7 +22,7 @@ import ru.obterel.android.presenter.FinishedOrderPresenter
 import ru.obterel.android.view.dialog.CancelOrderDialog
 import ru.obterel.android.view.dialog.CartItemDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
-import ru.obterel.android.view.dialog.StopListDialog
+import ru.obterel.android.view.dialog.StopListNewDialog
 import ru.obterel.android.databinding.FragmentFinishiedOrderNewBinding
 import di.AppComponent3
 import analytics.AnalyticsEvent
@@ -159,7 +159,7 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
     override fun showStopList(stopList: List<DeliveryPointItem>) {
         // This uses the activity's fragment manager rather than the child manager, so the dialog
         // isn't bound to this fragment's lifecycle.
-        StopListDialog.newInstance(stopList, false)
+        StopListNewDialog.newInstance(stopList, false)
             .show(requireActivity().supportFragmentManager, "StopListNewDialog.TAG")
     }
 
