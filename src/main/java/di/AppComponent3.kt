@@ -14,6 +14,8 @@ interface AppComponent3 {
 
     fun inject(dialog: PromoConfirmationDialog)
 
+    fun inject(fragment: ru.obterel.android.view.fragment.GiftTypeFragment)
+
     fun inject(dialog: ru.obterel.android.view.dialog.StopListDialog)
 
     fun inject(fragment: BonusProgramFragment)

@@ -12,8 +12,12 @@ data class PromoEventModel(
     val isCombinable: Boolean,
     val details: Details?,
     val limit: Limit?,
-    val errorMessage: String?
+    val errorMessage: String?,
+    /** The kind of event; 1: one gift is picked. The backend sends none. */
+    val eventType: EventType? = null
 ) {
+    data class EventType(val id: Int)
+
     data class Details(val type: String, val text: String?, val items: List<Item> = emptyList())
 
     data class Limit(val maxCount: Int, val items: List<Item>)

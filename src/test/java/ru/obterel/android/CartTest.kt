@@ -156,4 +156,28 @@ class CartTest {
         assertTrue(waitUntil { products() == listOf(102) })
         assertTrue(waitUntil { navigateToMenu == false })
     }
+
+    @Test
+    fun giftChoiceWithinItsLimitIsHeldByTheBackend() {
+        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
+        postJson("cart/city", token, """{"cityId": 1}""")
+        postJson("cart/product", token, """{"productId": 102, "count": 1}""")
+        postJson("cart/promocode", token, """{"promocode": "ROLLGIFT"}""")
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        val cart = com.google.gson.Gson().fromJson(backend.cart(token), models.Cart::class.java)
+        val event = mappers.PromoEventMapper().mapPromoEvents(cart.promoLines).single()
+        val gifts = ru.obterel.android.view.fragment.GiftTypeFragment.newInstance(event)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, gifts).commitNow()
+        fun row(i: Int) = gifts.view?.findViewById<RecyclerView>(R.id.recycler)?.getChildAt(i)
+        assertTrue(waitUntil { row(1) != null })
+        repeat(2) { row(0)!!.findViewById<android.view.View>(R.id.additionalPlus).performClick() }
+        row(1)!!.findViewById<android.view.View>(R.id.additionalPlus).performClick()
+        assertTrue(waitUntil { row(0)!!.findViewById<TextView>(R.id.additionalCount).text.toString() == "2" })
+        assertEquals("0", row(1)!!.findViewById<TextView>(R.id.additionalCount).text.toString())
+        gifts.apply()
+        fun counts() = backend.cart(token)!!.getAsJsonArray("promoLines")[0].asJsonObject.getAsJsonObject("bonus")
+            .getAsJsonArray("items").map { it.asJsonObject.get("count").asInt }
+        assertTrue(waitUntil { counts() == listOf(2, 0) })
+    }
 }

@@ -1,6 +1,6 @@
 package ru.obterel.android.presenter
 
-import callbacks.UseCaseCallback
+import usecase.UseCaseCallback
 import cart.SelectGiftsUseCase
 import events.GiftEvent
 import items.GiftItem
@@ -15,7 +15,7 @@ import views.GiftTypeView
  * @suppress
  */
 @InjectViewState
-class GiftTypePresenter(
+class GiftTypePresenter @javax.inject.Inject constructor(
     private val selectGiftsUseCase: SelectGiftsUseCase
 ) : BasePresenter<GiftTypeView>() {
 
@@ -32,31 +32,26 @@ class GiftTypePresenter(
 
         selectGiftsUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(result: Cart) {
-                viewState.onSubmitted()
+                viewState.notifyParentClosed()
             }
 
             override fun onError(error: Throwable) {
                 viewState.showError(error.message)
             }
 
-        }, listOf(SelectedGift(promoEvent!!.id, gifts.map {
-            SelectedGift.Item(
-                it.id,
-                it.count
-            )
-        }.toMutableList())))
+        }, gifts.map { SelectedGift(promoEvent!!.id, it.id, it.count) })
     }
 
     fun applyPromoEvent(model: PromoEventModel) {
         promoEvent = model
 
         // The promo event is kept even without gifts, so submit still sends an empty selection.
-        if (model.gifts == null || model.gifts.items.isEmpty()) {
+        if (model.limit == null || model.limit.items.isEmpty()) {
             return
         }
 
-        val sum = model.gifts.items.sumBy { it.amount }
-        gifts.addAll(model.gifts.items.map { GiftItemFactory.create(it, sum, model.gifts.limit) })
+        val sum = model.limit.items.sumBy { it.count }
+        gifts.addAll(model.limit.items.map { GiftItemFactory.create(it, sum, model.limit.maxCount) })
 
         viewState.showGifts(gifts)
     }
@@ -88,7 +83,7 @@ class GiftTypePresenter(
                 val foundIndex = gifts.indexOfFirst { it.id == giftEvent.id }
                 val gift = gifts[foundIndex]
 
-                val limit = promoEvent?.gifts?.limit ?: return
+                val limit = promoEvent?.limit?.maxCount ?: return
 
                 val giftsSum = gifts.sumBy { it.count }
                 // Two caps: the total across gifts may not pass the limit, and no gift may pass
@@ -119,7 +114,7 @@ class GiftTypePresenter(
             is GiftEvent.Decrement -> {
                 val foundIndex = gifts.indexOfFirst { it.id == giftEvent.id }
 
-                val limit = promoEvent?.gifts?.limit ?: return
+                val limit = promoEvent?.limit?.maxCount ?: return
 
                 val gift = gifts[foundIndex]
                 if (gift.count == 0) return

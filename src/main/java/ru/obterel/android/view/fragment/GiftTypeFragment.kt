@@ -4,21 +4,21 @@ import views.Applicable
 import adapters.GiftAdapter
 import adapters.PickerGiftAdapter
 import adapters.QuantityChangeGift
-import ui.BaseFragment2
-import ui.viewBinding
+import base.BaseFragment2
+import base.viewBinding
 import containers.GiftTypeParent
-import contract.GiftTypeView
+import views.GiftTypeView
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
-import model.PromoEventModel
+import promo.PromoEventModel
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.presenter.GiftTypePresenter
-import databinding.FragmentGiftTypeBinding
-import entity.Gift
+import ru.obterel.android.databinding.FragmentGiftTypeBinding
+import items.GiftItem as Gift
 import di.AppComponent3
 
 /**
@@ -30,6 +30,7 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
      * Moxy sets this field through the generated binder; createPresenter returns it after it was
      * filled by injection.
      */
+    @javax.inject.Inject
     @InjectPresenter
     lateinit var presenter: GiftTypePresenter
 
@@ -104,7 +105,7 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
         override fun invoke(p1: Any) = changeQuantity(p1 as QuantityChangeGift)
 
         private fun changeQuantity(change: QuantityChangeGift) {
-            presenter.quantityChangeGift(change)
+            presenter.handleGiftEvent(if (change.increment) events.GiftEvent.Increment(change.id) else events.GiftEvent.Decrement(change.id))
         }
     }
 
@@ -115,7 +116,7 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
         override fun invoke(p1: Any) = changeState(p1 as Int)
 
         private fun changeState(pos: Int) {
-            presenter.pickerChangeState(pos)
+            presenter.toggleGift(pos)
         }
     }
 

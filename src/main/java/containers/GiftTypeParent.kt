@@ -1,0 +1,6 @@
+package containers
+
+/** The parent of the gift choice, told when the choice is sent. */
+interface GiftTypeParent {
+    fun onClosed()
+}
