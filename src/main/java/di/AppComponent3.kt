@@ -3,6 +3,8 @@ package di
 import ru.obterel.android.view.dialog.PromoConfirmationDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
+import ru.obterel.android.view.dialog.SearchFeedbackDialog
+import ru.obterel.android.view.fragment.RegistrationBonusFragment
 import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.EditProfileFlowFragment
@@ -20,4 +22,8 @@ interface AppComponent3 {
     fun inject(fragment: BonusDetailsFragment)
 
     fun inject(fragment: EditProfileFlowFragment)
+
+    fun inject(fragment: RegistrationBonusFragment)
+
+    fun inject(dialog: SearchFeedbackDialog)
 }

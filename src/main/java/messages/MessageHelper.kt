@@ -11,4 +11,9 @@ object MessageHelper {
     fun showTextRes(fragment: Fragment, text: Int, duration: Int) {
         Toast.makeText(fragment.requireContext(), text, duration).show()
     }
+
+    /** A snackbar over the activity's content, so it stays when the fragment that asks goes away. */
+    fun showSnackbar(fragment: Fragment, text: String, duration: Int) {
+        com.google.android.material.snackbar.Snackbar.make(fragment.requireActivity().findViewById(android.R.id.content), text, duration).show()
+    }
 }

@@ -4,7 +4,14 @@ class AdditionalItemsBody
 class AdditionalItemsRequest
 data class AddressByCoordinatesBody(val latitude: Double, val longitude: Double, val cityId: Int?)
 class AddressByCoordinatesRequest
-class BonusCardBody
+/** POST user/register or user/addBonusCard: the card holder; birthday as "yyyy-MM-dd". */
+data class BonusCardBody(
+    val name: String? = null,
+    val lastName: String? = null,
+    val phone: String? = null,
+    val gender: Int? = null,
+    val birthday: String? = null
+)
 class BonusCardRequest
 class CancelOrderBody
 class CancelOrderRequest
@@ -36,7 +43,8 @@ class DiscountOrderBody
 class DiscountRequest
 class EcoBody
 class EcoOptionsRequest
-class FeedbackBody
+/** POST info/feedback: the text and the ids of the uploaded photos. */
+data class FeedbackBody(val type: Int, val name: String?, val message: String, val attachments: List<Int>)
 class FeedbackRequest
 class IngredientApprovalBody
 class IngredientApprovalRequest

@@ -14,7 +14,8 @@ data class Cities(val cities: List<models.City> = emptyList())
 data class Coordinates(val latitude: Double = 0.0, val longitude: Double = 0.0)
 class CourierRoute
 data class Departments(val departments: List<model.Department> = emptyList())
-class ImageUpload
+/** POST info/feedbackUpload: the attachment id of the uploaded image. */
+data class ImageUpload(val id: Int = 0)
 class Messages
 class OrderTypeResponse
 /** POST cart/delivery: the cart and the lines that left it (not offered in the city). */

@@ -14,6 +14,7 @@ import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
 import ru.obterel.android.view.fragment.BonusDetailsFragment
+import ru.obterel.android.view.fragment.RegistrationBonusFragment
 import ru.obterel.android.view.fragment.DepartmentsListFragment
 import ru.obterel.android.view.fragment.DepartmentsMapFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
@@ -72,7 +73,7 @@ object NavigationScreens {
     fun bonusCardInfo(afterRegistration: Boolean = false) =
         FragmentScreen("bonus_card") { BonusDetailsFragment.newInstance(afterRegistration) }
 
-    fun bonusRegistration() = pending("bonus_registration")
+    fun bonusRegistration() = FragmentScreen("bonus_registration") { RegistrationBonusFragment.create() }
 
     /** The order rating dialog (RatingOrderRedesignFragment.newInstance(orderId) once it is built). */
     fun ratingOrder(orderId: Int): DialogFragment = DialogFragment()

@@ -5,9 +5,10 @@ import user.SendFeedbackUseCase
 import entity.Feedback
 import android.net.Uri
 import android.util.Log
-import callback.UseCaseCallback
+import usecase.UseCaseCallback
 import model.AttachedImage
 import moxy.InjectViewState
+import javax.inject.Inject
 import ru.obterel.android.R
 import media.UploadImageUseCase
 
@@ -16,7 +17,7 @@ import media.UploadImageUseCase
  * it.
  */
 @InjectViewState
-class SearchFeedbackPresenter(
+class SearchFeedbackPresenter @Inject constructor(
     private val sendFeedbackUseCase: SendFeedbackUseCase,
     private val uploadImageUseCase: UploadImageUseCase
 ) : BasePresenter<SearchFeedbackView>() {
@@ -27,17 +28,17 @@ class SearchFeedbackPresenter(
         viewState.showLoading(true)
 
         // The Boolean result is only logged; any completed call reports success to the view.
-        sendFeedbackUseCase.execute(object : UseCaseCallback<Boolean>() {
+        sendFeedbackUseCase.execute(object : UseCaseCallback<Boolean> {
             override fun onSuccess(result: Boolean) {
                 Log.d(TAG, "onSuccess: $result")
                 viewState.showLoading(false)
-                viewState.showSendResult(true)
+                viewState.onFeedbackSent(true)
             }
 
             override fun onError(e: Throwable) {
                 Log.d(TAG, "onError: ${e.message}")
                 viewState.showLoading(false)
-                viewState.showSendResult(false)
+                viewState.onFeedbackSent(false)
             }
         }, feedback)
     }
@@ -48,7 +49,7 @@ class SearchFeedbackPresenter(
     fun uploadImage(uri: ByteArray, data: Uri) {
         viewState.showLoading(true)
 
-        uploadImageUseCase.execute(object : UseCaseCallback<Int>() {
+        uploadImageUseCase.execute(object : UseCaseCallback<Int> {
             override fun onSuccess(id: Int) {
                 viewState.showLoading(false)
                 // An id of 0 counts as a failed upload. It goes through onError, so the user sees
@@ -59,7 +60,7 @@ class SearchFeedbackPresenter(
                     val attachment = AttachedImage(data, id)
                     // Only uploads with a non-zero id are kept in the list and shown.
                     attachments.add(attachment)
-                    viewState.addAttachment(attachment)
+                    viewState.showPhotoModel(attachment)
                 }
             }
 

@@ -1,9 +1,9 @@
 package ru.obterel.android.view.dialog
 
-import Aa.SearchFeedbackView
-import B1.Router
-import Ca.PhotoAdapter
-import N9.Feedback
+import views.SearchFeedbackView
+import navigation.Router
+import adapters.PhotoAdapter
+import entity.Feedback
 import android.content.ContentResolver
 import android.content.Intent
 import android.os.Bundle
@@ -18,8 +18,8 @@ import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
-import ia.AttachedImage
-import Ka.BaseMvpDialog
+import model.AttachedImage
+import base.BaseMvpDialog
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
@@ -29,9 +29,9 @@ import java.io.InputStream
 import ru.obterel.android.NavigationScreens
 import ru.obterel.android.R
 import ru.obterel.android.presenter.SearchFeedbackPresenter
-import s9.SearchFeedbackBinding
-import u9.AppComponent3
-import xa.MessageHelper
+import ru.obterel.android.databinding.SearchFeedbackViewBinding
+import di.AppComponent3
+import messages.MessageHelper
 
 /**
  * Диалог обратной связи
@@ -43,8 +43,9 @@ class SearchFeedbackDialog : BaseMvpDialog(),
     /**
      * Layout inflated by the base dialog; onViewCreated binds to the resulting view.
      */
-    override fun getLayoutRes(): Int = R.layout.search_feedback_view
+    override fun getLayoutId(): Int = R.layout.search_feedback_view
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SearchFeedbackPresenter
 
@@ -52,7 +53,7 @@ class SearchFeedbackDialog : BaseMvpDialog(),
     lateinit var router: Router
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: PhotoAdapter
-    private lateinit var binding: SearchFeedbackBinding
+    private lateinit var binding: SearchFeedbackViewBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so router is set before the base class's creation
@@ -64,7 +65,7 @@ class SearchFeedbackDialog : BaseMvpDialog(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding = SearchFeedbackBinding.bind(view)
+        binding = SearchFeedbackViewBinding.bind(view)
 
         setupTexts()
 
@@ -122,6 +123,10 @@ class SearchFeedbackDialog : BaseMvpDialog(),
             dismiss()
         }
     }
+
+    override fun showError(message: Int) = MessageHelper.showTextRes(this, message, 0)
+
+    private fun showDefaultError() = showError(R.string.error_default)
 
     override fun showLoading(isShow: Boolean) {
         binding.feedbackSendButton.setLoading(isShow)

@@ -1,16 +1,16 @@
 package ru.obterel.android.view.fragment
 
-import Aa.RegistrationBonusView
-import B1.Holder
-import B1.Router
-import E4.applyInsetter
-import Ka.BaseFragment
-import Ka.viewBinding
-import N9.User
-import Ta.SelectGenderDialog
-import s9.FragmentRegistrationBonusBinding
-import V9.InfoPageType
-import ab.LinkSpan
+import views.RegistrationBonusView
+import navigation.Holder
+import navigation.Router
+import dev.chrisbanes.insetter.applyInsetter
+import base.BaseFragment2
+import base.viewBinding
+import model.User
+import dialogs.SelectGenderDialog
+import ru.obterel.android.databinding.FragmentRegistrationBonusBinding
+import types.InfoPageType
+import span.LinkSpan
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.text.SpannableStringBuilder
@@ -19,9 +19,8 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.DatePicker
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import cb.PhoneFormatter
-import cb.PhoneMaskFormatter
-import eb.CountryCode
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.slots.PredefinedSlots
 import ru.obterel.android.NavigationScreens
 import ru.obterel.android.R
 import ru.obterel.android.presenter.RegistrationBonusPresenter
@@ -29,16 +28,17 @@ import ru.obterel.android.presenter.ValidationError
 import ru.obterel.android.view.component.design_system.GoulashButton
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import t9.HasComponent
-import u9.AppComponent3
-import u9.DaggerAppComponent3
-import v9.FragmentModule
-import va.DateFormatter
+import di.HasComponent
+import di.AppComponent3
+import formatting.DateFormatter
+import messages.MessageHelper
 import java.util.Calendar
 import java.util.Date
+import java.text.SimpleDateFormat
+import java.util.Locale
 import javax.inject.Inject
 
-class RegistrationBonusFragment() : BaseFragment(), RegistrationBonusView, HasComponent<AppComponent3> {
+class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasComponent<AppComponent3> {
 
     private val binding by viewBinding(FragmentRegistrationBonusBinding::bind)
 
@@ -59,7 +59,7 @@ class RegistrationBonusFragment() : BaseFragment(), RegistrationBonusView, HasCo
      */
     override fun getComponent(): AppComponent3 = component!!
 
-    override fun getContainerId(): Int = 2131296688
+    override val containerId: Int get() = 2131296688
 
     override fun getLayoutRes(): Int = R.layout.fragment_registration_bonus
 
@@ -97,23 +97,19 @@ class RegistrationBonusFragment() : BaseFragment(), RegistrationBonusView, HasCo
     private fun genderText(gender: Int?): String {
         // 1 and 2 are the only known codes; null, 0 or any other value gives an empty label.
         return when (gender) {
-            1 -> getString(R.string.male)
-            2 -> getString(R.string.female)
+            1 -> getString(R.string.female)
+            2 -> getString(R.string.male)
             else -> ""
         }
     }
 
     private fun injectDependencies() {
-        component = DaggerAppComponent3.builder()
-            .appComponent(appComponent)
-            .routerHolder(getRouterHolder())
-            .module(FragmentModule(this))
-            .build()
+        component = component(AppComponent3::class.java)
         component!!.inject(this)
     }
 
     private fun onBackClick(view: View) {
-        router.back()
+        router.exit()
     }
 
     private fun onBirthdayPicked(
@@ -151,7 +147,7 @@ class RegistrationBonusFragment() : BaseFragment(), RegistrationBonusView, HasCo
     }
 
     private fun onSelectGenderClick(view: View) {
-        val dialog = SelectGenderDialog.create()
+        val dialog = SelectGenderDialog.newInstance()
         dialog.show(childFragmentManager, "pro.arora.mobile.sushishef.SelectGenderDialog")
     }
 
@@ -177,35 +173,40 @@ class RegistrationBonusFragment() : BaseFragment(), RegistrationBonusView, HasCo
     override fun notifyRequestCancelled(
     ) {
         // Sends an empty string as the result under this request key.
-        resultSender.sendResult(
+        router.sendResult(
             "REQUEST_KEY_REGISTRATION_BONUS",
             ""
         )
+    }
+
+    override fun notifyRegistered() {
+        router.sendResult("REQUEST_KEY_REGISTRATION_BONUS", true)
+        router.replaceScreen(NavigationScreens.bonusCardInfo(true))
     }
 
     override fun bindUser(
         user: User
     ) {
         // Blank or null names leave whatever the field already holds.
-        if (!user.getFirstName().isNullOrEmpty()) {
-            binding.firstName.setText(user.getFirstName())
+        if (!user.name.isNullOrEmpty()) {
+            binding.firstName.setText(user.name)
         }
-        if (!user.getLastName().isNullOrEmpty()) {
-            binding.lastName.setText(user.getLastName())
+        if (!user.lastName.isNullOrEmpty()) {
+            binding.lastName.setText(user.lastName)
         }
-        if (!user.getPhone().isNullOrEmpty()) {
-            val formatter: PhoneFormatter = PhoneMaskFormatter(CountryCode.DEFAULT, true)
-            formatter.setPhone(user.getPhone())
+        if (!user.phone.isNullOrEmpty()) {
+            val formatter = MaskImpl(PredefinedSlots.RUS_PHONE_NUMBER, true)
+            formatter.insertFront(user.phone)
             binding.phone.setText(formatter.toString())
             // A phone already on the account is locked, as is a known birthday below.
             binding.phone.isEnabled = false
         }
-        user.getBirthday()?.let { birthday ->
+        user.birthday?.let { runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(it) }.getOrNull() }?.let { birthday ->
             showBirthday(birthday)
             binding.birthday.isEnabled = false
         }
         // Set even when null, which clears any earlier label.
-        binding.gender.setText(genderText(user.getGender()))
+        binding.gender.setText(genderText(user.gender))
     }
 
     override fun showBirthday(
@@ -253,11 +254,11 @@ class RegistrationBonusFragment() : BaseFragment(), RegistrationBonusView, HasCo
     }
 
     override fun showErrors(errors: List<ValidationError>) {
-        showMessage(
+        MessageHelper.showText(this,
             getString(
                 R.string.fill_fields_error,
                 formatErrors(errors)
-            )
+            ), 0
         )
         // Every listed field is highlighted; a type that repeats is just highlighted again.
         for (errorType in errors) {
@@ -272,7 +273,7 @@ class RegistrationBonusFragment() : BaseFragment(), RegistrationBonusView, HasCo
     }
 
     override fun showProgress() {
-        binding.firstName.setActive(true)
+        setLoading(true)
     }
 
     override fun setLoading(
@@ -297,12 +298,12 @@ class RegistrationBonusFragment() : BaseFragment(), RegistrationBonusView, HasCo
         super.onViewCreated(view, savedInstanceState)
         binding.parentContainer.applyInsetter {
             type(navigationBars = true) {
-                applyPadding()
+                padding()
             }
         }
         binding.toolbar.applyInsetter {
             type(statusBars = true) {
-                applyPadding()
+                padding()
             }
         }
         binding.toolbar.setOnClickListener(View.OnClickListener { view ->
@@ -324,8 +325,9 @@ class RegistrationBonusFragment() : BaseFragment(), RegistrationBonusView, HasCo
         registerGenderListener()
 
         binding.birthday.setOnClickListener { view ->
-            onContinueClick()
+            presenter.onBirthdayClick()
         }
+        binding.continueButton.setOnClickListener { onContinueClick() }
         binding.skip.setOnClickListener { view ->
             onSkipClick(view)
         }

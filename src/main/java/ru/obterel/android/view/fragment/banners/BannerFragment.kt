@@ -208,7 +208,7 @@ class BannerFragment : BaseFragment(), BannerView {
             }
         }
         // exit runs first so the banner screen is left before the next screen opens.
-        appRouter.navigateTo(NavigationScreens.registrationScreen())
+        appRouter.navigateTo(NavigationScreens.bonusRegistration())
     }
 
     override fun openLogin() {

@@ -1,0 +1,94 @@
+package ru.obterel.android
+
+import android.widget.DatePicker
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.view.dialog.SearchFeedbackDialog
+import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.RegistrationBonusFragment
+
+/** J37: a signed-in user registers a bonus card; J9: the feedback dialog sends its text. */
+@RunWith(AppTestRunner::class)
+class RegistrationAndFeedbackTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.backend
+        }
+    }
+
+    private fun post(path: String, body: String): String {
+        val connection = java.net.URL(TestBackend.backend.baseUrl() + path).openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.reader().readText()
+    }
+
+    @Test
+    fun signedInUserRegistersBonusCard() {
+        val phone = "79995550077"
+        post("user/register", """{"phone":"$phone","type":"sms"}""")
+        val auth = post("user/registerCheck", """{"phone":"$phone","code":"${TestBackend.backend.lastCode(phone)}"}""")
+        AppCache(RuntimeEnvironment.getApplication()).setToken(JsonParser.parseString(auth).asJsonObject.get("token").asString)
+
+        val activity = launchApp().get()
+        assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })
+        activity.router.navigateTo(NavigationScreens.bonusRegistration())
+        val screen = { activity.screen as? RegistrationBonusFragment }
+        assertTrue(waitUntil { screen()?.view?.findViewById<EditText>(R.id.phone)?.text?.isNotEmpty() == true })
+        val view = screen()!!.requireView()
+        assertEquals("+7 (999) 555-00-77", view.findViewById<EditText>(R.id.phone).text.toString())
+        view.findViewById<EditText>(R.id.firstName).setText("Анна")
+
+        view.findViewById<EditText>(R.id.gender).performClick()
+        waitUntil(1) { false }
+        val genders = ShadowDialog.getLatestDialog() as AlertDialog
+        genders.listView.performItemClick(null, 0, 0)
+        waitUntil(1) { false }
+        assertEquals("Женский", view.findViewById<EditText>(R.id.gender).text.toString())
+
+        view.findViewById<EditText>(R.id.birthday).performClick()
+        waitUntil(1) { false }
+        val picker = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        picker.findViewById<DatePicker>(R.id.datePicker)!!.updateDate(1990, 4, 15)
+        picker.findViewById<android.view.View>(R.id.buttonBirthday)!!.performClick()
+        assertEquals("15.05.1990", view.findViewById<EditText>(R.id.birthday).text.toString())
+
+        view.findViewById<android.view.View>(R.id.continueButton).performClick()
+        assertTrue(waitUntil { TestBackend.backend.user(phone)?.get("bonusCard")?.isJsonObject == true })
+        val user = TestBackend.backend.user(phone)!!
+        assertEquals("Анна", user.get("name").asString)
+        assertEquals(1, user.get("gender").asInt)
+        assertEquals("1990-05-15", user.get("birthday").asString)
+    }
+
+    @Test
+    fun feedbackDialogSendsText() {
+        val activity = launchApp().get()
+        assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })
+        val before = TestBackend.backend.feedbacks().size
+        SearchFeedbackDialog().show(activity.supportFragmentManager, "feedback")
+        val dialog = { activity.supportFragmentManager.findFragmentByTag("feedback") as? SearchFeedbackDialog }
+        assertTrue(waitUntil { dialog()?.view != null })
+        val view = dialog()!!.requireView()
+        view.findViewById<EditText>(R.id.feedbackText).setText("Добавьте роллы с угрём")
+        assertTrue(view.findViewById<android.view.View>(R.id.feedbackSendButton).isEnabled)
+        view.findViewById<android.view.View>(R.id.feedbackSendButton).performClick()
+        assertTrue(waitUntil { TestBackend.backend.feedbacks().size == before + 1 })
+        assertEquals("Добавьте роллы с угрём", TestBackend.backend.feedbacks().last().get("message").asString)
+        assertTrue(waitUntil { dialog() == null })
+    }
+}
