@@ -54,14 +54,13 @@ class RegistrationAndFeedbackTest {
         view.findViewById<EditText>(R.id.firstName).setText("Анна")
 
         view.findViewById<EditText>(R.id.gender).performClick()
-        waitUntil(1) { false }
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog() is AlertDialog })
         val genders = ShadowDialog.getLatestDialog() as AlertDialog
         genders.listView.performItemClick(null, 0, 0)
-        waitUntil(1) { false }
-        assertEquals("Женский", view.findViewById<EditText>(R.id.gender).text.toString())
+        assertTrue(waitUntil { view.findViewById<EditText>(R.id.gender).text.toString() == "Женский" })
 
         view.findViewById<EditText>(R.id.birthday).performClick()
-        waitUntil(1) { false }
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog() is BottomSheetDialog })
         val picker = ShadowDialog.getLatestDialog() as BottomSheetDialog
         picker.findViewById<DatePicker>(R.id.datePicker)!!.updateDate(1990, 4, 15)
         picker.findViewById<android.view.View>(R.id.buttonBirthday)!!.performClick()
