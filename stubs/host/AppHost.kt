@@ -32,18 +32,25 @@ class AppHost {
         val first = screen()
         // Lets the launch screen show its logo, which it reveals after a short delay.
         while (first?.view?.findViewById<View>(R.id.logoLayout)?.visibility != View.VISIBLE && screen() === first) settle(50)
+        show(activity, "target/launch.png")
+        val end = System.currentTimeMillis() + 10_000
+        while (screen() === first && System.currentTimeMillis() < end) settle(50)
+        println("Next screen asked for: " + screen()?.tag)
+        // Lets the next screen load what it shows from the backend.
+        settle(3000)
+        show(activity, "target/screen.png")
+    }
+
+    private fun show(activity: MainActivity, path: String) {
         val root = activity.window.decorView
-        println("Screen: " + screen()?.javaClass?.simpleName)
+        println("Screen: " + activity.supportFragmentManager.findFragmentById(R.id.main)?.javaClass?.simpleName)
         texts(root).forEach { println("  text: $it") }
-        val png = File("target/screen.png")
+        val png = File(path)
         Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also {
             root.draw(Canvas(it))
             png.outputStream().use { out -> it.compress(Bitmap.CompressFormat.PNG, 100, out) }
         }
         println("Saved " + png.absolutePath)
-        val end = System.currentTimeMillis() + 10_000
-        while (screen() === first && System.currentTimeMillis() < end) settle(50)
-        println("Next screen asked for: " + screen()?.tag)
     }
 
     private fun settle(millis: Long) {
