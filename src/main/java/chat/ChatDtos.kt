@@ -3,9 +3,9 @@ package chat
 class CartCommentBody
 class CartCommentRequest
 class ChatFinishBody
-class ChatFinishRequest
+data class ChatFinishRequest(val isFinished: Boolean)
 class ChatMessageBody
-class ChatMessageRequest
+data class ChatMessageRequest(val message: String)
 class ChatVoteBody
-class ChatVoteRequest
+data class ChatVoteRequest(val vote: Int)
 class RocketChat

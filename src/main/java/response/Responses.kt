@@ -7,15 +7,25 @@ data class AuthResult(val token: String? = null, val user: model.User? = null)
 class CancelOrderResponse
 class CancelResult
 class CardResult
-class Chat
-class ChatResponse
+/** The user's support chat: its state and the operator who answers. */
+data class Chat(
+    val id: Int = 0,
+    val isClosed: Boolean = false,
+    val isFinished: Boolean = false,
+    val rating: Int? = null,
+    val operator: ChatOperator = ChatOperator()
+)
+data class ChatOperator(val name: String? = null, val avatarUrl: String? = null)
+/** GET chat/getOpenedChat: the opened chat, null when none is open. */
+data class ChatResponse(val chat: Chat? = null)
 /** GET cities/list. */
 data class Cities(val cities: List<models.City> = emptyList())
 data class Coordinates(val latitude: Double = 0.0, val longitude: Double = 0.0)
 class CourierRoute
 data class Departments(val departments: List<model.Department> = emptyList())
 class ImageUpload
-class Messages
+/** GET user/getMessages: a page of the chat history, newest first. */
+data class Messages(val messages: List<models.ChatMessage> = emptyList())
 class OrderTypeResponse
 /** POST cart/delivery: the cart and the lines that left it (not offered in the city). */
 data class OrderTypeResult(val cart: models.Cart? = null, val cartItems: List<models.CartItem>? = null)

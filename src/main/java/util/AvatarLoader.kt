@@ -5,7 +5,7 @@ import android.widget.ImageView
 
 /** Loads an image by URL into a view off the main thread and reports whether it came. */
 object AvatarLoader {
-    fun load(view: ImageView, url: String?, onLoaded: () -> Unit, onFailed: () -> Unit) {
+    fun load(view: ImageView, url: String?, onLoaded: () -> Unit = {}, onFailed: () -> Unit = {}) {
         Thread {
             val bitmap = runCatching { java.net.URL(url).openStream().use(BitmapFactory::decodeStream) }.getOrNull()
             view.post {

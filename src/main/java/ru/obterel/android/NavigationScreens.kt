@@ -16,6 +16,7 @@ import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.LoginFlowFragment
+import ru.obterel.android.view.fragment.MessagesFragment
 import ru.obterel.android.view.fragment.SmsFragment
 
 /**
@@ -43,7 +44,7 @@ object NavigationScreens {
 
     fun orderInfo(orderId: Int) = pending("order:$orderId")
 
-    fun chatScreen() = pending("chat")
+    fun chatScreen() = FragmentScreen("chat") { MessagesFragment() }
 
     fun cart() = FragmentScreen("cart") { CartDeliveryFragment() }
 

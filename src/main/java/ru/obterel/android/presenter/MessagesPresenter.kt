@@ -9,14 +9,14 @@ import chat.SendMessageUseCase
 import chat.SetUnreadMessageCountUseCase
 import chat.VoteUseCase
 import notifications.ChangeVisibilityNotificationUseCase
-import notifications.ExistUnreadMessagesUseCase
+import messages.ExistUnreadMessagesUseCase
 import paging.MessagesPage
-import entities.Chat
-import entities.ChatMessage
+import response.Chat
+import models.ChatMessage
 import repositories.MessagesRepository
 import android.app.NotificationManager
 import android.content.Context
-import text.NumberParser
+import parsing.NumberParser
 import usecase.UseCaseCallback
 import logging.ErrorLogger
 import io.reactivex.Observer
@@ -24,9 +24,10 @@ import io.reactivex.disposables.Disposable
 import moxy.InjectViewState
 import ru.obterel.android.data.cache.AppCache
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
 @InjectViewState
-class MessagesPresenter(
+class MessagesPresenter @Inject constructor(
     context: Context,
     private val cache: AppCache,
     private val repository: MessagesRepository,
@@ -62,11 +63,11 @@ class MessagesPresenter(
         // The empty state is shown only for an empty first page; an empty later page just leaves
         // the accumulated list as it is.
         if (page == 0 && all.isEmpty()) {
-            viewState.showEmptyState()
+            viewState.showContent()
         } else {
             addAllMessages(all)
             // The view always gets the whole accumulated list, not just this page.
-            viewState.setMessages(messages, isScrollEnd)
+            viewState.showMessages(messages, isScrollEnd)
             // Insertion already clears entries for new messages, so this loop mainly catches
             // messages that were already in the list.
             all.forEach { message ->
@@ -125,9 +126,9 @@ class MessagesPresenter(
     }
 
     private fun notifyVisibleMessages(list: List<ChatMessage>) {
-        changeVisibilityNotificationUseCase.execute(object : UseCaseCallback<Unit>() {
+        changeVisibilityNotificationUseCase.execute(object : UseCaseCallback<Unit> {
             override fun onSuccess(t: Unit) {
-                viewState.showNewMessages(list)
+                viewState.cancelUnreadNotifications(list)
             }
 
             override fun onError(e: Throwable) {
@@ -149,13 +150,13 @@ class MessagesPresenter(
             viewState.setLoadMoreVisible(true)
 
             useCase.execute(
-                object : UseCaseCallback<MessagesPage>() {
+                object : UseCaseCallback<MessagesPage> {
                     override fun onSuccess(messagesPage: MessagesPage) {
                         // A page of fewer than 20 items ends paging; a final page of exactly 20
                         // leaves paging open, so one more request returns an empty page.
                         endReached = messagesPage.messages.size < 20
                         viewState.setLoadMoreVisible(false)
-                        viewState.showProgress(false)
+                        viewState.setProgressVisible(false)
 
                         renderMessages(messagesPage.messages, false)
                         checkUnreadAndNotify(messagesPage.messages)
@@ -169,8 +170,8 @@ class MessagesPresenter(
                     override fun onError(e: Throwable) {
                         loading = false
 
-                        ErrorLogger.log(e)
-                        viewState.showProgress(false)
+                        ErrorLogger.logError(e)
+                        viewState.setProgressVisible(false)
                     }
                 }, page)
         }
@@ -186,12 +187,12 @@ class MessagesPresenter(
         // The first answer is kept for the presenter's lifetime, including the false stored after
         // an error, so the status is not fetched again.
         if (cachedStatus != null) {
-            viewState.setChannelOpen(cachedStatus!!)
+            viewState.setSendEnabled(cachedStatus!!)
         } else {
-            getStatusChannelChatUseCase.execute(object : UseCaseCallback<Boolean>() {
+            getStatusChannelChatUseCase.execute(object : UseCaseCallback<Boolean> {
                 override fun onSuccess(t: Boolean) {
                     cachedStatus = t
-                    viewState.setChannelOpen(t)
+                    viewState.setSendEnabled(t)
                 }
 
                 override fun onError(e: Throwable) {
@@ -199,12 +200,12 @@ class MessagesPresenter(
                         // Errors whose message is only a number are not shown to the user, but the
                         // channel is still marked closed.
                         if (!NumberParser.isNumeric(it)) {
-                            viewState.showError(e)
+                            viewState.showError()
                         }
                     }
 
                     cachedStatus = false
-                    viewState.setChannelOpen(false)
+                    viewState.setSendEnabled(false)
                 }
             }, null)
         }
@@ -224,7 +225,7 @@ class MessagesPresenter(
 
     override fun onFirstViewAttach() {
         super.onFirstViewAttach()
-        viewState.showProgress(true)
+        viewState.setProgressVisible(true)
         refreshMessages()
 
         val messagesSubscription = object : Observer<List<ChatMessage>> {
@@ -232,7 +233,7 @@ class MessagesPresenter(
                 // The view scrolls down only when the update added at least one message it had not
                 // seen.
                 val isScrollDown = addAllMessages(newMessages)
-                viewState.setMessages(messages, isScrollDown)
+                viewState.showMessages(messages, isScrollDown)
             }
 
             override fun onComplete() {
@@ -268,7 +269,7 @@ class MessagesPresenter(
     }
 
     fun disposeSubscriptions() {
-        compositeDisposable.add(repository.getSubscriptionHolder().disposable)
+        repository.getSubscriptionHolder().disposable()?.dispose()
     }
 
     fun loadMore() = loadNextPage()
@@ -277,15 +278,15 @@ class MessagesPresenter(
         // The list is not cleared, so refreshed messages merge with those already shown and
         // duplicates are skipped by id.
         page = 0
-        viewState.showProgress(true)
+        viewState.setProgressVisible(true)
 
         useCase.execute(
-            object : UseCaseCallback<MessagesPage>() {
+            object : UseCaseCallback<MessagesPage> {
                 override fun onSuccess(messagesPage: MessagesPage) {
                     endReached = messagesPage.messages.size < 20
 
                     viewState.setLoadMoreVisible(!endReached)
-                    viewState.showProgress(false)
+                    viewState.setProgressVisible(false)
 
                     checkUnreadAndNotify(messagesPage.messages)
                     renderMessages(messagesPage.messages, true)
@@ -297,78 +298,78 @@ class MessagesPresenter(
                 override fun onError(e: Throwable) {
                     loading = false
 
-                    ErrorLogger.log(e)
-                    viewState.showProgress(false)
+                    ErrorLogger.logError(e)
+                    viewState.setProgressVisible(false)
                     viewState.showRefreshError()
                 }
             }, page)
     }
 
     fun finishChat(isFinished: Boolean) {
-        viewState.showProgress(true)
+        viewState.setProgressVisible(true)
 
         finishUseCase.execute(
-            object : UseCaseCallback<Boolean>() {
+            object : UseCaseCallback<Boolean> {
                 override fun onSuccess(res: Boolean) {
-                    viewState.showProgress(false)
+                    viewState.setProgressVisible(false)
                 }
 
                 override fun onError(e: Throwable) {
-                    viewState.showError(e)
-                    viewState.showProgress(false)
+                    viewState.showError()
+                    viewState.setProgressVisible(false)
                 }
             }, isFinished)
     }
 
     fun sendFile(data: ByteArray, filename: String?) {
         println(filename)
-        viewState.showProgress(true)
+        viewState.setProgressVisible(true)
 
         sendFileUseCase.execute(
-            object : UseCaseCallback<Boolean>() {
+            object : UseCaseCallback<Boolean> {
                 override fun onSuccess(res: Boolean) {
-                    viewState.showProgress(false)
+                    viewState.setProgressVisible(false)
                 }
 
                 override fun onError(e: Throwable) {
-                    viewState.showError(e)
-                    viewState.showProgress(false)
+                    viewState.showError()
+                    viewState.setProgressVisible(false)
                 }
             }, data)
     }
 
     fun sendMessage(message: String) {
-        viewState.setSending(true)
+        viewState.setChatLoading(true)
 
-        sendMessageUseCase.execute(object : UseCaseCallback<Boolean>() {
+        sendMessageUseCase.execute(object : UseCaseCallback<Boolean> {
             override fun onSuccess(chat: Boolean) {
-                viewState.setSending(false)
+                viewState.setChatLoading(false)
                 viewState.clear()
             }
 
             override fun onError(e: Throwable) {
-                viewState.setSending(false)
-                viewState.showError(e)
+                viewState.setChatLoading(false)
+                viewState.showError()
             }
         }, message)
     }
 
     fun vote(vote: Int) {
-        viewState.showProgress(true)
+        viewState.setProgressVisible(true)
 
-        voteUseCase.execute(object : UseCaseCallback<Boolean>() {
+        voteUseCase.execute(object : UseCaseCallback<Boolean> {
             override fun onSuccess(chat: Boolean) {
-                viewState.showProgress(false)
+                viewState.setProgressVisible(false)
             }
 
             override fun onError(e: Throwable) {
-                viewState.showProgress(false)
-                viewState.showError(e)
+                viewState.setProgressVisible(false)
+                viewState.showError()
             }
         }, vote)
     }
 
-    private class EmptyUnreadCountCallback : UseCaseCallback<Boolean>() {
+    private class EmptyUnreadCountCallback : UseCaseCallback<Boolean> {
 
         override fun onSuccess(t: Boolean) {
 
@@ -382,7 +383,7 @@ class MessagesPresenter(
     private class UnreadMessagesCheck(
         private val messages: List<ChatMessage>,
         private val presenter: MessagesPresenter
-    ) : UseCaseCallback<Boolean>() {
+    ) : UseCaseCallback<Boolean> {
 
         override fun onSuccess(exist: Boolean) {
             val list = mutableListOf<ChatMessage>()

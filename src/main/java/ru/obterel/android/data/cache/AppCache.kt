@@ -393,6 +393,10 @@ class AppCache(private val context: Context) {
 
     fun getUnreadMessageCount(): Int = prefs.getInt(KEY_UNREAD_MESSAGE_COUNT, 0)
 
+    fun setUnreadMessageCount(count: Int) {
+        prefs.edit().putInt(KEY_UNREAD_MESSAGE_COUNT, count).apply()
+    }
+
     val isChatEnabled
         get() = prefs.getBoolean(KEY_IS_CHAT_ENABLED, false)
 

@@ -2,17 +2,17 @@ package ru.obterel.android.view.fragment
 
 import navigation.Router
 import adapters.MessagesAdapter
-import E4.applyInsetter
+import dev.chrisbanes.insetter.applyInsetter
 import base.BaseFragment2
 import base.viewBinding
-import disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import links.ChatLinks
-import models.Chat
+import response.Chat
 import models.ChatMessage
 import views.MessagesView
 import di.ComponentInjector
-import images.AvatarLoader
-import utils.ViewUtils
+import util.AvatarLoader
+import ui.ViewUtils
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -43,6 +43,7 @@ import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentMessagesBinding
 import ru.obterel.android.presenter.MessagesPresenter
+import ru.obterel.android.view.base.BaseActivity
 
 class MessagesFragment : BaseFragment2(), MessagesView {
 
@@ -51,7 +52,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
     lateinit var presenter: MessagesPresenter
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     private val binding: FragmentMessagesBinding by viewBinding(FragmentMessagesBinding::bind)
 
@@ -59,7 +60,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
 
     private var scrollPosition: Int = 0
 
-    private var disposables: CompositeDisposable? = null
+    private var viewDisposables: CompositeDisposable? = null
 
     private lateinit var currentPhotoUri: Uri
 
@@ -102,7 +103,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
 
         if (list.isNotEmpty()) {
             var isUnreadMessages =
-                (binding.recycler.layoutManager as LinearLayoutManager).i2() == 0
+                (binding.recycler.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() == 0
             // A forced scroll to start overrides the position check above.
             if (isScrollStart) {
                 isUnreadMessages = true
@@ -110,14 +111,14 @@ class MessagesFragment : BaseFragment2(), MessagesView {
 
             // The adapter gets its own copy, so later changes to the caller's list do not reach
             // it.
-            messagesAdapter.Y(ArrayList(list))
+            messagesAdapter.submitList(ArrayList(list))
 
             if (isUnreadMessages) {
                 // The delayed callback holds the binding weakly, so a pending post does not keep
                 // the view hierarchy after the view is destroyed and does nothing once it is gone.
                 val reference = WeakReference(binding)
                 binding.recycler.postDelayed(
-                    { reference.get()?.recycler?.v1(0) }, 500
+                    { reference.get()?.recycler?.smoothScrollToPosition(0) }, 500
                 )
             }
         }
@@ -135,15 +136,15 @@ class MessagesFragment : BaseFragment2(), MessagesView {
         super.setupInsets()
 
         binding.root.applyInsetter {
-            type(false, true) { d() }
+            type(false, true) { padding() }
         }
 
         binding.sendMessageLayout.applyInsetter {
-            type(true) { d() }
+            type(true) { padding() }
         }
 
         binding.appbar.applyInsetter {
-            type(false, false, true) { h() }
+            type(false, false, true) { margin() }
         }
     }
 
@@ -154,17 +155,21 @@ class MessagesFragment : BaseFragment2(), MessagesView {
     }
 
     override fun setProgressVisible(value: Boolean) {
-        binding.progressBar.visibility = View.GONE
+        binding.progressBar.visibility = if (value) View.VISIBLE else View.GONE
     }
+
+    override fun setLoadMoreVisible(value: Boolean) = setProgressVisible(value)
+
+    override fun showRefreshError() = showError()
 
     override fun setShimmerLoading(value: Boolean) {
         val context = binding
         if (value) {
-            context.shimmerLayout.layoutShimmer.c()
+            context.shimmerLayout.layoutShimmer.startShimmer()
             ViewUtils.show(context.shimmerLayout.layoutShimmer)
             ViewUtils.hide(context.recycler)
         } else {
-            context.shimmerLayout.layoutShimmer.d()
+            context.shimmerLayout.layoutShimmer.stopShimmer()
             ViewUtils.hide(context.shimmerLayout.layoutShimmer)
             ViewUtils.show(context.recycler)
         }
@@ -175,11 +180,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
     }
 
     private fun getTitleText(): String {
-        return if (getAppSettings().useMainTitle()) {
-            getString(R.string.main_toolbar_title)
-        } else {
-            getString(R.string.module_messages_title)
-        }
+        return getString(R.string.module_messages_title)
     }
 
     @ProvidePresenter
@@ -226,7 +227,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
                     presenter.sendFile(result, null)
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    showDefaultError()
+                    (requireActivity() as BaseActivity).showDefaultError()
                 }
             }
         }
@@ -266,7 +267,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
     override fun onDestroyView() {
         // Ends the link-click subscription together with the view, so clicks cannot reach a
         // destroyed binding.
-        disposables?.takeIf { !it.isDisposed }?.dispose()
+        viewDisposables?.takeIf { !it.isDisposed }?.dispose()
 
         super.onDestroyView()
     }
@@ -290,8 +291,8 @@ class MessagesFragment : BaseFragment2(), MessagesView {
 
         // The adapter and its link subscription are rebuilt for every new view, and onDestroyView
         // disposes the old set, so a fresh container is needed here.
-        if (disposables == null || disposables!!.isDisposed) {
-            disposables = CompositeDisposable()
+        if (viewDisposables == null || viewDisposables!!.isDisposed) {
+            viewDisposables = CompositeDisposable()
         }
 
         with(binding) {
@@ -302,8 +303,8 @@ class MessagesFragment : BaseFragment2(), MessagesView {
             }
 
             val layoutManager = LinearLayoutManager(activity)
-            layoutManager.K2(true)
-            layoutManager.L2(false)
+            layoutManager.reverseLayout = true
+            layoutManager.stackFromEnd = false
             recycler.layoutManager = layoutManager
 
             messagesAdapter = MessagesAdapter(
@@ -327,7 +328,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
             )
             recycler.adapter = messagesAdapter
 
-            disposables!!.add(
+            viewDisposables!!.add(
                 messagesAdapter.linkClicks()
                     .subscribe { pair: Pair<ChatLinks.ChatLinkType, String> ->
                         when (pair.first) {
@@ -335,11 +336,10 @@ class MessagesFragment : BaseFragment2(), MessagesView {
                                 // Link text is trimmed first, since surrounding whitespace would
                                 // end up in the parsed Uri. Link types other than URL and PHONE
                                 // are ignored.
-                                openUri(
+                                openUrl(
                                     Uri.parse(
                                         pair.second.trim()
-                                    ),
-                                    null
+                                    ).toString()
                                 )
                             }
                             ChatLinks.ChatLinkType.PHONE -> {
@@ -349,7 +349,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
                         }
                     })
 
-            recycler.l(object : RecyclerView.OnScrollListener() {
+            recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
                 private val scrollState = AtomicInteger(0)
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -396,7 +396,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
                     if (scrollState.get() != 0) {
                         val linearLayoutManager =
                             recyclerView.layoutManager as LinearLayoutManager
-                        scrollPosition = linearLayoutManager.i2()
+                        scrollPosition = linearLayoutManager.findLastVisibleItemPosition()
                     }
                 }
             })
@@ -405,7 +405,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
             // closes, returns the list to the last position saved while scrolling.
             binding.recycler.addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, oldBottom ->
                 if (abs(oldBottom - bottom) > 0) {
-                    binding.recycler.v1(scrollPosition)
+                    binding.recycler.smoothScrollToPosition(scrollPosition)
                 }
             }
 
@@ -470,13 +470,13 @@ class MessagesFragment : BaseFragment2(), MessagesView {
             val photoFile: File? = try {
                 createImageFile()
             } catch (ex: IOException) {
-                showDefaultError()
+                (requireActivity() as BaseActivity).showDefaultError()
                 null
             }
             photoFile?.also {
                 val photoURI: Uri = FileProvider.getUriForFile(
                     requireContext(),
-                    "${getHostActivity().packageName}.fileprovider",
+                    "${requireActivity().packageName}.fileprovider",
                     it
                 )
                 currentPhotoUri = photoURI // Сохраните URI фотографии
@@ -509,7 +509,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
             }
             startActivity(callIntent)
         } catch (e: Throwable) {
-            showDefaultError()
+            (requireActivity() as BaseActivity).showDefaultError()
         }
     }
 

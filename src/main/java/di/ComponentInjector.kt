@@ -1,0 +1,8 @@
+package di
+
+import ru.obterel.android.view.fragment.MessagesFragment
+
+/** The support chat. */
+interface ComponentInjector {
+    fun inject(fragment: MessagesFragment)
+}
