@@ -1,0 +1,67 @@
+package ru.obterel.android
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.MessagesFragment
+
+/** J34: a signed-in user opens the support chat, sees its history and sends a message the backend keeps. */
+@RunWith(AppTestRunner::class)
+class ChatTest {
+    private val backend get() = TestBackend.backend
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.backend
+        }
+    }
+
+    /** Signs [phone] in with the code the backend issued, as the login screens do, and keeps the session. */
+    private fun signIn(phone: String) {
+        postJson("user/register", "", """{"phone": "$phone", "type": "sms"}""")
+        val connection = URL(backend.baseUrl() + "user/registerCheck").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write("""{"phone": "$phone", "code": "${backend.lastCode(phone)}"}""".toByteArray()) }
+        val token = JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject.get("token").asString
+        AppCache(RuntimeEnvironment.getApplication()).setToken(token)
+    }
+
+    @Test
+    fun sentMessageReachesBackendAndList() {
+        val phone = "79990001122"
+        signIn(phone)
+        val activity = launchApp().get()
+        assertTrue(waitUntil(30) { activity.screen.let { it != null && it !is LaunchFragment } })
+        activity.router.navigateTo(NavigationScreens.chatScreen())
+
+        val chat = { activity.screen as? MessagesFragment }
+        val texts = {
+            chat()?.view?.findViewById<RecyclerView>(R.id.recycler)
+                ?.let { rv -> (0 until rv.childCount).mapNotNull { (rv.getChildAt(it) as? TextView)?.text?.toString() } }.orEmpty()
+        }
+        assertTrue(waitUntil { "Здравствуйте! Чем можем помочь?" in texts() })
+
+        val view = chat()!!.requireView()
+        view.findViewById<EditText>(R.id.messageInput).setText("Где мой заказ?")
+        view.findViewById<View>(R.id.btnSend).performClick()
+
+        assertTrue(waitUntil { backend.chatMessages(phone).any { it.get("text").asString == "Где мой заказ?" && !it.get("isOperator").asBoolean } })
+        assertTrue(waitUntil { "Где мой заказ?" in texts() })
+        assertEquals("", view.findViewById<EditText>(R.id.messageInput).text.toString())
+    }
+}
