@@ -2,8 +2,11 @@
 // camera position is a value; moves tell the camera listeners; placemarks are kept in a list.
 package com.yandex.mapkit.map
 
+import android.graphics.PointF
 import com.yandex.mapkit.Animation
 import com.yandex.mapkit.geometry.Point
+import com.yandex.runtime.image.ImageProvider
+import com.yandex.runtime.ui_view.ViewProvider
 
 class CameraPosition(val target: Point, val zoom: Float, val azimuth: Float, val tilt: Float)
 
@@ -23,6 +26,7 @@ fun interface CameraCallback {
 
 open class MapObject {
     var userData: Any? = null
+    var isDraggable = false
     internal val tapListeners = mutableListOf<MapObjectTapListener>()
 
     fun addTapListener(listener: MapObjectTapListener) {
@@ -33,12 +37,41 @@ open class MapObject {
     fun tap(point: Point): Boolean = tapListeners.any { it.onMapObjectTap(this, point) }
 }
 
-class PlacemarkMapObject(val geometry: Point) : MapObject()
+class IconStyle {
+    var anchor: PointF? = null
+        private set
+
+    fun setAnchor(anchor: PointF): IconStyle = apply { this.anchor = anchor }
+}
+
+/** A placemark keeps the icon, view and style it is given. */
+class PlacemarkMapObject(val geometry: Point) : MapObject() {
+    var icon: ImageProvider? = null
+        private set
+    var view: ViewProvider? = null
+        private set
+    var iconStyle: IconStyle? = null
+        private set
+
+    fun setIcon(image: ImageProvider) {
+        icon = image
+    }
+
+    fun setView(view: ViewProvider) {
+        this.view = view
+    }
+
+    fun setIconStyle(style: IconStyle) {
+        iconStyle = style
+    }
+}
 
 class MapObjectCollection {
     val placemarks = mutableListOf<PlacemarkMapObject>()
 
     fun addPlacemark(point: Point): PlacemarkMapObject = PlacemarkMapObject(point).also { placemarks.add(it) }
+
+    fun addEmptyPlacemark(point: Point): PlacemarkMapObject = addPlacemark(point)
 
     fun clear() = placemarks.clear()
 }
