@@ -61,7 +61,7 @@ open class BaseFragment : MvpAppCompatFragment() {
     }
 
     /** Opens the dialer with [phoneNumber] filled in (no call permission needed). */
-    fun dialPhone(phoneNumber: String) {
+    open fun dialPhone(phoneNumber: String) {
         startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber")))
     }
 

@@ -500,7 +500,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
         )
     }
 
-    private fun dialPhone(phoneNumber: String) {
+    override fun dialPhone(phoneNumber: String) {
         try {
             // ACTION_DIAL only opens the dialer with the number filled in, so no call permission
             // is needed. The catch covers devices with no app to handle it.
