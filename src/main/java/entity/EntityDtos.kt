@@ -40,7 +40,12 @@ data class BonusProgram(
 class CreateOrderResult
 /** A gift chosen for the promo line [promoId]. */
 data class GiftItem(val promoId: Int, val productId: Int, val count: Int)
-class InfoPage
+/** An information page of the backend: its title and HTML [content]. */
+class InfoPage(val id: Int = 0, val type: String? = null, private val title: String? = null, private val content: String? = null) {
+    fun title(): String = title.orEmpty()
+
+    fun content(): String = content.orEmpty()
+}
 /** An order as GET orders/details/{id} gives it: its dishes (with their components) and its rating. */
 open class Order(
     val id: Int = 0,

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.view.fragment.AgreementFragment
 import model.DepartmentInfoModel
 import ru.obterel.android.view.activity.DepartmentsInfoFlowFragment
 import ru.obterel.android.view.fragment.CartDeliveryFragment
@@ -16,6 +17,7 @@ import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.DepartmentsListFragment
 import ru.obterel.android.view.fragment.DepartmentsMapFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
+import ru.obterel.android.view.fragment.EditProfileFlowFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.LaunchFragment
@@ -60,9 +62,9 @@ object NavigationScreens {
     fun listDepartments(departments: List<DepartmentInfoModel>) =
         FragmentScreen("departments_list") { DepartmentsListFragment.newInstance(departments) }
 
-    fun deliveryConditions() = pending("delivery_conditions")
+    fun deliveryConditions() = infoPage(InfoPageType.DELIVERY_CONDITIONS)
 
-    fun profile() = pending("profile")
+    fun profile() = FragmentScreen("profile") { EditProfileFlowFragment() }
 
     fun paymentMethods() = pending("payment_methods")
 
@@ -84,7 +86,7 @@ object NavigationScreens {
 
     fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = FragmentScreen("programs") { BonusProgramFragment() }
 
-    fun infoPage(type: InfoPageType) = pending("info:$type")
+    fun infoPage(type: InfoPageType) = FragmentScreen("info:$type") { AgreementFragment.newInstance(type, false) }
 
     /** The screen named [name] ("main" or "delivery"), opened from [source]. */
     fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) =
@@ -123,7 +125,9 @@ object NavigationScreens {
     fun smsScreen(phone: String?, showNavBar: Boolean, type: Int) =
         FragmentScreen("sms") { SmsFragment.newInstance(phone, showNavBar, type) }
 
-    fun termsScreen() = pending("terms")
+    fun termsScreen() = infoPage(InfoPageType.PRIVATE_POLICY)
+
+    fun dataProcessingPolicy() = infoPage(InfoPageType.DATA_PROCESSING)
 
     fun checkout() = pending("checkout")
 }
