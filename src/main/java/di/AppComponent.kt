@@ -14,6 +14,6 @@ import ru.obterel.android.ObterelApplication
 @Component(modules = [AppModule::class])
 interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent, AppComponent3,
     ApplicationComponent, LoginComponent, components.SmsCodeComponent, SelectCityInjector, AddressComponent, RatingComponent, CartComponent,
-    DepartmentsMapComponent, FlowComponent {
+    DepartmentsMapComponent, FlowComponent, ComponentInjector {
     fun inject(application: ObterelApplication)
 }
