@@ -7,7 +7,14 @@ data class AdditionalItemsBody(val items: List<Item>) {
 class AdditionalItemsRequest
 data class AddressByCoordinatesBody(val latitude: Double, val longitude: Double, val cityId: Int?)
 class AddressByCoordinatesRequest
-class BonusCardBody
+/** POST user/register or user/addBonusCard: the card holder; birthday as "yyyy-MM-dd". */
+data class BonusCardBody(
+    val name: String? = null,
+    val lastName: String? = null,
+    val phone: String? = null,
+    val gender: Int? = null,
+    val birthday: String? = null
+)
 class BonusCardRequest
 class CancelOrderBody
 class CancelOrderRequest
@@ -39,7 +46,8 @@ class DiscountOrderBody
 class DiscountRequest
 class EcoBody
 class EcoOptionsRequest
-class FeedbackBody
+/** POST info/feedback: the text and the ids of the uploaded photos. */
+data class FeedbackBody(val type: Int, val name: String?, val message: String, val attachments: List<Int>)
 class FeedbackRequest
 /** POST cart/ingredientChangeApproval: the change of ingredients the user approves. */
 data class IngredientApprovalBody(val id: Int)
@@ -97,4 +105,12 @@ class SuggestBody
 class SuggestRequest
 class TipsBody
 class TipsRequest
-class UpdateProfileRequest
+/** POST user/profile: the fields of the profile form; birthday as "yyyy-MM-dd". */
+data class UpdateProfileRequest(
+    val name: String? = null,
+    val lastName: String? = null,
+    val gender: Int? = null,
+    val birthday: String? = null,
+    val subscribeSms: Boolean? = null,
+    val subscribeEmail: Boolean? = null
+)

@@ -6,16 +6,24 @@ import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.view.fragment.AgreementFragment
+import model.DepartmentInfoModel
+import ru.obterel.android.view.activity.DepartmentsInfoFlowFragment
 import ru.obterel.android.view.fragment.CartDeliveryFragment
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
 import ru.obterel.android.view.fragment.BonusDetailsFragment
+import ru.obterel.android.view.fragment.RegistrationBonusFragment
+import ru.obterel.android.view.fragment.DepartmentsListFragment
+import ru.obterel.android.view.fragment.DepartmentsMapFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
+import ru.obterel.android.view.fragment.EditProfileFlowFragment
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.LoginFlowFragment
+import ru.obterel.android.view.fragment.MessagesFragment
 import ru.obterel.android.view.fragment.SmsFragment
 
 /**
@@ -43,15 +51,21 @@ object NavigationScreens {
 
     fun orderInfo(orderId: Int) = pending("order:$orderId")
 
-    fun chatScreen() = pending("chat")
+    fun chatScreen() = FragmentScreen("chat") { MessagesFragment() }
 
     fun cart() = FragmentScreen("cart") { CartDeliveryFragment() }
 
-    fun departments() = pending("departments")
+    fun departments() = FragmentScreen("departments") { DepartmentsInfoFlowFragment() }
 
-    fun deliveryConditions() = pending("delivery_conditions")
+    fun mapDepartments(departments: List<DepartmentInfoModel>) =
+        FragmentScreen("departments_map") { DepartmentsMapFragment.newInstance(departments) }
 
-    fun profile() = pending("profile")
+    fun listDepartments(departments: List<DepartmentInfoModel>) =
+        FragmentScreen("departments_list") { DepartmentsListFragment.newInstance(departments) }
+
+    fun deliveryConditions() = infoPage(InfoPageType.DELIVERY_CONDITIONS)
+
+    fun profile() = FragmentScreen("profile") { EditProfileFlowFragment() }
 
     fun paymentMethods() = pending("payment_methods")
 
@@ -60,7 +74,7 @@ object NavigationScreens {
     fun bonusCardInfo(afterRegistration: Boolean = false) =
         FragmentScreen("bonus_card") { BonusDetailsFragment.newInstance(afterRegistration) }
 
-    fun bonusRegistration() = pending("bonus_registration")
+    fun bonusRegistration() = FragmentScreen("bonus_registration") { RegistrationBonusFragment.create() }
 
     /** The order rating dialog (RatingOrderRedesignFragment.newInstance(orderId) once it is built). */
     fun ratingOrder(orderId: Int): DialogFragment = DialogFragment()
@@ -73,7 +87,7 @@ object NavigationScreens {
 
     fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = FragmentScreen("programs") { BonusProgramFragment() }
 
-    fun infoPage(type: InfoPageType) = pending("info:$type")
+    fun infoPage(type: InfoPageType) = FragmentScreen("info:$type") { AgreementFragment.newInstance(type, false) }
 
     /** The screen named [name] ("main" or "delivery"), opened from [source]. */
     fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) =
@@ -112,7 +126,9 @@ object NavigationScreens {
     fun smsScreen(phone: String?, showNavBar: Boolean, type: Int) =
         FragmentScreen("sms") { SmsFragment.newInstance(phone, showNavBar, type) }
 
-    fun termsScreen() = pending("terms")
+    fun termsScreen() = infoPage(InfoPageType.PRIVATE_POLICY)
+
+    fun dataProcessingPolicy() = infoPage(InfoPageType.DATA_PROCESSING)
 
     fun checkout() = pending("checkout")
 }
