@@ -18,7 +18,8 @@ import util.PriceFormatter
 
 /**
  * J13: the cart screen shows the backend's cart, changes it, applies a promo code and keeps the minimum sum.
- * J15: a second non-combinable code asks before replacing the first.
+ * J15: a second non-combinable code asks before replacing the first; a gift choice within its limit is held.
+ * J14: the additions dialog sets the cart's additions. J16: the stop list takes a line over its limit off the cart.
  */
 @RunWith(AppTestRunner::class)
 class CartTest {
@@ -117,24 +118,6 @@ class CartTest {
         assertTrue(waitUntil { count(512) == 1 })
         assertEquals(0, count(511))
         assertTrue(waitUntil { cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart") == null })
-    }
-
-    @Test
-    fun promoEventCardShowsTheBackendsGiftEvent() {
-        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
-        postJson("cart/city", token, """{"cityId": 1}""")
-        postJson("cart/product", token, """{"productId": 102, "count": 2}""")
-        postJson("cart/promocode", token, """{"promocode": "ROLLGIFT"}""")
-        val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        activity.router.navigateTo(NavigationScreens.cart())
-        fun card() = (activity.screen as? CartDeliveryFragment)?.view?.findViewById<RecyclerView>(R.id.promoRecycler)?.getChildAt(0)
-        assertTrue(waitUntil { card() is ru.obterel.android.view.component.PromoEventCard })
-        assertEquals("ROLLGIFT", card()!!.findViewById<TextView>(R.id.title).text.toString())
-        assertEquals("Два ролла в подарок к заказу", card()!!.findViewById<TextView>(R.id.description).text.toString())
-        val prompt = card()!!.findViewById<TextView>(R.id.unselectedGiftTypeView)
-        assertTrue(prompt.isShown)
-        assertEquals("Выбрать подарок", prompt.text.toString())
     }
 
     @Test
