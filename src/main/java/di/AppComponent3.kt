@@ -3,6 +3,8 @@ package di
 import ru.obterel.android.view.dialog.PromoConfirmationDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
+import ru.obterel.android.view.dialog.SearchFeedbackDialog
+import ru.obterel.android.view.fragment.RegistrationBonusFragment
 import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.EditProfileFlowFragment
@@ -15,6 +17,10 @@ interface AppComponent3 {
 
     fun inject(dialog: PromoConfirmationDialog)
 
+    fun inject(fragment: ru.obterel.android.view.fragment.GiftTypeFragment)
+
+    fun inject(dialog: ru.obterel.android.view.dialog.StopListDialog)
+
     fun inject(fragment: BonusProgramFragment)
 
     fun inject(fragment: BonusDetailsFragment)
@@ -24,4 +30,8 @@ interface AppComponent3 {
     fun inject(fragment: ru.obterel.android.view.fragment.OrdersHistoryFragment)
 
     fun inject(fragment: ru.obterel.android.view.fragment.FinishedOrderFragment)
+
+    fun inject(fragment: RegistrationBonusFragment)
+
+    fun inject(dialog: SearchFeedbackDialog)
 }

@@ -12,11 +12,15 @@ data class PromoEventModel(
     val isCombinable: Boolean,
     val details: Details?,
     val limit: Limit?,
-    val errorMessage: String?
+    val errorMessage: String?,
+    /** The kind of event; 1: one gift is picked. The backend sends none. */
+    val eventType: EventType? = null
 ) {
-    data class Details(val type: String, val text: String?)
+    data class EventType(val id: Int)
+
+    data class Details(val type: String, val text: String?, val items: List<Item> = emptyList())
 
     data class Limit(val maxCount: Int, val items: List<Item>)
 
-    data class Item(val id: Int, val name: String, val price: Int, val count: Int)
+    data class Item(val id: Int, val name: String, val price: Int, val count: Int, val imageUrl: String? = null)
 }

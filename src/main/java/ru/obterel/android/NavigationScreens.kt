@@ -14,6 +14,7 @@ import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
 import ru.obterel.android.view.fragment.BonusDetailsFragment
+import ru.obterel.android.view.fragment.RegistrationBonusFragment
 import ru.obterel.android.view.fragment.DepartmentsListFragment
 import ru.obterel.android.view.fragment.DepartmentsMapFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
@@ -22,6 +23,7 @@ import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.LoginFlowFragment
+import ru.obterel.android.view.fragment.MessagesFragment
 import ru.obterel.android.view.fragment.SmsFragment
 import ru.obterel.android.view.fragment.FinishedOrderFragment
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
@@ -54,7 +56,7 @@ object NavigationScreens {
     /** The user's orders; with [orderId], that order opens over them. */
     fun ordersHistory(orderId: Int? = null) = FragmentScreen("orders_history") { OrdersHistoryFragment.newInstance(orderId) }
 
-    fun chatScreen() = pending("chat")
+    fun chatScreen() = FragmentScreen("chat") { MessagesFragment() }
 
     fun cart() = FragmentScreen("cart") { CartDeliveryFragment() }
 
@@ -77,7 +79,7 @@ object NavigationScreens {
     fun bonusCardInfo(afterRegistration: Boolean = false) =
         FragmentScreen("bonus_card") { BonusDetailsFragment.newInstance(afterRegistration) }
 
-    fun bonusRegistration() = pending("bonus_registration")
+    fun bonusRegistration() = FragmentScreen("bonus_registration") { RegistrationBonusFragment.create() }
 
     /** The order rating dialog (RatingOrderRedesignFragment.newInstance(orderId) once it is built). */
     fun ratingOrder(orderId: Int): DialogFragment = DialogFragment()

@@ -18,7 +18,8 @@ import util.PriceFormatter
 
 /**
  * J13: the cart screen shows the backend's cart, changes it, applies a promo code and keeps the minimum sum.
- * J15: a second non-combinable code asks before replacing the first.
+ * J15: a second non-combinable code asks before replacing the first; a gift choice within its limit is held.
+ * J14: the additions dialog sets the cart's additions. J16: the stop list takes a line over its limit off the cart.
  */
 @RunWith(AppTestRunner::class)
 class CartTest {
@@ -42,6 +43,7 @@ class CartTest {
         val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
         postJson("cart/city", token, """{"cityId": 1}""")
         postJson("cart/product", token, """{"productId": 102, "count": 1}""")
+        postJson("cart/additionalProducts", token, """{"items": [{"id": 511, "count": 1}]}""")
         val activity = launchApp().get()
         waitUntil { activity.screen !is LaunchFragment }
         activity.router.navigateTo(NavigationScreens.cart())
@@ -91,5 +93,74 @@ class CartTest {
         fun codes() = backend.cart(token)!!.getAsJsonArray("promoLines").map { it.asJsonObject.get("code").asString + ":" + it.asJsonObject.get("status").asString }
         assertTrue(waitUntil { codes() == listOf("OBTEREL10:ACTIVE") })
         assertEquals(1287 - 128, backend.cart(token)!!.get("total").asInt)
+    }
+
+    @Test
+    fun additionsDialogAddsAnAdditionToTheBackendCart() {
+        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
+        postJson("cart/city", token, """{"cityId": 1}""")
+        postJson("cart/product", token, """{"productId": 102, "count": 2}""")
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        activity.router.navigateTo(NavigationScreens.cart())
+        assertTrue(waitUntil { (activity.screen as? CartDeliveryFragment)?.view?.findViewById<android.view.View>(R.id.additionalCard)?.isShown == true })
+        val cart = activity.screen as CartDeliveryFragment
+        cart.requireView().findViewById<android.view.View>(R.id.additionalCard).performClick()
+        fun rows() = cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart")?.view?.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(waitUntil { rows()?.childCount ?: 0 >= 3 })
+        val fork = rows()!!.getChildAt(2)
+        assertEquals("Вилка", fork.findViewById<TextView>(R.id.additionalName).text.toString())
+        fork.findViewById<android.view.View>(R.id.additionalPlus).performClick()
+        assertTrue(waitUntil { rows()!!.getChildAt(2).findViewById<TextView>(R.id.additionalCount).text.toString() == "1" })
+        cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart")!!.requireView().findViewById<android.view.View>(R.id.submitButton).performClick()
+        fun count(id: Int) = backend.cart(token)!!.getAsJsonArray("groups").flatMap { it.asJsonObject.getAsJsonArray("items") }
+            .first { it.asJsonObject.get("id").asInt == id }.asJsonObject.get("count").asInt
+        assertTrue(waitUntil { count(512) == 1 })
+        assertEquals(0, count(511))
+        assertTrue(waitUntil { cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart") == null })
+    }
+
+    @Test
+    fun stopListShowsALineOverItsLimitAndRemovesItAtTheBackend() {
+        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
+        postJson("cart/city", token, """{"cityId": 1}""")
+        postJson("cart/product", token, """{"productId": 102, "count": 1}""")
+        postJson("cart/product", token, """{"productId": 103, "count": 3}""")
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        var navigateToMenu: Boolean? = null
+        val dialog = ru.obterel.android.view.dialog.StopListDialog().apply { setOnResultListener { navigateToMenu = it } }
+        dialog.show(activity.supportFragmentManager, "stop_list")
+        fun title() = dialog.view?.findViewById<TextView>(R.id.titleText)?.text?.toString()
+        assertTrue(waitUntil { title() == "Ролл «Запечённый с угрём»" })
+        assertEquals(1, dialog.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        dialog.requireView().findViewById<android.view.View>(R.id.okButton).performClick()
+        fun products() = backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt }
+        assertTrue(waitUntil { products() == listOf(102) })
+        assertTrue(waitUntil { navigateToMenu == false })
+    }
+
+    @Test
+    fun giftChoiceWithinItsLimitIsHeldByTheBackend() {
+        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
+        postJson("cart/city", token, """{"cityId": 1}""")
+        postJson("cart/product", token, """{"productId": 102, "count": 1}""")
+        postJson("cart/promocode", token, """{"promocode": "ROLLGIFT"}""")
+        val activity = launchApp().get()
+        waitUntil { activity.screen !is LaunchFragment }
+        val cart = com.google.gson.Gson().fromJson(backend.cart(token), models.Cart::class.java)
+        val event = mappers.PromoEventMapper().mapPromoEvents(cart.promoLines).single()
+        val gifts = ru.obterel.android.view.fragment.GiftTypeFragment.newInstance(event)
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, gifts).commitNow()
+        fun row(i: Int) = gifts.view?.findViewById<RecyclerView>(R.id.recycler)?.getChildAt(i)
+        assertTrue(waitUntil { row(1) != null })
+        repeat(2) { row(0)!!.findViewById<android.view.View>(R.id.additionalPlus).performClick() }
+        row(1)!!.findViewById<android.view.View>(R.id.additionalPlus).performClick()
+        assertTrue(waitUntil { row(0)!!.findViewById<TextView>(R.id.additionalCount).text.toString() == "2" })
+        assertEquals("0", row(1)!!.findViewById<TextView>(R.id.additionalCount).text.toString())
+        gifts.apply()
+        fun counts() = backend.cart(token)!!.getAsJsonArray("promoLines")[0].asJsonObject.getAsJsonObject("bonus")
+            .getAsJsonArray("items").map { it.asJsonObject.get("count").asInt }
+        assertTrue(waitUntil { counts() == listOf(2, 0) })
     }
 }
