@@ -13,6 +13,6 @@ import ru.obterel.android.ObterelApplication
 @Singleton
 @Component(modules = [AppModule::class])
 interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent, AppComponent3,
-    ApplicationComponent, LoginComponent, components.SmsCodeComponent {
+    ApplicationComponent, LoginComponent, components.SmsCodeComponent, BannerComponent, FragmentComponent {
     fun inject(application: ObterelApplication)
 }

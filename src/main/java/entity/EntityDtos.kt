@@ -6,8 +6,18 @@ class Address {
 }
 class Banners(val banners: List<Banner> = emptyList())
 
-/** A promo banner of the home screen's strip. */
-data class Banner(val id: Int = 0, val title: String? = null, val imageUrl: String? = null)
+/** A promo banner of the home screen's strip, or a story of a promo page (info/promoPage/{id}) with its target. */
+data class Banner(
+    val id: Int = 0,
+    val title: String? = null,
+    val imageUrl: String? = null,
+    val backgroundColor: String? = null,
+    val imageScale: String? = null,
+    val type: String? = null,
+    val link: String? = null,
+    val targetId: Int? = null,
+    val extra: Int? = null
+)
 
 /** The bonus program: its rules, its levels by spent sum, and the days of the banner. */
 data class BonusProgram(

@@ -19,6 +19,8 @@ typealias Screen = FragmentScreen
 
 typealias Holder = NavigatorHolder
 
+typealias AppRouter = Router
+
 sealed class Command {
     class Forward(val screen: FragmentScreen) : Command()
     class NewRoot(val screen: FragmentScreen) : Command()

@@ -12,6 +12,7 @@ import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.LoginFlowFragment
 import ru.obterel.android.view.fragment.SmsFragment
+import ru.obterel.android.view.fragment.banners.BannerPagerFragment
 
 /**
  * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
@@ -35,6 +36,14 @@ object NavigationScreens {
     ) = FragmentScreen("main:" + action.pushAction) {
         MainTabsFragment.newInstance(action, orderId, categoryId, productIdArg, extras)
     }
+
+    /** A story's deep link: [deeplinkValue] is the category, or the product of category [deeplinkExtra]. */
+    fun deepLinkScreen(deeplinkAction: DeepLinkAction, deeplinkValue: Int?, deeplinkExtra: Int? = null) =
+        if (deeplinkAction == DeepLinkAction.SHOW_PRODUCT) {
+            deepLinkScreen(deeplinkAction, categoryId = deeplinkExtra, productIdArg = deeplinkValue)
+        } else {
+            deepLinkScreen(deeplinkAction, categoryId = deeplinkValue)
+        }
 
     fun orderInfo(orderId: Int) = pending("order:$orderId")
 
@@ -84,7 +93,7 @@ object NavigationScreens {
 
     fun orderDetails(orderId: Int) = pending("order_details")
 
-    fun stories(pageId: Int, pageIds: IntArray) = pending("stories")
+    fun stories(pageId: Int, pageIds: IntArray) = FragmentScreen("stories") { BannerPagerFragment.newInstance(pageId, pageIds) }
 
     /** The login flow; its answer names [targetScreen]. */
     fun authorization(targetScreen: String, finishFlow: Boolean, addPhone: Boolean, canonicalName: String) =

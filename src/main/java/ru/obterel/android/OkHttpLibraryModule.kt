@@ -1,11 +1,11 @@
 package ru.obterel.android
 
-import T0.a_2
 import android.content.Context
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.module.AppGlideModule
 import com.bumptech.glide.load.model.GlideUrl
 import java.io.InputStream
 import okhttp3.OkHttpClient
@@ -18,7 +18,7 @@ import ssl.SslSettings
  **/
 
 @GlideModule
-class OkHttpLibraryModule : a_2() {
+class OkHttpLibraryModule : AppGlideModule() {
 
     /**
      * SslSettings is built once per module instance, on first use.
@@ -27,14 +27,14 @@ class OkHttpLibraryModule : a_2() {
     private val sslConfig: SslSettings
         get() = factory.value
 
-    override fun a(context: Context, glide: Glide, registry: Registry) {
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // Glide's client uses the SslSettings socket factory and trust manager.
         val client = OkHttpClient.Builder()
-            .sslSocketFactory(sslConfig.socketFactory(), sslConfig.trustManager())
+            .sslSocketFactory(sslConfig.socketFactory, sslConfig.trustManager)
             .build()
 
         // Wraps the client so GlideUrl sources load as InputStreams.
         val factory = OkHttpUrlLoader.Factory(client)
-        glide.registry.d(GlideUrl::class.java, InputStream::class.java, factory)
+        glide.registry.replace(GlideUrl::class.java, InputStream::class.java, factory)
     }
 }

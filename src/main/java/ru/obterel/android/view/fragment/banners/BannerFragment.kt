@@ -11,9 +11,9 @@ import androidx.core.net.toUri
 import androidx.core.view.isVisible
 import base.BaseFragment
 import base.viewBinding
-import databinding.FragmentBannerBinding
+import ru.obterel.android.databinding.FragmentBannerBinding
 import di.FragmentComponent
-import insets.applyInsetter
+import dev.chrisbanes.insetter.applyInsetter
 import java.util.Date
 import javax.inject.Inject
 import model.BannerImageState
@@ -26,7 +26,11 @@ import ru.obterel.android.NavigationScreens
 import ru.obterel.android.R
 import ru.obterel.android.presenter.banners.BannerNewPresenter
 import ru.obterel.android.view.component.stories.StoriesProgressView
-import utils.GlideApp
+import ru.obterel.android.GlideApp
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import utils.withMainFragment
 import views.BannerView
 
@@ -41,6 +45,7 @@ class BannerFragment : BaseFragment(), BannerView {
     @Inject
     lateinit var appRouter: AppRouter
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: BannerNewPresenter
 
@@ -56,13 +61,13 @@ class BannerFragment : BaseFragment(), BannerView {
         fun onStoriesResumed()
     }
 
-    override fun layoutId() =
+    override val layoutId get() =
         R.layout.fragment_banner
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so appRouter and other injected members are set
         // before the base class's creation steps run.
-        getComponent(FragmentComponent::class.java).inject(this)
+        component(FragmentComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
         parentCallbacks = parentFragment as? ParentCallbacks
     }
@@ -114,7 +119,7 @@ class BannerFragment : BaseFragment(), BannerView {
         presenter.onAboutClick()
     }
 
-    private fun applyInsets() {
+    override fun applyInsets() {
         binding.storiesProgressLayout.applyInsetter {
             type(statusBars = true) {
                 padding(top = true)
@@ -204,11 +209,11 @@ class BannerFragment : BaseFragment(), BannerView {
             // Listener is registered before navigating so the registration screen's result reaches
             // it; on that result the tab shows the bonus card screen.
             tabsRouter.setResultListener("REQUEST_KEY_REGISTRATION_BONUS") {
-                tabsRouter.replaceScreen(NavigationScreens.bonusCardScreen(true))
+                tabsRouter.replaceScreen(NavigationScreens.bonusCardInfo(true))
             }
         }
         // exit runs first so the banner screen is left before the next screen opens.
-        appRouter.navigateTo(NavigationScreens.registrationScreen())
+        appRouter.navigateTo(NavigationScreens.bonusRegistration())
     }
 
     override fun openLogin() {
@@ -218,7 +223,7 @@ class BannerFragment : BaseFragment(), BannerView {
 
     override fun openBonusCard() {
         appRouter.exit()
-        appRouter.navigateTo(NavigationScreens.bonusCardScreen(false))
+        appRouter.navigateTo(NavigationScreens.bonusCardInfo(false))
     }
 
     override fun preloadImages(bannerModels: List<BannerModel>) {
@@ -234,25 +239,26 @@ class BannerFragment : BaseFragment(), BannerView {
                 presenter.onImageLoadStatusChanged(bannerModel.id, url, BannerImageState.Status.LOADING)
 
                 GlideApp.with(requireContext())
-                    .t(url)
-                    .E0(object : V0.e_2<Drawable> {
-                        override fun a(e: F0.q_2?, model: Any?, target: W0.i_2<Drawable>?, isFirstResource: Boolean): Boolean {
+                    .load(url)
+                    .listener(object : RequestListener<Drawable> {
+                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                             presenter.onImageLoadStatusChanged(bannerModel.id, url, BannerImageState.Status.FAILED)
                             // Returning false lets Glide go on with its default handling of the
                             // result.
                             return false
                         }
 
-                        override fun b(resource: Drawable?, model: Any?, target: W0.i_2<Drawable>?, dataSource: D0.a_2?, isFirstResource: Boolean): Boolean {
+                        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             presenter.onImageLoadStatusChanged(bannerModel.id, url, BannerImageState.Status.SUCCESS)
                             return false
                         }
                     })
-                    .M0(binding.bannerImage.width, binding.bannerImage.height)
+                    .preload(binding.bannerImage.width, binding.bannerImage.height)
             }
     }
 
     override fun showBanner(bannerModel: BannerModel, position: Int, status: BannerImageState.Status) {
+        binding.bannerImage.contentDescription = bannerModel.title
         if (bannerModel.backgroundColor != null) {
             // "#RRGGBB" turned into an opaque color
             val bgColor = bannerModel.backgroundColor!!.substring(1).toInt(16) - 0x1000000
@@ -284,14 +290,14 @@ class BannerFragment : BaseFragment(), BannerView {
 
                 if (bannerModel.imageUrl != null) {
                     val bannerImageRequest = GlideApp.with(binding.bannerImage)
-                        .t(bannerModel.imageUrl)
+                        .load(bannerModel.imageUrl)
                         .run {
                             // Only the exact value "contain" picks the first branch; null or
                             // anything else falls to the second.
                             if (bannerModel.imageScale != null && bannerModel.imageScale == "contain") {
-                                R0()
+                                fitCenter()
                             } else {
-                                Q0()
+                                centerCrop()
                             }
                         }
 
@@ -318,14 +324,14 @@ class BannerFragment : BaseFragment(), BannerView {
                     requireContext().startActivity(intent)
                 }
 
-            BannerModel.Type.CATEGORY -> appRouter.openScreen(
+            BannerModel.Type.CATEGORY -> appRouter.navigateTo(
                 NavigationScreens.deepLinkScreen(
                     deeplinkAction = MainActivity.DeepLinkAction.SHOW_CATEGORY,
                     deeplinkValue = bannerModel.targetId
                 )
             )
 
-            BannerModel.Type.PRODUCT -> appRouter.openScreen(
+            BannerModel.Type.PRODUCT -> appRouter.navigateTo(
                 NavigationScreens.deepLinkScreen(
                     deeplinkAction = MainActivity.DeepLinkAction.SHOW_PRODUCT,
                     deeplinkValue = bannerModel.targetId,
@@ -340,11 +346,11 @@ class BannerFragment : BaseFragment(), BannerView {
     }
 
     override fun showLoading(value: Boolean) {
-        binding.errorView.root.isVisible = value
+        binding.progressBar.isVisible = value
     }
 
     override fun showError(value: Boolean) {
-
+        binding.errorView.root.isVisible = value
     }
 
     override fun setupStories(pageId: Int, bannerModels: List<BannerModel>) {

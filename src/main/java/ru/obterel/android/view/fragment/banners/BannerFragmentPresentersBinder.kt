@@ -5,7 +5,7 @@ import moxy.PresenterBinder
 import moxy.presenter.PresenterField
 import ru.obterel.android.presenter.banners.BannerNewPresenter
 
-class BannerFragmentPresentersBinder : PresenterBinder<BannerFragment>() {
+class `BannerFragment$$PresentersBinder` : PresenterBinder<BannerFragment>() {
 
     override fun getPresenterFields(): MutableList<PresenterField<in BannerFragment>> {
         return mutableListOf(PresenterFieldBinding())

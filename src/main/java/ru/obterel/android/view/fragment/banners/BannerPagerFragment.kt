@@ -1,13 +1,7 @@
 package ru.obterel.android.view.fragment.banners
 
-import Aa.BannerPagerView
-import B1.Router
-import Da.BannersAdapter
-import Da.PageFragmentLocator
-import Ka.BaseFragment2
-import Ka.viewBinding
-import Ra.LtrPageTransformer
-import Ra.RtlPageTransformer
+import base.BaseFragment2
+import base.viewBinding
 import android.os.Bundle
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
@@ -19,7 +13,9 @@ import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentBannerPagerBinding
 import ru.obterel.android.presenter.banners.BannersPagerPresenter
-import u9.BannerComponent
+import di.BannerComponent
+import navigation.Router
+import views.BannerPagerView
 
 class BannerPagerFragment :
     BaseFragment2(),
@@ -27,7 +23,7 @@ class BannerPagerFragment :
     BannerFragment.ParentCallbacks {
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     @Inject
     @InjectPresenter
@@ -35,7 +31,7 @@ class BannerPagerFragment :
 
     private lateinit var pageChangeCallback: OnPageChangeCallback
 
-    override fun getLayoutId() = R.layout.fragment_banner_pager
+    override fun getLayoutRes() = R.layout.fragment_banner_pager
 
     // Unregisters the page change callback when the view binding is released
     private val binding by viewBinding(FragmentBannerPagerBinding::bind, onDestroyView = { binding ->
@@ -43,7 +39,7 @@ class BannerPagerFragment :
     })
 
     override fun requestClose() {
-        router.back()
+        router.exit()
     }
 
     override fun scrollToPage(startIdx: Int, smoothScroll: Boolean) {
@@ -67,7 +63,7 @@ class BannerPagerFragment :
         // instead of moving on. setPages must have run first or the !! throws.
         val nextIndex = binding.viewPager.currentItem + 1
         if (nextIndex == binding.viewPager.adapter!!.itemCount) {
-            router.back()
+            router.exit()
         } else {
             binding.viewPager.currentItem = nextIndex
         }
@@ -77,7 +73,7 @@ class BannerPagerFragment :
         val prevItem = binding.viewPager.currentItem - 1
         // Going back from the first page closes the pager.
         if (prevItem < 0) {
-            router.back()
+            router.exit()
         } else {
             binding.viewPager.currentItem = prevItem
         }
