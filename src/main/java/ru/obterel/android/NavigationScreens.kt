@@ -6,9 +6,13 @@ import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
+import ru.obterel.android.feature.address.view.city.SelectCityFragment
+import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
+import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
 import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.HomeFragment
+import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.LoginFlowFragment
 import ru.obterel.android.view.fragment.SmsFragment
@@ -59,8 +63,6 @@ object NavigationScreens {
 
     fun paymentMethods() = pending("payment_methods")
 
-    fun addresses() = pending("addresses")
-
     fun payCards() = pending("pay_cards")
 
     fun bonusCardInfo(afterRegistration: Boolean = false) =
@@ -73,14 +75,17 @@ object NavigationScreens {
 
     fun feedbackScreen(url: String) = pending("feedback")
 
-    fun deliveryScreen() = pending("delivery")
+    /** The delivery type and address on the map; [canBack] lets it go back instead of to the main screen. */
+    fun deliveryScreen(canBack: Boolean = false, replaceRoot: Boolean = true) =
+        FragmentScreen("delivery") { SelectAddressOnMapFragment.newInstance(canBack, true, !replaceRoot) }
 
     fun programsScreen(hasReferralProgram: Boolean, hasBonusProgram: Boolean) = FragmentScreen("programs") { BonusProgramFragment() }
 
     fun infoPage(type: InfoPageType) = pending("info:$type")
 
     /** The screen named [name] ("main" or "delivery"), opened from [source]. */
-    fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) = pending(name)
+    fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) =
+        if (name == "delivery") FragmentScreen(name) { SelectDeliveryFlowFragment.newInstance(canBack) } else pending(name)
 
     /** The home catalog, scrolled to [categoryId] when given (Int.MIN_VALUE: none). */
     fun mainTabs(categoryId: Int? = null) = FragmentScreen("main_tabs") { HomeFragment.newInstance(categoryId, null) }
@@ -89,7 +94,16 @@ object NavigationScreens {
     fun productScreen(categoryId: Int?, productId: Int?) =
         FragmentScreen("product") { HomeFragment.newInstance(categoryId, productId) }
 
-    fun addressSelection(canBack: Boolean) = pending("address_selection")
+    fun addressSelection(canBack: Boolean) = FragmentScreen("address_selection") { SelectDeliveryFlowFragment.newInstance(canBack) }
+
+    /** The delivery address on the map, reached back from the city list. */
+    fun addressScreen() = deliveryScreen(canBack = true, replaceRoot = false)
+
+    /** The city list of the delivery flow, with [cityId] selected. */
+    fun nextScreen(cityId: Int?) = FragmentScreen("cities") { SelectCityFragment.newInstance(cityId) }
+
+    /** The user's saved addresses. */
+    fun addresses() = FragmentScreen("addresses") { SavedAddressesRedesignFragment() }
 
     fun orderDetails(orderId: Int) = pending("order_details")
 
