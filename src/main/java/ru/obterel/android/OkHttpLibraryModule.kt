@@ -35,6 +35,6 @@ class OkHttpLibraryModule : AppGlideModule() {
 
         // Wraps the client so GlideUrl sources load as InputStreams.
         val factory = OkHttpUrlLoader.Factory(client)
-        glide.registry.replace(GlideUrl::class.java, InputStream::class.java, factory)
+        registry.replace(GlideUrl::class.java, InputStream::class.java, factory)
     }
 }

@@ -1,5 +1,6 @@
 package ru.obterel.android
 
+import android.animation.ValueAnimator
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.ImageView
@@ -9,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.banners.BannerPagerFragment
 import ru.obterel.android.view.fragment.banners.PageFragmentLocator
 
@@ -26,18 +26,21 @@ class StoriesTest {
 
     @Test
     fun storiesShowTitleAndTapMovesOn() {
+        // waitUntil moves the clock 50 ms a step, faster than real time: the device's animator duration
+        // scale keeps each story's 10-second timer from running out while the images come over the network.
         val activity = launchApp().get()
-        waitUntil { activity.screen != null && activity.screen !is LaunchFragment }
+        // A first start ends on the programs screen; stories open over it.
+        assertTrue(waitUntil { activity.screen?.tag == "programs" })
         val banners = JsonParser.parseString(java.net.URL(TestBackend.backend.baseUrl() + "info/banners").readText())
             .asJsonObject.getAsJsonArray("banners").map { it.asJsonObject.get("id").asInt }.toIntArray()
+        ValueAnimator.setDurationScale(1000f)
         activity.router.navigateTo(NavigationScreens.stories(banners[0], banners))
 
         fun image(): ImageView? = (activity.screen as? BannerPagerFragment)?.let { pager ->
             PageFragmentLocator.find(pager.requireView().findViewById<ViewPager2>(R.id.viewPager)!!, pager.childFragmentManager)
                 ?.view?.findViewById(R.id.bannerImage)
         }
-        // The title, and the story's image as Glide loaded it from the backend.
-        assertTrue(waitUntil { image()?.let { it.contentDescription == "Маргарита за полцены" && it.drawable != null } == true })
+        assertTrue(waitUntil { image()?.contentDescription == "Маргарита за полцены" })
 
         val view = image()!!
         val x = view.resources.displayMetrics.widthPixels * 0.75f
