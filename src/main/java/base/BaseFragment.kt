@@ -60,6 +60,11 @@ open class BaseFragment : MvpAppCompatFragment() {
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
+    /** Opens the dialer with [phoneNumber] filled in (no call permission needed). */
+    open fun dialPhone(phoneNumber: String) {
+        startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber")))
+    }
+
     open fun applyInsets() {}
 
     private var navigator: Navigator? = null
@@ -108,6 +113,9 @@ open class BaseFragment : MvpAppCompatFragment() {
     fun <T> getComponent(type: Class<T>): T = component(type)
 
     open fun dispatchTouchEvent(ev: MotionEvent) {}
+
+    /** The status bar colour this screen wants; null keeps the activity's. */
+    open fun getStatusBarColor(): Int? = null
 
     override fun onDestroy() {
         super.onDestroy()

@@ -13,7 +13,8 @@ import ru.obterel.android.ObterelApplication
 @Singleton
 @Component(modules = [AppModule::class])
 interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent, AppComponent3,
-    ApplicationComponent, LoginComponent, components.SmsCodeComponent, SelectCityInjector, AddressComponent, RatingComponent,
+    ApplicationComponent, LoginComponent, components.SmsCodeComponent, SelectCityInjector, AddressComponent, RatingComponent, CartComponent,
+    DepartmentsMapComponent, FlowComponent, ComponentInjector,
     BannerComponent, FragmentComponent {
     fun inject(application: ObterelApplication)
 }

@@ -1,17 +1,33 @@
 package di
 
+import ru.obterel.android.view.dialog.PromoConfirmationDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
+import ru.obterel.android.view.dialog.SearchFeedbackDialog
+import ru.obterel.android.view.fragment.RegistrationBonusFragment
 import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
+import ru.obterel.android.view.fragment.EditProfileFlowFragment
 
-/** The home screen's dialogs: dish search and catalog sort. */
+/** The home screen's dialogs (dish search, catalog sort) and the cart's promo replacement question. */
 interface AppComponent3 {
     fun inject(dialog: SearchDishDialog)
 
     fun inject(dialog: SortCatalogDialog)
 
+    fun inject(dialog: PromoConfirmationDialog)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.GiftTypeFragment)
+
+    fun inject(dialog: ru.obterel.android.view.dialog.StopListDialog)
+
     fun inject(fragment: BonusProgramFragment)
 
     fun inject(fragment: BonusDetailsFragment)
+
+    fun inject(fragment: EditProfileFlowFragment)
+
+    fun inject(fragment: RegistrationBonusFragment)
+
+    fun inject(dialog: SearchFeedbackDialog)
 }

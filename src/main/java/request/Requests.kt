@@ -1,10 +1,20 @@
 package request
 
-class AdditionalItemsBody
+/** POST cart/additionalProducts: the count of each addition of the cart. */
+data class AdditionalItemsBody(val items: List<Item>) {
+    data class Item(val id: Int, val count: Int)
+}
 class AdditionalItemsRequest
 data class AddressByCoordinatesBody(val latitude: Double, val longitude: Double, val cityId: Int?)
 class AddressByCoordinatesRequest
-class BonusCardBody
+/** POST user/register or user/addBonusCard: the card holder; birthday as "yyyy-MM-dd". */
+data class BonusCardBody(
+    val name: String? = null,
+    val lastName: String? = null,
+    val phone: String? = null,
+    val gender: Int? = null,
+    val birthday: String? = null
+)
 class BonusCardRequest
 class CancelOrderBody
 class CancelOrderRequest
@@ -36,9 +46,11 @@ class DiscountOrderBody
 class DiscountRequest
 class EcoBody
 class EcoOptionsRequest
-class FeedbackBody
+/** POST info/feedback: the text and the ids of the uploaded photos. */
+data class FeedbackBody(val type: Int, val name: String?, val message: String, val attachments: List<Int>)
 class FeedbackRequest
-class IngredientApprovalBody
+/** POST cart/ingredientChangeApproval: the change of ingredients the user approves. */
+data class IngredientApprovalBody(val id: Int)
 class IngredientApprovalRequest
 class ItemBody
 class ItemsBody
@@ -63,10 +75,12 @@ class PersonsCountRequest
 class PhoneBody
 class PhoneRequest
 class ProfileEntity
-class PromoEventBody
-class PromoEventsBody
+/** A promo line of the cart, by its id. */
+data class PromoEventBody(val id: Int)
+/** A promo event to apply, by its id. */
+data class PromoEventsBody(val id: Int)
 class PromoEventsRequest
-class PromocodeBody
+data class PromocodeBody(val promocode: String)
 class PromocodeRequest
 class PushReceivedBody
 class PushTokenBody
@@ -91,4 +105,12 @@ class SuggestBody
 class SuggestRequest
 class TipsBody
 class TipsRequest
-class UpdateProfileRequest
+/** POST user/profile: the fields of the profile form; birthday as "yyyy-MM-dd". */
+data class UpdateProfileRequest(
+    val name: String? = null,
+    val lastName: String? = null,
+    val gender: Int? = null,
+    val birthday: String? = null,
+    val subscribeSms: Boolean? = null,
+    val subscribeEmail: Boolean? = null
+)
