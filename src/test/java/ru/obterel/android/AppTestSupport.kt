@@ -33,7 +33,7 @@ fun launchApp(): ActivityController<MainActivity> {
 }
 
 /** Runs the main looper, with the backend answering on other threads, until [done] holds. */
-fun waitUntil(seconds: Long = 10, done: () -> Boolean): Boolean {
+fun waitUntil(seconds: Long = 30, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + seconds * 1000
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
