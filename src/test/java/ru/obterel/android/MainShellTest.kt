@@ -90,6 +90,6 @@ class MainShellTest {
         paid.pause().stop().destroy()
 
         val failed = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://pay.example/api/cart/payment3dsresult?success=0")))
-        assertTrue(failed.get().screen is LaunchFragment)
+        assertTrue(waitUntil { failed.get().screen is LaunchFragment })
     }
 }
