@@ -1,6 +1,9 @@
 package ru.obterel.android
 
 import android.os.Looper
+import com.google.gson.JsonParser
+import org.robolectric.RuntimeEnvironment
+import ru.obterel.android.data.cache.AppCache
 import androidx.fragment.app.Fragment
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -16,7 +19,7 @@ object TestBackend {
 }
 
 /** Sends [body] to the stub backend as the app does, for the cart of [cartToken]. */
-fun postJson(path: String, cartToken: String, body: String) {
+fun postJson(path: String, cartToken: String, body: String): String {
     val connection = java.net.URL(TestBackend.backend.baseUrl() + path).openConnection() as java.net.HttpURLConnection
     connection.requestMethod = "POST"
     connection.doOutput = true
@@ -24,6 +27,14 @@ fun postJson(path: String, cartToken: String, body: String) {
     connection.setRequestProperty("Shared-Cart", cartToken)
     connection.outputStream.use { it.write(body.toByteArray()) }
     check(connection.responseCode == 200) { connection.errorStream?.reader()?.readText().orEmpty() }
+    return connection.inputStream.reader().readText()
+}
+
+/** Signs [phone] in with the code the backend issued, as the login screens do, and keeps the session. */
+fun signIn(phone: String) {
+    postJson("user/register", "", """{"phone": "$phone", "type": "sms"}""")
+    val auth = postJson("user/registerCheck", "", """{"phone": "$phone", "code": "${TestBackend.backend.lastCode(phone)}"}""")
+    AppCache(RuntimeEnvironment.getApplication()).setToken(JsonParser.parseString(auth).asJsonObject.get("token").asString)
 }
 
 /** Starts the app from its launcher activity against a fresh stub backend state. */

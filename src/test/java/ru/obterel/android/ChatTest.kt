@@ -4,16 +4,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonParser
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.MessagesFragment
 
@@ -28,17 +23,6 @@ class ChatTest {
         fun startBackend() {
             TestBackend.backend
         }
-    }
-
-    /** Signs [phone] in with the code the backend issued, as the login screens do, and keeps the session. */
-    private fun signIn(phone: String) {
-        postJson("user/register", "", """{"phone": "$phone", "type": "sms"}""")
-        val connection = URL(backend.baseUrl() + "user/registerCheck").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write("""{"phone": "$phone", "code": "${backend.lastCode(phone)}"}""".toByteArray()) }
-        val token = JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject.get("token").asString
-        AppCache(RuntimeEnvironment.getApplication()).setToken(token)
     }
 
     @Test

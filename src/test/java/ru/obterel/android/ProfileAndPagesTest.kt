@@ -3,7 +3,6 @@ package ru.obterel.android
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,15 +42,6 @@ class ProfileAndPagesTest {
         }
     }
 
-    private fun post(path: String, body: String): String {
-        val connection = java.net.URL(TestBackend.backend.baseUrl() + path).openConnection() as java.net.HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.reader().readText()
-    }
-
     @Test
     @Config(shadows = [WebViewWithSupportGlue::class])
     fun termsPageShowsBackendText() {
@@ -69,10 +59,8 @@ class ProfileAndPagesTest {
     @Test
     fun signedInUserSavesNameAndLogsOut() {
         val phone = "79995550011"
-        post("user/register", """{"phone":"$phone","type":"sms"}""")
-        val auth = post("user/registerCheck", """{"phone":"$phone","code":"${TestBackend.backend.lastCode(phone)}"}""")
+        signIn(phone)
         val cache = AppCache(RuntimeEnvironment.getApplication())
-        cache.setToken(JsonParser.parseString(auth).asJsonObject.get("token").asString)
 
         val activity = launchApp().get()
         assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })

@@ -4,15 +4,12 @@ import android.widget.DatePicker
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.dialog.SearchFeedbackDialog
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.RegistrationBonusFragment
@@ -28,21 +25,10 @@ class RegistrationAndFeedbackTest {
         }
     }
 
-    private fun post(path: String, body: String): String {
-        val connection = java.net.URL(TestBackend.backend.baseUrl() + path).openConnection() as java.net.HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.reader().readText()
-    }
-
     @Test
     fun signedInUserRegistersBonusCard() {
         val phone = "79995550077"
-        post("user/register", """{"phone":"$phone","type":"sms"}""")
-        val auth = post("user/registerCheck", """{"phone":"$phone","code":"${TestBackend.backend.lastCode(phone)}"}""")
-        AppCache(RuntimeEnvironment.getApplication()).setToken(JsonParser.parseString(auth).asJsonObject.get("token").asString)
+        signIn(phone)
 
         val activity = launchApp().get()
         assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })
