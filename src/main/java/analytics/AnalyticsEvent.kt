@@ -4,7 +4,8 @@ package analytics
 enum class AnalyticsEvent {
     CONFIRM_ADDRESS,
     SEND_ORDER_RATE,
-    RATE_ORDER
+    RATE_ORDER,
+    CANCEL_ORDER
 }
 
 /** A screen's analytics: events go to AppMetrica (not sent here). */

@@ -16,4 +16,5 @@ interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, App
     ApplicationComponent, LoginComponent, components.SmsCodeComponent, SelectCityInjector, AddressComponent, RatingComponent, CartComponent,
     DepartmentsMapComponent, FlowComponent, ComponentInjector {
     fun inject(application: ObterelApplication)
+    fun inject(dialog: ru.obterel.android.view.dialog.CancelOrderDialog)
 }

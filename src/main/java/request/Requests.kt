@@ -17,7 +17,8 @@ data class BonusCardBody(
 )
 class BonusCardRequest
 class CancelOrderBody
-class CancelOrderRequest
+/** POST orders/cancel: the order, the reason with the comment, and the user's confirmation. */
+data class CancelOrderRequest(val orderId: Int, val reason: String, val isConfirmed: Boolean)
 class CardRequest
 class CardTokenBody
 /** A change of the cart: [count] is added to the line of the same dish, modifiers and options; with [id], it sets that line's count. */

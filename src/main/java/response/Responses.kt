@@ -4,7 +4,7 @@ class AdditionalSales
 data class AdditionalSalesResponse(val groups: List<entity.ProductGroup> = emptyList())
 /** The session token of the user who confirmed the code. */
 data class AuthResult(val token: String? = null, val user: model.User? = null)
-class CancelOrderResponse
+data class CancelOrderResponse(val success: Boolean = false)
 class CancelResult
 class CardResult
 /** The user's support chat: its state and the operator who answers. */

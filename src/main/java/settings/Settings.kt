@@ -4,7 +4,8 @@ data class Settings(
     val isForceUpdate: Boolean = false,
     val isPromoEnabled: Boolean = false,
     val bonusCodes: BonusCodes? = null,
-    val currency: String? = null
+    val currency: String? = null,
+    val hotlinePhone: String? = null
 )
 
 data class BonusCodes(

@@ -23,6 +23,7 @@ interface FinishedOrderView : MvpView {
     @OneExecution fun onOrderRepeated()
     @OneExecution fun showOnlinePaymentScreen(orderId: Int, rating: Order.OrderRating?, comment: String, isPayment: Boolean)
     @OneExecution fun showError(e: Throwable)
+    @OneExecution fun showCancelDialog(orderId: Int, finalPrice: Float, contacts: String, isOrderCanceled: Boolean)
 }
 
 class FinishedOrderViewState : CommandViewState<FinishedOrderView>(), FinishedOrderView {
@@ -38,4 +39,6 @@ class FinishedOrderViewState : CommandViewState<FinishedOrderView>(), FinishedOr
     override fun showOnlinePaymentScreen(orderId: Int, rating: Order.OrderRating?, comment: String, isPayment: Boolean) =
         command("showOnlinePaymentScreen", OneExecutionS) { it.showOnlinePaymentScreen(orderId, rating, comment, isPayment) }
     override fun showError(e: Throwable) = command("showError", OneExecutionS) { it.showError(e) }
+    override fun showCancelDialog(orderId: Int, finalPrice: Float, contacts: String, isOrderCanceled: Boolean) =
+        command("showCancelDialog", OneExecutionS) { it.showCancelDialog(orderId, finalPrice, contacts, isOrderCanceled) }
 }

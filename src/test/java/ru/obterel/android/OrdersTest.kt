@@ -2,6 +2,7 @@ package ru.obterel.android
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -15,8 +16,10 @@ import org.junit.runner.RunWith
 import ru.obterel.android.view.fragment.FinishedOrderFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
+import ru.obterel.android.view.dialog.CancelOrderDialog
 
-/** J31: the history lists the backend's orders and repeats one into the cart; J32: a finished order shows its dishes and total. */
+/** J31: the history lists the backend's orders and repeats one into the cart; J32: a finished order shows its dishes and total;
+ * J29: an active order is cancelled with the chosen reason. */
 @RunWith(AppTestRunner::class)
 class OrdersTest {
     companion object {
@@ -64,5 +67,27 @@ class OrdersTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("Пицца «Маргарита»", "Кола 0,5 л")))
         val total = root()!!.findViewById<TextView>(R.id.finalPriceValue).text.toString()
         assertEquals(util.PriceFormatter.format(499f + 2 * 119f), total)
+    }
+
+    @Test
+    fun cancelDialogCancelsTheActiveOrderWithTheChosenReason() {
+        val activity = started()
+        activity.router.navigateTo(NavigationScreens.orderInfo(5002))
+        val fragment = { activity.screen as? FinishedOrderFragment }
+        assertTrue(waitUntil { fragment()?.view?.findViewById<RecyclerView>(R.id.productsRecycler)?.childCount == 1 })
+        var result = 0
+        fragment()!!.childFragmentManager.setFragmentResultListener(CancelOrderDialog.REQUEST_KEY, fragment()!!) { _, b ->
+            result = b.getInt(CancelOrderDialog.RESULT_KEY)
+        }
+        fragment()!!.showCancelDialog(5002, 119f, "", false)
+        val dialog = { fragment()!!.childFragmentManager.findFragmentByTag("cancel_order")?.view }
+        assertTrue(waitUntil { dialog() != null })
+        dialog()!!.findViewById<RadioButton>(R.id.changedMindButton).performClick()
+        dialog()!!.findViewById<View>(R.id.cancelOrderButton).performClick()
+
+        assertTrue(waitUntil { result == 1 })
+        val order = TestBackend.backend.order(5002)!!
+        assertEquals("canceled", order.get("status").asString)
+        assertEquals("Передумал", order.get("cancelReason").asString)
     }
 }

@@ -3,17 +3,18 @@ package ru.obterel.android.presenter
 import views.CancelOrderDialogView
 import orders.CancelOrderUseCase
 import android.util.Log
-import callbacks.UseCaseCallback
+import usecase.UseCaseCallback
 import moxy.InjectViewState
 import ru.obterel.android.R
 import usecases.GetHotlinePhoneUseCase
+import javax.inject.Inject
 
 /**
  * Presenter for the cancel-order dialog. setOrderInfo must run before the first view attach,
  * because onFirstViewAttach reads isOrderCanceled.
  */
 @InjectViewState
-class CancelOrderDialogPresenter(
+class CancelOrderDialogPresenter @Inject constructor(
     private val cancelOrderUseCase: CancelOrderUseCase,
     private val getHotlinePhone: GetHotlinePhoneUseCase
 ) : BasePresenter<CancelOrderDialogView>() {
@@ -33,7 +34,7 @@ class CancelOrderDialogPresenter(
                 departmentNumber = t
                 // The fetched number replaces the departmentNumber given to setOrderInfo. On error
                 // nothing is shown.
-                viewState.showHotlinePhone(finalPrice, departmentNumber)
+                viewState.showFinalMessage(finalPrice, departmentNumber)
             }
 
             override fun onError(e: Throwable) {
@@ -45,21 +46,21 @@ class CancelOrderDialogPresenter(
     }
 
     fun cancelOrder(reason: String) {
-        viewState.showLoading(true)
+        viewState.setLoading(true)
 
         val callback = object : UseCaseCallback<Boolean> {
             override fun onSuccess(t: Boolean) {
                 // Only a true result hides loading and closes the dialog.
                 if (t) {
                     Log.d(TAG, "onSuccess: order $orderId has been canceled")
-                    viewState.showLoading(false)
+                    viewState.setLoading(false)
                     viewState.finish()
                 }
             }
 
             override fun onError(e: Throwable) {
                 Log.d(TAG, "onError: $e")
-                viewState.showLoading(false)
+                viewState.setLoading(false)
                 viewState.showError(R.string.try_again_later)
             }
         }

@@ -1,8 +1,8 @@
 package ru.obterel.android.view.dialog
 
-import mvp.CancelOrderView
-import dialogs.BaseMvpDialog
-import dialogs.viewBinding
+import views.CancelOrderDialogView as CancelOrderView
+import base.BaseMvpDialog
+import base.viewBinding
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -22,9 +22,13 @@ import ru.obterel.android.R
 import ru.obterel.android.databinding.DialogCancelOrderBinding
 import ru.obterel.android.presenter.CancelOrderDialogPresenter
 import di.AppComponent
-import formatters.PriceFormatter
+import util.PriceFormatter
 import analytics.Analytics
 import analytics.AnalyticsEvent
+import analytics.AnalyticsScreen
+import android.widget.Toast
+import messages.MessageHelper
+import javax.inject.Inject
 import extensions.gone
 import extensions.show
 
@@ -34,6 +38,7 @@ import extensions.show
  * reports a result to the parent.
  */
 class CancelOrderDialog : BaseMvpDialog(), CancelOrderView {
+    @Inject
     @InjectPresenter
     lateinit var presenter: CancelOrderDialogPresenter
 
@@ -113,7 +118,7 @@ class CancelOrderDialog : BaseMvpDialog(), CancelOrderView {
             "${binding.reasonLayout.getText()} ${binding.commentaryLayout.getText()}"
                 .trimStart().trimEnd()
         )
-        Analytics.track(analyticsContext(), AnalyticsEvent.CANCEL_ORDER)
+        Analytics.logEvent(AnalyticsScreen(), AnalyticsEvent.CANCEL_ORDER)
     }
 
     private fun onReasonClicked() {
@@ -198,10 +203,14 @@ class CancelOrderDialog : BaseMvpDialog(), CancelOrderView {
 
         finalMessage.show()
 
-        finalMessage.text = getString(R.string.modal_cancel_orders_final_message, PriceFormatter.priceToRuble(finalPrice))
+        finalMessage.text = getString(R.string.modal_cancel_orders_final_message, PriceFormatter.format(finalPrice))
         cancelOrderButton.text = getString(R.string.title_confirmation)
         // From here on the same button only closes the dialog.
         cancelOrderButton.setOnClickListener { onCloseClicked() }
+    }
+
+    override fun showError(message: Int) {
+        MessageHelper.showTextRes(this, message, Toast.LENGTH_SHORT)
     }
 
     private fun onCloseClicked() {

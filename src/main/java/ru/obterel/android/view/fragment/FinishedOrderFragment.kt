@@ -19,6 +19,7 @@ import ru.obterel.android.model.ProductAdditional
 import cartmodel.CartInfoModel
 import ru.obterel.android.R
 import ru.obterel.android.presenter.FinishedOrderPresenter
+import ru.obterel.android.view.dialog.CancelOrderDialog
 import ru.obterel.android.view.dialog.CartItemDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.StopListNewDialog
@@ -148,6 +149,11 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
     }
 
 
+    override fun showCancelDialog(orderId: Int, finalPrice: Float, contacts: String, isOrderCanceled: Boolean) {
+        CancelOrderDialog.newInstance(orderId, finalPrice, contacts, isOrderCanceled).apply {
+        }.show(childFragmentManager, "cancel_order")
+
+    }
 
     override fun showRatingDialog(orderId: Int, rating: Float) {
         RatingOrderRedesignFragment.newInstance(orderId, rating).apply {
