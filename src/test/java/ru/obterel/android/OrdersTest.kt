@@ -91,3 +91,4 @@ class OrdersTest {
         assertEquals("Передумал", order.get("cancelReason").asString)
     }
 }
+
