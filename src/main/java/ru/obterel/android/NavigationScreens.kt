@@ -27,6 +27,7 @@ import ru.obterel.android.view.fragment.MessagesFragment
 import ru.obterel.android.view.fragment.SmsFragment
 import ru.obterel.android.view.fragment.FinishedOrderFragment
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
+import ru.obterel.android.view.fragment.banners.BannerPagerFragment
 
 /**
  * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
@@ -55,6 +56,15 @@ object NavigationScreens {
 
     /** The user's orders; with [orderId], that order opens over them. */
     fun ordersHistory(orderId: Int? = null) = FragmentScreen("orders_history") { OrdersHistoryFragment.newInstance(orderId) }
+
+    /** A story's deep link: [deeplinkValue] is the category, or the product of category [deeplinkExtra]. */
+    fun deepLinkScreen(deeplinkAction: DeepLinkAction, deeplinkValue: Int?, deeplinkExtra: Int? = null) =
+        if (deeplinkAction == DeepLinkAction.SHOW_PRODUCT) {
+            deepLinkScreen(deeplinkAction, categoryId = deeplinkExtra, productIdArg = deeplinkValue)
+        } else {
+            deepLinkScreen(deeplinkAction, categoryId = deeplinkValue)
+        }
+
 
     fun chatScreen() = FragmentScreen("chat") { MessagesFragment() }
 
@@ -116,7 +126,7 @@ object NavigationScreens {
     /** The user's saved addresses. */
     fun addresses() = FragmentScreen("addresses") { SavedAddressesRedesignFragment() }
 
-    fun stories(pageId: Int, pageIds: IntArray) = pending("stories")
+    fun stories(pageId: Int, pageIds: IntArray) = FragmentScreen("stories") { BannerPagerFragment.newInstance(pageId, pageIds) }
 
     /** The login flow; its answer names [targetScreen]. */
     fun authorization(targetScreen: String, finishFlow: Boolean, addPhone: Boolean, canonicalName: String) =

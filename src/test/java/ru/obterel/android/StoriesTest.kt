@@ -1,0 +1,52 @@
+package ru.obterel.android
+
+import android.animation.ValueAnimator
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.ImageView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.gson.JsonParser
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import ru.obterel.android.view.fragment.banners.BannerPagerFragment
+import ru.obterel.android.view.fragment.banners.PageFragmentLocator
+
+/** J7: the stories of the backend's banners open at the first one; a tap on the right half shows the next story. */
+@RunWith(AppTestRunner::class)
+class StoriesTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            TestBackend.backend
+        }
+    }
+
+    @Test
+    fun storiesShowTitleAndTapMovesOn() {
+        // waitUntil moves the clock 50 ms a step, faster than real time: the device's animator duration
+        // scale keeps each story's 10-second timer from running out while the images come over the network.
+        val activity = launchApp().get()
+        // A first start ends on the programs screen; stories open over it.
+        assertTrue(waitUntil { activity.screen?.tag == "programs" })
+        val banners = JsonParser.parseString(java.net.URL(TestBackend.backend.baseUrl() + "info/banners").readText())
+            .asJsonObject.getAsJsonArray("banners").map { it.asJsonObject.get("id").asInt }.toIntArray()
+        ValueAnimator.setDurationScale(1000f)
+        activity.router.navigateTo(NavigationScreens.stories(banners[0], banners))
+
+        fun image(): ImageView? = (activity.screen as? BannerPagerFragment)?.let { pager ->
+            PageFragmentLocator.find(pager.requireView().findViewById<ViewPager2>(R.id.viewPager)!!, pager.childFragmentManager)
+                ?.view?.findViewById(R.id.bannerImage)
+        }
+        assertTrue(waitUntil { image()?.contentDescription == "Маргарита за полцены" })
+
+        val view = image()!!
+        val x = view.resources.displayMetrics.widthPixels * 0.75f
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 100f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 100f, 0))
+        assertTrue(waitUntil { image()?.contentDescription == "Только до воскресенья" })
+    }
+}
