@@ -17,4 +17,5 @@ interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, App
     DepartmentsMapComponent, FlowComponent, ComponentInjector,
     BannerComponent, FragmentComponent {
     fun inject(application: ObterelApplication)
+    fun inject(dialog: ru.obterel.android.view.dialog.CancelOrderDialog)
 }
