@@ -5,7 +5,6 @@ import android.content.Context
 import android.location.LocationManager
 import cart.CartSubject
 import cart.sharedCartToken
-import entity.Address
 import errors.AddressException
 import errors.ApiError
 import errors.asApiError
@@ -27,12 +26,6 @@ import request.OrderTypeBody
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.data.net.ApiMethods
 import usecase.UseCase
-
-private fun Address.toDeliveryAddress() =
-    DeliveryAddress(cityId, cityName, street, house, flat, latitude, longitude, id, entrance, floor, comment, isPrivateHouse)
-
-private fun DeliveryAddress.toAddress() =
-    Address(id, cityId, cityName, street, house, flat, entrance, floor, comment, isPrivateHouse, latitude, longitude)
 
 private fun <T> Single<T>.onMain(): Single<T> = onErrorResumeNext { e: Throwable -> Single.error(e.asApiError()) }
     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -60,7 +53,6 @@ class AddressRepository @Inject constructor(private val api: ApiMethods, private
 class GetAddressByLocationUseCase @Inject constructor(private val api: ApiMethods) {
     fun execute(lat: Double, lon: Double, cityId: Int, withPriceTime: Boolean): Single<DeliveryAddress> =
         api.getAddressByCoordinates(AddressByCoordinatesBody(lat, lon, cityId.takeIf { it > 0 }))
-            .map { it.toDeliveryAddress() }
             .onErrorResumeNext { e: Throwable ->
                 val error = e.asApiError()
                 Single.error(if (error is ApiError) AddressException(error.message) else error)
@@ -126,7 +118,7 @@ class SetDeliveryTypeUseCase @Inject constructor(
         val request = params!!
         return api.setOrderType(
             cache.sharedCartToken(), cache.getScreenWidth(),
-            OrderTypeBody(request.cityId(), request.deliveryType(), request.departmentId(), request.address()?.toAddress())
+            OrderTypeBody(request.cityId(), request.deliveryType(), request.departmentId(), request.address())
         ).map { result ->
             result.cart?.let(cartSubject::onNext)
             cache.setCityId(request.cityId())

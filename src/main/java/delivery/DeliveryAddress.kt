@@ -38,6 +38,9 @@ data class DeliveryAddress(
 
     /** "Street, house". */
     fun shortText(): String = listOfNotNull(street, house).filter { it.isNotEmpty() }.joinToString(", ")
+
+    class DeliveryInfo
+    class DeliveryInfoRequest
 }
 
 /** Delivery price, time and minimum order at a point (GET geo/priceTime). */

@@ -1,7 +1,6 @@
 package domain
 
 import delivery.DeliveryAddress
-import entity.Address
 import io.reactivex.Single
 import javax.inject.Inject
 import request.RemoveAddressBody
@@ -17,11 +16,7 @@ class GetUserAddressesUseCase @Inject constructor(private val api: ApiMethods) :
 class UpdateUserAddressUseCase @Inject constructor(private val api: ApiMethods) : UseCase<Boolean, UpdateUserAddressUseCase.Params>() {
     class Params(val address: DeliveryAddress)
 
-    override fun build(params: Params?): Single<Boolean> = with(params!!.address) {
-        api.updateUserAddress(
-            Address(id, cityId, cityName, street, house, flat, entrance, floor, comment, isPrivateHouse, latitude, longitude)
-        ).map { it.success }
-    }
+    override fun build(params: Params?): Single<Boolean> = api.updateUserAddress(params!!.address).map { it.success }
 }
 
 /** Deletes a saved address (POST address/delete); true when it is gone. */

@@ -1,23 +1,6 @@
 package entity
 
 /** An address as the backend sends and takes it (geo/address, address/edit). */
-data class Address(
-    val id: Int? = null,
-    val cityId: Int? = null,
-    val cityName: String? = null,
-    val street: String? = null,
-    val house: String? = null,
-    val flat: String? = null,
-    val entrance: String? = null,
-    val floor: String? = null,
-    val comment: String? = null,
-    val isPrivateHouse: Boolean = false,
-    val latitude: Double = 0.0,
-    val longitude: Double = 0.0
-) {
-    class DeliveryInfo
-    class DeliveryInfoRequest
-}
 class Banners(val banners: List<Banner> = emptyList())
 
 /** A promo banner of the home screen's strip, or a story of a promo page (info/promoPage/{id}) with its target. */

@@ -63,7 +63,7 @@ data class OrderTypeBody(
     val cityId: Int,
     val deliveryType: model.DeliveryMethod.DeliveryType,
     val departmentId: Int?,
-    val address: entity.Address?
+    val address: delivery.DeliveryAddress?
 )
 class OrderTypeRequest
 class OrdersScoreBody

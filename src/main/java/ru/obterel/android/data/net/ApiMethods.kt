@@ -1,6 +1,6 @@
 package ru.obterel.android.data.net
 
-import entity.Address
+import delivery.DeliveryAddress as Address
 import entity.BonusProgram
 import entity.Banners
 import entity.Catalog

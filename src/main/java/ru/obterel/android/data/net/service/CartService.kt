@@ -3,7 +3,7 @@ package ru.obterel.android.data.net.service
 import entity.CreateOrderResult
 import entity.GiftItem
 import models.Cart as Order
-import entity.Address
+import delivery.DeliveryAddress as Address
 import request.AdditionalItemsRequest
 import request.CartItemRequest
 import request.CartTimeRequest

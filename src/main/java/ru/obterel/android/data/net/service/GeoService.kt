@@ -1,6 +1,6 @@
 package ru.obterel.android.data.net.service
 
-import entity.Address
+import delivery.DeliveryAddress as Address
 import request.AddressByCoordinatesRequest
 import request.CoordinatesRequest
 import request.RemoveAddressRequest
