@@ -13,6 +13,8 @@ import request.SendSmsRequest
 import request.SmsCodeRequest
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.data.net.service.ApiService
+import state.UserState
+import user.UserStateSubject
 import usecase.UseCase
 
 /** Asks the backend (POST user/register) to send a login code to the phone. */
@@ -26,7 +28,8 @@ class SendSmsCodeUseCase @Inject constructor(private val api: ApiService) : UseC
 /** Checks the code (POST user/registerCheck) and keeps the session it opens: the token and the user. */
 class CheckCodeUseCase @Inject constructor(
     private val api: ApiService,
-    private val appCache: AppCache
+    private val appCache: AppCache,
+    private val userState: UserStateSubject
 ) : UseCase<User, CheckCodeUseCase.Params>() {
     class Params(val phone: String, val code: String?, val generatedToken: String?)
 
@@ -34,7 +37,7 @@ class CheckCodeUseCase @Inject constructor(
         api.checkSmsCode(SmsCodeRequest(params!!.phone, params.code, params.generatedToken)).map {
             appCache.setToken(it.token)
             appCache.setUser(it.user)
-            it.user ?: User(phone = params.phone)
+            (it.user ?: User(phone = params.phone)).also { user -> userState.onNext(UserState.Authorized(user)) }
         }
 }
 

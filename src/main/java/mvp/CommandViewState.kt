@@ -29,4 +29,5 @@ class BaseViewState : CommandViewState<BaseView>(), BaseView {
 }
 
 val OneExecution = moxy.viewstate.strategy.OneExecutionStateStrategy::class.java
-val AddToEndSingle = moxy.viewstate.strategy.AddToEndSingleStrategy::class.java
+/** By tag: all commands here are one class, and each view method's command replaces only its own earlier one. */
+val AddToEndSingle = moxy.viewstate.strategy.AddToEndSingleTagStrategy::class.java

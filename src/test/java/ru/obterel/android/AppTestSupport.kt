@@ -2,8 +2,10 @@ package ru.obterel.android
 
 import android.os.Looper
 import com.google.gson.JsonParser
+import delivery.DeliveryAddress
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
+import android.view.View
 import androidx.fragment.app.Fragment
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -56,3 +58,19 @@ fun waitUntil(seconds: Long = 30, done: () -> Boolean): Boolean {
 
 val MainActivity.screen: Fragment?
     get() = supportFragmentManager.findFragmentById(R.id.main)
+
+/** Starts the app on the main shell: the tutorial passed, the city chosen, the cart empty. */
+fun launchShell(): MainActivity {
+    TestBackend.backend.clearCarts()
+    AppCache(RuntimeEnvironment.getApplication()).markTutorialShown()
+    AppCache(RuntimeEnvironment.getApplication()).setCartAddress(DeliveryAddress(cityId = 1, cityName = "Екатеринбург"))
+    return launchApp().get().also { activity -> check(waitUntil { activity.screen is MainTabsFragment }) }
+}
+
+/** Opens the shell's drawer as a user does, by the home screen's address icon; gives the shell's view. */
+fun MainActivity.openDrawer(): View {
+    val icon = { (screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer)?.view?.findViewById<View>(R.id.checkAddress) }
+    check(waitUntil { icon()?.isShown == true })
+    icon()!!.performClick()
+    return screen!!.requireView()
+}

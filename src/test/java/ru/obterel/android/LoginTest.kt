@@ -1,8 +1,8 @@
 package ru.obterel.android
 
-import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,16 +11,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
-import ru.obterel.android.view.fragment.LaunchFragment
-import ru.obterel.android.view.fragment.LoginFlowFragment
 import ru.obterel.android.view.fragment.LoginFromCartFragment
+import ru.obterel.android.view.fragment.MessagesFragment
+import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.SmsFragment
 
-/** J17/J18: phone, code sent by the backend, code typed: the app holds the session; a wrong code shows the error. */
+/**
+ * J17/J18: from the drawer's «Войти», phone, code sent by the backend, code typed: the app holds the session and the
+ * drawer offers the user's entries (J3, J34, J12); a wrong code shows the error.
+ */
 @RunWith(AppTestRunner::class)
 class LoginTest {
     private val backend get() = TestBackend.backend
-    private var result: Bundle? = null
+    private lateinit var activity: MainActivity
 
     companion object {
         @BeforeClass
@@ -30,12 +33,10 @@ class LoginTest {
         }
     }
 
-    /** Opens the login flow for the cart, types [phone], picks SMS and goes on to the code screen. */
+    /** Opens the login flow from the drawer, types [phone], picks SMS and goes on to the code screen. */
     private fun codeScreenFor(phone: String): SmsFragment {
-        val activity = launchApp().get()
-        assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })
-        activity.supportFragmentManager.setFragmentResultListener(LoginFlowFragment.REQUEST_KEY, activity) { _, b -> result = b }
-        activity.router.navigateTo(NavigationScreens.authorization("cart", true, false, ""))
+        activity = launchShell()
+        activity.openDrawer().findViewById<View>(R.id.tvLogin).performClick()
         val login = { activity.screen?.childFragmentManager?.fragments?.firstOrNull() as? LoginFromCartFragment }
         assertTrue(waitUntil(30) { (login()?.view?.findViewById<RecyclerView>(R.id.recycler)?.childCount ?: 0) == 2 })
         val view = login()!!.requireView()
@@ -58,11 +59,18 @@ class LoginTest {
     fun codeFromBackendOpensSession() {
         val sms = codeScreenFor("79991234567")
         sms.type(backend.lastCode("79991234567"))
-        assertTrue(waitUntil { result != null })
-        assertEquals(false, result!!.getBoolean(SmsFragment.RESULT_IS_SKIPPED, true))
-        assertEquals("cart", result!!.getString(LoginFlowFragment.ARG_SCREEN))
+        assertTrue(waitUntil { activity.screen is MainTabsFragment })
         val token = AppCache(RuntimeEnvironment.getApplication()).getToken()
         assertEquals("79991234567", backend.phoneOfToken(token))
+
+        val drawer = activity.openDrawer()
+        assertEquals(View.INVISIBLE, drawer.findViewById<View>(R.id.loginBlock).visibility)
+        assertEquals("79991234567", drawer.findViewById<TextView>(R.id.tvUserName).text.filter(Char::isDigit).toString())
+        drawer.findViewById<View>(R.id.notifications).performClick()
+        assertTrue(waitUntil { activity.screen is MessagesFragment })
+        activity.onBackPressed()
+        activity.openDrawer().findViewById<View>(R.id.tvAddresses).performClick()
+        assertTrue(waitUntil { activity.screen is SavedAddressesRedesignFragment })
     }
 
     @Test
@@ -71,7 +79,6 @@ class LoginTest {
         val sms = codeScreenFor(phone)
         sms.type(((backend.lastCode(phone).toInt() + 1) % 10000).toString().padStart(4, '0'))
         assertTrue(waitUntil { sms.requireView().findViewById<View>(R.id.smsCodeErrorLabel).visibility == View.VISIBLE })
-        assertEquals(null, result)
         assertEquals(null, AppCache(RuntimeEnvironment.getApplication()).getToken())
     }
 }

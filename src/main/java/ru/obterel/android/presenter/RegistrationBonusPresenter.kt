@@ -9,9 +9,9 @@ import model.User
 import moxy.InjectViewState
 import request.BonusCardBody
 import ru.obterel.android.R
-import ru.obterel.android.data.cache.AppCache
 import user.AddBonusCardUseCase
 import user.CreateBonusCardUseCase
+import user.GetUserFromRemoteUseCase
 import user.GetUserUseCase
 import usecase.UseCaseCallback
 import views.RegistrationBonusView
@@ -34,7 +34,7 @@ class RegistrationBonusPresenter @Inject constructor(
     private val getUserUseCase: GetUserUseCase,
     private val createBonusCardUseCase: CreateBonusCardUseCase,
     private val addBonusCardUseCase: AddBonusCardUseCase,
-    private val appCache: AppCache
+    private val getUserFromRemoteUseCase: GetUserFromRemoteUseCase
 ) : BasePresenter<RegistrationBonusView>() {
     private var firstName: String? = null
     private var lastName: String? = null
@@ -106,10 +106,9 @@ class RegistrationBonusPresenter @Inject constructor(
         viewState.showProgress()
         useCase.execute(object : UseCaseCallback<Boolean> {
             override fun onSuccess(result: Boolean) {
-                // The drawer reads the card from the cached user, so the fresh profile replaces it.
-                getUserUseCase.execute(object : UseCaseCallback<User> {
+                // The drawer and the bonus check read the card from the user, so the fresh profile replaces it.
+                getUserFromRemoteUseCase.execute(object : UseCaseCallback<User> {
                     override fun onSuccess(result: User) {
-                        appCache.setUser(result)
                         viewState.setLoading(false)
                         viewState.notifyRegistered()
                     }

@@ -56,6 +56,7 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.presenter.BaseActivityPresenter
 
 import errors.ServiceException
+import user.GetUserFromRemoteUseCase
 
 import ssl.SslSettings
 
@@ -97,6 +98,9 @@ open class BaseActivity :
     @Inject
     @InjectPresenter
     lateinit var presenter: BaseActivityPresenter
+
+    @Inject
+    lateinit var getUserFromRemoteUseCase: GetUserFromRemoteUseCase
 
     private fun syncAppCacheState() {
         val hasPermission = (application as ObterelApplication).hasNotificationPermission()
@@ -211,6 +215,8 @@ open class BaseActivity :
         // Runs after injection. The cache is written only when its flag differs from the current
         // permission, which picks up changes made since the last creation.
         syncAppCacheState()
+        // The cached user is cleared at every start: with a kept session it comes again from the backend.
+        if (appCache.getToken() != null) presenter.loadUserFromRemote(getUserFromRemoteUseCase)
     }
 
     override fun onPause() {

@@ -309,6 +309,7 @@ class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasC
         binding.toolbar.setOnClickListener(View.OnClickListener { view ->
             onBackClick(view)
         })
+        showBonusText(getString(R.string.bonus_program_rules), R.string.bonus_program_rules)
 
         binding.lastName.setOnTextChanged { text ->
             presenter.onLastNameChanged(text.toString())
