@@ -74,3 +74,10 @@ fun MainActivity.openDrawer(): View {
     icon()!!.performClick()
     return screen!!.requireView()
 }
+
+/** Taps the drawer's entry [id] once the drawer offers it (it and its block shown). */
+fun View.tapEntry(id: Int) {
+    val entry = findViewById<View>(id)
+    check(waitUntil { entry.visibility == View.VISIBLE && (entry.parent as View).visibility == View.VISIBLE })
+    entry.performClick()
+}

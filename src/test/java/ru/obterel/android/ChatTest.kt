@@ -9,10 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.MessagesFragment
 
-/** J34: a signed-in user opens the support chat, sees its history and sends a message the backend keeps. */
+/** J34: a user whose session is kept starts the app, sees itself in the drawer, opens the support chat from it, sees its history and sends a message the backend keeps. */
 @RunWith(AppTestRunner::class)
 class ChatTest {
     private val backend get() = TestBackend.backend
@@ -29,9 +28,10 @@ class ChatTest {
     fun sentMessageReachesBackendAndList() {
         val phone = "79990001122"
         signIn(phone)
-        val activity = launchApp().get()
-        assertTrue(waitUntil(30) { activity.screen.let { it != null && it !is LaunchFragment } })
-        activity.router.navigateTo(NavigationScreens.chatScreen())
+        val activity = launchShell()
+        val drawer = activity.openDrawer()
+        assertTrue(waitUntil { drawer.findViewById<TextView>(R.id.tvUserName).text.filter(Char::isDigit).toString() == phone })
+        drawer.tapEntry(R.id.notifications)
 
         val chat = { activity.screen as? MessagesFragment }
         val texts = {

@@ -12,18 +12,16 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.address.view.city.SelectCityDialog
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.dialog.EditAddressesDialog
 import ru.obterel.android.view.dialog.RemoveAddressDialog
-import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 
 /** J10: delivery type on the map; J11: the city list; J12: saved addresses. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DeliveryAddressTest {
     private val backend get() = TestBackend.backend
 
@@ -79,13 +77,14 @@ class DeliveryAddressTest {
 
     @Test
     fun savedAddressesAreListedAndDeletedAtTheBackend() {
-        val gone = backend.addAddress("", """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Ленина", "house": "5",
+        signIn("79995550033")
+        val user = "Bearer " + cache.getToken()
+        val gone = backend.addAddress(user, """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Ленина", "house": "5",
             "latitude": 56.8385, "longitude": 60.6102}""")
-        backend.addAddress("", """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Малышева", "house": "12",
+        backend.addAddress(user, """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Малышева", "house": "12",
             "latitude": 56.8349, "longitude": 60.599}""")
-        val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        activity.router.navigateTo(NavigationScreens.addresses())
+        val activity = launchShell()
+        activity.openDrawer().tapEntry(R.id.tvAddresses)
         assertTrue(waitUntil { activity.screen is SavedAddressesRedesignFragment && activity.screen!!.view != null })
         val screen = activity.screen as SavedAddressesRedesignFragment
         val list = screen.requireView().findViewById<RecyclerView>(R.id.addresses)!!
@@ -99,7 +98,7 @@ class DeliveryAddressTest {
         assertTrue(waitUntil { confirm = editor!!.childFragmentManager.findFragmentByTag("RemoveAddressDialog") as? RemoveAddressDialog; confirm?.dialog != null })
         (confirm!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        assertTrue(waitUntil { backend.addresses("").none { it.asJsonObject.get("id").asInt == gone } })
+        assertTrue(waitUntil { backend.addresses(user).none { it.asJsonObject.get("id").asInt == gone } })
         assertTrue(waitUntil { "ул. Ленина, 5" !in list.texts(R.id.addressTitle) && "ул. Малышева, 12" in list.texts(R.id.addressTitle) })
     }
 }

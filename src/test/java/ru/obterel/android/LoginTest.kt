@@ -36,7 +36,7 @@ class LoginTest {
     /** Opens the login flow from the drawer, types [phone], picks SMS and goes on to the code screen. */
     private fun codeScreenFor(phone: String): SmsFragment {
         activity = launchShell()
-        activity.openDrawer().findViewById<View>(R.id.tvLogin).performClick()
+        activity.openDrawer().tapEntry(R.id.tvLogin)
         val login = { activity.screen?.childFragmentManager?.fragments?.firstOrNull() as? LoginFromCartFragment }
         assertTrue(waitUntil(30) { (login()?.view?.findViewById<RecyclerView>(R.id.recycler)?.childCount ?: 0) == 2 })
         val view = login()!!.requireView()
@@ -66,10 +66,10 @@ class LoginTest {
         val drawer = activity.openDrawer()
         assertEquals(View.INVISIBLE, drawer.findViewById<View>(R.id.loginBlock).visibility)
         assertEquals("79991234567", drawer.findViewById<TextView>(R.id.tvUserName).text.filter(Char::isDigit).toString())
-        drawer.findViewById<View>(R.id.notifications).performClick()
+        drawer.tapEntry(R.id.notifications)
         assertTrue(waitUntil { activity.screen is MessagesFragment })
         activity.onBackPressed()
-        activity.openDrawer().findViewById<View>(R.id.tvAddresses).performClick()
+        activity.openDrawer().tapEntry(R.id.tvAddresses)
         assertTrue(waitUntil { activity.screen is SavedAddressesRedesignFragment })
     }
 

@@ -31,7 +31,7 @@ class WebViewWithSupportGlue : ShadowWebView() {
     }
 }
 
-/** J20: the terms page shows the backend's page; J19: a signed-in user renames itself and signs out. */
+/** J20: the terms page shows the backend's page; J19: a signed-in user renames itself from the drawer and signs out, and the drawer offers «Войти» again. */
 @RunWith(AppTestRunner::class)
 class ProfileAndPagesTest {
     companion object {
@@ -62,9 +62,9 @@ class ProfileAndPagesTest {
         signIn(phone)
         val cache = AppCache(RuntimeEnvironment.getApplication())
 
-        val activity = launchApp().get()
-        assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })
-        activity.router.navigateTo(NavigationScreens.profile())
+        val activity = launchShell()
+        val shell = activity.screen
+        activity.openDrawer().tapEntry(R.id.tvUserName)
         val profile = { (activity.screen as? EditProfileFlowFragment)?.view }
         assertTrue(waitUntil { profile()?.findViewById<FormInput>(R.id.regPhoneInputLayout)?.text?.isNotEmpty() == true })
         val view = profile()!!
@@ -74,7 +74,10 @@ class ProfileAndPagesTest {
         assertTrue(waitUntil { TestBackend.backend.user(phone)?.get("name")?.takeIf { !it.isJsonNull }?.asString == "Анна" })
 
         view.findViewById<View>(R.id.toolbarAction).performClick()
-        assertTrue(waitUntil { activity.screen is MainTabsFragment })
+        // Signing out opens a new main shell as the root.
+        assertTrue(waitUntil { activity.screen.let { it is MainTabsFragment && it !== shell } })
         assertNull(cache.getToken())
+        val drawer = activity.openDrawer()
+        assertTrue(waitUntil { drawer.findViewById<View>(R.id.loginBlock).visibility == View.VISIBLE })
     }
 }

@@ -1,7 +1,9 @@
 package ru.obterel.android
 
 import android.widget.DatePicker
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
@@ -11,10 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowDialog
 import ru.obterel.android.view.dialog.SearchFeedbackDialog
+import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.RegistrationBonusFragment
 
-/** J37: a signed-in user registers a bonus card; J9: the feedback dialog sends its text. */
+/** J37: a signed-in user registers a bonus card from the drawer; J35: the card it is issued shows, also from the drawer; J9: the feedback dialog sends its text. */
 @RunWith(AppTestRunner::class)
 class RegistrationAndFeedbackTest {
     companion object {
@@ -30,13 +33,13 @@ class RegistrationAndFeedbackTest {
         val phone = "79995550077"
         signIn(phone)
 
-        val activity = launchApp().get()
-        assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })
-        activity.router.navigateTo(NavigationScreens.bonusRegistration())
+        val activity = launchShell()
+        activity.openDrawer().tapEntry(R.id.bonusCardRegistration)
         val screen = { activity.screen as? RegistrationBonusFragment }
         assertTrue(waitUntil { screen()?.view?.findViewById<EditText>(R.id.phone)?.text?.isNotEmpty() == true })
         val view = screen()!!.requireView()
         assertEquals("+7 (999) 555-00-77", view.findViewById<EditText>(R.id.phone).text.toString())
+        assertTrue(view.findViewById<TextView>(R.id.bonusText).text.endsWith("правила бонусной программы"))
         view.findViewById<EditText>(R.id.firstName).setText("Анна")
 
         view.findViewById<EditText>(R.id.gender).performClick()
@@ -49,15 +52,23 @@ class RegistrationAndFeedbackTest {
         assertTrue(waitUntil { ShadowDialog.getLatestDialog() is BottomSheetDialog })
         val picker = ShadowDialog.getLatestDialog() as BottomSheetDialog
         picker.findViewById<DatePicker>(R.id.datePicker)!!.updateDate(1990, 4, 15)
-        picker.findViewById<android.view.View>(R.id.buttonBirthday)!!.performClick()
+        picker.findViewById<View>(R.id.buttonBirthday)!!.performClick()
         assertEquals("15.05.1990", view.findViewById<EditText>(R.id.birthday).text.toString())
 
-        view.findViewById<android.view.View>(R.id.continueButton).performClick()
+        view.findViewById<View>(R.id.continueButton).performClick()
         assertTrue(waitUntil { TestBackend.backend.user(phone)?.get("bonusCard")?.isJsonObject == true })
         val user = TestBackend.backend.user(phone)!!
         assertEquals("Анна", user.get("name").asString)
         assertEquals(1, user.get("gender").asInt)
         assertEquals("1990-05-15", user.get("birthday").asString)
+
+        val number = user.getAsJsonObject("bonusCard").get("number").asString
+        val card = { (activity.screen as? BonusDetailsFragment)?.view }
+        assertTrue(waitUntil { card()?.findViewById<TextView>(R.id.cardNumber)?.text?.toString() == number })
+        activity.onBackPressed()
+        activity.openDrawer().tapEntry(R.id.bonusCardInfo)
+        assertTrue(waitUntil { card()?.findViewById<View>(R.id.codeImage)?.visibility == View.VISIBLE })
+        assertEquals(number, card()!!.findViewById<TextView>(R.id.cardNumber).text.toString())
     }
 
     @Test
@@ -70,8 +81,8 @@ class RegistrationAndFeedbackTest {
         assertTrue(waitUntil { dialog()?.view != null })
         val view = dialog()!!.requireView()
         view.findViewById<EditText>(R.id.feedbackText).setText("Добавьте роллы с угрём")
-        assertTrue(view.findViewById<android.view.View>(R.id.feedbackSendButton).isEnabled)
-        view.findViewById<android.view.View>(R.id.feedbackSendButton).performClick()
+        assertTrue(view.findViewById<View>(R.id.feedbackSendButton).isEnabled)
+        view.findViewById<View>(R.id.feedbackSendButton).performClick()
         assertTrue(waitUntil { TestBackend.backend.feedbacks().size == before + 1 })
         assertEquals("Добавьте роллы с угрём", TestBackend.backend.feedbacks().last().get("message").asString)
         assertTrue(waitUntil { dialog() == null })
