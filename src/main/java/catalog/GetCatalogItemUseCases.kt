@@ -13,11 +13,11 @@ class GetCatalogItemFromLocalUseCase @Inject constructor() : UseCase<CatalogItem
         Single.error(NoSuchElementException("No local catalog item $params"))
 }
 
-/** A dish from the backend (GET menu/product/{id}) for the cached city. */
+/** A dish from the backend (GET menu/product/{id}) for the cached city; with none chosen yet, city_id is left out as the home catalog does. */
 class GetCatalogItemFromRemoteUseCase @Inject constructor(
     private val api: ApiService,
     private val cache: AppCache
 ) : UseCase<CatalogItem, Int>() {
     override fun build(params: Int?): Single<CatalogItem> =
-        api.getCatalogItem(params!!, cache.getCityId(), cache.getScreenWidth())
+        api.getCatalogItem(params!!, cache.getCityId().takeIf { it > 0 }, cache.getScreenWidth())
 }

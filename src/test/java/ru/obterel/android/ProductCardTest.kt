@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import cartmodel.CartInfoModel
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -13,8 +13,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.dialog.CartItemDialog
+import ru.obterel.android.view.fragment.BonusProgramFragment
+import ru.obterel.android.view.fragment.HomeFragment
 
-/** J5: the product card shows the dish from the backend, refuses an empty required group, adds the chosen size. */
+/**
+ * J5: a new user's first tap on a dish of the home catalog (tutorial passed, no city chosen) opens the card with the
+ * dish from the backend; it refuses an empty required group and adds the chosen size.
+ */
 @RunWith(AppTestRunner::class)
 class ProductCardTest {
     companion object {
@@ -42,17 +47,22 @@ class ProductCardTest {
 
     @Test
     fun addsDishWithChosenSizeAndRefusesEmptyRequiredGroup() {
-        val app = RuntimeEnvironment.getApplication() as ObterelApplication
-        val cache = AppCache(app)
-        cache.setCityId(1)
+        TestBackend.backend.clearCarts()
+        val cache = AppCache(RuntimeEnvironment.getApplication())
         val activity = launchApp().get()
+        assertTrue(waitUntil { (activity.screen as? BonusProgramFragment)?.view != null })
+        activity.screen!!.requireView().findViewById<View>(R.id.toolbar).performClick()
+        val home = { (activity.screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer) as? HomeFragment }
+        assertTrue(waitUntil { home()?.view?.findViewById<RecyclerView>(R.id.rvCategory)?.childCount == 3 })
+        home()!!.requireView().findViewById<RecyclerView>(R.id.rvCategory).getChildAt(1).performClick()
+        val catalog = home()!!.requireView().findViewById<RecyclerView>(R.id.rvCatalog)
+        val dish = { (0 until catalog.childCount).map(catalog::getChildAt).firstOrNull { it.findViewById<TextView>(R.id.productName)?.text?.toString() == "Пицца «Маргарита»" } }
+        assertTrue(waitUntil { dish() != null })
+        dish()!!.performClick()
 
-        val dialog = CartItemDialog()
-        dialog.arguments = CartItemDialog.createArguments(CartInfoModel(201, null, true, null), "ProductCardTest")
-        dialog.show(activity.supportFragmentManager, "CartItemDialog")
-
-        assertTrue(waitUntil { dialog.view?.text(R.id.nameTextView) == "Пицца «Маргарита»" })
-        val card = dialog.requireView()
+        val dialog = { home()?.childFragmentManager?.findFragmentByTag("CartItemDialog") as? CartItemDialog }
+        assertTrue(waitUntil { dialog()?.view?.text(R.id.nameTextView) == "Пицца «Маргарита»" })
+        val card = dialog()!!.requireView()
         assertEquals("499 ₽", card.text(R.id.priceTextView))
         assertTrue(card.findViewWithTag<View>("modifier_group_1") != null)
         assertTrue(card.checkBox("30 см +150 ₽") != null)

@@ -13,10 +13,10 @@ import org.junit.runner.RunWith
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
 import ru.obterel.android.view.fragment.HomeFragment
-import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.data.cache.AppCache
 import settings.CatalogPreferences
 
-/** J8: dish search from the home menu; J6: the catalog sort dialog keeps the chosen layout. */
+/** J8: dish search from the home menu lists the dishes of the cart's city; J6: the catalog sort dialog keeps the chosen layout. */
 @RunWith(AppTestRunner::class)
 class SearchAndSortTest {
     companion object {
@@ -28,18 +28,19 @@ class SearchAndSortTest {
     }
 
     private fun openHome(): HomeFragment {
-        val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        activity.router.newRootScreen(NavigationScreens.mainTabs())
-        assertTrue(waitUntil { activity.screen is HomeFragment && activity.screen!!.view != null })
-        return activity.screen as HomeFragment
+        val activity = launchShell()
+        val home = { (activity.screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer) as? HomeFragment }
+        assertTrue(waitUntil { home()?.view != null })
+        return home()!!
     }
 
     private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 
     @Test
-    fun typedPartOfDishNameListsTheDish() {
+    fun typedPartOfDishNameListsTheDishesOfTheCartsCity() {
         val home = openHome()
+        // The cart is in Chelyabinsk, where the Pepperoni is not offered.
+        postJson("cart/city", AppCache(home.requireContext()).userUuid, """{"cityId": 2}""")
         home.requireView().findViewById<View>(R.id.menuSearch)!!.performClick()
         var dialog: SearchDishDialog? = null
         assertTrue(waitUntil {
@@ -47,9 +48,9 @@ class SearchAndSortTest {
             dialog?.view?.findViewById<View>(R.id.searchLayout)?.visibility == View.VISIBLE
         })
         val root = dialog!!.requireView()
-        root.findViewById<EditText>(R.id.searchInput)!!.setText("калиф")
+        root.findViewById<EditText>(R.id.searchInput)!!.setText("пицц")
         val results = root.findViewById<RecyclerView>(R.id.searchRv)!!
-        assertTrue(waitUntil { results.texts(R.id.productName) == listOf("Ролл «Калифорния»") })
+        assertTrue(waitUntil { results.texts(R.id.productName) == listOf("Пицца «Маргарита»", "Пицца «Четыре сыра»") })
     }
 
     @Test

@@ -43,13 +43,12 @@ interface CatalogService {
     ): Single<Any>
 
     /**
-     * itemId fills the {id} path segment. Unlike the nullable city_id elsewhere, cityId is
-     * required here.
+     * itemId fills the {id} path segment. As elsewhere, a null cityId drops city_id.
      */
     @GET("menu/product/{id}")
     fun getCatalogItem(
         @Path("id") itemId: Int,
-        @Query("city_id") cityId: Int,
+        @Query("city_id") cityId: Int?,
         @Query("screen_width") screenWidth: Int
     ): Single<CatalogItem>
 
