@@ -72,6 +72,8 @@ class ProfileAndPagesTest {
         view.findViewById<FormInput>(R.id.firstNameInput).editText.setText("Анна")
         view.findViewById<View>(R.id.saveButton).performClick()
         assertTrue(waitUntil { TestBackend.backend.user(phone)?.get("name")?.takeIf { !it.isJsonNull }?.asString == "Анна" })
+        // The app has the saved profile once its progress is gone.
+        assertTrue(waitUntil { view.findViewById<View>(R.id.progress).visibility != View.VISIBLE })
 
         view.findViewById<View>(R.id.toolbarAction).performClick()
         // Signing out opens a new main shell as the root.
