@@ -59,7 +59,10 @@ class MessagesAdapter(
     override fun getItemViewType(position: Int) = if (position < stateRows && state == State.FINISHED) 1 else 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        object : RecyclerView.ViewHolder(if (viewType == 1) RatingBar(parent.context).apply { numStars = 5; stepSize = 1f } else TextView(parent.context)) {}
+        object : RecyclerView.ViewHolder(if (viewType == 1) RatingBar(parent.context).apply { numStars = 5; stepSize = 1f } else TextView(parent.context).apply {
+            // Full width, so that the text's gravity puts the operator's messages left and the user's right.
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        }) {}
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val view = holder.itemView
@@ -67,7 +70,7 @@ class MessagesAdapter(
             when (state) {
                 State.FINISHED -> (view as RatingBar).apply {
                     setOnRatingBarChangeListener(null)
-                    setRating((rating ?: 0).toFloat())
+                    setRating((this@MessagesAdapter.rating ?: 0).toFloat())
                     setOnRatingBarChangeListener { _, value, fromUser -> if (fromUser) listener.onRatingSelected(value.toInt()) }
                 }
                 else -> (view as TextView).apply {

@@ -1,5 +1,6 @@
 package catalog
 
+import cart.sharedCartToken
 import entity.CatalogItem
 import entity.Category
 import entity.ProductGroup
@@ -26,9 +27,9 @@ class SearchUseCase @Inject constructor(
     fun cancel() = reset()
 }
 
-/** The dishes the backend recommends (GET menu/recommendedProducts), in groups. */
-class AdditionalSalesUseCase @Inject constructor(private val api: ApiService) : UseCase<List<ProductGroup>, Unit>() {
-    override fun build(params: Unit?): Single<List<ProductGroup>> = api.additionalSales().map { it.groups }
+/** The dishes the backend recommends for the cart (GET menu/recommendedProducts), in groups. */
+class AdditionalSalesUseCase @Inject constructor(private val api: ApiService, private val cache: AppCache) : UseCase<List<ProductGroup>, Unit>() {
+    override fun build(params: Unit?): Single<List<ProductGroup>> = api.additionalSales(cache.sharedCartToken()).map { it.groups }
 }
 
 /** A category of the menu by its id (GET menu/categories). */

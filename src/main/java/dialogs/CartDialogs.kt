@@ -2,11 +2,16 @@ package dialogs
 
 import android.app.Dialog
 import android.os.Bundle
+import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import containers.GiftTypeParent
 import promo.PromoEventModel
 import ru.obterel.android.R
+import ru.obterel.android.view.component.PromoEventCard
+import ru.obterel.android.view.fragment.GiftTypeFragment
+import views.Applicable
 
 /** Asks whether to empty the cart; answers true under "result_key". */
 class ClearCartDialog : DialogFragment() {
@@ -46,19 +51,40 @@ class ConfirmationAdditionalProductDialog : DialogFragment() {
     }
 }
 
-/** A promo event's terms; "apply" answers its id, closing answers without one. */
-class PromoEventDialog : DialogFragment() {
+/**
+ * A promo event's terms; "apply" answers its id, closing answers without one. A gift event holds
+ * the choice of its gifts (GiftTypeFragment) instead: «Выбрать подарок» sends it, and the dialog
+ * closes once the backend holds it.
+ */
+class PromoEventDialog : DialogFragment(), GiftTypeParent {
+    private var promo: PromoEventModel? = null
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
-        return AlertDialog.Builder(requireContext())
+        val gifts = promo?.takeIf { it.details?.type == PromoEventCard.PromoType.GIFT.type }
+        val builder = AlertDialog.Builder(requireContext())
             .setTitle(args.getString(ARG_TITLE))
             .setMessage(args.getString(ARG_TEXT))
-            .setPositiveButton(R.string.promo_activate) { _, _ ->
-                parentFragmentManager.setFragmentResult(REQUEST_KEY, bundleOf(ARG_PROMO_ID to args.getInt(ARG_ID)))
-            }
             .setNegativeButton(R.string.no) { _, _ -> parentFragmentManager.setFragmentResult(REQUEST_KEY, Bundle()) }
-            .create()
+        if (gifts == null) {
+            return builder.setPositiveButton(R.string.promo_activate) { _, _ ->
+                parentFragmentManager.setFragmentResult(REQUEST_KEY, bundleOf(ARG_PROMO_ID to args.getInt(ARG_ID)))
+            }.create()
+        }
+        // The chooser goes into the dialog's own view, which create() builds; its button stays open until onClosed.
+        val dialog = builder.setView(FrameLayout(requireContext()).apply { id = R.id.giftContainer })
+            .setPositiveButton(R.string.select_gift, null).create()
+        dialog.create()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            (childFragmentManager.findFragmentById(R.id.giftContainer) as? Applicable)?.apply()
+        }
+        if (childFragmentManager.findFragmentById(R.id.giftContainer) == null) {
+            childFragmentManager.beginTransaction().add(R.id.giftContainer, GiftTypeFragment.newInstance(gifts)).commit()
+        }
+        return dialog
     }
+
+    override fun onClosed() = dismiss()
 
     companion object {
         private const val REQUEST_KEY = "pro.arora.mobile.sushishef.PromoEventDialog.REQUEST_KEY"
@@ -68,6 +94,7 @@ class PromoEventDialog : DialogFragment() {
         private const val ARG_TEXT = "text"
 
         fun newInstance(promo: PromoEventModel) = PromoEventDialog().apply {
+            this.promo = promo
             arguments = bundleOf(ARG_ID to promo.id, ARG_TITLE to promo.title, ARG_TEXT to promo.text)
         }
     }

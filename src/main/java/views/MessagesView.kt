@@ -11,6 +11,7 @@ import response.Chat
 interface MessagesView : MvpView {
     fun setChatLoading(isShow: Boolean)
     fun showError()
+    fun showError(e: Throwable)
     fun clear()
     fun showMessages(list: List<ChatMessage>, isScrollStart: Boolean)
     fun cancelUnreadNotifications(unreadMessages: List<ChatMessage>)
@@ -26,6 +27,7 @@ interface MessagesView : MvpView {
 class MessagesViewState : CommandViewState<MessagesView>(), MessagesView {
     override fun setChatLoading(isShow: Boolean) = command("setChatLoading", AddToEndSingle) { it.setChatLoading(isShow) }
     override fun showError() = command("showError", OneExecution) { it.showError() }
+    override fun showError(e: Throwable) = command("showErrorMessage", OneExecution) { it.showError(e) }
     override fun clear() = command("clear", OneExecution) { it.clear() }
     override fun showMessages(list: List<ChatMessage>, isScrollStart: Boolean) =
         command("showMessages", AddToEndSingle) { it.showMessages(list, isScrollStart) }

@@ -14,18 +14,37 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
+import android.webkit.WebView
+import org.junit.runners.model.FrameworkMethod
 import org.junit.runners.model.InitializationError
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * Robolectric with the host's part the device would have: an "AndroidKeyStore" JCA provider,
- * which AppCache's EncryptedSharedPreferences needs. Installed once per JVM.
+ * which AppCache's EncryptedSharedPreferences needs (installed once per JVM), and a WebView whose
+ * class loader holds the support-library glue (every run).
  */
 class AppTestRunner @Throws(InitializationError::class) constructor(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> =
+        super.getExtraShadows(method) + WebViewWithSupportGlue::class.java
+
     companion object {
         init {
             if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(AndroidKeyStoreProvider())
         }
+    }
+}
+
+/** The device's WebView: its class loader holds the support-library glue (stubs/webview) that androidx.webkit asks for. */
+@Implements(WebView::class)
+class WebViewWithSupportGlue : ShadowWebView() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getWebViewClassLoader(): ClassLoader = WebViewWithSupportGlue::class.java.classLoader!!
     }
 }
 

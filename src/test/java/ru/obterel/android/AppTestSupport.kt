@@ -18,13 +18,14 @@ object TestBackend {
     }
 }
 
-/** Sends [body] to the stub backend as the app does, for the cart of [cartToken]. */
-fun postJson(path: String, cartToken: String, body: String): String {
+/** Sends [body] to the stub backend as the app does, for the cart of [cartToken] (and the [session] token's user). */
+fun postJson(path: String, cartToken: String, body: String, session: String? = null): String {
     val connection = java.net.URL(TestBackend.backend.baseUrl() + path).openConnection() as java.net.HttpURLConnection
     connection.requestMethod = "POST"
     connection.doOutput = true
     connection.setRequestProperty("Content-Type", "application/json")
     connection.setRequestProperty("Shared-Cart", cartToken)
+    session?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
     connection.outputStream.use { it.write(body.toByteArray()) }
     check(connection.responseCode == 200) { connection.errorStream?.reader()?.readText().orEmpty() }
     return connection.inputStream.reader().readText()

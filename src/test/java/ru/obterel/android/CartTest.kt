@@ -1,9 +1,15 @@
 package ru.obterel.android
 
 import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import delivery.DeliveryAddress
+import dialogs.PromoEventDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -12,14 +18,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
+import ru.obterel.android.view.dialog.StopListNewDialog
 import ru.obterel.android.view.fragment.CartDeliveryFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import util.PriceFormatter
 
 /**
  * J13: the cart screen shows the backend's cart, changes it, applies a promo code and keeps the minimum sum.
- * J15: a second non-combinable code asks before replacing the first; a gift choice within its limit is held.
- * J14: the additions dialog sets the cart's additions. J16: the stop list takes a line over its limit off the cart.
+ * J15: a second non-combinable code asks before replacing the first; the promo card's gift choice within its limit is held.
+ * J14: the additions dialog sets the cart's additions. J16: pickup confirmed on the map takes a line over its stop limit off the cart.
  */
 @RunWith(AppTestRunner::class)
 class CartTest {
@@ -110,6 +118,9 @@ class CartTest {
         assertTrue(waitUntil { rows()?.childCount ?: 0 >= 3 })
         val fork = rows()!!.getChildAt(2)
         assertEquals("Вилка", fork.findViewById<TextView>(R.id.additionalName).text.toString())
+        // «−» at 0 leaves the count at 0 and «Сохранить» off.
+        fork.findViewById<android.view.View>(R.id.additionalMinus).performClick()
+        assertFalse(cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart")!!.requireView().findViewById<android.view.View>(R.id.submitButton).isEnabled)
         fork.findViewById<android.view.View>(R.id.additionalPlus).performClick()
         assertTrue(waitUntil { rows()!!.getChildAt(2).findViewById<TextView>(R.id.additionalCount).text.toString() == "1" })
         cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart")!!.requireView().findViewById<android.view.View>(R.id.submitButton).performClick()
@@ -120,47 +131,65 @@ class CartTest {
         assertTrue(waitUntil { cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart") == null })
     }
 
+    /** Launches on the cart the backend holds: the launch opens the map, where pickup at the city's restaurant is confirmed. */
+    private fun launchAndConfirmPickup(): MainActivity {
+        val cache = AppCache(RuntimeEnvironment.getApplication())
+        cache.markTutorialShown()
+        cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
+        val activity = launchApp().get()
+        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
+        val map = activity.screen!!.requireView()
+        val types = map.findViewById<RadioGroup>(R.id.deliveryTypeGroup)
+        assertTrue(waitUntil { types.childCount == 2 })
+        (0 until types.childCount).map { types.getChildAt(it) as RadioButton }.first { it.text == "Самовывоз" }.performClick()
+        assertTrue(waitUntil { map.findViewById<TextView>(R.id.deliveryTypeButton).text == "Обтерель на Ленина" })
+        map.findViewById<android.view.View>(R.id.addressButton).performClick()
+        return activity
+    }
+
     @Test
-    fun stopListShowsALineOverItsLimitAndRemovesItAtTheBackend() {
+    fun pickupConfirmedOnTheMapTakesALineOverItsStopLimitOffTheCart() {
         val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
         postJson("cart/city", token, """{"cityId": 1}""")
         postJson("cart/product", token, """{"productId": 102, "count": 1}""")
         postJson("cart/product", token, """{"productId": 103, "count": 3}""")
-        val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        var navigateToMenu: Boolean? = null
-        val dialog = ru.obterel.android.view.dialog.StopListDialog().apply { setOnResultListener { navigateToMenu = it } }
-        dialog.show(activity.supportFragmentManager, "stop_list")
-        fun title() = dialog.view?.findViewById<TextView>(R.id.titleText)?.text?.toString()
-        assertTrue(waitUntil { title() == "Ролл «Запечённый с угрём»" })
-        assertEquals(1, dialog.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
-        dialog.requireView().findViewById<android.view.View>(R.id.okButton).performClick()
-        fun products() = backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt }
-        assertTrue(waitUntil { products() == listOf(102) })
-        assertTrue(waitUntil { navigateToMenu == false })
+        val activity = launchAndConfirmPickup()
+        fun stopList() = (activity.supportFragmentManager.findFragmentByTag("StopListNewDialog.TAG") as? StopListNewDialog)?.dialog
+        assertTrue(waitUntil { stopList() != null })
+        assertEquals("Ролл «Запечённый с угрём»", stopList()!!.findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(listOf(102), backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt })
     }
 
     @Test
-    fun giftChoiceWithinItsLimitIsHeldByTheBackend() {
+    fun giftChosenFromThePromoCardIsHeldByTheBackend() {
+        signIn("79990004455")
         val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
         postJson("cart/city", token, """{"cityId": 1}""")
         postJson("cart/product", token, """{"productId": 102, "count": 1}""")
         postJson("cart/promocode", token, """{"promocode": "ROLLGIFT"}""")
-        val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        val cart = com.google.gson.Gson().fromJson(backend.cart(token), models.Cart::class.java)
-        val event = mappers.PromoEventMapper().mapPromoEvents(cart.promoLines).single()
-        val gifts = ru.obterel.android.view.fragment.GiftTypeFragment.newInstance(event)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, gifts).commitNow()
-        fun row(i: Int) = gifts.view?.findViewById<RecyclerView>(R.id.recycler)?.getChildAt(i)
+        val activity = launchAndConfirmPickup()
+        val shell = { activity.screen as? MainTabsFragment }
+        fun home() = shell()?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer)?.view
+        assertTrue(waitUntil { home()?.findViewById<android.view.View>(R.id.btnToCart)?.isShown == true })
+        home()!!.findViewById<android.view.View>(R.id.btnToCart).performClick()
+        fun cart() = activity.screen as? CartDeliveryFragment ?: shell()?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer) as? CartDeliveryFragment
+        fun card() = cart()?.view?.findViewById<RecyclerView>(R.id.promoRecycler)?.getChildAt(0)?.findViewById<TextView>(R.id.unselectedGiftTypeView)
+        assertTrue(waitUntil { card()?.text == "Выбрать подарок" })
+        // J13: the cart's recommendations: each category's first dish it lacks that needs no size (not «Маргарита»).
+        val recommended = cart()!!.requireView().findViewById<RecyclerView>(R.id.recommendedRecycler)
+        fun names() = (0 until recommended.childCount).map { ((recommended.getChildAt(it) as android.view.ViewGroup).getChildAt(0) as TextView).text.lines().first() }
+        assertTrue(waitUntil { names().take(2) == listOf("Ролл «Филадельфия»", "Пицца «Пепперони»") })
+        card()!!.performClick()
+        fun dialog() = cart()!!.childFragmentManager.findFragmentByTag("PromoEventDialog") as? PromoEventDialog
+        fun row(i: Int) = dialog()?.childFragmentManager?.findFragmentById(R.id.giftContainer)?.view?.findViewById<RecyclerView>(R.id.recycler)?.getChildAt(i)
         assertTrue(waitUntil { row(1) != null })
         repeat(2) { row(0)!!.findViewById<android.view.View>(R.id.additionalPlus).performClick() }
         row(1)!!.findViewById<android.view.View>(R.id.additionalPlus).performClick()
         assertTrue(waitUntil { row(0)!!.findViewById<TextView>(R.id.additionalCount).text.toString() == "2" })
         assertEquals("0", row(1)!!.findViewById<TextView>(R.id.additionalCount).text.toString())
-        gifts.apply()
+        (dialog()!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         fun counts() = backend.cart(token)!!.getAsJsonArray("promoLines")[0].asJsonObject.getAsJsonObject("bonus")
             .getAsJsonArray("items").map { it.asJsonObject.get("count").asInt }
-        assertTrue(waitUntil { counts() == listOf(2, 0) })
+        assertTrue(waitUntil { counts() == listOf(2, 0) && dialog() == null })
     }
 }

@@ -10,9 +10,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import ru.obterel.android.data.cache.AppCache
@@ -20,16 +17,6 @@ import ru.obterel.android.view.component.FormInput
 import ru.obterel.android.view.fragment.AgreementFragment
 import ru.obterel.android.view.fragment.EditProfileFlowFragment
 import ru.obterel.android.view.fragment.LaunchFragment
-
-/** The device's WebView: its class loader holds the support-library glue (stubs/webview) that androidx.webkit asks for. */
-@Implements(WebView::class)
-class WebViewWithSupportGlue : ShadowWebView() {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun getWebViewClassLoader(): ClassLoader = WebViewWithSupportGlue::class.java.classLoader!!
-    }
-}
 
 /** J20: the terms page shows the backend's page; J19: a signed-in user renames itself and signs out. */
 @RunWith(AppTestRunner::class)
@@ -43,7 +30,6 @@ class ProfileAndPagesTest {
     }
 
     @Test
-    @Config(shadows = [WebViewWithSupportGlue::class])
     fun termsPageShowsBackendText() {
         val activity = launchApp().get()
         assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })

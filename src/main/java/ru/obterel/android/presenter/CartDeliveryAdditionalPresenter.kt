@@ -111,11 +111,11 @@ class CartDeliveryAdditionalPresenter @javax.inject.Inject constructor(
                             selectedGroup.add(additionals[it].items.indexOf(item))
                         }
 
-                        // item.count never goes below 0 here. The counter map is decremented even
-                        // when the count is already 0.
-                        if (item.count != 0) item.count--
-
-                        updateCounter(event)
+                        // Neither item.count nor its counter changes when the count is already 0.
+                        if (item.count != 0) {
+                            item.count--
+                            updateCounter(event)
+                        }
 
                     }
                 }

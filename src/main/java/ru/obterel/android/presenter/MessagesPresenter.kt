@@ -200,7 +200,7 @@ class MessagesPresenter @Inject constructor(
                         // Errors whose message is only a number are not shown to the user, but the
                         // channel is still marked closed.
                         if (!NumberParser.isNumeric(it)) {
-                            viewState.showError()
+                            viewState.showError(e)
                         }
                     }
 
@@ -315,7 +315,7 @@ class MessagesPresenter @Inject constructor(
                 }
 
                 override fun onError(e: Throwable) {
-                    viewState.showError()
+                    viewState.showError(e)
                     viewState.setProgressVisible(false)
                 }
             }, isFinished)
@@ -332,7 +332,7 @@ class MessagesPresenter @Inject constructor(
                 }
 
                 override fun onError(e: Throwable) {
-                    viewState.showError()
+                    viewState.showError(e)
                     viewState.setProgressVisible(false)
                 }
             }, data)
@@ -349,7 +349,7 @@ class MessagesPresenter @Inject constructor(
 
             override fun onError(e: Throwable) {
                 viewState.setChatLoading(false)
-                viewState.showError()
+                viewState.showError(e)
             }
         }, message)
     }
@@ -364,7 +364,7 @@ class MessagesPresenter @Inject constructor(
 
             override fun onError(e: Throwable) {
                 viewState.setProgressVisible(false)
-                viewState.showError()
+                viewState.showError(e)
             }
         }, vote)
     }

@@ -72,19 +72,22 @@ class MessagesFragment : BaseFragment2(), MessagesView {
         with(binding) {
             chatLoading.visibility = if (isShow) View.VISIBLE else View.GONE
 
-            // Loading only hides these controls; showing them again is left to clear() and the
-            // text watcher.
+            // Loading hides these controls; its end shows send or attach again, as the text watcher does.
             if (isShow) {
                 ViewUtils.hide(btnSend)
                 ViewUtils.hide(btnAttach)
                 ViewUtils.hide(attachLayout)
-            }
+            } else if (messageInput.text.isNotEmpty()) ViewUtils.show(btnSend) else ViewUtils.show(btnAttach)
         }
     }
 
     override fun showError() {
         binding.recycler.visibility = View.GONE
         binding.error.root.visibility = View.VISIBLE
+    }
+
+    override fun showError(e: Throwable) {
+        (activity as? BaseActivity)?.showError(e)
     }
 
     override fun clear() {

@@ -78,7 +78,7 @@ interface CatalogService {
     fun getScoreOrderComplaints(): Single<Any>
 
     @GET("menu/recommendedProducts")
-    fun additionalSales(): Single<AdditionalSalesResponse>
+    fun additionalSales(@retrofit2.http.Header("Shared-Cart") cartToken: String): Single<AdditionalSalesResponse>
 
     @GET("menu/loadPreferableProducts")
     fun getUserProducts(): Single<Any>
