@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import component.ActivityComponent
 import di.AppComponent
+import di.HasComponent
 import io.reactivex.disposables.CompositeDisposable
 import navigation.RouterHost
 import moxy.MvpAppCompatFragment
@@ -110,7 +111,10 @@ open class BaseFragment : MvpAppCompatFragment() {
 
     fun hasComponent(type: Class<*>): Boolean = type.isInstance((requireActivity().application as ObterelApplication).component)
 
-    fun <T> getComponent(type: Class<T>): T = component(type)
+    /** The component of [type] that the nearest parent screen gives its children (HasComponent), else the app's. */
+    fun <T> getComponent(type: Class<T>): T =
+        generateSequence(parentFragment) { it.parentFragment }.mapNotNull { (it as? HasComponent<*>)?.getComponent() }
+            .firstOrNull(type::isInstance)?.let(type::cast) ?: component(type)
 
     open fun dispatchTouchEvent(ev: MotionEvent) {}
 

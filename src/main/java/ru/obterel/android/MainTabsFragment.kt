@@ -55,6 +55,7 @@ import ru.obterel.android.view.fragment.BonusesClickTarget
 import ru.obterel.android.view.fragment.CartClickTarget
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.ParentClickTarget
+import ru.obterel.android.view.fragment.RatingOrderRedesignFragment
 
 class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsComponent>, ParentCallbacks {
     companion object {
@@ -351,7 +352,7 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
     private fun showRatingDialog(orderId: Int) {
         // Main tabs become the root before the rating dialog is shown on top of them.
         router.newRootScreen(NavigationScreens.mainTabs())
-        NavigationScreens.ratingOrder(orderId)
+        RatingOrderRedesignFragment.newInstance(orderId)
             .show(childFragmentManager, "RatingOrderRedesign")
     }
 

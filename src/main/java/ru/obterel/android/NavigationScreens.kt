@@ -1,7 +1,6 @@
 package ru.obterel.android
 
 import android.os.Bundle
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import navigation.FragmentScreen
 import types.InfoPageType
@@ -91,9 +90,6 @@ object NavigationScreens {
 
     fun bonusRegistration() = FragmentScreen("bonus_registration") { RegistrationBonusFragment.create() }
 
-    /** The order rating dialog (RatingOrderRedesignFragment.newInstance(orderId) once it is built). */
-    fun ratingOrder(orderId: Int): DialogFragment = DialogFragment()
-
     fun feedbackScreen(url: String) = pending("feedback")
 
     /** The delivery type and address on the map; [canBack] lets it go back instead of to the main screen. */
@@ -104,9 +100,9 @@ object NavigationScreens {
 
     fun infoPage(type: InfoPageType) = FragmentScreen("info:$type") { AgreementFragment.newInstance(type, false) }
 
-    /** The screen named [name] ("main" or "delivery"), opened from [source]. */
+    /** The screen named [name] ("main" or "delivery"), opened from [source]: the delivery flow, which ends on the main screen. */
     fun namedScreen(name: String, canBack: Boolean, isRoot: Boolean, source: String) =
-        if (name == "delivery") FragmentScreen(name) { SelectDeliveryFlowFragment.newInstance(canBack) } else pending(name)
+        FragmentScreen(name) { SelectDeliveryFlowFragment.newInstance(canBack) }
 
     /** The home catalog, scrolled to [categoryId] when given (Int.MIN_VALUE: none). */
     fun mainTabs(categoryId: Int? = null) = FragmentScreen("main_tabs") { HomeFragment.newInstance(categoryId, null) }

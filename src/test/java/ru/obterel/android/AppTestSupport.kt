@@ -5,6 +5,7 @@ import com.google.gson.JsonParser
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
 import androidx.fragment.app.Fragment
+import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -56,3 +57,7 @@ fun waitUntil(seconds: Long = 30, done: () -> Boolean): Boolean {
 
 val MainActivity.screen: Fragment?
     get() = supportFragmentManager.findFragmentById(R.id.main)
+
+/** The screen the delivery flow shows on [this] activity's screen (its map or city list), once its view is made. */
+val MainActivity.flowScreen: Fragment?
+    get() = (screen as? SelectDeliveryFlowFragment)?.childFragmentManager?.findFragmentById(R.id.container)?.takeIf { it.view != null }

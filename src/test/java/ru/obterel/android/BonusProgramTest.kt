@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
@@ -40,7 +41,6 @@ class BonusProgramTest {
         first.pause().stop().destroy()
         val next = launchApp().get()
         assertTrue(waitUntil { next.screen is LaunchFragment })
-        waitUntil { next.screen !is LaunchFragment }
-        assertEquals("main", next.screen?.tag)
+        assertTrue(waitUntil { next.flowScreen is SelectAddressOnMapFragment })
     }
 }

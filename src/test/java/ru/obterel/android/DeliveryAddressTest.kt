@@ -12,10 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.address.view.city.SelectCityDialog
+import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.dialog.EditAddressesDialog
 import ru.obterel.android.view.dialog.RemoveAddressDialog
@@ -23,7 +23,7 @@ import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 
 /** J10: delivery type on the map; J11: the city list; J12: saved addresses. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DeliveryAddressTest {
     private val backend get() = TestBackend.backend
 
@@ -40,15 +40,16 @@ class DeliveryAddressTest {
     private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 
     @Test
-    fun pickupChosenOnTheMapIsSetInTheCart() {
+    fun pickupChosenOnTheMapFromHomeIsSetInTheCartAndLeadsBackHome() {
         cache.markTutorialShown()
         cache.setCityId(1)
         cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
         postJson("cart/city", cache.userUuid, """{"cityId": 1}""")
-        postJson("cart/product", cache.userUuid, """{"productId": 101, "count": 1}""")
         val activity = launchApp().get()
-        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
-        val root = activity.screen!!.requireView()
+        assertTrue(waitUntil { activity.screen is MainTabsFragment && activity.findViewById<View>(R.id.cntrAddress) != null })
+        activity.findViewById<View>(R.id.cntrAddress)!!.performClick()
+        assertTrue(waitUntil { activity.flowScreen is SelectAddressOnMapFragment })
+        val root = activity.flowScreen!!.requireView()
         val types = root.findViewById<RadioGroup>(R.id.deliveryTypeGroup)!!
         assertTrue(waitUntil { types.childCount == 2 })
         (0 until types.childCount).map { types.getChildAt(it) as RadioButton }.first { it.text == "Самовывоз" }.performClick()
@@ -56,25 +57,32 @@ class DeliveryAddressTest {
         root.findViewById<View>(R.id.addressButton)!!.performClick()
         assertTrue(waitUntil { backend.cart(cache.userUuid)?.getAsJsonObject("deliveryMethod")?.get("type")?.asString == "self" })
         assertEquals(11, backend.cart(cache.userUuid)!!.get("departmentId").asInt)
+        assertTrue(waitUntil { activity.screen is MainTabsFragment })
     }
 
     @Test
     fun cityChosenInTheListBecomesTheCartsCity() {
         cache.markTutorialShown()
-        postJson("cart/product", cache.userUuid, """{"productId": 301, "count": 1}""")
+        backend.clearCarts()
+        // The launch cannot read the cart, so no city is known: the delivery flow lists the cities first.
+        backend.failNext("cart", 2, 500, "Корзина недоступна")
         val activity = launchApp().get()
-        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
-        val map = activity.screen as SelectAddressOnMapFragment
+        assertTrue(waitUntil { activity.flowScreen is SelectCityFragment })
+        val flowList = activity.flowScreen!!.requireView().findViewById<RecyclerView>(R.id.citiesList)!!
+        assertTrue(waitUntil { flowList.texts(R.id.cityName) == listOf("Екатеринбург", "Челябинск") })
+        flowList.getChildAt(1).performClick()
+        assertTrue(waitUntil { activity.flowScreen is SelectAddressOnMapFragment })
+        val map = activity.flowScreen as SelectAddressOnMapFragment
         val cityButton = map.requireView().findViewById<TextView>(R.id.btnCurrentCity)!!
-        assertTrue(waitUntil { cityButton.text == "Екатеринбург" })
+        assertTrue(waitUntil { cityButton.text == "Челябинск" && backend.cart(cache.userUuid)?.get("cityId")?.toString() == "2" })
         cityButton.performClick()
         var cities: SelectCityDialog? = null
         assertTrue(waitUntil { cities = map.childFragmentManager.findFragmentByTag("SelectCityDialog") as? SelectCityDialog; cities?.view != null })
         val list = cities!!.requireView().findViewById<RecyclerView>(R.id.citiesList)!!
         assertTrue(waitUntil { list.texts(R.id.cityName) == listOf("Екатеринбург", "Челябинск") })
-        list.getChildAt(1).performClick()
-        assertTrue(waitUntil { backend.cart(cache.userUuid)?.get("cityId")?.toString() == "2" })
-        assertTrue(waitUntil { cityButton.text == "Челябинск" })
+        list.getChildAt(0).performClick()
+        assertTrue(waitUntil { backend.cart(cache.userUuid)?.get("cityId")?.toString() == "1" })
+        assertTrue(waitUntil { cityButton.text == "Екатеринбург" })
     }
 
     @Test

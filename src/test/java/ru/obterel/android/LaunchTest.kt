@@ -1,5 +1,9 @@
 package ru.obterel.android
 
+import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
@@ -11,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
 /** J1: the launch screen routes by the backend's settings and cart; J41: backend errors are shown. */
@@ -48,9 +53,18 @@ class LaunchTest {
     }
 
     @Test
-    fun emptyCartOpensMainScreen() {
+    fun emptyCartWithoutCityOpensDeliveryFlowThenMainScreen() {
         markTutorialShown()
-        assertEquals("main", screenAfterLaunch())
+        val activity = launchApp().get()
+        assertTrue(waitUntil { activity.flowScreen is SelectAddressOnMapFragment })
+        val map = activity.flowScreen!!.requireView()
+        assertEquals(View.INVISIBLE, map.findViewById<View>(R.id.backButton)!!.visibility)
+        val types = map.findViewById<RadioGroup>(R.id.deliveryTypeGroup)!!
+        assertTrue(waitUntil { types.childCount == 2 })
+        (0 until types.childCount).map { types.getChildAt(it) as RadioButton }.first { it.text == "Самовывоз" }.performClick()
+        assertTrue(waitUntil { map.findViewById<TextView>(R.id.deliveryTypeButton)!!.text == "Обтерель на Ленина" })
+        map.findViewById<View>(R.id.addressButton)!!.performClick()
+        assertTrue(waitUntil { activity.screen is MainTabsFragment })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ru.obterel.android
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -13,10 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.obterel.android.view.fragment.LaunchFragment
-import ru.obterel.android.view.fragment.RatingOrderRedesignFragment
+import org.robolectric.Robolectric
 
-/** J33: the rating dialog shows the order's dishes; stars for the order, a dish and its component reach the backend. */
+/** J2/J33: the score_order push opens the rating dialog with the order's dishes; stars for the order, a dish and its component reach the backend. */
 @RunWith(AppTestRunner::class)
 class RatingOrderTest {
     companion object {
@@ -32,19 +32,22 @@ class RatingOrderTest {
     private fun View.title() = ((this as ViewGroup).getChildAt(0) as TextView).text.toString()
 
     @Test
-    fun ratesOrderDishAndComponent() {
-        val activity = launchApp().get()
-        waitUntil { activity.screen.let { it != null && it !is LaunchFragment } }
-        RatingOrderRedesignFragment.newInstance(5001, 4f).show(activity.supportFragmentManager, "RatingOrderRedesign")
+    fun scoreOrderPushRatesOrderDishAndComponent() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java,
+            Intent().putExtra("action", "score_order").putExtra("order_id", "5001")).setup().get()
+        val dialogs = { (activity.screen as? MainTabsFragment)?.childFragmentManager }
 
-        val products = { activity.supportFragmentManager.findFragmentByTag("RatingOrderRedesign")?.view?.findViewById<RecyclerView>(R.id.recyclerProducts) }
+        val products = { dialogs()?.findFragmentByTag("RatingOrderRedesign")?.view?.findViewById<RecyclerView>(R.id.recyclerProducts) }
         assertTrue(waitUntil { products()?.rows()?.map { it.title() } == listOf("Пицца «Маргарита»", "Кола 0,5 л") })
         val root = products()!!.rootView
-        root.findViewById<RecyclerView>(R.id.recyclerDetails).rows().map { it as CheckBox }.first { it.text == "Блюда остыли" }.performClick()
+        root.findViewById<RatingBar>(R.id.ratingScoreOrder).rating = 4f
+        val cold = { root.findViewById<RecyclerView>(R.id.recyclerDetails).rows().map { it as CheckBox }.firstOrNull { it.text == "Блюда остыли" } }
+        assertTrue(waitUntil { cold() != null })
+        cold()!!.performClick()
 
         // Fewer than 5 stars for a dish with components asks for the components' stars.
         ((products()!!.rows()[0] as ViewGroup).getChildAt(1) as RatingBar).rating = 3f
-        val components = { activity.supportFragmentManager.findFragmentByTag("androidx.multidex.rating_order_components") as? DialogFragment }
+        val components = { dialogs()?.findFragmentByTag("androidx.multidex.rating_order_components") as? DialogFragment }
         assertTrue(waitUntil { components()?.view?.findViewById<RecyclerView>(R.id.componentsList)?.childCount == 2 })
         val list = components()!!.requireView().findViewById<RecyclerView>(R.id.componentsList)
         ((list.rows()[1] as ViewGroup).getChildAt(1) as RatingBar).rating = 2f
@@ -61,6 +64,6 @@ class RatingOrderTest {
         val pizza = order().getAsJsonArray("items")[0].asJsonObject
         assertEquals(3, pizza.get("rating").asInt)
         assertEquals(listOf(null, 2), pizza.getAsJsonArray("components").map { it.asJsonObject.get("rating")?.asInt })
-        assertTrue(waitUntil { activity.supportFragmentManager.findFragmentByTag("RatingOrderRedesign") == null })
+        assertTrue(waitUntil { dialogs()!!.findFragmentByTag("RatingOrderRedesign") == null })
     }
 }

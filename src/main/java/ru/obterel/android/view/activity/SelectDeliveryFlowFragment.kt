@@ -8,6 +8,7 @@ import di.SelectCityInjector
 import ru.obterel.android.databinding.FragmentWithProgressBinding
 import di.HasComponent
 import javax.inject.Inject
+import navigation.FragmentNavigator
 import navigation.Holder
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
@@ -15,6 +16,8 @@ import navigation.Router
 import ru.obterel.android.NavigationScreens
 import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.feature.address.view.city.SelectCityFragment
+import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.presenter.select_city.SelectDeliveryFlowPresenter
 import views.SelectDeliveryFlowView
 
@@ -26,11 +29,12 @@ public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCit
     @Inject
     public lateinit var appCache: AppCache
 
-    @Inject
-    public override lateinit var router: Router
+    public override val holder: Holder = Holder()
 
-    @Inject
-    public override lateinit var holder: Holder
+    /** The flow's own router: the map and the city list go through it, and back on its first screen ends the flow. */
+    public override val router: Router = Router(holder)
+
+    override fun createNavigator() = FragmentNavigator(requireActivity(), activityRouter, containerId, childFragmentManager)
 
     @Inject
     @InjectPresenter
@@ -46,8 +50,14 @@ public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCit
             return R.id.container
         }
 
+    /** The app's component, handing this flow's router to the map and the city list it injects. */
     private fun createComponent() {
-        component = component(SelectCityInjector::class.java)
+        val appComponent = component(SelectCityInjector::class.java)
+        component = object : SelectCityInjector by appComponent {
+            override fun inject(fragment: SelectAddressOnMapFragment) = appComponent.inject(fragment).also { fragment.router = router }
+
+            override fun inject(fragment: SelectCityFragment) = appComponent.inject(fragment).also { fragment.router = router }
+        }
     }
 
     public override fun getComponent(): SelectCityInjector {
@@ -94,10 +104,12 @@ public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCit
         // requireArguments throws when the fragment was not built by newInstance. A missing key
         // reads as false.
         val canBack = requireArguments().getBoolean("pro.arora.mobile.sushishef.extra.NAVIGATION.CAN_BACK")
-        router.navigateTo(NavigationScreens.deliveryScreen(canBack, replaceRoot = false))
+        router.newRootScreen(NavigationScreens.deliveryScreen(canBack, replaceRoot = false))
     }
 
     public override fun openNextScreen() {
+        // The chosen city is sent before the list exits: the map opens with it once the list has gone.
+        router.setResultListener("pro.arora.mobile.sushishef.bundle.CITY_ID") { requireActivity().window.decorView.post { openDeliveryScreen() } }
         router.navigateTo(NavigationScreens.nextScreen(null))
     }
 
