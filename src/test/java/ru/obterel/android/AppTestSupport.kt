@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
 import android.view.View
 import androidx.fragment.app.Fragment
+import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -82,3 +83,7 @@ fun View.tapEntry(id: Int) {
     check(waitUntil { entry.visibility == View.VISIBLE && (entry.parent as View).visibility == View.VISIBLE })
     entry.performClick()
 }
+
+/** The screen the delivery flow shows on [this] activity's screen (its map or city list), once its view is made. */
+val MainActivity.flowScreen: Fragment?
+    get() = (screen as? SelectDeliveryFlowFragment)?.childFragmentManager?.findFragmentById(R.id.container)?.takeIf { it.view != null }
