@@ -25,10 +25,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.data.cache.AppCache
-import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.MessagesFragment
 
-/** J34: a signed-in user opens the support chat, sees its history and rating, sends messages and photos the backend keeps. */
+/**
+ * J34: a user whose session is kept starts the app, sees itself in the drawer and opens the support chat from it;
+ * the chat shows its history and rating, and the backend keeps the messages and photos sent.
+ */
 @RunWith(AppTestRunner::class)
 class ChatTest {
     private val backend get() = TestBackend.backend
@@ -45,9 +47,10 @@ class ChatTest {
     fun sentMessageReachesBackendAndList() {
         val phone = "79990001122"
         signIn(phone)
-        val activity = launchApp().get()
-        assertTrue(waitUntil(30) { activity.screen.let { it != null && it !is LaunchFragment } })
-        activity.router.navigateTo(NavigationScreens.chatScreen())
+        val activity = launchShell()
+        val drawer = activity.openDrawer()
+        assertTrue(waitUntil { drawer.findViewById<TextView>(R.id.tvUserName).text.filter(Char::isDigit).toString() == phone })
+        drawer.tapEntry(R.id.notifications)
 
         val chat = { activity.screen as? MessagesFragment }
         val texts = {
