@@ -10,7 +10,10 @@ import ru.obterel.android.ObterelApplication
 
 /** Base of the app's Moxy dialogs: inflates [getLayoutId] and reaches the app's Dagger components. */
 open class BaseMvpDialog : MvpAppCompatDialogFragment() {
-    open fun getLayoutId(): Int? = null
+    open fun getLayoutId(): Int? = getLayoutRes()
+
+    /** The layout, under the name some dialogs give it. */
+    open fun getLayoutRes(): Int? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         getLayoutId()?.let { inflater.inflate(it, container, false) }

@@ -15,7 +15,7 @@ import ru.obterel.android.ObterelApplication
 interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent, AppComponent3,
     ApplicationComponent, LoginComponent, components.SmsCodeComponent, SelectCityInjector, AddressComponent, RatingComponent, CartComponent,
     DepartmentsMapComponent, FlowComponent, ComponentInjector,
-    BannerComponent, FragmentComponent {
+    BannerComponent, FragmentComponent, component.ServiceComponentDependencies {
     fun inject(application: ObterelApplication)
     fun inject(dialog: ru.obterel.android.view.dialog.CancelOrderDialog)
 }

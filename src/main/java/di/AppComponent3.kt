@@ -34,4 +34,6 @@ interface AppComponent3 {
     fun inject(fragment: RegistrationBonusFragment)
 
     fun inject(dialog: SearchFeedbackDialog)
+
+    fun inject(dialog: ru.obterel.android.view.dialog.TagsDialog)
 }

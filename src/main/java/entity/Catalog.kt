@@ -21,7 +21,8 @@ data class CatalogItem(
     val price: Int = 0,
     val imageUrl: String? = null,
     val modifierGroups: List<CatalogModifierGroup> = emptyList(),
-    val options: List<CatalogItemOption> = emptyList()
+    val options: List<CatalogItemOption> = emptyList(),
+    val tags: List<models.TagItem> = emptyList()
 )
 
 data class CatalogModifierGroup(

@@ -1,5 +1,6 @@
 package navigation
 
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -110,8 +111,10 @@ open class FragmentNavigator(
         nextFragment: Fragment
     ) {}
 
+    /** A dialog screen shows as a dialog over the current one, under its key. */
     private fun show(screen: FragmentScreen, addToBackStack: Boolean) {
         val next = screen.createFragment()
+        if (next is DialogFragment) return next.show(fragmentManager, screen.screenKey)
         val transaction = fragmentManager.beginTransaction()
         prepareTransaction(screen, transaction, fragmentManager.findFragmentById(containerId), next)
         transaction.replace(containerId, next, screen.screenKey)

@@ -83,10 +83,11 @@ data class PromoEventsBody(val id: Int)
 class PromoEventsRequest
 data class PromocodeBody(val promocode: String)
 class PromocodeRequest
+class LogBody
 class PushReceivedBody
 class PushTokenBody
 data class PushTokenRequest(val token: String, val isEnabled: Boolean, val type: String)
-class ReceivedPushRequest
+data class ReceivedPushRequest(val messageId: String, val userId: String)
 data class RemoveAddressBody(val id: Int)
 class RemoveAddressRequest
 class RemoveHistoryBody

@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 object ViewUtils {
     fun dpToPx(dp: Int): Float = dp * Resources.getSystem().displayMetrics.density
 
+    fun dp(dp: Int): Int = dpToPx(dp).toInt()
+
     fun hide(view: View) {
         view.visibility = View.GONE
     }

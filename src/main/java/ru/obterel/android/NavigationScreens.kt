@@ -27,6 +27,7 @@ import ru.obterel.android.view.fragment.SmsFragment
 import ru.obterel.android.view.fragment.FinishedOrderFragment
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
 import ru.obterel.android.view.fragment.banners.BannerPagerFragment
+import ru.obterel.android.view.dialog.SearchFeedbackDialog
 
 /**
  * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
@@ -90,7 +91,8 @@ object NavigationScreens {
 
     fun bonusRegistration() = FragmentScreen("bonus_registration") { RegistrationBonusFragment.create() }
 
-    fun feedbackScreen(url: String) = pending("feedback")
+    /** The feedback form (a rated department's [url] has no place in it). */
+    fun feedbackScreen(url: String) = FragmentScreen("feedback") { SearchFeedbackDialog() }
 
     /** The delivery type and address on the map; [canBack] lets it go back instead of to the main screen. */
     fun deliveryScreen(canBack: Boolean = false, replaceRoot: Boolean = true) =

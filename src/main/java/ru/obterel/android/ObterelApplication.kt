@@ -76,7 +76,7 @@ class ObterelApplication: androidx.multidex.MultiDexApplication(), Configuration
      * The delegating factory lets goulashWorkerFactory create workers. It must already be injected
      * when WorkManager asks for this configuration.
      */
-    override fun getWorkManagerConfiguration(): Configuration {
+    override val workManagerConfiguration: Configuration get() {
         val factory = DelegatingWorkerFactory()
         factory.addFactory(goulashWorkerFactory)
         return Configuration.Builder()

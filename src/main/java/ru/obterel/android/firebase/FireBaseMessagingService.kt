@@ -1,6 +1,6 @@
 package ru.obterel.android.firebase
 
-import repository.MessagesRepository
+import repositories.MessagesRepository
 import api.Api
 import io.reactivex.disposables.CompositeDisposable
 import component.DaggerServiceComponent
@@ -59,7 +59,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
      * Runs on the timer thread. onNewToken sets token before scheduling this task. The first run
      * is immediate, then it repeats every minute until the timer is cancelled.
      */
-    private val tokenTimerTask = object : TimerTask() {
+    private val tokenTimerTask get() = object : TimerTask() {
         override fun run() {
             val token = token!!
             Log.e("SEND_TOKEN", "Sending push token")
@@ -72,7 +72,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
             message: String?,
             intent: PendingIntent
     ): Notification {
-        val builder = NotificationCompat.Builder(this, getString(R.string.channel_main_id))
+        val builder = NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setColor(ContextCompat.getColor(this, R.color.color_primary))
                 .setAutoCancel(true)
@@ -106,7 +106,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
                 or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         // A missing or unknown action falls back to APP_LAUNCH.
-        var action = DeepLinkAction.fromAction(row["action"])
+        var action = DeepLinkAction.fromPushAction(row["action"])
         if (action == null) {
             action = APP_LAUNCH
         }
@@ -169,7 +169,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
             Log.d("PUSH   ", "${it.key}:${it.value}")
         }
 
-        var action = DeepLinkAction.fromAction(row["action"])
+        var action = DeepLinkAction.fromPushAction(row["action"])
         if (action == null) {
             action = APP_LAUNCH
         }
@@ -194,7 +194,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
 
         // Chat pushes refresh the chat and store the notification id under the payload's id.
         if (action == SHOW_CHAT) {
-            messagesRepository.chat.refresh()
+            messagesRepository.refresh()
             cache.setPushCacheValue(row["id"], notificationId)
         }
 
@@ -209,7 +209,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
     private fun uploadToken(token: String) {
         // Registers only when not yet registered and cache.token is present. Otherwise the timer
         // keeps firing without sending anything.
-        if (!tokenRegistered && cache.token != null) {
+        if (!tokenRegistered && cache.getToken() != null) {
             // A disposed CompositeDisposable disposes anything added to it, so a fresh one is
             // needed before subscribing.
             if (disposables.isDisposed) {
@@ -260,7 +260,6 @@ class FireBaseMessagingService : FirebaseMessagingService() {
 
     override fun onCreate() {
         injectDependencies()
-        serviceComponent.inject(this)
         super.onCreate()
     }
 
@@ -297,10 +296,10 @@ class FireBaseMessagingService : FirebaseMessagingService() {
         this.token = token
         Log.e("NEW_TOKEN", "New push token received")
 
-        cache.pushToken = token
+        cache.setPushToken(token)
 
         // Если токен больше не существует не пытаемся его зарегистрировать
-        if (cache.token == null)
+        if (cache.getToken() == null)
             return
 
         // Resets the flag and replaces any earlier timer, so only one retry loop runs, with its

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseMvpDialog
 import base.viewBinding
-import databinding.DialogTagsBinding
+import ru.obterel.android.databinding.DialogTagsBinding
 import di.AppComponent3
 import models.TagItem
 import moxy.presenter.InjectPresenter
@@ -35,6 +35,7 @@ class TagsDialog : BaseMvpDialog(), TagsView {
 
     private val binding by viewBinding(DialogTagsBinding::bind)
 
+    @javax.inject.Inject
     @InjectPresenter
     lateinit var presenter: TagsDialogPresenter
 

@@ -32,7 +32,7 @@ class CatalogHorizontalLayoutManager(
 
     // Each item takes a share of the list width and fills its height
     override fun checkLayoutParams(lp: RecyclerView.LayoutParams?): Boolean {
-        lp?.width = (v0() * itemWidthScale).toInt()
+        lp?.width = (width * itemWidthScale).toInt()
         lp?.height = RecyclerView.LayoutParams.MATCH_PARENT
         return super.checkLayoutParams(lp)
     }

@@ -1,0 +1,6 @@
+package entity
+
+import androidx.room.Dao
+
+@Dao
+interface EntityDao
