@@ -2,3 +2,5 @@
 package com.yandex.mapkit.geometry
 
 class Point(val latitude: Double, val longitude: Double)
+
+class Polyline(val points: List<Point>)

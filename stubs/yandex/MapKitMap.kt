@@ -66,19 +66,30 @@ class PlacemarkMapObject(val geometry: Point) : MapObject() {
     }
 }
 
+/** A line through the points of its [geometry]. */
+class PolylineMapObject(val geometry: com.yandex.mapkit.geometry.Polyline) : MapObject()
+
 class MapObjectCollection {
     val placemarks = mutableListOf<PlacemarkMapObject>()
+    val polylines = mutableListOf<PolylineMapObject>()
+
+    fun addPolyline(polyline: com.yandex.mapkit.geometry.Polyline): PolylineMapObject =
+        PolylineMapObject(polyline).also { polylines.add(it) }
 
     fun addPlacemark(point: Point): PlacemarkMapObject = PlacemarkMapObject(point).also { placemarks.add(it) }
 
     fun addEmptyPlacemark(point: Point): PlacemarkMapObject = addPlacemark(point)
 
-    fun clear() = placemarks.clear()
+    fun clear() {
+        placemarks.clear()
+        polylines.clear()
+    }
 }
 
 class Map {
     private val cameraListeners = mutableListOf<CameraListener>()
     var isRotateGesturesEnabled = true
+    var isScrollGesturesEnabled = true
     var isNightModeEnabled = false
     val mapObjects = MapObjectCollection()
     var cameraPosition = CameraPosition(Point(0.0, 0.0), 10f, 0f, 0f)

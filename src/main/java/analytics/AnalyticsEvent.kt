@@ -5,7 +5,9 @@ enum class AnalyticsEvent {
     CONFIRM_ADDRESS,
     SEND_ORDER_RATE,
     RATE_ORDER,
-    CANCEL_ORDER
+    CANCEL_ORDER,
+    UPDATE_APP,
+    ORDER_SELF_CAR_ARRIVED
 }
 
 /** A screen's analytics: events go to AppMetrica (not sent here). */

@@ -17,6 +17,10 @@ class AnalyticsUtility @Inject constructor() {
     fun sendItemPriceEvent(price: Double, id: Int, name: String, source: String) {}
 
     fun trackEvent(event: AnalyticsEvent) {}
+
+    fun sendEvent(event: AnalyticsEvent, params: Map<String, String>) {}
+
+    fun trackScreen(screen: String?, source: String?, isModal: Boolean) {}
     fun trackCartItemAdded(id: Int, name: String, price: Number, quantity: Number, referrer: String) {}
 
     fun trackCatalogItemAdded(id: Int, name: String, price: Number, quantity: Number, referrer: String) {}

@@ -57,7 +57,14 @@ open class Order(
     val departmentAddress: String? = null,
     val isPayable: Boolean = false,
     val cartGroups: List<models.CartGroup>? = null,
-    val comment: Comment? = null
+    val comment: Comment? = null,
+    val statuses: List<StatusItem>? = null,
+    val deliveryDate: java.util.Date? = null,
+    val departmentId: Int? = null,
+    val cityId: String? = null,
+    val contact: Contact? = null,
+    val cloudTip: TipsInfo? = null,
+    val tipsPaymentTypes: List<PaymentMethod>? = null
 ) {
     data class OrderItem(
         val id: Int = 0,
@@ -67,12 +74,35 @@ open class Order(
         val productId: Int = 0,
         val price: Float = 0f,
         val isGift: Boolean = false,
-        val isExcluded: Boolean? = null
+        val isExcluded: Boolean? = null,
+        val isHidden: Boolean? = null
     ) {
         val quantity: Int get() = count
     }
 
     data class Comment(val text: String? = null)
+
+    /** A step of the order's way (accepted, cooking, ...): passed, or the one it is at now. */
+    data class StatusItem(val id: Int = 0, val title: String = "", val isCompleted: Boolean = false, val isCurrent: Boolean = false)
+
+    /** Whom the user calls about an active order. */
+    data class Contact(val phone: String? = null)
+
+    /** The CloudTips receiver of a tip. */
+    data class TipsInfo(val phone: String? = null, val userName: String? = null, val partner: String? = null)
+
+    val latestStatus: StatusItem? get() = statuses?.lastOrNull { it.isCompleted }
+    val isFinished: Boolean get() = !isActive
+    val isCancelable: Boolean get() = isActive
+    val total: Float get() = finalPrice
+    val subtotal: Float get() = totalPrice
+    val bonuses: Float? get() = bonusesGained
+    val address: String? get() = deliveryAddress
+    val addressPostfix: String? get() = addressFlat
+    val restaurantAddress: String? get() = departmentAddress
+    val storeId: Int? get() = departmentId
+    fun cafeId(): Int? = departmentId
+    fun departmentNumber(): String? = departmentId?.toString()
 
     val number: String get() = code
     val creationDate: java.util.Date? get() = date

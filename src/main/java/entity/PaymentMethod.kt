@@ -5,6 +5,7 @@ data class PaymentMethod(
     val name: String? = null
 ) {
     val type: Type get() = Type.fromCode(code)
+    val title: String? get() = name
 
     enum class Type(val code: String?) {
         UNDEFINED(null), CASH("cash"), ONLINE("online"), GPAY("gpay"), SBP("sbp");

@@ -26,6 +26,9 @@ fun View.setVisible(value: Boolean) {
 val Int.dp: Int
     get() = (this * android.content.res.Resources.getSystem().displayMetrics.density).toInt()
 
+/** [value] dp in pixels. */
+fun dp(value: Int): Int = value.dp
+
 fun View.gone() {
     visibility = View.GONE
 }

@@ -17,7 +17,8 @@ object DateFormatter {
         DATE_DAY_SHORT_MONTH_YEAR("d MMM yyyy"),
         DATE_DAY_MONTH_TIME("d MMMM, HH:mm"),
         DATE_DAY_FULL_MONTH_YEAR("d MMMM yyyy"),
-        DATE_BIRTHDAY("dd.MM.yyyy")
+        DATE_BIRTHDAY("dd.MM.yyyy"),
+        TIME("HH:mm")
     }
 
     fun format(pattern: Pattern, date: Date): String = SimpleDateFormat(pattern.value, Locale("ru")).format(date)

@@ -44,7 +44,13 @@ data class Department(
     val latitude: Double? = null,
     val longitude: Double? = null,
     val isVisible: Boolean = false
-)
+) {
+    val lat: Double get() = latitude ?: 0.0
+    val lon: Double get() = longitude ?: 0.0
+    fun id() = id
+    fun lat() = lat
+    fun lon() = lon
+}
 
 data class CartPayType(val id: Int? = null, val name: String? = null)
 

@@ -2,7 +2,11 @@ package orders
 
 import entity.Order
 import entity.OrdersPage
+import io.reactivex.Observable
 import io.reactivex.Observer
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+import ru.obterel.android.data.net.service.ApiService
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
@@ -23,10 +27,27 @@ class GetOrdersPageUseCase @Inject constructor(private val api: ApiMethods) : Us
 
 /** Orders whose state changed (pushes, ratings): screens listing orders follow it. */
 @Singleton
-class OrderSubject @Inject constructor() {
+class OrderSubject @Inject constructor(private val api: ApiService) {
     private val subject = PublishSubject.create<Order>()
 
     fun onNext(order: Order) = subject.onNext(order)
 
     fun subscribe(observer: Observer<Order>) = subject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
+
+    /**
+     * Follows one order: GET orders/details/{id} at once and every [POLL_SECONDS] (a failed poll waits for the
+     * next), and the changes told to [onNext].
+     */
+    fun subscribe(observer: Observer<Order>, orderId: Int) = Observable.interval(0, POLL_SECONDS, TimeUnit.SECONDS)
+        .concatMap {
+            api.getOrderById(orderId, true, true).subscribeOn(Schedulers.io()).toObservable()
+                .map<Order> { it }.onErrorResumeNext(Observable.empty())
+        }
+        .mergeWith(subject.filter { it.id == orderId })
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(observer)
+
+    companion object {
+        const val POLL_SECONDS = 30L
+    }
 }

@@ -95,7 +95,8 @@ data class RemoveHistoryRequest(val query: String)
 /** POST orders/score: the order's rating and the stars of its dishes and their components. */
 class ScoreRequest(val orderId: Int, val rating: entity.Order.OrderRating, val items: List<entity.RatingScore>)
 class SelfCarArrivedBody
-class SelfCarArrivedRequest
+/** POST orders/currentOrderMessage: the user of the current self-car order has arrived at the restaurant. */
+data class SelfCarArrivedRequest(val message: String = "arrived")
 /** Asks the backend to send a code to [phone] by [type] (the server's key of the auth type). */
 data class SendSmsRequest(val phone: String, val type: String)
 class SmsCheckBody
@@ -105,7 +106,8 @@ data class SmsCodeRequest(val phone: String, val code: String?, val token: Strin
 class SuggestBody
 class SuggestRequest
 class TipsBody
-class TipsRequest
+/** POST orders/tips: a tip of [amount] to the order's courier, paid by [paymentType] (a Google Pay token when given). */
+data class TipsRequest(val orderId: Int, val amount: Int, val paymentType: String?, val token: String?, val cryptogram: String?)
 /** POST user/profile: the fields of the profile form; birthday as "yyyy-MM-dd". */
 data class UpdateProfileRequest(
     val name: String? = null,

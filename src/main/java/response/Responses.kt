@@ -21,7 +21,31 @@ data class ChatResponse(val chat: Chat? = null)
 /** GET cities/list. */
 data class Cities(val cities: List<models.City> = emptyList())
 data class Coordinates(val latitude: Double = 0.0, val longitude: Double = 0.0)
-class CourierRoute
+/**
+ * GET geo/courierRoute: the courier's reported positions since from_time ([track], oldest first, times in
+ * seconds), the points still to reach ([stops]) and the backend's time.
+ */
+class CourierRoute(
+    val orderNumber: String? = null,
+    val kind: Kind = Kind.COURIER,
+    val serverTime: Long = 0,
+    val track: List<Point> = emptyList(),
+    val stops: List<Point?> = emptyList()
+) {
+    enum class Kind { @com.google.gson.annotations.SerializedName("courier") COURIER, @com.google.gson.annotations.SerializedName("cafe") CAFE }
+
+    class Point(val lat: Double = 0.0, val lon: Double = 0.0, val time: Long? = null) {
+        fun lat() = lat
+        fun lon() = lon
+        fun time() = time
+    }
+
+    fun orderNumber() = orderNumber
+    fun type() = kind
+    fun timestamp() = serverTime
+    fun trail() = track
+    fun points() = stops
+}
 data class Departments(val departments: List<model.Department> = emptyList())
 /** POST info/feedbackUpload: the attachment id of the uploaded image. */
 data class ImageUpload(val id: Int = 0)
@@ -33,7 +57,13 @@ data class OrderTypeResult(val cart: models.Cart? = null, val cartItems: List<mo
 /** GET orders/list: a page of orders and the number of orders in all. */
 class Orders(val orders: List<entity.Order> = emptyList(), val total: Int = 0)
 class OrdersList
-class OsmRoute
+/** A route of the routing service through given points: its points and the cost (seconds) of each leg. */
+class OsmRoute(val points: List<Point> = emptyList(), val costs: List<Double> = emptyList()) {
+    class Point(val lat: Double = 0.0, val lon: Double = 0.0) {
+        fun lat() = lat
+        fun lon() = lon
+    }
+}
 data class PriceTime(val deliveryPrice: Float? = null, val deliveryMinutes: Int? = null, val minOrderAmount: Float? = null)
 /** The server keys of the auth types the backend offers. */
 data class RegisterTypes(val types: List<String> = emptyList())

@@ -5,8 +5,11 @@ data class Settings(
     val isPromoEnabled: Boolean = false,
     val bonusCodes: BonusCodes? = null,
     val currency: String? = null,
-    val hotlinePhone: String? = null
-)
+    val hotlinePhone: String? = null,
+    @com.google.gson.annotations.SerializedName("isPushEnabled") val pushEnabled: Boolean = false
+) {
+    fun isPushEnabled() = pushEnabled
+}
 
 data class BonusCodes(
     val isEnabled: Boolean = false,

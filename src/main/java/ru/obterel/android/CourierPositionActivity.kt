@@ -14,7 +14,7 @@ class CourierPositionActivity : BaseActivity() {
         // Runs only on first creation, so a recreated activity does not push the screen again.
         if (savedInstanceState == null) {
             // A missing order-number extra becomes an empty string.
-            router.i(NavigationScreens.courierPositionScreen(intent.getStringExtra(ARG_ORDER_NUMBER) ?: ""))
+            router.newRootScreen(NavigationScreens.courierPositionScreen(intent.getStringExtra(ARG_ORDER_NUMBER) ?: ""))
         }
     }
 

@@ -26,6 +26,9 @@ import ru.obterel.android.view.fragment.LoginFlowFragment
 import ru.obterel.android.view.fragment.MessagesFragment
 import ru.obterel.android.view.fragment.SmsFragment
 import ru.obterel.android.view.fragment.FinishedOrderFragment
+import ru.obterel.android.view.fragment.OrderFragmentRemake
+import ru.obterel.android.view.fragment.CourierPositionFragment
+import ru.obterel.android.model.PaymentTypeModel
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
 import ru.obterel.android.view.fragment.banners.BannerPagerFragment
 
@@ -52,7 +55,18 @@ object NavigationScreens {
         MainTabsFragment.newInstance(action, orderId, categoryId, productIdArg, extras)
     }
 
-    fun orderInfo(orderId: Int) = FragmentScreen("order:$orderId") { FinishedOrderFragment.newInstance(orderId) }
+    /** The current order's screen (push, deep link, checkout, home); Int.MIN_VALUE: the user's current order. */
+    fun orderInfo(orderId: Int) = FragmentScreen("order:$orderId") { OrderFragmentRemake.create(orderId) }
+
+    /** An order of the history with its dishes, rating and repeat. */
+    fun orderScreen(orderId: Int) = FragmentScreen("order_details:$orderId") { FinishedOrderFragment.newInstance(orderId) }
+
+    /** The courier of the current order on the map, full screen. */
+    fun courierPositionScreen(orderNumber: String) =
+        FragmentScreen("courier_position") { CourierPositionFragment.create(true, orderNumber) }
+
+    /** The tip for the courier of [orderId], paid in one of [types]. */
+    fun deliveryTypes(orderId: Int, types: List<PaymentTypeModel>) = pending("tips")
 
     /** The user's orders; with [orderId], that order opens over them. */
     fun ordersHistory(orderId: Int? = null) = FragmentScreen("orders_history") { OrdersHistoryFragment.newInstance(orderId) }

@@ -60,7 +60,7 @@ class OrdersTest {
     @Test
     fun finishedOrderShowsItsDishesAndTotal() {
         val activity = started()
-        activity.router.navigateTo(NavigationScreens.orderInfo(5001))
+        activity.router.navigateTo(NavigationScreens.orderScreen(5001))
         val root = { (activity.screen as? FinishedOrderFragment)?.view }
         assertTrue(waitUntil { root()?.findViewById<RecyclerView>(R.id.productsRecycler)?.childCount == 2 })
         val texts = root()!!.findViewById<RecyclerView>(R.id.productsRecycler).texts()
@@ -72,7 +72,7 @@ class OrdersTest {
     @Test
     fun cancelDialogCancelsTheActiveOrderWithTheChosenReason() {
         val activity = started()
-        activity.router.navigateTo(NavigationScreens.orderInfo(5002))
+        activity.router.navigateTo(NavigationScreens.orderScreen(5002))
         val fragment = { activity.screen as? FinishedOrderFragment }
         assertTrue(waitUntil { fragment()?.view?.findViewById<RecyclerView>(R.id.productsRecycler)?.childCount == 1 })
         var result = 0

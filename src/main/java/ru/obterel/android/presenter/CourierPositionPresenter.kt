@@ -4,14 +4,14 @@ import views.CourierPositionView
 import routing.CourierRouteUseCase
 import routing.OsmRouteUseCase
 import orders.GetCurrentOrderUseCase
-import models.CafeInfo
-import models.CourierRoute
-import models.DeliveryMethod
-import models.OsmRoute
-import models.Order
-import usecases.UseCaseCallback
+import model.Department as CafeInfo
+import response.CourierRoute
+import javax.inject.Inject
+import response.OsmRoute
+import entity.Order
+import usecase.UseCaseCallback
 import background.IoSchedulers
-import mainthread.MainThreadSchedulers
+import schedulers.MainThreadSchedulers
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import moxy.InjectViewState
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  * Tracks courier position on map.
  */
 @InjectViewState
-class CourierPositionPresenter(
+class CourierPositionPresenter @Inject constructor(
     private val courierRouteUseCase: CourierRouteUseCase,
     private val getCurrentOrderUseCase: GetCurrentOrderUseCase,
     private val getDepartmentsInfoUseCase: GetDepartmentsInfoUseCase,
@@ -70,7 +70,7 @@ class CourierPositionPresenter(
         // progress indicator hidden on ticks.
         pollDisposable = Observable.interval(0, POLL_INTERVAL_MS, TimeUnit.MILLISECONDS)
             .subscribeOn(IoSchedulers.io())
-            .observeOn(MainThreadSchedulers.main())
+            .observeOn(MainThreadSchedulers.mainThread())
             .subscribe { loadCourierRoute(false) }
     }
 
@@ -98,17 +98,17 @@ class CourierPositionPresenter(
     }
 
     private fun loadCurrentOrder() {
-        getCurrentOrderUseCase.d(object : UseCaseCallback<Order>() {
+        getCurrentOrderUseCase.execute(object : UseCaseCallback<Order> {
             override fun onSuccess(order: Order) {
                 viewState.showProgress(false)
                 this@CourierPositionPresenter.order = order
 
                 // The department is shown for every status other than the DELIVERY type's string.
-                if (order.status() != DeliveryMethod.Type.DELIVERY.toString()) {
+                if (order.deliveryType != "delivery") {
                     loadDepartment(true)
                 }
 
-                viewState.showOrderStatus(order.status())
+                viewState.setTitleForDeliveryType(order.deliveryType.orEmpty())
             }
 
             override fun onError(throwable: Throwable) {
@@ -126,7 +126,7 @@ class CourierPositionPresenter(
             viewState.showProgress(true)
         }
 
-        courierRouteUseCase.d(object : UseCaseCallback<CourierRoute>() {
+        courierRouteUseCase.execute(object : UseCaseCallback<CourierRoute> {
             override fun onSuccess(route: CourierRoute) {
                 viewState.showProgress(false)
 
@@ -189,7 +189,7 @@ class CourierPositionPresenter(
 
                 // Runs after lastPoint is updated, so staleness reflects the newest point.
                 updateStaleness(route.timestamp())
-                loadOsmRoute(route.orderNumber(), route.type(), trail, routePoints)
+                loadOsmRoute(osmRouteUseCase.baseUrl, route.type(), trail, routePoints)
             }
 
             override fun onError(throwable: Throwable) {
@@ -201,13 +201,13 @@ class CourierPositionPresenter(
     /**
      * Load route for courier.
      */
-    private fun loadOsmRoute(code: String?, type: CourierRoute.Type, route: List<OsmRoute.Point>, routePoints: List<OsmRoute.Point>) {
+    private fun loadOsmRoute(code: String?, type: CourierRoute.Kind, route: List<OsmRoute.Point>, routePoints: List<OsmRoute.Point>) {
         // A single point needs no routing request; it is drawn with cost 0.0.
         if (route.size == 1) {
             val cost = listOf(0.0)
             drawRoute(code, type, OsmRoute(route, cost), routePoints)
         } else {
-            osmRouteUseCase.d(object : UseCaseCallback<OsmRoute>() {
+            osmRouteUseCase.execute(object : UseCaseCallback<OsmRoute> {
                 override fun onSuccess(route: OsmRoute) {
                     viewState.showProgress(false)
                     drawRoute(code, type, route, routePoints)
@@ -223,10 +223,10 @@ class CourierPositionPresenter(
     /**
      * Draw route on map.
      */
-    private fun drawRoute(baseUrl: String?, type: CourierRoute.Type, route: OsmRoute, trailPoints: List<OsmRoute.Point>) {
+    private fun drawRoute(baseUrl: String?, type: CourierRoute.Kind, route: OsmRoute, trailPoints: List<OsmRoute.Point>) {
         // A second request builds the path from the courier's last point through the destination
         // points; both paths are shown together.
-        osmRouteUseCase.d(object : UseCaseCallback<OsmRoute>() {
+        osmRouteUseCase.execute(object : UseCaseCallback<OsmRoute> {
             override fun onSuccess(resRoute: OsmRoute) {
                 viewState.showProgress(false)
                 viewState.showRoute(route, resRoute, trailPoints, type)
@@ -262,7 +262,7 @@ class CourierPositionPresenter(
             viewState.showProgress(true)
         }
 
-        getDepartmentsInfoUseCase.d(object : UseCaseCallback<List<CafeInfo>>() {
+        getDepartmentsInfoUseCase.execute(object : UseCaseCallback<List<CafeInfo>> {
             override fun onSuccess(list: List<CafeInfo>) {
                 viewState.showProgress(false)
 
@@ -276,7 +276,7 @@ class CourierPositionPresenter(
                 }
 
                 departmentPoint?.let {
-                    viewState.showDepartment(CourierRoute.Type.CAFE, it)
+                    viewState.showDepartment(CourierRoute.Kind.CAFE, it)
                     viewState.setRouteVisible(true)
                 }
             }

@@ -1,43 +1,44 @@
 package ru.obterel.android.presenter
 
-import reorder.RepeatOrderUseCase
+import cart.RepeatOrderUseCase
 import views.OrderView
 import routing.CourierRouteUseCase
 import routing.OsmRouteUseCase
 import orders.GetCurrentOrderUseCase
-import orders.OrdersSubject
+import orders.OrderSubject as OrdersSubject
 import orders.SendSelfCarArrivedUseCase
-import settings.GetSettingsUseCase
-import model.AddressChangeType
-import model.CafeInfo
-import model.CartGroup
-import model.CourierRoute
-import model.Order
-import model.OrderItemsResult
-import model.Route
-import dialogs.UpdateDialog
-import appsettings.Settings
-import items.NotificationState
-import items.ProductItem
+import domain.GetSettingsUseCase
+import delivery.AddressChangeType
+import model.Department as CafeInfo
+import models.CartGroup
+import response.CourierRoute
+import entity.Order
+import entity.OrderItemsResult
+import response.OsmRoute as Route
+import updates.UpdateDialog
+import settings.Settings
+import ru.obterel.android.model.NotificationState
+import ru.obterel.android.model.OrderProductModel as ProductItem
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import java.util.Calendar
 import java.util.Date
 import moxy.InjectViewState
-import mappers.AdditionalsMapper
+import mapping.AdditionalsMapper
 import mappers.PaymentMapper
-import mappers.ProductMapper
+import mapping.ProductMapper
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.fragment.OrderFragmentRemake
 import statuses.OrderStatusCode
 import analytics.AnalyticsEvent
 import analytics.AnalyticsUtility
-import converters.DeliveryPointMapper
+import stoplist.DeliveryPointMapper
 import departments.DepartmentsInfoUseCase
 import usecase.UseCaseCallback
+import javax.inject.Inject
 
 @InjectViewState
-class OrderPresenter(
+class OrderPresenter @Inject constructor(
         private val analyticsUtility: AnalyticsUtility,
         private val appCache: AppCache,
         private val currentOrder: GetCurrentOrderUseCase,
@@ -54,7 +55,7 @@ class OrderPresenter(
 ) : BasePresenter<OrderView>() {
 
     private var orderId: Int? = null
-    private var currentStatus: Order.Status? = null
+    private var currentStatus: Order.StatusItem? = null
     /**
      * repeatOrder, showOrderDetails, getOrderNumber and loadCafeForOrder throw if they are called
      * before the first order arrives.
@@ -112,14 +113,14 @@ class OrderPresenter(
         viewState.setLoading(false)
     }
 
-    private fun showItems(list: List<CartGroup>) {
-        viewState.showAdditionalProducts(additionalMapper.map(list))
+    private fun showItems(list: List<CartGroup>?) {
+        viewState.showAdditionalProducts(additionalMapper.mapCartGroups(list))
     }
 
     private fun showTotal(order: Order) {
         val isEnabled = appCache.isBonusSystemEnabled()
         viewState.showBonusesAndDiscount(
-                order.total,
+                order.discount,
                 if (isEnabled) order.bonuses else null,
                 order
         )
@@ -151,7 +152,7 @@ class OrderPresenter(
                 .let {
                     // This stays null when no status is marked current. The view then falls back
                     // to latestStatus, and finally to "" and -1.
-                    var currentStatus: Order.Status? = null
+                    var currentStatus: Order.StatusItem? = null
                     while (it.hasPrevious()) {
                         val status = it.previous()
                         if (status.isCurrent) {
@@ -221,7 +222,7 @@ class OrderPresenter(
                 openOrderScreen()
             }
         } else if (appCache.shouldShowAppRate()) {
-            state = NotificationState.Permission
+            state = NotificationState.Warning
         }
 
         viewState.showNotificationState(state)
@@ -242,7 +243,7 @@ class OrderPresenter(
     private fun handleDeliveryDate(result: Date?) {
         if (result == null) return
 
-        val date = appCache.getNotificationDay()
+        val date = appCache.notificationDay
         // On the first visit, the day is set to the delivery date plus 30 days. For a delivery on
         // day D, the stored day is D+30.
         if (date == null) {
@@ -343,7 +344,7 @@ class OrderPresenter(
 
                 checkCourierLate(result.serverTime)
 
-                requestRoute(result.orderNumber, result.kind, track, route)
+                requestRoute(osmRouteUseCase.baseUrl, result.kind, track, route)
             }
 
             override fun onError(error: Throwable) = Unit
@@ -490,7 +491,7 @@ class OrderPresenter(
 
         viewState.showDeliveryTypes(
                 order.id,
-                paymentMapper.map(order.rating!!.id)!!
+                paymentMapper.map(order.tipsPaymentTypes)!!
         )
     }
 

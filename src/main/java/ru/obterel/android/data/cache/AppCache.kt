@@ -376,6 +376,8 @@ class AppCache(private val context: Context) {
         return (securePrefs ?: prefs).getString(KEY_TOKEN, null)
     }
 
+    fun isAuthorized(): Boolean = getToken() != null
+
     fun setToken(token: String?) {
         (securePrefs ?: prefs).edit().putString(KEY_TOKEN, token).apply()
     }

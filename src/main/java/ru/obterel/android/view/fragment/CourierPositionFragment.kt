@@ -1,7 +1,7 @@
 package ru.obterel.android.view.fragment
 
-import B1.p_2
-import E4.applyInsetter
+import navigation.Router
+import dev.chrisbanes.insetter.applyInsetter
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
@@ -14,16 +14,19 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.yandex.mapkit.MapKitFactory
 import com.yandex.mapkit.mapview.MapView
-import core.viewBinding
+import base.viewBinding
 import di.AppComponent3
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import mvp.CourierPositionView
+import views.CourierPositionView
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentCourierPositionBinding
 import ru.obterel.android.presenter.CourierPositionPresenter
-import screen.BaseMvpFragment
+import base.BaseFragment2 as BaseMvpFragment
 import javax.inject.Inject
+import mapobjects.CourierRouteDrawer
+import response.CourierRoute
+import response.OsmRoute
 
 class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapReadyCallback {
 
@@ -31,10 +34,12 @@ class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapRea
     @InjectPresenter
     lateinit var presenter: CourierPositionPresenter
     private val binding by viewBinding(FragmentCourierPositionBinding::bind)
+    private var googleMap: GoogleMap? = null
+    private var yandexMapView: MapView? = null
     @Inject
-    lateinit var fallbackRouter: p_2
+    lateinit var fallbackRouter: Router
     @Inject
-    lateinit var router: p_2
+    override lateinit var router: Router
 
     override fun getLayoutRes(): Int = R.layout.fragment_courier_position
 
@@ -58,12 +63,12 @@ class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapRea
         MapKitFactory.initialize(requireActivity())
     }
 
-    override fun setupToolbar() {
-        super.setupToolbar()
+    override fun setupInsets() {
+        super.setupInsets()
 
         binding.toolbarTitle.applyInsetter {
             type(false, false, true) {
-                d()
+                padding()
             }
         }
     }
@@ -92,7 +97,7 @@ class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapRea
         binding.progress.progressView.isVisible = true
     }
 
-    override fun setProgressVisible(isShow: Boolean) {
+    override fun showProgress(isShow: Boolean) {
         binding.progress.progressView.isVisible = isShow
     }
 
@@ -104,7 +109,7 @@ class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapRea
     override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
 
-        googleMap.b(
+        googleMap.moveCamera(
             CameraUpdateFactory.newLatLngZoom(
                 LatLng(62.74385609379468, 89.73091140389441),
                 3.0f,
@@ -112,9 +117,9 @@ class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapRea
         )
 
         googleMap.uiSettings.apply {
-            b(false)
-            c(false)
-            a(false)
+            setZoomControlsEnabled(false)
+            setMyLocationButtonEnabled(false)
+            setMapToolbarEnabled(false)
         }
 
         presenter.start()
@@ -135,9 +140,9 @@ class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapRea
             startTracking()
         } else {
             SupportMapFragment().also {
-                childFragmentManager.p()
-                    .b(R.id.exceptionText, it)
-                    .j()
+                childFragmentManager.beginTransaction()
+                    .add(R.id.exceptionText, it)
+                    .commit()
 
                 // getMapAsync calls back into onMapReady.
                 it.getMapAsync(this)
@@ -166,7 +171,27 @@ class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapRea
     }
 
     override fun closeScreen() {
-        router.e()
+        router.exit()
+    }
+
+    override fun setStale(isStale: Boolean) {
+        binding.staleText.isVisible = isStale
+    }
+
+    override fun setRouteVisible(isVisible: Boolean) {
+        binding.exceptionText.isVisible = isVisible
+    }
+
+    override fun clearRoute() {
+        yandexMapView?.map?.mapObjects?.clear()
+    }
+
+    override fun showRoute(track: OsmRoute, route: OsmRoute, points: List<OsmRoute.Point>, type: CourierRoute.Kind) {
+        yandexMapView?.map?.let { CourierRouteDrawer.drawRoute(it, track, route, points) }
+    }
+
+    override fun showDepartment(type: CourierRoute.Kind, point: OsmRoute.Point) {
+        yandexMapView?.map?.let { CourierRouteDrawer.drawPoint(it, point) }
     }
 
     companion object {

@@ -1,8 +1,8 @@
 package ru.obterel.android.view.fragment
 
-import B1.p_2
-import adapter.AdditionalAdapter
-import adapter.RatingScore
+import navigation.Router
+import adapters.RatingAdapter as AdditionalAdapter
+import adapters.ProductsAdapter as RatingScore
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -30,30 +30,30 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.yandex.mapkit.mapview.MapView
-import delegate.viewBinding
+import base.viewBinding
 import dev.chrisbanes.insetter.applyInsetter
 import di.AppComponent3
 import dialog.EnablePushDialog
 import dialog.NewUpdateHomeDialog
-import dialog.RepeatOrderDialog
+import dialogs.RepeatOrderDialog
 import entity.Order
-import ext.dp
-import ext.hide
-import ext.show
+import extensions.dp
+import extensions.hide
+import extensions.show
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
-import orders.OrderView
-import orders.StatusAdapter
+import views.OrderView
+import orders.AdditionalsAdapter as StatusAdapter
 import ru.cloudtips.sdk.CloudTipsSDK
 import ru.cloudtips.sdk.TipsConfiguration
 import ru.cloudtips.sdk.TipsData
 import ru.obterel.android.CourierPositionActivity
 import ru.obterel.android.R
-import ru.obterel.android.Screens
+import ru.obterel.android.NavigationScreens as Screens
 import ru.obterel.android.databinding.FragmentOrderRemakeBinding
-import ru.obterel.android.model.AdditionalProductModel
-import ru.obterel.android.model.DeliveryPointItem
-import ru.obterel.android.model.DeliveryType
+import ru.obterel.android.model.ProductAdditional as AdditionalProductModel
+import stoplist.DeliveryPointItem
+import ru.obterel.android.model.PaymentTypeModel as DeliveryType
 import ru.obterel.android.model.ItemInfo
 import ru.obterel.android.model.NotificationState
 import ru.obterel.android.model.OrderProductModel
@@ -62,27 +62,35 @@ import ru.obterel.android.view.dialog.CancelOrderDialog
 import ru.obterel.android.view.dialog.CartItemDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.StopListNewDialog
-import util.ColorPalette
-import util.DateFormatter
+import theme.ColorPalette
+import formatting.DateFormatter
 import util.OrderStatusFormatter
 import util.PriceFormatter
-import util.UpdateNotices
+import utils.UpdateNotices
 import java.util.Date
 import javax.inject.Inject
 import kotlin.math.roundToInt
+import com.google.android.gms.maps.OnMapReadyCallback
+import mapobjects.CourierRouteDrawer
+import messages.MessageHelper
+import android.widget.Toast
+import response.CourierRoute
+import response.OsmRoute
+import ru.obterel.android.data.cache.AppCache
 
-class OrderFragmentRemake : BaseFragment(), OrderView {
+class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: OrderPresenter
 
     @Inject
-    lateinit var router: p_2
+    override lateinit var router: Router
 
     @Inject
     lateinit var featureDependency: ColorPalette
 
-    override fun getLayoutResId() = R.layout.fragment_order_remake
+    override val layoutId get() = R.layout.fragment_order_remake
 
     private var notificationPermissionLauncher: ActivityResultLauncher<String>? = null
 
@@ -91,6 +99,12 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
     private val additionalAdapter by lazy { AdditionalAdapter() }
 
     private val binding by viewBinding(FragmentOrderRemakeBinding::bind)
+
+    @Inject
+    lateinit var appCache: AppCache
+
+    private var googleMap: GoogleMap? = null
+    private var yandexMapView: MapView? = null
 
     companion object Factory {
         // A null orderId leaves the key out of the bundle, and providePresenter then reads
@@ -144,7 +158,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
     }
 
     private fun formatDate(date: Date): String {
-        return DateFormatter.format(DateFormatter.DateFormat2.DATE_FULL_DATE_WITH_TIME, date)
+        return DateFormatter.format(DateFormatter.Pattern.DATE_DAY_MONTH_TIME, date)
     }
 
     private fun registerPermissionLauncher() {
@@ -161,25 +175,28 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
      */
     private fun onPermissionResult(isGranted: Boolean) {
         if (isGranted) {
-            appPreferences.setFlag(true)
+            appCache.setShowPermission(true)
             return
         }
 
-        appPreferences.setFlag(true)
+        appCache.setShowPermission(true)
 
         presenter.setPushNotificationsEnabled(
             isGranted,
         )
     }
 
+    @JvmName("additionaladapterOf")
     private fun getAdditionalAdapter(): AdditionalAdapter {
         return additionalAdapter
     }
 
+    @JvmName("statusadapterOf")
     private fun getStatusAdapter(): StatusAdapter {
         return statusAdapter
     }
 
+    @JvmName("productadapterOf")
     private fun getProductAdapter(): RatingScore {
         return productAdapter
     }
@@ -239,22 +256,22 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
 
     private fun showRateAppDialog(isRateTheApp: Boolean) {
         if (isRateTheApp) {
-            appPreferences.markRated()
+            appCache.markAppRateClicked()
         }
 
         UpdateNotices.show(requireContext())
     }
 
     private fun requestRoute() {
-        presenter.loadCourierRoute()
+        presenter.enableUpdates()
     }
 
     private fun showProductDialog(product: OrderProductModel) {
         val dialog = CartItemDialog()
-        val id = product.productId
-        val variations = product.variations.map { ItemInfo(it.id, it.name, it.count) }
+        val id = product.id
+        val variations = product.modifiers.map { ItemInfo(it.id, it.name, it.price) }
 
-        val adds = product.additions.map { it.id }
+        val adds = product.additionals.map { it.item }
 
         val cartInfo = CartInfoModel(
             id,
@@ -276,7 +293,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
     }
 
     private fun onMapButtonClick(view: View) {
-        router.e()
+        router.exit()
     }
 
     private fun onCourierClick(view: View) {
@@ -351,8 +368,8 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
         binding.apply {
             with(order) {
                 toolbarOrderLayout.setTitleText(String.format(getString(R.string.order_title), number))
-                toolbarOrderLayout.setSubtitleText(formatDate(date))
-                getProductAdapter().submit(products)
+                toolbarOrderLayout.setSubtitleText(date?.let(::formatDate).orEmpty())
+                getProductAdapter().setItems(products)
 
                 orderDescription.text = OrderStatusFormatter.format(requireContext(), this)
                 // The button is hidden on every call and shown again only for "self_car". An
@@ -388,7 +405,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
                 // it earlier. Whichever call runs last decides what the button does.
                 bindOrderActions(this)
 
-                orderTipsButton.visibility = View.GONE
+                orderTipsButton.visibility = if (cloudTip == null && tipsPaymentTypes.isNullOrEmpty()) View.GONE else View.VISIBLE
 
                 orderCancelButton.visibility = if (isCancelable) {
                     View.VISIBLE
@@ -455,16 +472,16 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
             89.73091140389441,
         )
         val update = CameraUpdateFactory.newLatLngZoom(latLng, 3f)
-        this.googleMap!!.b(update)
+        this.googleMap!!.moveCamera(update)
 
         with(this.googleMap!!.uiSettings) {
-            b(false)
-            c(false)
-            a(false)
+            setZoomControlsEnabled(false)
+            setMyLocationButtonEnabled(false)
+            setMapToolbarEnabled(false)
         }
         // The route is requested only after the map has been stored, unlike the Yandex branch,
         // which requests it straight away.
-        presenter.loadCourierRoute()
+        presenter.enableUpdates()
     }
 
     override fun startCloudTips(orderId: Int, info: Order.TipsInfo) {
@@ -489,7 +506,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
     }
 
     override fun onRouterBack() {
-        router.e()
+        router.exit()
     }
 
     override fun showStopList(stopList: List<DeliveryPointItem>) {
@@ -536,13 +553,13 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
     fun providePresenter(): OrderPresenter {
         // Int.MIN_VALUE marks the case where create() was given a null id.
         val orderId = requireArguments().getInt("orderId", Int.MIN_VALUE)
-        presenter.subscribeToOrderById(orderId, appCache.isAuthorized())
+        presenter.setOrderIdAndPush(orderId, appCache.isAuthorized())
         return presenter
     }
 
     override fun showAdditionalProducts(products: List<AdditionalProductModel>) {
         if (products.isNotEmpty()) {
-            additionalAdapter.submit(products)
+            additionalAdapter.setItems(products)
         } else {
             // An empty list hides the list and leaves the adapter's previous items in place.
             binding.additionalRecyclerView.hide()
@@ -563,7 +580,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
             val home = SupportMapFragment.newInstance()
             // The map fragment is added to the container before getMapAsync, which later calls
             // onMapReady on this fragment.
-            childFragmentManager.beginTransaction().b(R.id.fragmentContainerView, home).j()
+            childFragmentManager.beginTransaction().add(R.id.fragmentContainerView, home).commit()
             home.getMapAsync(this)
         }
     }
@@ -577,19 +594,19 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
 
         binding.orderMainScroll.applyInsetter {
             type(navigationBars = true) {
-                d()
+                padding()
             }
         }
 
         binding.toolbarOrderLayout.applyInsetter {
             type(statusBars = true) {
-                d()
+                padding()
             }
         }
 
         binding.orderShimmer.root.applyInsetter {
             type(navigationBars = true, statusBars = true) {
-                d()
+                padding()
             }
         }
     }
@@ -627,11 +644,11 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
         // visible at a time.
         if (value) {
             binding.orderShimmer.root.show()
-            binding.orderShimmer.shimmerView.c()
+            binding.orderShimmer.shimmerView.startShimmer()
             binding.orderMainScroll.hide()
         } else {
             binding.orderShimmer.root.hide()
-            binding.orderShimmer.shimmerView.d()
+            binding.orderShimmer.shimmerView.stopShimmer()
             binding.orderMainScroll.show()
         }
     }
@@ -639,12 +656,12 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate, so the injected fields are already set when the
         // base class's creation code runs.
-        componentOf(AppComponent3::class.java).inject(this)
+        component(AppComponent3::class.java).inject(this)
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The launcher has to be
         // registered during creation, before the fragment starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (!appCache.isAuthorized() && !appPreferences.isPushShown()) {
+            if (!appCache.isAuthorized() && !appCache.isShowPermission) {
                 registerPermissionLauncher()
             }
         }
@@ -656,7 +673,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // This uses the same condition as onCreate. If the state changed in between, the
             // launcher is null and nothing is requested.
-            if (!appCache.isAuthorized() && !appPreferences.isPushShown()) {
+            if (!appCache.isAuthorized() && !appCache.isShowPermission) {
                 requestNotificationPermission()
             }
         }
@@ -678,10 +695,10 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
 
         setMapOrYandex(true)
         binding.courierPositionButton.setOnClickListener(::onCourierClick)
-        binding.orderTipsButton.setOnClickListener(::onConfirmDeliveryClick)
+        binding.orderTipsButton.setOnClickListener(::onTipsClick)
 
         binding.btnSelfCarArrived.isEnabled = true
-        binding.btnSelfCarArrived.setOnClickListener(::onConfirmArrivalClick)
+        binding.btnSelfCarArrived.setOnClickListener(::onConfirmDeliveryClick)
 
         binding.orderStatusesLayout.background = GradientDrawable().apply {
             mutate()
@@ -695,7 +712,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
             orderId,
             types,
         )
-        router.g(screen)
+        router.navigateTo(screen)
     }
 
     override fun showNotificationState(state: NotificationState) {
@@ -735,7 +752,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
 
     private fun onDismissNotificationClick(view: View) {
         // The presenter is told about the click before the dialog opens.
-        presenter.onRateAppClick()
+        presenter.onUpdateAppClicked()
 
         showRateAppDialog(isRateTheApp = false)
     }
@@ -751,6 +768,34 @@ class OrderFragmentRemake : BaseFragment(), OrderView {
     }
 
     override fun updateProducts(products: List<OrderProductModel>) {
-        getStatusAdapter().submit(products)
+        getStatusAdapter().setItems(products)
+    }
+
+    private fun onTipsClick(view: View) {
+        presenter.showOrderDetails()
+    }
+
+    override fun showPoint(kind: CourierRoute.Kind, point: OsmRoute.Point) {
+        yandexMapView?.map?.let { CourierRouteDrawer.drawPoint(it, point) }
+    }
+
+    override fun showRoute(track: OsmRoute, route: OsmRoute, points: List<OsmRoute.Point>, kind: CourierRoute.Kind) {
+        yandexMapView?.map?.let { CourierRouteDrawer.drawRoute(it, track, route, points) }
+    }
+
+    override fun setCourierLate(isLate: Boolean) {
+        binding.courierLateText.visibility = if (isLate) View.VISIBLE else View.GONE
+    }
+
+    override fun showSelfCarError() {
+        MessageHelper.showTextRes(this, R.string.self_car_error, Toast.LENGTH_SHORT)
+    }
+
+    override fun showCartError(error: Throwable) {
+        MessageHelper.showText(this, error.message ?: getString(R.string.order_repeat_error), Toast.LENGTH_SHORT)
+    }
+
+    override fun showError(message: String?) {
+        message?.let { MessageHelper.showText(this, it, Toast.LENGTH_SHORT) }
     }
 }

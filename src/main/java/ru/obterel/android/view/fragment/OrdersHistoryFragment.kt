@@ -206,7 +206,7 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
      */
     private val adapter by lazy { AdapterProvider(appCache.getScreenWidth()){
         when(it){
-            is AdapterProvider.Event.Open -> router.navigateTo(NavigationScreens.orderInfo(it.orderId))
+            is AdapterProvider.Event.Open -> router.navigateTo(NavigationScreens.orderScreen(it.orderId))
             is AdapterProvider.Event.Rate -> {
                 Analytics.logEvent(analyticsClient(), AnalyticsEvent.RATE_ORDER)
                 RatingOrderRedesignFragment.newInstance(it.orderId).show(childFragmentManager,"RatingOrderRedesign")

@@ -1,0 +1,36 @@
+package views
+
+import moxy.MvpView
+import moxy.viewstate.strategy.alias.AddToEndSingle
+import moxy.viewstate.strategy.alias.OneExecution
+import mvp.CommandViewState
+import response.CourierRoute
+import response.OsmRoute
+import mvp.AddToEndSingle as AddToEndSingleS
+import mvp.OneExecution as OneExecutionS
+
+/** The courier of the current order on a full-screen map. */
+interface CourierPositionView : MvpView {
+    @AddToEndSingle fun showProgress(isShow: Boolean)
+    @AddToEndSingle fun setTitleForDeliveryType(deliveryType: String)
+    @AddToEndSingle fun setStale(isStale: Boolean)
+    @AddToEndSingle fun setRouteVisible(isVisible: Boolean)
+    @OneExecution fun clearRoute()
+    @AddToEndSingle fun showRoute(track: OsmRoute, route: OsmRoute, points: List<OsmRoute.Point>, type: CourierRoute.Kind)
+    @AddToEndSingle fun showDepartment(type: CourierRoute.Kind, point: OsmRoute.Point)
+    @OneExecution fun closeScreen()
+}
+
+class CourierPositionViewState : CommandViewState<CourierPositionView>(), CourierPositionView {
+    override fun showProgress(isShow: Boolean) = command("showProgress", AddToEndSingleS) { it.showProgress(isShow) }
+    override fun setTitleForDeliveryType(deliveryType: String) =
+        command("setTitleForDeliveryType", AddToEndSingleS) { it.setTitleForDeliveryType(deliveryType) }
+    override fun setStale(isStale: Boolean) = command("setStale", AddToEndSingleS) { it.setStale(isStale) }
+    override fun setRouteVisible(isVisible: Boolean) = command("setRouteVisible", AddToEndSingleS) { it.setRouteVisible(isVisible) }
+    override fun clearRoute() = command("clearRoute", OneExecutionS) { it.clearRoute() }
+    override fun showRoute(track: OsmRoute, route: OsmRoute, points: List<OsmRoute.Point>, type: CourierRoute.Kind) =
+        command("showRoute", AddToEndSingleS) { it.showRoute(track, route, points, type) }
+    override fun showDepartment(type: CourierRoute.Kind, point: OsmRoute.Point) =
+        command("showDepartment", AddToEndSingleS) { it.showDepartment(type, point) }
+    override fun closeScreen() = command("closeScreen", OneExecutionS) { it.closeScreen() }
+}
