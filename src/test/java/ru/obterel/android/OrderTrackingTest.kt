@@ -64,7 +64,8 @@ class OrderTrackingTest {
 
     private fun ActivityController<MainActivity>.status() = orderView()?.findViewById<TextView>(R.id.orderStatusText)?.text?.toString()
 
-    private fun View.map() = findViewById<FrameLayout>(R.id.fragmentContainerView).getChildAt(0) as MapView
+    /** The map stand-in the screen put into its map container. */
+    private fun View.map(): MapView = (findViewById<FrameLayout>(R.id.fragmentContainerView) ?: findViewById(R.id.exceptionText)).getChildAt(0) as MapView
 
     @Test
     fun orderShowsItsDishesAndMovesOnToTheCourierRoute() {
@@ -79,5 +80,26 @@ class OrderTrackingTest {
         passMinutes(13)
         assertTrue(waitUntil { app.status() == "Курьер в пути" && view.map().map.mapObjects.polylines.size == 2 })
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.mapConstraint).visibility)
+    }
+
+    @Test
+    fun courierMapDrawsTheRouteAndMarksAnOldPositionStale() {
+        val app = openOrder("79990000032", 5004)
+        assertTrue(waitUntil { app.status() == "Заказ принят" })
+        passMinutes(16)
+        assertTrue(waitUntil { app.status() == "Курьер в пути" })
+
+        app.orderView()!!.findViewById<View>(R.id.courierPositionButton).performClick()
+        val started = shadowOf(app.get()).nextStartedActivity
+        assertEquals(CourierPositionActivity::class.java.name, started.component?.className)
+        app.pause()
+        val courier = Robolectric.buildActivity(CourierPositionActivity::class.java, started).setup().get()
+        val screen = { courier.supportFragmentManager.findFragmentById(R.id.main)?.view }
+        assertTrue(waitUntil { screen()?.let { it.map().map.mapObjects.polylines.size == 2 } == true })
+        assertEquals(View.GONE, screen()!!.findViewById<View>(R.id.staleText).visibility)
+
+        // The courier reached the door ten minutes into its drive and reports no more; five minutes later its position is stale.
+        passMinutes(15)
+        assertTrue(waitUntil { screen()!!.findViewById<View>(R.id.staleText).visibility == View.VISIBLE })
     }
 }
