@@ -14,6 +14,9 @@ class IsReadyToPayRequest private constructor(val json: String) {
 class PaymentsClient internal constructor() {
     /** Always "not ready": nothing can be paid with Google Pay here. */
     fun isReadyToPay(request: IsReadyToPayRequest): Task<Boolean> = Task.forResult(false)
+
+    /** Nothing can be paid: the request fails as Google Pay's does when no card can pay. */
+    fun loadPaymentData(request: PaymentDataRequest): Task<PaymentData> = Task.failed(com.google.android.gms.common.api.ApiException(8))
 }
 
 object Wallet {
@@ -32,4 +35,27 @@ object Wallet {
             fun build() = WalletOptions(environment, theme)
         }
     }
+}
+
+/** The payment data Google Pay hands back; never any here. */
+class PaymentData private constructor(private val json: String) {
+    fun toJson() = json
+
+    companion object {
+        @JvmStatic
+        fun getFromIntent(intent: android.content.Intent): PaymentData? = null
+    }
+}
+
+class PaymentDataRequest private constructor(val json: String) {
+    companion object {
+        @JvmStatic
+        fun fromJson(json: String) = PaymentDataRequest(json)
+    }
+}
+
+/** Google Pay's payment sheet is not rebuilt: no result comes back. */
+object AutoResolveHelper {
+    @JvmStatic
+    fun resolveTask(task: Task<PaymentData>, activity: Activity, requestCode: Int) {}
 }

@@ -38,4 +38,8 @@ interface AppComponent3 {
     fun inject(fragment: ru.obterel.android.view.fragment.OrderFragmentRemake)
 
     fun inject(fragment: ru.obterel.android.view.fragment.CourierPositionFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.TipsFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.TipsReceiptFragment)
 }

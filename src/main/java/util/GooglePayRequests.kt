@@ -17,4 +17,21 @@ object GooglePayRequests {
     fun isReadyToPayRequest(): JSONObject? = runCatching {
         baseRequest().put("allowedPaymentMethods", JSONArray().put(cardPaymentMethod()))
     }.getOrNull()
+
+    /** A card payment of [amount] roubles, the token made for the payment gateway. */
+    fun paymentDataRequest(amount: Int): JSONObject? = runCatching {
+        baseRequest()
+            .put("allowedPaymentMethods", JSONArray().put(cardPaymentMethod().put("tokenizationSpecification", JSONObject()
+                .put("type", "PAYMENT_GATEWAY")
+                .put("parameters", JSONObject().put("gateway", "cloudpayments")))))
+            .put("transactionInfo", JSONObject()
+                .put("totalPriceStatus", "FINAL")
+                .put("totalPrice", amount.toString())
+                .put("currencyCode", "RUB"))
+    }.getOrNull()
+
+    /** The payment token in Google Pay's answer (paymentMethodData.tokenizationData.token), or null. */
+    fun getPaymentToken(paymentData: String): String? = runCatching {
+        JSONObject(paymentData).getJSONObject("paymentMethodData").getJSONObject("tokenizationData").getString("token")
+    }.getOrNull()
 }

@@ -28,6 +28,8 @@ import ru.obterel.android.view.fragment.SmsFragment
 import ru.obterel.android.view.fragment.FinishedOrderFragment
 import ru.obterel.android.view.fragment.OrderFragmentRemake
 import ru.obterel.android.view.fragment.CourierPositionFragment
+import ru.obterel.android.view.fragment.TipsFragment
+import ru.obterel.android.view.fragment.TipsReceiptFragment
 import ru.obterel.android.model.PaymentTypeModel
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
 import ru.obterel.android.view.fragment.banners.BannerPagerFragment
@@ -66,7 +68,10 @@ object NavigationScreens {
         FragmentScreen("courier_position") { CourierPositionFragment.create(true, orderNumber) }
 
     /** The tip for the courier of [orderId], paid in one of [types]. */
-    fun deliveryTypes(orderId: Int, types: List<PaymentTypeModel>) = pending("tips")
+    fun deliveryTypes(orderId: Int, types: List<PaymentTypeModel>) = FragmentScreen("tips") { TipsFragment.create(orderId, types) }
+
+    /** The receipt of the tip paid for [orderId]. */
+    fun tipsReceipt(orderId: Int) = FragmentScreen("tips_receipt") { TipsReceiptFragment.create(orderId) }
 
     /** The user's orders; with [orderId], that order opens over them. */
     fun ordersHistory(orderId: Int? = null) = FragmentScreen("orders_history") { OrdersHistoryFragment.newInstance(orderId) }

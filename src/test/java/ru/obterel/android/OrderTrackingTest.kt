@@ -21,7 +21,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.view.fragment.OrderFragmentRemake
+import ru.obterel.android.view.fragment.TipsFragment
+import ru.obterel.android.view.fragment.TipsReceiptFragment
+import android.app.Activity
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.RadioGroup
+import org.junit.Assert.assertFalse
 
 /** J27 the current order, J28 its courier on the map, J30 a tip and its receipt; the backend moves the orders on. */
 @RunWith(AppTestRunner::class)
@@ -101,5 +110,53 @@ class OrderTrackingTest {
         // The courier reached the door ten minutes into its drive and reports no more; five minutes later its position is stale.
         passMinutes(15)
         assertTrue(waitUntil { screen()!!.findViewById<View>(R.id.staleText).visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun tipIsPaidOnItsPaymentPageAndItsReceiptShared() {
+        val app = openOrder("79990000033", 5005)
+        assertTrue(waitUntil { app.status() == "Заказ принят" })
+        passMinutes(16)
+        assertTrue(waitUntil { app.orderView()?.findViewById<View>(R.id.orderTipsButton)?.visibility == View.VISIBLE })
+        app.orderView()!!.findViewById<View>(R.id.orderTipsButton).performClick()
+        val tips = { (app.get().screen as? TipsFragment)?.view }
+        assertTrue(waitUntil { tips()?.findViewById<RadioGroup>(R.id.paymentTypes)?.childCount == 1 })
+        val input = tips()!!.findViewById<EditText>(R.id.tipsInput)
+        val pay = tips()!!.findViewById<View>(R.id.payButton)
+        input.setText("0")
+        assertFalse(pay.isEnabled)
+
+        input.setText("150")
+        pay.performClick()
+        var request: ShadowActivity.IntentForResult? = null
+        assertTrue(waitUntil { shadowOf(app.get()).nextStartedActivityForResult?.also { request = it } != null })
+        val page = request!!.intent.getStringExtra("pro.arora.mobile.sushishef.extra.PAYMENT_URL")!!
+        // The payment page (PaymentActivity's WebView) pays the tip and ends on result?success=1.
+        assertTrue(java.net.URL(page).readText().contains("Оплата прошла"))
+        shadowOf(app.get()).receiveResult(request!!.intent, Activity.RESULT_OK, null)
+
+        val receipt = { (app.get().screen as? TipsReceiptFragment)?.view }
+        assertTrue(waitUntil { receipt()?.findViewById<View>(R.id.receiptContainer)?.visibility == View.VISIBLE })
+        val url = shadowOf(receipt()!!.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        assertTrue(java.net.URL(url).readText().contains("150 ₽"))
+        receipt()!!.findViewById<View>(R.id.shareButton).performClick()
+        val chooser = shadowOf(app.get()).nextStartedActivity
+        assertEquals(url, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun selfCarArrivalIsRefusedUntilTheOrderIsCooking() {
+        val app = openOrder("79990000034", 5006)
+        assertTrue(waitUntil { app.status() == "Заказ принят" })
+        val arrived = app.orderView()!!.findViewById<View>(R.id.btnSelfCarArrived)
+        arrived.performClick()
+        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Не удалось сообщить ресторану о приезде" })
+        assertTrue(arrived.isEnabled)
+
+        passMinutes(3)
+        assertTrue(waitUntil { app.status() == "Готовим" })
+        arrived.performClick()
+        assertTrue(waitUntil { !arrived.isEnabled })
+        assertTrue(TestBackend.backend.order(5006)!!.has("arrivedAt"))
     }
 }

@@ -19,5 +19,11 @@ class SegmentedRadioGroup @JvmOverloads constructor(context: Context, attrs: Att
         buttons().forEach { it.setTextColor(colors) }
     }
 
+    /** Redraws the segments after buttons were added or checked. */
+    fun updateBackground() {
+        buttons().forEach { it.refreshDrawableState() }
+        invalidate()
+    }
+
     private fun buttons() = (0 until childCount).map { getChildAt(it) }.filterIsInstance<RadioButton>()
 }

@@ -1,12 +1,12 @@
 package ru.obterel.android.view.fragment
 
-import G2.i_2
-import H2.f_2
-import H2.j_2
-import H2.k_2
-import H2.n_2
-import H2.q_2
-import Z1.b_2
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.wallet.IsReadyToPayRequest
+import com.google.android.gms.wallet.PaymentData
+import com.google.android.gms.wallet.PaymentDataRequest
+import com.google.android.gms.wallet.PaymentsClient
+import com.google.android.gms.wallet.Wallet
+import com.google.android.gms.common.api.ApiException
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -29,11 +29,13 @@ import ru.obterel.android.databinding.FragmentOrderTipsBinding
 import ru.obterel.android.model.PaymentTypeModel
 import ru.obterel.android.presenter.TipsPresenter
 import ru.obterel.android.view.activity.PaymentActivity
-import ui.BaseFragment
-import ui.viewBinding
-import utils.GooglePayHelper
+import base.BaseFragment2 as BaseFragment
+import base.viewBinding
+import util.GooglePayRequests as GooglePayHelper
 import utils.showKeyboard
 import views.TipsView
+import com.google.android.gms.wallet.AutoResolveHelper
+import androidx.fragment.app.DialogFragment
 
 class TipsFragment : BaseFragment(), TipsView {
 
@@ -42,13 +44,13 @@ class TipsFragment : BaseFragment(), TipsView {
     lateinit var presenter: TipsPresenter
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
-    lateinit var mPaymentsClient: n_2
+    lateinit var mPaymentsClient: PaymentsClient
 
     private var googlePayReady: Boolean = false
     private var paymentPending: Boolean = false
-    private var chooseCardFragment: WeakReference<ChooseCardFragment>? = null
+    private var chooseCardFragment: WeakReference<DialogFragment>? = null
 
     private val binding by viewBinding(FragmentOrderTipsBinding::bind)
 
@@ -63,12 +65,12 @@ class TipsFragment : BaseFragment(), TipsView {
 
         // The payments client is built here, so checkGooglePayReady can query it before any view
         // exists.
-        val walletOptions = q_2.a_2.a_3()
-            .b(1)
-            .c(1)
-            .a()
+        val walletOptions = Wallet.WalletOptions.Builder()
+            .setEnvironment(1)
+            .setTheme(1)
+            .build()
 
-        mPaymentsClient = q_2.a(this.requireActivity(), walletOptions)
+        mPaymentsClient = Wallet.getPaymentsClient(this.requireActivity(), walletOptions)
 
         checkGooglePayReady()
     }
@@ -142,8 +144,8 @@ class TipsFragment : BaseFragment(), TipsView {
                 paymentPending = false
                 when (resultCode) {
                     Activity.RESULT_OK -> {
-                        val res = j_2.y1(data!!)!!
-                        val paymentData = res.A1()
+                        val res = PaymentData.getFromIntent(data!!)!!
+                        val paymentData = res.toJson()
                         val px = GooglePayHelper.getPaymentToken(paymentData)
 
                         // Progress stays visible on success, so the presenter's pay flow decides
@@ -187,8 +189,8 @@ class TipsFragment : BaseFragment(), TipsView {
      */
     private fun checkGooglePayReady() {
         val r = GooglePayHelper.isReadyToPayRequest() ?: return
-       val  p = f_2.y1(r.toString()) ?: return
-        mPaymentsClient.u(p).c {
+       val  p = IsReadyToPayRequest.fromJson(r.toString()) ?: return
+        mPaymentsClient.isReadyToPay(p).addOnCompleteListener {
             onReadyToPayResult(it)
         }
     }
@@ -196,10 +198,10 @@ class TipsFragment : BaseFragment(), TipsView {
     /**
      * A null result or a failed task both count as not ready.
      */
-    private fun onReadyToPayResult(task: i_2<Boolean>) {
+    private fun onReadyToPayResult(task: Task<Boolean>) {
         googlePayReady = try {
-            task.q(b_2::class.java) ?: false
-        } catch (e: b_2) {
+            task.getResult(ApiException::class.java) ?: false
+        } catch (e: ApiException) {
             false
         }
         presenter.setGooglePayReady(googlePayReady)
@@ -260,15 +262,15 @@ class TipsFragment : BaseFragment(), TipsView {
     }
 
     override fun requestGooglePay(request: String) {
-        val req = k_2.y1(request)
-        H2.b_2.c(mPaymentsClient.v(req), requireActivity(), 42)
+        val req = PaymentDataRequest.fromJson(request)
+        AutoResolveHelper.resolveTask(mPaymentsClient.loadPaymentData(req), requireActivity(), 42)
         // The flag is set before showProgress(true) so that later hide calls are held back until
         // the result arrives.
         paymentPending = true
         showProgress(true)
     }
 
-    override fun getLayoutId(): Int? {
+    override fun getLayoutRes(): Int? {
         return R.layout.fragment_order_tips
     }
 
@@ -281,6 +283,10 @@ class TipsFragment : BaseFragment(), TipsView {
 
         presenter.setup(orderId, types)
         return presenter
+    }
+
+    override fun showError(message: String?) {
+        Toast.makeText(activity, message ?: getString(R.string.payment_error), Toast.LENGTH_LONG).show()
     }
 
     companion object {

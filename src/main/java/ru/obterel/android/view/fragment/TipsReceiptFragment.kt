@@ -12,8 +12,8 @@ import navigation.Router
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentOrderTipsReceiptBinding
 import ru.obterel.android.presenter.TipsReceiptPresenter
-import ui.BaseFragment
-import ui.viewBinding
+import base.BaseFragment2 as BaseFragment
+import base.viewBinding
 import views.TipsReceiptView
 
 class TipsReceiptFragment : BaseFragment(), TipsReceiptView {
@@ -23,7 +23,7 @@ class TipsReceiptFragment : BaseFragment(), TipsReceiptView {
     lateinit var presenter: TipsReceiptPresenter
 
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     private val binding by viewBinding(FragmentOrderTipsReceiptBinding::bind)
 
@@ -53,7 +53,7 @@ class TipsReceiptFragment : BaseFragment(), TipsReceiptView {
         }
     }
 
-    override fun getLayoutId(): Int? {
+    override fun getLayoutRes(): Int? {
         return R.layout.fragment_order_tips_receipt
     }
 
