@@ -12,18 +12,17 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.address.view.city.SelectCityDialog
+import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.dialog.EditAddressesDialog
 import ru.obterel.android.view.dialog.RemoveAddressDialog
-import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 
 /** J10: delivery type on the map; J11: the city list; J12: saved addresses. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DeliveryAddressTest {
     private val backend get() = TestBackend.backend
 
@@ -40,15 +39,16 @@ class DeliveryAddressTest {
     private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 
     @Test
-    fun pickupChosenOnTheMapIsSetInTheCart() {
+    fun pickupChosenOnTheMapFromHomeIsSetInTheCartAndLeadsBackHome() {
         cache.markTutorialShown()
         cache.setCityId(1)
         cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
         postJson("cart/city", cache.userUuid, """{"cityId": 1}""")
-        postJson("cart/product", cache.userUuid, """{"productId": 101, "count": 1}""")
         val activity = launchApp().get()
-        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
-        val root = activity.screen!!.requireView()
+        assertTrue(waitUntil { activity.screen is MainTabsFragment && activity.findViewById<View>(R.id.cntrAddress) != null })
+        activity.findViewById<View>(R.id.cntrAddress)!!.performClick()
+        assertTrue(waitUntil { activity.flowScreen is SelectAddressOnMapFragment })
+        val root = activity.flowScreen!!.requireView()
         val types = root.findViewById<RadioGroup>(R.id.deliveryTypeGroup)!!
         assertTrue(waitUntil { types.childCount == 2 })
         (0 until types.childCount).map { types.getChildAt(it) as RadioButton }.first { it.text == "Самовывоз" }.performClick()
@@ -56,36 +56,44 @@ class DeliveryAddressTest {
         root.findViewById<View>(R.id.addressButton)!!.performClick()
         assertTrue(waitUntil { backend.cart(cache.userUuid)?.getAsJsonObject("deliveryMethod")?.get("type")?.asString == "self" })
         assertEquals(11, backend.cart(cache.userUuid)!!.get("departmentId").asInt)
+        assertTrue(waitUntil { activity.screen is MainTabsFragment })
     }
 
     @Test
     fun cityChosenInTheListBecomesTheCartsCity() {
         cache.markTutorialShown()
-        postJson("cart/product", cache.userUuid, """{"productId": 301, "count": 1}""")
+        backend.clearCarts()
+        // The launch cannot read the cart, so no city is known: the delivery flow lists the cities first.
+        backend.failNext("cart", 2, 500, "Корзина недоступна")
         val activity = launchApp().get()
-        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
-        val map = activity.screen as SelectAddressOnMapFragment
+        assertTrue(waitUntil { activity.flowScreen is SelectCityFragment })
+        val flowList = activity.flowScreen!!.requireView().findViewById<RecyclerView>(R.id.citiesList)!!
+        assertTrue(waitUntil { flowList.texts(R.id.cityName) == listOf("Екатеринбург", "Челябинск") })
+        flowList.getChildAt(1).performClick()
+        assertTrue(waitUntil { activity.flowScreen is SelectAddressOnMapFragment })
+        val map = activity.flowScreen as SelectAddressOnMapFragment
         val cityButton = map.requireView().findViewById<TextView>(R.id.btnCurrentCity)!!
-        assertTrue(waitUntil { cityButton.text == "Екатеринбург" })
+        assertTrue(waitUntil { cityButton.text == "Челябинск" && backend.cart(cache.userUuid)?.get("cityId")?.toString() == "2" })
         cityButton.performClick()
         var cities: SelectCityDialog? = null
         assertTrue(waitUntil { cities = map.childFragmentManager.findFragmentByTag("SelectCityDialog") as? SelectCityDialog; cities?.view != null })
         val list = cities!!.requireView().findViewById<RecyclerView>(R.id.citiesList)!!
         assertTrue(waitUntil { list.texts(R.id.cityName) == listOf("Екатеринбург", "Челябинск") })
-        list.getChildAt(1).performClick()
-        assertTrue(waitUntil { backend.cart(cache.userUuid)?.get("cityId")?.toString() == "2" })
-        assertTrue(waitUntil { cityButton.text == "Челябинск" })
+        list.getChildAt(0).performClick()
+        assertTrue(waitUntil { backend.cart(cache.userUuid)?.get("cityId")?.toString() == "1" })
+        assertTrue(waitUntil { cityButton.text == "Екатеринбург" })
     }
 
     @Test
     fun savedAddressesAreListedAndDeletedAtTheBackend() {
-        val gone = backend.addAddress("", """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Ленина", "house": "5",
+        signIn("79995550033")
+        val user = "Bearer " + cache.getToken()
+        val gone = backend.addAddress(user, """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Ленина", "house": "5",
             "latitude": 56.8385, "longitude": 60.6102}""")
-        backend.addAddress("", """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Малышева", "house": "12",
+        backend.addAddress(user, """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Малышева", "house": "12",
             "latitude": 56.8349, "longitude": 60.599}""")
-        val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        activity.router.navigateTo(NavigationScreens.addresses())
+        val activity = launchShell()
+        activity.openDrawer().tapEntry(R.id.tvAddresses)
         assertTrue(waitUntil { activity.screen is SavedAddressesRedesignFragment && activity.screen!!.view != null })
         val screen = activity.screen as SavedAddressesRedesignFragment
         val list = screen.requireView().findViewById<RecyclerView>(R.id.addresses)!!
@@ -99,7 +107,7 @@ class DeliveryAddressTest {
         assertTrue(waitUntil { confirm = editor!!.childFragmentManager.findFragmentByTag("RemoveAddressDialog") as? RemoveAddressDialog; confirm?.dialog != null })
         (confirm!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        assertTrue(waitUntil { backend.addresses("").none { it.asJsonObject.get("id").asInt == gone } })
+        assertTrue(waitUntil { backend.addresses(user).none { it.asJsonObject.get("id").asInt == gone } })
         assertTrue(waitUntil { "ул. Ленина, 5" !in list.texts(R.id.addressTitle) && "ул. Малышева, 12" in list.texts(R.id.addressTitle) })
     }
 }

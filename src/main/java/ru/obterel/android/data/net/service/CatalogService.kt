@@ -43,13 +43,12 @@ interface CatalogService {
     ): Single<Any>
 
     /**
-     * itemId fills the {id} path segment. Unlike the nullable city_id elsewhere, cityId is
-     * required here.
+     * itemId fills the {id} path segment. As elsewhere, a null cityId drops city_id.
      */
     @GET("menu/product/{id}")
     fun getCatalogItem(
         @Path("id") itemId: Int,
-        @Query("city_id") cityId: Int,
+        @Query("city_id") cityId: Int?,
         @Query("screen_width") screenWidth: Int
     ): Single<CatalogItem>
 
@@ -78,7 +77,7 @@ interface CatalogService {
     fun getScoreOrderComplaints(): Single<Any>
 
     @GET("menu/recommendedProducts")
-    fun additionalSales(): Single<AdditionalSalesResponse>
+    fun additionalSales(@retrofit2.http.Header("Shared-Cart") cartToken: String): Single<AdditionalSalesResponse>
 
     @GET("menu/loadPreferableProducts")
     fun getUserProducts(): Single<Any>
