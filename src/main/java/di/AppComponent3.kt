@@ -34,4 +34,12 @@ interface AppComponent3 {
     fun inject(fragment: RegistrationBonusFragment)
 
     fun inject(dialog: SearchFeedbackDialog)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.OrderFragmentRemake)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.CourierPositionFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.TipsFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.TipsReceiptFragment)
 }
