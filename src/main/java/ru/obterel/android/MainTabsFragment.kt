@@ -395,6 +395,10 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
                 activityRouter.navigateTo(NavigationScreens.chatScreen())
                 closeDrawer()
             }
+            tvOrders.setOnClickListener {
+                activityRouter.navigateTo(NavigationScreens.ordersHistory())
+                closeDrawer()
+            }
             tvPayments.setOnClickListener {
                 activityRouter.navigateTo(NavigationScreens.paymentMethods())
                 closeDrawer()

@@ -87,3 +87,8 @@ fun View.tapEntry(id: Int) {
 /** The screen the delivery flow shows on [this] activity's screen (its map or city list), once its view is made. */
 val MainActivity.flowScreen: Fragment?
     get() = (screen as? SelectDeliveryFlowFragment)?.childFragmentManager?.findFragmentById(R.id.container)?.takeIf { it.view != null }
+
+/** The home catalog the shell shows in its drawer's content, once its view is made. */
+val MainActivity.home: ru.obterel.android.view.fragment.HomeFragment?
+    get() = ((screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer)
+        as? ru.obterel.android.view.fragment.HomeFragment)?.takeIf { it.view != null }

@@ -38,8 +38,11 @@ class DepartmentsTest {
         assertTrue(waitUntil { activity.screen is MainTabsFragment })
         postJson("cart/city", AppCache(app).sharedCartToken(), """{"cityId":2}""")
 
-        // What the drawer's "Рестораны" item does.
-        activity.router.navigateTo(NavigationScreens.departments())
+        // The drawer's entry for the backend's "departments_navigation_url" item.
+        val items = activity.openDrawer().findViewById<RecyclerView>(R.id.rvNavItems)
+        val entry = { (0 until items.childCount).map { items.getChildAt(it) as TextView }.firstOrNull { it.text == "Рестораны" } }
+        assertTrue(waitUntil { entry() != null })
+        entry()!!.performClick()
         assertTrue(waitUntil { activity.screen is DepartmentsInfoFlowFragment })
         val flow = activity.screen as DepartmentsInfoFlowFragment
         val shown = { flow.childFragmentManager.findFragmentById(R.id.container) }

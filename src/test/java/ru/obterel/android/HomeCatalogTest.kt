@@ -9,8 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import ru.obterel.android.view.fragment.HomeFragment
-import ru.obterel.android.view.fragment.LaunchFragment
 
 /**
  * J4: the home catalog shows the backend's categories, dishes and banners; a tapped category scrolls
@@ -52,11 +50,9 @@ class HomeCatalogTest {
 
     @Test
     fun catalogShowsBackendMenuAndCategoryTapScrollsToIt() {
-        val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        activity.router.newRootScreen(NavigationScreens.mainTabs())
-        assertTrue(waitUntil { (activity.screen as? HomeFragment)?.view?.findViewById<RecyclerView>(R.id.rvCatalog)?.childCount ?: 0 > 0 })
-        val root = activity.screen!!.requireView()
+        val activity = launchShell()
+        assertTrue(waitUntil { activity.home?.view?.findViewById<RecyclerView>(R.id.rvCatalog)?.childCount ?: 0 > 0 })
+        val root = activity.home!!.requireView()
         val strip = root.findViewById<RecyclerView>(R.id.rvCategory)
         val catalog = root.findViewById<RecyclerView>(R.id.rvCatalog)
 

@@ -40,8 +40,10 @@ class OrdersTest {
 
     @Test
     fun historyListsOrdersAndRepeatsOneIntoTheCart() {
-        val activity = started()
-        activity.router.navigateTo(NavigationScreens.ordersHistory())
+        // Order 1042 is this user's.
+        signIn("79995550042")
+        val activity = launchShell()
+        activity.openDrawer().tapEntry(R.id.tvOrders)
         val list = { (activity.screen as? OrdersHistoryFragment)?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
         assertTrue(waitUntil { list()?.childCount == 1 })
         assertTrue(list()!!.texts().contains("Заказ № 1042"))

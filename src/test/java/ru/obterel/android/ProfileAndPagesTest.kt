@@ -1,5 +1,7 @@
 package ru.obterel.android
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -16,7 +18,6 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.component.FormInput
 import ru.obterel.android.view.fragment.AgreementFragment
 import ru.obterel.android.view.fragment.EditProfileFlowFragment
-import ru.obterel.android.view.fragment.LaunchFragment
 
 /** J20: the terms page shows the backend's page; J19: a signed-in user renames itself from the drawer and signs out, and the drawer offers «Войти» again. */
 @RunWith(AppTestRunner::class)
@@ -31,9 +32,12 @@ class ProfileAndPagesTest {
 
     @Test
     fun termsPageShowsBackendText() {
-        val activity = launchApp().get()
-        assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })
-        activity.router.navigateTo(NavigationScreens.termsScreen())
+        // The login screen's terms link, the login opened from the drawer.
+        val activity = launchShell()
+        activity.openDrawer().tapEntry(R.id.tvLogin)
+        val terms = { activity.screen?.childFragmentManager?.fragments?.firstOrNull()?.view?.findViewById<TextView>(R.id.termsText) }
+        assertTrue(waitUntil { terms()?.text is Spanned })
+        (terms()!!.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }.onClick(terms()!!)
         val webView = { (activity.screen as? AgreementFragment)?.view?.findViewById<WebView>(R.id.webView) }
         assertTrue(waitUntil { webView()?.let { Shadow.extract<ShadowWebView>(it).lastLoadData } != null })
         assertTrue(Shadow.extract<ShadowWebView>(webView()!!).lastLoadData.data.startsWith("<h1>Пользовательское соглашение</h1>"))

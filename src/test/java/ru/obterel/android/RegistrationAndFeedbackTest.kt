@@ -12,12 +12,12 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowDialog
+import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SearchFeedbackDialog
 import ru.obterel.android.view.fragment.BonusDetailsFragment
-import ru.obterel.android.view.fragment.LaunchFragment
 import ru.obterel.android.view.fragment.RegistrationBonusFragment
 
-/** J37: a signed-in user registers a bonus card from the drawer; J35: the card it is issued shows, also from the drawer; J9: the feedback dialog sends its text. */
+/** J37: a signed-in user registers a bonus card from the drawer; J35: the card it is issued shows, also from the drawer; J9: a dish search that finds nothing offers a suggestion, which the backend gets. */
 @RunWith(AppTestRunner::class)
 class RegistrationAndFeedbackTest {
     companion object {
@@ -72,19 +72,26 @@ class RegistrationAndFeedbackTest {
     }
 
     @Test
-    fun feedbackDialogSendsText() {
-        val activity = launchApp().get()
-        assertTrue(waitUntil(30) { activity.screen !is LaunchFragment })
+    fun searchThatFindsNothingSendsASuggestion() {
+        val activity = launchShell()
+        assertTrue(waitUntil { activity.home != null })
+        val home = activity.home!!
+        home.requireView().findViewById<View>(R.id.menuSearch)!!.performClick()
+        val search = { home.childFragmentManager.findFragmentByTag("pro.arora.mobile.sushishefTAG.SEARCH.DISH") as? SearchDishDialog }
+        assertTrue(waitUntil { search()?.view?.findViewById<View>(R.id.searchLayout)?.visibility == View.VISIBLE })
+        search()!!.requireView().findViewById<EditText>(R.id.searchInput).setText("груш")
+        val suggest = search()!!.requireView().findViewById<View>(R.id.suggestDish)
+        assertTrue(waitUntil { suggest.isShown })
         val before = TestBackend.backend.feedbacks().size
-        SearchFeedbackDialog().show(activity.supportFragmentManager, "feedback")
-        val dialog = { activity.supportFragmentManager.findFragmentByTag("feedback") as? SearchFeedbackDialog }
+        suggest.performClick()
+        val dialog = { search()!!.childFragmentManager.findFragmentByTag("search_feedback") as? SearchFeedbackDialog }
         assertTrue(waitUntil { dialog()?.view != null })
         val view = dialog()!!.requireView()
-        view.findViewById<EditText>(R.id.feedbackText).setText("Добавьте роллы с угрём")
+        view.findViewById<EditText>(R.id.feedbackText).setText("Добавьте пиццу с грушей")
         assertTrue(view.findViewById<View>(R.id.feedbackSendButton).isEnabled)
         view.findViewById<View>(R.id.feedbackSendButton).performClick()
         assertTrue(waitUntil { TestBackend.backend.feedbacks().size == before + 1 })
-        assertEquals("Добавьте роллы с угрём", TestBackend.backend.feedbacks().last().get("message").asString)
+        assertEquals("Добавьте пиццу с грушей", TestBackend.backend.feedbacks().last().get("message").asString)
         assertTrue(waitUntil { dialog() == null })
     }
 }

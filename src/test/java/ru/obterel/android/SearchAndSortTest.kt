@@ -29,9 +29,8 @@ class SearchAndSortTest {
 
     private fun openHome(): HomeFragment {
         val activity = launchShell()
-        val home = { (activity.screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer) as? HomeFragment }
-        assertTrue(waitUntil { home()?.view != null })
-        return home()!!
+        assertTrue(waitUntil { activity.home != null })
+        return activity.home!!
     }
 
     private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }

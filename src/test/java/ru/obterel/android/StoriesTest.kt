@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.ImageView
 import androidx.viewpager2.widget.ViewPager2
-import com.google.gson.JsonParser
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -28,13 +28,12 @@ class StoriesTest {
     fun storiesShowTitleAndTapMovesOn() {
         // waitUntil moves the clock 50 ms a step, faster than real time: the device's animator duration
         // scale keeps each story's 10-second timer from running out while the images come over the network.
-        val activity = launchApp().get()
-        // A first start ends on the programs screen; stories open over it.
-        assertTrue(waitUntil { activity.screen?.tag == "programs" })
-        val banners = JsonParser.parseString(java.net.URL(TestBackend.backend.baseUrl() + "info/banners").readText())
-            .asJsonObject.getAsJsonArray("banners").map { it.asJsonObject.get("id").asInt }.toIntArray()
+        val activity = launchShell()
+        val strip = { activity.home?.view?.findViewById<RecyclerView>(R.id.rvStories) }
+        assertTrue(waitUntil { (strip()?.childCount ?: 0) > 0 })
         ValueAnimator.setDurationScale(1000f)
-        activity.router.navigateTo(NavigationScreens.stories(banners[0], banners))
+        // The home screen's first story.
+        strip()!!.getChildAt(0).performClick()
 
         fun image(): ImageView? = (activity.screen as? BannerPagerFragment)?.let { pager ->
             PageFragmentLocator.find(pager.requireView().findViewById<ViewPager2>(R.id.viewPager)!!, pager.childFragmentManager)

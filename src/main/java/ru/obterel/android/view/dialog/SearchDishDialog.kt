@@ -86,6 +86,11 @@ class SearchDishDialog : BaseDialogFragment(), SearchView {
             binding.searchInput.setText("")
         }
 
+        // A search that finds nothing offers to suggest the dish.
+        binding.suggestDish.setOnClickListener {
+            SearchFeedbackDialog().show(childFragmentManager, "search_feedback")
+        }
+
         val searchWatcher = SearchTextWatcher(binding, this@SearchDishDialog)
         binding.searchInput.addTextChangedListener(
             searchWatcher
