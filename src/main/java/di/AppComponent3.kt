@@ -36,4 +36,12 @@ interface AppComponent3 {
     fun inject(dialog: SearchFeedbackDialog)
 
     fun inject(dialog: ru.obterel.android.view.dialog.TagsDialog)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.OrderFragmentRemake)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.CourierPositionFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.TipsFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.TipsReceiptFragment)
 }

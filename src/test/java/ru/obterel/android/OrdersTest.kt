@@ -40,8 +40,10 @@ class OrdersTest {
 
     @Test
     fun historyListsOrdersAndRepeatsOneIntoTheCart() {
-        val activity = started()
-        activity.router.navigateTo(NavigationScreens.ordersHistory())
+        // Order 1042 is this user's.
+        signIn("79995550042")
+        val activity = launchShell()
+        activity.openDrawer().tapEntry(R.id.tvOrders)
         val list = { (activity.screen as? OrdersHistoryFragment)?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
         assertTrue(waitUntil { list()?.childCount == 1 })
         assertTrue(list()!!.texts().contains("Заказ № 1042"))
@@ -60,7 +62,7 @@ class OrdersTest {
     @Test
     fun finishedOrderShowsItsDishesAndTotal() {
         val activity = started()
-        activity.router.navigateTo(NavigationScreens.orderInfo(5001))
+        activity.router.navigateTo(NavigationScreens.orderScreen(5001))
         val root = { (activity.screen as? FinishedOrderFragment)?.view }
         assertTrue(waitUntil { root()?.findViewById<RecyclerView>(R.id.productsRecycler)?.childCount == 2 })
         val texts = root()!!.findViewById<RecyclerView>(R.id.productsRecycler).texts()
@@ -72,7 +74,7 @@ class OrdersTest {
     @Test
     fun cancelDialogCancelsTheActiveOrderWithTheChosenReason() {
         val activity = started()
-        activity.router.navigateTo(NavigationScreens.orderInfo(5002))
+        activity.router.navigateTo(NavigationScreens.orderScreen(5002))
         val fragment = { activity.screen as? FinishedOrderFragment }
         assertTrue(waitUntil { fragment()?.view?.findViewById<RecyclerView>(R.id.productsRecycler)?.childCount == 1 })
         var result = 0
