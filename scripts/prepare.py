@@ -171,6 +171,7 @@ def generate_bindings():
         lines.append('  public static ' + cls + ' inflate(android.view.LayoutInflater inflater) { return inflate(inflater, null, false); }')
         lines.append('  public static ' + cls + ' inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent, boolean attachToParent) {')
         if root.tag == 'merge':
+            lines.insert(-1, '  public static ' + cls + ' inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent) { return inflate(inflater, parent, true); }')
             lines.append('    inflater.inflate(ru.obterel.android.R.layout.' + name + ', parent, true);')
             lines.append('    return bind(parent);')
         else:

@@ -9,7 +9,7 @@ import android.widget.Checkable
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
 
-import databinding.GoulashCheckableBinding
+import ru.obterel.android.databinding.GoulashCheckableBinding
 
 import ru.obterel.android.R
 

@@ -1,9 +1,9 @@
 package ru.obterel.android.view.component.design_system
 
-import W.c_2
-import W.d_2
-import W.n_2
-import W.p_2
+import androidx.transition.ChangeBounds
+import androidx.transition.Fade
+import androidx.transition.TransitionManager
+import androidx.transition.TransitionSet
 
 import android.content.Context
 import android.util.AttributeSet
@@ -13,7 +13,7 @@ import android.view.ViewGroup
 
 import androidx.appcompat.widget.LinearLayoutCompat
 
-import databinding.GoulashDropBinding
+import ru.obterel.android.databinding.GoulashDropBinding
 
 import extensions.invisible
 import extensions.visible
@@ -60,7 +60,7 @@ class GoulashDropView : LinearLayoutCompat {
 
     private fun animateParentTransition() {
         val viewGroup = parent as? ViewGroup ?: return
-        n_2.a(viewGroup, transitionSet)
+        TransitionManager.beginDelayedTransition(viewGroup, transitionSet)
     }
 
     private fun bindClick() {
@@ -142,15 +142,15 @@ class GoulashDropView : LinearLayoutCompat {
     /**
      * Built once on the first toggle and reused after that.
      */
-    private val transitionSet: p_2 by lazy {
-        p_2().apply {
-            k0(
-                d_2().apply {
-                    o0(2)
-                    a0(300)
+    private val transitionSet: TransitionSet by lazy {
+        TransitionSet().apply {
+            addTransition(
+                Fade().apply {
+                    mode = Fade.MODE_OUT
+                    duration = 300
                 }
             )
-            k0(c_2().a0(200))
+            addTransition(ChangeBounds().setDuration(200))
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.view.children
-import databinding.VariantItemBinding
+import ru.obterel.android.databinding.VariantItemBinding
 import extensions.gone
 import ru.obterel.android.R
 

@@ -102,12 +102,12 @@ class GoulashTextInputLayout @JvmOverloads constructor(
     }
 
     private fun getColorDependsOnState(): Int {
-        // Disabled always draws the default colour; when enabled, L() true gives requiredColor,
+        // Disabled always draws the default colour; when enabled, an error gives requiredColor,
         // otherwise focus gives focusedColor.
         return when {
-            isEnabled && editText?.isFocused == true && !L() -> focusedColor
+            isEnabled && editText?.isFocused == true && !isErrorEnabled -> focusedColor
             else -> {
-                if (isEnabled && L()) {
+                if (isEnabled && isErrorEnabled) {
                     requiredColor
                 } else {
                     defaultColor
