@@ -39,10 +39,11 @@ class PushTest {
     private val backend get() = TestBackend.backend
     private val app get() = RuntimeEnvironment.getApplication() as ObterelApplication
 
-    /** The host's part: the push service delivers [extras] to the app's messaging service. */
+    private val service by lazy { Robolectric.buildService(FireBaseMessagingService::class.java).create() }
+
+    /** The host's part: the push service delivers [extras] to the app's running messaging service. */
     private fun deliver(extras: Map<String, String>, intent: Intent = Intent()) =
-        Robolectric.buildService(FireBaseMessagingService::class.java, intent.apply { extras.forEach { (k, v) -> putExtra(k, v) } })
-            .create().startCommand(0, 1)
+        service.withIntent(intent.apply { extras.forEach { (k, v) -> putExtra(k, v) } }).startCommand(0, 1)
 
     private var running: ActivityController<MainActivity>? = null
 
@@ -61,6 +62,8 @@ class PushTest {
         deliver(mapOf(FirebaseMessagingService.EXTRA_TOKEN to "device-token-2"), Intent(FirebaseMessagingService.ACTION_NEW_TOKEN))
         assertTrue(waitUntil { backend.user(phone)?.getAsJsonObject("push")?.get("token")?.asString == "device-token-2" })
         assertEquals("device-token-2", AppCache(app).getPushToken())
+        deliver(mapOf(FirebaseMessagingService.EXTRA_TOKEN to "device-token-3"), Intent(FirebaseMessagingService.ACTION_NEW_TOKEN))
+        assertTrue(waitUntil { backend.user(phone)?.getAsJsonObject("push")?.get("token")?.asString == "device-token-3" })
 
         val userId = backend.user(phone)!!.get("id").asString
         deliver(mapOf(RemoteMessage.KEY_MESSAGE_ID to "fcm-1", RemoteMessage.KEY_TITLE to "Заказ 5001", RemoteMessage.KEY_BODY to "Курьер в пути",
