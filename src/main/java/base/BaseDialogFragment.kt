@@ -42,4 +42,6 @@ open class BaseDialogFragment : BaseMvpDialog() {
     open fun showDefaultError() = showMessage(R.string.error_default)
 
     open fun showError(e: Throwable) = showErrorMessage((e as? ApiError)?.detail ?: e.message)
+
+    open fun showError(message: String) = showErrorMessage(message)
 }

@@ -20,6 +20,14 @@ open class BaseFragment2 : BaseFragment() {
 
     override fun applyWindowInsets() = setupInsets()
 
+    open fun showError(message: Int) {
+        android.widget.Toast.makeText(requireContext(), message, android.widget.Toast.LENGTH_SHORT).show()
+    }
+
+    open fun showErrorMessage(error: String?) {
+        android.widget.Toast.makeText(requireContext(), error.orEmpty(), android.widget.Toast.LENGTH_SHORT).show()
+    }
+
     /** Applies the system bars' insets to the fragment's views; called once its view is made. */
     open fun setupInsets() {}
 }

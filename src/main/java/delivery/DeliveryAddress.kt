@@ -39,7 +39,11 @@ data class DeliveryAddress(
     /** "Street, house". */
     fun shortText(): String = listOfNotNull(street, house).filter { it.isNotEmpty() }.joinToString(", ")
 
-    class DeliveryInfo
+    /** The address's details the checkout edits. */
+    data class DeliveryAddressParams(val city: String?, val street: String?, val house: String?, val entrance: String?, val comment: String?)
+
+    /** POST cart/deliveryInfo: the details of the address of the cart [cart] (its Shared-Cart token). */
+    data class DeliveryInfo(val cart: String, val city: String?, val street: String?, val house: String?, val entrance: String?, val comment: String?)
     class DeliveryInfoRequest
 }
 

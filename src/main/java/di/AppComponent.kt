@@ -15,7 +15,8 @@ import ru.obterel.android.ObterelApplication
 interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, AppComponent2, CartItemComponent, HomeComponent, AppComponent3,
     ApplicationComponent, LoginComponent, components.SmsCodeComponent, SelectCityInjector, AddressComponent, RatingComponent, CartComponent,
     DepartmentsMapComponent, FlowComponent, ComponentInjector,
-    BannerComponent, FragmentComponent {
+    BannerComponent, FragmentComponent, DeliveryComponent {
     fun inject(application: ObterelApplication)
     fun inject(dialog: ru.obterel.android.view.dialog.CancelOrderDialog)
+    fun inject(dialog: ru.obterel.android.view.dialog.SbpPaymentDialog)
 }

@@ -10,4 +10,16 @@ interface AppComponent2 {
     fun injectCartChangeRedesignDialog(dialog: CartChangeRedesignDialog)
 
     fun inject(dialog: ru.obterel.android.view.dialog.StopListDialog)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.CartConfirmationFragment)
+
+    fun injectDeliveryClosestSelfDialog(dialog: ru.obterel.android.view.dialog.DeliveryClosestSelfDialog)
+
+    fun injectCompensationDialog(dialog: ru.obterel.android.view.dialog.CompensationDialog)
+
+    fun inject(dialog: ru.obterel.android.view.dialog.PartialPaymentDialog)
+
+    fun inject(dialog: ru.obterel.android.view.dialog.AddressesConfirmationDialog)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.ChooseCardFragment)
 }

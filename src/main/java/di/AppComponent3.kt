@@ -34,4 +34,8 @@ interface AppComponent3 {
     fun inject(fragment: RegistrationBonusFragment)
 
     fun inject(dialog: SearchFeedbackDialog)
+
+    fun inject(dialog: ru.obterel.android.view.dialog.PartialPaymentDialog)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.ChooseCardFragment)
 }

@@ -30,7 +30,20 @@ data class BonusProgram(
     data class Level(val id: Int = 0, val name: String = "", val targetSum: Float? = null, val percent: Int = 0) :
         java.io.Serializable
 }
-class CreateOrderResult
+/**
+ * The answer of cart/send: the order made, or, with [message], a question to confirm first (the kitchen
+ * can make it only by [deliveryDate]); [paymentUrl] with [qrUrl] or [bankInvoiceId] when it is paid online.
+ */
+data class CreateOrderResult(
+    val orderId: Int? = null,
+    val number: Int? = null,
+    val message: String? = null,
+    val deliveryDate: java.util.Date? = null,
+    val orderGuid: String? = null,
+    val paymentUrl: String? = null,
+    val qrUrl: String? = null,
+    val bankInvoiceId: String? = null
+)
 /** A gift chosen for the promo line [promoId]. */
 data class GiftItem(val promoId: Int, val productId: Int, val count: Int)
 /** An information page of the backend: its title and HTML [content]. */

@@ -17,8 +17,16 @@ object DateFormatter {
         DATE_DAY_SHORT_MONTH_YEAR("d MMM yyyy"),
         DATE_DAY_MONTH_TIME("d MMMM, HH:mm"),
         DATE_DAY_FULL_MONTH_YEAR("d MMMM yyyy"),
-        DATE_BIRTHDAY("dd.MM.yyyy")
+        DATE_BIRTHDAY("dd.MM.yyyy"),
+        DATE_DAY_OF_WEEK_DAY_FULL_MONTH("EEEE, d MMMM"),
+        DATE_DAY_MONTH_DOTTED("dd.MM")
     }
+
+    /** "18:40". */
+    fun formatTime(date: Date): String = SimpleDateFormat("HH:mm", Locale("ru")).format(date)
+
+    /** "d MMMM, HH:mm". */
+    fun format(date: Date): String = format(Pattern.DATE_DAY_MONTH_TIME, date)
 
     fun format(pattern: Pattern, date: Date): String = SimpleDateFormat(pattern.value, Locale("ru")).format(date)
 

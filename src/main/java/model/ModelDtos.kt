@@ -32,7 +32,13 @@ data class User(
 
 data class BonusCard(val number: String? = null)
 
-data class UserCard(val id: Int? = null, val mask: String? = null)
+data class UserCard(val id: Int? = null, val mask: String? = null, val paymentSystem: String? = null) {
+    fun id(): Int? = id
+
+    fun paymentSystem(): String = paymentSystem.orEmpty()
+
+    fun lastDigits(): String = mask.orEmpty().takeLast(4)
+}
 
 data class Department(
     val id: Int = 0,
@@ -44,7 +50,10 @@ data class Department(
     val latitude: Double? = null,
     val longitude: Double? = null,
     val isVisible: Boolean = false
-)
+) {
+    /** How the department is named to the user. */
+    val number: String get() = name.orEmpty()
+}
 
 data class CartPayType(val id: Int? = null, val name: String? = null)
 

@@ -28,9 +28,57 @@ data class Cart(
     /** Dishes of a repeated order the cart could not take (cart/repeatLastOrder). */
     val unavailableItems: List<CartItem> = emptyList(),
     /** Changes of ingredients the kitchen asks the user to approve. */
-    val ingredients: List<StopListMessage> = emptyList()
+    val ingredients: List<StopListMessage> = emptyList(),
+    /** The sum of the dishes before discounts. */
+    val subtotal: Int = 0,
+    val deliveryAddress: delivery.DeliveryAddress? = null,
+    /** Compensations the backend offers, and the ids of those applied. */
+    val compensations: List<model.Compensation> = emptyList(),
+    val compensationIds: List<Int> = emptyList(),
+    val bonusesGained: Int = 0,
+    val bonusesLost: Int = 0,
+    /** Bonus points paid; at most [maxBonusPercent] % of the order. */
+    val paidByBonus: Int = 0,
+    val maxBonusPercent: Int = 0,
+    val deliveryDate: java.util.Date? = null,
+    val minDate: java.util.Date? = null,
+    val selfCarInfo: String? = null,
+    /** A pickup point that has the order ready sooner than delivery, when there is one. */
+    val closestSelf: model.SelfDeliveryInfo? = null
 ) {
     class CartFlags
+
+    val deliveryType: DeliveryMethod.DeliveryType? get() = deliveryMethod?.type
+
+    fun deliveryType(): DeliveryMethod.DeliveryType? = deliveryType
+
+    fun subtotal(): Int = subtotal
+
+    fun total(): Int = total
+
+    fun discount(): Int = discount
+
+    fun bonusesGained(): Int = bonusesGained
+
+    fun bonusesLost(): Int = bonusesLost
+
+    fun compensations(): List<model.Compensation> = compensations.filter { it.id in compensationIds }
+
+    fun deliveryPrice(): Double? = deliveryPrice.toDouble()
+
+    fun freeDeliveryThreshold(): Double? = freeDeliveryFrom.toDouble()
+
+    /** The sum the free-delivery threshold is measured against: the dishes less discounts. */
+    fun orderSum(): Double = (subtotal - discount).toDouble()
+
+    fun deliveryDate(): java.util.Date? = deliveryDate
+
+    fun minDate(): java.util.Date? = minDate
+
+    /** The earliest time the order can come. */
+    fun minimumDeliveryTime(): java.util.Date? = minDate
+
+    fun selfCarInfo(): String? = selfCarInfo
 }
 
 /** A line of the cart: a dish with its chosen modifiers; [price] is the unit price with them. */

@@ -28,7 +28,8 @@ class AppModule(private val application: ObterelApplication) {
 
     @Provides
     @Singleton
-    fun gson(): Gson = GsonBuilder().registerTypeAdapterFactory(NullableTypeAdapterFactory()).create()
+    fun gson(): Gson = GsonBuilder().registerTypeAdapterFactory(NullableTypeAdapterFactory())
+        .registerTypeAdapter(java.util.Date::class.java, ru.obterel.android.data.Utility.DateTypeAdapter()).create()
 
     /** The backend's address: the `api_base_url` setting, unless the host gives `obterel.api.url`. */
     @Provides

@@ -31,16 +31,25 @@ data class CartItemRequest(
 )
 
 data class ModifierRequest(val id: Int, val count: Int = 1)
-class CartTimeBody
+/** POST cart/deliveryTime: when the order is wanted; null: as soon as possible. */
+data class CartTimeBody(val deliveryDate: java.util.Date?)
 class CartTimeRequest
 /** POST cart/city: the cart's new city. */
 data class CityBody(val cityId: Int)
 class CityRequest
-class CompensationsBody
+/** POST cart/compensations: the ids of the compensations applied to the cart. */
+data class CompensationsBody(val ids: List<Int>)
 class CompensationsRequest
 class CoordinatesRequest
 data class CoordinatesRequestBody(val cityId: Int, val street: String?, val house: String?)
-class CreateOrderBody
+/** POST cart/send: makes an order of the cart; [change] is the banknote cash is paid with (0: no change). */
+data class CreateOrderBody(
+    val email: String?,
+    val change: Int,
+    val isConfirmed: Boolean,
+    val card: model.PaymentCard? = null,
+    val paymentToken: String? = null
+)
 class CreateOrderRequest
 class DeletePromoEventRequest
 class DiscountOrderBody
@@ -67,7 +76,8 @@ data class OrderTypeBody(
 )
 class OrderTypeRequest
 class OrdersScoreBody
-class PayByBonusBody
+/** POST cart/paidByBonus: the bonus points to pay the order with. */
+data class PayByBonusBody(val amount: Int)
 class PayByBonusRequest
 data class PaymentTypeBody(val paymentType: String?)
 class PaymentTypeRequest

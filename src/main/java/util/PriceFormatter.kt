@@ -12,6 +12,10 @@ object PriceFormatter {
         return "$text ₽"
     }
 
+    fun formatPrice(price: Number): String = format(price)
+
+    fun formatAmount(amount: Number): String = format(amount)
+
     /** Bonus points as "1 500". */
     fun formatBonus(points: Int): String = "%,d".format(locale, points)
 }

@@ -143,5 +143,5 @@ object NavigationScreens {
 
     fun dataProcessingPolicy() = infoPage(InfoPageType.DATA_PROCESSING)
 
-    fun checkout() = pending("checkout")
+    fun checkout() = FragmentScreen("checkout") { ru.obterel.android.view.fragment.CartConfirmationFragment() }
 }

@@ -8,7 +8,13 @@ import kotlinx.parcelize.Parcelize
 data class PaymentTypeModel(
     val code: String? = null,
     val name: String? = null
-) : Parcelable
+) : Parcelable {
+    fun typeCode(): String? = code
+
+    fun title(): String = name.orEmpty()
+
+    fun savedType(): payment.SavedPaymentType? = payment.SavedPaymentType.fromCode(code)
+}
 
 /** A payment type in the choice list: whether it is the cart's current one and whether it can be picked. */
 data class PaymentTypeExtendedModel(

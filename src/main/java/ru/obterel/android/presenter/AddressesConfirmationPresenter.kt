@@ -3,9 +3,9 @@ package ru.obterel.android.presenter
 import cart.GetLastObtainedCartUseCase
 import cart.UpdateDeliveryInfoUseCase
 import view.AddressesConfirmationView
-import entity.Cart
-import entity.DeliveryAddress
-import entity.DeliveryMethod
+import models.Cart
+import delivery.DeliveryAddress
+import model.DeliveryMethod
 import usecase.UseCaseCallback
 import moxy.InjectViewState
 import ru.obterel.android.data.cache.AppCache
@@ -67,7 +67,7 @@ class AddressesConfirmationPresenter(
                             model.entrance,
                             model.comment
                     ),
-                    callback = object : UseCaseCallback<Cart>() {
+                    callback = object : UseCaseCallback<Cart> {
                         // A failed update leaves the view unchanged and the address uncached.
                         override fun onSuccess(cart: Cart) {
                             persistModel()
@@ -82,7 +82,7 @@ class AddressesConfirmationPresenter(
 
     fun loadDeliveryAddress() {
         getLastObtainedCartUseCase.execute(
-                callback = object : UseCaseCallback<Cart>() {
+                callback = object : UseCaseCallback<Cart> {
                     override fun onSuccess(cart: Cart) {
                         val address = cart.deliveryAddress
                         // Only delivery carts with an address apply; otherwise model stays as it

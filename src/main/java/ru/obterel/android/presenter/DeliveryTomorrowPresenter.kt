@@ -1,16 +1,16 @@
 package ru.obterel.android.presenter
 
-import carts.GetLastObtainedCartUseCase
+import cart.GetLastObtainedCartUseCase
 import views.DeliveryTomorrowView
 import worktime.GetTodayWorkTimeDepartmentUseCase
 import models.Cart
 import models.WorkTime
-import usecases.UseCaseCallback
+import usecase.UseCaseCallback
 import moxy.InjectViewState
 import java.util.Date
 
 @InjectViewState
-class DeliveryTomorrowPresenter(
+class DeliveryTomorrowPresenter @javax.inject.Inject constructor(
         private val getTodayWorkTimeDepartment: GetTodayWorkTimeDepartmentUseCase,
         private val getLastObtainedCartUseCase: GetLastObtainedCartUseCase
 ) : BasePresenter<DeliveryTomorrowView>() {
@@ -21,7 +21,7 @@ class DeliveryTomorrowPresenter(
     }
 
     private fun loadWorkTime() {
-        getTodayWorkTimeDepartment.d(object : UseCaseCallback<WorkTime>() {
+        getTodayWorkTimeDepartment.execute(object : UseCaseCallback<WorkTime> {
 
             override fun onSuccess(workTime: WorkTime) {
                 // Start time, end time and minimum delivery time are all required; any one missing
@@ -47,7 +47,7 @@ class DeliveryTomorrowPresenter(
      * runs.
      */
     private fun loadMinimumDeliveryTime(doAfter: (minimumDeliveryTime: Date) -> Unit) {
-        getLastObtainedCartUseCase.d(object : UseCaseCallback<Cart>() {
+        getLastObtainedCartUseCase.execute(object : UseCaseCallback<Cart> {
 
             override fun onSuccess(result: Cart) {
                 result.minimumDeliveryTime()?.let { minimumDeliveryTime ->

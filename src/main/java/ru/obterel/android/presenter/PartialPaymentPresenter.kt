@@ -1,10 +1,11 @@
 package ru.obterel.android.presenter
 
 import moxy.InjectViewState
+import mvp.BaseView
 import ru.obterel.android.view.dialog.PartialPaymentDialog
 
 @InjectViewState
-class PartialPaymentPresenter : BasePresenter<BaseView>() {
+class PartialPaymentPresenter @javax.inject.Inject constructor() : BasePresenter<BaseView>() {
 
     /**
      * Until setModel is called, every getter returns 0.

@@ -1,13 +1,13 @@
 package ru.obterel.android.view.dialog
 
-import Aa.CompensationView
-import B1.Router
-import Ka.BaseMvpDialog
-import Ka.viewBinding
-import N9.Compensation
-import va.PriceFormatter
-import s9.FragmentCartCompensationBinding
-import u9.AppComponent2
+import views.CompensationView
+import navigation.Router
+import base.BaseMvpDialog
+import base.viewBinding
+import model.Compensation
+import util.PriceFormatter
+import ru.obterel.android.databinding.FragmentCartCompensationBinding
+import di.AppComponent2
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import android.graphics.Typeface
@@ -62,6 +62,7 @@ class CompensationDialog : BaseMvpDialog(), CompensationView {
         presenter.selectCompensation(selected.tag as Int?)
     }
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: CompensationPresenter
 

@@ -1,15 +1,15 @@
 package ru.obterel.android.view.dialog
 
-import Aa.DeliveryClosestSelfView
-import Ka.BaseMvpDialog
-import Ka.viewBinding
-import N9.Department
-import O9.SelfDeliveryInfo
-import ia.DeliveryPointItem
-import s9.DialogDeliveryClosestSelfBinding
-import u9.AppComponent2
-import va.DateFormatter
-import xa.hide
+import views.DeliveryClosestSelfView
+import base.BaseMvpDialog
+import base.viewBinding
+import model.Department
+import model.SelfDeliveryInfo
+import stoplist.DeliveryPointItem
+import ru.obterel.android.databinding.DialogDeliveryClosestSelfBinding
+import di.AppComponent2
+import formatting.DateFormatter
+import extensions.hide
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.SpannableStringBuilder
@@ -139,7 +139,7 @@ class DeliveryClosestSelfDialog : BaseMvpDialog(), DeliveryClosestSelfView {
             binding.titleText.text = getString(R.string.view_delivery_closest_self_error)
             binding.descriptionText.text = String.format(
                 getString(R.string.view_delivery_other_self),
-                availableDepartments[0].number
+                availableDepartments.firstOrNull()?.number
             )
             // The confirm button keeps its layout text in this branch.
             binding.closeButton.text = getString(R.string.view_delivery_select_other_address)
@@ -170,6 +170,7 @@ class DeliveryClosestSelfDialog : BaseMvpDialog(), DeliveryClosestSelfView {
         presenter.confirm()
     }
 
+    @javax.inject.Inject
     @InjectPresenter
     lateinit var presenter: DeliveryClosestSelfPresenter
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import base.BaseMvpDialog
 import base.viewBinding
-import databinding.DialogDeliveryTomorrowBinding
+import ru.obterel.android.databinding.DialogDeliveryTomorrowBinding
 import di.DeliveryComponent
 import formatting.DateFormatter
 import java.util.Date
@@ -16,6 +16,7 @@ import views.DeliveryTomorrowView
 
 class DeliveryTomorrowDialog : BaseMvpDialog(), DeliveryTomorrowView {
 
+    @javax.inject.Inject
     @InjectPresenter
     lateinit var presenter: DeliveryTomorrowPresenter
 

@@ -19,18 +19,18 @@ import ru.obterel.android.R
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.presenter.PartialPaymentPresenter
 
-import databinding.DialogPartialPaymentBinding
+import ru.obterel.android.databinding.DialogPartialPaymentBinding
 
 import di.AppComponent2
 import di.AppComponent3
 
-import utils.gone
-import utils.visible
+import extensions.gone
+import extensions.visible
 
-import format.PriceFormatter
+import util.PriceFormatter
 
-import ui.BaseMvpDialog
-import ui.viewBinding
+import base.BaseMvpDialog
+import base.viewBinding
 
 /**
  * Dialog for choosing how many bonus points to spend on an order. The slider, the text input and
@@ -44,19 +44,20 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
     @Inject
     lateinit var cache: AppCache
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: PartialPaymentPresenter
 
     // Cleared while the input text is set programmatically
     private var ignoreTextChange = true
 
-    override fun layoutRes() = R.layout.dialog_partial_payment
+    override fun getLayoutId() = R.layout.dialog_partial_payment
 
     @ProvidePresenter
     fun providePresenter(): PartialPaymentPresenter {
         if (arguments != null) {
             requireArguments().getParcelable<PartialPaymentModel>(ARGUMENT_DATA)?.let {
-                presenter.model = it
+                presenter.setModel(it)
             }
         }
         return presenter
@@ -78,11 +79,11 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
                 }
             } else {
                 parsed?.let {
-                    presenter.selectedValue = it
+                    presenter.setSelectedValue(it)
                     updateChipsSelection(it)
                 } ?: run {
                     if (text.isNullOrEmpty()) {
-                        presenter.selectedValue = 0
+                        presenter.setSelectedValue(0)
                         updateChipsSelection(0)
                     }
                 }
@@ -122,11 +123,11 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
         }
     }
 
-    private val chosenBonuses get() = presenter.selectedValue
-    private val maxBonusPoints get() = presenter.minAmount
-    private val maxPaymentPercent get() = presenter.maxAmount
-    private val orderPrice get() = presenter.ratio
-    private val userBonuses get() = presenter.step
+    private val chosenBonuses get() = presenter.getSelectedValue()
+    private val maxBonusPoints get() = presenter.getMinAmount()
+    private val maxPaymentPercent get() = presenter.getMaxAmount()
+    private val orderPrice get() = presenter.getRatio()
+    private val userBonuses get() = presenter.getStep()
 
     /**
      * valueTo is set before value, and value is clamped, because the slider rejects a value
@@ -141,7 +142,7 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
         // fromUser false, so they do not loop back here.
         addOnChangeListener { _, value, fromUser ->
             if (fromUser) {
-                presenter.selectedValue = value.toInt()
+                presenter.setSelectedValue(value.toInt())
                 updateInputAndChips(value.toInt())
             }
         }
@@ -174,7 +175,7 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
 
         chipRoundVariant.setOnClickListener {
             (it.tag as Int?)?.let { value ->
-                presenter.selectedValue = value
+                presenter.setSelectedValue(value)
                 updateAllSelections(value)
             }
         }
@@ -185,7 +186,7 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
 
         chipMaxBonuses.setOnClickListener {
             (it.tag as Int?)?.let { value ->
-                presenter.selectedValue = value
+                presenter.setSelectedValue(value)
                 updateAllSelections(value)
             }
         }
@@ -273,7 +274,7 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
         // Example: orderPrice 1230.0, banknotes 100, 500 and 1000, maxBonusPoints 500. The largest
         // note, 1000, gives 1230 % 1000 = 230, which is nonzero and below 500, so 230 is returned.
         // A result must be strictly below maxBonusPoints.
-        return cache.banknotes.sortedDescending().firstNotNullOfOrNull {
+        return cache.getBanknotes().sortedDescending().firstNotNullOfOrNull {
             val note = it.toInt()
             if (note.toFloat() <= orderPrice) {
                 // The fraction of orderPrice is dropped before the remainder is taken.

@@ -10,10 +10,10 @@ import androidx.core.os.bundleOf
 import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import databinding.DialogSbpPaymentBinding
+import ru.obterel.android.databinding.DialogSbpPaymentBinding
 import di.AppComponent
-import ext.hide
-import ext.show
+import extensions.hide
+import extensions.show
 import java.util.Locale
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
@@ -23,7 +23,7 @@ import ru.obterel.android.R
 import ru.obterel.android.presenter.SbpPaymentPresenter
 import ru.obterel.android.view.activity.PaymentActivity
 import sbp.SbpMember
-import ui.BaseDialogFragment
+import base.BaseDialogFragment
 import ui.fragmentViewBinding
 import views.SbpPaymentView
 
@@ -37,7 +37,7 @@ class SbpPaymentDialog : BaseDialogFragment(), SbpPaymentView {
         fun newInstance(
             url: String,
             qrUrl: String,
-            bankPackageName: String
+            bankPackageName: String?
         ): SbpPaymentDialog {
             val sbpPaymentDialog = SbpPaymentDialog()
             sbpPaymentDialog.arguments = bundleOf(
@@ -49,6 +49,7 @@ class SbpPaymentDialog : BaseDialogFragment(), SbpPaymentView {
         }
     }
 
+    @javax.inject.Inject
     @InjectPresenter
     lateinit var presenter: SbpPaymentPresenter
 
@@ -112,21 +113,21 @@ class SbpPaymentDialog : BaseDialogFragment(), SbpPaymentView {
         if (show) {
             binding.recycler.hide()
             binding.shimmerLayout.searchDishShimmer.show()
-            binding.shimmerLayout.searchDishShimmer.c()
+            binding.shimmerLayout.searchDishShimmer.startShimmer()
         } else {
             binding.recycler.show()
             binding.shimmerLayout.searchDishShimmer.hide()
-            binding.shimmerLayout.searchDishShimmer.d()
+            binding.shimmerLayout.searchDishShimmer.stopShimmer()
         }
     }
 
-    override fun dialogThemeId(): Int = themeId
+    override fun getDialogTheme(): Int = themeId
 
-    override fun layoutId(): Int = R.layout.dialog_sbp_payment
+    override fun getLayoutResId(): Int = R.layout.dialog_sbp_payment
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results for other request codes are ignored.
-        if (requestCode == PaymentActivity.CODE) {
+        if (requestCode == PaymentActivity.requestCode) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     // The presenter is told of success before navigating to the main screen with
@@ -134,7 +135,7 @@ class SbpPaymentDialog : BaseDialogFragment(), SbpPaymentView {
                     presenter.onPaymentSuccess()
 
                     val navigateScreen =
-                        NavigationScreens.mainScreen(MainActivity.Action.SHOW_ORDER, null)
+                        NavigationScreens.mainScreen(MainActivity.DeepLinkAction.SHOW_ORDER, null)
                     getRouter().navigateTo(navigateScreen)
                 }
 

@@ -17,19 +17,19 @@ import base.viewBinding
 import bonuses.BonusesModel
 import colors.ColorStateLists
 import com.skydoves.balloon.Balloon
-import databinding.FragmentCartConfirmationBinding
+import ru.obterel.android.databinding.FragmentCartConfirmationBinding
 import datepicker.DeliveryDatePickerDialog
 import di.AppComponent2
-import entity.DeliveryPointItem
-import entity.PaymentCard
-import entity.PaymentTypeModel
-import insets.applyInsetter
-import model.Cart
+import stoplist.DeliveryPointItem
+import model.PaymentCard
+import ru.obterel.android.model.PaymentTypeModel
+import dev.chrisbanes.insetter.applyInsetter
+import models.Cart
 import model.Compensation
-import model.DeliveryAddress
+import delivery.DeliveryAddress
 import model.DeliveryMethod
-import model.PaymentMethod
-import model.User
+import entity.PaymentMethod
+import model.UserCard
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import navigation.Router
@@ -48,12 +48,12 @@ import ru.obterel.android.view.dialog.SbpPaymentDialog
 import ru.obterel.android.view.dialog.StopListDialog
 import ru.obterel.android.view.dialog.StopListNewDialog
 import tooltip.showBalloon
-import ui.MessageHelper
+import messages.MessageHelper
 import ui.makeGone
 import ui.makeVisible
 import util.BalloonHelper
 import util.CartHelper
-import util.DateFormatter
+import formatting.DateFormatter
 import util.PaymentTokenConverter
 import util.PriceFormatter
 import views.CartConfirmationView
@@ -68,16 +68,17 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     @Inject
     lateinit var cartHelper: CartHelper
     @Inject
-    lateinit var router: Router
+    override lateinit var router: Router
 
     // Подсказка по списанию бонусов
     private var hintBalloon: Balloon? = null
 
-    override fun getLayoutId(): Int? = R.layout.fragment_cart_confirmation
+    override fun getLayoutRes(): Int? = R.layout.fragment_cart_confirmation
 
     // Пока флаг установлен, прогресс не скрывается
     private var hasStopListLock = false
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: CartConfirmationPresenter
 
@@ -251,7 +252,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     // Название способа оплаты — с данными сохранённой карты или банка СБП.
     private fun formatPaymentLabel(
         currentPaymentType: PaymentTypeModel,
-        userCards: List<User.Card>
+        userCards: List<UserCard>
     ): String {
         // Types without a saved variant use their own title. The saved variants fall back to that
         // title too, when the stored card or bank cannot be found.
@@ -273,7 +274,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     private fun updateEmailField(currentPaymentType: PaymentTypeModel, userEmail: String) {
-        if (currentPaymentType.typeCode() != PaymentMethod.Kind.CASH.code()) {
+        if (currentPaymentType.typeCode() != PaymentMethod.Type.CASH.code) {
             binding.emailTil.makeVisible()
             binding.emailET.makeVisible()
             binding.emailET.addTextChangedListener(object : TextWatcher {
@@ -308,7 +309,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     private fun updatePaymentHint(currentPaymentType: PaymentTypeModel) {
-        if (currentPaymentType.typeCode() == PaymentMethod.Kind.UNDEFINED.code()) {
+        if (currentPaymentType.typeCode() == PaymentMethod.Type.UNDEFINED.code) {
             binding.paymentSelectionTitle.text = getString(2131755226)
             binding.emailTil.makeGone()
             binding.emailET.makeGone()
@@ -395,14 +396,14 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     private fun updateDeliveryPayment(cart: Cart, currentPaymentType: PaymentTypeModel) {
-        if (currentPaymentType.typeCode() == PaymentMethod.Kind.CASH.code() && cart.deliveryType() == DeliveryMethod.DeliveryType.DELIVERY) {
+        if (currentPaymentType.typeCode() == PaymentMethod.Type.CASH.code && cart.deliveryType() == DeliveryMethod.DeliveryType.DELIVERY) {
             updateCashSubtitle()
         }
     }
 
     private fun updateSbpButton(currentPaymentType: PaymentTypeModel) {
         binding.run {
-            if (currentPaymentType.typeCode() == PaymentMethod.Kind.SBP.code()) {
+            if (currentPaymentType.typeCode() == PaymentMethod.Type.SBP.code) {
                 submitButton.startIconDrawable = 2131165627
                 submitButton.startIconTint = GoulashButton.IconTint.Default
                 submitButton.backgroundTintList =
@@ -528,7 +529,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     override fun showPaymentState(
         currentPaymentType: PaymentTypeModel,
         cart: Cart,
-        cards: List<User.Card>,
+        cards: List<UserCard>,
         userEmail: String
     ) {
         binding.paymentSelectionTitle.text = formatPaymentLabel(currentPaymentType, cards)
@@ -544,7 +545,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         updateSbpButton(currentPaymentType)
     }
 
-    override fun showPartialPaymentDialog(model: PartialPaymentDialog.Model) {
+    override fun showPartialPaymentDialog(model: PartialPaymentDialog.PartialPaymentModel) {
         PartialPaymentDialog.newInstance(model)
             .show(childFragmentManager, "PartialPaymentDialog")
     }
@@ -559,11 +560,11 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
 
     override fun setLoading(loading: Boolean) {
         if (loading) {
-            binding.shimmer.layoutShimmer.c()
+            binding.shimmer.layoutShimmer.startShimmer()
             binding.shimmer.layoutShimmer.makeVisible()
             binding.scrollView.makeGone()
         } else {
-            binding.shimmer.layoutShimmer.d()
+            binding.shimmer.layoutShimmer.stopShimmer()
             binding.shimmer.layoutShimmer.makeGone()
             binding.scrollView.makeVisible()
         }
@@ -577,8 +578,8 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         binding.submitButton.isEnabled = isEnabled
         // The email field is hidden for cash, for an undefined type, and whenever submit is
         // disabled.
-        binding.emailTil.visibility = if (paymentTypeModel.typeCode() == PaymentMethod.Kind.CASH.code() ||
-            paymentTypeModel.typeCode() == PaymentMethod.Kind.UNDEFINED.code() || !isEnabled) {
+        binding.emailTil.visibility = if (paymentTypeModel.typeCode() == PaymentMethod.Type.CASH.code ||
+            paymentTypeModel.typeCode() == PaymentMethod.Type.UNDEFINED.code || !isEnabled) {
             View.GONE
         } else {
             View.VISIBLE
@@ -598,7 +599,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == PaymentActivity.requestCode()) {
+        if (requestCode == PaymentActivity.requestCode) {
             if (resultCode == RESULT_OK) {
                 presenter.onPaymentSuccess("card online")
             } else {
@@ -642,7 +643,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     override fun showChooseCard(key: String, gateway: String) {
-        ChooseCardFragment.newInstance(key, gateway).apply { isCancelable = true }
+        ChooseCardFragment.create(key, gateway).apply { isCancelable = true }
             .show(childFragmentManager, "choose_card")
     }
 
@@ -658,7 +659,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             setOnResultListener { isMain: Boolean ->
                 if (isMain) {
                     openMainScreen()
-                } else presenter.checkout()
+                } else this@CartConfirmationFragment.presenter.checkout()
             }
         }.show(childFragmentManager, "")
     }
@@ -691,8 +692,8 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         // The dialog cannot be dismissed by back or an outside tap. Agreeing retries checkout, and
         // declining only closes it.
         AlertDialog.Builder(requireContext())
-            .o(message)
-            .h(
+            .setTitle(message)
+            .setMessage(
                 String.format(
                     "Сможем %s %s",
                     if (deliveryMethod == DeliveryMethod.DeliveryType.DELIVERY) "доставить" else "приготовить",
@@ -700,10 +701,10 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
                 )
             )
             .setCancelable(false)
-            .m("СОГЛАСЕН") { _, _ ->
+            .setPositiveButton("СОГЛАСЕН") { _, _ ->
                 presenter.checkout()
             }
-            .j("Не согласен", null)
+            .setNegativeButton("Не согласен", null)
             .create()
             .show()
     }
@@ -793,14 +794,14 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     override fun openOrder(orderNumber: Int?) {
-        appRouter.navigateTo(NavigationScreens.mainScreen(MainActivity.NavigationAction.SHOW_ORDER, orderNumber))
+        appRouter.navigateTo(NavigationScreens.mainScreen(MainActivity.DeepLinkAction.SHOW_ORDER, orderNumber))
     }
 
     override fun renderBonuses(model: BonusesModel) {
         binding.run {
             // The bonus block appears only when bonuses are enabled and the balance is positive.
             // Otherwise both bonus layouts are hidden.
-            if (model.isEnabled() && model.balance() > 0) {
+            if (model.isEnabled && model.balance() > 0) {
                 if (model.available() > 0) {
                     layoutWithoutBonuses.makeGone()
                     bonusesLayout.bonusesSwitch.isChecked = model.chosen() > 0

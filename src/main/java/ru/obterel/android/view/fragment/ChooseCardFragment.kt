@@ -6,8 +6,8 @@ import android.os.LocaleList
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
-import core.BaseMvpDialog
-import core.viewBinding
+import base.BaseMvpDialog
+import base.viewBinding
 import di.AppComponent2
 import di.AppComponent3
 import filter.MaxLengthFilter
@@ -37,7 +37,7 @@ class ChooseCardFragment : BaseMvpDialog(), ChooseCardView {
 
     private var cardFormatter: CardFormatter? = null
 
-    override fun getLayoutRes(): Int = R.layout.fragment_choose_card
+    override fun getLayoutId(): Int = R.layout.fragment_choose_card
 
     /**
      * Injection must finish before super.onCreate, because Moxy creates presenters there through

@@ -12,4 +12,26 @@ class GoulashButton @JvmOverloads constructor(context: Context, attrs: Attribute
     fun setEndIconViewDrawable(drawable: Drawable?) {
         setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawable, null)
     }
+
+    /** How the start icon is tinted: [Default] keeps its own colours. */
+    enum class IconTint { Default, TextColor }
+
+    /** The icon before the text, a drawable resource; 0 for none. */
+    var startIconDrawable: Int = 0
+        set(value) {
+            field = value
+            setCompoundDrawablesRelativeWithIntrinsicBounds(value, 0, 0, 0)
+        }
+
+    var startIconTint: IconTint = IconTint.Default
+        set(value) {
+            field = value
+            compoundDrawablesRelative[0]?.setTintList(if (value == IconTint.TextColor) textColors else null)
+        }
+
+    /** While loading, the button says so and takes no clicks. */
+    fun setLoading(isLoading: Boolean) {
+        isClickable = !isLoading
+        alpha = if (isLoading) 0.5f else 1f
+    }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatRadioButton
 import androidx.core.content.res.ResourcesCompat
 
-import e.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 import ru.obterel.android.R
 
@@ -43,7 +43,7 @@ class GoulashRadioButton(
     }
 
     private fun applyTextColor() {
-        setTextColor(a_2.a(context, R.color.goulash_lib_steel))
+        setTextColor(AppCompatResources.getColorStateList(context, R.color.goulash_lib_steel))
     }
 
     private fun applyTextStyle(attrs: AttributeSet?) {

@@ -1,0 +1,10 @@
+package ru.obterel.android.presenter
+
+import moxy.MvpView
+import moxy.ViewStateProvider
+import moxy.viewstate.MvpViewState
+import views.CartConfirmationViewState
+
+class `CartConfirmationPresenter$$ViewStateProvider` : ViewStateProvider() {
+    override fun getViewState(): MvpViewState<out MvpView> = CartConfirmationViewState()
+}
