@@ -148,7 +148,7 @@ class CartTest {
         postJson("cart/promocode", token, """{"promocode": "ROLLGIFT"}""")
         val activity = launchApp().get()
         waitUntil { activity.screen !is LaunchFragment }
-        val cart = com.google.gson.Gson().fromJson(backend.cart(token), models.Cart::class.java)
+        val cart = com.google.gson.GsonBuilder().registerTypeAdapter(java.util.Date::class.java, ru.obterel.android.data.Utility.DateTypeAdapter()).create().fromJson(backend.cart(token), models.Cart::class.java)
         val event = mappers.PromoEventMapper().mapPromoEvents(cart.promoLines).single()
         val gifts = ru.obterel.android.view.fragment.GiftTypeFragment.newInstance(event)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, gifts).commitNow()
