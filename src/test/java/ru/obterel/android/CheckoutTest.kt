@@ -70,6 +70,8 @@ class CheckoutTest {
 
     @Test
     fun cashWithChangeFromFiveThousandBecomesAnOrderAtTheBackend() {
+        // Orders are kept per user: a signed-in user's order stays out of the guests' history.
+        signIn("79990009021")
         val before = newOrders().size
         val checkout = openCheckout()
         val root = checkout.requireView()
@@ -93,6 +95,8 @@ class CheckoutTest {
         assertEquals(5000, order.get("change").asInt)
         assertEquals(listOf(102 to 2), order.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt to it.asJsonObject.get("count").asInt })
         assertTrue(backend.cart(token)!!.getAsJsonArray("items").isEmpty)
+        assertEquals("79990009021", order.get("user").asString)
+        AppCache(RuntimeEnvironment.getApplication()).setToken(null)
     }
 
     @Test
