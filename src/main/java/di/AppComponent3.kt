@@ -38,4 +38,12 @@ interface AppComponent3 {
     fun inject(dialog: ru.obterel.android.view.dialog.PartialPaymentDialog)
 
     fun inject(fragment: ru.obterel.android.view.fragment.ChooseCardFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.OrderFragmentRemake)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.CourierPositionFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.TipsFragment)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.TipsReceiptFragment)
 }

@@ -19,7 +19,8 @@ object DateFormatter {
         DATE_DAY_FULL_MONTH_YEAR("d MMMM yyyy"),
         DATE_BIRTHDAY("dd.MM.yyyy"),
         DATE_DAY_OF_WEEK_DAY_FULL_MONTH("EEEE, d MMMM"),
-        DATE_DAY_MONTH_DOTTED("dd.MM")
+        DATE_DAY_MONTH_DOTTED("dd.MM"),
+        TIME("HH:mm")
     }
 
     /** "18:40". */

@@ -53,6 +53,11 @@ data class Department(
 ) {
     /** How the department is named to the user. */
     val number: String get() = name.orEmpty()
+    val lat: Double get() = latitude ?: 0.0
+    val lon: Double get() = longitude ?: 0.0
+    fun id() = id
+    fun lat() = lat
+    fun lon() = lon
 }
 
 data class CartPayType(val id: Int? = null, val name: String? = null)
