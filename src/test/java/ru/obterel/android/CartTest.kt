@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
-import ru.obterel.android.view.dialog.StopListNewDialog
 import ru.obterel.android.view.fragment.CartDeliveryFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 import util.PriceFormatter
@@ -27,7 +26,7 @@ import util.PriceFormatter
 /**
  * J13: the cart screen shows the backend's cart, changes it, applies a promo code and keeps the minimum sum.
  * J15: a second non-combinable code asks before replacing the first; the promo card's gift choice within its limit is held.
- * J14: the additions dialog sets the cart's additions. J16: pickup confirmed on the map takes a line over its stop limit off the cart.
+ * J14: the additions dialog sets the cart's additions (J16's stop list is reached through the checkout: CheckoutTest).
  */
 @RunWith(AppTestRunner::class)
 class CartTest {
@@ -145,19 +144,6 @@ class CartTest {
         assertTrue(waitUntil { map.findViewById<TextView>(R.id.deliveryTypeButton).text == "Обтерель на Ленина" })
         map.findViewById<android.view.View>(R.id.addressButton).performClick()
         return activity
-    }
-
-    @Test
-    fun pickupConfirmedOnTheMapTakesALineOverItsStopLimitOffTheCart() {
-        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
-        postJson("cart/city", token, """{"cityId": 1}""")
-        postJson("cart/product", token, """{"productId": 102, "count": 1}""")
-        postJson("cart/product", token, """{"productId": 103, "count": 3}""")
-        val activity = launchAndConfirmPickup()
-        fun stopList() = (activity.supportFragmentManager.findFragmentByTag("StopListNewDialog.TAG") as? StopListNewDialog)?.dialog
-        assertTrue(waitUntil { stopList() != null })
-        assertEquals("Ролл «Запечённый с угрём»", stopList()!!.findViewById<TextView>(android.R.id.message).text.toString())
-        assertEquals(listOf(102), backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt })
     }
 
     @Test

@@ -2,9 +2,14 @@ package ru.obterel.android
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
+import delivery.DeliveryAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -13,19 +18,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import ru.obterel.android.data.cache.AppCache
+import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
+import ru.obterel.android.view.dialog.StopListDialog
+import ru.obterel.android.view.dialog.StopListNewDialog
 import ru.obterel.android.view.fragment.CartConfirmationFragment
 import ru.obterel.android.view.fragment.CartDeliveryFragment
-import ru.obterel.android.view.fragment.LaunchFragment
 import util.PriceFormatter
 
 /**
- * J21: the cart's checkout sends the cart and the backend makes an order of it; J22: the payment type
- * and the change from a banknote come back to the checkout; refusals of an order without what it needs.
+ * J21: the cart's checkout sends the cart, the backend makes an order of it and the app opens that order; an order
+ * without an address or an e-mail is refused; the closest pickup point is offered for a delivery next to it.
+ * J22: the payment type and the change from a banknote come back to the checkout. J24: part of the order paid with
+ * the user's bonus points. J16: the map's confirmation takes a line over its stop limit off the cart, and the
+ * checkout asks to approve a changed ingredient first.
  */
 @RunWith(AppTestRunner::class)
 class CheckoutTest {
     private val backend get() = TestBackend.backend
-    private val token get() = AppCache(RuntimeEnvironment.getApplication()).userUuid
+    private val cache get() = AppCache(RuntimeEnvironment.getApplication())
+    private val token get() = cache.userUuid
 
     companion object {
         @BeforeClass
@@ -36,26 +47,58 @@ class CheckoutTest {
     }
 
     @Before
-    fun deliveryCart() {
+    fun emptyCarts() {
         backend.clearCarts()
-        AppCache(RuntimeEnvironment.getApplication()).setCartPayChange(0)
-        postJson("cart/city", token, """{"cityId": 1}""")
-        postJson("cart/product", token, """{"productId": 102, "count": 2}""")
-        postJson("cart/additionalProducts", token, """{"items": [{"id": 511, "count": 1}]}""")
-        postJson("cart/delivery", token, """{"cityId": 1, "deliveryType": "delivery", "address": {"cityName": "Екатеринбург",
-            "street": "Ленина", "house": "5", "latitude": 56.8389, "longitude": 60.6057}}""")
+        cache.setCartPayChange(0)
     }
 
-    /** The app from its start, the cart, then its checkout button. */
-    private fun openCheckout(): CartConfirmationFragment {
+    /** A cart in Екатеринбург with [lines] (dish to count) and chopsticks, kept by the backend from an earlier visit. */
+    private fun cartOf(vararg lines: Pair<Int, Int>) {
+        postJson("cart/city", token, """{"cityId": 1}""")
+        lines.forEach { (id, count) -> postJson("cart/product", token, """{"productId": $id, "count": $count}""") }
+        postJson("cart/additionalProducts", token, """{"items": [{"id": 511, "count": 1}]}""")
+    }
+
+    /**
+     * The app from its start on that cart: the launch opens the map at the address the device last chose, where
+     * delivery there, or pickup at the city's restaurant, is confirmed.
+     */
+    private fun launchAndConfirm(pickup: Boolean): MainActivity {
+        cache.markTutorialShown()
+        cache.setCartAddress(DeliveryAddress(cityId = 1, cityName = "Екатеринбург", street = "ул. Малышева", latitude = 56.8349, longitude = 60.599))
         val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        activity.router.navigateTo(NavigationScreens.cart())
-        assertTrue(waitUntil { (activity.screen as? CartDeliveryFragment)?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 })
-        assertTrue(waitUntil { activity.screen!!.requireView().findViewById<TextView>(R.id.paymentAmount).text.toString() == PriceFormatter.format(858) })
-        activity.screen!!.requireView().findViewById<View>(R.id.paymentLayout).performClick()
-        assertTrue(waitUntil { (activity.screen as? CartConfirmationFragment)?.view?.findViewById<TextView>(R.id.totalSum)?.text?.isNotEmpty() == true })
-        return activity.screen as CartConfirmationFragment
+        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
+        val map = activity.screen!!.requireView()
+        val place = map.findViewById<TextView>(R.id.deliveryTypeButton)
+        if (pickup) {
+            val types = map.findViewById<RadioGroup>(R.id.deliveryTypeGroup)
+            assertTrue(waitUntil { types.childCount == 2 })
+            (0 until types.childCount).map { types.getChildAt(it) as RadioButton }.first { it.text == "Самовывоз" }.performClick()
+            assertTrue(waitUntil { place.text == "Обтерель на Ленина" })
+        } else {
+            assertTrue(waitUntil { place.text.startsWith("ул. Малышева") })
+        }
+        map.findViewById<View>(R.id.addressButton).performClick()
+        return activity
+    }
+
+    /** The screen [T] the app shows, on its own or inside the main shell. */
+    private inline fun <reified T : Fragment> MainActivity.shown(): T? = screen as? T
+        ?: (screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer) as? T
+
+    /** Home's cart button, then the cart's checkout button. */
+    private fun openCheckout(activity: MainActivity): CartConfirmationFragment {
+        fun home() = (activity.screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer)?.view
+        assertTrue(waitUntil { home()?.findViewById<View>(R.id.btnToCart)?.isShown == true })
+        home()!!.findViewById<View>(R.id.btnToCart).performClick()
+        return openCheckoutFromCart(activity)
+    }
+
+    private fun openCheckoutFromCart(activity: MainActivity): CartConfirmationFragment {
+        assertTrue(waitUntil { activity.shown<CartDeliveryFragment>()?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 })
+        activity.shown<CartDeliveryFragment>()!!.requireView().findViewById<View>(R.id.paymentLayout).performClick()
+        assertTrue(waitUntil { activity.shown<CartConfirmationFragment>()?.view?.findViewById<TextView>(R.id.totalSum)?.text?.isNotEmpty() == true })
+        return activity.shown<CartConfirmationFragment>()!!
     }
 
     /** Taps the payment row and the payment type named [name]. */
@@ -66,14 +109,20 @@ class CheckoutTest {
         (0 until 3).map { rows()!!.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title).text == name }.performClick()
     }
 
-    private fun newOrders() = (5003..5100).mapNotNull { backend.order(it) }
+    /** Submits the checkout; the app opens the order the backend made, whose JSON is given. */
+    private fun submit(activity: MainActivity, checkout: CartConfirmationFragment): com.google.gson.JsonObject {
+        checkout.requireView().findViewById<View>(R.id.submitButton).performClick()
+        assertTrue(waitUntil { activity.screen?.tag?.startsWith("order:") == true })
+        return backend.order(activity.screen!!.tag!!.substringAfter(":").toInt())!!
+    }
 
     @Test
     fun cashWithChangeFromFiveThousandBecomesAnOrderAtTheBackend() {
         // Orders are kept per user: a signed-in user's order stays out of the guests' history.
         signIn("79990009021")
-        val before = newOrders().size
-        val checkout = openCheckout()
+        cartOf(102 to 2)
+        val activity = launchAndConfirm(pickup = false)
+        val checkout = openCheckout(activity)
         val root = checkout.requireView()
         assertEquals(PriceFormatter.format(858), root.findViewById<TextView>(R.id.totalSum).text.toString())
 
@@ -85,29 +134,110 @@ class CheckoutTest {
         (0 until tabs()!!.childCount).map { tabs()!!.getChildAt(it) as TextView }.first { it.text == "5000" }.performClick()
         val subtitle = root.findViewById<TextView>(R.id.paymentSelectionSubtitle)
         assertTrue(waitUntil { subtitle.isShown && subtitle.text.toString() == PriceFormatter.format(5000) })
-        assertEquals("Наличными курьеру", root.findViewById<TextView>(R.id.paymentSelectionTitle).text.toString())
 
-        root.findViewById<View>(R.id.submitButton).performClick()
-        assertTrue(waitUntil { newOrders().size == before + 1 })
-        val order = newOrders().last()
+        val order = submit(activity, checkout)
         assertEquals(858, order.get("totalPrice").asInt)
         assertEquals("cash", order.get("paymentType").asString)
         assertEquals(5000, order.get("change").asInt)
+        assertEquals("delivery", order.get("deliveryType").asString)
         assertEquals(listOf(102 to 2), order.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt to it.asJsonObject.get("count").asInt })
+        assertEquals("79990009021", order.get("phone").asString)
         assertTrue(backend.cart(token)!!.getAsJsonArray("items").isEmpty)
-        assertEquals("79990009021", order.get("user").asString)
-        AppCache(RuntimeEnvironment.getApplication()).setToken(null)
     }
 
     @Test
-    fun onlinePaymentWithoutEmailIsRefused() {
-        val before = newOrders().size
-        val checkout = openCheckout()
+    fun partOfTheOrderIsPaidWithBonusPoints() {
+        signIn("79990009024")
+        if (!backend.user("79990009024")!!.has("bonusCard")) postJson("user/addBonusCard", "", "{}", cache.getToken())
+        backend.addBonusPoints("79990009024", 300)
+        fun points() = backend.user("79990009024")!!.getAsJsonObject("cardInfo").get("points").asString.toInt()
+        val before = points()
+        cartOf(102 to 2)
+        val activity = launchAndConfirm(pickup = true)
+        val checkout = openCheckout(activity)
+        val bonuses = checkout.requireView().findViewById<View>(R.id.bonusesLayout)
+        assertTrue(waitUntil { bonuses.isShown })
+        bonuses.findViewById<View>(R.id.partialPayment).performClick()
+
+        // 30 % of 858 ₽ at most; the chip pays what leaves a sum of whole 200 ₽ notes.
+        fun dialog() = checkout.childFragmentManager.findFragmentByTag("PartialPaymentDialog")?.view
+        assertTrue(waitUntil { dialog()?.findViewById<TextView>(R.id.chipMaxBonuses)?.text == "257" })
+        dialog()!!.findViewById<View>(R.id.chipRoundVariant).performClick()
+        dialog()!!.findViewById<View>(R.id.confirmButton).performClick()
+        assertTrue(waitUntil { backend.cart(token)!!.get("paidByBonus").asInt == 58 })
+        assertTrue(waitUntil { checkout.requireView().findViewById<TextView>(R.id.totalSum).text.toString() == PriceFormatter.format(800) })
+
+        choosePayment(checkout, "Наличными курьеру")
+        assertTrue(waitUntil { checkout.requireView().findViewById<TextView>(R.id.paymentSelectionTitle).text == "Наличными курьеру" })
+        val order = submit(activity, checkout)
+        assertEquals(58, order.get("paidByBonus").asInt)
+        assertEquals(800, order.get("totalPrice").asInt)
+        assertEquals(before - 58, points())
+    }
+
+    @Test
+    fun stopListIsSettledBeforeTheOrderIsMade() {
+        signIn("79990009016")
+        cartOf(101 to 2, 103 to 3)
+        val activity = launchAndConfirm(pickup = true)
+        // The restaurant makes one «Запечённый с угрём» at most: the map's confirmation takes the line off.
+        fun stopList() = (activity.supportFragmentManager.findFragmentByTag("StopListNewDialog.TAG") as? StopListNewDialog)?.dialog as? AlertDialog
+        assertTrue(waitUntil { stopList() != null })
+        assertEquals("Ролл «Запечённый с угрём»", stopList()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(listOf(101), backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt })
+        stopList()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        activity.screen!!.requireView().findViewById<View>(R.id.addressButton).performClick()
+
+        val checkout = openCheckout(activity)
+        choosePayment(checkout, "Наличными курьеру")
+        assertTrue(waitUntil { checkout.requireView().findViewById<TextView>(R.id.paymentSelectionTitle).text == "Наличными курьеру" })
+        checkout.requireView().findViewById<View>(R.id.submitButton).performClick()
+        // The restaurant changed an ingredient of «Филадельфия»: the checkout asks first, approving sends the order.
+        fun approval() = checkout.childFragmentManager.fragments.filterIsInstance<StopListDialog>().firstOrNull()?.view
+        assertTrue(waitUntil { approval()?.findViewById<TextView>(R.id.titleText)?.text == "Огурец в роллах заменён на авокадо" })
+        approval()!!.findViewById<View>(R.id.okButton).performClick()
+        assertTrue(waitUntil { activity.screen?.tag?.startsWith("order:") == true })
+        val order = backend.order(activity.screen!!.tag!!.substringAfter(":").toInt())!!
+        assertEquals(listOf(101 to 2), order.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt to it.asJsonObject.get("count").asInt })
+    }
+
+    @Test
+    fun deliveryWithoutAnAddressAndOnlinePaymentWithoutAnEmailAreRefused() {
+        signIn("79990009022")
+        cartOf(102 to 2)
+        // An earlier visit left a delivery to a point next to the restaurant with no street; the map is closed unconfirmed.
+        postJson("cart/delivery", token, """{"cityId": 1, "deliveryType": "delivery", "address": {"cityName": "Екатеринбург", "latitude": 56.8385, "longitude": 60.6102}}""")
+        cache.markTutorialShown()
+        cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
+        val activity = launchApp().get()
+        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
+        activity.screen!!.requireView().findViewById<View>(R.id.backButton).performClick()
+
+        // The restaurant is next door and has the order ready sooner: pickup there is offered, the user keeps delivery.
+        var checkout = openCheckout(activity)
+        fun offer() = checkout.childFragmentManager.findFragmentByTag("pro.arora.mobile.sushishef.DeliveryClosestSelfDialog")?.view
+        assertTrue(waitUntil { offer()?.findViewById<TextView>(R.id.selfAddressText)?.text == "ул. Ленина, 50" })
+        offer()!!.findViewById<View>(R.id.closeButton).performClick()
+        val address = checkout.requireView().findViewById<TextView>(R.id.addressSelectionSubtitle)
+        val placeholder = checkout.getString(2131755229)
+        assertTrue(waitUntil { address.text == placeholder })
         choosePayment(checkout, "Картой онлайн")
+        assertTrue(waitUntil { checkout.requireView().findViewById<TextView>(R.id.paymentSelectionTitle).text == "Картой онлайн" })
+        checkout.requireView().findViewById<View>(R.id.submitButton).performClick()
+        waitUntil(2) { false }
+        assertEquals(placeholder, address.text)
+        assertTrue(activity.shown<CartConfirmationFragment>() === checkout)
+
+        // Back to the cart and to a new checkout: the offered pickup is taken, and the online payment asks for an e-mail.
+        checkout.requireView().findViewById<View>(R.id.toolbar).performClick()
+        checkout = openCheckoutFromCart(activity)
+        assertTrue(waitUntil { offer() != null })
+        offer()!!.findViewById<View>(R.id.confirmButton).performClick()
+        assertTrue(waitUntil { backend.cart(token)!!.getAsJsonObject("deliveryMethod").get("type").asString == "self" })
         val email = checkout.requireView().findViewById<TextInputLayout>(R.id.emailTil)
         assertTrue(waitUntil { email.isShown })
         checkout.requireView().findViewById<View>(R.id.submitButton).performClick()
         assertTrue(waitUntil { email.isErrorEnabled })
-        assertEquals(before, newOrders().size)
+        assertEquals(2, backend.cart(token)!!.getAsJsonArray("items")[0].asJsonObject.get("count").asInt)
     }
 }
