@@ -231,9 +231,11 @@ class CheckoutTest {
         // Back to the cart and to a new checkout: the offered pickup is taken, and the online payment asks for an e-mail.
         checkout.requireView().findViewById<View>(R.id.toolbar).performClick()
         checkout = openCheckoutFromCart(activity)
-        assertTrue(waitUntil { offer() != null })
+        assertTrue(waitUntil { offer()?.findViewById<TextView>(R.id.selfAddressText)?.text == "ул. Ленина, 50" })
         offer()!!.findViewById<View>(R.id.confirmButton).performClick()
         assertTrue(waitUntil { backend.cart(token)!!.getAsJsonObject("deliveryMethod").get("type").asString == "self" })
+        // The checkout shows the pickup: its time row drops the delivery's note.
+        assertTrue(waitUntil { checkout.requireView().findViewById<View>(R.id.timeSelectionSubtitle).visibility == View.GONE })
         val email = checkout.requireView().findViewById<TextInputLayout>(R.id.emailTil)
         assertTrue(waitUntil { email.isShown })
         checkout.requireView().findViewById<View>(R.id.submitButton).performClick()
