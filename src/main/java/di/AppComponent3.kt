@@ -35,6 +35,10 @@ interface AppComponent3 {
 
     fun inject(dialog: SearchFeedbackDialog)
 
+    fun inject(dialog: ru.obterel.android.view.dialog.PartialPaymentDialog)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.ChooseCardFragment)
+
     fun inject(fragment: ru.obterel.android.view.fragment.OrderFragmentRemake)
 
     fun inject(fragment: ru.obterel.android.view.fragment.CourierPositionFragment)
