@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.fragment.CartDeliveryFragment
-import ru.obterel.android.view.fragment.LaunchFragment
 import util.PriceFormatter
 
 /**
@@ -47,15 +46,15 @@ class CartTest {
 
     @Test
     fun cartShowsLinesChangesCountAppliesPromoAndKeepsMinimum() {
+        signIn("79990004460")
         val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
         postJson("cart/city", token, """{"cityId": 1}""")
         postJson("cart/product", token, """{"productId": 102, "count": 1}""")
         postJson("cart/additionalProducts", token, """{"items": [{"id": 511, "count": 1}]}""")
-        val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        activity.router.navigateTo(NavigationScreens.cart())
-        assertTrue(waitUntil { (activity.screen as? CartDeliveryFragment)?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 })
-        val root = activity.screen!!.requireView()
+        val activity = launchAndConfirmPickup()
+        openCartFromHome(activity)
+        assertTrue(waitUntil { cart(activity)?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 })
+        val root = cart(activity)!!.requireView()
         val line = root.findViewById<RecyclerView>(R.id.cartRecycler).getChildAt(0)
         val amount = root.findViewById<TextView>(R.id.paymentAmount)
         assertEquals("Ролл «Калифорния»", line.findViewById<TextView>(R.id.cartItemName).text.toString())
@@ -64,7 +63,7 @@ class CartTest {
         // 429 ₽ is below the city's minimum of 700 ₽: checkout stays closed
         root.findViewById<android.view.View>(R.id.paymentLayout).performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast()?.contains(PriceFormatter.format(271)) == true })
-        assertTrue(activity.screen is CartDeliveryFragment)
+        assertTrue(cart(activity)?.isResumed == true)
 
         repeat(2) { count ->
             line.findViewById<TextView>(R.id.cartItemPlus).performClick()
@@ -83,15 +82,15 @@ class CartTest {
 
     @Test
     fun secondPromoCodeAsksAndKeepsTheFirstWhenRefused() {
+        signIn("79990004461")
         val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
         postJson("cart/city", token, """{"cityId": 1}""")
         postJson("cart/product", token, """{"productId": 102, "count": 3}""")
         postJson("cart/promocode", token, """{"promocode": "OBTEREL10"}""")
-        val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        activity.router.navigateTo(NavigationScreens.cart())
-        assertTrue(waitUntil { (activity.screen as? CartDeliveryFragment)?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 })
-        val cart = activity.screen as CartDeliveryFragment
+        val activity = launchAndConfirmPickup()
+        openCartFromHome(activity)
+        assertTrue(waitUntil { cart(activity)?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 })
+        val cart = cart(activity)!!
         cart.requireView().findViewById<EditText>(R.id.promoET).setText("WELCOME15")
         cart.requireView().findViewById<android.view.View>(R.id.applyBtn).performClick()
 
@@ -104,14 +103,14 @@ class CartTest {
 
     @Test
     fun additionsDialogAddsAnAdditionToTheBackendCart() {
+        signIn("79990004462")
         val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
         postJson("cart/city", token, """{"cityId": 1}""")
         postJson("cart/product", token, """{"productId": 102, "count": 2}""")
-        val activity = launchApp().get()
-        waitUntil { activity.screen !is LaunchFragment }
-        activity.router.navigateTo(NavigationScreens.cart())
-        assertTrue(waitUntil { (activity.screen as? CartDeliveryFragment)?.view?.findViewById<android.view.View>(R.id.additionalCard)?.isShown == true })
-        val cart = activity.screen as CartDeliveryFragment
+        val activity = launchAndConfirmPickup()
+        openCartFromHome(activity)
+        assertTrue(waitUntil { cart(activity)?.view?.findViewById<android.view.View>(R.id.additionalCard)?.isShown == true })
+        val cart = cart(activity)!!
         cart.requireView().findViewById<android.view.View>(R.id.additionalCard).performClick()
         fun rows() = cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart")?.view?.findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(waitUntil { rows()?.childCount ?: 0 >= 3 })
@@ -146,6 +145,16 @@ class CartTest {
         return activity
     }
 
+    /** Taps the home screen's cart button (a signed-in user's: a guest is asked to log in first). */
+    private fun openCartFromHome(activity: MainActivity) {
+        fun home() = (activity.screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer)?.view
+        assertTrue(waitUntil { home()?.findViewById<android.view.View>(R.id.btnToCart)?.isShown == true })
+        home()!!.findViewById<android.view.View>(R.id.btnToCart).performClick()
+    }
+
+    private fun cart(activity: MainActivity) = activity.screen as? CartDeliveryFragment
+        ?: (activity.screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer) as? CartDeliveryFragment
+
     @Test
     fun giftChosenFromThePromoCardIsHeldByTheBackend() {
         signIn("79990004455")
@@ -154,11 +163,8 @@ class CartTest {
         postJson("cart/product", token, """{"productId": 102, "count": 1}""")
         postJson("cart/promocode", token, """{"promocode": "ROLLGIFT"}""")
         val activity = launchAndConfirmPickup()
-        val shell = { activity.screen as? MainTabsFragment }
-        fun home() = shell()?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer)?.view
-        assertTrue(waitUntil { home()?.findViewById<android.view.View>(R.id.btnToCart)?.isShown == true })
-        home()!!.findViewById<android.view.View>(R.id.btnToCart).performClick()
-        fun cart() = activity.screen as? CartDeliveryFragment ?: shell()?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer) as? CartDeliveryFragment
+        openCartFromHome(activity)
+        fun cart() = cart(activity)
         fun card() = cart()?.view?.findViewById<RecyclerView>(R.id.promoRecycler)?.getChildAt(0)?.findViewById<TextView>(R.id.unselectedGiftTypeView)
         assertTrue(waitUntil { card()?.text == "Выбрать подарок" })
         // J13: the cart's recommendations: each category's first dish it lacks that needs no size (not «Маргарита»).
