@@ -14,12 +14,13 @@ import org.junit.Test
 import cart.sharedCartToken
 import org.junit.runner.RunWith
 import ru.obterel.android.view.fragment.FinishedOrderFragment
-import ru.obterel.android.view.fragment.LaunchFragment
+import ru.obterel.android.view.fragment.OrderFragmentRemake
+import android.content.Intent
+import org.robolectric.Robolectric
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
-import ru.obterel.android.view.dialog.CancelOrderDialog
 
 /** J31: the history lists the backend's orders and repeats one into the cart; J32: a finished order shows its dishes and total;
- * J29: an active order is cancelled with the chosen reason. */
+ * J29: an active order, opened from its push, is cancelled with the chosen reason. */
 @RunWith(AppTestRunner::class)
 class OrdersTest {
     companion object {
@@ -35,8 +36,6 @@ class OrdersTest {
         is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
         else -> emptyList()
     }
-
-    private fun started() = launchApp().get().also { a -> waitUntil { a.screen.let { it != null && it !is LaunchFragment } } }
 
     @Test
     fun historyListsOrdersAndRepeatsOneIntoTheCart() {
@@ -61,8 +60,12 @@ class OrdersTest {
 
     @Test
     fun finishedOrderShowsItsDishesAndTotal() {
-        val activity = started()
-        activity.router.navigateTo(NavigationScreens.orderScreen(5001))
+        signIn("79995550042")
+        val activity = launchShell()
+        activity.openDrawer().tapEntry(R.id.tvOrders)
+        val list = { (activity.screen as? OrdersHistoryFragment)?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
+        assertTrue(waitUntil { list()?.childCount == 1 })
+        list()!!.getChildAt(0).performClick()
         val root = { (activity.screen as? FinishedOrderFragment)?.view }
         assertTrue(waitUntil { root()?.findViewById<RecyclerView>(R.id.productsRecycler)?.childCount == 2 })
         val texts = root()!!.findViewById<RecyclerView>(R.id.productsRecycler).texts()
@@ -73,24 +76,18 @@ class OrdersTest {
 
     @Test
     fun cancelDialogCancelsTheActiveOrderWithTheChosenReason() {
-        val activity = started()
-        activity.router.navigateTo(NavigationScreens.orderScreen(5002))
-        val fragment = { activity.screen as? FinishedOrderFragment }
-        assertTrue(waitUntil { fragment()?.view?.findViewById<RecyclerView>(R.id.productsRecycler)?.childCount == 1 })
-        var result = 0
-        fragment()!!.childFragmentManager.setFragmentResultListener(CancelOrderDialog.REQUEST_KEY, fragment()!!) { _, b ->
-            result = b.getInt(CancelOrderDialog.RESULT_KEY)
-        }
-        fragment()!!.showCancelDialog(5002, 119f, "", false)
+        // The order push's deep link opens the active order; its cancel button opens the dialog.
+        val intent = Intent().putExtra("action", "show_order").putExtra("order_id", "5002")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val fragment = { activity.screen as? OrderFragmentRemake }
+        assertTrue(waitUntil { fragment()?.view?.findViewById<View>(R.id.orderCancelButton)?.isShown == true })
+        fragment()!!.requireView().findViewById<View>(R.id.orderCancelButton).performClick()
         val dialog = { fragment()!!.childFragmentManager.findFragmentByTag("cancel_order")?.view }
         assertTrue(waitUntil { dialog() != null })
         dialog()!!.findViewById<RadioButton>(R.id.changedMindButton).performClick()
         dialog()!!.findViewById<View>(R.id.cancelOrderButton).performClick()
 
-        assertTrue(waitUntil { result == 1 })
-        val order = TestBackend.backend.order(5002)!!
-        assertEquals("canceled", order.get("status").asString)
-        assertEquals("Передумал", order.get("cancelReason").asString)
+        assertTrue(waitUntil { TestBackend.backend.order(5002)!!.get("status").asString == "canceled" })
+        assertEquals("Передумал", TestBackend.backend.order(5002)!!.get("cancelReason").asString)
     }
 }
-
