@@ -37,6 +37,10 @@ interface AppComponent3 {
 
     fun inject(dialog: ru.obterel.android.view.dialog.TagsDialog)
 
+    fun inject(dialog: ru.obterel.android.view.dialog.PartialPaymentDialog)
+
+    fun inject(fragment: ru.obterel.android.view.fragment.ChooseCardFragment)
+
     fun inject(fragment: ru.obterel.android.view.fragment.OrderFragmentRemake)
 
     fun inject(fragment: ru.obterel.android.view.fragment.CourierPositionFragment)

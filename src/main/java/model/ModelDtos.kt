@@ -32,7 +32,13 @@ data class User(
 
 data class BonusCard(val number: String? = null)
 
-data class UserCard(val id: Int? = null, val mask: String? = null)
+data class UserCard(val id: Int? = null, val mask: String? = null, val paymentSystem: String? = null) {
+    fun id(): Int? = id
+
+    fun paymentSystem(): String = paymentSystem.orEmpty()
+
+    fun lastDigits(): String = mask.orEmpty().takeLast(4)
+}
 
 data class Department(
     val id: Int = 0,
@@ -45,6 +51,8 @@ data class Department(
     val longitude: Double? = null,
     val isVisible: Boolean = false
 ) {
+    /** How the department is named to the user. */
+    val number: String get() = name.orEmpty()
     val lat: Double get() = latitude ?: 0.0
     val lon: Double get() = longitude ?: 0.0
     fun id() = id
