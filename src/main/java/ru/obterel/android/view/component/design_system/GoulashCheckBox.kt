@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
-import e.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 import ru.obterel.android.R
 
@@ -40,7 +40,7 @@ class GoulashCheckBox : AppCompatCheckBox {
     }
 
     private fun applyTextColor() {
-        setTextColor(a_2.a(context, R.color.goulash_lib_steel))
+        setTextColor(AppCompatResources.getColorStateList(context, R.color.goulash_lib_steel))
     }
 
     private fun applyTextStyle(attrs: AttributeSet?) {

@@ -8,15 +8,15 @@ import android.widget.FrameLayout
 
 import androidx.core.view.isVisible
 
-import databinding.GoulashProductModifierBinding
+import ru.obterel.android.databinding.GoulashProductModifierBinding
 
-import e.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 import extensions.gone
 import extensions.invisible
 import extensions.visible
 
-import image.AvatarLoader
+import util.AvatarLoader
 
 import ru.obterel.android.R
 
@@ -148,13 +148,13 @@ class GoulashProductModifier(context: Context, attrs: AttributeSet?) : FrameLayo
     private fun updateButtonIcons() {
         if (isEnabled && !limitedCount) {
             binding.plusBtn.setImageDrawable(
-                a_2.b(
+                AppCompatResources.getDrawable(
                     context,
                     R.drawable.img_product_modifier_count_button_normal
                 ))
         } else {
             binding.plusBtn.setImageDrawable(
-                a_2.b(
+                AppCompatResources.getDrawable(
                     context,
                     R.drawable.img_product_modifier_count_button_disable
                 ))
