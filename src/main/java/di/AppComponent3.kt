@@ -35,6 +35,8 @@ interface AppComponent3 {
 
     fun inject(dialog: SearchFeedbackDialog)
 
+    fun inject(dialog: ru.obterel.android.view.dialog.TagsDialog)
+
     fun inject(dialog: ru.obterel.android.view.dialog.PartialPaymentDialog)
 
     fun inject(fragment: ru.obterel.android.view.fragment.ChooseCardFragment)
