@@ -2,6 +2,7 @@ package ru.obterel.android
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
@@ -90,6 +92,8 @@ class MainShellTest {
         paid.pause().stop().destroy()
 
         val failed = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://pay.example/api/cart/payment3dsresult?success=0")))
-        assertTrue(waitUntil { failed.get().screen is LaunchFragment })
+        // The launch screen moves on after its logo's real-time delay: checked once its transaction has run.
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(failed.get().screen is LaunchFragment)
     }
 }
