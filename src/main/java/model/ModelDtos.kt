@@ -28,17 +28,20 @@ data class User(
         val spentSum: Float = 0f,
         val nextLevelSum: Float = 0f
     )
+
+    /** A card the user kept from a paid order: its [mask] ("•••• 1234"), payment system, and whether it is paid with by default. */
+    data class Card(val id: Int? = null, val mask: String? = null, val paymentSystem: String? = null, val isDefault: Boolean = false) {
+        fun id(): Int? = id
+
+        fun paymentSystem(): String = paymentSystem.orEmpty()
+
+        fun lastDigits(): String = mask.orEmpty().takeLast(4)
+    }
 }
 
 data class BonusCard(val number: String? = null)
 
-data class UserCard(val id: Int? = null, val mask: String? = null, val paymentSystem: String? = null) {
-    fun id(): Int? = id
-
-    fun paymentSystem(): String = paymentSystem.orEmpty()
-
-    fun lastDigits(): String = mask.orEmpty().takeLast(4)
-}
+typealias UserCard = User.Card
 
 data class Department(
     val id: Int = 0,

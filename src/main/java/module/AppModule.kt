@@ -16,6 +16,7 @@ import ru.obterel.android.data.Utility.NullableTypeAdapterFactory
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.data.net.ApiMethods
 import ru.obterel.android.data.net.service.ApiService
+import ru.obterel.android.data.sbp.SbpApiMethods
 
 @Module
 class AppModule(private val application: ObterelApplication) {
@@ -55,4 +56,14 @@ class AppModule(private val application: ObterelApplication) {
     @Provides
     @Singleton
     fun apiMethods(retrofit: Retrofit): ApiMethods = retrofit.create(ApiMethods::class.java)
+
+    /** The fast payment system's directory: the `sbp_base_url` setting, resolved against the backend's address. */
+    @Provides
+    @Singleton
+    fun sbpApiMethods(retrofit: Retrofit, gson: Gson): SbpApiMethods = Retrofit.Builder()
+        .baseUrl(retrofit.baseUrl().resolve(application.getString(R.string.sbp_base_url))!!)
+        .addConverterFactory(GsonConverterFactory.create(gson))
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .build()
+        .create(SbpApiMethods::class.java)
 }

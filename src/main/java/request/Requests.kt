@@ -20,7 +20,8 @@ class CancelOrderBody
 /** POST orders/cancel: the order, the reason with the comment, and the user's confirmation. */
 data class CancelOrderRequest(val orderId: Int, val reason: String, val isConfirmed: Boolean)
 class CardRequest
-class CardTokenBody
+/** Names one of the user's saved cards (user/setDefaultCardId, user/deleteCardToken). */
+data class CardTokenBody(val cardId: Int)
 /** A change of the cart: [count] is added to the line of the same dish, modifiers and options; with [id], it sets that line's count. */
 data class CartItemRequest(
     val productId: Int,

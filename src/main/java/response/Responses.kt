@@ -6,7 +6,8 @@ data class AdditionalSalesResponse(val groups: List<entity.ProductGroup> = empty
 data class AuthResult(val token: String? = null, val user: model.User? = null)
 data class CancelOrderResponse(val success: Boolean = false)
 class CancelResult
-class CardResult
+/** The user's saved cards after a change to them. */
+data class CardResult(val success: Boolean = false, val cards: List<model.User.Card> = emptyList())
 /** The user's support chat: its state and the operator who answers. */
 data class Chat(
     val id: Int = 0,

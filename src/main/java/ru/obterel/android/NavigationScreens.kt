@@ -100,9 +100,10 @@ object NavigationScreens {
 
     fun profile() = FragmentScreen("profile") { EditProfileFlowFragment() }
 
-    fun paymentMethods() = pending("payment_methods")
+    /** The drawer's payment methods: the user's saved cards, the one payment method the user keeps. */
+    fun paymentMethods() = FragmentScreen("payment_methods") { ru.obterel.android.view.fragment.SavedCardsFragment() }
 
-    fun payCards() = pending("pay_cards")
+    fun payCards() = FragmentScreen("pay_cards") { ru.obterel.android.view.fragment.SavedCardsFragment() }
 
     fun bonusCardInfo(afterRegistration: Boolean = false) =
         FragmentScreen("bonus_card") { BonusDetailsFragment.newInstance(afterRegistration) }

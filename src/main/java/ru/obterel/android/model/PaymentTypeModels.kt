@@ -3,11 +3,16 @@ package ru.obterel.android.model
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
 
-/** A way to pay the cart, as the backend lists it: code (cash, online, gpay, sbp) and shown name. */
+/**
+ * A way to pay the cart, as the backend lists it: code (cash, online, gpay, sbp) and shown name; a card paid in the
+ * app is sent as a cryptogram made with the gateway's [publicKey].
+ */
 @Parcelize
 data class PaymentTypeModel(
     val code: String? = null,
-    val name: String? = null
+    val name: String? = null,
+    val publicKey: String? = null,
+    val gateway: String? = null
 ) : Parcelable {
     fun typeCode(): String? = code
 

@@ -206,7 +206,8 @@ class CartConfirmationPresenter @Inject constructor(
 
     /**
      * Refuses an order without an address to deliver to, a payment type, or the e-mail a receipt of a
-     * non-cash payment goes to; a cart the kitchen cannot make as it is goes to the stop list first.
+     * non-cash payment goes to; a cart the kitchen cannot make as it is goes to the stop list first, and a
+     * card payment asks for the card.
      */
     fun checkout() {
         val cart = cart ?: return
@@ -225,6 +226,12 @@ class CartConfirmationPresenter @Inject constructor(
         }
         if (cart.items.any { it.stopLimit != null && it.count > it.stopLimit } || cart.ingredients.any { !it.isApproved }) {
             viewState.showStopListDialog()
+            return
+        }
+        val type = paymentType(cart)
+        if (PaymentMethod.Type.fromCode(type.code) == PaymentMethod.Type.ONLINE && type.publicKey != null && card == null) {
+            // The card is asked for first; its dialog's result sends the order (onCardChosen).
+            viewState.showChooseCard(type.publicKey, type.gateway.orEmpty())
             return
         }
         val change = if (isCash(cart) && isDelivery) appCache.getCartPayChange() else 0

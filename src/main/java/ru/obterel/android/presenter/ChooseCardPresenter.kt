@@ -10,6 +10,7 @@ import moxy.ViewStateProvider
 import moxy.viewstate.MvpViewState
 import mvp.ChooseCardView
 import ru.obterel.android.R
+import ru.cloudpayments.sdk.card.CardCryptogram
 import usecase.UseCaseCallback
 
 /** What is wrong with a card's field; number and expiry say whether the field is empty ([isPrimary]) or wrong. */
@@ -72,17 +73,32 @@ class ChooseCardPresenter @Inject constructor(
         isSaved = value
     }
 
+    /** Refuses a number that fails its check digit, an empty name, an expiry past or malformed, a CVC of other than three digits. */
     fun pay() {
         val error = when {
-            number.length < 12 -> CardValidationError.NumberError(number.isEmpty())
+            number.length !in 13..19 || !isLuhnValid(number) -> CardValidationError.NumberError(number.isEmpty())
             holder.isEmpty() -> CardValidationError.NameError()
-            !expiry.matches(Regex("(0[1-9]|1[0-2])/\\d\\d")) -> CardValidationError.ExpiryError(expiry.isEmpty())
+            !isExpiryValid(expiry) -> CardValidationError.ExpiryError(expiry.isEmpty())
             !cvc.matches(Regex("\\d{3}")) -> CardValidationError.CvcError()
             else -> null
         }
         if (error != null) return viewState.showValidationError(error)
-        val cryptogram = android.util.Base64.encodeToString("$number|$expiry|$cvc|$publicKey".toByteArray(), android.util.Base64.NO_WRAP)
+        val cryptogram = CardCryptogram.create(number, expiry, cvc, publicKey)
         viewState.showCardChosen(PaymentCard(cryptogram, number.takeLast(4), holder, isSaved))
+    }
+
+    /** The card number's check digit (Luhn). */
+    private fun isLuhnValid(digits: String): Boolean = digits.reversed().mapIndexed { i, c ->
+        val d = c.digitToInt() * (if (i % 2 == 1) 2 else 1)
+        if (d > 9) d - 9 else d
+    }.sum() % 10 == 0
+
+    /** "MM/YY" of this month or later: a card is good to the end of its month. */
+    private fun isExpiryValid(value: String): Boolean {
+        if (!value.matches(Regex("(0[1-9]|1[0-2])/\\d\\d"))) return false
+        val now = java.util.Calendar.getInstance()
+        val month = (2000 + value.substring(3).toInt()) * 12 + value.substring(0, 2).toInt()
+        return month >= now.get(java.util.Calendar.YEAR) * 12 + now.get(java.util.Calendar.MONTH) + 1
     }
 }
 

@@ -29,7 +29,7 @@ import model.Compensation
 import delivery.DeliveryAddress
 import model.DeliveryMethod
 import entity.PaymentMethod
-import model.UserCard
+import model.User
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import navigation.Router
@@ -252,7 +252,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     // Название способа оплаты — с данными сохранённой карты или банка СБП.
     private fun formatPaymentLabel(
         currentPaymentType: PaymentTypeModel,
-        userCards: List<UserCard>
+        userCards: List<User.Card>
     ): String {
         // Types without a saved variant use their own title. The saved variants fall back to that
         // title too, when the stored card or bank cannot be found.
@@ -529,7 +529,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     override fun showPaymentState(
         currentPaymentType: PaymentTypeModel,
         cart: Cart,
-        cards: List<UserCard>,
+        cards: List<User.Card>,
         userEmail: String
     ) {
         binding.paymentSelectionTitle.text = formatPaymentLabel(currentPaymentType, cards)

@@ -70,7 +70,7 @@ class ChooseCardFragment : BaseMvpDialog(), ChooseCardView {
     }
 
     private fun bindViews() = with(binding) {
-        cardNumberInput.addFilter(MaxLengthFilter(10))
+        cardNumberInput.addFilter(MaxLengthFilter(19))
         cardNumberInput.doOnTextChanged { text ->
             presenter.setCardNumber(text?.toString() ?: "")
         }

@@ -1,8 +1,8 @@
 package ru.obterel.android.view.fragment
 
-import B1.j_2
-import B1.p_2
-import E4.a
+import navigation.NavigatorHolder
+import navigation.Router
+import dev.chrisbanes.insetter.applyInsetter
 import adapters.CardsAdapter
 import android.os.Bundle
 import android.view.View
@@ -12,7 +12,7 @@ import base.viewBinding
 import components.DaggerSavedCardsComponent
 import components.SavedCardsComponent
 import di.HasComponent
-import models.User
+import model.User
 import modules.SavedCardsModule
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
@@ -20,7 +20,7 @@ import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentSavedCardsBinding
 import ru.obterel.android.presenter.SavedCardsPresenter
 import views.SavedCardsView
-import w5.n_2
+import javax.inject.Inject
 
 class SavedCardsFragment : BaseFragment(), SavedCardsView, HasComponent<SavedCardsComponent> {
     companion object {
@@ -36,10 +36,13 @@ class SavedCardsFragment : BaseFragment(), SavedCardsView, HasComponent<SavedCar
     private lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView
     private lateinit var adapter: CardsAdapter
     private lateinit var layoutManager: LinearLayoutManager
-    override lateinit var router: p_2
+    @Inject
+    override lateinit var router: Router
 
-    override lateinit var holder: j_2
+    @Inject
+    override lateinit var holder: NavigatorHolder
 
+    @Inject
     @InjectPresenter
     lateinit var presenter: SavedCardsPresenter
     private val binding : FragmentSavedCardsBinding by viewBinding(FragmentSavedCardsBinding::bind)
@@ -47,10 +50,10 @@ class SavedCardsFragment : BaseFragment(), SavedCardsView, HasComponent<SavedCar
     private fun initComponent() {
         component = DaggerSavedCardsComponent.builder()
             .appComponent(
-                getAppComponent()
+                applicationComponent
             )
             .activityComponent(
-                getActivityComponent()
+                activityComponent
             )
             .savedCardsModule(
                 SavedCardsModule(this)
@@ -79,16 +82,16 @@ class SavedCardsFragment : BaseFragment(), SavedCardsView, HasComponent<SavedCar
     }
 
     override fun goBack() {
-        router.e()
+        router.exit()
     }
 
-    protected override fun setupViews() {
-        super.setupViews()
+    override fun applyWindowInsets() {
+        super.applyWindowInsets()
         // Apply system bar insets: navigation bars for the button and the list, status bar for the toolbar
         with(binding){
-            save.a { d(false, true) { d() } }
-            savedCardsRecyclerView.a { d(false, true) { d() } }
-            toolbarTitle.a { d(false, false, true) { d() } }
+            save.applyInsetter { type(false, true) { padding() } }
+            savedCardsRecyclerView.applyInsetter { type(false, true) { padding() } }
+            toolbarTitle.applyInsetter { type(false, false, true) { padding() } }
         }
     }
 
@@ -138,7 +141,7 @@ class SavedCardsFragment : BaseFragment(), SavedCardsView, HasComponent<SavedCar
             }
 
             // The cards shown here are replaced later through showCards.
-            adapter = CardsAdapter(n_2.k(), callback)
+            adapter = CardsAdapter(emptyList(), callback)
             layoutManager = LinearLayoutManager(requireContext())
 
             recyclerView = savedCardsRecyclerView

@@ -35,7 +35,6 @@ import util.GooglePayRequests as GooglePayHelper
 import utils.showKeyboard
 import views.TipsView
 import com.google.android.gms.wallet.AutoResolveHelper
-import androidx.fragment.app.DialogFragment
 
 class TipsFragment : BaseFragment(), TipsView {
 
@@ -50,7 +49,7 @@ class TipsFragment : BaseFragment(), TipsView {
 
     private var googlePayReady: Boolean = false
     private var paymentPending: Boolean = false
-    private var chooseCardFragment: WeakReference<DialogFragment>? = null
+    private var chooseCardFragment: WeakReference<ChooseCardFragment>? = null
 
     private val binding by viewBinding(FragmentOrderTipsBinding::bind)
 
