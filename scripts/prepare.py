@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Does the Android Gradle plugin's part of the build for Maven (run by pom.xml in generate-sources):
 unpacks the AARs that maven-dependency-plugin copied, makes R and resources.ap_ with Debian's aapt,
-generates the view-binding classes from the layouts, lists the sources to compile (all but those in
-build-excluded.txt) and writes Robolectric's test_config.properties."""
+generates the view-binding classes from the layouts, lists the sources to compile (src/main/java and
+stubs/, less the start's host) and writes Robolectric's test_config.properties."""
 import os, re, shutil, subprocess, sys, zipfile
 from xml.etree import ElementTree as ET
 
@@ -82,17 +82,13 @@ def fix_res(res, out):
 
 
 def select_sources():
-    excluded = set()
-    lst = os.path.join(ROOT, 'build-excluded.txt')
-    if os.path.exists(lst):
-        excluded = {l.strip() for l in open(lst) if l.strip() and not l.startswith('#')}
     out = os.path.join(T, 'selected-sources/main')
     shutil.rmtree(out, ignore_errors=True)
     for base in ('src/main/java', 'stubs'):
         for dirpath, _, files in os.walk(os.path.join(ROOT, base)):
             for f in files:
                 rel = os.path.relpath(os.path.join(dirpath, f), ROOT)
-                if not f.endswith(('.kt', '.java')) or rel in excluded or rel.startswith('stubs/host/'):
+                if not f.endswith(('.kt', '.java')) or rel.startswith('stubs/host/'):
                     continue
                 link = os.path.join(out, base.replace('/', '_'), os.path.relpath(dirpath, os.path.join(ROOT, base)), f)
                 os.makedirs(os.path.dirname(link), exist_ok=True)

@@ -1,7 +1,8 @@
 package ru.obterel.android
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
+import ru.obterel.android.view.fragment.CartConfirmationFragment
+import ru.obterel.android.view.fragment.SavedCardsFragment
 import navigation.FragmentScreen
 import types.InfoPageType
 import ru.obterel.android.MainActivity.DeepLinkAction
@@ -34,13 +35,8 @@ import ru.obterel.android.view.fragment.OrdersHistoryFragment
 import ru.obterel.android.view.fragment.banners.BannerPagerFragment
 import ru.obterel.android.view.dialog.SearchFeedbackDialog
 
-/**
- * The app's screens by name. A screen whose fragment is not in the build yet opens an empty
- * fragment under its key.
- */
+/** The app's screens by name. */
 object NavigationScreens {
-    private fun pending(key: String) = FragmentScreen(key) { Fragment() }
-
     fun launchScreen() = FragmentScreen("launch") { LaunchFragment() }
 
     /** The main shell; with [action], it then opens that action's screen. */
@@ -102,9 +98,9 @@ object NavigationScreens {
     fun profile() = FragmentScreen("profile") { EditProfileFlowFragment() }
 
     /** The drawer's payment methods: the user's saved cards, the one payment method the user keeps. */
-    fun paymentMethods() = FragmentScreen("payment_methods") { ru.obterel.android.view.fragment.SavedCardsFragment() }
+    fun paymentMethods() = FragmentScreen("payment_methods") { SavedCardsFragment() }
 
-    fun payCards() = FragmentScreen("pay_cards") { ru.obterel.android.view.fragment.SavedCardsFragment() }
+    fun payCards() = FragmentScreen("pay_cards") { SavedCardsFragment() }
 
     fun bonusCardInfo(afterRegistration: Boolean = false) =
         FragmentScreen("bonus_card") { BonusDetailsFragment.newInstance(afterRegistration) }
@@ -161,5 +157,5 @@ object NavigationScreens {
 
     fun dataProcessingPolicy() = infoPage(InfoPageType.DATA_PROCESSING)
 
-    fun checkout() = FragmentScreen("checkout") { ru.obterel.android.view.fragment.CartConfirmationFragment() }
+    fun checkout() = FragmentScreen("checkout") { CartConfirmationFragment() }
 }
