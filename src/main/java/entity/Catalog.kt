@@ -1,14 +1,12 @@
 package entity
 
 data class Catalog(
-    val categories: List<Category> = emptyList(),
     val products: List<CatalogItem> = emptyList()
 )
 
 data class Category(
     val id: Int = 0,
-    val name: String = "",
-    val imageUrl: String? = null
+    val name: String = ""
 )
 
 /** A dish: its modifier groups say how many of their modifiers may or must be chosen. */

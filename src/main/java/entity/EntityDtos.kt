@@ -36,7 +36,6 @@ data class BonusProgram(
  */
 data class CreateOrderResult(
     val orderId: Int? = null,
-    val number: Int? = null,
     val message: String? = null,
     val deliveryDate: java.util.Date? = null,
     val orderGuid: String? = null,
@@ -47,7 +46,7 @@ data class CreateOrderResult(
 /** A gift chosen for the promo line [promoId]. */
 data class GiftItem(val promoId: Int, val productId: Int, val count: Int)
 /** An information page of the backend: its title and HTML [content]. */
-class InfoPage(val id: Int = 0, val type: String? = null, private val title: String? = null, private val content: String? = null) {
+class InfoPage(private val title: String? = null, private val content: String? = null) {
     fun title(): String = title.orEmpty()
 
     fun content(): String = content.orEmpty()

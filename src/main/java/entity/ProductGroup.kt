@@ -1,4 +1,4 @@
 package entity
 
-/** A titled group of dishes the backend recommends. */
-data class ProductGroup(val title: String = "", val items: List<CatalogItem> = emptyList())
+/** A group of dishes the backend recommends. */
+data class ProductGroup(val items: List<CatalogItem> = emptyList())

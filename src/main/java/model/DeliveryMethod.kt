@@ -3,8 +3,7 @@ package model
 import com.google.gson.annotations.SerializedName
 
 data class DeliveryMethod(
-    val type: DeliveryType? = null,
-    val name: String? = null
+    val type: DeliveryType? = null
 ) {
     enum class DeliveryType {
         @SerializedName("delivery") DELIVERY,

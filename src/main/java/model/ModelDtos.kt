@@ -3,7 +3,6 @@ package model
 class UserProfile
 
 data class User(
-    val id: Int? = null,
     val name: String? = null,
     val phone: String = "",
     val cardInfo: CardInfo? = null,

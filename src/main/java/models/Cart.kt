@@ -122,7 +122,6 @@ data class CartLine(
     val type: String = "",
     val status: Status = Status.ACTIVE,
     val isCombinable: Boolean = true,
-    val discount: Int = 0,
     val bonus: Bonus? = null,
     val errorMessage: String? = null
 ) {

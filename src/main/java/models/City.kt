@@ -5,9 +5,7 @@ data class City(
     val id: Int = 0,
     val name: String = "",
     val minSum: Int = 0,
-    val freeDeliveryFrom: Int = 0,
     val deliveryPrice: Int = 0,
-    val workTime: String? = null,
     val latitude: Double = 0.0,
     val longitude: Double = 0.0
 ) {

@@ -7,10 +7,9 @@ data class AuthResult(val token: String? = null, val user: model.User? = null)
 data class CancelOrderResponse(val success: Boolean = false)
 class CancelResult
 /** The user's saved cards after a change to them. */
-data class CardResult(val success: Boolean = false, val cards: List<model.User.Card> = emptyList())
+data class CardResult(val cards: List<model.User.Card> = emptyList())
 /** The user's support chat: its state and the operator who answers. */
 data class Chat(
-    val id: Int = 0,
     val isClosed: Boolean = false,
     val isFinished: Boolean = false,
     val rating: Int? = null,
@@ -27,7 +26,6 @@ data class Coordinates(val latitude: Double = 0.0, val longitude: Double = 0.0)
  * seconds), the points still to reach ([stops]) and the backend's time.
  */
 class CourierRoute(
-    val orderNumber: String? = null,
     val kind: Kind = Kind.COURIER,
     val serverTime: Long = 0,
     val track: List<Point> = emptyList(),
@@ -41,7 +39,6 @@ class CourierRoute(
         fun time() = time
     }
 
-    fun orderNumber() = orderNumber
     fun type() = kind
     fun timestamp() = serverTime
     fun trail() = track
@@ -60,17 +57,14 @@ class Orders(val orders: List<entity.Order> = emptyList(), val total: Int = 0)
 class OrdersList
 /** A route of the routing service through given points: its points and the cost (seconds) of each leg. */
 class OsmRoute(val points: List<Point> = emptyList(), val costs: List<Double> = emptyList()) {
-    class Point(val lat: Double = 0.0, val lon: Double = 0.0) {
-        fun lat() = lat
-        fun lon() = lon
-    }
+    class Point(val lat: Double = 0.0, val lon: Double = 0.0)
 }
 data class PriceTime(val deliveryPrice: Float? = null, val deliveryMinutes: Int? = null, val minOrderAmount: Float? = null)
 /** The server keys of the auth types the backend offers. */
 data class RegisterTypes(val types: List<String> = emptyList())
 class ScoreInfo
 class ScoreOrderInfo
-class ScoreResponse(val success: Boolean = false)
+class ScoreResponse
 class ScoreResult
 /** The user's recent search queries, newest first. */
 data class SearchHistory(val items: List<String> = emptyList())

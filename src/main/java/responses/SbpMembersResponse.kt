@@ -3,4 +3,4 @@ package responses
 import sbp.SbpMember
 
 /** The fast payment system's directory of banks (proxyapp/c2bmembers.json). */
-data class SbpMembersResponse(val version: String? = null, val dictionary: List<SbpMember> = emptyList())
+data class SbpMembersResponse(val dictionary: List<SbpMember> = emptyList())

@@ -10,7 +10,7 @@ import usecase.UseCase
 data class TipsReceipt(val url: String? = null)
 
 /** POST orders/tips: the payment page of the tip; none when it is already paid (Google Pay). */
-data class TipsResult(val success: Boolean = false, val url: String? = null)
+data class TipsResult(val url: String? = null)
 
 /** POST orders/tips: the tip's payment page, or none when it is paid already. */
 class SendTipsUseCase @Inject constructor(private val api: ApiService) : UseCase<TipsResult, TipsRequest>() {
