@@ -25,7 +25,7 @@ private fun LinearLayout.line(text: CharSequence) = TextView(context).also { it.
 class AdapterProvider(private val screenWidth: Int, private val onEvent: (Event) -> Unit) : RecyclerView.Adapter<TextRowHolder>() {
     sealed class Event {
         class Open(val orderId: Int) : Event()
-        class Rate(val orderId: Int, val order: Order) : Event()
+        class Rate(val orderId: Int) : Event()
         class Repeat(val orderId: Int) : Event()
     }
 
@@ -55,7 +55,7 @@ class AdapterProvider(private val screenWidth: Int, private val onEvent: (Event)
         if (order.canRate && !order.hasRating) {
             holder.row.addView(Button(context).apply {
                 setText(R.string.order_rate)
-                setOnClickListener { onEvent(Event.Rate(order.id, order)) }
+                setOnClickListener { onEvent(Event.Rate(order.id)) }
             })
         }
         holder.row.addView(Button(context).apply {

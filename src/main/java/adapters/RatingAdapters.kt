@@ -13,7 +13,7 @@ import rating.RatingItem
 open class DishAdapter(private val onScore: (Float, Int) -> Unit) : RecyclerView.Adapter<DishAdapter.ViewHolder>() {
     private var items: List<RatingItem> = emptyList()
 
-    class ViewHolder(val root: LinearLayout, val title: TextView, val stars: RatingBar) : RecyclerView.ViewHolder(root)
+    class ViewHolder(root: LinearLayout, val title: TextView, val stars: RatingBar) : RecyclerView.ViewHolder(root)
 
     fun setItems(items: List<RatingItem>) {
         this.items = items

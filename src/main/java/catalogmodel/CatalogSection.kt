@@ -9,6 +9,5 @@ data class Product(
     val categoryId: Int,
     val name: String,
     val price: Int,
-    val weight: String?,
-    val imageUrl: String?
+    val weight: String?
 ) : CatalogSection

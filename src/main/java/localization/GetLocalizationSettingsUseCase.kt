@@ -7,5 +7,5 @@ import settings.LocalizationSettings
 import usecase.UseCase
 
 class GetLocalizationSettingsUseCase @Inject constructor(private val api: ApiService) : UseCase<LocalizationSettings, Unit>() {
-    override fun build(params: Unit?): Single<LocalizationSettings> = api.getSettings().map { LocalizationSettings(it.currency) }
+    override fun build(params: Unit?): Single<LocalizationSettings> = api.getSettings().map { LocalizationSettings() }
 }

@@ -17,9 +17,7 @@ class CartMapper @Inject constructor() {
             id = item.id,
             name = item.name,
             description = item.description.orEmpty(),
-            weight = item.weight,
             price = item.price.toDouble(),
-            imageUrl = item.imageUrl,
             category = item.categoryId,
             modifierGroups = item.modifierGroups.map { group ->
                 CatalogItemModel.ModifierGroup(

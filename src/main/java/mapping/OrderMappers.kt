@@ -13,5 +13,5 @@ class ProductMapper @Inject constructor() {
 
 class AdditionalsMapper @Inject constructor() {
     fun mapCartGroups(groups: List<CartGroup>?): List<ProductAdditional> =
-        groups.orEmpty().flatMap { it.items }.map { ProductAdditional(it.id, it.name, it.count, it.price) }
+        groups.orEmpty().flatMap { it.items }.map { ProductAdditional(it.name, it.count) }
 }

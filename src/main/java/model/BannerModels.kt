@@ -26,6 +26,6 @@ data class BannerModel(
 }
 
 /** How far the image of a story has loaded. */
-data class BannerImageState(val url: String, val status: Status) {
+data class BannerImageState(val status: Status) {
     enum class Status { LOADING, SUCCESS, FAILED }
 }

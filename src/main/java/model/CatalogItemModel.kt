@@ -9,9 +9,7 @@ class CatalogItemModel(
     val id: Int,
     val name: String,
     val description: String,
-    val weight: String?,
     val price: Double,
-    val imageUrl: String?,
     val category: Int,
     val modifierGroups: List<ModifierGroup>,
     val selectableOptions: List<SelectableOption>
@@ -55,7 +53,7 @@ class CatalogItemModel(
         var quantity: Int = 0
     )
 
-    class CartItemDetails(val title: String, val text: String)
+    class CartItemDetails(val text: String)
 
     class SelectableOption(val id: Int, val name: String, var isSelected: Boolean = false)
 

@@ -1,4 +1,4 @@
 package settings
 
-/** How prices are shown: the currency sign the backend's settings name. */
-data class LocalizationSettings(val currency: String? = null)
+/** How prices are shown (GET settings): the change dialog loads it before it shows the change. */
+class LocalizationSettings

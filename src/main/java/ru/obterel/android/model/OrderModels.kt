@@ -14,4 +14,4 @@ data class OrderProductModel(
 }
 
 /** An addition of an order (sauce, chopsticks) with its count. */
-data class ProductAdditional(val id: Int, val name: String, val count: Int, val price: Int)
+data class ProductAdditional(val name: String, val count: Int)

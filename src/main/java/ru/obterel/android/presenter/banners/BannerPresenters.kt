@@ -59,7 +59,7 @@ class BannerNewPresenter @Inject constructor(
     }
 
     fun onImageLoadStatusChanged(bannerId: Int, url: String, status: BannerImageState.Status) {
-        imageStates[url] = BannerImageState(url, status)
+        imageStates[url] = BannerImageState(status)
         if (banners.getOrNull(current)?.imageUrl == url) selectBanner(current)
     }
 

@@ -94,14 +94,14 @@ class HomePresenter @Inject constructor(
     private fun sections(result: GetHomeCatalogUseCase.Result): List<CatalogSection> =
         result.categories.flatMap { category ->
             val products = result.catalog.products.filter { it.categoryId == category.id }
-                .map { Product(it.id, it.categoryId, it.name, it.price, it.weight, it.imageUrl) }
+                .map { Product(it.id, it.categoryId, it.name, it.price, it.weight) }
             if (products.isEmpty()) emptyList() else listOf(CategoryItem(category.id, category.name)) + products
         }
 
     private fun loadBanners() {
         getBannersUseCase.execute(object : UseCaseCallback<List<Banner>> {
             override fun onSuccess(result: List<Banner>) {
-                stories = result.map { Store(it.id, it.title.orEmpty(), it.imageUrl) }
+                stories = result.map { Store(it.id, it.title.orEmpty()) }
                 viewState.showStories(stories)
             }
 
