@@ -53,7 +53,6 @@ class GetAuthSocketUseCase @Inject constructor(private val api: ApiService) : Us
 class SocketAuthSubject @Inject constructor() : Observable<String>() {
     private val subject = PublishSubject.create<String>()
 
-    fun push(token: String) = subject.onNext(token)
 
     override fun subscribeActual(observer: Observer<in String>) = subject.subscribe(observer)
 }

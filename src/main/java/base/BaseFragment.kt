@@ -30,7 +30,6 @@ open class BaseFragment : MvpAppCompatFragment() {
     /** The container of this fragment's child screens. */
     open val containerId: Int get() = R.id.main
 
-    private var backEnabled = true
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         layoutId?.let { inflater.inflate(it, container, false) }
@@ -93,17 +92,10 @@ open class BaseFragment : MvpAppCompatFragment() {
         applyInsets()
     }
 
-    fun setBackEnabled(enabled: Boolean) {
-        backEnabled = enabled
-    }
+    fun setBackEnabled(enabled: Boolean) {}
 
-    /** Whether the screen shows its navigation bar (the toolbar with the way back). */
-    var isNavBarVisible = true
-        private set
+    fun setNavBarVisible(visible: Boolean) {}
 
-    fun setNavBarVisible(visible: Boolean) {
-        isNavBarVisible = visible
-    }
 
     /** The per-screen component: the app component implements each of them. */
     fun <T> component(type: Class<T>): T =

@@ -35,10 +35,8 @@ class CartItemDelegate(private val listener: Listener) {
     }
 }
 
-/** A row of text above the lines (not used by the cart's list yet). */
-class CartHeaderDelegate {
-    fun create(parent: ViewGroup): View = TextView(parent.context).apply { setPadding(0, 16, 0, 16) }
-}
+/** A row above the lines: the cart's list shows none. */
+class CartHeaderDelegate
 
 /** A gift or dish of an active promo, below the lines. */
 class CartFooterDelegate {

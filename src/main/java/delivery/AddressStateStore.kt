@@ -19,12 +19,10 @@ class AddressStateStore {
     private var addresses: List<AddressState> = emptyList()
     private var deliveryAddress: LocatedAddressState? = null
     private var department: DepartmentState? = null
-    private var location: GeoPoint? = null
 
     fun initialize(cart: Cart, initialLocation: GeoPoint?, deliveryAddresses: List<AddressState>) {
         deliveryType = cart.deliveryMethod?.type ?: DeliveryType.DELIVERY
         addresses = deliveryAddresses
-        location = initialLocation
         department = deliveryAddresses.filterIsInstance<DepartmentState>().firstOrNull { it.departmentId() == cart.departmentId }
         deliveryAddress = initialLocation?.let { LocatedAddressState.GeoLocationState(it) }
     }
@@ -48,9 +46,7 @@ class AddressStateStore {
         deliveryType = type
     }
 
-    fun setLocation(location: GeoPoint) {
-        this.location = location
-    }
+    fun setLocation(location: GeoPoint) {}
 
     fun setAddress(address: AddressState) {
         when (address) {
@@ -64,7 +60,6 @@ class AddressStateStore {
 
     fun department(): DepartmentState? = department ?: addresses.filterIsInstance<DepartmentState>().firstOrNull { it.cityId() == city?.id }
 
-    fun selectedDepartmentId(): Int? = department()?.departmentId()
 
     fun currentAddress(): AddressState? = if (deliveryType == DeliveryType.DELIVERY) deliveryAddress else department()
 

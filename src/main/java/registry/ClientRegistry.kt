@@ -2,12 +2,7 @@ package registry
 
 import okhttp3.OkHttpClient
 
-/** The HTTP client that the image loader uses, registered by the activity. */
+/** Where the activity registers its HTTP client; the image loader builds its own, so none is kept. */
 object ClientRegistry {
-    var client: OkHttpClient? = null
-        private set
-
-    fun register(client: OkHttpClient) {
-        this.client = client
-    }
+    fun register(client: OkHttpClient) {}
 }

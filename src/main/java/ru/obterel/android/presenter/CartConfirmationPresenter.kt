@@ -42,7 +42,6 @@ class CartConfirmationPresenter @Inject constructor(
     private var cart: Cart? = null
     private var user: User? = null
     private var email: String = appCache.cartEmail.orEmpty()
-    private var compensationId: Int? = null
     private var card: PaymentCard? = null
     private var paymentToken: String? = null
     private var isConfirmed = false
@@ -195,9 +194,7 @@ class CartConfirmationPresenter @Inject constructor(
         appCache.setCartEmail(value)
     }
 
-    fun setCompensation(id: Int) {
-        compensationId = id
-    }
+    fun setCompensation(id: Int) {}
 
     /** Paid online: the order is shown. */
     fun onPaymentSuccess(type: String) {

@@ -20,8 +20,6 @@ class FormInputView @JvmOverloads constructor(context: Context, attrs: Attribute
         setVisible(false)
     }
 
-    /** Cleared while the text is set by the code, so listeners hear only the user's typing. */
-    private var isUserInput = true
 
     init {
         orientation = VERTICAL
@@ -29,7 +27,6 @@ class FormInputView @JvmOverloads constructor(context: Context, attrs: Attribute
         addView(errorText)
     }
 
-    val text: Editable get() = editText.text
 
     var textError: CharSequence?
         get() = errorText.text
@@ -57,9 +54,7 @@ class FormInputView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun requestInputFocus() = editText.requestFocus()
 
-    fun setUserInput(value: Boolean) {
-        isUserInput = value
-    }
+    fun setUserInput(value: Boolean) {}
 
     fun doOnTextChanged(listener: (CharSequence?) -> Unit) {
         editText.onEditTextChanged { text, _, _, _ -> listener(text) }

@@ -36,10 +36,8 @@ import views.CartPaymentView
 class CartPaymentFragment : BaseMvpDialog(),
     CartPaymentView {
 
-    @Inject
     lateinit var router: Router
 
-    @Inject
     lateinit var fallbackRouter: Router
 
     @Inject
