@@ -1,6 +1,5 @@
 package component
 
-import api.Api
 import dagger.Component
 import javax.inject.Scope
 import di.AppComponent
@@ -10,7 +9,6 @@ import ru.obterel.android.firebase.FireBaseMessagingService
 
 /** What the push service's component takes from the application's component, beside the cache. */
 interface ServiceComponentDependencies {
-    fun api(): Api
     fun messagesRepository(): MessagesRepository
 }
 
