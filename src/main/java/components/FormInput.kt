@@ -41,11 +41,7 @@ class AddressChip(context: Context) : com.google.android.material.chip.Chip(cont
 /** A button that shows it is busy: disabled while loading. */
 class LoadingButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     androidx.appcompat.widget.AppCompatButton(context, attrs) {
-    var isLoading = false
-        private set
-
     fun setLoading(value: Boolean) {
-        isLoading = value
         isClickable = !value
     }
 }

@@ -6,7 +6,6 @@ import android.text.TextWatcher
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatEditText
 
 /** A dialog's title bar: a title and a subtitle under it. */
@@ -39,13 +38,5 @@ class FeedbackInput @JvmOverloads constructor(context: Context, attrs: Attribute
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = listener(s ?: "")
             override fun afterTextChanged(s: Editable?) {}
         })
-    }
-}
-
-/** A button that cannot be pressed again while its request runs. */
-class LoadingButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatButton(context, attrs) {
-    fun setLoading(loading: Boolean) {
-        isClickable = !loading
-        alpha = if (loading) 0.5f else 1f
     }
 }
