@@ -17,7 +17,6 @@ data class CatalogItem(
     val description: String? = null,
     val weight: String? = null,
     val price: Int = 0,
-    val imageUrl: String? = null,
     val modifierGroups: List<CatalogModifierGroup> = emptyList(),
     val options: List<CatalogItemOption> = emptyList(),
     val tags: List<models.TagItem> = emptyList()

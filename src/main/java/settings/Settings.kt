@@ -4,7 +4,6 @@ data class Settings(
     val isForceUpdate: Boolean = false,
     val isPromoEnabled: Boolean = false,
     val bonusCodes: BonusCodes? = null,
-    val currency: String? = null,
     val hotlinePhone: String? = null,
     @com.google.gson.annotations.SerializedName("isPushEnabled") val pushEnabled: Boolean = false
 ) {

@@ -2,21 +2,13 @@ package ui
 
 import colors.ColorModule
 import dagger.Component
-import theme.ColorPalette
 
-/** The design system's component: the colour palette its views draw with. */
+/** The design system's component, built by the application with its palette; its views read none of it, so none is kept. */
 @Component(modules = [ColorModule::class])
 interface UiComponent {
-    fun colorPalette(): ColorPalette
-
     companion object {
-        var instance: UiComponent? = null
-            private set
-
         fun builder(): DaggerUiComponent.Builder = DaggerUiComponent.builder()
 
-        fun init(component: UiComponent) {
-            instance = component
-        }
+        fun init(component: UiComponent) {}
     }
 }

@@ -21,7 +21,6 @@ class TipsPresenter @Inject constructor(private val sendTipsUseCase: SendTipsUse
     private var types: List<PaymentMethod> = emptyList()
     private var currentType: PaymentMethod? = null
     private var amount = 0
-    private var googlePayReady = false
 
     fun setup(orderId: Int, types: List<PaymentTypeModel>?) {
         this.orderId = orderId
@@ -35,7 +34,6 @@ class TipsPresenter @Inject constructor(private val sendTipsUseCase: SendTipsUse
     }
 
     fun setGooglePayReady(isReady: Boolean) {
-        googlePayReady = isReady
         viewState.showPaymentTypes(types.toMutableList(), currentType)
     }
 
