@@ -4,9 +4,9 @@ package ru.cloudtips.sdk
 
 import androidx.appcompat.app.AppCompatActivity
 
-class TipsData(val phone: String?, val userName: String?, val partner: String?)
+class TipsData(phone: String?, userName: String?, partner: String?)
 
-class TipsConfiguration(val data: TipsData, val testMode: Boolean)
+class TipsConfiguration(data: TipsData, testMode: Boolean)
 
 class CloudTipsSDK private constructor() {
     fun start(configuration: TipsConfiguration, activity: AppCompatActivity, requestCode: Int) {}

@@ -1,5 +1,5 @@
-// Stand-in for Firebase (core, Crashlytics, Cloud Messaging) and the Play services Task: the push
-// and crash-report services are not rebuilt here. No push token is ever issued.
+// Stand-in for Firebase core (FirebaseApp): nothing is set up; Crashlytics and Cloud Messaging have their own
+// stand-ins beside this file.
 package com.google.firebase
 
 import android.content.Context

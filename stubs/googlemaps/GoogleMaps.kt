@@ -1,5 +1,5 @@
 // Stand-in for Google's map fragment (play-services-maps), which is not served: no map is drawn; the map is
-// ready at once, camera moves are kept as values.
+// ready at once, and its camera and settings change nothing.
 package com.google.android.gms.maps
 
 import androidx.fragment.app.Fragment
@@ -9,42 +9,25 @@ fun interface OnMapReadyCallback {
     fun onMapReady(googleMap: GoogleMap)
 }
 
-class CameraUpdate internal constructor(val target: LatLng, val zoom: Float)
+class CameraUpdate internal constructor()
 
 object CameraUpdateFactory {
     @JvmStatic
-    fun newLatLngZoom(latLng: LatLng, zoom: Float) = CameraUpdate(latLng, zoom)
+    fun newLatLngZoom(latLng: LatLng, zoom: Float) = CameraUpdate()
 }
 
 class UiSettings {
-    var isZoomControlsEnabled = true
-        private set
-    var isMyLocationButtonEnabled = true
-        private set
-    var isMapToolbarEnabled = true
-        private set
+    fun setZoomControlsEnabled(enabled: Boolean) {}
 
-    fun setZoomControlsEnabled(enabled: Boolean) {
-        isZoomControlsEnabled = enabled
-    }
+    fun setMyLocationButtonEnabled(enabled: Boolean) {}
 
-    fun setMyLocationButtonEnabled(enabled: Boolean) {
-        isMyLocationButtonEnabled = enabled
-    }
-
-    fun setMapToolbarEnabled(enabled: Boolean) {
-        isMapToolbarEnabled = enabled
-    }
+    fun setMapToolbarEnabled(enabled: Boolean) {}
 }
 
 class GoogleMap internal constructor() {
     val uiSettings = UiSettings()
-    var camera: CameraUpdate? = null
-        private set
 
-    fun moveCamera(update: CameraUpdate) {
-        camera = update
-    }
+    fun moveCamera(update: CameraUpdate) {}
 }
 
 class SupportMapFragment : Fragment() {

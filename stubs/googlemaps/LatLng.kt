@@ -1,4 +1,4 @@
 // Stand-in for Google Maps' LatLng (play-services-maps is not served).
 package com.google.android.gms.maps.model
 
-class LatLng(val latitude: Double, val longitude: Double)
+class LatLng(latitude: Double, longitude: Double)

@@ -4,10 +4,10 @@ package com.google.android.gms.wallet
 import android.app.Activity
 import com.google.android.gms.tasks.Task
 
-class IsReadyToPayRequest private constructor(val json: String) {
+class IsReadyToPayRequest private constructor() {
     companion object {
         @JvmStatic
-        fun fromJson(json: String) = IsReadyToPayRequest(json)
+        fun fromJson(json: String) = IsReadyToPayRequest()
     }
 }
 
@@ -23,16 +23,13 @@ object Wallet {
     @JvmStatic
     fun getPaymentsClient(activity: Activity, options: WalletOptions): PaymentsClient = PaymentsClient()
 
-    class WalletOptions private constructor(val environment: Int, val theme: Int) {
+    class WalletOptions private constructor() {
         class Builder {
-            private var environment = 0
-            private var theme = 0
+            fun setEnvironment(environment: Int) = this
 
-            fun setEnvironment(environment: Int) = apply { this.environment = environment }
+            fun setTheme(theme: Int) = this
 
-            fun setTheme(theme: Int) = apply { this.theme = theme }
-
-            fun build() = WalletOptions(environment, theme)
+            fun build() = WalletOptions()
         }
     }
 }
@@ -47,10 +44,10 @@ class PaymentData private constructor(private val json: String) {
     }
 }
 
-class PaymentDataRequest private constructor(val json: String) {
+class PaymentDataRequest private constructor() {
     companion object {
         @JvmStatic
-        fun fromJson(json: String) = PaymentDataRequest(json)
+        fun fromJson(json: String) = PaymentDataRequest()
     }
 }
 

@@ -1,11 +1,11 @@
-// Stand-in for Yandex MapKit's runtime images (com.yandex.runtime.image): an icon is its resource id.
+// Stand-in for Yandex MapKit's runtime images (com.yandex.runtime.image): no icon is drawn.
 package com.yandex.runtime.image
 
 import android.content.Context
 
-class ImageProvider private constructor(val resourceId: Int) {
+class ImageProvider private constructor() {
     companion object {
         @JvmStatic
-        fun fromResource(context: Context, resourceId: Int) = ImageProvider(resourceId)
+        fun fromResource(context: Context, resourceId: Int) = ImageProvider()
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Yandex MapKit: the map engine is not rebuilt here. The factory only starts and
-// stops; camera moves are kept as values (see MapKitMap.kt, MapView.kt).
+// stops; see MapKitMap.kt and MapView.kt for the map.
 package com.yandex.mapkit
 
 import android.content.Context
@@ -23,7 +23,7 @@ class MapKit {
     fun onStop() {}
 }
 
-/** How a camera move is animated; kept only as a value. */
-class Animation(val type: Type, val duration: Float) {
-    enum class Type { SMOOTH, LINEAR }
+/** How a camera move is animated; nothing is animated here. */
+class Animation(type: Type, duration: Float) {
+    enum class Type { SMOOTH }
 }

@@ -3,4 +3,4 @@ package com.yandex.mapkit.geometry
 
 class Point(val latitude: Double, val longitude: Double)
 
-class Polyline(val points: List<Point>)
+class Polyline(points: List<Point>)

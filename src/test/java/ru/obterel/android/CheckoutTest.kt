@@ -109,7 +109,7 @@ class CheckoutTest {
         assertTrue(waitUntil { checkout.requireView().findViewById<TextView>(R.id.paymentSelectionTitle).text == "Наличными курьеру" })
         val order = submit(activity, checkout)
         assertEquals(58, order.get("paidByBonus").asInt)
-        assertEquals(800, order.get("totalPrice").asInt)
+        assertEquals(800, order.get("finalPrice").asInt)
         assertEquals(before - 58, points())
     }
 
