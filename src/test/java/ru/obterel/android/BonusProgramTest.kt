@@ -4,27 +4,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
 /** J36: the first start shows the bonus program's rules; continuing ends the tutorial. */
-@RunWith(AppTestRunner::class)
-class BonusProgramTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class BonusProgramTest : AppTest() {
     @Test
     fun firstStartShowsRulesAndContinueEndsTutorial() {
-        TestBackend.backend.clearCarts()
+        backend.clearCarts()
         val first = launchApp()
         val activity = first.get()
         assertTrue(waitUntil { (activity.screen as? BonusProgramFragment)?.view?.findViewById<TextView>(R.id.description)?.text?.isNotEmpty() == true })

@@ -1,24 +1,16 @@
 package ru.obterel.android
 
 import android.widget.EditText
-import android.widget.RadioButton
-import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import delivery.DeliveryAddress
 import dialogs.PromoEventDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
-import ru.obterel.android.data.cache.AppCache
-import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.fragment.CartDeliveryFragment
 import util.PriceFormatter
 
@@ -27,34 +19,19 @@ import util.PriceFormatter
  * J15: a second non-combinable code asks before replacing the first; the promo card's gift choice within its limit is held.
  * J14: the additions dialog sets the cart's additions (J16's stop list is reached through the checkout: CheckoutTest).
  */
-@RunWith(AppTestRunner::class)
-class CartTest {
-    private val backend get() = TestBackend.backend
-
+class CartTest : AppTest() {
     @Before
     fun emptyCarts() {
         backend.clearCarts()
     }
 
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
     @Test
     fun cartShowsLinesChangesCountAppliesPromoAndKeepsMinimum() {
         signIn("79990004460")
-        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
-        postJson("cart/city", token, """{"cityId": 1}""")
-        postJson("cart/product", token, """{"productId": 102, "count": 1}""")
-        postJson("cart/additionalProducts", token, """{"items": [{"id": 511, "count": 1}]}""")
-        val activity = launchAndConfirmPickup()
-        openCartFromHome(activity)
-        assertTrue(waitUntil { cart(activity)?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 })
-        val root = cart(activity)!!.requireView()
+        cartOf(102 to 1)
+        val activity = launchAndConfirm(pickup = true)
+        val cart = openCart(activity)
+        val root = cart.requireView()
         val line = root.findViewById<RecyclerView>(R.id.cartRecycler).getChildAt(0)
         val amount = root.findViewById<TextView>(R.id.paymentAmount)
         assertEquals("Ролл «Калифорния»", line.findViewById<TextView>(R.id.cartItemName).text.toString())
@@ -63,7 +40,7 @@ class CartTest {
         // 429 ₽ is below the city's minimum of 700 ₽: checkout stays closed
         root.findViewById<android.view.View>(R.id.paymentLayout).performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast()?.contains(PriceFormatter.format(271)) == true })
-        assertTrue(cart(activity)?.isResumed == true)
+        assertTrue(cart.isResumed)
 
         repeat(2) { count ->
             line.findViewById<TextView>(R.id.cartItemPlus).performClick()
@@ -83,14 +60,9 @@ class CartTest {
     @Test
     fun secondPromoCodeAsksAndKeepsTheFirstWhenRefused() {
         signIn("79990004461")
-        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
-        postJson("cart/city", token, """{"cityId": 1}""")
-        postJson("cart/product", token, """{"productId": 102, "count": 3}""")
+        cartOf(102 to 3)
         postJson("cart/promocode", token, """{"promocode": "OBTEREL10"}""")
-        val activity = launchAndConfirmPickup()
-        openCartFromHome(activity)
-        assertTrue(waitUntil { cart(activity)?.view?.findViewById<RecyclerView>(R.id.cartRecycler)?.childCount ?: 0 > 0 })
-        val cart = cart(activity)!!
+        val cart = openCart(launchAndConfirm(pickup = true))
         cart.requireView().findViewById<EditText>(R.id.promoET).setText("WELCOME15")
         cart.requireView().findViewById<android.view.View>(R.id.applyBtn).performClick()
 
@@ -104,13 +76,10 @@ class CartTest {
     @Test
     fun additionsDialogAddsAnAdditionToTheBackendCart() {
         signIn("79990004462")
-        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
         postJson("cart/city", token, """{"cityId": 1}""")
         postJson("cart/product", token, """{"productId": 102, "count": 2}""")
-        val activity = launchAndConfirmPickup()
-        openCartFromHome(activity)
-        assertTrue(waitUntil { cart(activity)?.view?.findViewById<android.view.View>(R.id.additionalCard)?.isShown == true })
-        val cart = cart(activity)!!
+        val cart = openCart(launchAndConfirm(pickup = true))
+        assertTrue(waitUntil { cart.view?.findViewById<android.view.View>(R.id.additionalCard)?.isShown == true })
         cart.requireView().findViewById<android.view.View>(R.id.additionalCard).performClick()
         fun rows() = cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart")?.view?.findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(waitUntil { rows()?.childCount ?: 0 >= 3 })
@@ -129,42 +98,14 @@ class CartTest {
         assertTrue(waitUntil { cart.childFragmentManager.findFragmentByTag("dialogAdditionalCart") == null })
     }
 
-    /** Launches on the cart the backend holds: the launch opens the map, where pickup at the city's restaurant is confirmed. */
-    private fun launchAndConfirmPickup(): MainActivity {
-        val cache = AppCache(RuntimeEnvironment.getApplication())
-        cache.markTutorialShown()
-        cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
-        val activity = launchApp().get()
-        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
-        val map = activity.screen!!.requireView()
-        val types = map.findViewById<RadioGroup>(R.id.deliveryTypeGroup)
-        assertTrue(waitUntil { types.childCount == 2 })
-        (0 until types.childCount).map { types.getChildAt(it) as RadioButton }.first { it.text == "Самовывоз" }.performClick()
-        assertTrue(waitUntil { map.findViewById<TextView>(R.id.deliveryTypeButton).text == "Обтерель на Ленина" })
-        map.findViewById<android.view.View>(R.id.addressButton).performClick()
-        return activity
-    }
-
-    /** Taps the home screen's cart button (a signed-in user's: a guest is asked to log in first). */
-    private fun openCartFromHome(activity: MainActivity) {
-        fun home() = (activity.screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer)?.view
-        assertTrue(waitUntil { home()?.findViewById<android.view.View>(R.id.btnToCart)?.isShown == true })
-        home()!!.findViewById<android.view.View>(R.id.btnToCart).performClick()
-    }
-
-    private fun cart(activity: MainActivity) = activity.screen as? CartDeliveryFragment
-        ?: (activity.screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer) as? CartDeliveryFragment
-
     @Test
     fun giftChosenFromThePromoCardIsHeldByTheBackend() {
         signIn("79990004455")
-        val token = AppCache(RuntimeEnvironment.getApplication()).userUuid
-        postJson("cart/city", token, """{"cityId": 1}""")
-        postJson("cart/product", token, """{"productId": 102, "count": 1}""")
+        cartOf(102 to 1)
         postJson("cart/promocode", token, """{"promocode": "ROLLGIFT"}""")
-        val activity = launchAndConfirmPickup()
-        openCartFromHome(activity)
-        fun cart() = cart(activity)
+        val activity = launchAndConfirm(pickup = true)
+        openCart(activity)
+        fun cart() = activity.shown<CartDeliveryFragment>()
         fun card() = cart()?.view?.findViewById<RecyclerView>(R.id.promoRecycler)?.getChildAt(0)?.findViewById<TextView>(R.id.unselectedGiftTypeView)
         assertTrue(waitUntil { card()?.text == "Выбрать подарок" })
         // J13: the cart's recommendations: each category's first dish it lacks that needs no size (not «Маргарита»).

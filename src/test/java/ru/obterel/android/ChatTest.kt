@@ -17,32 +17,17 @@ import java.net.URL
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.fragment.MessagesFragment
 
 /**
  * J34: a user whose session is kept starts the app, sees itself in the drawer and opens the support chat from it;
  * the chat shows its history and rating, and the backend keeps the messages and photos sent.
  */
-@RunWith(AppTestRunner::class)
-class ChatTest {
-    private val backend get() = TestBackend.backend
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class ChatTest : AppTest() {
     @Test
     fun sentMessageReachesBackendAndList() {
         val phone = "79990001122"
@@ -73,7 +58,7 @@ class ChatTest {
     fun pushOpensChatWithItsRatingAndCameraPhotoIsKept() {
         val phone = "79990003344"
         signIn(phone)
-        val session = AppCache(RuntimeEnvironment.getApplication()).getToken()
+        val session = cache.getToken()
         postJson("chat/finish", "", """{"isFinished": true}""", session)
         postJson("chat/vote", "", """{"vote": 4}""", session)
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("action", "show_messages")).setup().get()

@@ -9,11 +9,7 @@ import delivery.DeliveryAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.dialog.StopListDialog
 import ru.obterel.android.view.dialog.StopListNewDialog
@@ -27,20 +23,7 @@ import util.PriceFormatter
  * the user's bonus points. J16: the map's confirmation takes a line over its stop limit off the cart, and the
  * checkout asks to approve a changed ingredient first.
  */
-@RunWith(AppTestRunner::class)
-class CheckoutTest {
-    private val backend get() = TestBackend.backend
-    private val cache get() = AppCache(RuntimeEnvironment.getApplication())
-    private val token get() = cache.userUuid
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class CheckoutTest : AppTest() {
     @Before
     fun emptyCarts() {
         backend.clearCarts()

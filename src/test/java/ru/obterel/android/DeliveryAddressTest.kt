@@ -1,19 +1,13 @@
 package ru.obterel.android
 
 import android.view.View
-import android.widget.RadioButton
-import android.widget.RadioGroup
 import delivery.DeliveryAddress
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.feature.address.view.city.SelectCityDialog
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
@@ -22,21 +16,7 @@ import ru.obterel.android.view.dialog.RemoveAddressDialog
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 
 /** J10: delivery type on the map; J11: the city list; J12: saved addresses. */
-@RunWith(AppTestRunner::class)
-class DeliveryAddressTest {
-    private val backend get() = TestBackend.backend
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
-    private val cache get() = AppCache(RuntimeEnvironment.getApplication())
-
-    private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+class DeliveryAddressTest : AppTest() {
 
     @Test
     fun pickupChosenOnTheMapFromHomeIsSetInTheCartAndLeadsBackHome() {
@@ -49,10 +29,7 @@ class DeliveryAddressTest {
         activity.findViewById<View>(R.id.cntrAddress)!!.performClick()
         assertTrue(waitUntil { activity.flowScreen is SelectAddressOnMapFragment })
         val root = activity.flowScreen!!.requireView()
-        val types = root.findViewById<RadioGroup>(R.id.deliveryTypeGroup)!!
-        assertTrue(waitUntil { types.childCount == 2 })
-        (0 until types.childCount).map { types.getChildAt(it) as RadioButton }.first { it.text == "Самовывоз" }.performClick()
-        assertTrue(waitUntil { root.findViewById<TextView>(R.id.deliveryTypeButton)!!.text == "Обтерель на Ленина" })
+        root.choosePickup()
         root.findViewById<View>(R.id.addressButton)!!.performClick()
         assertTrue(waitUntil { backend.cart(cache.userUuid)?.getAsJsonObject("deliveryMethod")?.get("type")?.asString == "self" })
         assertEquals(11, backend.cart(cache.userUuid)!!.get("departmentId").asInt)

@@ -7,36 +7,24 @@ import cart.sharedCartToken
 import delivery.DeliveryAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.activity.DepartmentsInfoFlowFragment
 import ru.obterel.android.view.fragment.DepartmentsListFragment
 import ru.obterel.android.view.fragment.DepartmentsMapFragment
 
 /** J38: the restaurants of the cart's city, on the map and as a list whose call button dials. */
-@RunWith(AppTestRunner::class)
-class DepartmentsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class DepartmentsTest : AppTest() {
     @Test
     fun listShowsTheCartCityDepartmentsAndDials() {
-        TestBackend.backend.clearCarts()
+        backend.clearCarts()
         val app = RuntimeEnvironment.getApplication() as ObterelApplication
-        AppCache(app).markTutorialShown()
-        AppCache(app).setCartAddress(DeliveryAddress(cityId = 2, cityName = "Челябинск"))
+        cache.markTutorialShown()
+        cache.setCartAddress(DeliveryAddress(cityId = 2, cityName = "Челябинск"))
         val activity = launchApp().get()
         assertTrue(waitUntil { activity.screen is MainTabsFragment })
-        postJson("cart/city", AppCache(app).sharedCartToken(), """{"cityId":2}""")
+        postJson("cart/city", cache.sharedCartToken(), """{"cityId":2}""")
 
         // The drawer's entry for the backend's "departments_navigation_url" item.
         val items = activity.openDrawer().findViewById<RecyclerView>(R.id.rvNavItems)

@@ -6,24 +6,13 @@ import categories.CategoryAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 
 /**
  * J4: the home catalog shows the backend's categories, dishes and banners; a tapped category scrolls
  * into view, and the category strip follows the user's scroll.
  */
-@RunWith(AppTestRunner::class)
-class HomeCatalogTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class HomeCatalogTest : AppTest() {
     private fun RecyclerView.texts(): List<String> {
         val texts = mutableListOf<String>()
         for (i in 0 until childCount) {

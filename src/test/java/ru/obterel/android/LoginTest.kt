@@ -6,32 +6,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.fragment.LoginFromCartFragment
-import ru.obterel.android.view.fragment.MessagesFragment
-import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 import ru.obterel.android.view.fragment.SmsFragment
 
 /**
  * J17/J18: from the drawer's «Войти», phone, code sent by the backend, code typed: the app holds the session and the
- * drawer offers the user's entries (J3, J34, J12); a wrong code shows the error.
+ * drawer shows the user (its entries: ChatTest, DeliveryAddressTest); a wrong code shows the error.
  */
-@RunWith(AppTestRunner::class)
-class LoginTest {
-    private val backend get() = TestBackend.backend
+class LoginTest : AppTest() {
     private lateinit var activity: MainActivity
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
 
     /** Opens the login flow from the drawer, types [phone], picks SMS and goes on to the code screen. */
     private fun codeScreenFor(phone: String): SmsFragment {
@@ -60,17 +44,12 @@ class LoginTest {
         val sms = codeScreenFor("79991234567")
         sms.type(backend.lastCode("79991234567"))
         assertTrue(waitUntil { activity.screen is MainTabsFragment })
-        val token = AppCache(RuntimeEnvironment.getApplication()).getToken()
+        val token = cache.getToken()
         assertEquals("79991234567", backend.phoneOfToken(token))
 
         val drawer = activity.openDrawer()
         assertEquals(View.INVISIBLE, drawer.findViewById<View>(R.id.loginBlock).visibility)
         assertEquals("79991234567", drawer.findViewById<TextView>(R.id.tvUserName).text.filter(Char::isDigit).toString())
-        drawer.tapEntry(R.id.notifications)
-        assertTrue(waitUntil { activity.screen is MessagesFragment })
-        activity.onBackPressed()
-        activity.openDrawer().tapEntry(R.id.tvAddresses)
-        assertTrue(waitUntil { activity.screen is SavedAddressesRedesignFragment })
     }
 
     @Test
@@ -79,6 +58,6 @@ class LoginTest {
         val sms = codeScreenFor(phone)
         sms.type(((backend.lastCode(phone).toInt() + 1) % 10000).toString().padStart(4, '0'))
         assertTrue(waitUntil { sms.requireView().findViewById<View>(R.id.smsCodeErrorLabel).visibility == View.VISIBLE })
-        assertEquals(null, AppCache(RuntimeEnvironment.getApplication()).getToken())
+        assertEquals(null, cache.getToken())
     }
 }

@@ -3,7 +3,6 @@ package ru.obterel.android
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,9 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -33,16 +30,7 @@ import android.widget.RadioGroup
 import org.junit.Assert.assertFalse
 
 /** J27 the current order, J28 its courier on the map, J30 a tip and its receipt; the backend moves the orders on. */
-@RunWith(AppTestRunner::class)
-class OrderTrackingTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class OrderTrackingTest : AppTest() {
     /** RxJava's timers (the app's polling) run on the main looper, so Robolectric's clock moves them. */
     @Before
     fun timersOnTheDeviceClock() = RxJavaPlugins.setComputationSchedulerHandler { AndroidSchedulers.mainThread() }
@@ -52,14 +40,8 @@ class OrderTrackingTest {
 
     /** Time passes at the backend and on the device. */
     private fun passMinutes(minutes: Long) {
-        TestBackend.backend.advanceClock(minutes * 60_000)
+        backend.advanceClock(minutes * 60_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
-    }
-
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
     }
 
     /** Signs [phone] in and opens its order [orderId] from the order push's deep link. */
@@ -157,6 +139,6 @@ class OrderTrackingTest {
         assertTrue(waitUntil { app.status() == "Готовим" })
         arrived.performClick()
         assertTrue(waitUntil { !arrived.isEnabled })
-        assertTrue(TestBackend.backend.order(5006)!!.has("arrivedAt"))
+        assertTrue(backend.order(5006)!!.has("arrivedAt"))
     }
 }

@@ -1,7 +1,6 @@
 package ru.obterel.android
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -9,10 +8,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import cart.sharedCartToken
-import org.junit.runner.RunWith
 import ru.obterel.android.view.fragment.FinishedOrderFragment
 import ru.obterel.android.view.fragment.OrderFragmentRemake
 import android.content.Intent
@@ -21,30 +18,20 @@ import ru.obterel.android.view.fragment.OrdersHistoryFragment
 
 /** J31: the history lists the backend's orders and repeats one into the cart; J32: a finished order shows its dishes and total;
  * J29: an active order, opened from its push, is cancelled with the chosen reason. */
-@RunWith(AppTestRunner::class)
-class OrdersTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
-    @Test
-    fun historyListsOrdersAndRepeatsOneIntoTheCart() {
-        // Order 1042 is this user's.
+class OrdersTest : AppTest() {
+    /** The history a user with one finished order (1042) opens from the drawer, once it lists that order. */
+    private fun history(): Pair<MainActivity, () -> RecyclerView?> {
         signIn("79995550042")
         val activity = launchShell()
         activity.openDrawer().tapEntry(R.id.tvOrders)
         val list = { (activity.screen as? OrdersHistoryFragment)?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
         assertTrue(waitUntil { list()?.childCount == 1 })
+        return activity to list
+    }
+
+    @Test
+    fun historyListsOrdersAndRepeatsOneIntoTheCart() {
+        val (activity, list) = history()
         assertTrue(list()!!.texts().contains("Заказ № 1042"))
 
         list()!!.getChildAt(0).findViewById<View>(R.id.repeatOrderButton).performClick()
@@ -53,18 +40,14 @@ class OrdersTest {
         (dialog()!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         val token = activity.appCache.sharedCartToken()
-        assertTrue(waitUntil { TestBackend.backend.cart(token)?.getAsJsonArray("items")?.size() == 2 })
-        val items = TestBackend.backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject }
+        assertTrue(waitUntil { backend.cart(token)?.getAsJsonArray("items")?.size() == 2 })
+        val items = backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject }
         assertEquals(mapOf(201 to 1, 302 to 2), items.associate { it.get("productId").asInt to it.get("count").asInt })
     }
 
     @Test
     fun finishedOrderShowsItsDishesAndTotal() {
-        signIn("79995550042")
-        val activity = launchShell()
-        activity.openDrawer().tapEntry(R.id.tvOrders)
-        val list = { (activity.screen as? OrdersHistoryFragment)?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
-        assertTrue(waitUntil { list()?.childCount == 1 })
+        val (activity, list) = history()
         list()!!.getChildAt(0).performClick()
         val root = { (activity.screen as? FinishedOrderFragment)?.view }
         assertTrue(waitUntil { root()?.findViewById<RecyclerView>(R.id.productsRecycler)?.childCount == 2 })
@@ -87,7 +70,7 @@ class OrdersTest {
         dialog()!!.findViewById<RadioButton>(R.id.changedMindButton).performClick()
         dialog()!!.findViewById<View>(R.id.cancelOrderButton).performClick()
 
-        assertTrue(waitUntil { TestBackend.backend.order(5002)!!.get("status").asString == "canceled" })
-        assertEquals("Передумал", TestBackend.backend.order(5002)!!.get("cancelReason").asString)
+        assertTrue(waitUntil { backend.order(5002)!!.get("status").asString == "canceled" })
+        assertEquals("Передумал", backend.order(5002)!!.get("cancelReason").asString)
     }
 }

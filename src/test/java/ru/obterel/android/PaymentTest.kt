@@ -1,6 +1,5 @@
 package ru.obterel.android
 
-import android.app.Activity
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -17,16 +16,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 import ru.cloudpayments.sdk.card.CardCryptogram
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.activity.PaymentActivity
 import ru.obterel.android.view.component.FormInputView
 import ru.obterel.android.view.dialog.SbpPaymentDialog
@@ -38,19 +34,7 @@ import ru.obterel.android.view.fragment.SavedCardsFragment
  * J25: the payment page (PaymentActivity's WebView) ends the payment, a refused one leaves the order unpaid; the fast
  * payment system's banks are searched and the chosen bank's link opened. J26: the saved cards from the drawer.
  */
-@RunWith(AppTestRunner::class)
-class PaymentTest {
-    private val backend get() = TestBackend.backend
-    private val token get() = AppCache(RuntimeEnvironment.getApplication()).userUuid
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class PaymentTest : AppTest() {
     @Before
     fun emptyCarts() {
         backend.clearCarts()
@@ -186,7 +170,7 @@ class PaymentTest {
     @Test
     fun savedCardsAreListedMadeDefaultAndDeleted() {
         signIn("79990010004")
-        val session = AppCache(RuntimeEnvironment.getApplication()).getToken()!!
+        val session = cache.getToken()!!
         paidOrderKeeping("4111111111111111", session)
         paidOrderKeeping("5555555555554444", session)
         fun cards() = backend.user("79990010004")!!.getAsJsonArray("cards").map { it.asJsonObject }

@@ -7,29 +7,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.dialog.CartItemDialog
 import ru.obterel.android.view.fragment.BonusProgramFragment
-import ru.obterel.android.view.fragment.HomeFragment
 
 /**
  * J5: a new user's first tap on a dish of the home catalog (tutorial passed, no city chosen) opens the card with the
  * dish from the backend; it refuses an empty required group and adds the chosen size.
  */
-@RunWith(AppTestRunner::class)
-class ProductCardTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class ProductCardTest : AppTest() {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun View.checkBox(text: String): CheckBox? {
@@ -47,12 +33,11 @@ class ProductCardTest {
 
     @Test
     fun addsDishWithChosenSizeAndRefusesEmptyRequiredGroup() {
-        TestBackend.backend.clearCarts()
-        val cache = AppCache(RuntimeEnvironment.getApplication())
+        backend.clearCarts()
         val activity = launchApp().get()
         assertTrue(waitUntil { (activity.screen as? BonusProgramFragment)?.view != null })
         activity.screen!!.requireView().findViewById<View>(R.id.toolbar).performClick()
-        val home = { (activity.screen as? MainTabsFragment)?.childFragmentManager?.findFragmentById(R.id.drawerContentContainer) as? HomeFragment }
+        fun home() = activity.home
         assertTrue(waitUntil { home()?.view?.findViewById<RecyclerView>(R.id.rvCategory)?.childCount == 3 })
         home()!!.requireView().findViewById<RecyclerView>(R.id.rvCategory).getChildAt(1).performClick()
         val catalog = home()!!.requireView().findViewById<RecyclerView>(R.id.rvCatalog)
@@ -68,19 +53,18 @@ class ProductCardTest {
         assertTrue(card.checkBox("30 см +150 ₽") != null)
 
         // The size group is required: the card refuses and nothing reaches the cart.
-        val token = cache.userUuid
-        val before = TestBackend.backend.cart(token)?.toString()
-        val countBefore = TestBackend.backend.cart(token)?.get("totalCount")?.asInt ?: 0
+        val before = backend.cart(token)?.toString()
+        val countBefore = backend.cart(token)?.get("totalCount")?.asInt ?: 0
         card.findViewById<Button>(R.id.addButton).performClick()
         waitUntil(1) { false }
         assertEquals("Выберите: Размер", card.text(R.id.errorTextView))
-        assertEquals(before, TestBackend.backend.cart(token)?.toString())
+        assertEquals(before, backend.cart(token)?.toString())
 
         card.checkBox("30 см +150 ₽")!!.performClick()
         assertEquals("649 ₽", card.text(R.id.priceTextView))
         card.findViewById<Button>(R.id.addButton).performClick()
 
         assertTrue(waitUntil { card.text(R.id.cartCountTextView) == "В корзине: ${countBefore + 1}" })
-        assertEquals(linesOfLargeMargherita(before) + 1, linesOfLargeMargherita(TestBackend.backend.cart(token)?.toString()))
+        assertEquals(linesOfLargeMargherita(before) + 1, linesOfLargeMargherita(backend.cart(token)?.toString()))
     }
 }

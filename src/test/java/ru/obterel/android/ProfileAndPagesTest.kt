@@ -8,28 +8,15 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.view.component.FormInput
 import ru.obterel.android.view.fragment.AgreementFragment
 import ru.obterel.android.view.fragment.EditProfileFlowFragment
 
 /** J20: the terms page shows the backend's page; J19: a signed-in user renames itself from the drawer and signs out, and the drawer offers «Войти» again. */
-@RunWith(AppTestRunner::class)
-class ProfileAndPagesTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class ProfileAndPagesTest : AppTest() {
     @Test
     fun termsPageShowsBackendText() {
         // The login screen's terms link, the login opened from the drawer.
@@ -50,7 +37,6 @@ class ProfileAndPagesTest {
     fun signedInUserSavesNameAndLogsOut() {
         val phone = "79995550011"
         signIn(phone)
-        val cache = AppCache(RuntimeEnvironment.getApplication())
 
         val activity = launchShell()
         val shell = activity.screen
@@ -61,7 +47,7 @@ class ProfileAndPagesTest {
         assertEquals("Не указан", view.findViewById<TextView>(R.id.genderInput).text.toString())
         view.findViewById<FormInput>(R.id.firstNameInput).editText.setText("Анна")
         view.findViewById<View>(R.id.saveButton).performClick()
-        assertTrue(waitUntil { TestBackend.backend.user(phone)?.get("name")?.takeIf { !it.isJsonNull }?.asString == "Анна" })
+        assertTrue(waitUntil { backend.user(phone)?.get("name")?.takeIf { !it.isJsonNull }?.asString == "Анна" })
         // The app has the saved profile once its progress is gone.
         assertTrue(waitUntil { view.findViewById<View>(R.id.progress).visibility != View.VISIBLE })
 

@@ -14,29 +14,17 @@ import io.reactivex.observers.TestObserver
 import models.ChatMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.firebase.FireBaseMessagingService
 import ru.obterel.android.view.dialog.SearchFeedbackDialog
+import ru.obterel.android.view.fragment.OrderFragmentRemake
 
 /** J39: the push service registers new tokens, reports and shows messages whose tap MainActivity routes; J40: the daily token sync. */
-@RunWith(AppTestRunner::class)
-class PushTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
-    private val backend get() = TestBackend.backend
+class PushTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication() as ObterelApplication
 
     private val service by lazy { Robolectric.buildService(FireBaseMessagingService::class.java).create() }
@@ -61,7 +49,7 @@ class PushTest {
         signIn(phone)
         deliver(mapOf(FirebaseMessagingService.EXTRA_TOKEN to "device-token-2"), Intent(FirebaseMessagingService.ACTION_NEW_TOKEN))
         assertTrue(waitUntil { backend.user(phone)?.getAsJsonObject("push")?.get("token")?.asString == "device-token-2" })
-        assertEquals("device-token-2", AppCache(app).getPushToken())
+        assertEquals("device-token-2", cache.getPushToken())
         deliver(mapOf(FirebaseMessagingService.EXTRA_TOKEN to "device-token-3"), Intent(FirebaseMessagingService.ACTION_NEW_TOKEN))
         assertTrue(waitUntil { backend.user(phone)?.getAsJsonObject("push")?.get("token")?.asString == "device-token-3" })
 
@@ -74,16 +62,14 @@ class PushTest {
         assertTrue(waitUntil { backend.receivedPushes().any { it.get("messageId").asString == "m-1" && it.get("userId").asString == userId } })
 
         val activity = tapNewestNotification()
-        val order = NavigationScreens.orderInfo(5001)
-        assertTrue(waitUntil { activity.screen?.tag == order.screenKey })
-        assertEquals(order.createFragment().javaClass, activity.screen!!.javaClass)
+        assertTrue(waitUntil { activity.screen?.tag == "order:5001" && activity.screen is OrderFragmentRemake })
     }
 
     /** A chat push refreshes the chat; a rated department's push opens the feedback form, one of an unknown action the app as a launch does. */
     @Test
     fun chatPushRefreshesChatAndFeedbackAndUnknownPushesOpenTheirScreens() {
         signIn("79990006622")
-        val session = AppCache(app).getToken()
+        val session = cache.getToken()
         postJson("chat/sendMessage", "", """{"message": "Добрый день"}""", session)
         val refreshed = TestObserver<List<ChatMessage>>()
         app.component!!.messagesRepository().subscribeToMessages(refreshed)
@@ -91,11 +77,11 @@ class PushTest {
         assertTrue(waitUntil { refreshed.values().any { page -> page.any { it.text == "Добрый день" } } })
         val notifications = app.getSystemService(NotificationManager::class.java)
         assertTrue(waitUntil { notifications.activeNotifications.size == 1 })
-        assertEquals(notifications.activeNotifications[0].id, AppCache(app).getPushCacheValue("chat-7"))
+        assertEquals(notifications.activeNotifications[0].id, cache.getPushCacheValue("chat-7"))
 
         backend.clearCarts()
-        AppCache(app).markTutorialShown()
-        AppCache(app).setCartAddress(DeliveryAddress(cityId = 1, cityName = "Екатеринбург"))
+        cache.markTutorialShown()
+        cache.setCartAddress(DeliveryAddress(cityId = 1, cityName = "Екатеринбург"))
         deliver(mapOf(RemoteMessage.KEY_MESSAGE_ID to "fcm-3", "action" to "birthday_gift"))
         assertTrue(waitUntil { notifications.activeNotifications.size == 2 })
         val activity = tapNewestNotification()
@@ -125,7 +111,7 @@ class PushTest {
         assertEquals("gms", push.get("type").asString)
 
         val sent = backend.calls("user/push")
-        AppCache(app).setToken(null)
+        cache.setToken(null)
         driver.setPeriodDelayMet(work.id)
         driver.setAllConstraintsMet(work.id)
         waitUntil(2) { false }

@@ -11,22 +11,11 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 
 /** J2/J33: the score_order push opens the rating dialog with the order's dishes; stars for the order, a dish and its component reach the backend. */
-@RunWith(AppTestRunner::class)
-class RatingOrderTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class RatingOrderTest : AppTest() {
     private fun RecyclerView.rows(): List<View> = (0 until childCount).map(::getChildAt)
 
     private fun View.title() = ((this as ViewGroup).getChildAt(0) as TextView).text.toString()
@@ -56,7 +45,7 @@ class RatingOrderTest {
         root.findViewById<EditText>(R.id.inputFeedback).setText("Пицца остыла")
         root.findViewById<View>(R.id.btnSubmit).performClick()
 
-        val order = { TestBackend.backend.order(5001)!! }
+        val order = { backend.order(5001)!! }
         assertTrue(waitUntil { order().getAsJsonObject("rating").get("rating").asInt == 4 })
         val rating = order().getAsJsonObject("rating")
         assertEquals("Пицца остыла", rating.get("opinion").asString)

@@ -8,9 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SearchFeedbackDialog
@@ -18,16 +16,7 @@ import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.RegistrationBonusFragment
 
 /** J37: a signed-in user registers a bonus card from the drawer; J35: the card it is issued shows, also from the drawer; J9: a dish search that finds nothing offers a suggestion, which the backend gets. */
-@RunWith(AppTestRunner::class)
-class RegistrationAndFeedbackTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class RegistrationAndFeedbackTest : AppTest() {
     @Test
     fun signedInUserRegistersBonusCard() {
         val phone = "79995550077"
@@ -56,8 +45,8 @@ class RegistrationAndFeedbackTest {
         assertEquals("15.05.1990", view.findViewById<EditText>(R.id.birthday).text.toString())
 
         view.findViewById<View>(R.id.continueButton).performClick()
-        assertTrue(waitUntil { TestBackend.backend.user(phone)?.get("bonusCard")?.isJsonObject == true })
-        val user = TestBackend.backend.user(phone)!!
+        assertTrue(waitUntil { backend.user(phone)?.get("bonusCard")?.isJsonObject == true })
+        val user = backend.user(phone)!!
         assertEquals("Анна", user.get("name").asString)
         assertEquals(1, user.get("gender").asInt)
         assertEquals("1990-05-15", user.get("birthday").asString)
@@ -82,7 +71,7 @@ class RegistrationAndFeedbackTest {
         search()!!.requireView().findViewById<EditText>(R.id.searchInput).setText("груш")
         val suggest = search()!!.requireView().findViewById<View>(R.id.suggestDish)
         assertTrue(waitUntil { suggest.isShown })
-        val before = TestBackend.backend.feedbacks().size
+        val before = backend.feedbacks().size
         suggest.performClick()
         val dialog = { search()!!.childFragmentManager.findFragmentByTag("search_feedback") as? SearchFeedbackDialog }
         assertTrue(waitUntil { dialog()?.view != null })
@@ -90,8 +79,8 @@ class RegistrationAndFeedbackTest {
         view.findViewById<EditText>(R.id.feedbackText).setText("Добавьте пиццу с грушей")
         assertTrue(view.findViewById<View>(R.id.feedbackSendButton).isEnabled)
         view.findViewById<View>(R.id.feedbackSendButton).performClick()
-        assertTrue(waitUntil { TestBackend.backend.feedbacks().size == before + 1 })
-        assertEquals("Добавьте пиццу с грушей", TestBackend.backend.feedbacks().last().get("message").asString)
+        assertTrue(waitUntil { backend.feedbacks().size == before + 1 })
+        assertEquals("Добавьте пиццу с грушей", backend.feedbacks().last().get("message").asString)
         assertTrue(waitUntil { dialog() == null })
     }
 }

@@ -7,39 +7,25 @@ import androidx.recyclerview.widget.RecyclerView
 import catalog.CatalogAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
 import ru.obterel.android.view.fragment.HomeFragment
-import ru.obterel.android.data.cache.AppCache
 import settings.CatalogPreferences
 
 /** J8: dish search from the home menu lists the dishes of the cart's city; J6: the catalog sort dialog keeps the chosen layout. */
-@RunWith(AppTestRunner::class)
-class SearchAndSortTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class SearchAndSortTest : AppTest() {
     private fun openHome(): HomeFragment {
         val activity = launchShell()
         assertTrue(waitUntil { activity.home != null })
         return activity.home!!
     }
 
-    private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
-
     @Test
     fun typedPartOfDishNameListsTheDishesOfTheCartsCity() {
         val home = openHome()
         // The cart is in Chelyabinsk, where the Pepperoni is not offered.
-        postJson("cart/city", AppCache(home.requireContext()).userUuid, """{"cityId": 2}""")
+        postJson("cart/city", token, """{"cityId": 2}""")
         home.requireView().findViewById<View>(R.id.menuSearch)!!.performClick()
         var dialog: SearchDishDialog? = null
         assertTrue(waitUntil {

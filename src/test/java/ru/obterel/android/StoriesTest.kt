@@ -7,23 +7,12 @@ import android.widget.ImageView
 import androidx.viewpager2.widget.ViewPager2
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import ru.obterel.android.view.fragment.banners.BannerPagerFragment
 import ru.obterel.android.view.fragment.banners.PageFragmentLocator
 
 /** J7: the stories of the backend's banners open at the first one; a tap on the right half shows the next story. */
-@RunWith(AppTestRunner::class)
-class StoriesTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            TestBackend.backend
-        }
-    }
-
+class StoriesTest : AppTest() {
     @Test
     fun storiesShowTitleAndTapMovesOn() {
         // waitUntil moves the clock 50 ms a step, faster than real time: the device's animator duration
