@@ -1,6 +1,14 @@
 package ru.obterel.android
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowActivity
+import ru.obterel.android.view.activity.PaymentActivity
 import com.google.gson.JsonParser
 import delivery.DeliveryAddress
 import org.robolectric.RuntimeEnvironment
@@ -184,6 +192,35 @@ fun openCheckoutFromCart(activity: MainActivity): CartConfirmationFragment {
     activity.shown<CartDeliveryFragment>()!!.requireView().findViewById<View>(R.id.paymentLayout).performClick()
     assertTrue(waitUntil { activity.shown<CartConfirmationFragment>()?.view?.findViewById<TextView>(R.id.totalSum)?.text?.isNotEmpty() == true })
     return activity.shown<CartConfirmationFragment>()!!
+}
+
+/** The payment activity the app started, once it has. */
+fun MainActivity.startedPayment(): ShadowActivity.IntentForResult {
+    var request: ShadowActivity.IntentForResult? = null
+    assertTrue(waitUntil { shadowOf(this).nextStartedActivityForResult?.also { request = it } != null })
+    assertEquals(PaymentActivity::class.java.name, request!!.intent.component!!.className)
+    return request!!
+}
+
+/**
+ * The host's part for PaymentActivity, whose WebView loads nothing here: [url] is loaded, its redirects followed, and
+ * the URL it ends on handed to the activity's own WebViewClient; the activity's result goes back to the app.
+ */
+fun MainActivity.finishPayment(request: ShadowActivity.IntentForResult, url: URL) {
+    val connection = url.openConnection() as HttpURLConnection
+    connection.inputStream.use { it.readBytes() }
+    val payment = Robolectric.buildActivity(PaymentActivity::class.java, request.intent).setup().get()
+    val webView = payment.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+    shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(connection.url.toString())
+        override fun isForMainFrame() = true
+        override fun isRedirect() = true
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+    assertTrue(payment.isFinishing)
+    shadowOf(this).receiveResult(request.intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
 }
 
 /** Taps the payment row and the payment type named [name]. */

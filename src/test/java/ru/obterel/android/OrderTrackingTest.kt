@@ -18,12 +18,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.view.fragment.OrderFragmentRemake
 import ru.obterel.android.view.fragment.TipsFragment
 import ru.obterel.android.view.fragment.TipsReceiptFragment
-import android.app.Activity
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.RadioGroup
@@ -110,12 +108,9 @@ class OrderTrackingTest : AppTest() {
 
         input.setText("150")
         pay.performClick()
-        var request: ShadowActivity.IntentForResult? = null
-        assertTrue(waitUntil { shadowOf(app.get()).nextStartedActivityForResult?.also { request = it } != null })
-        val page = request!!.intent.getStringExtra("pro.arora.mobile.sushishef.extra.PAYMENT_URL")!!
+        val request = app.get().startedPayment()
         // The payment page (PaymentActivity's WebView) pays the tip and ends on result?success=1.
-        assertTrue(java.net.URL(page).readText().contains("Оплата прошла"))
-        shadowOf(app.get()).receiveResult(request!!.intent, Activity.RESULT_OK, null)
+        app.get().finishPayment(request, java.net.URL(request.intent.getStringExtra("pro.arora.mobile.sushishef.extra.PAYMENT_URL")!!))
 
         val receipt = { (app.get().screen as? TipsReceiptFragment)?.view }
         assertTrue(waitUntil { receipt()?.findViewById<View>(R.id.receiptContainer)?.visibility == View.VISIBLE })

@@ -1,16 +1,11 @@
 package ru.obterel.android
 
-import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
-import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,36 +63,11 @@ class PaymentTest : AppTest() {
         return form
     }
 
-    /** The payment activity the app started, once it has. */
-    private fun MainActivity.startedPayment(): ShadowActivity.IntentForResult {
-        var request: ShadowActivity.IntentForResult? = null
-        assertTrue(waitUntil { shadowOf(this).nextStartedActivityForResult?.also { request = it } != null })
-        assertEquals(PaymentActivity::class.java.name, request!!.intent.component!!.className)
-        return request!!
-    }
-
-    /**
-     * The host's part for PaymentActivity, whose WebView loads nothing here: the payment page is read, its link [link]
-     * followed to the URL it ends on, and that URL handed to the activity's own WebViewClient; the activity's result
-     * goes back to the app. Gives the id of the order paid.
-     */
+    /** The payment page's link [link] followed in the payment activity the app started; gives the id of the order paid. */
     private fun MainActivity.payOnPage(request: ShadowActivity.IntentForResult, link: String): Int {
         val page = request.intent.getStringExtra("pro.arora.mobile.sushishef.extra.PAYMENT_URL")!!
         val href = Regex("""<a href="([^"]+)">$link</a>""").find(URL(page).readText())!!.groupValues[1]
-        val connection = URL(URL(page), href).openConnection() as HttpURLConnection
-        connection.inputStream.use { it.readBytes() }
-        val payment = Robolectric.buildActivity(PaymentActivity::class.java, request.intent).setup().get()
-        val webView = payment.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(connection.url.toString())
-            override fun isForMainFrame() = true
-            override fun isRedirect() = true
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
-        assertTrue(payment.isFinishing)
-        shadowOf(this).receiveResult(request.intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
+        finishPayment(request, URL(URL(page), href))
         return page.substringAfterLast('/').toInt()
     }
 
