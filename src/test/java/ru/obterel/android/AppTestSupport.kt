@@ -9,6 +9,7 @@ import java.net.URL
 import org.junit.Assert.assertEquals
 import org.robolectric.shadows.ShadowActivity
 import ru.obterel.android.view.activity.PaymentActivity
+import ru.obterel.android.view.dialog.SearchDishDialog
 import com.google.gson.JsonParser
 import delivery.DeliveryAddress
 import org.robolectric.RuntimeEnvironment
@@ -128,6 +129,17 @@ val MainActivity.flowScreen: Fragment?
 /** The home catalog the shell shows in its drawer's content, once its view is made. */
 val MainActivity.home: HomeFragment?
     get() = shown<HomeFragment>()?.takeIf { it.view != null }
+
+/** Starts on the main shell and taps home's search; gives the search dialog once it shows its field. */
+fun openSearch(): SearchDishDialog {
+    val activity = launchShell()
+    assertTrue(waitUntil { activity.home != null })
+    val home = activity.home!!
+    home.requireView().findViewById<View>(R.id.menuSearch).performClick()
+    fun dialog() = home.childFragmentManager.findFragmentByTag("pro.arora.mobile.sushishefTAG.SEARCH.DISH") as? SearchDishDialog
+    assertTrue(waitUntil { dialog()?.view?.findViewById<View>(R.id.searchLayout)?.visibility == View.VISIBLE })
+    return dialog()!!
+}
 
 /** The texts of the text views in [this] view and below it, in layout order. */
 fun View.texts(): List<String> = when (this) {

@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
-import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SearchFeedbackDialog
 import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.RegistrationBonusFragment
@@ -62,18 +61,13 @@ class RegistrationAndFeedbackTest : AppTest() {
 
     @Test
     fun searchThatFindsNothingSendsASuggestion() {
-        val activity = launchShell()
-        assertTrue(waitUntil { activity.home != null })
-        val home = activity.home!!
-        home.requireView().findViewById<View>(R.id.menuSearch)!!.performClick()
-        val search = { home.childFragmentManager.findFragmentByTag("pro.arora.mobile.sushishefTAG.SEARCH.DISH") as? SearchDishDialog }
-        assertTrue(waitUntil { search()?.view?.findViewById<View>(R.id.searchLayout)?.visibility == View.VISIBLE })
-        search()!!.requireView().findViewById<EditText>(R.id.searchInput).setText("груш")
-        val suggest = search()!!.requireView().findViewById<View>(R.id.suggestDish)
+        val search = openSearch()
+        search.requireView().findViewById<EditText>(R.id.searchInput).setText("груш")
+        val suggest = search.requireView().findViewById<View>(R.id.suggestDish)
         assertTrue(waitUntil { suggest.isShown })
         val before = backend.feedbacks().size
         suggest.performClick()
-        val dialog = { search()!!.childFragmentManager.findFragmentByTag("search_feedback") as? SearchFeedbackDialog }
+        val dialog = { search.childFragmentManager.findFragmentByTag("search_feedback") as? SearchFeedbackDialog }
         assertTrue(waitUntil { dialog()?.view != null })
         val view = dialog()!!.requireView()
         view.findViewById<EditText>(R.id.feedbackText).setText("Добавьте пиццу с грушей")

@@ -8,7 +8,6 @@ import catalog.CatalogAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.SortCatalogDialog
 import ru.obterel.android.view.fragment.HomeFragment
 import settings.CatalogPreferences
@@ -23,16 +22,9 @@ class SearchAndSortTest : AppTest() {
 
     @Test
     fun typedPartOfDishNameListsTheDishesOfTheCartsCity() {
-        val home = openHome()
+        val root = openSearch().requireView()
         // The cart is in Chelyabinsk, where the Pepperoni is not offered.
         postJson("cart/city", token, """{"cityId": 2}""")
-        home.requireView().findViewById<View>(R.id.menuSearch)!!.performClick()
-        var dialog: SearchDishDialog? = null
-        assertTrue(waitUntil {
-            dialog = home.childFragmentManager.findFragmentByTag("pro.arora.mobile.sushishefTAG.SEARCH.DISH") as? SearchDishDialog
-            dialog?.view?.findViewById<View>(R.id.searchLayout)?.visibility == View.VISIBLE
-        })
-        val root = dialog!!.requireView()
         root.findViewById<EditText>(R.id.searchInput)!!.setText("пицц")
         val results = root.findViewById<RecyclerView>(R.id.searchRv)!!
         assertTrue(waitUntil { results.texts(R.id.productName) == listOf("Пицца «Маргарита»", "Пицца «Четыре сыра»") })
