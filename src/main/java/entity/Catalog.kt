@@ -1,14 +1,12 @@
 package entity
 
 data class Catalog(
-    val categories: List<Category> = emptyList(),
     val products: List<CatalogItem> = emptyList()
 )
 
 data class Category(
     val id: Int = 0,
-    val name: String = "",
-    val imageUrl: String? = null
+    val name: String = ""
 )
 
 /** A dish: its modifier groups say how many of their modifiers may or must be chosen. */
@@ -19,7 +17,6 @@ data class CatalogItem(
     val description: String? = null,
     val weight: String? = null,
     val price: Int = 0,
-    val imageUrl: String? = null,
     val modifierGroups: List<CatalogModifierGroup> = emptyList(),
     val options: List<CatalogItemOption> = emptyList(),
     val tags: List<models.TagItem> = emptyList()
