@@ -1,12 +1,14 @@
 package cart
 
 import errors.asApiError
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 import javax.inject.Inject
 import javax.inject.Singleton
 import models.Cart
+import models.CartItem
 import ru.obterel.android.data.cache.AppCache
 import request.CartItemRequest
 import ru.obterel.android.data.net.ApiMethods
@@ -25,6 +27,16 @@ class LocalCartErrorSubject @Inject constructor() {
         subject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
 
     fun onNext(error: Throwable) = subject.onNext(error)
+}
+
+/** Dishes of the cart over their stop limit, as the activity's check finds them; the home screen shows them. */
+@Singleton
+class StopListSubject @Inject constructor() {
+    private val subject = PublishSubject.create<List<CartItem>>()
+
+    fun observe(): Observable<List<CartItem>> = subject
+
+    fun onNext(items: List<CartItem>) = subject.onNext(items)
 }
 
 class ObtainCartUseCase @Inject constructor(
@@ -52,10 +64,14 @@ class AddCartItemUseCase @Inject constructor(
 class CheckStopListUseCase @Inject constructor(
     private val api: ApiMethods,
     private val cache: AppCache,
-    private val errors: LocalCartErrorSubject
+    private val errors: LocalCartErrorSubject,
+    private val stopList: StopListSubject
 ) : UseCase<Unit, Unit>() {
     override fun build(params: Unit?): Single<Unit> =
-        api.getCartEntity(cache.sharedCartToken(), false).map { }.doOnError { errors.onNext(it.asApiError()) }
+        api.getCartEntity(cache.sharedCartToken(), false)
+            .map { cart -> cart.items.filter { it.stopLimit != null && it.count > it.stopLimit } }
+            .doOnSuccess { if (it.isNotEmpty()) stopList.onNext(it) }.map { }
+            .doOnError { errors.onNext(it.asApiError()) }
 }
 
 /** Takes one of a dish with these modifiers out of the cart (POST cart/product with count -1). */

@@ -3,9 +3,12 @@ package catalog
 import entity.Banner
 import entity.Catalog
 import entity.Category
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.functions.BiFunction
+import io.reactivex.subjects.PublishSubject
 import javax.inject.Inject
+import javax.inject.Singleton
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.data.net.service.ApiService
 import usecase.UseCase
@@ -17,7 +20,7 @@ class GetHomeCatalogUseCase @Inject constructor(
 ) : UseCase<GetHomeCatalogUseCase.Result, Unit>() {
     class Result(val categories: List<Category>, val catalog: Catalog)
 
-    override fun build(params: Unit?): Single<Result> {
+    public override fun build(params: Unit?): Single<Result> {
         val cityId = cache.getCityId().takeIf { it > 0 }
         return Single.zip(
             api.getCategories(cityId),
@@ -25,6 +28,16 @@ class GetHomeCatalogUseCase @Inject constructor(
             BiFunction { categories: List<Category>, catalog: Catalog -> Result(categories, catalog) }
         )
     }
+}
+
+/** Catalogs loaded again after an error (UpdateCatalogUseCase); the home screen shows each. */
+@Singleton
+class CatalogSubject @Inject constructor() {
+    private val subject = PublishSubject.create<GetHomeCatalogUseCase.Result>()
+
+    fun observe(): Observable<GetHomeCatalogUseCase.Result> = subject
+
+    fun onNext(result: GetHomeCatalogUseCase.Result) = subject.onNext(result)
 }
 
 /** The backend's promo banners (GET info/banners). */

@@ -2,15 +2,13 @@ package catalog
 
 import io.reactivex.Single
 import javax.inject.Inject
-import ru.obterel.android.data.cache.AppCache
-import ru.obterel.android.data.net.service.ApiService
 import usecase.UseCase
 
-/** Loads the catalog of the cached city again. */
+/** Loads the catalog of the cached city again and hands it to the home screen. */
 class UpdateCatalogUseCase @Inject constructor(
-    private val api: ApiService,
-    private val cache: AppCache
+    private val getHomeCatalogUseCase: GetHomeCatalogUseCase,
+    private val catalogSubject: CatalogSubject
 ) : UseCase<Boolean, Unit>() {
     override fun build(params: Unit?): Single<Boolean> =
-        api.getCatalog(cache.getCityId().takeIf { it != -1 }, cache.getScreenWidth()).map { true }
+        getHomeCatalogUseCase.build(null).doOnSuccess(catalogSubject::onNext).map { true }
 }

@@ -1,6 +1,8 @@
 package component
 
 import cart.LocalCartErrorSubject
+import cart.StopListSubject
+import catalog.CatalogSubject
 import dagger.Component
 import di.AppComponent
 import javax.inject.Scope
@@ -18,6 +20,8 @@ interface BaseActivityComponentDependencies {
     fun router(): Router
     fun navigatorHolder(): NavigatorHolder
     fun localCartErrorSubject(): LocalCartErrorSubject
+    fun stopListSubject(): StopListSubject
+    fun catalogSubject(): CatalogSubject
 }
 
 @ActivityScope

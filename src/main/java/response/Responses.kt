@@ -63,7 +63,8 @@ data class PriceTime(val deliveryPrice: Float? = null, val deliveryMinutes: Int?
 /** The server keys of the auth types the backend offers. */
 data class RegisterTypes(val types: List<String> = emptyList())
 class ScoreInfo
-class ScoreOrderInfo
+/** GET orders/scoreOrderInfo: the caller's finished order that waits for a rating, null when there is none. */
+data class ScoreOrderInfo(val order: model.OrderRate? = null)
 class ScoreResponse
 class ScoreResult
 /** The user's recent search queries, newest first. */

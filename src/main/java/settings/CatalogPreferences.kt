@@ -13,7 +13,11 @@ class CatalogPreferences(private val context: Context) {
 
     fun setBonusesBannerClosed(closed: Boolean) = prefs.edit().putBoolean(KEY_BONUSES_CLOSED, closed).apply()
 
+    fun isBonusesBannerClosed(): Boolean = prefs.getBoolean(KEY_BONUSES_CLOSED, false)
+
     fun setUpdateDialogShown() = prefs.edit().putBoolean(KEY_UPDATE_SHOWN, true).apply()
+
+    fun isUpdateDialogShown(): Boolean = prefs.getBoolean(KEY_UPDATE_SHOWN, false)
 
     /** The change asked for from a banknote, as the change dialog keeps it (0: no change). */
     fun changeAmount(): Int = ru.obterel.android.data.cache.AppCache(context).getCartPayChange()

@@ -99,10 +99,11 @@ fun waitUntil(seconds: Long = 30, done: () -> Boolean): Boolean {
 val MainActivity.screen: Fragment?
     get() = supportFragmentManager.findFragmentById(R.id.main)
 
-/** Starts the app on the main shell: the tutorial passed, the city chosen, the cart empty. */
+/** Starts the app on the main shell: the tutorial passed, what's new seen, the city chosen, the cart empty. */
 fun launchShell(): MainActivity {
     backend.clearCarts()
     cache.markTutorialShown()
+    settings.CatalogPreferences(RuntimeEnvironment.getApplication()).setUpdateDialogShown()
     cache.setCartAddress(DeliveryAddress(cityId = 1, cityName = "Екатеринбург"))
     return launchApp().get().also { activity -> check(waitUntil { activity.screen is MainTabsFragment }) }
 }

@@ -64,6 +64,13 @@ class CheckoutTest : AppTest() {
         assertEquals(listOf(102 to 2), order.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt to it.asJsonObject.get("count").asInt })
         assertEquals("79990009021", order.get("phone").asString)
         assertTrue(backend.cart(token)!!.getAsJsonArray("items").isEmpty)
+
+        // J27: back on home, the strip lists the active order; a tap on it opens it again.
+        activity.onBackPressed()
+        val strip = { activity.home?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvCurrentOrders) }
+        assertTrue(waitUntil { strip()?.texts(R.id.orderTitle) == listOf("Заказ №" + order.get("id").asInt) })
+        strip()!!.getChildAt(0).performClick()
+        assertTrue(waitUntil { activity.screen?.tag == "order:" + order.get("id").asInt })
     }
 
     @Test

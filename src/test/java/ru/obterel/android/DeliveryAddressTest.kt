@@ -15,7 +15,7 @@ import ru.obterel.android.view.dialog.EditAddressesDialog
 import ru.obterel.android.view.dialog.RemoveAddressDialog
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 
-/** J10: delivery type on the map; J11: the city list; J12: saved addresses. */
+/** J10: delivery type on the map, which home's address line then shows; J11: the city list; J12: saved addresses. */
 class DeliveryAddressTest : AppTest() {
 
     @Test
@@ -26,6 +26,8 @@ class DeliveryAddressTest : AppTest() {
         postJson("cart/city", cache.userUuid, """{"cityId": 1}""")
         val activity = launchApp().get()
         assertTrue(waitUntil { activity.screen is MainTabsFragment && activity.findViewById<View>(R.id.cntrAddress) != null })
+        val line = { activity.home?.view?.findViewById<TextView>(R.id.addressStreet)?.text?.toString() }
+        assertEquals("Укажите адрес", line())
         activity.findViewById<View>(R.id.cntrAddress)!!.performClick()
         assertTrue(waitUntil { activity.flowScreen is SelectAddressOnMapFragment })
         val root = activity.flowScreen!!.requireView()
@@ -33,7 +35,8 @@ class DeliveryAddressTest : AppTest() {
         root.findViewById<View>(R.id.addressButton)!!.performClick()
         assertTrue(waitUntil { backend.cart(cache.userUuid)?.getAsJsonObject("deliveryMethod")?.get("type")?.asString == "self" })
         assertEquals(11, backend.cart(cache.userUuid)!!.get("departmentId").asInt)
-        assertTrue(waitUntil { activity.screen is MainTabsFragment })
+        // Home's address line follows the cart: the restaurant's address.
+        assertTrue(waitUntil { activity.screen is MainTabsFragment && line() == "ул. Ленина, 50" })
     }
 
     @Test

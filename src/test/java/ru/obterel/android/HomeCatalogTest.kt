@@ -2,11 +2,16 @@ package ru.obterel.android
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.app.AlertDialog
+import catalog.CatalogAdapter
+import catalogmodel.Product
 import categories.CategoryAdapter
+import delivery.DeliveryAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.obterel.android.view.dialog.StopListNewDialog
 
 /**
  * J4: the home catalog shows the backend's categories, dishes and banners; a tapped category scrolls
@@ -59,5 +64,30 @@ class HomeCatalogTest : AppTest() {
         drag(catalog, 1000f)
         assertTrue(catalog.texts().contains("Ролл «Филадельфия»"))
         assertEquals(0, (strip.adapter as CategoryAdapter).getSelectedPosition())
+    }
+
+    /** J16/J41: the activity's check when it comes back shows the cart's dishes over their stop limit; a 4xx reloads the catalog. */
+    @Test
+    fun resumeShowsTheStopListAndAClientErrorReloadsTheCatalog() {
+        backend.clearCarts()
+        cache.markTutorialShown()
+        cache.setCartAddress(DeliveryAddress(cityId = 1, cityName = "Екатеринбург"))
+        val controller = launchApp()
+        val activity = controller.get()
+        val dishes = { (activity.home?.view?.findViewById<RecyclerView>(R.id.rvCatalog)?.adapter as? CatalogAdapter)?.currentList.orEmpty()
+            .filterIsInstance<Product>().map { it.name } }
+        assertTrue(waitUntil { "Пицца «Пепперони»" in dishes() })
+
+        cartOf(103 to 2)
+        controller.pause().resume()
+        val stopList = { (activity.supportFragmentManager.findFragmentByTag("StopListNewDialog.TAG") as? StopListNewDialog)?.dialog as? AlertDialog }
+        assertTrue(waitUntil { stopList() != null })
+        assertEquals("Ролл «Запечённый с угрём»", stopList()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+
+        // The device's city is now Челябинск, where «Пепперони» is not made.
+        cache.setCityId(2)
+        backend.failNext("cart", 1, 400, "Корзина недоступна")
+        controller.pause().resume()
+        assertTrue(waitUntil { dishes().isNotEmpty() && "Пицца «Пепперони»" !in dishes() })
     }
 }

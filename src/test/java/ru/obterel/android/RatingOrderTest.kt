@@ -9,12 +9,13 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J2/J33: the score_order push opens the rating dialog with the order's dishes; stars for the order, a dish and its component reach the backend. */
+/** J2/J33: home's sheet asks to rate the latest finished order; the score_order push opens the rating dialog with the order's dishes; stars for the order, a dish and its component reach the backend. */
 class RatingOrderTest : AppTest() {
     private fun RecyclerView.rows(): List<View> = (0 until childCount).map(::getChildAt)
 
@@ -54,5 +55,20 @@ class RatingOrderTest : AppTest() {
         assertEquals(3, pizza.get("rating").asInt)
         assertEquals(listOf(null, 2), pizza.getAsJsonArray("components").map { it.asJsonObject.get("rating")?.asInt })
         assertTrue(waitUntil { dialogs()!!.findFragmentByTag("RatingOrderRedesign") == null })
+    }
+
+    @Test
+    fun homeAsksToRateTheLatestFinishedOrder() {
+        signIn("79990000035")
+        val activity = launchShell()
+        val sheet = { activity.home?.view?.findViewById<View>(R.id.bottomSheet)?.takeIf { it.isShown } }
+        assertTrue(waitUntil { sheet()?.let { BottomSheetBehavior.from(it).state } == BottomSheetBehavior.STATE_EXPANDED })
+        assertEquals("№ 1048", sheet()!!.findViewById<TextView>(R.id.tvNumber).text.toString())
+        sheet()!!.findViewById<RatingBar>(R.id.ratingBar).rating = 5f
+
+        val dialog = { activity.home!!.childFragmentManager.findFragmentByTag("RatingOrderRedesign")?.view }
+        assertTrue(waitUntil { dialog()?.findViewById<RecyclerView>(R.id.recyclerProducts)?.childCount == 1 })
+        dialog()!!.findViewById<View>(R.id.btnSubmit).performClick()
+        assertTrue(waitUntil { backend.order(5007)!!.getAsJsonObject("rating")?.get("rating")?.asInt == 5 })
     }
 }

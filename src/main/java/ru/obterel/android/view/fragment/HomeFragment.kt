@@ -335,6 +335,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
         setupBottomSheet()
         showRatingInfo(scoreOrderInfo)
         ViewUtils.show(binding.ratingContainer)
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         binding.rvCatalog.addOnScrollListener(RatingScrollListener(binding.rvCatalog, this))
     }
 
