@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import delivery.DeliveryAddress
+import datepicker.DeliveryDatePickerDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,8 +18,9 @@ import ru.obterel.android.view.fragment.CartConfirmationFragment
 import util.PriceFormatter
 
 /**
- * J21: the cart's checkout sends the cart, the backend makes an order of it and the app opens that order; an order
- * without an address or an e-mail is refused; the closest pickup point is offered for a delivery next to it.
+ * J21: the cart's checkout sends the cart, the backend makes an order of it and the app opens that order; a time picked
+ * in the time row becomes the cart's; an order without an address or an e-mail is refused; the closest pickup point is
+ * offered for a delivery next to it.
  * J22: the payment type and the change from a banknote come back to the checkout. J24: part of the order paid with
  * the user's bonus points. J16: the map's confirmation takes a line over its stop limit off the cart, and the
  * checkout asks to approve a changed ingredient first.
@@ -46,6 +48,15 @@ class CheckoutTest : AppTest() {
         val checkout = openCheckout(activity)
         val root = checkout.requireView()
         assertEquals(PriceFormatter.format(858), root.findViewById<TextView>(R.id.totalSum).text.toString())
+
+        // The time row's picker: the third time offered becomes the cart's and the row's.
+        root.findViewById<View>(R.id.timeSelectionTitle).performClick()
+        fun picker() = checkout.childFragmentManager.fragments.filterIsInstance<DeliveryDatePickerDialog>().firstOrNull()?.dialog as? AlertDialog
+        assertTrue(waitUntil { picker()?.isShowing == true })
+        val time = picker()!!.listView.adapter.getItem(2).toString().substringAfter(", ")
+        picker()!!.listView.performItemClick(null, 2, 0)
+        assertTrue(waitUntil { backend.cart(token)!!.get("deliveryDate") != backend.cart(token)!!.get("minDate") })
+        assertTrue(waitUntil { root.findViewById<TextView>(R.id.timeSelectionTitle).text.endsWith(time) })
 
         // Google Pay's client is never ready: its row cannot be picked
         choosePayment(checkout, "Наличными курьеру")

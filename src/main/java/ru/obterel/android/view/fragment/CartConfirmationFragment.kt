@@ -782,7 +782,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
                 minDate, currentCartDate, isDelivery, isRestaurant,
             )
             this.isCancelable = false
-            show(childFragmentManager, "")
+            show(this@CartConfirmationFragment.childFragmentManager, "")
 
             // The presenter is bound to the dialog after show, so it can receive the picked date.
             presenter.bindDialog(this@apply)
