@@ -5,7 +5,7 @@ import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.activity.SelectDeliveryFlowFragment
 
-/** The delivery flow's component: the flow screen, the map and the city list. */
+/** The delivery flow's component: the flow screen, the map with its address search, and the city list. */
 interface SelectCityInjector {
     fun inject(fragment: SelectDeliveryFlowFragment)
 
@@ -14,6 +14,8 @@ interface SelectCityInjector {
     fun inject(fragment: SelectCityFragment)
 
     fun inject(dialog: SelectCityDialog)
+
+    fun inject(dialog: ru.obterel.android.feature.address.view.search.SelectDeliverySearchDialog)
 
     fun inject(dialog: ru.obterel.android.view.dialog.StopListDialog)
 }

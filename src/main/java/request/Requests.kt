@@ -115,7 +115,8 @@ class SmsCheckBody
 class SmsCodeBody
 /** The code typed for [phone], or the [token] pushed through the auth socket. */
 data class SmsCodeRequest(val phone: String, val code: String?, val token: String?)
-class SuggestBody
+/** POST geo/suggest: the typed [query], the city, the delivery type and the map's point, when it has one. */
+data class SuggestBody(val query: String, val cityId: Int, val deliveryType: model.DeliveryMethod.DeliveryType, val latitude: Double?, val longitude: Double?)
 class SuggestRequest
 class TipsBody
 /** POST orders/tips: a tip of [amount] to the order's courier, paid by [paymentType] (a Google Pay token when given). */

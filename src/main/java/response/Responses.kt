@@ -76,7 +76,8 @@ class SmsCodeResult
 /** Messenger links that carry the login code to the backend's bot. */
 data class SocketInfo(val whatsappLink: String? = null, val whatsappWebLink: String? = null, val telegramLink: String? = null, val telegramWebLink: String? = null)
 class SocketResult
-class Suggestions
+/** The addresses geo/suggest found for the text, nearest first. */
+data class Suggestions(val suggestions: List<delivery.DeliveryAddress> = emptyList())
 class UploadResponse
 /** GET address: the user's saved addresses. */
 data class UserAddresses(val addresses: List<delivery.DeliveryAddress> = emptyList())

@@ -2,6 +2,9 @@ package ru.obterel.android
 
 import android.view.View
 import delivery.DeliveryAddress
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -11,11 +14,12 @@ import org.junit.Test
 import ru.obterel.android.feature.address.view.city.SelectCityDialog
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
+import ru.obterel.android.feature.address.view.search.SelectDeliverySearchDialog
 import ru.obterel.android.view.dialog.EditAddressesDialog
 import ru.obterel.android.view.dialog.RemoveAddressDialog
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 
-/** J10: delivery type on the map; J11: the city list; J12: saved addresses. */
+/** J10: delivery type on the map and its address search; J11: the city list; J12: saved addresses. */
 class DeliveryAddressTest : AppTest() {
 
     @Test
@@ -34,6 +38,33 @@ class DeliveryAddressTest : AppTest() {
         assertTrue(waitUntil { backend.cart(cache.userUuid)?.getAsJsonObject("deliveryMethod")?.get("type")?.asString == "self" })
         assertEquals(11, backend.cart(cache.userUuid)!!.get("departmentId").asInt)
         assertTrue(waitUntil { activity.screen is MainTabsFragment })
+    }
+
+    @Test
+    fun addressFoundByTheMapsSearchIsShownOnTheMap() {
+        backend.clearCarts()
+        cartOf(102 to 1)
+        cache.markTutorialShown()
+        cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
+        val activity = launchApp().get()
+        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
+        val map = activity.screen as SelectAddressOnMapFragment
+        val title = map.requireView().findViewById<TextView>(R.id.deliveryTypeButton)
+        assertTrue(waitUntil { map.requireView().findViewById<RadioGroup>(R.id.deliveryTypeGroup).childCount == 2 })
+        title.performClick()
+        fun search() = (map.childFragmentManager.findFragmentByTag("dialogSelectDeliverySearch") as? SelectDeliverySearchDialog)?.view
+        assertTrue(waitUntil { search() != null })
+        val list = search()!!.findViewById<ListView>(R.id.suggestionsList)
+        fun type(text: String, found: Int) {
+            search()!!.findViewById<EditText>(R.id.searchInput).setText(text)
+            assertTrue(waitUntil { (list.adapter?.count ?: 0) == found && search()!!.findViewById<View>(R.id.addressNotFound).isShown == (found == 0) })
+        }
+        type("малышева 12", 1)
+        // Кирова is a street of Челябинск, not of the map's city.
+        type("Кирова", 0)
+        type("малышева 12", 1)
+        list.performItemClick(null, 0, 0)
+        assertTrue(waitUntil { search() == null && title.text == "ул. Малышева, 12" })
     }
 
     @Test
