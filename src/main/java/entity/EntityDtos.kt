@@ -51,7 +51,10 @@ class InfoPage(private val title: String? = null, private val content: String? =
 
     fun content(): String = content.orEmpty()
 }
-/** An order as GET orders/details/{id} gives it: its dishes (with their components) and its rating. */
+/**
+ * An order as GET orders/details/{id} gives it: its dishes (with their components) and its rating; while it
+ * [isPayable], [paymentUrl] is its online payment page.
+ */
 open class Order(
     val id: Int = 0,
     val code: String = "",
@@ -68,6 +71,7 @@ open class Order(
     val addressFlat: String? = null,
     val departmentAddress: String? = null,
     val isPayable: Boolean = false,
+    val paymentUrl: String? = null,
     val cartGroups: List<models.CartGroup>? = null,
     val comment: Comment? = null,
     val statuses: List<StatusItem>? = null,

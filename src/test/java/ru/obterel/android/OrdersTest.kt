@@ -13,11 +13,13 @@ import cart.sharedCartToken
 import ru.obterel.android.view.fragment.FinishedOrderFragment
 import ru.obterel.android.view.fragment.OrderFragmentRemake
 import android.content.Intent
+import com.google.android.material.chip.Chip
 import org.robolectric.Robolectric
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
 
-/** J31: the history lists the backend's orders and repeats one into the cart; J32: a finished order shows its dishes and total;
- * J29: an active order, opened from its push, is cancelled with the chosen reason. */
+/** J31: the history lists the backend's orders and repeats one into the cart; J32: a finished order shows its dishes and
+ * total, an unpaid online one is paid from its chip; J29: an active order, opened from its push, is cancelled with the
+ * chosen reason. */
 class OrdersTest : AppTest() {
     /** The history a user with one finished order (1042) opens from the drawer, once it lists that order. */
     private fun history(): Pair<MainActivity, () -> RecyclerView?> {
@@ -55,6 +57,29 @@ class OrdersTest : AppTest() {
         assertTrue(texts.toString(), texts.containsAll(listOf("Пицца «Маргарита»", "Кола 0,5 л")))
         val total = root()!!.findViewById<TextView>(R.id.finalPriceValue).text.toString()
         assertEquals(util.PriceFormatter.format(499f + 2 * 119f), total)
+    }
+
+    @Test
+    fun unpaidOnlineOrderIsPaidFromItsChip() {
+        signIn("79995550044")
+        val activity = launchShell()
+        // The user ordered online from this cart and left the payment page unpaid.
+        cartOf(102 to 2)
+        postJson("cart/delivery", token, """{"cityId": 1, "deliveryType": "self", "departmentId": 11}""")
+        postJson("cart/payment", token, """{"paymentType": "online"}""")
+        postJson("cart/send", token, """{"email": "a@example.ru"}""", cache.getToken())
+        activity.openDrawer().tapEntry(R.id.tvOrders)
+        val list = { (activity.screen as? OrdersHistoryFragment)?.view?.findViewById<RecyclerView>(R.id.recyclerView) }
+        assertTrue(waitUntil { list()?.childCount == 1 })
+        list()!!.getChildAt(0).performClick()
+        val chip = { (activity.screen as? FinishedOrderFragment)?.view?.findViewById<Chip>(R.id.repeatChip) }
+        assertTrue(waitUntil { chip()?.isCloseIconVisible == true })
+        chip()!!.performClick()
+        val request = activity.startedPayment()
+        val page = request.intent.getStringExtra("pro.arora.mobile.sushishef.extra.PAYMENT_URL")!!
+        activity.finishPayment(request, java.net.URL("$page/paid"))
+        assertTrue(waitUntil { chip()!!.text == "Оплачен" && !chip()!!.isCloseIconVisible })
+        assertTrue(backend.order(page.substringAfterLast('/').toInt())!!.get("paid").asBoolean)
     }
 
     @Test

@@ -23,6 +23,7 @@ import ru.obterel.android.view.dialog.CancelOrderDialog
 import ru.obterel.android.view.dialog.CartItemDialog
 import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.StopListNewDialog
+import ru.obterel.android.view.activity.PaymentActivity
 import ru.obterel.android.databinding.FragmentFinishiedOrderNewBinding
 import di.AppComponent3
 import analytics.AnalyticsEvent
@@ -30,6 +31,8 @@ import ui.ViewUtils.show
 import analytics.AnalyticsScreen
 import android.widget.Toast
 import messages.MessageHelper
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -66,6 +69,9 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
     override lateinit var router: Router
 
     private val screenName = AnalyticsScreen()
+
+    /** The order's online payment page, while it is unpaid. */
+    private var paymentUrl: String? = null
 
     private val binding by viewBinding(FragmentFinishiedOrderNewBinding::bind)
 
@@ -257,6 +263,7 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
         binding.additionalsRecycler.adapter = ratingAdapter
         bindToolbar(data.number, data.creationDate)
         binding.repeatChip.text = getOrderStatusText(data)
+        paymentUrl = data.paymentUrl
         bindDeliveryInfo(data.deliveryType, data.deliveryAddress, data.addressFlat, data.departmentAddress)
         bindRating(data.hasRating, data.canRate, data.rating?.score)
         bindOrderInfo(data)
@@ -303,7 +310,25 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
         MessageHelper.showTextRes(this, R.string.order_repeated, Toast.LENGTH_SHORT)
     }
 
-    override fun showOnlinePaymentScreen(orderId: Int, rating: Order.OrderRating?, comment: String, isPayment: Boolean) {}
+    /** The order's payment page, as the checkout opens its own. */
+    override fun showOnlinePaymentScreen(orderId: Int, rating: Order.OrderRating?, comment: String, isPayment: Boolean) {
+        PaymentActivity.start(this, paymentUrl, null, null)
+    }
+
+    /** A paid order's chip says so and offers the payment no more. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != PaymentActivity.requestCode) return
+        if (resultCode == Activity.RESULT_OK) {
+            binding.repeatChip.apply {
+                text = getString(R.string.order_chip_text_paid)
+                isCloseIconVisible = false
+                setOnClickListener(null)
+            }
+        } else {
+            MessageHelper.showTextRes(this, R.string.payment_error, Toast.LENGTH_SHORT)
+        }
+    }
 
     override fun showError(e: Throwable) {
         MessageHelper.showText(this, e.message.orEmpty(), Toast.LENGTH_SHORT)
