@@ -67,6 +67,9 @@ open class Router @Inject constructor(private val holder: NavigatorHolder) {
 
     fun exit() = holder.execute(Command.Back)
 
+    /** The main shell, with its catalog, as the new root. */
+    fun openCatalog() = newRootScreen(ru.obterel.android.NavigationScreens.mainScreen())
+
     /** Replaces the top screen by [screen], keeping the screens below it. */
     fun replaceScreen(screen: FragmentScreen) = holder.execute(Command.Replace(screen))
 

@@ -17,9 +17,9 @@ import com.google.android.material.chip.Chip
 import org.robolectric.Robolectric
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
 
-/** J31: the history lists the backend's orders and repeats one into the cart; J32: a finished order shows its dishes and
- * total, an unpaid online one is paid from its chip; J29: an active order, opened from its push, is cancelled with the
- * chosen reason. */
+/** J31: the history lists the backend's orders and repeats one into the cart, an empty one leads to the catalog; J32: a
+ * finished order shows its dishes and total, an unpaid online one is paid from its chip; J29: an active order, opened
+ * from its push, is cancelled with the chosen reason. */
 class OrdersTest : AppTest() {
     /** The history a user with one finished order (1042) opens from the drawer, once it lists that order. */
     private fun history(): Pair<MainActivity, () -> RecyclerView?> {
@@ -57,6 +57,17 @@ class OrdersTest : AppTest() {
         assertTrue(texts.toString(), texts.containsAll(listOf("Пицца «Маргарита»", "Кола 0,5 л")))
         val total = root()!!.findViewById<TextView>(R.id.finalPriceValue).text.toString()
         assertEquals(util.PriceFormatter.format(499f + 2 * 119f), total)
+    }
+
+    @Test
+    fun emptyHistoryLeadsToTheShellsCatalog() {
+        signIn("79995550043")
+        val activity = launchShell()
+        activity.openDrawer().tapEntry(R.id.tvOrders)
+        val button = { (activity.screen as? OrdersHistoryFragment)?.view?.findViewById<View>(R.id.toCatalogButton) }
+        assertTrue(waitUntil { button()?.isShown == true })
+        button()!!.performClick()
+        assertTrue(waitUntil { activity.screen is MainTabsFragment && activity.home != null })
     }
 
     @Test

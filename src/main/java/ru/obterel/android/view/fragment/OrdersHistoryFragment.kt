@@ -90,7 +90,7 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
         super.onViewCreated(view, savedInstanceState)
 
         binding.toolbarTitle.setOnClickListener { router.exit() }
-        binding.emptyView.toCatalogButton.setOnClickListener { router.newRootScreen(NavigationScreens.mainTabs()) }
+        binding.emptyView.toCatalogButton.setOnClickListener { router.openCatalog() }
 
         setupRecyclerView()
 
