@@ -8,6 +8,7 @@ import com.google.android.material.textfield.TextInputLayout
 import delivery.DeliveryAddress
 import datepicker.DeliveryDatePickerDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,7 +21,7 @@ import util.PriceFormatter
 /**
  * J21: the cart's checkout sends the cart, the backend makes an order of it and the app opens that order; a time picked
  * in the time row becomes the cart's; an order without an address or an e-mail is refused; the closest pickup point is
- * offered for a delivery next to it.
+ * offered for a delivery next to it; a pickup has no delivery price.
  * J22: the payment type and the change from a banknote come back to the checkout. J24: part of the order paid with
  * the user's bonus points. J16: the map's confirmation takes a line over its stop limit off the cart, and the
  * checkout asks to approve a changed ingredient first.
@@ -87,6 +88,7 @@ class CheckoutTest : AppTest() {
         cartOf(102 to 2)
         val activity = launchAndConfirm(pickup = true)
         val checkout = openCheckout(activity)
+        assertFalse(checkout.requireView().findViewById<View>(R.id.tvDeliverySum).isShown)
         val bonuses = checkout.requireView().findViewById<View>(R.id.bonusesLayout)
         assertTrue(waitUntil { bonuses.isShown })
         bonuses.findViewById<View>(R.id.partialPayment).performClick()

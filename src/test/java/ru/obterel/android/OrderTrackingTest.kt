@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import com.yandex.mapkit.mapview.MapView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.plugins.RxJavaPlugins
@@ -27,7 +28,7 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import org.junit.Assert.assertFalse
 
-/** J27 the current order, J28 its courier on the map, J30 a tip and its receipt; the backend moves the orders on. */
+/** J27 the current order, J28 its courier on the map (an order the checkout made too), J30 a tip and its receipt; the backend moves the orders on. */
 class OrderTrackingTest : AppTest() {
     /** RxJava's timers (the app's polling) run on the main looper, so Robolectric's clock moves them. */
     @Before
@@ -69,6 +70,22 @@ class OrderTrackingTest : AppTest() {
         passMinutes(13)
         assertTrue(waitUntil { app.status() == "Курьер в пути" && view.map().map.mapObjects.polylines.size == 2 })
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.mapConstraint).visibility)
+    }
+
+    @Test
+    fun orderMadeAtTheCheckoutShowsItsCourier() {
+        // The checkout's order keeps the cart's restaurant and address, which its courier's route joins.
+        signIn("79990000035")
+        backend.clearCarts()
+        cartOf(102 to 2)
+        postJson("cart/delivery", token, """{"cityId": 1, "deliveryType": "delivery", "address": {"cityName": "Екатеринбург",
+            "street": "ул. Малышева", "house": "5", "latitude": 56.8349, "longitude": 60.599}}""")
+        postJson("cart/payment", token, """{"paymentType": "cash"}""")
+        val sent = postJson("cart/send", token, "{}", cache.getToken())
+        val app = openOrder("79990000035", JsonParser.parseString(sent).asJsonObject.get("orderId").asInt)
+        assertTrue(waitUntil { app.status() == "Заказ принят" })
+        passMinutes(16)
+        assertTrue(waitUntil { app.status() == "Курьер в пути" && app.orderView()!!.map().map.mapObjects.polylines.size == 2 })
     }
 
     @Test
