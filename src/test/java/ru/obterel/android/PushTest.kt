@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.obterel.android.firebase.FireBaseMessagingService
 import ru.obterel.android.view.dialog.SearchFeedbackDialog
+import ru.obterel.android.view.fragment.MessagesFragment
 import ru.obterel.android.view.fragment.OrderFragmentRemake
 
 /** J39: the push service registers new tokens, reports and shows messages whose tap MainActivity routes; J40: the daily token sync. */
@@ -35,9 +36,13 @@ class PushTest : AppTest() {
 
     private var running: ActivityController<MainActivity>? = null
 
-    /** The user taps the newest notification: the system starts MainActivity with its intent, or (single top) hands it to the running one. */
-    private fun tapNewestNotification(): MainActivity {
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent.send()
+    /**
+     * The user taps a notification, the newest unless [index] (oldest first) names one: the system starts MainActivity
+     * with its intent, or (single top) hands it to the running one.
+     */
+    private fun tapNotification(index: Int? = null): MainActivity {
+        val all = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.sortedBy { it.`when` }
+        all[index ?: all.lastIndex].contentIntent.send()
         val intent = shadowOf(app).nextStartedActivity
         running = running?.newIntent(intent) ?: Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         return running!!.get()
@@ -61,11 +66,14 @@ class PushTest : AppTest() {
         assertEquals(app.getString(R.string.default_notification_channel_id), notifications.allNotifications[0].channelId)
         assertTrue(waitUntil { backend.receivedPushes().any { it.get("messageId").asString == "m-1" && it.get("userId").asString == userId } })
 
-        val activity = tapNewestNotification()
+        val activity = tapNotification()
         assertTrue(waitUntil { activity.screen?.tag == "order:5001" && activity.screen is OrderFragmentRemake })
     }
 
-    /** A chat push refreshes the chat; a rated department's push opens the feedback form, one of an unknown action the app as a launch does. */
+    /**
+     * A chat push refreshes the chat; a rated department's push opens the feedback form, one of an unknown action the app
+     * as a launch does; each notification keeps its own target.
+     */
     @Test
     fun chatPushRefreshesChatAndFeedbackAndUnknownPushesOpenTheirScreens() {
         signIn("79990006622")
@@ -84,13 +92,17 @@ class PushTest : AppTest() {
         cache.setCartAddress(DeliveryAddress(cityId = 1, cityName = "Екатеринбург"))
         deliver(mapOf(RemoteMessage.KEY_MESSAGE_ID to "fcm-3", "action" to "birthday_gift"))
         assertTrue(waitUntil { notifications.activeNotifications.size == 2 })
-        val activity = tapNewestNotification()
+        val activity = tapNotification()
         assertTrue(waitUntil { activity.screen is MainTabsFragment })
 
         deliver(mapOf(RemoteMessage.KEY_MESSAGE_ID to "fcm-4", "action" to "rate_department", "department_url" to "https://example.com/departments/1"))
         assertTrue(waitUntil { notifications.activeNotifications.size == 3 })
-        val feedback = tapNewestNotification()
+        val feedback = tapNotification()
         assertTrue(waitUntil { (feedback.supportFragmentManager.findFragmentByTag("feedback") as? SearchFeedbackDialog)?.dialog?.isShowing == true })
+
+        // The older chat notification still opens the chat.
+        val chat = tapNotification(0)
+        assertTrue(waitUntil { chat.screen is MessagesFragment })
     }
 
     /** J40: run as MainActivity schedules it, through the app's worker factory: signed in it sends the token, signed out nothing. */

@@ -150,15 +150,15 @@ class FireBaseMessagingService : FirebaseMessagingService() {
             }
         }
 
-        // FLAG_IMMUTABLE is only available from API 23. Request code 0 and the same target
-        // activity mean all notifications share one PendingIntent, and FLAG_UPDATE_CURRENT
-        // overwrites its extras with the latest push.
+        // FLAG_IMMUTABLE is only available from API 23. The payload is the request code, so each
+        // notification keeps a PendingIntent of its own; FLAG_UPDATE_CURRENT only refreshes the
+        // extras of a repeated push.
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         else
             PendingIntent.FLAG_UPDATE_CURRENT
 
-        return PendingIntent.getActivity(this, 0, intent, flags)
+        return PendingIntent.getActivity(this, row.hashCode(), intent, flags)
     }
 
     private fun showNotification(
