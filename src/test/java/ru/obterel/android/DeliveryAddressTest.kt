@@ -39,8 +39,12 @@ class DeliveryAddressTest : AppTest() {
         root.findViewById<View>(R.id.addressButton)!!.performClick()
         assertTrue(waitUntil { backend.cart(cache.userUuid)?.getAsJsonObject("deliveryMethod")?.get("type")?.asString == "self" })
         assertEquals(11, backend.cart(cache.userUuid)!!.get("departmentId").asInt)
-        // Home's address line follows the cart: the restaurant's address.
+        // Home's address line follows the cart: the restaurant's address; its time row opens the time of the pickup.
         assertTrue(waitUntil { activity.screen is MainTabsFragment && line() == "ул. Ленина, 50" })
+        val time = activity.home!!.requireView().findViewById<TextView>(R.id.tvDeliveryInfo)
+        assertTrue(time.isShown && time.text.startsWith("Самовывоз "))
+        time.performClick()
+        assertTrue(waitUntil { (activity.home!!.childFragmentManager.findFragmentByTag("DeliveryTimeModal") as? androidx.fragment.app.DialogFragment)?.dialog?.isShowing == true })
     }
 
     @Test
