@@ -3,6 +3,7 @@ package adapters
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import entity.Order
@@ -21,7 +22,7 @@ private fun textRow(parent: ViewGroup) = TextRowHolder(LinearLayout(parent.conte
 
 private fun LinearLayout.line(text: CharSequence) = TextView(context).also { it.text = text; addView(it) }
 
-/** The order history: a row an order with its number, sum, and its Rate and Repeat buttons; a tap opens it. */
+/** The order history: a row an order with its number, sum, its rating or Rate button, and Repeat; a tap opens it. */
 class AdapterProvider(private val screenWidth: Int, private val onEvent: (Event) -> Unit) : RecyclerView.Adapter<TextRowHolder>() {
     sealed class Event {
         class Open(val orderId: Int) : Event()
@@ -52,7 +53,9 @@ class AdapterProvider(private val screenWidth: Int, private val onEvent: (Event)
         holder.row.removeAllViews()
         holder.row.line(context.getString(R.string.title_order_n, order.number))
         holder.row.line(PriceFormatter.format(order.finalPrice))
-        if (order.canRate && !order.hasRating) {
+        if (order.hasRating) {
+            holder.row.addView(RatingBar(context, null, android.R.attr.ratingBarStyleSmall).apply { rating = order.rating!!.score.toFloat() })
+        } else if (order.canRate) {
             holder.row.addView(Button(context).apply {
                 setText(R.string.order_rate)
                 setOnClickListener { onEvent(Event.Rate(order.id)) }

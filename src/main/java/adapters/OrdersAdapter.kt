@@ -18,7 +18,7 @@ class OrdersAdapter(private val onOrderClick: (Order) -> Unit) :
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val order = getItem(position)
-        holder.binding.orderTitle.text = holder.itemView.context.getString(R.string.home_current_order, order.id)
+        holder.binding.orderTitle.text = holder.itemView.context.getString(R.string.home_current_order, order.code)
         holder.binding.root.setOnClickListener { onOrderClick(order) }
     }
 

@@ -29,14 +29,22 @@ class LocalCartErrorSubject @Inject constructor() {
     fun onNext(error: Throwable) = subject.onNext(error)
 }
 
-/** Dishes of the cart over their stop limit, as the activity's check finds them; the home screen shows them. */
+/**
+ * Dishes of the cart over their stop limit, as the activity's check finds them; the home screen shows them. A list
+ * found while no one listens (a cold start, before home is up) waits for the first who does.
+ */
 @Singleton
 class StopListSubject @Inject constructor() {
     private val subject = PublishSubject.create<List<CartItem>>()
+    private var waiting: List<CartItem>? = null
 
-    fun observe(): Observable<List<CartItem>> = subject
+    @Synchronized
+    fun observe(): Observable<List<CartItem>> = (waiting?.let { subject.startWith(it) } ?: subject).also { waiting = null }
 
-    fun onNext(items: List<CartItem>) = subject.onNext(items)
+    @Synchronized
+    fun onNext(items: List<CartItem>) {
+        if (subject.hasObservers()) subject.onNext(items) else waiting = items
+    }
 }
 
 class ObtainCartUseCase @Inject constructor(

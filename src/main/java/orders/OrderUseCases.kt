@@ -16,12 +16,12 @@ class GetOrderByIdUseCase @Inject constructor(private val api: ApiService) : Use
         api.getOrderById(params!!.orderId, params.isLoadDetails, params.isLoadDetails).map { it }
 }
 
-/** POST orders/score, then the order as the backend holds it with its rating. */
-class RateOrderUseCase @Inject constructor(private val api: ApiService) : UseCase<Order, RateOrderUseCase.RateOrderParams>() {
+/** POST orders/score, then the order as the backend holds it with its rating, told to [OrderSubject]. */
+class RateOrderUseCase @Inject constructor(private val api: ApiService, private val orderSubject: OrderSubject) : UseCase<Order, RateOrderUseCase.RateOrderParams>() {
     data class RateOrderParams(val orderId: Int, val items: List<RatingScore>, val rating: Order.OrderRating)
 
     override fun build(params: RateOrderParams?): Single<Order> =
         api.sendOrdersScore(ScoreRequest(params!!.orderId, params.rating, params.items))
             .flatMap { api.getOrderById(params.orderId, true, null) }
-            .map { it }
+            .map<Order> { it }.doOnSuccess { orderSubject.onNext(it) }
 }

@@ -30,12 +30,13 @@ class GetOrdersPageUseCase @Inject constructor(private val api: ApiMethods) : Us
 class OrderSubject @Inject constructor(private val api: ApiService) {
     private val subject = PublishSubject.create<Order>()
 
+    fun onNext(order: Order) = subject.onNext(order)
 
     fun subscribe(observer: Observer<Order>) = subject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
 
     /**
      * Follows one order: GET orders/details/{id} at once and every [POLL_SECONDS] (a failed poll waits for the
-     * next).
+     * next), and the changes told to [onNext].
      */
     fun subscribe(observer: Observer<Order>, orderId: Int) = Observable.interval(0, POLL_SECONDS, TimeUnit.SECONDS)
         .concatMap {

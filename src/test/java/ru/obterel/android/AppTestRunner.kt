@@ -10,6 +10,8 @@ import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
+import java.util.TimeZone
+import java.lang.reflect.Method
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
@@ -18,6 +20,7 @@ import android.webkit.WebView
 import org.junit.runners.model.FrameworkMethod
 import org.junit.runners.model.InitializationError
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
@@ -30,6 +33,12 @@ import org.robolectric.shadows.ShadowWebView
 class AppTestRunner @Throws(InitializationError::class) constructor(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> =
         super.getExtraShadows(method) + WebViewWithSupportGlue::class.java
+
+    /** Each test's application starts in the phone's own zone, not the GMT+5 that the app's activity sets. */
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"))
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
 
     companion object {
         init {

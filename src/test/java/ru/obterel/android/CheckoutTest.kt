@@ -58,6 +58,8 @@ class CheckoutTest : AppTest() {
         picker()!!.listView.performItemClick(null, 2, 0)
         assertTrue(waitUntil { backend.cart(token)!!.get("deliveryDate") != backend.cart(token)!!.get("minDate") })
         assertTrue(waitUntil { root.findViewById<TextView>(R.id.timeSelectionTitle).text.endsWith(time) })
+        // The phone is not in the app's zone: the wall-clock time sent is still the one picked.
+        assertEquals(time, backend.cart(token)!!.get("deliveryDate").asString.substring(11, 16))
 
         // Google Pay's client is never ready: its row cannot be picked
         choosePayment(checkout, "Наличными курьеру")
@@ -69,6 +71,8 @@ class CheckoutTest : AppTest() {
         assertTrue(waitUntil { subtitle.isShown && subtitle.text.toString() == PriceFormatter.format(5000) })
 
         val order = submit(activity, checkout)
+        // J27: the order screen expects it at the picked time.
+        assertTrue(waitUntil { activity.screen?.view?.findViewById<TextView>(R.id.orderDescription)?.text == "Ожидаемое время: $time" })
         assertEquals(858, order.get("totalPrice").asInt)
         assertEquals("cash", order.get("paymentType").asString)
         assertEquals(5000, order.get("change").asInt)
@@ -80,7 +84,7 @@ class CheckoutTest : AppTest() {
         // J27: back on home, the strip lists the active order; a tap on it opens it again.
         activity.onBackPressed()
         val strip = { activity.home?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvCurrentOrders) }
-        assertTrue(waitUntil { strip()?.texts(R.id.orderTitle) == listOf("Заказ №" + order.get("id").asInt) })
+        assertTrue(waitUntil { strip()?.texts(R.id.orderTitle) == listOf("Заказ № " + order.get("code").asString) })
         strip()!!.getChildAt(0).performClick()
         assertTrue(waitUntil { activity.screen?.tag == "order:" + order.get("id").asInt })
     }
@@ -173,10 +177,12 @@ class CheckoutTest : AppTest() {
         checkout.requireView().findViewById<View>(R.id.toolbar).performClick()
         checkout = openCheckoutFromCart(activity)
         assertTrue(waitUntil { offer()?.findViewById<TextView>(R.id.selfAddressText)?.text == "ул. Ленина, 50" })
+        assertTrue(waitUntil { checkout.requireView().findViewById<View>(R.id.tvDeliverySum).isShown })
         offer()!!.findViewById<View>(R.id.confirmButton).performClick()
         assertTrue(waitUntil { backend.cart(token)!!.getAsJsonObject("deliveryMethod").get("type").asString == "self" })
-        // The checkout shows the pickup: its time row drops the delivery's note.
+        // The checkout shows the pickup: its time row drops the delivery's note, and the delivery row its 150 ₽.
         assertTrue(waitUntil { checkout.requireView().findViewById<View>(R.id.timeSelectionSubtitle).visibility == View.GONE })
+        assertTrue(waitUntil { !checkout.requireView().findViewById<View>(R.id.tvDeliverySum).isShown })
         val email = checkout.requireView().findViewById<TextInputLayout>(R.id.emailTil)
         assertTrue(waitUntil { email.isShown })
         checkout.requireView().findViewById<View>(R.id.submitButton).performClick()

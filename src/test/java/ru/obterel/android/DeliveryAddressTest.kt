@@ -27,11 +27,18 @@ class DeliveryAddressTest : AppTest() {
         cache.markTutorialShown()
         cache.setCityId(1)
         cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
-        postJson("cart/city", cache.userUuid, """{"cityId": 1}""")
+        backend.clearCarts()
+        cartOf(102 to 1)
         val activity = launchApp().get()
+        // A cart with dishes opens the map first; back from it, home.
+        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
+        activity.screen!!.requireView().findViewById<View>(R.id.backButton).performClick()
         assertTrue(waitUntil { activity.screen is MainTabsFragment && activity.findViewById<View>(R.id.cntrAddress) != null })
         val line = { activity.home?.view?.findViewById<TextView>(R.id.addressStreet)?.text?.toString() }
         assertEquals("Укажите адрес", line())
+        // The cart button counts down to free delivery, which a pickup has no price for.
+        val freeDelivery = { activity.findViewById<View>(R.id.btnToCart).texts().any { it.endsWith("до бесплатной доставки") } }
+        assertTrue(waitUntil { freeDelivery() })
         activity.findViewById<View>(R.id.cntrAddress)!!.performClick()
         assertTrue(waitUntil { activity.flowScreen is SelectAddressOnMapFragment })
         val root = activity.flowScreen!!.requireView()
@@ -40,7 +47,7 @@ class DeliveryAddressTest : AppTest() {
         assertTrue(waitUntil { backend.cart(cache.userUuid)?.getAsJsonObject("deliveryMethod")?.get("type")?.asString == "self" })
         assertEquals(11, backend.cart(cache.userUuid)!!.get("departmentId").asInt)
         // Home's address line follows the cart: the restaurant's address; its time row opens the time of the pickup.
-        assertTrue(waitUntil { activity.screen is MainTabsFragment && line() == "ул. Ленина, 50" })
+        assertTrue(waitUntil { activity.screen is MainTabsFragment && line() == "ул. Ленина, 50" && !freeDelivery() })
         val time = activity.home!!.requireView().findViewById<TextView>(R.id.tvDeliveryInfo)
         assertTrue(time.isShown && time.text.startsWith("Самовывоз "))
         time.performClick()

@@ -1,9 +1,11 @@
 package ru.obterel.android
 
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
 import catalog.CatalogAdapter
+import com.google.gson.JsonParser
 import catalogmodel.Product
 import categories.CategoryAdapter
 import delivery.DeliveryAddress
@@ -11,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.dialog.StopListNewDialog
 
 /**
@@ -66,23 +69,38 @@ class HomeCatalogTest : AppTest() {
         assertEquals(0, (strip.adapter as CategoryAdapter).getSelectedPosition())
     }
 
-    /** J16/J41: the activity's check when it comes back shows the cart's dishes over their stop limit; a 4xx reloads the catalog. */
+    /**
+     * J16/J41/J4: the stop list the activity's check found at the start reaches home once it is up; a pause leaves
+     * home's poll of the user's orders running; a 4xx reloads the catalog.
+     */
     @Test
-    fun resumeShowsTheStopListAndAClientErrorReloadsTheCatalog() {
+    fun stopListFoundAtTheStartReachesHomeAndAClientErrorReloadsTheCatalog() {
+        signIn("79990000041")
         backend.clearCarts()
         cache.markTutorialShown()
         cache.setCartAddress(DeliveryAddress(cityId = 1, cityName = "Екатеринбург"))
+        cartOf(103 to 2)
         val controller = launchApp()
         val activity = controller.get()
+        // A cart with dishes opens the map first; back from it, home shows what the check found.
+        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
+        activity.screen!!.requireView().findViewById<View>(R.id.backButton).performClick()
+        val stopList = { (activity.supportFragmentManager.findFragmentByTag("StopListNewDialog.TAG") as? StopListNewDialog)?.dialog as? AlertDialog }
+        assertTrue(waitUntil { stopList() != null })
+        assertEquals("Ролл «Запечённый с угрём»", stopList()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
         val dishes = { (activity.home?.view?.findViewById<RecyclerView>(R.id.rvCatalog)?.adapter as? CatalogAdapter)?.currentList.orEmpty()
             .filterIsInstance<Product>().map { it.name } }
         assertTrue(waitUntil { "Пицца «Пепперони»" in dishes() })
 
-        cartOf(103 to 2)
+        // After a pause without a stop (a dialog over the activity), an order made meanwhile still shows.
+        backend.clearCarts()
         controller.pause().resume()
-        val stopList = { (activity.supportFragmentManager.findFragmentByTag("StopListNewDialog.TAG") as? StopListNewDialog)?.dialog as? AlertDialog }
-        assertTrue(waitUntil { stopList() != null })
-        assertEquals("Ролл «Запечённый с угрём»", stopList()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        cartOf(102 to 2)
+        postJson("cart/delivery", token, """{"cityId": 1, "deliveryType": "self", "departmentId": 11}""")
+        postJson("cart/payment", token, """{"paymentType": "cash"}""")
+        val sent = JsonParser.parseString(postJson("cart/send", token, "{}", cache.getToken())).asJsonObject.get("orderId").asInt
+        val title = "Заказ № " + backend.order(sent)!!.get("code").asString
+        assertTrue(waitUntil { title in activity.home!!.requireView().findViewById<RecyclerView>(R.id.rvCurrentOrders).texts(R.id.orderTitle) })
 
         // The device's city is now Челябинск, where «Пепперони» is not made.
         cache.setCityId(2)

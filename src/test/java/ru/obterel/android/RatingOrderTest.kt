@@ -3,19 +3,22 @@ package ru.obterel.android
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import ru.obterel.android.view.fragment.OrdersHistoryFragment
 
-/** J2/J33: home's sheet asks to rate the latest finished order; the score_order push opens the rating dialog with the order's dishes; stars for the order, a dish and its component reach the backend. */
+/** J2/J33: home's sheet asks to rate the latest finished order; one rated from the history shows its rating there; the score_order push opens the rating dialog with the order's dishes; stars for the order, a dish and its component reach the backend. */
 class RatingOrderTest : AppTest() {
     private fun RecyclerView.rows(): List<View> = (0 until childCount).map(::getChildAt)
 
@@ -70,5 +73,23 @@ class RatingOrderTest : AppTest() {
         assertTrue(waitUntil { dialog()?.findViewById<RecyclerView>(R.id.recyclerProducts)?.childCount == 1 })
         dialog()!!.findViewById<View>(R.id.btnSubmit).performClick()
         assertTrue(waitUntil { backend.order(5007)!!.getAsJsonObject("rating")?.get("rating")?.asInt == 5 })
+    }
+
+    @Test
+    fun orderRatedFromTheHistoryShowsItsRatingThere() {
+        signIn("79990000036")
+        val activity = launchShell()
+        activity.openDrawer().tapEntry(R.id.tvOrders)
+        val history = { activity.screen as? OrdersHistoryFragment }
+        val row = { history()?.view?.findViewById<RecyclerView>(R.id.recyclerView)?.getChildAt(0) as? ViewGroup }
+        val rate = { row()?.children?.firstOrNull { it is Button && it.text == "Оценить" } }
+        assertTrue(waitUntil { rate() != null })
+        rate()!!.performClick()
+
+        val dialog = { history()!!.childFragmentManager.findFragmentByTag("RatingOrderRedesign")?.view }
+        assertTrue(waitUntil { dialog()?.findViewById<RecyclerView>(R.id.recyclerProducts)?.childCount == 1 })
+        dialog()!!.findViewById<RatingBar>(R.id.ratingScoreOrder).rating = 5f
+        dialog()!!.findViewById<View>(R.id.btnSubmit).performClick()
+        assertTrue(waitUntil { rate() == null && row()?.children?.filterIsInstance<RatingBar>()?.singleOrNull()?.rating == 5f })
     }
 }

@@ -15,9 +15,11 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
- * Each instance keeps its own three formats, which use the device default locale and time zone.
+ * Each instance keeps its own three formats, which use the device default locale and the time zone
+ * that is the default at each use (BaseActivity sets it after the instance is made).
  * They are not thread-safe, so they share the lock below.
  */
 class DateTypeAdapter : JsonDeserializer<Date>, JsonSerializer<Date> {
@@ -25,11 +27,14 @@ class DateTypeAdapter : JsonDeserializer<Date>, JsonSerializer<Date> {
     private val spaceFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     private val shortFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
 
+    private fun inDefaultZone() = listOf(isoFormat, spaceFormat, shortFormat).forEach { it.timeZone = TimeZone.getDefault() }
+
     // DateFormat is not thread-safe, so parsing is done under the lock of isoFormat
     private fun parseDate(json: JsonElement): Date {
         // All three formats are used under this single lock. Any new format must also be parsed
         // inside it.
         synchronized(isoFormat) {
+            inDefaultZone()
             try {
                 return isoFormat.parse(json.asString)
             } catch (e: ParseException) {
@@ -65,6 +70,7 @@ class DateTypeAdapter : JsonDeserializer<Date>, JsonSerializer<Date> {
         // Output always uses the 'T' pattern at second precision. Milliseconds are dropped, and
         // space-separated input is not echoed back in the form it came in.
         synchronized(isoFormat) {
+            inDefaultZone()
             val dateFormatAsString = isoFormat.format(src)
             return JsonPrimitive(dateFormatAsString)
         }

@@ -386,12 +386,14 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
                 rawPromo
             }
         }
-        // The delivery rows are only made visible here. A zero amount leaves them in whatever
-        // state they already had.
+        // The delivery rows show a positive amount; a zero amount hides them.
         if (promotions > 0.0) {
             binding.tvDeliverySumTitle.makeVisible()
             binding.tvDeliverySum.makeVisible()
             binding.tvDeliverySum.text = PriceFormatter.formatAmount(promotions)
+        } else {
+            binding.tvDeliverySumTitle.makeGone()
+            binding.tvDeliverySum.makeGone()
         }
     }
 

@@ -168,8 +168,8 @@ class HomeFragment : BaseFragment2(), CatalogView {
         presenter.onViewStarted()
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         presenter.onViewPaused()
     }
 
