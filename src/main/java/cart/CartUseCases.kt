@@ -31,15 +31,18 @@ class LocalCartErrorSubject @Inject constructor() {
 
 /**
  * Dishes of the cart over their stop limit, as the activity's check finds them; the home screen shows them. A list
- * found while no one listens (a cold start, before home is up) waits for the first who does.
+ * found while no one listens (a cold start, before home is up) waits for the first who does, less the lines gone
+ * from the cart since (the map's confirmation takes them off).
  */
 @Singleton
-class StopListSubject @Inject constructor() {
+class StopListSubject @Inject constructor(private val cartSubject: CartSubject) {
     private val subject = PublishSubject.create<List<CartItem>>()
     private var waiting: List<CartItem>? = null
 
     @Synchronized
-    fun observe(): Observable<List<CartItem>> = (waiting?.let { subject.startWith(it) } ?: subject).also { waiting = null }
+    fun observe(): Observable<List<CartItem>> = (waiting
+        ?.filter { item -> cartSubject.value?.items?.any { it.id == item.id } != false }?.takeIf { it.isNotEmpty() }
+        ?.let { subject.startWith(it) } ?: subject).also { waiting = null }
 
     @Synchronized
     fun onNext(items: List<CartItem>) {

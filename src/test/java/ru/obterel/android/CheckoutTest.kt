@@ -132,6 +132,9 @@ class CheckoutTest : AppTest() {
         assertEquals(listOf(101), backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject.get("productId").asInt })
         stopList()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         activity.screen!!.requireView().findViewById<View>(R.id.addressButton).performClick()
+        // The launch's check found the same line; home, up after the map took it off, does not list it again.
+        assertTrue(waitUntil { activity.home?.view != null })
+        assertFalse(waitUntil(5) { stopList()?.isShowing == true })
 
         val checkout = openCheckout(activity)
         choosePayment(checkout, "Наличными курьеру")
