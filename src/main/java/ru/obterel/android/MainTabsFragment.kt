@@ -381,6 +381,7 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
             } else {
                 tvUserName.text = user.name
                 tvNumber.text = formatPhone(user.phone)
+                tvNumber.visibles()
             }
 
             tvUserName.setOnClickListener {

@@ -7,6 +7,7 @@ import models.Cart
 import settings.LocalizationSettings
 import usecase.UseCaseCallback
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import moxy.InjectViewState
@@ -58,7 +59,7 @@ class CartChangePresenter @Inject constructor(
         appCache.setCartPayChange(change.toInt())
         // The view hears onChangeSaved 1500 ms after the change is stored. The subscription goes
         // to setDisposable.
-        val timerObserver = Observable.timer(1500L, TimeUnit.MILLISECONDS)
+        val timerObserver = Observable.timer(1500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
         setDisposable(timerObserver.subscribe {
             viewState.close()
         })

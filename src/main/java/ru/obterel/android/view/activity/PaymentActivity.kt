@@ -23,6 +23,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
+import okhttp3.internal.tls.OkHostnameVerifier
 
 /**
  * Hosts a payment page in a WebView and reports the outcome to the caller through setResult and
@@ -216,6 +217,12 @@ class PaymentActivity : AppCompatActivity() {
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             return redirectCallback(request.url.toString())
         }
+
+        // Below API 24 the WebView calls only this overload.
+        @Deprecated("Deprecated in Java")
+        override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+            return redirectCallback(url)
+        }
     }
 
     private class TrustingWebViewClient(
@@ -251,7 +258,8 @@ class PaymentActivity : AppCompatActivity() {
                             trustManager = trustManagerTmp
                             try {
                                 (trustManager as X509TrustManager).checkServerTrusted(x509Certs, "generic")
-                                verification = true
+                                // The chain alone is not enough: the certificate must also be issued for the page's host.
+                                verification = OkHostnameVerifier.INSTANCE.verify(Uri.parse(error.url).host.orEmpty(), x509Cert)
                                 break
                             } catch (e: Exception) {
                                 Log.e("WEB_VIEW_EXAMPLE", "verify trustManager failed", e)

@@ -164,7 +164,7 @@ class GoulashReplacementModifier @JvmOverloads constructor(
     private fun setNewCheckable(index: Int?) {
         val oldIndex = this.checkedIndex
         checkedIndex = when {
-            (index ?: Int.MAX_VALUE) >= childCount && (index == null || index < 0) -> null
+            (index ?: Int.MAX_VALUE) >= childCount || (index == null || index < 0) -> null
             else -> index
         }
         // Selecting the already checked index does nothing and fires no callback.
