@@ -139,6 +139,26 @@ class OrderTrackingTest : AppTest() {
     }
 
     @Test
+    fun warningBannerOffersToTurnNotificationsOn() {
+        signIn("79990002603")
+        backend.clearCarts()
+        cartOf(102 to 2)
+        postJson("cart/delivery", token, """{"cityId": 1, "deliveryType": "self", "departmentId": 11}""")
+        postJson("cart/payment", token, """{"paymentType": "cash"}""")
+        val sent = postJson("cart/send", token, "{}", cache.getToken())
+        backend.setSetting("isPushEnabled", false)
+        try {
+            val app = openOrder("79990002603", JsonParser.parseString(sent).asJsonObject.get("orderId").asInt)
+            val button = { app.orderView()?.findViewById<TextView>(R.id.notificationButton)?.takeIf { it.isShown } }
+            assertTrue(waitUntil { button()?.text?.toString() == "Включить" })
+            button()!!.performClick()
+            assertTrue(waitUntil { app.get().screen!!.childFragmentManager.findFragmentByTag("enable_push_dialog") != null })
+        } finally {
+            backend.setSetting("isPushEnabled", true)
+        }
+    }
+
+    @Test
     fun selfCarArrivalIsRefusedUntilTheOrderIsCooking() {
         val app = openOrder("79990000034", 5006)
         assertTrue(waitUntil { app.status() == "Заказ принят" })

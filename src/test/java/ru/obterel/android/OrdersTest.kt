@@ -4,9 +4,11 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import cart.sharedCartToken
@@ -45,6 +47,39 @@ class OrdersTest : AppTest() {
         assertTrue(waitUntil { backend.cart(token)?.getAsJsonArray("items")?.size() == 2 })
         val items = backend.cart(token)!!.getAsJsonArray("items").map { it.asJsonObject }
         assertEquals(mapOf(201 to 1, 302 to 2), items.associate { it.get("productId").asInt to it.get("count").asInt })
+    }
+
+    @Test
+    fun historyShowsAFailedFirstPageAsAnErrorNotAsLoading() {
+        signIn("79990002601")
+        val polls = backend.calls("orders/list")
+        val activity = launchShell()
+        // Home asks for the current orders first; the history's request is the one that fails.
+        assertTrue(waitUntil { backend.calls("orders/list") > polls })
+        backend.failNext("orders/list", 1, 500, "Сервер недоступен")
+        activity.openDrawer().tapEntry(R.id.tvOrders)
+        val view = { (activity.screen as? OrdersHistoryFragment)?.view }
+        assertTrue(waitUntil { view()?.findViewById<View>(R.id.errorLayout)?.isShown == true })
+        assertFalse(view()!!.findViewById<View>(R.id.shimmerLayout).isShown)
+    }
+
+    @Test
+    fun historyLoadsItsNextPageAtItsBottom() {
+        signIn("79990002602")
+        val activity = launchShell()
+        // 21 orders: one more than a page.
+        repeat(21) {
+            cartOf(102 to 2)
+            postJson("cart/delivery", token, """{"cityId": 1, "deliveryType": "self", "departmentId": 11}""")
+            postJson("cart/payment", token, """{"paymentType": "cash"}""")
+            postJson("cart/send", token, "{}", cache.getToken())
+        }
+        activity.openDrawer().tapEntry(R.id.tvOrders)
+        val view = { (activity.screen as? OrdersHistoryFragment)?.view }
+        val list = { view()?.findViewById<RecyclerView>(R.id.recyclerView) }
+        assertTrue(waitUntil { list()?.adapter?.itemCount == 20 && list()!!.height > 0 })
+        view()!!.findViewById<NestedScrollView>(R.id.scrollView).scrollTo(0, 100_000)
+        assertTrue(waitUntil { list()!!.adapter!!.itemCount > 20 })
     }
 
     @Test

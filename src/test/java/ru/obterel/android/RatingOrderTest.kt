@@ -13,9 +13,11 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
 
 /** J2/J33: home's sheet asks to rate the latest finished order; one rated from the history shows its rating there; the score_order push opens the rating dialog with the order's dishes; stars for the order, a dish and its component reach the backend. */
@@ -58,6 +60,16 @@ class RatingOrderTest : AppTest() {
         assertEquals(3, pizza.get("rating").asInt)
         assertEquals(listOf(null, 2), pizza.getAsJsonArray("components").map { it.asJsonObject.get("rating")?.asInt })
         assertTrue(waitUntil { dialogs()!!.findFragmentByTag("RatingOrderRedesign") == null })
+    }
+
+    @Test
+    fun ratingDialogStopsLoadingWhenItsOrderFailsToLoad() {
+        backend.failNext("orders/details/5001", 1, 500, "Сервер недоступен")
+        val activity = Robolectric.buildActivity(MainActivity::class.java,
+            Intent().putExtra("action", "score_order").putExtra("order_id", "5001")).setup().get()
+        val dialog = { (activity.screen as? MainTabsFragment)?.childFragmentManager?.findFragmentByTag("RatingOrderRedesign")?.view }
+        assertTrue(waitUntil { ShadowToast.getLatestToast() != null })
+        assertFalse(dialog()!!.findViewById<View>(R.id.layoutLoading).isShown)
     }
 
     @Test

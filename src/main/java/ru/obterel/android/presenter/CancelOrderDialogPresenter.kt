@@ -50,12 +50,12 @@ class CancelOrderDialogPresenter @Inject constructor(
 
         val callback = object : UseCaseCallback<Boolean> {
             override fun onSuccess(t: Boolean) {
-                // Only a true result hides loading and closes the dialog.
+                viewState.setLoading(false)
+                // Only a true result closes the dialog; a false one is told as an error.
                 if (t) {
                     Log.d(TAG, "onSuccess: order $orderId has been canceled")
-                    viewState.setLoading(false)
                     viewState.finish()
-                }
+                } else viewState.showError(R.string.try_again_later)
             }
 
             override fun onError(e: Throwable) {

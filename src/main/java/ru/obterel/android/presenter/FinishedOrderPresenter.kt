@@ -125,9 +125,9 @@ class FinishedOrderPresenter @Inject constructor(private val getOrderByIdUseCase
     }
 
     fun repeatOrder(isReplaceCart: Boolean, isRemoveItems: Boolean = false) {
-        viewState.setLoading(false)
         // Does nothing until the order has loaded.
         val orderItem = order ?: return
+        viewState.setLoading(true)
         // Works on a copy so items can be removed while the original list is iterated.
         val list = ArrayList(orderItem.items)
         if (isRemoveItems) {

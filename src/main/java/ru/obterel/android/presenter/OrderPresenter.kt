@@ -89,6 +89,8 @@ class OrderPresenter @Inject constructor(
             }
 
             override fun onError(e: Throwable) {
+                viewState.setLoading(false)
+                viewState.showError(e.message)
             }
 
         }, orderId)

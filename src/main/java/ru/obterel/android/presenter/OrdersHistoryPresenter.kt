@@ -69,6 +69,9 @@ class OrdersHistoryPresenter @Inject constructor(
     fun loadFirstPage() {
         getOrdersPageUseCase.execute(object : UseCaseCallback<OrdersPage> {
             override fun onSuccess(model: OrdersPage) {
+                // The first page starts the list anew, so orders gone from the server go from it too.
+                orders.clear()
+                page = 0
                 orders.putAll(model.orders.associateBy { it.id })
                 // Every page is loaded once the number of distinct stored ids reaches the server
                 // total. For example, a total of 25 with 25 ids stored disables further loading.
@@ -118,7 +121,7 @@ class OrdersHistoryPresenter @Inject constructor(
     fun repeatOrder(orderId: Int,
                     isReplaceCart: Boolean,
                     isRemoveItems: Boolean = false) {
-        viewState.setRepeatProgress(false)
+        viewState.setRepeatProgress(true)
         val order = (orders[orderId])
         if (order == null) return
         // Items whose productId is already in cartItems are dropped from the order before it is
@@ -163,9 +166,9 @@ class OrdersHistoryPresenter @Inject constructor(
     }
 
     fun scrollToOrder(orderId: Int) {
-        // The position is the index in the map's insertion order. An unknown id leaves the scroll
-        // unchanged.
-        val position = orders.values.indexOfFirst {
+        // The position is the index among the orders the view shows, in the map's insertion order.
+        // An unknown id leaves the scroll unchanged.
+        val position = orders.values.filter { it.isVisible || it.isActive }.indexOfFirst {
             it.id == orderId
         }
         if (position >= 0) {

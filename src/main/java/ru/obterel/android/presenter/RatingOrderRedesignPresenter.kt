@@ -58,6 +58,7 @@ class RatingOrderRedesignPresenter @Inject constructor(
 
             override fun onError(e: Throwable) {
                 viewState.showErrorMessage(e.message)
+                viewState.showLoading(false)
             }
 
         }, params)

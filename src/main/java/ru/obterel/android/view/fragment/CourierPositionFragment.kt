@@ -127,9 +127,8 @@ class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapRea
 
     private fun setupMap(isYandexMap: Boolean) {
         if (isYandexMap) {
-            // The Yandex view goes into the activity's container rather than the fragment's own
-            // layout, and nothing here removes it. That is why handleBackClick hides it before
-            // closing.
+            // The container found is the fragment's own (its view is in the activity by now), so
+            // the Yandex view leaves with the fragment's view.
             yandexMapView = MapView(requireContext())
 
             requireActivity().findViewById<FrameLayout>(R.id.exceptionText)

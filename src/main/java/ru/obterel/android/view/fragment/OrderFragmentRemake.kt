@@ -170,12 +170,12 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     }
 
     /**
-     * Both branches set the flag. Only a denial also reaches the presenter, and it always passes
-     * false.
+     * Both branches set the flag and tell the presenter whether push notifications are allowed.
      */
     private fun onPermissionResult(isGranted: Boolean) {
         if (isGranted) {
             appCache.setShowPermission(true)
+            presenter.setPushNotificationsEnabled(true)
             return
         }
 
@@ -747,7 +747,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     }
 
     private fun onEnableNotificationsClick(view: View) {
-        showRateAppDialog(isRateTheApp = true)
+        showEnablePushDialogInternal()
     }
 
     private fun onDismissNotificationClick(view: View) {

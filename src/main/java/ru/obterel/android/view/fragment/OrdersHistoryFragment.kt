@@ -82,7 +82,7 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
 
     override fun onResume() {
         super.onResume()
-        // The shimmer restarts on every resume. Only showOrders and showEmptyLayout stop it.
+        // The shimmer restarts on every resume. Only showOrders, showEmptyLayout and a shown error stop it.
         setLoading(true)
     }
 
@@ -135,6 +135,7 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
 
     override fun setErrorVisible(value: Boolean) {
         binding.errorLayout.root.visibility = if (value) View.VISIBLE else View.GONE
+        if (value) setLoading(false)
     }
 
     override fun showEmptyLayout() {
@@ -156,9 +157,9 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
         if (isAdd)
             binding.scrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, _, _, _, _ ->
                 if (v == null) return@OnScrollChangeListener
-                // Load the next page once the content has been scrolled past its bottom edge
-                if (v.getChildAt(v.childCount - 1).bottom - (v.height + v.scrollY) < 0) {
-                    // This fires on every scroll event while the content is past the edge, so
+                // Load the next page once the content has been scrolled to its bottom edge
+                if (v.getChildAt(v.childCount - 1).bottom - (v.height + v.scrollY) <= 0) {
+                    // This fires on every scroll event while the content is at the edge, so
                     // loadNextPage can be called several times in a row.
                     presenter.loadNextPage()
                 }
