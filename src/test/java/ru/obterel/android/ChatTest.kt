@@ -61,7 +61,8 @@ class ChatTest : AppTest() {
         val session = cache.getToken()
         postJson("chat/finish", "", """{"isFinished": true}""", session)
         postJson("chat/vote", "", """{"vote": 4}""", session)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("action", "show_messages")).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("action", "show_messages")).setup()
+        val activity = controller.get()
         val chat = { activity.screen as? MessagesFragment }
         val rows = { chat()?.view?.findViewById<RecyclerView>(R.id.recycler)?.let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }.orEmpty() }
         assertTrue(waitUntil { rows().filterIsInstance<RatingBar>().singleOrNull()?.rating == 4f })
@@ -87,5 +88,17 @@ class ChatTest : AppTest() {
         shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, Intent())
         assertTrue(waitUntil { backend.chatMessages(phone).last().get("fileUrl").let { !it.isJsonNull } })
         assertArrayEquals(photo, URL(backend.chatMessages(phone).last().get("fileUrl").asString).readBytes())
+
+        // The app's activity is rebuilt while the camera is open; the recreated chat still takes its photo.
+        view.findViewById<View>(R.id.btnAttach).performClick()
+        view.findViewById<View>(R.id.buttonTakePhoto).performClick()
+        val second = shadowOf(activity).nextStartedActivityForResult
+        val again = byteArrayOf(6, 7, 8)
+        File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+            second.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!).writeBytes(again)
+        val sent = backend.chatMessages(phone).size
+        shadowOf(controller.recreate().get()).callOnActivityResult(second.requestCode, Activity.RESULT_OK, Intent())
+        assertTrue(waitUntil { backend.chatMessages(phone).size > sent })
+        assertArrayEquals(again, URL(backend.chatMessages(phone).last().get("fileUrl").asString).readBytes())
     }
 }

@@ -95,7 +95,7 @@ class CartItemPresenter @Inject constructor(
                 }
 
                 override fun onError(e: Throwable) {
-                    // Only a local success clears loadFailed; the remote fallback leaves it set.
+                    // Set until the remote fallback succeeds.
                     loadFailed = true
                     loadRemoteCatalogItem()
                 }
@@ -114,6 +114,7 @@ class CartItemPresenter @Inject constructor(
                 override fun onSuccess(t: CatalogItem) {
 
                     catalogItemModel = t
+                    loadFailed = false
 
                     // The model is stored at once, but the view update is posted to the main
                     // looper half a second later, so it runs on the main thread even if the
@@ -253,9 +254,11 @@ class CartItemPresenter @Inject constructor(
      */
     private fun createItemWithCart(catalogItem: CatalogItem) {
         // item is assigned only inside this callback; if the last cart cannot be obtained, the
-        // error is swallowed and item stays uninitialized, so any later method that reads it
-        // throws.
-        subscribeCartAction { cart ->
+        // load error is shown, whose tap loads the item again.
+        subscribeCartAction({
+            viewState.showLoadError(true)
+            viewState.showLoadErrorMessage()
+        }) { cart ->
             item = mapper.toCatalogItemModel(catalogItem, cart)
             item.cartCount = cart.totalCount
 
@@ -396,15 +399,15 @@ class CartItemPresenter @Inject constructor(
      * Obtains the last cart and passes it to the action
      * @param action action to execute
      */
-    private fun subscribeCartAction(action: ((cart: Cart) -> Unit)?) {
+    private fun subscribeCartAction(onFailure: () -> Unit = {}, action: ((cart: Cart) -> Unit)?) {
         getLastObtainedCartUseCase
             .execute(object : UseCaseCallback<Cart> {
                 override fun onSuccess(t: Cart) {
                     action?.invoke(t)
                 }
 
-                // Errors are ignored, so the action never runs when no cart is available.
-                override fun onError(e: Throwable) {}
+                // The action never runs when no cart is available; onFailure tells of it.
+                override fun onError(e: Throwable) = onFailure()
             }, null)
     }
 

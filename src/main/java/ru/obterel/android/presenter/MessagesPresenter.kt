@@ -171,6 +171,7 @@ class MessagesPresenter @Inject constructor(
                         loading = false
 
                         ErrorLogger.logError(e)
+                        viewState.setLoadMoreVisible(false)
                         viewState.setProgressVisible(false)
                     }
                 }, page)

@@ -72,6 +72,10 @@ class RegistrationBonusPresenter @Inject constructor(
         lastName = text
     }
 
+    fun onPhoneChanged(text: String) {
+        phone = text
+    }
+
     fun onGenderChanged(value: Int) {
         gender = value
     }

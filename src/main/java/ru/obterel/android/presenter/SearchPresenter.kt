@@ -226,9 +226,10 @@ class SearchPresenter @Inject constructor(
     }
 
     fun search(item: String) {
-        // Any pending search is cancelled first, so an older query's results cannot replace newer
-        // ones.
+        // Any pending search or recommendations request is cancelled first, so an older reply
+        // cannot replace newer results.
         search.cancel()
+        getRecommendedProductsUseCase.reset()
 
         // An empty query shows the history and recommendations again instead of searching.
         if (item.isEmpty()) {

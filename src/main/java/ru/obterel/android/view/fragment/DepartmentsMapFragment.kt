@@ -122,6 +122,20 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView {
         val bottomSheetBehavior = BottomSheetBehavior.from(binding.bottomSheetLayoutLinear)
         bottomSheetBehavior.isHideable = true
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+        // A swipe down hides the sheet as the close button does, and undoes the same.
+        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN && sheetOpened) {
+                    binding.mapView?.updateLayoutParams<CoordinatorLayout.LayoutParams> {
+                        bottomMargin = 0
+                    }
+                    presenter.selectDepartment(null)
+                    sheetOpened = false
+                }
+            }
+
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {}
+        })
 
         // The map starts with no bottom margin; it is raised only when a marker tap opens the
         // sheet.

@@ -424,7 +424,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
         // HomeFragmentPendingLoading instead of being applied immediately. Showing it is always
         // immediate.
         if (!show && catalogAdapter.currentList.isEmpty()) {
-            categoryAdapter.registerAdapterDataObserver(HomeFragmentPendingLoading(holder, show))
+            catalogAdapter.registerAdapterDataObserver(HomeFragmentPendingLoading(holder, show))
         } else {
             holder.root.visibility = if (show) View.VISIBLE else View.GONE
         }
@@ -674,11 +674,11 @@ class HomeFragment : BaseFragment2(), CatalogView {
     private fun showCategoryFromList(categoryId: Int) {
         if (categoryAdapter.currentList.isNotEmpty()) {
             val index = categoryAdapter.currentList.indexOfFirst { it.id == categoryId }
-            // The same index is used for the category strip and for the catalog call, and
-            // selectCategory then centres the strip.
+            // The index selects in the category strip; the catalog goes to the category's own row,
+            // and selectCategory then centres the strip.
             if (index > -1) {
                 categoryAdapter.setSelectedPosition(index)
-                binding.rvCatalog.scrollToPosition(index)
+                binding.rvCatalog.scrollToPosition(catalogAdapter.getCategoryPosition(categoryId))
                 selectCategory(categoryId)
             }
         } else {

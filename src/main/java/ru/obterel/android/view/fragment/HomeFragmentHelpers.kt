@@ -116,7 +116,7 @@ class HomeFragmentPendingProduct(
     }
 }
 
-/** Hides (or shows) the loader once the categories arrive. */
+/** Hides (or shows) the loader once the catalog arrives. */
 class HomeFragmentPendingLoading(
     private val holder: LayoutHomeLoadingBinding,
     private val show: Boolean

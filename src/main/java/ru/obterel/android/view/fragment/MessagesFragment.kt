@@ -62,7 +62,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
 
     private var viewDisposables: CompositeDisposable? = null
 
-    private lateinit var currentPhotoUri: Uri
+    private var currentPhotoUri: Uri? = null
 
     override fun getLayoutRes(): Int? {
         return R.layout.fragment_messages
@@ -236,10 +236,15 @@ class MessagesFragment : BaseFragment2(), MessagesView {
         }
 
         // The camera writes the full image into currentPhotoUri, passed as EXTRA_OUTPUT, so the
-        // returned Intent is not read here; launchCamera must have set the lateinit first.
+        // returned Intent is not read here; the Uri is kept in the saved state for a recreated fragment.
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
-                val imageStream: InputStream = requireContext().contentResolver.openInputStream(currentPhotoUri)!!
+                val imageStream: InputStream = try {
+                    requireContext().contentResolver.openInputStream(currentPhotoUri ?: return)!!
+                } catch (e: IOException) {
+                    (requireActivity() as BaseActivity).showDefaultError()
+                    return
+                }
 
                 val buffer = ByteArrayOutputStream()
                 val data = ByteArray(16384)
@@ -265,6 +270,12 @@ class MessagesFragment : BaseFragment2(), MessagesView {
             .inject(this)
 
         super.onCreate(savedInstanceState)
+        currentPhotoUri = savedInstanceState?.getParcelable("photo_uri")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("photo_uri", currentPhotoUri)
     }
 
     override fun onDestroyView() {

@@ -319,6 +319,11 @@ class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasC
             presenter.onFirstNameChanged(text.toString())
         }
 
+        binding.phone.setOnTextChanged { text ->
+            // Digits only, as the account keeps the number; the masked text bindUser shows gives the same.
+            presenter.onPhoneChanged(text.filter(Char::isDigit).toString())
+        }
+
         binding.gender.setOnClickListener { view ->
             onSelectGenderClick(view)
         }
