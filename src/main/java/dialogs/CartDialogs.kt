@@ -57,7 +57,8 @@ class ConfirmationAdditionalProductDialog : DialogFragment() {
  * closes once the backend holds it.
  */
 class PromoEventDialog : DialogFragment(), GiftTypeParent {
-    private var promo: PromoEventModel? = null
+    private val promo: PromoEventModel?
+        get() = requireArguments().getSerializable(ARG_PROMO) as? PromoEventModel
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
@@ -92,10 +93,10 @@ class PromoEventDialog : DialogFragment(), GiftTypeParent {
         private const val ARG_ID = "id"
         private const val ARG_TITLE = "title"
         private const val ARG_TEXT = "text"
+        private const val ARG_PROMO = "promo"
 
         fun newInstance(promo: PromoEventModel) = PromoEventDialog().apply {
-            this.promo = promo
-            arguments = bundleOf(ARG_ID to promo.id, ARG_TITLE to promo.title, ARG_TEXT to promo.text)
+            arguments = bundleOf(ARG_ID to promo.id, ARG_TITLE to promo.title, ARG_TEXT to promo.text, ARG_PROMO to promo)
         }
     }
 }

@@ -7,6 +7,7 @@ import dialogs.PromoEventDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,5 +125,19 @@ class CartTest : AppTest() {
         fun counts() = backend.cart(token)!!.getAsJsonArray("promoLines")[0].asJsonObject.getAsJsonObject("bonus")
             .getAsJsonArray("items").map { it.asJsonObject.get("count").asInt }
         assertTrue(waitUntil { counts() == listOf(2, 0) && dialog() == null })
+    }
+
+    @Test
+    fun promoCodeBelowItsMinimumShowsItsErrorOnTheCard() {
+        signIn("79990002502")
+        // The code applies to 3 rolls; 2 of them taken off leave the cart below its minimum sum.
+        cartOf(102 to 3)
+        postJson("cart/promocode", token, """{"promocode": "OBTEREL10"}""")
+        postJson("cart/product", token, """{"productId": 102, "count": -2}""")
+        val cart = openCart(launchAndConfirm(pickup = true))
+        fun card() = cart.view?.findViewById<RecyclerView>(R.id.promoRecycler)?.getChildAt(0)
+        assertTrue(waitUntil { card()?.findViewById<TextView>(R.id.description)?.text == "Сумма заказа меньше 1000 ₽" })
+        val background = (card()!!.findViewById<android.view.View>(R.id.container).background as android.graphics.drawable.ColorDrawable).color
+        assertNotEquals(background, card()!!.findViewById<TextView>(R.id.description).currentTextColor)
     }
 }

@@ -1,5 +1,10 @@
 package ru.obterel.android
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION as COARSE
+import android.Manifest.permission.ACCESS_FINE_LOCATION as FINE
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import delivery.DeliveryAddress
 import android.widget.EditText
@@ -11,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ru.obterel.android.feature.address.view.city.SelectCityDialog
 import ru.obterel.android.feature.address.view.city.SelectCityFragment
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
@@ -112,7 +118,7 @@ class DeliveryAddressTest : AppTest() {
         val user = "Bearer " + cache.getToken()
         val gone = backend.addAddress(user, """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Ленина", "house": "5",
             "latitude": 56.8385, "longitude": 60.6102}""")
-        backend.addAddress(user, """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Малышева", "house": "12",
+        val keptId = backend.addAddress(user, """{"cityId": 1, "cityName": "Екатеринбург", "street": "ул. Малышева", "house": "12",
             "latitude": 56.8349, "longitude": 60.599}""")
         val activity = launchShell()
         activity.openDrawer().tapEntry(R.id.tvAddresses)
@@ -131,5 +137,40 @@ class DeliveryAddressTest : AppTest() {
 
         assertTrue(waitUntil { backend.addresses(user).none { it.asJsonObject.get("id").asInt == gone } })
         assertTrue(waitUntil { "ул. Ленина, 5" !in list.texts(R.id.addressTitle) && "ул. Малышева, 12" in list.texts(R.id.addressTitle) })
+
+        // The one left gets an entrance and a floor and becomes a private house: its street stays.
+        list.getChildAt(list.texts(R.id.addressTitle).indexOf("ул. Малышева, 12")).performClick()
+        assertTrue(waitUntil { editor = screen.childFragmentManager.findFragmentByTag("EDIT_ADDRESSES_DIALOG") as? EditAddressesDialog; editor?.view != null })
+        val form = editor!!.requireView()
+        form.findViewById<EditText>(R.id.editAddressEntranceTil).setText("2")
+        form.findViewById<EditText>(R.id.editAddressFloorTil).setText("3")
+        form.findViewById<View>(R.id.privateHouseCheckBox).performClick()
+        form.findViewById<View>(R.id.saveButton).performClick()
+        fun kept() = backend.addresses(user).map { it.asJsonObject }.single { it.get("id").asInt == keptId }
+        assertTrue(waitUntil { kept().get("isPrivateHouse").asBoolean })
+        assertEquals(listOf("ул. Малышева", "2", "3"), listOf("street", "entrance", "floor").map { kept().get(it)?.takeIf { v -> !v.isJsonNull }?.asString })
+    }
+
+    @Test
+    fun mapAsksForLocationAndFindsTheAddressOfAnApproximateOne() {
+        backend.clearCarts()
+        cartOf(102 to 1)
+        cache.markTutorialShown()
+        cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
+        val activity = launchApp().get()
+        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
+        val map = activity.screen as SelectAddressOnMapFragment
+        val request = shadowOf(activity).lastRequestedPermission!!
+        assertEquals(listOf(COARSE, FINE), request.requestedPermissions.toList())
+        assertTrue(waitUntil { map.requireView().findViewById<RadioGroup>(R.id.deliveryTypeGroup).childCount == 2 })
+        // The user allows only an approximate location, which the phone knows at ул. Ленина's start.
+        shadowOf(activity.application).grantPermissions(COARSE)
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(FINE, true)
+        val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 56.8385; longitude = 60.6102 })
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertTrue(waitUntil { map.requireView().findViewById<TextView>(R.id.deliveryTypeButton).text == "ул. Ленина, 1" })
+        assertEquals(null, map.childFragmentManager.findFragmentByTag("LocationDenialDialogTag"))
     }
 }

@@ -153,8 +153,9 @@ class CartDeliveryPresenter @Inject constructor(
     private fun loadProductGroups(cartItems: List<CartItem>) {
         additionalSalesUseCase.execute(object : UseCaseCallback<List<ProductGroup>> {
             override fun onSuccess(response: List<ProductGroup>) {
-                // Loaded products are appended to catalogItems and then synced with the given cart
+                // Loaded products replace catalogItems and are then synced with the given cart
                 // items. On error nothing is shown or changed.
+                catalogItems.clear()
                 response.forEach { group ->
                     val items = group.items.map {
                         catalogItemModelMapper.toCatalogItemModel(it, null)

@@ -84,10 +84,9 @@ class EditAddressesPresenter @Inject constructor(private val updateUserAddressUs
             viewState.showError(AddressError.HouseMissing)
             return
         }
-        // Private houses drop street and apartment and get a fixed house marker, since validation
-        // let an empty house through.
+        // Private houses keep the street, drop the apartment and get a fixed house marker, since
+        // validation let an empty house through.
         if (model.isPrivateHouse) {
-            model.street = null
             model.apartment = null
             model.house = "ч/д"
         }

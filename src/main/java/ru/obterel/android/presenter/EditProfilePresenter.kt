@@ -23,8 +23,7 @@ class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper
                            private val logoutUserUseCase: LogoutUserUseCase, private val removeUserProfileUseCase: RemoveUserProfileUseCase,
                            private val getSettingsUseCase: GetSettingsUseCase) : BasePresenter<EditProfileView>() {
     /**
-     * Null until loadUser succeeds; setters using !! throw before then, while the others ignore
-     * the call.
+     * Null until loadUser succeeds; the setters ignore calls before then.
      */
     private var profileForm: ProfileForm? = null
 
@@ -116,7 +115,7 @@ class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper
     }
 
     fun setFirstName(s: String?) {
-        profileForm!!.firstName = s
+        profileForm?.firstName = s
     }
 
     fun setGender(result: Int) {
@@ -126,7 +125,7 @@ class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper
     }
 
     fun setLastName(s: String?) {
-        profileForm!!.lastName = s
+        profileForm?.lastName = s
     }
 
     fun setSubscribeEmail(subscribeEmail: Boolean) {
@@ -158,8 +157,10 @@ class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper
     }
 
     fun onSaveClick() {
-        // Saving is blocked only when the form requires a birth date and none is set.
-        if (profileForm != null && profileForm!!.isBirthDateRequired && profileForm!!.birthDate == null) {
+        // Saving is blocked while no profile has loaded, and when the form requires a birth date
+        // and none is set.
+        if (profileForm == null) return
+        if (profileForm!!.isBirthDateRequired && profileForm!!.birthDate == null) {
             viewState.showMessage(R.string.birth_date_required)
             return
         }

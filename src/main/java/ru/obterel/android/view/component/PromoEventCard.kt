@@ -203,7 +203,7 @@ class PromoEventCard @JvmOverloads constructor(
     private fun applyErrorStyle(model: PromoEventModel) {
         binding?.container?.setBackgroundColor(ContextCompat.getColor(context, R.color.rose_50))
         val title = ContextCompat.getColor(context, R.color.neutral_400)
-        val text = ContextCompat.getColor(context, R.color.rose_50)
+        val text = ContextCompat.getColor(context, R.color.red_600)
         binding?.title?.setTextColor(title)
         binding?.description?.setTextColor(text)
         binding?.description?.text = model.errorMessage

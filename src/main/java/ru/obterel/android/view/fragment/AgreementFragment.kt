@@ -119,11 +119,12 @@ class AgreementFragment : BaseFragment(), AgreementView {
     }
 
     override fun setProgressVisible(value: Boolean) {
-        binding.acceptPanel.root.visibility = if (value) View.VISIBLE else View.GONE
+        binding.progress.visibility = if (value) View.VISIBLE else View.GONE
     }
 
     override fun setErrorVisible(value: Boolean) {
         binding.errorPanel.root.visibility = if (value) View.VISIBLE else View.GONE
+        binding.acceptPanel.root.visibility = if (value) View.VISIBLE else View.GONE
     }
 
     private fun onAcceptClicked(v: View?) {

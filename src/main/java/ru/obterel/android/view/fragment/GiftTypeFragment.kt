@@ -34,7 +34,9 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
     @InjectPresenter
     lateinit var presenter: GiftTypePresenter
 
-    private var promoEvent: PromoEventModel? = null
+    /** Kept in the arguments, so a fragment the system recreates has it too. */
+    private val promoEvent: PromoEventModel?
+        get() = arguments?.getSerializable(ARG_PROMO_EVENT) as? PromoEventModel
 
     private val binding: FragmentGiftTypeBinding by viewBinding(FragmentGiftTypeBinding::bind)
 
@@ -121,9 +123,11 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
     }
 
     companion object Factory {
+        private const val ARG_PROMO_EVENT = "promo_event"
+
         fun newInstance(promoEventModel: PromoEventModel?): GiftTypeFragment =
             GiftTypeFragment().also {
-                it.promoEvent = promoEventModel
+                it.arguments = Bundle().apply { putSerializable(ARG_PROMO_EVENT, promoEventModel) }
             }
     }
 }

@@ -211,8 +211,7 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
 
         phoneFormatter = MaskFormatWatcher(maskBuilder)
         phoneFormatter!!.installOn(binding.phoneInput)
-        // Non-digits are stripped before parsing. The presenter gets 1 whenever the digits do not
-        // parse as an Int.
+        // Non-digits are stripped; the presenter gets the digits as text.
         binding.phoneInput.doAfterTextChanged { editable ->
             presenter.setPhone(
                 phoneFormatter!!.mask.toUnformattedString()

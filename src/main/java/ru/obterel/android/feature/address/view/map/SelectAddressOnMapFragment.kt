@@ -97,10 +97,6 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
         }
         super.onCreate(savedInstanceState)
 
-        if (arguments?.getBoolean("pro.arora.mobile.sushishef.extra.CITIES_WAS_SHOWN") == false && !hasLocationPermission()) {
-            requestLocationPermission()
-        }
-
         // MapKit must be initialized before the MapView in the layout is created.
         MapKitFactory.initialize(requireActivity())
 
@@ -122,13 +118,19 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
         // Activity result launchers must be registered while the fragment is being created, before
         // it is started.
         requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
-            if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) ||
-                shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                showLocationDenialDialog()
-            } else if (permissions[Manifest.permission.ACCESS_COARSE_LOCATION] == true ||
+            // Either grant is enough: an approximate location still finds the address.
+            if (permissions[Manifest.permission.ACCESS_COARSE_LOCATION] == true ||
                 permissions[Manifest.permission.ACCESS_FINE_LOCATION] == true) {
                 presenter.loadCurrentLocation()
+            } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                showLocationDenialDialog()
             }
+        }
+
+        // Asked only once the launcher above is registered.
+        if (arguments?.getBoolean("pro.arora.mobile.sushishef.extra.CITIES_WAS_SHOWN") == false && !hasLocationPermission()) {
+            requestLocationPermission()
         }
     }
 

@@ -117,9 +117,10 @@ class SelectAddressOnMapPresenter @Inject constructor(
             }
 
             override fun onSuccess(response: MapStartInfo) {
+                // Hidden first, so a city missing from the list can show it again.
+                viewState.setBottomBarVisible(false)
                 applyMapStartInfo(response)
                 viewState.setLoading(false)
-                viewState.setBottomBarVisible(false)
             }
 
             override fun onError(e: Throwable) {
