@@ -147,7 +147,7 @@ class DeliveryAddressTest : AppTest() {
         form.findViewById<View>(R.id.privateHouseCheckBox).performClick()
         form.findViewById<View>(R.id.saveButton).performClick()
         fun kept() = backend.addresses(user).map { it.asJsonObject }.single { it.get("id").asInt == keptId }
-        assertTrue(waitUntil { kept().get("isPrivateHouse").asBoolean })
+        assertTrue(waitUntil { kept().get("isPrivateHouse")?.asBoolean == true })
         assertEquals(listOf("ул. Малышева", "2", "3"), listOf("street", "entrance", "floor").map { kept().get(it)?.takeIf { v -> !v.isJsonNull }?.asString })
     }
 
