@@ -210,7 +210,8 @@ fun openCheckoutFromCart(activity: MainActivity): CartConfirmationFragment {
 /** The payment activity the app started, once it has. */
 fun MainActivity.startedPayment(): ShadowActivity.IntentForResult {
     var request: ShadowActivity.IntentForResult? = null
-    assertTrue(waitUntil { shadowOf(this).nextStartedActivityForResult?.also { request = it } != null })
+    // The map's location request at the start is started for a result too (a system intent, no component): skipped.
+    assertTrue(waitUntil { shadowOf(this).nextStartedActivityForResult?.takeIf { it.intent.component != null }?.also { request = it } != null })
     assertEquals(PaymentActivity::class.java.name, request!!.intent.component!!.className)
     return request!!
 }
