@@ -79,10 +79,13 @@ fun signIn(phone: String) {
     cache.setToken(JsonParser.parseString(auth).asJsonObject.get("token").asString)
 }
 
+/** The controller of the activity the last [launchApp] started, to rebuild it as the system does. */
+lateinit var launched: ActivityController<MainActivity>
+
 /** Starts the app from its launcher activity, with the stub backend up. */
 fun launchApp(): ActivityController<MainActivity> {
     backend
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched = it }
 }
 
 /** Runs the main looper, with the backend answering on other threads, until [done] holds. */

@@ -104,7 +104,7 @@ class CartTest : AppTest() {
         signIn("79990004455")
         cartOf(102 to 1)
         postJson("cart/promocode", token, """{"promocode": "ROLLGIFT"}""")
-        val activity = launchAndConfirm(pickup = true)
+        var activity = launchAndConfirm(pickup = true)
         openCart(activity)
         fun cart() = activity.shown<CartDeliveryFragment>()
         fun card() = cart()?.view?.findViewById<RecyclerView>(R.id.promoRecycler)?.getChildAt(0)?.findViewById<TextView>(R.id.unselectedGiftTypeView)
@@ -117,6 +117,9 @@ class CartTest : AppTest() {
         fun dialog() = cart()!!.childFragmentManager.findFragmentByTag("PromoEventDialog") as? PromoEventDialog
         fun row(i: Int) = dialog()?.childFragmentManager?.findFragmentById(R.id.giftContainer)?.view?.findViewById<RecyclerView>(R.id.recycler)?.getChildAt(i)
         assertTrue(waitUntil { row(1) != null })
+        // The system rebuilds the activity while the chooser is open: the rebuilt chooser still lists the gifts.
+        activity = launched.recreate().get()
+        assertTrue(waitUntil { row(1) != null })
         repeat(2) { row(0)!!.findViewById<android.view.View>(R.id.additionalPlus).performClick() }
         row(1)!!.findViewById<android.view.View>(R.id.additionalPlus).performClick()
         assertTrue(waitUntil { row(0)!!.findViewById<TextView>(R.id.additionalCount).text.toString() == "2" })
@@ -125,6 +128,7 @@ class CartTest : AppTest() {
         fun counts() = backend.cart(token)!!.getAsJsonArray("promoLines")[0].asJsonObject.getAsJsonObject("bonus")
             .getAsJsonArray("items").map { it.asJsonObject.get("count").asInt }
         assertTrue(waitUntil { counts() == listOf(2, 0) && dialog() == null })
+        launched.pause().stop().destroy()
     }
 
     @Test
