@@ -60,15 +60,20 @@ class DeliveryAddressTest : AppTest() {
         assertTrue(waitUntil { (activity.home!!.childFragmentManager.findFragmentByTag("DeliveryTimeModal") as? androidx.fragment.app.DialogFragment)?.dialog?.isShowing == true })
     }
 
-    @Test
-    fun addressFoundByTheMapsSearchIsShownOnTheMap() {
+    /** Starts the app on a cart with a dish, which opens the delivery map in the cart's city; gives the map. */
+    private fun launchOnMap(): SelectAddressOnMapFragment {
         backend.clearCarts()
         cartOf(102 to 1)
         cache.markTutorialShown()
         cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
         val activity = launchApp().get()
         assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
-        val map = activity.screen as SelectAddressOnMapFragment
+        return activity.screen as SelectAddressOnMapFragment
+    }
+
+    @Test
+    fun addressFoundByTheMapsSearchIsShownOnTheMap() {
+        val map = launchOnMap()
         val title = map.requireView().findViewById<TextView>(R.id.deliveryTypeButton)
         assertTrue(waitUntil { map.requireView().findViewById<RadioGroup>(R.id.deliveryTypeGroup).childCount == 2 })
         title.performClick()
@@ -153,13 +158,8 @@ class DeliveryAddressTest : AppTest() {
 
     @Test
     fun mapAsksForLocationAndFindsTheAddressOfAnApproximateOne() {
-        backend.clearCarts()
-        cartOf(102 to 1)
-        cache.markTutorialShown()
-        cache.setCartAddress(DeliveryAddress(1, "Екатеринбург"))
-        val activity = launchApp().get()
-        assertTrue(waitUntil { activity.screen is SelectAddressOnMapFragment && activity.screen!!.view != null })
-        val map = activity.screen as SelectAddressOnMapFragment
+        val map = launchOnMap()
+        val activity = map.requireActivity()
         val request = shadowOf(activity).lastRequestedPermission!!
         assertEquals(listOf(COARSE, FINE), request.requestedPermissions.toList())
         assertTrue(waitUntil { map.requireView().findViewById<RadioGroup>(R.id.deliveryTypeGroup).childCount == 2 })
