@@ -16,9 +16,9 @@ import ru.obterel.android.view.fragment.CartDeliveryFragment
 import util.PriceFormatter
 
 /**
- * J13: the cart screen shows the backend's cart, changes it, applies a promo code and keeps the minimum sum.
- * J15: a second non-combinable code asks before replacing the first; the promo card's gift choice within its limit is held.
- * J14: the additions dialog sets the cart's additions (J16's stop list is reached through the checkout: CheckoutTest).
+ * The cart screen shows the backend's cart, changes it, applies a promo code and keeps the minimum sum.
+ * A second non-combinable code asks before replacing the first; the promo card's gift choice within its limit is held.
+ * The additions dialog sets the cart's additions (the stop list is reached through the checkout: CheckoutTest).
  */
 class CartTest : AppTest() {
     @Before
@@ -109,7 +109,7 @@ class CartTest : AppTest() {
         fun cart() = activity.shown<CartDeliveryFragment>()
         fun card() = cart()?.view?.findViewById<RecyclerView>(R.id.promoRecycler)?.getChildAt(0)?.findViewById<TextView>(R.id.unselectedGiftTypeView)
         assertTrue(waitUntil { card()?.text == "Выбрать подарок" })
-        // J13: the cart's recommendations: each category's first dish it lacks that needs no size (not «Маргарита»).
+        // The cart's recommendations: each category's first dish it lacks that needs no size (not «Маргарита»).
         val recommended = cart()!!.requireView().findViewById<RecyclerView>(R.id.recommendedRecycler)
         fun names() = (0 until recommended.childCount).map { ((recommended.getChildAt(it) as android.view.ViewGroup).getChildAt(0) as TextView).text.lines().first() }
         assertTrue(waitUntil { names().take(2) == listOf("Ролл «Филадельфия»", "Пицца «Пепперони»") })

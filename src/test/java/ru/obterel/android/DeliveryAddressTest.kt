@@ -25,7 +25,7 @@ import ru.obterel.android.view.dialog.EditAddressesDialog
 import ru.obterel.android.view.dialog.RemoveAddressDialog
 import ru.obterel.android.view.fragment.SavedAddressesRedesignFragment
 
-/** J10: delivery type on the map, which home's address line then shows, and its address search; J11: the city list; J12: saved addresses. */
+/** Delivery type on the map, which home's address line then shows, and its address search; the city list; saved addresses. */
 class DeliveryAddressTest : AppTest() {
 
     @Test

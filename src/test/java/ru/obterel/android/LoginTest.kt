@@ -11,7 +11,7 @@ import ru.obterel.android.view.fragment.LoginFromCartFragment
 import ru.obterel.android.view.fragment.SmsFragment
 
 /**
- * J17/J18: from the drawer's «Войти», phone, code sent by the backend, code typed: the app holds the session and the
+ * From the drawer's «Войти», phone, code sent by the backend, code typed: the app holds the session and the
  * drawer shows the user (its entries: ChatTest, DeliveryAddressTest); a wrong code shows the error.
  */
 class LoginTest : AppTest() {

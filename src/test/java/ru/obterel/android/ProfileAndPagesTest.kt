@@ -16,7 +16,7 @@ import ru.obterel.android.view.component.FormInput
 import ru.obterel.android.view.fragment.AgreementFragment
 import ru.obterel.android.view.fragment.EditProfileFlowFragment
 
-/** J20: the terms page shows the backend's page; J19: a signed-in user renames itself from the drawer and signs out, and the drawer offers «Войти» again. */
+/** The terms page shows the backend's page; a signed-in user renames itself from the drawer and signs out, and the drawer offers «Войти» again. */
 class ProfileAndPagesTest : AppTest() {
     @Test
     fun termsPageShowsBackendText() {
