@@ -13,7 +13,7 @@ import moxy.InjectViewState
 import ru.obterel.android.R
 import settings.Settings
 import ui.ProfileForm
-import utils.AvatarLoader
+import utils.PhoneMask
 import view.EditProfileView
 import java.util.Date
 import javax.inject.Inject
@@ -68,7 +68,7 @@ class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper
 
     private fun saveProfile() {
         // An empty or badly formatted phone gives one message and skips the update.
-        if (TextUtils.isEmpty(profileForm!!.phone) || !AvatarLoader.isValidPhone(profileForm!!.phone)) {
+        if (TextUtils.isEmpty(profileForm!!.phone) || !PhoneMask.isValidPhone(profileForm!!.phone)) {
             viewState.showMessage(R.string.invalid_phone_number)
             return
         }

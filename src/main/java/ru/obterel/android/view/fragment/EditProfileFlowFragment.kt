@@ -20,7 +20,7 @@ import dialogs.SelectGenderDialog
 import ru.tinkoff.decoro.slots.PredefinedSlots
 import ru.tinkoff.decoro.watchers.FormatWatcher
 import ru.tinkoff.decoro.watchers.MaskFormatWatcher
-import utils.AvatarLoader
+import utils.PhoneMask
 import theme.ColorPalette
 import formatting.DateFormatter
 import java.util.Calendar
@@ -106,7 +106,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
         ViewUtils.show(phoneInput)
         // The phone is shown but cannot be edited on this screen.
         regPhoneInputLayout.isEnabled = false
-        val formatter = MaskImpl.createTerminated(AvatarLoader.phoneMask()).apply {
+        val formatter = MaskImpl.createTerminated(PhoneMask.phoneMask()).apply {
             setHideHardcodedHead(true)
         }
         phoneWatcher = MaskFormatWatcher(formatter).also(regPhoneInputLayout::setFormatWatcher)

@@ -43,7 +43,7 @@ import ru.obterel.android.NavigationScreens
 import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.presenter.LoginFromCartPresenter
 import span.LinkSpan
-import utils.AvatarLoader
+import utils.PhoneMask
 
 class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
     companion object {
@@ -206,7 +206,7 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
 
     private fun setupPhoneInput() {
         val maskBuilder = MaskImpl
-            .createTerminated(AvatarLoader.phoneMask())
+            .createTerminated(PhoneMask.phoneMask())
         maskBuilder.setHideHardcodedHead(true)
 
         phoneFormatter = MaskFormatWatcher(maskBuilder)
