@@ -5,7 +5,7 @@ import response.SocketInfo
 /** A messenger's login links: the app link first, the web page as the fallback. */
 class MessengerCode(private val info: SocketInfo) {
     fun whatsAppLink(): String? = info.whatsappLink
-    fun whatsAppCode(): String? = info.whatsappWebLink
+    fun whatsAppWebLink(): String? = info.whatsappWebLink
     fun telegramLink(): String? = info.telegramLink
-    fun telegramCode(): String? = info.telegramWebLink
+    fun telegramWebLink(): String? = info.telegramWebLink
 }

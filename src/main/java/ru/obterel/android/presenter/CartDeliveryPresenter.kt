@@ -56,7 +56,7 @@ class CartDeliveryPresenter @Inject constructor(
 
     private var rawItems: List<Any> = emptyList()
     private var promoEvents: List<PromoEventModel> = emptyList()
-    private val freeGifts: MutableList<Any> = mutableListOf()
+    private val visibleItems: MutableList<Any> = mutableListOf()
 
     private val catalogItems: MutableList<CatalogItemModel> = mutableListOf()
 
@@ -190,27 +190,27 @@ class CartDeliveryPresenter @Inject constructor(
 
     private fun showCartItems(cart: Cart, itemId: Int?) {
         val cartItems = cart.items
-        // An empty cart shows the empty state and returns before freeGifts and the promo items are
+        // An empty cart shows the empty state and returns before visibleItems and the promo items are
         // rebuilt.
         if (cartItems.isEmpty()) {
             viewState.showCartItems(emptyList(), null)
             viewState.showEmptyCart(true)
             return
         }
-        freeGifts.clear()
+        visibleItems.clear()
         // Only visible items with a positive quantity are listed. They are followed by the
         // expanded active promo items.
         cartItems.forEach { cartItem ->
             if (cartItem.count > 0 && !cartItem.isHidden) {
-                freeGifts.add(cartItem)
+                visibleItems.add(cartItem)
             }
         }
-        val giftsAndPromo: MutableList<Any> = mutableListOf()
+        val itemsAndPromo: MutableList<Any> = mutableListOf()
         val activePromoLines = mapActivePromoLines(cart.promoLines)
-        giftsAndPromo.addAll(freeGifts)
-        giftsAndPromo.addAll(activePromoLines)
+        itemsAndPromo.addAll(visibleItems)
+        itemsAndPromo.addAll(activePromoLines)
 
-        viewState.showCartItems(giftsAndPromo, itemId)
+        viewState.showCartItems(itemsAndPromo, itemId)
     }
 
     private fun trackCartItem(cart: Cart, cartItemId: Int, quantity: Double) {
@@ -259,11 +259,11 @@ class CartDeliveryPresenter @Inject constructor(
         )
     }
 
-    private fun trackCartScreen() {
+    private fun trackCartCleared() {
         analyticsUtility.trackCartCleared()
     }
 
-    private fun updateCartCounter() {
+    private fun trackCartOpened() {
         // The cart-opened event uses the item count and total price of the last obtained cart.
         // Errors are ignored.
         getLastObtainedCartUseCase.execute(object : UseCaseCallback<Cart> {
@@ -458,9 +458,9 @@ class CartDeliveryPresenter @Inject constructor(
     }
 
     fun selectGifts(gifts: List<SelectedGift>?) {
-        // Null or empty gifts with no freeGifts go straight to loadCart. Null gifts go to loadCart
-        // too. An empty non-null list with freeGifts present is still sent to selectGiftsUseCase.
-        if ((gifts.isNullOrEmpty() && freeGifts.isEmpty())) {
+        // Null or empty gifts with no visibleItems go straight to loadCart. Null gifts go to loadCart
+        // too. An empty non-null list with visibleItems present is still sent to selectGiftsUseCase.
+        if ((gifts.isNullOrEmpty() && visibleItems.isEmpty())) {
             loadCart()
         } else {
             gifts?.let { selected ->
@@ -491,7 +491,7 @@ class CartDeliveryPresenter @Inject constructor(
         deleteCartUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
                 viewState.showLoading(false)
-                trackCartScreen()
+                trackCartCleared()
             }
 
             override fun onError(e: Throwable) {
@@ -594,7 +594,7 @@ class CartDeliveryPresenter @Inject constructor(
         super.onFirstViewAttach()
         loadCartAndRefresh()
         subscribeToCart()
-        updateCartCounter()
+        trackCartOpened()
     }
 
     fun onPromoEventSelected(promoId: Int) {

@@ -174,7 +174,7 @@ class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper
         loadSettings()
     }
 
-    fun showChangePassword() {
+    fun showBirthdayPicker() {
         viewState.showBirthdayPicker()
     }
 }

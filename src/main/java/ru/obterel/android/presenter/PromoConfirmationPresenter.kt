@@ -55,11 +55,11 @@ class PromoConfirmationPresenter @Inject constructor(
         )
     }
 
-    fun showPromoState() {
+    fun rejectPromo() {
         viewState.onPromoRejected(inactivePromoCode, promoCode)
     }
 
-    fun showPromoCode() {
+    fun confirmPromo() {
         viewState.onPromoConfirmed(promoCode)
     }
 }

@@ -183,11 +183,11 @@ class SmsCodePresenter @Inject constructor(
         // For types other than WhatsApp and Telegram, only the loading indicator is hidden.
         when (type) {
             SmsCodeType.WhatsApp -> {
-                viewState.openUrl(messengerCode.whatsAppLink(), messengerCode.whatsAppCode())
+                viewState.openUrl(messengerCode.whatsAppLink(), messengerCode.whatsAppWebLink())
             }
 
             SmsCodeType.Telegram -> {
-                viewState.openUrl(messengerCode.telegramLink(), messengerCode.telegramCode())
+                viewState.openUrl(messengerCode.telegramLink(), messengerCode.telegramWebLink())
             }
 
             else -> {

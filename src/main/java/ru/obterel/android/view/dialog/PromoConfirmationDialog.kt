@@ -52,7 +52,7 @@ class PromoConfirmationDialog : BaseMvpDialog(), PromoConfirmationView {
      * A back press or outside tap takes the same path as the cancel button.
      */
     override fun onCancel(dialog: DialogInterface) {
-        presenter.showPromoState()
+        presenter.rejectPromo()
         super.onCancel(dialog)
     }
 
@@ -98,11 +98,11 @@ class PromoConfirmationDialog : BaseMvpDialog(), PromoConfirmationView {
 
     private fun setupListeners() = with(binding) {
         confirmButton.setOnClickListener {
-            presenter.showPromoCode()
+            presenter.confirmPromo()
         }
 
         cancelButton.setOnClickListener {
-            presenter.showPromoState()
+            presenter.rejectPromo()
         }
     }
 

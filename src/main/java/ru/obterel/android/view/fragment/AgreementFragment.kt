@@ -150,8 +150,8 @@ class AgreementFragment : BaseFragment(), AgreementView {
         val density: Float = resources.displayMetrics.density
         // Converts the physical screen width to density-independent pixels and keeps 97.5%. For
         // example, 1080 px at density 2.75 gives 392.7, then 382.9, rounded to 383px.
-        val halfWidth: Double = (displayWidth / density) * 0.975
-        val maxSize = "<style>body, table {max-width:" + halfWidth.roundToInt() + "px}</style>"
+        val maxWidth: Double = (displayWidth / density) * 0.975
+        val maxSize = "<style>body, table {max-width:" + maxWidth.roundToInt() + "px}</style>"
         return maxSize
     }
 

@@ -151,7 +151,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
     }
 
     private fun requestBirthdayChange() {
-        presenter.showChangePassword()
+        presenter.showBirthdayPicker()
     }
 
     /**

@@ -113,12 +113,12 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
 
     private class PickerChangeHandler(private val presenter: GiftTypePresenter) : (Any) -> Unit {
         /**
-         * The picker adapter must pass the Int position that changed state.
+         * The picker adapter must pass the Int id of the tapped gift.
          */
         override fun invoke(p1: Any) = changeState(p1 as Int)
 
-        private fun changeState(pos: Int) {
-            presenter.toggleGift(pos)
+        private fun changeState(giftId: Int) {
+            presenter.toggleGift(giftId)
         }
     }
 

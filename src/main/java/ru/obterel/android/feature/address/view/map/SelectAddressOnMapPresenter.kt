@@ -292,7 +292,7 @@ class SelectAddressOnMapPresenter @Inject constructor(
         }
     }
 
-    private fun persistDeliveryType(deliveryType: DeliveryType) {
+    private fun trackDeliveryType(deliveryType: DeliveryType) {
         analyticsUtility.trackDeliveryType(deliveryType)
     }
 
@@ -415,7 +415,7 @@ class SelectAddressOnMapPresenter @Inject constructor(
                 object : UseCaseCallback<SetDeliveryTypeResult> {
                     override fun onSuccess(result: SetDeliveryTypeResult) {
                         // The delivery type is tracked only after the server accepts it.
-                        persistDeliveryType(request.deliveryType())
+                        trackDeliveryType(request.deliveryType())
                         viewState.setLoading(false)
                         viewState.setCheckoutLoading(false)
                         val cartItems = result.cartItems()
