@@ -6,7 +6,7 @@ import moxy.MvpView
 
 /** The stop list: cart lines the kitchen cannot make as ordered, or a change of ingredients to approve. */
 interface StopListView : MvpView {
-    fun showMessage(items: List<CartItem>, mes: StopListMessage)
+    fun showMessage(items: List<CartItem>, message: StopListMessage)
     fun showApproval(items: List<CartItem>, title: String, okText: String, cancelText: String)
     fun showStopItems(items: List<CartItem>)
     fun setProgressVisible(value: Boolean)
@@ -16,7 +16,7 @@ interface StopListView : MvpView {
 }
 
 class StopListViewState : mvp.CommandViewState<StopListView>(), StopListView {
-    override fun showMessage(items: List<CartItem>, mes: StopListMessage) = command("show", mvp.AddToEndSingle) { it.showMessage(items, mes) }
+    override fun showMessage(items: List<CartItem>, message: StopListMessage) = command("show", mvp.AddToEndSingle) { it.showMessage(items, message) }
     override fun showApproval(items: List<CartItem>, title: String, okText: String, cancelText: String) = command("show", mvp.AddToEndSingle) { it.showApproval(items, title, okText, cancelText) }
     override fun showStopItems(items: List<CartItem>) = command("show", mvp.AddToEndSingle) { it.showStopItems(items) }
     override fun setProgressVisible(value: Boolean) = command("setProgressVisible", mvp.AddToEndSingle) { it.setProgressVisible(value) }

@@ -92,9 +92,9 @@ class CartDeliveryAdditionalPresenter @javax.inject.Inject constructor(
 
         when (event) {
             is CounterEvent.Increment -> {
-                additionals.firstOrNull { it.id == event.groupId }?.let { g ->
-                    selectedGroup.add(additionals.indexOf(g))
-                    g.items.firstOrNull { it.id == event.id }?.let { item ->
+                additionals.firstOrNull { it.id == event.groupId }?.let { group ->
+                    selectedGroup.add(additionals.indexOf(group))
+                    group.items.firstOrNull { it.id == event.id }?.let { item ->
                         selectedGroup.lastOrNull()?.let {
                             selectedGroup.add(additionals[it].items.indexOf(item))
                         }
@@ -104,9 +104,9 @@ class CartDeliveryAdditionalPresenter @javax.inject.Inject constructor(
                 updateCounter(event)
             }
             is CounterEvent.Decrement -> {
-                additionals.firstOrNull { it.id == event.groupId }?.let { g ->
-                    selectedGroup.add(additionals.indexOf(g))
-                    g.items.firstOrNull { it.id == event.id }?.let { item ->
+                additionals.firstOrNull { it.id == event.groupId }?.let { group ->
+                    selectedGroup.add(additionals.indexOf(group))
+                    group.items.firstOrNull { it.id == event.id }?.let { item ->
                         selectedGroup.lastOrNull()?.let {
                             selectedGroup.add(additionals[it].items.indexOf(item))
                         }
@@ -134,7 +134,7 @@ class CartDeliveryAdditionalPresenter @javax.inject.Inject constructor(
         }
         viewState.setLoading(true)
         val callback = object : UseCaseCallback<Cart> {
-            override fun onSuccess(t: Cart) {
+            override fun onSuccess(cart: Cart) {
                 viewState.setLoading(false)
                 viewState.close()
             }

@@ -113,9 +113,9 @@ class CartDeliveryPresenter @Inject constructor(
             promo.limit?.let { promoEventLimit ->
                 // Count how many items are selected
                 val selectedCount = promoEventLimit.items.let { bonuses ->
-                    var x = 0
-                    bonuses.forEach { bonus -> x += bonus.count }
-                    x
+                    var count = 0
+                    bonuses.forEach { bonus -> count += bonus.count }
+                    count
                 }
                 if (selectedCount != promoEventLimit.maxCount) {
                     viewState.showMessage(R.string.cart_screen_incorrect_promo_items)
@@ -571,7 +571,7 @@ class CartDeliveryPresenter @Inject constructor(
     }
 
     fun removeCatalogItem(item: CatalogItemModel) {
-        val p = catalogItemModelMapper.toCartItem(item)
+        val cartItem = catalogItemModelMapper.toCartItem(item)
         viewState.updateRecommendedProduct(item.id)
         removeCartItemUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(response: Cart) {
@@ -581,7 +581,7 @@ class CartDeliveryPresenter @Inject constructor(
             override fun onError(e: Throwable) {
                 viewState.updateRecommendedProduct(item.id)
             }
-        }, p)
+        }, cartItem)
     }
 
     fun refreshCart() {

@@ -99,9 +99,9 @@ class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper
 
     fun logout() {
         logoutUserUseCase.execute(object : UseCaseCallback<Boolean> {
-            override fun onSuccess(aBoolean: Boolean) {
+            override fun onSuccess(isLoggedOut: Boolean) {
                 // A false result means logout did not happen and shows the generic failure.
-                if (aBoolean) {
+                if (isLoggedOut) {
                     viewState.openMainScreen()
                 } else {
                     viewState.showFailure()
@@ -114,8 +114,8 @@ class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper
         }, null)
     }
 
-    fun setFirstName(s: String?) {
-        profileForm?.firstName = s
+    fun setFirstName(firstName: String?) {
+        profileForm?.firstName = firstName
     }
 
     fun setGender(result: Int) {
@@ -124,8 +124,8 @@ class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper
         }
     }
 
-    fun setLastName(s: String?) {
-        profileForm?.lastName = s
+    fun setLastName(lastName: String?) {
+        profileForm?.lastName = lastName
     }
 
     fun setSubscribeEmail(subscribeEmail: Boolean) {
@@ -142,8 +142,8 @@ class EditProfilePresenter @Inject constructor(private val mapper: ProfileMapper
 
     fun removeProfile() {
         removeUserProfileUseCase.execute(object : UseCaseCallback<Boolean> {
-            override fun onSuccess(t: Boolean) {
-                if (t) {
+            override fun onSuccess(isRemoved: Boolean) {
+                if (isRemoved) {
                     viewState.onCancelPressed()
                 } else {
                     viewState.showFailure()

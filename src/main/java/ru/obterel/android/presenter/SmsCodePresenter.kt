@@ -62,11 +62,11 @@ class SmsCodePresenter @Inject constructor(
                 compositeDisposable.add(d)
             }
 
-            override fun onNext(s: String) {
+            override fun onNext(token: String) {
                 // A token from the socket clears every pending post on this handler, so a delayed
                 // showMessengerCode does not run after the token is already being checked.
                 handler.removeCallbacksAndMessages(null)
-                checkCode(phone!!, null, s)
+                checkCode(phone!!, null, token)
             }
 
             override fun onError(e: Throwable) {
@@ -133,10 +133,10 @@ class SmsCodePresenter @Inject constructor(
         viewState.showProgress(true)
         getAuthSocketUseCase.execute(
             object : UseCaseCallback<MessengerCode> {
-                override fun onSuccess(t: MessengerCode) {
+                override fun onSuccess(messengerCode: MessengerCode) {
                     // The loading indicator stays on for this 1000 ms delay until
                     // showMessengerCode hides it.
-                    handler.postDelayed({ showMessengerCode(t) }, 1000L)
+                    handler.postDelayed({ showMessengerCode(messengerCode) }, 1000L)
                 }
 
                 override fun onError(e: Throwable) {
@@ -153,9 +153,9 @@ class SmsCodePresenter @Inject constructor(
         viewState.showProgress(true)
         sendSmsCodeUseCase.execute(
             object : UseCaseCallback<SendSmsCodeResult> {
-                override fun onSuccess(t: SendSmsCodeResult) {
+                override fun onSuccess(result: SendSmsCodeResult) {
                     viewState.showProgress(false)
-                    startCountdown(t.retrySeconds())
+                    startCountdown(result.retrySeconds())
                 }
 
                 override fun onError(e: Throwable) {
@@ -208,6 +208,6 @@ class SmsCodePresenter @Inject constructor(
             .map(CountdownMapper(retrySeconds))
             .observeOn(MainThreadSchedulers.mainThread())
 
-        compositeDisposable.add(observable.subscribe { l -> viewState.updateRepeatTimer(l.toInt(), type) })
+        compositeDisposable.add(observable.subscribe { seconds -> viewState.updateRepeatTimer(seconds.toInt(), type) })
     }
 }

@@ -123,7 +123,7 @@ class StopListPresenter @javax.inject.Inject constructor(
         viewState.setProgressVisible(true)
         removeStopListItemsUseCase.execute(
             object : UseCaseCallback<Cart> {
-                override fun onSuccess(t: Cart) {
+                override fun onSuccess(cart: Cart) {
                     viewState.setProgressVisible(false)
                     viewState.closeWithResult(shouldNavigate)
                 }

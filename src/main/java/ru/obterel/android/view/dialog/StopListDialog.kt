@@ -92,17 +92,17 @@ class StopListDialog : BaseDialogFragment(), StopListView {
         binding.recyclerView.isNestedScrollingEnabled = false
         binding.recyclerView.adapter = adapter
 
-        dialog?.setOnKeyListener { di, i, event -> onDialogKey(di, i, event) }
+        dialog?.setOnKeyListener { dialogInterface, keyCode, event -> onDialogKey(dialogInterface, keyCode, event) }
     }
 
     // Swallows the back key so the dialog cannot be closed with it.
-    private fun onDialogKey(di: DialogInterface, i: Int, event: KeyEvent): Boolean {
+    private fun onDialogKey(dialogInterface: DialogInterface, keyCode: Int, event: KeyEvent): Boolean {
         // True consumes both the key-down and key-up events of back. Every other key is passed on.
-        return (i == KeyEvent.KEYCODE_BACK)
+        return (keyCode == KeyEvent.KEYCODE_BACK)
     }
 
-    private fun onItemMessageClick(mes: StopListMessage, view: View) {
-        presenter.approveIngredientChange(mes.id)
+    private fun onItemMessageClick(message: StopListMessage, view: View) {
+        presenter.approveIngredientChange(message.id)
     }
 
     private fun onOkAndNavigateClick(view: View) {
@@ -130,15 +130,15 @@ class StopListDialog : BaseDialogFragment(), StopListView {
         this.resultListener = listener
     }
 
-    override fun showMessage(items: List<CartItem>, mes: StopListMessage) {
+    override fun showMessage(items: List<CartItem>, message: StopListMessage) {
         with(binding) {
             okButton.setText(R.string.CATALOG_STOP_MESSAGE_APPROVE)
             cancelButton.setText(R.string.CATALOG_LEAVE_MENU)
 
             okButton.visibility = View.VISIBLE
             cancelButton.visibility = View.VISIBLE
-            titleText.text = mes.text
-            okButton.setOnClickListener { onItemMessageClick(mes, it) }
+            titleText.text = message.text
+            okButton.setOnClickListener { onItemMessageClick(message, it) }
             // In message mode the second button still removes items with isOk true and navigates
             // to the menu, matching its leave-menu label.
             cancelButton.setOnClickListener { onOkAndNavigateClick(it) }

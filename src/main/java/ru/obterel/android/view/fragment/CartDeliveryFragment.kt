@@ -172,8 +172,8 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.ApplyP
         private val receiver: CartDeliveryFragment
     ) : (PromoEventModel) -> Unit {
 
-        override fun invoke(p1: PromoEventModel) {
-            receiver.showDialogPromoEvent(p1)
+        override fun invoke(promoEvent: PromoEventModel) {
+            receiver.showDialogPromoEvent(promoEvent)
         }
     }
 
@@ -181,8 +181,8 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.ApplyP
         private val receiver: CartDeliveryPresenter
     ) : (PromoEventModel) -> Unit {
 
-        override fun invoke(p1: PromoEventModel) {
-            receiver.activatePromo(p1)
+        override fun invoke(promoEvent: PromoEventModel) {
+            receiver.activatePromo(promoEvent)
         }
     }
 
@@ -190,8 +190,8 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.ApplyP
         private val receiver: CartDeliveryFragment
     ) : (CatalogItemModel) -> Unit {
 
-        override fun invoke(p1: CatalogItemModel) {
-            receiver.addRecommendedProduct(p1)
+        override fun invoke(product: CatalogItemModel) {
+            receiver.addRecommendedProduct(product)
         }
     }
 
@@ -199,8 +199,8 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.ApplyP
         private val receiver: CartDeliveryFragment
     ) : (CatalogItemModel) -> Unit {
 
-        override fun invoke(p1: CatalogItemModel) {
-            receiver.removeRecommendedProduct(p1)
+        override fun invoke(product: CatalogItemModel) {
+            receiver.removeRecommendedProduct(product)
         }
     }
 
@@ -208,9 +208,9 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.ApplyP
         private val fragment: CartDeliveryFragment
     ) : (Int) -> Unit {
 
-        override fun invoke(p1: Int) {
+        override fun invoke(productId: Int) {
             fragment.showItemDialog(
-                itemId = p1,
+                itemId = productId,
                 isMutableItem = true,
                 isRecommendedProduct = true
             )

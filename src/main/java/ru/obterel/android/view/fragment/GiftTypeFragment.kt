@@ -104,7 +104,7 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
          * The adapter must pass a QuantityChangeGift; any other type fails the cast with
          * ClassCastException.
          */
-        override fun invoke(p1: Any) = changeQuantity(p1 as QuantityChangeGift)
+        override fun invoke(change: Any) = changeQuantity(change as QuantityChangeGift)
 
         private fun changeQuantity(change: QuantityChangeGift) {
             presenter.handleGiftEvent(if (change.increment) events.GiftEvent.Increment(change.id) else events.GiftEvent.Decrement(change.id))
@@ -115,7 +115,7 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
         /**
          * The picker adapter must pass the Int id of the tapped gift.
          */
-        override fun invoke(p1: Any) = changeState(p1 as Int)
+        override fun invoke(giftId: Any) = changeState(giftId as Int)
 
         private fun changeState(giftId: Int) {
             presenter.toggleGift(giftId)

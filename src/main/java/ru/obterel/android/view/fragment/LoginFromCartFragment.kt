@@ -221,8 +221,7 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
     }
 
     private fun setupRecyclerView() {
-        val lm = binding.recycler.layoutManager
-        (lm as GridLayoutManager).spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+        (binding.recycler.layoutManager as GridLayoutManager).spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             // with an odd item count the last item takes the whole row
             override fun getSpanSize(position: Int): Int {
                 // Example: with 5 items, position 4 gets span 2 and positions 0–3 get span 1. With

@@ -433,14 +433,14 @@ class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
         // Only user gestures count. Each update cancels requests still in flight and disables
         // confirmation. Coordinates go to the presenter only once the gesture finishes. Callbacks
         // that arrive after the view has left the window are dropped.
-        CameraListener { _, cm, reason, finished ->
+        CameraListener { _, cameraPosition, reason, finished ->
             if (view?.isAttachedToWindow == true &&
                 reason == CameraUpdateReason.GESTURES) {
                 binding.bubble.showLoader()
                 presenter.cancelRequests()
                 binding.addressButton.isEnabled = false
                 if (finished) {
-                    presenter.onCoordinatesChanged(cm.target.latitude, cm.target.longitude)
+                    presenter.onCoordinatesChanged(cameraPosition.target.latitude, cameraPosition.target.longitude)
                 }
             }
         }

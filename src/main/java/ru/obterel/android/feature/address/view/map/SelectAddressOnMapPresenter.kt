@@ -65,7 +65,7 @@ class SelectAddressOnMapPresenter @Inject constructor(
         val deliveryAddresses = mapStartInfo.deliveryAddresses()
         val savedCities = mapStartInfo.cities()
         val cart = mapStartInfo.cart()
-        this.citiesById = savedCities.associateBy { obj -> obj.id() }
+        this.citiesById = savedCities.associateBy { city -> city.id() }
         // The city falls back from the cart's city to the first loaded city id, then to 1. If
         // several cities share an id, the last one is kept.
         val selectedCityId = cart.cityId ?: citiesById.keys.firstOrNull() ?: 1
