@@ -5,7 +5,7 @@ import cart.UpdateCartAdditionalUseCase
 import views.CartDeliveryAdditionalView
 import events.CounterEvent
 import models.Cart
-import models.CartGroup as Group
+import models.CartGroup
 import repositories.CartRepository
 import usecase.UseCaseCallback
 import additionals.AdditionalGroup
@@ -69,8 +69,8 @@ class CartDeliveryAdditionalPresenter @javax.inject.Inject constructor(
         // during that call is used.
         repository.getCart().subscribe { cart ->
             val list = mutableListOf<AdditionalGroup>()
-            cart.groups?.forEach { g: Group ->
-                list.add(additionalProductsMapper.map(g))
+            cart.groups?.forEach { group: CartGroup ->
+                list.add(additionalProductsMapper.map(group))
             }
             additionals.addAll(list)
             initCounters(list)

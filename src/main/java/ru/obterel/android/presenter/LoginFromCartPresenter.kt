@@ -1,6 +1,6 @@
 package ru.obterel.android.presenter
 
-import auth.AuthType as LoginType
+import auth.AuthType
 import usecase.UseCaseCallback
 import items.AuthTypeItem
 import login.GetLoginTypesUseCase
@@ -48,7 +48,7 @@ class LoginFromCartPresenter @Inject constructor(
     /**
      * id is the enum ordinal, and it is the value startLogin receives.
      */
-    private fun createAuthType(type: LoginType): AuthTypeItem = AuthTypeItem(
+    private fun createAuthType(type: AuthType): AuthTypeItem = AuthTypeItem(
         id = type.ordinal,
         type = type,
         selected = false
@@ -69,8 +69,8 @@ class LoginFromCartPresenter @Inject constructor(
     //region Public methods
     fun loadLoginTypes() {
         viewState.setProgressVisible(true)
-        getLoginTypesUseCase.execute(object : UseCaseCallback<List<LoginType>> {
-            override fun onSuccess(result: List<LoginType>) {
+        getLoginTypesUseCase.execute(object : UseCaseCallback<List<AuthType>> {
+            override fun onSuccess(result: List<AuthType>) {
                 authTypes = result.map {
                     createAuthType(it)
                 }

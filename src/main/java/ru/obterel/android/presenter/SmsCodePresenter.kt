@@ -9,7 +9,7 @@ import models.SendSmsCodeResult
 import model.User
 import errors.RetryException
 import authmethods.MessengerCode
-import auth.AuthType as SmsCodeType
+import auth.AuthType
 import android.os.Handler
 import android.os.Looper
 import usecase.UseCaseCallback
@@ -41,13 +41,13 @@ class SmsCodePresenter @Inject constructor(
     private var fromCart = false
     private var enteredCode: String? = null
     private val handler = Handler(Looper.getMainLooper())
-    private var type = SmsCodeType.SMS
+    private var type = AuthType.SMS
 
     /**
      * Must run before the first view attach, because onFirstViewAttach and the request methods
      * dereference phone with !!.
      */
-    fun setArguments(phone: String?, fromCart: Boolean, type: SmsCodeType) {
+    fun setArguments(phone: String?, fromCart: Boolean, type: AuthType) {
         this.fromCart = fromCart
         this.type = type
         this.phone = phone
@@ -122,9 +122,9 @@ class SmsCodePresenter @Inject constructor(
         // SMS, Call and WhatsAppSms use the countdown-based SMS request. Every other type goes
         // through the socket and shows a messenger link.
         when (type) {
-            SmsCodeType.SMS,
-            SmsCodeType.Call,
-            SmsCodeType.WhatsAppSms -> resendSmsCode()
+            AuthType.SMS,
+            AuthType.Call,
+            AuthType.WhatsAppSms -> resendSmsCode()
             else -> requestSocketCode()
         }
     }
@@ -182,11 +182,11 @@ class SmsCodePresenter @Inject constructor(
         viewState.showProgress(false)
         // For types other than WhatsApp and Telegram, only the loading indicator is hidden.
         when (type) {
-            SmsCodeType.WhatsApp -> {
+            AuthType.WhatsApp -> {
                 viewState.openUrl(messengerCode.whatsAppLink(), messengerCode.whatsAppWebLink())
             }
 
-            SmsCodeType.Telegram -> {
+            AuthType.Telegram -> {
                 viewState.openUrl(messengerCode.telegramLink(), messengerCode.telegramWebLink())
             }
 

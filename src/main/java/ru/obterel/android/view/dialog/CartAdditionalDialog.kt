@@ -1,6 +1,6 @@
 package ru.obterel.android.view.dialog
 
-import views.CartDeliveryAdditionalView as CartAdditionalView
+import views.CartDeliveryAdditionalView
 import base.BaseDialogFragment
 import base.viewBinding
 import android.os.Bundle
@@ -20,7 +20,7 @@ import ru.obterel.android.view.adapter.CartAdditionalAdapter
 /**
  * Lists additional cart items and submits the selected ones through the presenter.
  */
-class CartAdditionalDialog : BaseDialogFragment(), CartAdditionalView {
+class CartAdditionalDialog : BaseDialogFragment(), CartDeliveryAdditionalView {
 
     private var itemCount = 0
 

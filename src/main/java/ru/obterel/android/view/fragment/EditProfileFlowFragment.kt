@@ -31,7 +31,7 @@ import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import view.EditProfileView
-import navigation.NavigatorHolder as Holder
+import navigation.Holder
 import navigation.Router
 import parsing.NumberParser
 import ru.obterel.android.NavigationScreens

@@ -18,7 +18,7 @@ import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.presenter.GiftTypePresenter
 import ru.obterel.android.databinding.FragmentGiftTypeBinding
-import items.GiftItem as Gift
+import items.GiftItem
 import di.AppComponent3
 
 /**
@@ -44,7 +44,7 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
      * Chosen once, on first use. Event type id 1 gets the picker adapter; any other id, or no
      * event, gets the quantity adapter.
      */
-    private val adapter: ListAdapter<Gift, *> by lazy {
+    private val adapter: ListAdapter<GiftItem, *> by lazy {
         // event type 1 shows the gift picker
         promoEvent?.eventType?.id?.let {
             if (it == 1) PickerGiftAdapter(PickerChangeHandler(
@@ -86,7 +86,7 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
         }
     }
 
-    override fun showGifts(gifts: List<Gift>) {
+    override fun showGifts(gifts: List<GiftItem>) {
         // Passes a new list each time, because ListAdapter skips diffing when it is handed the
         // same list instance it already holds.
         adapter.submitList(gifts.toMutableList())

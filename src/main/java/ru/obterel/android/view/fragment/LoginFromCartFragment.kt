@@ -17,7 +17,7 @@ import androidx.core.view.updateLayoutParams
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.GridLayoutManager
-import auth.AuthType as AuthMethod
+import auth.AuthType
 import base.BaseFragment
 import base.viewBinding
 import views.LoginFromCartView
@@ -110,7 +110,7 @@ class LoginFromCartFragment : BaseFragment(), LoginFromCartView {
         adapter.setTypes(types)
     }
 
-    override fun openSmsScreen(phone: String, type: AuthMethod) {
+    override fun openSmsScreen(phone: String, type: AuthType) {
         router.navigateTo(
             NavigationScreens.smsScreen(
                 phone,
