@@ -121,7 +121,7 @@ class CartDeliveryAdditionalPresenter @javax.inject.Inject constructor(
                 }
             }
         }
-        // updateCounters can receive an empty or one-element list.
+        // updateItems can receive an empty or one-element list.
         viewState.updateItems(selectedGroup)
         viewState.updateSubmitState()
     }

@@ -15,11 +15,11 @@ class SelectDeliveryFlowPresenter @Inject constructor(private val deliveryUseCas
      * Only the city list from the result is read here; the delivery options are not used.
      */
     private fun fetchDeliveryOptions() {
-        viewState!!.setLoadingVisible(true)
+        viewState.setLoadingVisible(true)
         deliveryUseCase.execute(object : UseCaseCallback<Pair<List<City>, List<DeliveryOption>>> {
             override fun onSuccess(data: Pair<List<City>, List<DeliveryOption>>) {
                 val cities = data.first
-                viewState!!.setLoadingVisible(false)
+                viewState.setLoadingVisible(false)
                 // One city skips city selection, no cities shows an error, and two or more show
                 // the city list.
                 if (cities.size == 1) {
@@ -27,16 +27,16 @@ class SelectDeliveryFlowPresenter @Inject constructor(private val deliveryUseCas
                     return
                 }
                 if (cities.isEmpty()) {
-                    viewState!!.setErrorVisible(true)
+                    viewState.setErrorVisible(true)
                     return
                 }
                 viewState.openNextScreen()
-                viewState!!.setErrorVisible(false)
+                viewState.setErrorVisible(false)
             }
 
             override fun onError(e: Throwable) {
-                viewState!!.setLoadingVisible(false)
-                viewState!!.setErrorVisible(true)
+                viewState.setLoadingVisible(false)
+                viewState.setErrorVisible(true)
             }
 
         }, null)

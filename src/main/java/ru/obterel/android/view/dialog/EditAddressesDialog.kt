@@ -3,6 +3,7 @@ package ru.obterel.android.view.dialog
 import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.setFragmentResult
@@ -186,7 +187,7 @@ class EditAddressesDialog : BaseDialogFragment(), EditAddressesView {
         }
     }
 
-    override fun showError(e: Throwable) = MessageHelper.showText(this, e.message.orEmpty(), 0)
+    override fun showError(e: Throwable) = MessageHelper.showText(this, e.message.orEmpty(), Toast.LENGTH_SHORT)
 
     override fun getMode(): Int {
         return dialogMode

@@ -164,7 +164,7 @@ class AgreementFragment : BaseFragment(), AgreementView {
         ) {
             val currentNightMode: Int = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             when (currentNightMode) {
-                Configuration.UI_MODE_NIGHT_NO, Configuration.UI_MODE_TYPE_UNDEFINED -> {
+                Configuration.UI_MODE_NIGHT_NO, Configuration.UI_MODE_NIGHT_UNDEFINED -> {
                     WebSettingsCompat.setAlgorithmicDarkeningAllowed(binding.webView.settings, false)
                 }
 
@@ -175,7 +175,7 @@ class AgreementFragment : BaseFragment(), AgreementView {
         } else if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             val currentNightMode: Int = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             when (currentNightMode) {
-                Configuration.UI_MODE_NIGHT_NO, Configuration.UI_MODE_TYPE_UNDEFINED -> {
+                Configuration.UI_MODE_NIGHT_NO, Configuration.UI_MODE_NIGHT_UNDEFINED -> {
                     WebSettingsCompat.setForceDark(binding.webView.settings, WebSettings.FORCE_DARK_OFF)
                 }
 

@@ -273,7 +273,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.ApplyP
 
         override fun checkLayoutParams(lp: RecyclerView.LayoutParams?): Boolean {
             if (lp != null) {
-                // This runs for every child, so each card's width is forced to 0.7 of v0(),
+                // This runs for every child, so each card's width is forced to 0.7 of the list's width,
                 // rounded, whatever the item layout says. For example, 1080 gives 756.
                 lp.width = (width * 0.7).roundToInt()
             }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.BidiFormatter
 import android.view.View
 import android.widget.DatePicker
+import android.widget.Toast
 import androidx.core.view.isVisible
 import base.BaseFragment
 import base.viewBinding
@@ -288,13 +289,13 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
         bottomSheet.show()
     }
 
-    override fun showProfileSaved() = MessageHelper.showTextRes(this, R.string.profile_saved, 0)
+    override fun showProfileSaved() = MessageHelper.showTextRes(this, R.string.profile_saved, Toast.LENGTH_SHORT)
 
-    override fun showFailure() = MessageHelper.showTextRes(this, R.string.profile_failure, 0)
+    override fun showFailure() = MessageHelper.showTextRes(this, R.string.profile_failure, Toast.LENGTH_SHORT)
 
-    override fun showError(e: Throwable) = MessageHelper.showText(this, e.message ?: getString(R.string.profile_failure), 0)
+    override fun showError(e: Throwable) = MessageHelper.showText(this, e.message ?: getString(R.string.profile_failure), Toast.LENGTH_SHORT)
 
-    override fun showMessage(message: Int) = MessageHelper.showTextRes(this, message, 0)
+    override fun showMessage(message: Int) = MessageHelper.showTextRes(this, message, Toast.LENGTH_SHORT)
 
     companion object
 }

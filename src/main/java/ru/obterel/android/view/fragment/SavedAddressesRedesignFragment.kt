@@ -3,6 +3,7 @@ package ru.obterel.android.view.fragment
 import adapters.SavedAddressesAdapter
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -146,7 +147,7 @@ class SavedAddressesRedesignFragment :
                     .showText(
                         this,
                         getString(R.string.address_updated),
-                        0,
+                        Toast.LENGTH_SHORT,
                     )
             }
         }

@@ -353,8 +353,7 @@ class SelectAddressOnMapPresenter @Inject constructor(
         val disposable = subscriptionHolder.disposable()
         // Skips the call when nothing is held or the held subscription is already disposed.
         if (disposable != null && !disposable.isDisposed) {
-            val currentDisposable = subscriptionHolder.disposable()
-            currentDisposable?.dispose()
+            subscriptionHolder.disposable()?.dispose()
         }
     }
 
@@ -422,7 +421,7 @@ class SelectAddressOnMapPresenter @Inject constructor(
                         // Delivery points are shown only when the result has at least one cart
                         // item.
                         if (cartItems != null && !cartItems.isEmpty()) {
-                            viewState.showStopList(result.cartItems()!!.map(DeliveryPointMapper::map))
+                            viewState.showStopList(cartItems.map(DeliveryPointMapper::map))
                         } else {
                             viewState.goBack(true)
                         }
