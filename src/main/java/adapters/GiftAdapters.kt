@@ -14,8 +14,8 @@ import ru.obterel.android.R
 data class QuantityChangeGift(val id: Int, val increment: Boolean)
 
 private object GiftDiff : DiffUtil.ItemCallback<GiftItem>() {
-    override fun areItemsTheSame(a: GiftItem, b: GiftItem) = a.id == b.id
-    override fun areContentsTheSame(a: GiftItem, b: GiftItem) = a == b
+    override fun areItemsTheSame(oldItem: GiftItem, newItem: GiftItem) = oldItem.id == newItem.id
+    override fun areContentsTheSame(oldItem: GiftItem, newItem: GiftItem) = oldItem == newItem
 }
 
 private class GiftHolder(view: View) : RecyclerView.ViewHolder(view)

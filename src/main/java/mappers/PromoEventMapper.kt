@@ -20,7 +20,7 @@ class PromoEventMapper @Inject constructor() {
             },
             isCombinable = line.isCombinable,
             details = PromoEventModel.Details(line.type, line.text),
-            limit = line.bonus?.let { b -> PromoEventModel.Limit(b.maxCount, b.items.map(::mapPromoItem)) },
+            limit = line.bonus?.let { bonus -> PromoEventModel.Limit(bonus.maxCount, bonus.items.map(::mapPromoItem)) },
             errorMessage = line.errorMessage
         )
     }

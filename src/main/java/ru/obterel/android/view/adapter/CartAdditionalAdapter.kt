@@ -18,7 +18,7 @@ class CartAdditionalAdapter(private val onCounter: (CounterEvent) -> Unit) : Rec
 
     fun setItems(items: List<AdditionalGroup>) {
         groups = items
-        rows = items.flatMapIndexed { g, group -> listOf(g to -1) + group.items.indices.map { g to it } }
+        rows = items.flatMapIndexed { groupIndex, group -> listOf(groupIndex to -1) + group.items.indices.map { groupIndex to it } }
         notifyDataSetChanged()
     }
 
@@ -37,13 +37,13 @@ class CartAdditionalAdapter(private val onCounter: (CounterEvent) -> Unit) : Rec
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val (g, i) = rows[position]
-        val group = groups[g]
-        if (i < 0) {
+        val (groupIndex, itemIndex) = rows[position]
+        val group = groups[groupIndex]
+        if (itemIndex < 0) {
             (holder.itemView as TextView).text = group.name
             return
         }
-        val item = group.items[i]
+        val item = group.items[itemIndex]
         val view = holder.itemView
         view.findViewById<TextView>(R.id.additionalName).text = item.name
         view.findViewById<TextView>(R.id.additionalPrice).text = PriceFormatter.format(item.price)
