@@ -55,9 +55,9 @@ class StopListPresenter @javax.inject.Inject constructor(
                         for (argItem in argsItems) {
                             // A cart item matches on product id and variant, and the first match
                             // wins. Arguments with no match in the cart are dropped.
-                            val combined = cart.items.firstOrNull { it -> argItem.id == it.productId }
-                            if (combined != null) {
-                                result.add(combined)
+                            val cartItem = cart.items.firstOrNull { it -> argItem.id == it.productId }
+                            if (cartItem != null) {
+                                result.add(cartItem)
                             }
                         }
                         viewState.showApproval(

@@ -57,7 +57,7 @@ class PromoEventCard @JvmOverloads constructor(
         binding?.description?.text = model.text
 
         // A null type, or a value matching none of these three, binds no type block. Gift is
-        // chosen by discountInfo.type but reads its data from giftInfo.
+        // chosen by details.type but reads its data from limit.
         when(model.details?.type) {
             PromoType.DISCOUNT.type -> bindDiscount(model)
             PromoType.GIFT.type -> bindGift(model)
@@ -101,7 +101,7 @@ class PromoEventCard @JvmOverloads constructor(
     private fun bindGift(model: PromoEventModel) {
         val b = binding ?: return
 
-        // Only items with a positive quantity count. A null giftInfo or null items list gives an
+        // Only items with a positive quantity count. A null limit gives an
         // empty list and the select-gift prompt.
         val allGiftItems = model.limit?.items?.filter { it.count > 0 } ?: emptyList()
         val hasItems = allGiftItems.isNotEmpty()
@@ -121,7 +121,7 @@ class PromoEventCard @JvmOverloads constructor(
         b.giftTypeView.visibility = View.VISIBLE
         b.discount.visibility = View.GONE
         b.subtract.visibility = View.GONE
-        // giftInfo cannot be null here, because the filtered list is non-empty. The size counts
+        // limit cannot be null here, because the filtered list is non-empty. The size counts
         // all items, including those with zero quantity.
         val showChangeButton = model.limit!!.items.size > 1
         b.changePromoBtn.visibility = if (showChangeButton) View.VISIBLE else View.GONE
@@ -218,7 +218,7 @@ class PromoEventCard @JvmOverloads constructor(
     }
 
     /**
-     * Only the first three values are matched against discountInfo.type in setModel.
+     * Only the first three values are matched against details.type in setModel.
      */
     enum class PromoType(val type:String) {
         DISCOUNT("order_discount"),

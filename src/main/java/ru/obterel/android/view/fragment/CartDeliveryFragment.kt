@@ -494,8 +494,7 @@ class CartDeliveryFragment : BaseFragment(), CartDeliveryView, PromoInput.ApplyP
                 .append(priceString, CustomTypefaceSpan(font), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             binding.minimumAmount.text = promo
 
-            // ProgressBar takes Int values, so prices are rounded. roundToInt sends halves up, so
-            // 649.5 becomes 650.
+            // ProgressBar takes Int values, as the cart's sums are.
             val progressValue = cart.total
 
             binding.minimumAmountValue.text = PriceFormatter.format(cart.minSum)

@@ -34,10 +34,10 @@ class SelectCityFragment : BaseFragment2(), CitiesView {
         /**
          * A null argument leaves the key unset, so createPresenter falls back to -1.
          */
-        fun newInstance(argumentsData: Int?): SelectCityFragment {
+        fun newInstance(currentSelection: Int?): SelectCityFragment {
             val fragment = SelectCityFragment()
             val args = Bundle(1)
-            argumentsData?.let {
+            currentSelection?.let {
                 args.putInt("ARG_CURRENT_SELECTED_CITY_ID", it)
             }
             fragment.arguments = args

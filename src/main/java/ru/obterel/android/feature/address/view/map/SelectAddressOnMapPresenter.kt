@@ -251,11 +251,11 @@ class SelectAddressOnMapPresenter @Inject constructor(
                     viewState.setAddressLoading(true)
                 }
 
-                override fun onSuccess(res: Pair<Double, Double>) {
+                override fun onSuccess(coordinates: Pair<Double, Double>) {
                     viewState.setAddressLoading(false)
                     // The pair is read as latitude first, longitude second, the same order as
                     // onCoordinatesChanged.
-                    val location = GeoPoint(res.first, res.second)
+                    val location = GeoPoint(coordinates.first, coordinates.second)
                     val addressState: LocatedAddressState = when (address) {
                         is GeoLocationState -> address.copy(geoPoint = location)
                         is SavedAddressState -> address.copy(geoPoint = location)
