@@ -8,7 +8,7 @@ import ru.obterel.android.R
 
 /**
  * Base of the app's full-screen Moxy dialogs: inflates [getLayoutResId] and reaches the app's Dagger
- * components. [getDialogTheme] is applied when it names a style resource; the first commit's dialogs
+ * components. [getDialogTheme] is applied when it names a style resource; the dialogs
  * give 22, which names none, and keep the default dialog theme. [dialogHeight] is kept as the dialogs
  * give it, unused. [mvp.BaseView]'s messages show as toasts.
  */
