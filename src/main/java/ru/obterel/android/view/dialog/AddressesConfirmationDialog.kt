@@ -9,7 +9,7 @@ import base.viewBinding
 import cart.GetLastObtainedCartUseCase
 import cart.UpdateDeliveryInfoUseCase
 import delivery.DeliveryAddress
-import di.AppComponent2
+import di.CheckoutComponent
 import extensions.setVisible
 import javax.inject.Inject
 import moxy.presenter.InjectPresenter
@@ -45,7 +45,7 @@ class AddressesConfirmationDialog : BaseMvpDialog(), AddressesConfirmationView {
     override fun getLayoutId(): Int = R.layout.dialog_addresses_confirmation
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        getComponent(AppComponent2::class.java).inject(this)
+        getComponent(CheckoutComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -8,7 +8,7 @@ import util.ChangeCalculator
 import theme.ColorPalette
 import util.PriceFormatter
 import ru.obterel.android.databinding.DialogCartChangeRedesignBinding
-import di.AppComponent2
+import di.CheckoutComponent
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import android.os.Bundle
@@ -74,7 +74,7 @@ class CartChangeRedesignDialog : BaseMvpDialog(), CartChangeView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so that injected fields are set before the base
         // class's creation logic uses them.
-        getComponent(AppComponent2::class.java).injectCartChangeRedesignDialog(this)
+        getComponent(CheckoutComponent::class.java).injectCartChangeRedesignDialog(this)
         super.onCreate(savedInstanceState)
     }
 

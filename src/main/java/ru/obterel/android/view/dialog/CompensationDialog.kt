@@ -7,7 +7,7 @@ import base.viewBinding
 import model.Compensation
 import util.PriceFormatter
 import ru.obterel.android.databinding.FragmentCartCompensationBinding
-import di.AppComponent2
+import di.CheckoutComponent
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import android.graphics.Typeface
@@ -79,7 +79,7 @@ class CompensationDialog : BaseMvpDialog(), CompensationView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        getComponent(AppComponent2::class.java).injectCompensationDialog(this)
+        getComponent(CheckoutComponent::class.java).injectCompensationDialog(this)
         super.onCreate(savedInstanceState)
     }
 

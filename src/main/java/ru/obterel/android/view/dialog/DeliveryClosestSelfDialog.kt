@@ -7,7 +7,7 @@ import model.Department
 import model.SelfDeliveryInfo
 import stoplist.DeliveryPointItem
 import ru.obterel.android.databinding.DialogDeliveryClosestSelfBinding
-import di.AppComponent2
+import di.CheckoutComponent
 import formatting.DateFormatter
 import extensions.hide
 import android.graphics.Typeface
@@ -184,7 +184,7 @@ class DeliveryClosestSelfDialog : BaseMvpDialog(), DeliveryClosestSelfView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        getComponent(AppComponent2::class.java).injectDeliveryClosestSelfDialog(this)
+        getComponent(CheckoutComponent::class.java).injectDeliveryClosestSelfDialog(this)
         super.onCreate(savedInstanceState)
     }
 

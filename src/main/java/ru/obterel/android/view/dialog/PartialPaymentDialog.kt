@@ -21,7 +21,7 @@ import ru.obterel.android.presenter.PartialPaymentPresenter
 
 import ru.obterel.android.databinding.DialogPartialPaymentBinding
 
-import di.AppComponent2
+import di.CheckoutComponent
 import di.AppComponent3
 
 import extensions.gone
@@ -96,8 +96,8 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
      * creation work.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (hasComponent(AppComponent2::class.java)) {
-            getComponent(AppComponent2::class.java).inject(this)
+        if (hasComponent(CheckoutComponent::class.java)) {
+            getComponent(CheckoutComponent::class.java).inject(this)
         } else getComponent(AppComponent3::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }

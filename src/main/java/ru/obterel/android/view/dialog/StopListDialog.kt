@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseDialogFragment
 import base.viewBinding
 import ru.obterel.android.databinding.FragmentStopListBinding
-import di.AppComponent2
+import di.CheckoutComponent
 import di.AppComponent3
 import di.SelectCityInjector
 import stoplist.DeliveryPointItem
@@ -50,7 +50,7 @@ class StopListDialog : BaseDialogFragment(), StopListView {
         when (true) {
             hasComponent(SelectCityInjector::class.java) ->
                 getComponent(SelectCityInjector::class.java).inject(this)
-            hasComponent(AppComponent2::class.java) -> getComponent(AppComponent2::class.java).inject(this)
+            hasComponent(CheckoutComponent::class.java) -> getComponent(CheckoutComponent::class.java).inject(this)
             hasComponent(AppComponent3::class.java) -> getComponent(AppComponent3::class.java).inject(this)
             else -> throw IllegalStateException("Unknown component StopListDialog")
         }

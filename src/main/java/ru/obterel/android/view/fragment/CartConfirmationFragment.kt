@@ -19,7 +19,7 @@ import colors.ColorStateLists
 import com.skydoves.balloon.Balloon
 import ru.obterel.android.databinding.FragmentCartConfirmationBinding
 import datepicker.DeliveryDatePickerDialog
-import di.AppComponent2
+import di.CheckoutComponent
 import stoplist.DeliveryPointItem
 import model.PaymentCard
 import ru.obterel.android.model.PaymentTypeModel
@@ -86,7 +86,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         // Injection has to run before super.onCreate: providePresenter returns the injected field,
         // and the presenter is requested during super.onCreate, so a lateinit presenter that is
         // still unset would throw.
-        getComponent(AppComponent2::class.java).inject(this)
+        getComponent(CheckoutComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -15,7 +15,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.wallet.IsReadyToPayRequest
 import com.google.android.gms.wallet.PaymentsClient
 import com.google.android.gms.wallet.Wallet
-import di.AppComponent2
+import di.CheckoutComponent
 import model.DeliveryMethod
 import entity.PaymentMethod
 import extensions.inVisible
@@ -61,7 +61,7 @@ class CartPaymentFragment : BaseMvpDialog(),
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection comes before super.onCreate so that presenter is set when providePresenter is
         // called.
-        with(getComponent(AppComponent2::class.java)) {
+        with(getComponent(CheckoutComponent::class.java)) {
             inject(this@CartPaymentFragment)
         }
         super.onCreate(savedInstanceState)

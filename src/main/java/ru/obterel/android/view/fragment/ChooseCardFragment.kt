@@ -8,7 +8,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import base.BaseMvpDialog
 import base.viewBinding
-import di.AppComponent2
+import di.CheckoutComponent
 import di.AppComponent3
 import filter.MaxLengthFilter
 import formatter.CardFormatter
@@ -44,8 +44,8 @@ class ChooseCardFragment : BaseMvpDialog(), ChooseCardView {
      * providePresenter, which reads the lateinit presenter field.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (hasComponent(AppComponent2::class.java)) {
-            getComponent(AppComponent2::class.java).inject(this)
+        if (hasComponent(CheckoutComponent::class.java)) {
+            getComponent(CheckoutComponent::class.java).inject(this)
         } else {
             getComponent(AppComponent3::class.java).inject(this)
         }

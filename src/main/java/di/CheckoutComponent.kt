@@ -3,8 +3,8 @@ package di
 import ru.obterel.android.view.dialog.CartChangeRedesignDialog
 import ru.obterel.android.view.fragment.CartPaymentFragment
 
-/** The checkout dialogs' component. */
-interface AppComponent2 {
+/** The checkout's screens and dialogs: confirmation, payment type and cards, change, bonuses, compensations, the address and pickup questions, the stop list. */
+interface CheckoutComponent {
     fun inject(fragment: CartPaymentFragment)
 
     fun injectCartChangeRedesignDialog(dialog: CartChangeRedesignDialog)
