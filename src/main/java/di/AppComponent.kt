@@ -12,7 +12,7 @@ import ru.obterel.android.ObterelApplication
  */
 @Singleton
 @Component(modules = [AppModule::class])
-interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, CheckoutComponent, CartItemComponent, HomeComponent, AppComponent3,
+interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, CheckoutComponent, CartItemComponent, HomeComponent, MainScreensComponent,
     ApplicationComponent, LoginComponent, components.SmsCodeComponent, SelectCityInjector, AddressComponent, RatingComponent, CartComponent,
     DepartmentsMapComponent, FlowComponent, ComponentInjector,
     BannerComponent, FragmentComponent, component.ServiceComponentDependencies, DeliveryComponent {

@@ -22,7 +22,7 @@ import ru.obterel.android.presenter.PartialPaymentPresenter
 import ru.obterel.android.databinding.DialogPartialPaymentBinding
 
 import di.CheckoutComponent
-import di.AppComponent3
+import di.MainScreensComponent
 
 import extensions.gone
 import extensions.visible
@@ -98,7 +98,7 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
     override fun onCreate(savedInstanceState: Bundle?) {
         if (hasComponent(CheckoutComponent::class.java)) {
             getComponent(CheckoutComponent::class.java).inject(this)
-        } else getComponent(AppComponent3::class.java).inject(this)
+        } else getComponent(MainScreensComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

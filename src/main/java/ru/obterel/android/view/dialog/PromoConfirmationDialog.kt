@@ -19,7 +19,7 @@ import ru.obterel.android.presenter.PromoConfirmationPresenter
 
 import ru.obterel.android.databinding.DialogPromoConfirmationBinding
 
-import di.AppComponent3
+import di.MainScreensComponent
 
 import base.BaseMvpDialog
 import base.viewBinding
@@ -57,7 +57,7 @@ class PromoConfirmationDialog : BaseMvpDialog(), PromoConfirmationView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        getComponent(AppComponent3::class.java).inject(this)
+        getComponent(MainScreensComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

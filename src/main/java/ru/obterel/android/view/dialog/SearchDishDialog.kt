@@ -12,7 +12,7 @@ import base.BaseDialogFragment
 import base.viewBinding
 import cartmodel.CartInfoModel
 import model.CatalogItemModel
-import di.AppComponent3
+import di.MainScreensComponent
 import events.CartActionEvent
 import extensions.hide
 import extensions.show
@@ -100,7 +100,7 @@ class SearchDishDialog : BaseDialogFragment(), SearchView {
     }
 
     private fun injectDependencies() {
-        getComponent(AppComponent3::class.java).inject(this)
+        getComponent(MainScreensComponent::class.java).inject(this)
     }
 
     /**

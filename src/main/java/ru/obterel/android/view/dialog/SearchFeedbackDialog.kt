@@ -30,7 +30,7 @@ import ru.obterel.android.NavigationScreens
 import ru.obterel.android.R
 import ru.obterel.android.presenter.SearchFeedbackPresenter
 import ru.obterel.android.databinding.SearchFeedbackViewBinding
-import di.AppComponent3
+import di.MainScreensComponent
 import messages.MessageHelper
 
 /**
@@ -58,7 +58,7 @@ class SearchFeedbackDialog : BaseMvpDialog(),
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so router is set before the base class's creation
         // work runs.
-        getComponent(AppComponent3::class.java).inject(this)
+        getComponent(MainScreensComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

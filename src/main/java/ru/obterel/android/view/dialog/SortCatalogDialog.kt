@@ -15,7 +15,7 @@ import moxy.presenter.ProvidePresenter
 import ru.obterel.android.R
 import ru.obterel.android.presenter.SortCatalogPresenter
 import ru.obterel.android.databinding.SortCatalogBinding
-import di.AppComponent3
+import di.MainScreensComponent
 import javax.inject.Inject
 
 class SortCatalogDialog : BaseMvpDialog(), SortCatalogView {
@@ -35,8 +35,8 @@ class SortCatalogDialog : BaseMvpDialog(), SortCatalogView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection is skipped, not failed, when the component is not available.
-        if (hasComponent(AppComponent3::class.java)) {
-            getComponent(AppComponent3::class.java).inject(this)
+        if (hasComponent(MainScreensComponent::class.java)) {
+            getComponent(MainScreensComponent::class.java).inject(this)
         }
         super.onCreate(savedInstanceState)
     }

@@ -10,7 +10,7 @@ import base.BaseDialogFragment
 import base.viewBinding
 import ru.obterel.android.databinding.FragmentStopListBinding
 import di.CheckoutComponent
-import di.AppComponent3
+import di.MainScreensComponent
 import di.SelectCityInjector
 import stoplist.DeliveryPointItem
 import models.CartItem
@@ -51,7 +51,7 @@ class StopListDialog : BaseDialogFragment(), StopListView {
             hasComponent(SelectCityInjector::class.java) ->
                 getComponent(SelectCityInjector::class.java).inject(this)
             hasComponent(CheckoutComponent::class.java) -> getComponent(CheckoutComponent::class.java).inject(this)
-            hasComponent(AppComponent3::class.java) -> getComponent(AppComponent3::class.java).inject(this)
+            hasComponent(MainScreensComponent::class.java) -> getComponent(MainScreensComponent::class.java).inject(this)
             else -> throw IllegalStateException("Unknown component StopListDialog")
         }
         super.onCreate(savedInstanceState)

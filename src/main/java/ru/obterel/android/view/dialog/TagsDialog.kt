@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseMvpDialog
 import base.viewBinding
 import ru.obterel.android.databinding.DialogTagsBinding
-import di.AppComponent3
+import di.MainScreensComponent
 import models.TagItem
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
@@ -54,9 +54,9 @@ class TagsDialog : BaseMvpDialog(), TagsView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Only AppComponent3 is tried. Injection precedes super.onCreate because createPresenter
+        // Only MainScreensComponent is tried. Injection precedes super.onCreate because createPresenter
         // reads the injected field.
-        getComponent(AppComponent3::class.java).inject(this)
+        getComponent(MainScreensComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

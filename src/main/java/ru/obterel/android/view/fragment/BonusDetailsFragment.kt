@@ -24,7 +24,7 @@ import moxy.presenter.ProvidePresenter
 
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentBonusDetailsBinding
-import di.AppComponent3
+import di.MainScreensComponent
 import settings.BonusCodes
 import entity.BonusProgram
 import model.User
@@ -89,7 +89,7 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
         // Injection must come before super.onCreate, because providePresenter returns the injected
         // lateinit presenter and reading it before injection throws
         // UninitializedPropertyAccessException.
-        component(AppComponent3::class.java).inject(this)
+        component(MainScreensComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -12,7 +12,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseFragment
 import base.viewBinding
-import di.AppComponent3
+import di.MainScreensComponent
 import entity.BonusProgram
 import extensions.inVisible
 import injection.ComponentProvider
@@ -29,14 +29,14 @@ import types.InfoPageType
 import views.BonusProgramView
 
 class BonusProgramFragment : BaseFragment(), BonusProgramView,
-    ComponentProvider<AppComponent3> {
+    ComponentProvider<MainScreensComponent> {
 
-    private var component: AppComponent3? = null
+    private var component: MainScreensComponent? = null
 
     /**
      * Throws until initComponent has run in onCreate.
      */
-    override fun getComponent(): AppComponent3 = component!!
+    override fun getComponent(): MainScreensComponent = component!!
 
     override val layoutId: Int
         get() = R.layout.fragment_bonus_program
@@ -65,7 +65,7 @@ class BonusProgramFragment : BaseFragment(), BonusProgramView,
     private fun initComponent() {
         // The module receives this fragment, so a new component is built for each fragment
         // instance on every onCreate.
-        component = component(AppComponent3::class.java)
+        component = component(MainScreensComponent::class.java)
 
         component!!.inject(this)
     }

@@ -9,7 +9,7 @@ import androidx.fragment.app.setFragmentResult
 import base.BaseMvpDialog
 import base.viewBinding
 import di.CheckoutComponent
-import di.AppComponent3
+import di.MainScreensComponent
 import filter.MaxLengthFilter
 import formatter.CardFormatter
 import formatter.CardMaskWatcher
@@ -47,7 +47,7 @@ class ChooseCardFragment : BaseMvpDialog(), ChooseCardView {
         if (hasComponent(CheckoutComponent::class.java)) {
             getComponent(CheckoutComponent::class.java).inject(this)
         } else {
-            getComponent(AppComponent3::class.java).inject(this)
+            getComponent(MainScreensComponent::class.java).inject(this)
         }
 
         super.onCreate(savedInstanceState)

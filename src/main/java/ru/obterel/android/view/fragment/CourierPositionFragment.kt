@@ -15,7 +15,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.yandex.mapkit.MapKitFactory
 import com.yandex.mapkit.mapview.MapView
 import base.viewBinding
-import di.AppComponent3
+import di.MainScreensComponent
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import views.CourierPositionView
@@ -53,7 +53,7 @@ class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapRea
      * setOrderNumber runs after super and gets null if the argument is missing.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        component(AppComponent3::class.java).inject(this)
+        component(MainScreensComponent::class.java).inject(this)
 
         super.onCreate(savedInstanceState)
 

@@ -12,7 +12,7 @@ import base.BaseFragment
 import base.viewBinding
 import ru.tinkoff.decoro.MaskImpl
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import di.AppComponent3
+import di.MainScreensComponent
 import ru.obterel.android.databinding.FragmentEditProfileFlowBinding
 import di.HasComponent
 import dialogs.ConfirmationRemoveProfileDialog
@@ -40,7 +40,7 @@ import ru.obterel.android.presenter.EditProfilePresenter
 import ru.obterel.android.view.component.design_system.GoulashButton
 import ui.ViewUtils
 
-class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<AppComponent3> {
+class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<MainScreensComponent> {
 
     @Inject
     @InjectPresenter
@@ -63,7 +63,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
     @Inject
     override lateinit var holder: Holder
 
-    private var component: AppComponent3? = null
+    private var component: MainScreensComponent? = null
 
     override fun applyInsets() {
         super.applyInsets()
@@ -87,7 +87,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
     }
 
     private fun initComponent() {
-        component = component(AppComponent3::class.java)
+        component = component(MainScreensComponent::class.java)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -192,7 +192,7 @@ class EditProfileFlowFragment : BaseFragment(), EditProfileView, HasComponent<Ap
     /**
      * Throws if called before onCreate has built the component.
      */
-    override fun getComponent(): AppComponent3 = component!!
+    override fun getComponent(): MainScreensComponent = component!!
 
     @ProvidePresenter
     fun providePresenter(): EditProfilePresenter = presenter

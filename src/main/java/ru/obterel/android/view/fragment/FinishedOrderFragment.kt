@@ -25,7 +25,7 @@ import ru.obterel.android.view.dialog.SearchDishDialog
 import ru.obterel.android.view.dialog.StopListNewDialog
 import ru.obterel.android.view.activity.PaymentActivity
 import ru.obterel.android.databinding.FragmentFinishiedOrderNewBinding
-import di.AppComponent3
+import di.MainScreensComponent
 import analytics.AnalyticsEvent
 import ui.ViewUtils.show
 import analytics.AnalyticsScreen
@@ -103,7 +103,7 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so the routers are already set when the base
         // onCreate runs.
-        getComponent(AppComponent3::class.java).inject(this)
+        getComponent(MainScreensComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -19,7 +19,7 @@ import ru.obterel.android.R
 import ru.obterel.android.presenter.GiftTypePresenter
 import ru.obterel.android.databinding.FragmentGiftTypeBinding
 import items.GiftItem as Gift
-import di.AppComponent3
+import di.MainScreensComponent
 
 /**
  * Фрагмент со списком подарков для выбора
@@ -66,7 +66,7 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so the presenter field is already set when
         // createPresenter reads it.
-        component(AppComponent3::class.java).inject(this)
+        component(MainScreensComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -32,7 +32,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.yandex.mapkit.mapview.MapView
 import base.viewBinding
 import dev.chrisbanes.insetter.applyInsetter
-import di.AppComponent3
+import di.MainScreensComponent
 import dialog.EnablePushDialog
 import dialog.NewUpdateHomeDialog
 import dialogs.RepeatOrderDialog
@@ -656,7 +656,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate, so the injected fields are already set when the
         // base class's creation code runs.
-        component(AppComponent3::class.java).inject(this)
+        component(MainScreensComponent::class.java).inject(this)
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. The launcher has to be
         // registered during creation, before the fragment starts.

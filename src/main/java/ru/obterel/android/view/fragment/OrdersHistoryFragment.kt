@@ -20,7 +20,7 @@ import ru.obterel.android.data.cache.AppCache
 import ru.obterel.android.presenter.OrdersHistoryPresenter
 import ru.obterel.android.view.dialog.StopListNewDialog
 import ru.obterel.android.databinding.FragmentOrdersHistoryBinding
-import di.AppComponent3
+import di.MainScreensComponent
 import analytics.Analytics
 import analytics.AnalyticsEvent
 import ui.ViewUtils
@@ -69,7 +69,7 @@ class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so presenter, appCache and the routers are set
         // before anything calls createPresenter or builds the adapter.
-        getComponent(AppComponent3::class.java).inject(this)
+        getComponent(MainScreensComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
 
         // The rating dialog is shown on childFragmentManager, so the listener has to be registered

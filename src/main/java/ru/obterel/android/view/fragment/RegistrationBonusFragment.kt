@@ -29,7 +29,7 @@ import ru.obterel.android.view.component.design_system.GoulashButton
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import di.HasComponent
-import di.AppComponent3
+import di.MainScreensComponent
 import formatting.DateFormatter
 import messages.MessageHelper
 import java.util.Calendar
@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.inject.Inject
 
-class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasComponent<AppComponent3> {
+class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasComponent<MainScreensComponent> {
 
     private val binding by viewBinding(FragmentRegistrationBonusBinding::bind)
 
@@ -46,7 +46,7 @@ class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasC
     @InjectPresenter
     lateinit var presenter: RegistrationBonusPresenter
 
-    private var component: AppComponent3? = null
+    private var component: MainScreensComponent? = null
 
     @Inject
     override lateinit var holder: Holder
@@ -57,7 +57,7 @@ class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasC
     /**
      * Throws NullPointerException if called before injectDependencies has run in onCreate.
      */
-    override fun getComponent(): AppComponent3 = component!!
+    override fun getComponent(): MainScreensComponent = component!!
 
     override val containerId: Int get() = 2131296688
 
@@ -104,7 +104,7 @@ class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasC
     }
 
     private fun injectDependencies() {
-        component = component(AppComponent3::class.java)
+        component = component(MainScreensComponent::class.java)
         component!!.inject(this)
     }
 

@@ -9,8 +9,11 @@ import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.EditProfileFlowFragment
 
-/** The home screen's dialogs (dish search, catalog sort) and the cart's promo replacement question. */
-interface AppComponent3 {
+/**
+ * The screens and dialogs reached from the main shell: home's dish search and catalog sort, the cart's promo and gift
+ * choices, the bonus program, the profile, the orders with their tracking, courier and tips, and the feedback form.
+ */
+interface MainScreensComponent {
     fun inject(dialog: SearchDishDialog)
 
     fun inject(dialog: SortCatalogDialog)
