@@ -4,7 +4,7 @@ import mvpview.DepartmentsInfoView
 import navigation.Holder
 import navigation.Router
 import dev.chrisbanes.insetter.applyInsetter
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import android.os.Bundle
 import android.view.View
@@ -25,7 +25,7 @@ import di.DepartmentsMapComponent
 import navigation.FragmentNavigator
 import theme.ColorPalette
 
-class DepartmentsInfoFlowFragment : BaseFragment2(), DepartmentsInfoView, HasComponent<DepartmentsMapComponent> {
+class DepartmentsInfoFlowFragment : BaseScreenFragment(), DepartmentsInfoView, HasComponent<DepartmentsMapComponent> {
 
     enum class ViewMode {MAP, LIST}
 

@@ -42,11 +42,11 @@ import ru.obterel.android.view.applyPalette
 import extensions.gone
 import extensions.invisible
 import extensions.visible
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import ru.obterel.android.view.dialog.BonusProgramInfoDialog
 
-class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
+class BonusDetailsFragment: BaseScreenFragment(), BonusDetailsView {
 
     //region Factory
     companion object Factory {

@@ -12,7 +12,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import bank.BankInvoiceLauncher
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import bonuses.BonusesModel
 import colors.ColorStateLists
@@ -61,7 +61,7 @@ import java.util.Date
 import java.util.Locale
 import javax.inject.Inject
 
-class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
+class CartConfirmationFragment: BaseScreenFragment(), CartConfirmationView {
 
     @Inject
     lateinit var appRouter: Router

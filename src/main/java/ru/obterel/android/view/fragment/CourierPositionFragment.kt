@@ -22,7 +22,7 @@ import views.CourierPositionView
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentCourierPositionBinding
 import ru.obterel.android.presenter.CourierPositionPresenter
-import base.BaseFragment2 as BaseMvpFragment
+import base.BaseScreenFragment as BaseMvpFragment
 import javax.inject.Inject
 import mapobjects.CourierRouteDrawer
 import response.CourierRoute

@@ -2,7 +2,7 @@ package ru.obterel.android.view.fragment
 
 import contract.DepartmentsView
 import adapter.DepartmentsAdapter
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import android.os.Bundle
 import android.view.View
@@ -16,7 +16,7 @@ import ru.obterel.android.databinding.FragmentDepartmentsListBinding
 import javax.inject.Inject
 import di.DepartmentsMapComponent
 
-class DepartmentsListFragment : BaseFragment2(), DepartmentsView {
+class DepartmentsListFragment : BaseScreenFragment(), DepartmentsView {
     private val binding by viewBinding(FragmentDepartmentsListBinding::bind)
     /**
      * Created with the fragment rather than the view, so data shown before the view exists is kept

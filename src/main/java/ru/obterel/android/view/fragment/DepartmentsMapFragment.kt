@@ -1,6 +1,6 @@
 package ru.obterel.android.view.fragment
 
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import mvpview.DepartmentsMapView
 import android.graphics.PointF
@@ -35,7 +35,7 @@ import extensions.hide
 import extensions.isNightMode
 import extensions.show
 
-class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView {
+class DepartmentsMapFragment : BaseScreenFragment(), DepartmentsMapView {
 
     private val binding: FragmentDepartmentsMapBinding by viewBinding(FragmentDepartmentsMapBinding::bind)
 

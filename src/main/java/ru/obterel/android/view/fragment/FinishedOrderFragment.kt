@@ -6,7 +6,7 @@ import navigation.Router
 import adapters.ProductsAdapter
 import adapters.RatingAdapter
 import dev.chrisbanes.insetter.applyInsetter
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import entity.Order
 import dialogs.RepeatOrderDialog
@@ -46,7 +46,7 @@ import kotlin.math.roundToInt
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 
-class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
+class FinishedOrderFragment : BaseScreenFragment(), FinishedOrderView {
 
     companion object {
         private val TAG = "mTAG " + FinishedOrderFragment::class.java.simpleName

@@ -4,7 +4,7 @@ import views.Applicable
 import adapters.GiftAdapter
 import adapters.PickerGiftAdapter
 import adapters.QuantityChangeGift
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import containers.GiftTypeParent
 import views.GiftTypeView
@@ -24,7 +24,7 @@ import di.MainScreensComponent
 /**
  * Фрагмент со списком подарков для выбора
  */
-class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
+class GiftTypeFragment : BaseScreenFragment(), Applicable, GiftTypeView {
 
     /**
      * Moxy sets this field through the generated binder; createPresenter returns it after it was

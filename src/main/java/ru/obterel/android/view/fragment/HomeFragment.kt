@@ -4,7 +4,7 @@ import views.CatalogView
 import insets.ViewInsetsKt
 import adapters.OrdersAdapter
 import adapters.StoriesAdapter
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.FragmentBindings
 import models.Cart
 import model.DeliveryMethod
@@ -67,7 +67,7 @@ import javax.inject.Inject
  * Экран каталога (главная).
  * Отображает список продуктов/категорий, истории, заказы и кнопку корзины.
  */
-class HomeFragment : BaseFragment2(), CatalogView {
+class HomeFragment : BaseScreenFragment(), CatalogView {
     // ════════════════════════════════════════════════════════════════════════
     // PRIVATE FIELDS
     // ════════════════════════════════════════════════════════════════════════

@@ -2,7 +2,7 @@ package ru.obterel.android.view.fragment
 
 import views.LaunchView
 import navigation.Router
-import base.BaseFragment2
+import base.BaseScreenFragment
 import ui.viewBindingWithCleanup
 import schedulers.MainThreadSchedulers
 import ru.obterel.android.NavigationScreens
@@ -27,7 +27,7 @@ import kotlin.math.max
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 
-class LaunchFragment : BaseFragment2(), LaunchView {
+class LaunchFragment : BaseScreenFragment(), LaunchView {
 
     @Inject
     @InjectPresenter

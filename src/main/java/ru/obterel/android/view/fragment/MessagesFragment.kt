@@ -3,7 +3,7 @@ package ru.obterel.android.view.fragment
 import navigation.Router
 import adapters.MessagesAdapter
 import dev.chrisbanes.insetter.applyInsetter
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import io.reactivex.disposables.CompositeDisposable
 import links.ChatLinks
@@ -45,7 +45,7 @@ import ru.obterel.android.databinding.FragmentMessagesBinding
 import ru.obterel.android.presenter.MessagesPresenter
 import ru.obterel.android.view.base.BaseActivity
 
-class MessagesFragment : BaseFragment2(), MessagesView {
+class MessagesFragment : BaseScreenFragment(), MessagesView {
 
     @Inject
     @InjectPresenter

@@ -4,7 +4,7 @@ import contract.OrdersHistoryView
 import navigation.Router
 import adapters.AdapterProvider
 import dev.chrisbanes.insetter.applyInsetter
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import entity.Order
 import decoration.RowDecoration
@@ -31,7 +31,7 @@ import messages.MessageHelper
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 
-class OrdersHistoryFragment : BaseFragment2(), OrdersHistoryView {
+class OrdersHistoryFragment : BaseScreenFragment(), OrdersHistoryView {
     companion object {
 
         private val TAG = "mTAG " + OrdersHistoryFragment::class.java.simpleName

@@ -4,7 +4,7 @@ import views.RegistrationBonusView
 import navigation.Holder
 import navigation.Router
 import dev.chrisbanes.insetter.applyInsetter
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import model.User
 import dialogs.SelectGenderDialog
@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import javax.inject.Inject
 
-class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasComponent<MainScreensComponent> {
+class RegistrationBonusFragment() : BaseScreenFragment(), RegistrationBonusView, HasComponent<MainScreensComponent> {
 
     private val binding by viewBinding(FragmentRegistrationBonusBinding::bind)
 

@@ -4,7 +4,7 @@ import views.SelectorView
 import navigation.NavigatorHolder
 import navigation.Router
 import dev.chrisbanes.insetter.applyInsetter
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import decoration.ColorDividerItemDecoration
 import android.os.Bundle
@@ -23,7 +23,7 @@ import ru.obterel.android.databinding.FragmentSelectComboMenuItemsBinding
 import di.AppComponent
 import theme.ColorPalette
 
-class SelectorOfComboMenuItemsFragment : BaseFragment2(), SelectorView {
+class SelectorOfComboMenuItemsFragment : BaseScreenFragment(), SelectorView {
 
     @Inject
     override lateinit var router: Router

@@ -28,7 +28,7 @@ import auth.AuthType
 import components.SmsCodeComponent
 import extensions.hide
 import extensions.show
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
@@ -49,7 +49,7 @@ import javax.inject.Inject
  * Code entry screen with four one-character fields; it reports the outcome to the caller through a
  * fragment result under REQUEST_KEY.
  */
-class SmsFragment : BaseFragment2(), SmsCodeView {
+class SmsFragment : BaseScreenFragment(), SmsCodeView {
 
     @Inject
     @InjectPresenter

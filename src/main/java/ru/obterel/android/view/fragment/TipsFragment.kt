@@ -29,7 +29,7 @@ import ru.obterel.android.databinding.FragmentOrderTipsBinding
 import ru.obterel.android.model.PaymentTypeModel
 import ru.obterel.android.presenter.TipsPresenter
 import ru.obterel.android.view.activity.PaymentActivity
-import base.BaseFragment2 as BaseFragment
+import base.BaseScreenFragment as BaseFragment
 import base.viewBinding
 import util.GooglePayRequests as GooglePayHelper
 import utils.showKeyboard

@@ -12,7 +12,7 @@ import navigation.Router
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentOrderTipsReceiptBinding
 import ru.obterel.android.presenter.TipsReceiptPresenter
-import base.BaseFragment2 as BaseFragment
+import base.BaseScreenFragment as BaseFragment
 import base.viewBinding
 import views.TipsReceiptView
 

@@ -1,6 +1,6 @@
 package ru.obterel.android.view.fragment.banners
 
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import android.os.Bundle
 import android.view.View
@@ -18,7 +18,7 @@ import navigation.Router
 import views.BannerPagerView
 
 class BannerPagerFragment :
-    BaseFragment2(),
+    BaseScreenFragment(),
     BannerPagerView,
     BannerFragment.ParentCallbacks {
 

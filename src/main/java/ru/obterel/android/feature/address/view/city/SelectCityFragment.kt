@@ -1,7 +1,7 @@
 package ru.obterel.android.feature.address.view.city
 
 import navigation.Router
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import dev.chrisbanes.insetter.applyInsetter
 import cities.CitiesView
@@ -28,7 +28,7 @@ import javax.inject.Inject
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 
-class SelectCityFragment : BaseFragment2(), CitiesView {
+class SelectCityFragment : BaseScreenFragment(), CitiesView {
 
     companion object {
         /**

@@ -1,6 +1,6 @@
 package ru.obterel.android.feature.address.view.map
 
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import model.DeliveryMethod.DeliveryType
 import delivery.PriceTimeInfo
@@ -56,7 +56,7 @@ import ru.obterel.android.feature.address.view.city.SelectCityDialog
 import ru.obterel.android.feature.address.view.search.SelectDeliverySearchDialog
 import ru.obterel.android.view.dialog.StopListNewDialog
 
-class SelectAddressOnMapFragment : BaseFragment2(), SelectAddressOnMapView {
+class SelectAddressOnMapFragment : BaseScreenFragment(), SelectAddressOnMapView {
 
     companion object {
         fun newInstance(

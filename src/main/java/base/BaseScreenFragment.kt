@@ -4,8 +4,8 @@ import delivery.DeliveryAddress
 import ru.obterel.android.view.base.BaseActivity
 import settings.CatalogPreferences
 
-/** A base fragment that names its layout with [getLayoutRes]. */
-open class BaseFragment2 : BaseFragment() {
+/** A base screen that names its layout with [getLayoutRes] and reaches the cart's city, analytics and catalog preferences. */
+open class BaseScreenFragment : BaseFragment() {
     open fun getLayoutRes(): Int? = null
 
     override val layoutId: Int? get() = getLayoutRes()
