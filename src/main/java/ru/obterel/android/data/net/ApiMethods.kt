@@ -8,7 +8,6 @@ import entity.CatalogItem
 import entity.Category
 import entity.GiftItem
 import entity.InfoPage
-import models.Cart as Order
 import entity.OrderDetails
 import settings.Settings
 import entity.CreateOrderResult
@@ -355,7 +354,7 @@ interface ApiMethods {
     fun getCartEntity(
         @Header("Shared-Cart") cartToken: String,
         @Query("need_update") needUpdate: Boolean?
-    ): Single<Order>
+    ): Single<Cart>
 
     /**
      * Wrapped in Response, HTTP error statuses reach onSuccess rather than onError, and the caller
@@ -372,7 +371,7 @@ interface ApiMethods {
      * Unlike most cart calls, this one sends no Shared-Cart header.
      */
     @POST("cart/orderFlags")
-    fun setCartFlags(@Body body: Order.CartFlags): Single<Cart>
+    fun setCartFlags(@Body body: Cart.CartFlags): Single<Cart>
 
     @POST("cart/share")
     fun cartShare(): Single<Any>

@@ -2,7 +2,6 @@ package ru.obterel.android.data.net.service
 
 import entity.CreateOrderResult
 import entity.GiftItem
-import models.Cart as Order
 import delivery.DeliveryAddress as Address
 import request.AdditionalItemsRequest
 import request.CartItemRequest
@@ -62,7 +61,7 @@ interface CartService {
     fun getCartEntity(
         @Header("Shared-Cart") shared_cart: String,
         @Query("need_update") needUpdate: Boolean?
-    ): Single<Order>
+    ): Single<CartResponse>
 
     /**
      * This is the only call whose Shared-Cart header is nullable, and a null leaves the header
