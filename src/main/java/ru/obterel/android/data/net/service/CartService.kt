@@ -46,7 +46,7 @@ interface CartService {
      */
     @DELETE("cart")
     fun deleteCart(
-        @Header("Shared-Cart") sharedCard: String,
+        @Header("Shared-Cart") cartToken: String,
         @Query("save_delivery") saveDelivery: Boolean,
         @Query("save_promo") savePromo: Boolean
     ): Single<Response<CartResponse>>
@@ -59,7 +59,7 @@ interface CartService {
      */
     @GET("cart")
     fun getCartEntity(
-        @Header("Shared-Cart") shared_cart: String,
+        @Header("Shared-Cart") cartToken: String,
         @Query("need_update") needUpdate: Boolean?
     ): Single<CartResponse>
 
@@ -69,43 +69,43 @@ interface CartService {
      */
     @POST("cart/payment")
     fun setPaymentType(
-        @Header("Shared-Cart") sharedCart: String?,
+        @Header("Shared-Cart") cartToken: String?,
         @Body body: PaymentTypeRequest
     ): Single<CartResponse>
 
     @POST("cart/product")
     fun addItemToCart(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: CartItemRequest
     ): Single<CartResponse>
 
     @POST("cart/additionalProducts")
     fun addAdditionalItemsMultiple(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: AdditionalItemsRequest
     ): Single<CartResponse>
 
     @POST("cart/products")
     fun addItemsMultiple(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: ItemsRequest
     ): Single<CartResponse>
 
     @POST("cart/city")
     fun selectCity(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: CityRequest
     ): Single<Response<CartResponse>>
 
     @POST("cart/personsCount")
     fun setPersonsCount(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: PersonsCountRequest
     ): Single<CartResponse>
 
     @POST("cart/sendKitchenComments")
     fun sendKitchenComments(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: KitchenCommentsRequest
     ): Single<CartResponse>
 
@@ -115,7 +115,7 @@ interface CartService {
      */
     @POST("cart/delivery")
     fun sendCartComment(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: CartCommentRequest
     ): Single<CartResponse>
 
@@ -124,25 +124,25 @@ interface CartService {
      */
     @POST("cart/giftsAll")
     fun selectGifts(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body items: List<GiftItem>
     ): Single<Response<CartResponse>>
 
     @POST("cart/send")
     fun createOrder(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: CreateOrderRequest
     ): Single<CreateOrderResult>
 
     @POST("cart/promocode")
     fun addPromocode(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: PromocodeRequest
     ): Single<Response<CartResponse>>
 
     @POST("cart/promoevents")
     fun addPromoEvents(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: PromoEventsRequest
     ): Single<Response<CartResponse>>
 
@@ -152,32 +152,32 @@ interface CartService {
      */
     @POST("cart/delivery")
     fun setOrderType(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Query("screen_width") screenWidth: Int,
         @Body body: OrderTypeRequest
     ): Single<OrderTypeResponse>
 
     @POST("cart/deliveryTime")
     fun setCartTime(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: CartTimeRequest
     ): Single<Response<CartResponse>>
 
     @POST("cart/ingredientChangeApproval")
     fun setIngredientChangeApproval(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: IngredientApprovalRequest
     ): Single<Response<CartResponse>>
 
     @POST("cart/repeatLastOrder")
     fun repeatLastOrder(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: RepeatLastOrderRequest
     ): Single<CartResponse>
 
     @POST("cart/paidByBonus")
     fun payByBonuses(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: PayByBonusRequest
     ): Single<Response<CartResponse>>
 
@@ -191,7 +191,7 @@ interface CartService {
 
     @POST("cart/compensations")
     fun applyCompensations(
-        @Header("Shared-Cart") card: String,
+        @Header("Shared-Cart") cartToken: String,
         @Body body: CompensationsRequest
     ): Single<Response<CartResponse>>
 
