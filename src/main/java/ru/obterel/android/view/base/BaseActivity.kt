@@ -220,7 +220,7 @@ open class BaseActivity :
     }
 
     override fun onPause() {
-        // holder.b runs before super.onPause. It pairs with holder.a in onResumeFragments, which
+        // removeNavigator runs before super.onPause. It pairs with setNavigator in onResumeFragments, which
         // is called after fragments resume.
         holder.removeNavigator()
         super.onPause()
