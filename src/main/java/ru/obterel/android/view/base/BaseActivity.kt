@@ -70,7 +70,7 @@ open class BaseActivity :
     lateinit var appCache: AppCache
 
     @Inject
-    lateinit var appPreferences: AnalyticsUtility
+    lateinit var analyticsUtility: AnalyticsUtility
 
     lateinit var activityComponent: ActivityComponent
 
