@@ -64,7 +64,7 @@ object NavigationScreens {
         FragmentScreen("courier_position") { CourierPositionFragment.create(true, orderNumber) }
 
     /** The tip for the courier of [orderId], paid in one of [types]. */
-    fun deliveryTypes(orderId: Int, types: List<PaymentTypeModel>) = FragmentScreen("tips") { TipsFragment.create(orderId, types) }
+    fun tipsScreen(orderId: Int, types: List<PaymentTypeModel>) = FragmentScreen("tips") { TipsFragment.create(orderId, types) }
 
     /** The receipt of the tip paid for [orderId]. */
     fun tipsReceipt(orderId: Int) = FragmentScreen("tips_receipt") { TipsReceiptFragment.create(orderId) }
@@ -135,7 +135,7 @@ object NavigationScreens {
     fun addressScreen() = deliveryScreen(canBack = true, replaceRoot = false)
 
     /** The city list of the delivery flow, with [cityId] selected. */
-    fun nextScreen(cityId: Int?) = FragmentScreen("cities") { SelectCityFragment.newInstance(cityId) }
+    fun citiesScreen(cityId: Int?) = FragmentScreen("cities") { SelectCityFragment.newInstance(cityId) }
 
     /** The user's saved addresses. */
     fun addresses() = FragmentScreen("addresses") { SavedAddressesRedesignFragment() }

@@ -110,7 +110,7 @@ public class SelectDeliveryFlowFragment : BaseFragment(), HasComponent<SelectCit
     public override fun openNextScreen() {
         // The chosen city is sent before the list exits: the map opens with it once the list has gone.
         router.setResultListener("pro.arora.mobile.sushishef.bundle.CITY_ID") { requireActivity().window.decorView.post { openDeliveryScreen() } }
-        router.navigateTo(NavigationScreens.nextScreen(null))
+        router.navigateTo(NavigationScreens.citiesScreen(null))
     }
 
     @ProvidePresenter

@@ -708,7 +708,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     }
 
     override fun showDeliveryTypes(orderId: Int, types: List<DeliveryType>) {
-        val screen = Screens.deliveryTypes(
+        val screen = Screens.tipsScreen(
             orderId,
             types,
         )
