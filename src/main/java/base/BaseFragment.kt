@@ -49,7 +49,7 @@ open class BaseFragment : MvpAppCompatFragment() {
     protected val navigatorFragmentManager: FragmentManager get() = childFragmentManager
 
     val applicationComponent: AppComponent
-        get() = (requireActivity().application as ObterelApplication).component as AppComponent
+        get() = (requireActivity().application as ObterelApplication).component!!
 
     val activityComponent: ActivityComponent get() = (requireActivity() as BaseActivity).activityComponent
 
@@ -99,7 +99,7 @@ open class BaseFragment : MvpAppCompatFragment() {
 
     /** The per-screen component: the app component implements each of them. */
     fun <T> component(type: Class<T>): T =
-        type.cast((requireActivity().application as ObterelApplication).component as AppComponent)
+        type.cast((requireActivity().application as ObterelApplication).component!!)
 
     fun hasComponent(type: Class<*>): Boolean = type.isInstance((requireActivity().application as ObterelApplication).component)
 

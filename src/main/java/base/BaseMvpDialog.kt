@@ -23,5 +23,5 @@ open class BaseMvpDialog : MvpAppCompatDialogFragment() {
     /** The per-screen component: the app component implements each of them. */
     fun <T> getComponent(type: Class<T>): T = type.cast(appComponent())
 
-    private fun appComponent(): AppComponent = (requireActivity().application as ObterelApplication).component as AppComponent
+    private fun appComponent(): AppComponent = (requireActivity().application as ObterelApplication).component!!
 }
