@@ -1,7 +1,7 @@
 package ru.obterel.android.view.fragment
 
 import views.CatalogView
-import insets.ViewInsetsKt
+import insets.ViewInsets
 import adapters.OrdersAdapter
 import adapters.StoriesAdapter
 import base.BaseScreenFragment
@@ -412,10 +412,10 @@ class HomeFragment : BaseScreenFragment(), CatalogView {
     }
 
     override fun setupInsets() {
-        ViewInsetsKt.applyInsets(binding.root, ParentInsetsTarget)
-        ViewInsetsKt.applyInsets(binding.rvCatalog, CatalogInsetsTarget)
-        ViewInsetsKt.applyInsets(binding.btnToCart, CartInsetsTarget)
-        ViewInsetsKt.applyInsets(binding.panelScore.root, SheetInsetsTarget)
+        ViewInsets.applyInsets(binding.root, ParentInsetsTarget)
+        ViewInsets.applyInsets(binding.rvCatalog, CatalogInsetsTarget)
+        ViewInsets.applyInsets(binding.btnToCart, CartInsetsTarget)
+        ViewInsets.applyInsets(binding.panelScore.root, SheetInsetsTarget)
     }
 
     override fun showLoading(show: Boolean) {
@@ -781,7 +781,7 @@ class HomeFragment : BaseScreenFragment(), CatalogView {
                 )
             }
         } else
-            ViewInsetsKt.applyInsets(binding.rvCatalog, CatalogPaddingReset)
+            ViewInsets.applyInsets(binding.rvCatalog, CatalogPaddingReset)
     }
 
     /**

@@ -10,7 +10,7 @@ interface InsetsTarget {
     fun apply(view: View, insets: Insets)
 }
 
-object ViewInsetsKt {
+object ViewInsets {
     /** [target] applies the system bars' insets to [view] now and whenever they change. */
     fun applyInsets(view: View, target: InsetsTarget) {
         ViewCompat.setOnApplyWindowInsetsListener(view) { v, windowInsets ->
