@@ -3,15 +3,15 @@ package adapters
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import model.Store
+import model.Story
 import ru.obterel.android.databinding.ItemStoryBinding
 
 /** The stories strip of the home screen: one tile a story; a tap hands the story's id on. */
 class StoriesAdapter : RecyclerView.Adapter<StoriesAdapter.ViewHolder>() {
-    private var stories: List<Store> = emptyList()
+    private var stories: List<Story> = emptyList()
     private var onStoryClick: (Int) -> Unit = {}
 
-    fun setStories(stories: List<Store>) {
+    fun setStories(stories: List<Story>) {
         this.stories = stories
         notifyDataSetChanged()
     }

@@ -22,7 +22,7 @@ import util.PriceFormatter
 class CatalogAdapter(
     private val mode: String,
     private val onProductClick: (Product) -> Unit,
-    private val onStoreSelected: (Int) -> Unit
+    private val onStorySelected: (Int) -> Unit
 ) : ListAdapter<CatalogSection, RecyclerView.ViewHolder>(SectionDiff) {
 
     fun setCatalog(catalog: List<CatalogSection>) {

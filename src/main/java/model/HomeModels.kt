@@ -3,7 +3,7 @@ package model
 import java.util.Date
 
 /** A story of the home screen's strip, made from one of the backend's banners. */
-data class Store(val id: Int, val title: String)
+data class Story(val id: Int, val title: String)
 
 /** A finished order the user may rate from the home screen. */
 data class OrderRate(

@@ -7,7 +7,7 @@ import entity.Order
 import java.util.Date
 import model.DeliveryMethod
 import model.OrderRate
-import model.Store
+import model.Story
 import models.Cart
 import moxy.MvpView
 import moxy.viewstate.strategy.alias.AddToEndSingle
@@ -40,7 +40,7 @@ interface CatalogView : MvpView {
     fun showCategories(categories: List<Category>)
 
     @AddToEndSingle
-    fun showStories(stories: List<Store>)
+    fun showStories(stories: List<Story>)
 
     @OneExecution
     fun openStories(pageId: Int, pageIdArray: IntArray)
@@ -89,7 +89,7 @@ class CatalogViewState : CommandViewState<CatalogView>(), CatalogView {
     override fun showCart(cart: Cart) = command("showCart", AddToEndSingleStrategy) { it.showCart(cart) }
     override fun showCategories(categories: List<Category>) =
         command("showCategories", AddToEndSingleStrategy) { it.showCategories(categories) }
-    override fun showStories(stories: List<Store>) = command("showStories", AddToEndSingleStrategy) { it.showStories(stories) }
+    override fun showStories(stories: List<Story>) = command("showStories", AddToEndSingleStrategy) { it.showStories(stories) }
     override fun openStories(pageId: Int, pageIdArray: IntArray) =
         command("openStories", OneExecutionStrategy) { it.openStories(pageId, pageIdArray) }
     override fun showCatalog(catalog: List<CatalogSection>) =

@@ -21,7 +21,7 @@ import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import model.Department
-import model.Store
+import model.Story
 import model.User
 import models.Cart
 import moxy.InjectViewState
@@ -66,7 +66,7 @@ class HomePresenter @Inject constructor(
     private var ordersRefresh: Disposable? = null
     private var targetCategoryId: Int? = null
     private var targetProductId: Int? = null
-    private var stories: List<Store> = emptyList()
+    private var stories: List<Story> = emptyList()
     private var cart: Cart? = null
     private var bonusesBannerShown = false
 
@@ -154,7 +154,7 @@ class HomePresenter @Inject constructor(
     private fun loadBanners() {
         getBannersUseCase.execute(object : UseCaseCallback<List<Banner>> {
             override fun onSuccess(result: List<Banner>) {
-                stories = result.map { Store(it.id, it.title.orEmpty()) }
+                stories = result.map { Story(it.id, it.title.orEmpty()) }
                 viewState.showStories(stories)
             }
 

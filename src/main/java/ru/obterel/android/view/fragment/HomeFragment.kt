@@ -10,7 +10,7 @@ import models.Cart
 import model.DeliveryMethod
 import entity.Order
 import model.OrderRate
-import model.Store
+import model.Story
 import updates.UpdateDialog
 import androidx.transition.Fade
 import androidx.transition.Transition
@@ -85,7 +85,7 @@ class HomeFragment : BaseScreenFragment(), CatalogView {
     private val catalogAdapter: CatalogAdapter by lazy {
         // The catalog mode is read from preferences once, on first access. A later change of the
         // setting does not reach this adapter instance.
-        CatalogAdapter(getPreferences().getCatalogMode(), CatalogItemClickListener(this), StoreSelectionListener(presenter))
+        CatalogAdapter(getPreferences().getCatalogMode(), CatalogItemClickListener(this), StorySelectionListener(presenter))
     }
     private val categoryAdapter: CategoryAdapter by lazy { CategoryAdapter(CategorySelectionListener(this)) }
     private val scrollListener: HomeScrollListener by lazy { HomeScrollListener(this) }
@@ -267,7 +267,7 @@ class HomeFragment : BaseScreenFragment(), CatalogView {
         categoryAdapter.submitList(categories)
     }
 
-    override fun showStories(stories: List<Store>) {
+    override fun showStories(stories: List<Story>) {
         // With no stories, the row is hidden entirely.
         binding.rvStories.visibility = if (stories.isNotEmpty()) View.VISIBLE else View.GONE
         storiesAdapter.setStories(stories)

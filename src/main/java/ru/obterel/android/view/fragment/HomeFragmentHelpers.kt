@@ -35,7 +35,7 @@ class CatalogItemClickListener(private val fragment: HomeFragment) : (Product) -
 }
 
 /** A story chosen inside the catalog opens the stories from it. */
-class StoreSelectionListener(private val presenter: HomePresenter) : (Int) -> Unit {
+class StorySelectionListener(private val presenter: HomePresenter) : (Int) -> Unit {
     override fun invoke(storyId: Int) = presenter.onStoryClick(storyId)
 }
 
