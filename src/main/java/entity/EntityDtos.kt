@@ -1,6 +1,6 @@
 package entity
 
-/** An address as the backend sends and takes it (geo/address, address/edit). */
+/** The banners of the home screen (info/banners) or the stories of a promo page (info/promoPage/{id}). */
 class Banners(val banners: List<Banner> = emptyList())
 
 /** A promo banner of the home screen's strip, or a story of a promo page (info/promoPage/{id}) with its target. */
