@@ -21,8 +21,8 @@ import ru.obterel.android.presenter.PartialPaymentPresenter
 
 import ru.obterel.android.databinding.DialogPartialPaymentBinding
 
-import di.AppComponent2
-import di.AppComponent3
+import di.CheckoutComponent
+import di.MainScreensComponent
 
 import extensions.gone
 import extensions.visible
@@ -96,9 +96,9 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
      * creation work.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (hasComponent(AppComponent2::class.java)) {
-            getComponent(AppComponent2::class.java).inject(this)
-        } else getComponent(AppComponent3::class.java).inject(this)
+        if (hasComponent(CheckoutComponent::class.java)) {
+            getComponent(CheckoutComponent::class.java).inject(this)
+        } else getComponent(MainScreensComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

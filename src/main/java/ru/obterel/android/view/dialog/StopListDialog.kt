@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseDialogFragment
 import base.viewBinding
 import ru.obterel.android.databinding.FragmentStopListBinding
-import di.AppComponent2
-import di.AppComponent3
+import di.CheckoutComponent
+import di.MainScreensComponent
 import di.SelectCityInjector
 import stoplist.DeliveryPointItem
 import models.CartItem
@@ -50,8 +50,8 @@ class StopListDialog : BaseDialogFragment(), StopListView {
         when (true) {
             hasComponent(SelectCityInjector::class.java) ->
                 getComponent(SelectCityInjector::class.java).inject(this)
-            hasComponent(AppComponent2::class.java) -> getComponent(AppComponent2::class.java).inject(this)
-            hasComponent(AppComponent3::class.java) -> getComponent(AppComponent3::class.java).inject(this)
+            hasComponent(CheckoutComponent::class.java) -> getComponent(CheckoutComponent::class.java).inject(this)
+            hasComponent(MainScreensComponent::class.java) -> getComponent(MainScreensComponent::class.java).inject(this)
             else -> throw IllegalStateException("Unknown component StopListDialog")
         }
         super.onCreate(savedInstanceState)

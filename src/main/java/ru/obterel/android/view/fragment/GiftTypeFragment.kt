@@ -4,7 +4,7 @@ import views.Applicable
 import adapters.GiftAdapter
 import adapters.PickerGiftAdapter
 import adapters.QuantityChangeGift
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.viewBinding
 import containers.GiftTypeParent
 import views.GiftTypeView
@@ -19,12 +19,12 @@ import ru.obterel.android.R
 import ru.obterel.android.presenter.GiftTypePresenter
 import ru.obterel.android.databinding.FragmentGiftTypeBinding
 import items.GiftItem
-import di.AppComponent3
+import di.MainScreensComponent
 
 /**
  * Фрагмент со списком подарков для выбора
  */
-class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
+class GiftTypeFragment : BaseScreenFragment(), Applicable, GiftTypeView {
 
     /**
      * Moxy sets this field through the generated binder; createPresenter returns it after it was
@@ -66,7 +66,7 @@ class GiftTypeFragment : BaseFragment2(), Applicable, GiftTypeView {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so the presenter field is already set when
         // createPresenter reads it.
-        component(AppComponent3::class.java).inject(this)
+        component(MainScreensComponent::class.java).inject(this)
         super.onCreate(savedInstanceState)
     }
 

@@ -1,16 +1,16 @@
 package ru.obterel.android.view.fragment
 
 import views.CatalogView
-import insets.ViewInsetsKt
+import insets.ViewInsets
 import adapters.OrdersAdapter
 import adapters.StoriesAdapter
-import base.BaseFragment2
+import base.BaseScreenFragment
 import base.FragmentBindings
 import models.Cart
 import model.DeliveryMethod
 import entity.Order
 import model.OrderRate
-import model.Store
+import model.Story
 import updates.UpdateDialog
 import androidx.transition.Fade
 import androidx.transition.Transition
@@ -67,7 +67,7 @@ import javax.inject.Inject
  * Экран каталога (главная).
  * Отображает список продуктов/категорий, истории, заказы и кнопку корзины.
  */
-class HomeFragment : BaseFragment2(), CatalogView {
+class HomeFragment : BaseScreenFragment(), CatalogView {
     // ════════════════════════════════════════════════════════════════════════
     // PRIVATE FIELDS
     // ════════════════════════════════════════════════════════════════════════
@@ -85,7 +85,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
     private val catalogAdapter: CatalogAdapter by lazy {
         // The catalog mode is read from preferences once, on first access. A later change of the
         // setting does not reach this adapter instance.
-        CatalogAdapter(getPreferences().getCatalogMode(), CatalogItemClickListener(this), StoreSelectionListener(presenter))
+        CatalogAdapter(getPreferences().getCatalogMode(), CatalogItemClickListener(this), StorySelectionListener(presenter))
     }
     private val categoryAdapter: CategoryAdapter by lazy { CategoryAdapter(CategorySelectionListener(this)) }
     private val scrollListener: HomeScrollListener by lazy { HomeScrollListener(this) }
@@ -267,7 +267,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
         categoryAdapter.submitList(categories)
     }
 
-    override fun showStories(stories: List<Store>) {
+    override fun showStories(stories: List<Story>) {
         // With no stories, the row is hidden entirely.
         binding.rvStories.visibility = if (stories.isNotEmpty()) View.VISIBLE else View.GONE
         storiesAdapter.setStories(stories)
@@ -412,10 +412,10 @@ class HomeFragment : BaseFragment2(), CatalogView {
     }
 
     override fun setupInsets() {
-        ViewInsetsKt.applyInsets(binding.root, ParentInsetsTarget)
-        ViewInsetsKt.applyInsets(binding.rvCatalog, CatalogInsetsTarget)
-        ViewInsetsKt.applyInsets(binding.btnToCart, CartInsetsTarget)
-        ViewInsetsKt.applyInsets(binding.panelScore.root, SheetInsetsTarget)
+        ViewInsets.applyInsets(binding.root, ParentInsetsTarget)
+        ViewInsets.applyInsets(binding.rvCatalog, CatalogInsetsTarget)
+        ViewInsets.applyInsets(binding.btnToCart, CartInsetsTarget)
+        ViewInsets.applyInsets(binding.panelScore.root, SheetInsetsTarget)
     }
 
     override fun showLoading(show: Boolean) {
@@ -781,7 +781,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
                 )
             }
         } else
-            ViewInsetsKt.applyInsets(binding.rvCatalog, CatalogPaddingReset)
+            ViewInsets.applyInsets(binding.rvCatalog, CatalogPaddingReset)
     }
 
     /**
