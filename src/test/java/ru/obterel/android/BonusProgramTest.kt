@@ -9,7 +9,7 @@ import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.fragment.BonusProgramFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
-/** J36: the first start shows the bonus program's rules; continuing ends the tutorial. */
+/** The first start shows the bonus program's rules; continuing ends the tutorial. */
 class BonusProgramTest : AppTest() {
     @Test
     fun firstStartShowsRulesAndContinueEndsTutorial() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.view.fragment.MessagesFragment
 
 /**
- * J34: a user whose session is kept starts the app, sees itself in the drawer and opens the support chat from it;
+ * A user whose session is kept starts the app, sees itself in the drawer and opens the support chat from it;
  * the chat shows its history and rating, and the backend keeps the messages and photos sent.
  */
 class ChatTest : AppTest() {

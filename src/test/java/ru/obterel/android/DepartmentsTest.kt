@@ -14,7 +14,7 @@ import ru.obterel.android.view.activity.DepartmentsInfoFlowFragment
 import ru.obterel.android.view.fragment.DepartmentsListFragment
 import ru.obterel.android.view.fragment.DepartmentsMapFragment
 
-/** J38: the restaurants of the cart's city, on the map and as a list whose call button dials. */
+/** The restaurants of the cart's city, on the map and as a list whose call button dials. */
 class DepartmentsTest : AppTest() {
     @Test
     fun listShowsTheCartCityDepartmentsAndDials() {

@@ -17,7 +17,7 @@ import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.dialog.StopListNewDialog
 
 /**
- * J4: the home catalog shows the backend's categories, dishes and banners; a tapped category scrolls
+ * The home catalog shows the backend's categories, dishes and banners; a tapped category scrolls
  * into view, and the category strip follows the user's scroll.
  */
 class HomeCatalogTest : AppTest() {
@@ -70,7 +70,7 @@ class HomeCatalogTest : AppTest() {
     }
 
     /**
-     * J16/J41/J4: the stop list the activity's check found at the start reaches home once it is up; a pause leaves
+     * The stop list the activity's check found at the start reaches home once it is up; a pause leaves
      * home's poll of the user's orders running; a 4xx reloads the catalog.
      */
     @Test

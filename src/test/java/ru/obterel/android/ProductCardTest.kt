@@ -12,7 +12,7 @@ import ru.obterel.android.view.dialog.CartItemDialog
 import ru.obterel.android.view.fragment.BonusProgramFragment
 
 /**
- * J5: a new user's first tap on a dish of the home catalog (tutorial passed, no city chosen) opens the card with the
+ * A new user's first tap on a dish of the home catalog (tutorial passed, no city chosen) opens the card with the
  * dish from the backend; it refuses an empty required group and adds the chosen size.
  */
 class ProductCardTest : AppTest() {

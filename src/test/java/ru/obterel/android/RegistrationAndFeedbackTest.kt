@@ -14,7 +14,7 @@ import ru.obterel.android.view.dialog.SearchFeedbackDialog
 import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.RegistrationBonusFragment
 
-/** J37: a signed-in user registers a bonus card from the drawer; J35: the card it is issued shows, also from the drawer; J9: a dish search that finds nothing offers a suggestion, which the backend gets. */
+/** A signed-in user registers a bonus card from the drawer; the card it is issued shows, also from the drawer; a dish search that finds nothing offers a suggestion, which the backend gets. */
 class RegistrationAndFeedbackTest : AppTest() {
     @Test
     fun signedInUserRegistersBonusCard() {

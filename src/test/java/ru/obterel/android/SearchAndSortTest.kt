@@ -12,7 +12,7 @@ import ru.obterel.android.view.dialog.SortCatalogDialog
 import ru.obterel.android.view.fragment.HomeFragment
 import settings.CatalogPreferences
 
-/** J8: dish search from the home menu lists the dishes of the cart's city; J6: the catalog sort dialog keeps the chosen layout. */
+/** Dish search from the home menu lists the dishes of the cart's city; the catalog sort dialog keeps the chosen layout. */
 class SearchAndSortTest : AppTest() {
     private fun openHome(): HomeFragment {
         val activity = launchShell()

@@ -11,7 +11,7 @@ import org.junit.Test
 import ru.obterel.android.view.fragment.banners.BannerPagerFragment
 import ru.obterel.android.view.fragment.banners.PageFragmentLocator
 
-/** J7: the stories of the backend's banners open at the first one; a tap on the right half shows the next story. */
+/** The stories of the backend's banners open at the first one; a tap on the right half shows the next story. */
 class StoriesTest : AppTest() {
     @Test
     fun storiesShowTitleAndTapMovesOn() {
