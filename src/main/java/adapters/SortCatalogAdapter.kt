@@ -4,15 +4,15 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.CheckedTextView
 import androidx.recyclerview.widget.RecyclerView
-import models.Settings2
+import models.SortCatalogModel
 import ru.obterel.android.R
 
 /** The sort options, the current one checked. */
-class SortCatalogAdapter(private val onClick: (Settings2) -> Unit) : RecyclerView.Adapter<SortCatalogAdapter.Holder>() {
-    private var items: List<Settings2> = emptyList()
-    private var current: Settings2? = null
+class SortCatalogAdapter(private val onClick: (SortCatalogModel) -> Unit) : RecyclerView.Adapter<SortCatalogAdapter.Holder>() {
+    private var items: List<SortCatalogModel> = emptyList()
+    private var current: SortCatalogModel? = null
 
-    fun setItems(items: List<Settings2>, current: Settings2) {
+    fun setItems(items: List<SortCatalogModel>, current: SortCatalogModel) {
         this.items = items
         this.current = current
         notifyDataSetChanged()

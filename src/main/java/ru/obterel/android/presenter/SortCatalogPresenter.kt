@@ -1,9 +1,9 @@
 package ru.obterel.android.presenter
 
 import views.SortCatalogView
-import catalog.CatalogSortModel
+import catalog.GetSortCatalogUseCase
 import catalog.SendSortCatalogUseCase
-import models.Settings2
+import models.SortCatalogModel
 import usecase.UseCaseCallback
 import javax.inject.Inject
 import moxy.InjectViewState
@@ -11,7 +11,7 @@ import moxy.InjectViewState
 @InjectViewState
 class SortCatalogPresenter @Inject constructor(
     private val sendSortCatalogUseCase: SendSortCatalogUseCase,
-    private val catalogSortModel: CatalogSortModel
+    private val getSortCatalogUseCase: GetSortCatalogUseCase
 ) : BasePresenter<SortCatalogView>() {
 
     override fun onFirstViewAttach() {
@@ -21,11 +21,11 @@ class SortCatalogPresenter @Inject constructor(
     }
 
     fun loadSortOptions() {
-        catalogSortModel.execute(
-            object : UseCaseCallback<Pair<List<Settings2>, Settings2>> {
+        getSortCatalogUseCase.execute(
+            object : UseCaseCallback<Pair<List<SortCatalogModel>, SortCatalogModel>> {
                 // The pair holds the option list and a single option, passed to the view in that
                 // order.
-                override fun onSuccess(result: Pair<List<Settings2>, Settings2>) {
+                override fun onSuccess(result: Pair<List<SortCatalogModel>, SortCatalogModel>) {
                     viewState.showSortList(result.first, result.second)
                 }
 
@@ -38,7 +38,7 @@ class SortCatalogPresenter @Inject constructor(
         )
     }
 
-    fun selectSort(sort: Settings2) {
+    fun selectSort(sort: SortCatalogModel) {
         sendSortCatalogUseCase.execute(
             object : UseCaseCallback<Boolean> {
                 // The Boolean result is ignored, and any success counts as the sort being applied.

@@ -2,7 +2,7 @@ package ru.obterel.android.view.dialog
 
 import views.SortCatalogView
 import adapters.SortCatalogAdapter
-import models.Settings2
+import models.SortCatalogModel
 import base.BaseMvpDialog
 import base.viewBinding
 import android.os.Bundle
@@ -47,7 +47,7 @@ class SortCatalogDialog : BaseMvpDialog(), SortCatalogView {
         setupRecycler()
     }
 
-    override fun showSortList(sortList: List<Settings2>, currentSortModel: Settings2) {
+    override fun showSortList(sortList: List<SortCatalogModel>, currentSortModel: SortCatalogModel) {
         // The current model is passed so the adapter can mark the selected option.
         sortAdapter.setItems(sortList, currentSortModel)
     }

@@ -1,4 +1,4 @@
 package models
 
 /** A way to lay out the home catalog, offered by the sort dialog: [mode] as CatalogPreferences keeps it. */
-data class Settings2(val mode: String, val titleRes: Int)
+data class SortCatalogModel(val mode: String, val titleRes: Int)
