@@ -20,10 +20,10 @@ interface BannerView : MvpView {
     fun openBonusCard()
 
     /** The stories of this page are over: the pager moves to the next page (or closes). */
-    fun onStoriesPaused()
+    fun showNextPage()
 
     /** Back from the first story: the pager moves to the previous page (or closes). */
-    fun onStoriesResumed()
+    fun showPreviousPage()
     fun close()
 }
 
@@ -41,8 +41,8 @@ class BannerViewState : CommandViewState<BannerView>(), BannerView {
     override fun openRegistration() = command("openRegistration", OneExecutionStrategy) { it.openRegistration() }
     override fun openLogin() = command("openLogin", OneExecutionStrategy) { it.openLogin() }
     override fun openBonusCard() = command("openBonusCard", OneExecutionStrategy) { it.openBonusCard() }
-    override fun onStoriesPaused() = command("onStoriesPaused", OneExecutionStrategy) { it.onStoriesPaused() }
-    override fun onStoriesResumed() = command("onStoriesResumed", OneExecutionStrategy) { it.onStoriesResumed() }
+    override fun showNextPage() = command("showNextPage", OneExecutionStrategy) { it.showNextPage() }
+    override fun showPreviousPage() = command("showPreviousPage", OneExecutionStrategy) { it.showPreviousPage() }
     override fun close() = command("close", OneExecutionStrategy) { it.close() }
 }
 

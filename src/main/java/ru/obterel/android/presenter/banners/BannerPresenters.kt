@@ -64,16 +64,16 @@ class BannerNewPresenter @Inject constructor(
     }
 
     fun onNext() {
-        if (current + 1 < banners.size) selectBanner(current + 1) else viewState.onStoriesPaused()
+        if (current + 1 < banners.size) selectBanner(current + 1) else viewState.showNextPage()
     }
 
     fun onPrevious() {
-        if (current > 0) selectBanner(current - 1) else viewState.onStoriesResumed()
+        if (current > 0) selectBanner(current - 1) else viewState.showPreviousPage()
     }
 
     fun onStoryTimerFinished() = onNext()
 
-    fun onStoryComplete() = viewState.onStoriesPaused()
+    fun onStoryComplete() = viewState.showNextPage()
 
     fun onCloseClick() = viewState.close()
 

@@ -57,8 +57,8 @@ class BannerFragment : BaseFragment(), BannerView {
 
     interface ParentCallbacks {
         fun requestClose()
-        fun onStoriesPaused()
-        fun onStoriesResumed()
+        fun showNextPage()
+        fun showPreviousPage()
     }
 
     override val layoutId get() =
@@ -359,12 +359,12 @@ class BannerFragment : BaseFragment(), BannerView {
         binding.storiesView.setStoryDuration(10000L)
     }
 
-    override fun onStoriesPaused() {
-        parentCallbacks?.onStoriesPaused()
+    override fun showNextPage() {
+        parentCallbacks?.showNextPage()
     }
 
-    override fun onStoriesResumed() {
-        parentCallbacks?.onStoriesResumed()
+    override fun showPreviousPage() {
+        parentCallbacks?.showPreviousPage()
     }
 
     override fun close() {

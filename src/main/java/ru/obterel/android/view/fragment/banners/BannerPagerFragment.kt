@@ -58,7 +58,7 @@ class BannerPagerFragment :
         }
     }
 
-    override fun onStoriesPaused() {
+    override fun showNextPage() {
         // With 3 pages on page 2, nextIndex is 3, which equals itemCount, so the pager closes
         // instead of moving on. setPages must have run first or the !! throws.
         val nextIndex = binding.viewPager.currentItem + 1
@@ -69,7 +69,7 @@ class BannerPagerFragment :
         }
     }
 
-    override fun onStoriesResumed() {
+    override fun showPreviousPage() {
         val prevItem = binding.viewPager.currentItem - 1
         // Going back from the first page closes the pager.
         if (prevItem < 0) {
