@@ -8,13 +8,13 @@ import ru.obterel.android.view.activity.DepartmentsInfoFlowFragment
 
 interface DepartmentsInfoView : MvpView {
     /** Shows the error view with its retry button. */
-    fun setMapProgressVisible(value: Boolean)
+    fun setErrorVisible(value: Boolean)
     fun setProgressVisible(value: Boolean)
     fun showDepartments(type: DepartmentsInfoFlowFragment.ViewMode, departments: List<DepartmentInfoModel>)
 }
 
 class DepartmentsInfoViewState : CommandViewState<DepartmentsInfoView>(), DepartmentsInfoView {
-    override fun setMapProgressVisible(value: Boolean) = command("setMapProgressVisible", AddToEndSingle) { it.setMapProgressVisible(value) }
+    override fun setErrorVisible(value: Boolean) = command("setErrorVisible", AddToEndSingle) { it.setErrorVisible(value) }
     override fun setProgressVisible(value: Boolean) = command("setProgressVisible", AddToEndSingle) { it.setProgressVisible(value) }
     override fun showDepartments(type: DepartmentsInfoFlowFragment.ViewMode, departments: List<DepartmentInfoModel>) =
         command("showDepartments", AddToEndSingle) { it.showDepartments(type, departments) }

@@ -37,7 +37,7 @@ class DepartmentsInfoPresenter @Inject constructor(
         viewState.setProgressVisible(true)
         lastObtainedCartUseCase.execute(object : UseCaseCallback<Cart> {
             override fun onSuccess(cart: Cart) {
-                viewState.setMapProgressVisible(false)
+                viewState.setErrorVisible(false)
                 // A missing or zero id falls back to the default department
                 departmentId = cart.departmentId?.takeIf { it != 0 } ?: DEFAULT_DEPARTMENT
                 loadDepartments()
@@ -45,7 +45,7 @@ class DepartmentsInfoPresenter @Inject constructor(
 
             override fun onError(e: Throwable) {
                 viewState.setProgressVisible(false)
-                viewState.setMapProgressVisible(true)
+                viewState.setErrorVisible(true)
             }
         }, null)
     }
@@ -56,13 +56,13 @@ class DepartmentsInfoPresenter @Inject constructor(
                 departments = departmentInfo
                 // Re-renders the new list in whichever mode was last chosen.
                 setDisplayType(currentDisplayType)
-                viewState.setMapProgressVisible(false)
+                viewState.setErrorVisible(false)
                 viewState.setProgressVisible(false)
             }
 
             override fun onError(e: Throwable) {
                 viewState.setProgressVisible(false)
-                viewState.setMapProgressVisible(true)
+                viewState.setErrorVisible(true)
             }
         }, departmentId)
     }

@@ -58,7 +58,7 @@ class DepartmentsInfoFlowFragment : BaseFragment2(), DepartmentsInfoView, HasCom
     @InjectPresenter
     lateinit var presenter: DepartmentsInfoPresenter
 
-    override fun setMapProgressVisible(value: Boolean) {
+    override fun setErrorVisible(value: Boolean) {
         binding.errorView.root.visibility = if (value) View.VISIBLE else View.GONE
     }
 
@@ -103,7 +103,7 @@ class DepartmentsInfoFlowFragment : BaseFragment2(), DepartmentsInfoView, HasCom
         binding.modeSwitcher.setOnCheckedChangeListener(::onModeChanged)
 
         // The retry button asks the presenter to reload.
-        binding.errorView.retryButton.setOnClickListener(::onMapButtonClick)
+        binding.errorView.retryButton.setOnClickListener(::onRetryClick)
     }
 
     override fun setupInsets() {
@@ -155,7 +155,7 @@ class DepartmentsInfoFlowFragment : BaseFragment2(), DepartmentsInfoView, HasCom
         group.invalidate()
     }
 
-    private fun onMapButtonClick(v: View) {
+    private fun onRetryClick(v: View) {
         onRetry()
     }
 
