@@ -44,9 +44,9 @@ class SearchFeedbackPresenter @Inject constructor(
     }
 
     /**
-     * The bytes in `uri` are uploaded; `data` is kept with the returned id for display.
+     * The bytes in `data` are uploaded; `uri` is kept with the returned id for display.
      */
-    fun uploadImage(uri: ByteArray, data: Uri) {
+    fun uploadImage(data: ByteArray, uri: Uri) {
         viewState.showLoading(true)
 
         uploadImageUseCase.execute(object : UseCaseCallback<Int> {
@@ -57,7 +57,7 @@ class SearchFeedbackPresenter @Inject constructor(
                 if (id == 0) {
                     onError(Throwable("Ошибка при загрузке изображения"))
                 } else {
-                    val attachment = AttachedImage(data, id)
+                    val attachment = AttachedImage(uri, id)
                     // Only uploads with a non-zero id are kept in the list and shown.
                     attachments.add(attachment)
                     viewState.showPhotoModel(attachment)
@@ -71,6 +71,6 @@ class SearchFeedbackPresenter @Inject constructor(
                 viewState.showError(R.string.check_connection)
             }
 
-        }, uri)
+        }, data)
     }
 }
