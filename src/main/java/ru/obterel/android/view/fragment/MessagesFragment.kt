@@ -166,15 +166,14 @@ class MessagesFragment : BaseFragment2(), MessagesView {
     override fun showRefreshError() = showError()
 
     override fun setShimmerLoading(value: Boolean) {
-        val context = binding
         if (value) {
-            context.shimmerLayout.layoutShimmer.startShimmer()
-            ViewUtils.show(context.shimmerLayout.layoutShimmer)
-            ViewUtils.hide(context.recycler)
+            binding.shimmerLayout.layoutShimmer.startShimmer()
+            ViewUtils.show(binding.shimmerLayout.layoutShimmer)
+            ViewUtils.hide(binding.recycler)
         } else {
-            context.shimmerLayout.layoutShimmer.stopShimmer()
-            ViewUtils.hide(context.shimmerLayout.layoutShimmer)
-            ViewUtils.show(context.recycler)
+            binding.shimmerLayout.layoutShimmer.stopShimmer()
+            ViewUtils.hide(binding.shimmerLayout.layoutShimmer)
+            ViewUtils.show(binding.recycler)
         }
     }
 
@@ -365,24 +364,24 @@ class MessagesFragment : BaseFragment2(), MessagesView {
 
             recycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
-                private val scrollState = AtomicInteger(0)
+                private val scrollState = AtomicInteger(RecyclerView.SCROLL_STATE_IDLE)
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     // Records only the first non-idle state after an idle one; the idle branch
                     // below puts it back to 0.
-                    scrollState.compareAndSet(0, newState)
+                    scrollState.compareAndSet(RecyclerView.SCROLL_STATE_IDLE, newState)
 
                     when (newState) {
                         RecyclerView.SCROLL_STATE_IDLE -> {
                             when {
-                                scrollState.compareAndSet(2, newState) -> { }
-                                scrollState.compareAndSet(1, newState) -> { }
+                                scrollState.compareAndSet(RecyclerView.SCROLL_STATE_SETTLING, newState) -> { }
+                                scrollState.compareAndSet(RecyclerView.SCROLL_STATE_DRAGGING, newState) -> { }
                             }
                         }
                         RecyclerView.SCROLL_STATE_DRAGGING -> {
-                            scrollState.compareAndSet(0, newState)
+                            scrollState.compareAndSet(RecyclerView.SCROLL_STATE_IDLE, newState)
                         }
                         RecyclerView.SCROLL_STATE_SETTLING -> {
-                            scrollState.compareAndSet(1, newState)
+                            scrollState.compareAndSet(RecyclerView.SCROLL_STATE_DRAGGING, newState)
                         }
                     }
                 }
@@ -407,7 +406,7 @@ class MessagesFragment : BaseFragment2(), MessagesView {
                     // scrollState is non-zero from the first dragging or settling event until the
                     // next idle. scrollPosition therefore changes only during a real scroll, not
                     // when RecyclerView calls onScrolled after a layout pass.
-                    if (scrollState.get() != 0) {
+                    if (scrollState.get() != RecyclerView.SCROLL_STATE_IDLE) {
                         val linearLayoutManager =
                             recyclerView.layoutManager as LinearLayoutManager
                         scrollPosition = linearLayoutManager.findLastVisibleItemPosition()
