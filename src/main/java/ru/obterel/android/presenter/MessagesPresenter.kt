@@ -343,7 +343,7 @@ class MessagesPresenter @Inject constructor(
         viewState.setChatLoading(true)
 
         sendMessageUseCase.execute(object : UseCaseCallback<Boolean> {
-            override fun onSuccess(chat: Boolean) {
+            override fun onSuccess(res: Boolean) {
                 viewState.setChatLoading(false)
                 viewState.clear()
             }
@@ -359,7 +359,7 @@ class MessagesPresenter @Inject constructor(
         viewState.setProgressVisible(true)
 
         voteUseCase.execute(object : UseCaseCallback<Boolean> {
-            override fun onSuccess(chat: Boolean) {
+            override fun onSuccess(res: Boolean) {
                 viewState.setProgressVisible(false)
             }
 
@@ -389,9 +389,9 @@ class MessagesPresenter @Inject constructor(
         override fun onSuccess(exist: Boolean) {
             val list = mutableListOf<ChatMessage>()
 
-            for (o in messages) {
-                if (!o.isRead) {
-                    list.add(o)
+            for (message in messages) {
+                if (!message.isRead) {
+                    list.add(message)
                 }
             }
 
