@@ -238,16 +238,16 @@ class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasC
     override fun showDatePicker(userBirthday: Date) {
         val dialog = BottomSheetDialog(requireContext())
         dialog.setContentView(R.layout.layout_today_picker)
-        val datePicker = Calendar.getInstance()
-        val dpd = dialog.findViewById<DatePicker>(R.id.datePicker)
-        if (dpd != null) {
+        val calendar = Calendar.getInstance()
+        val datePicker = dialog.findViewById<DatePicker>(R.id.datePicker)
+        if (datePicker != null) {
             // Caps the picker at the current moment, so a birthday in the future cannot be chosen.
-            dpd.maxDate = datePicker.timeInMillis
+            datePicker.maxDate = calendar.timeInMillis
         }
         val buttonBirthday = dialog.findViewById<GoulashButton>(R.id.buttonBirthday)
         if (buttonBirthday != null) {
             buttonBirthday.setOnClickListener { view ->
-                onBirthdayPicked(dpd, datePicker, dialog, view)
+                onBirthdayPicked(datePicker, calendar, dialog, view)
             }
         }
         dialog.show()
