@@ -14,6 +14,7 @@ import android.text.TextWatcher
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.View
+import android.widget.Toast
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -124,7 +125,7 @@ class SearchFeedbackDialog : BaseMvpDialog(),
         }
     }
 
-    override fun showError(message: Int) = MessageHelper.showTextRes(this, message, 0)
+    override fun showError(message: Int) = MessageHelper.showTextRes(this, message, Toast.LENGTH_SHORT)
 
     private fun showDefaultError() = showError(R.string.error_default)
 

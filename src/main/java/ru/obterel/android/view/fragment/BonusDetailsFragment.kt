@@ -5,6 +5,7 @@ import android.text.SpannableStringBuilder
 import android.text.SpannedString
 import android.view.View
 import android.widget.ImageView
+import android.widget.Toast
 
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.os.bundleOf
@@ -168,14 +169,14 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
 
     override fun showNameToast(name: String) {
         val msg = getString(R.string.details_user_name_template, name)
-        MessageHelper.showText(this, msg, 0)
+        MessageHelper.showText(this, msg, Toast.LENGTH_SHORT)
     }
 
     override fun showBonusProgramInfo(bonusProgram: BonusProgram, paymentPercent: Int) {
         BonusProgramInfoDialog.newInstance(bonusProgram, paymentPercent)
             .show(childFragmentManager, "BonusProgramInfoDialog.TAG")
     }
-    override fun showErrorMessage(error: String?) = MessageHelper.showText(this, error.orEmpty(), 0)
+    override fun showErrorMessage(error: String?) = MessageHelper.showText(this, error.orEmpty(), Toast.LENGTH_SHORT)
     //endregion
 
     //region Private implementation

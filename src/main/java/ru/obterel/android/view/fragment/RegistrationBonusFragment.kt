@@ -18,6 +18,7 @@ import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.DatePicker
+import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import ru.tinkoff.decoro.MaskImpl
 import ru.tinkoff.decoro.slots.PredefinedSlots
@@ -258,7 +259,7 @@ class RegistrationBonusFragment() : BaseFragment2(), RegistrationBonusView, HasC
             getString(
                 R.string.fill_fields_error,
                 formatErrors(errors)
-            ), 0
+            ), Toast.LENGTH_SHORT
         )
         // Every listed field is highlighted; a type that repeats is just highlighted again.
         for (errorType in errors) {
