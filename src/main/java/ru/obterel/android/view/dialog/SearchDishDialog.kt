@@ -180,12 +180,11 @@ class SearchDishDialog : BaseDialogFragment(), SearchView {
     }
 
     override fun showSearchHistory(history: List<String>) {
-        val displayList = history
         binding.run {
             empty.hide()
             // An empty history hides only its own views and leaves the recommended title as it is.
-            if (displayList.isNotEmpty()) {
-                historyAdapter.submitList(displayList.toMutableList())
+            if (history.isNotEmpty()) {
+                historyAdapter.submitList(history.toMutableList())
                 historyRv.show()
                 searchHistoryTitle.show()
                 recommendedTitle.hide()

@@ -145,8 +145,7 @@ class SearchFeedbackDialog : BaseMvpDialog(),
         val message = binding.feedbackText.text.toString()
         // Only photos still in the adapter are sent, so ones removed by tapping are dropped.
         val photosIds = adapter.getPhotoIds()
-        val placeholderName = null
-        presenter.sendFeedback(Feedback(0, placeholderName, message, photosIds))
+        presenter.sendFeedback(Feedback(0, null, message, photosIds))
     }
 
     private fun openImagePicker() {
