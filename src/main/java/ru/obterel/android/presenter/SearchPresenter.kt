@@ -74,7 +74,7 @@ class SearchPresenter @Inject constructor(
             override fun onSuccess(result: List<ProductGroup>) {
                 val items = ArrayList<CatalogItemModel>()
                 // Items from all groups are combined into one list, in group order.
-                for (group in result!!) {
+                for (group in result) {
                     val group = group.items.map { catalogItemModelMapper.toCatalogItemModel(it, null )}
 
                     items.addAll(group)
@@ -94,7 +94,7 @@ class SearchPresenter @Inject constructor(
         getSearchHistoryUseCase.execute(object : UseCaseCallback<SearchHistory> {
             override fun onSuccess(history: SearchHistory) {
                 recentSearches.clear()
-                recentSearches.addAll(history!!.items)
+                recentSearches.addAll(history.items)
                 viewState.showSearchHistory(takeFirstThree(recentSearches))
             }
 
@@ -212,7 +212,7 @@ class SearchPresenter @Inject constructor(
             override fun onSuccess(result: Boolean) {
                 // The local history changes only when the removal returns true. A false result
                 // leaves the list as it was, with no message.
-                if (result!!) {
+                if (result) {
                     recentSearches.remove(itemToDelete)
                     viewState.showSearchHistory(takeFirstThree(recentSearches))
                 }
@@ -242,7 +242,7 @@ class SearchPresenter @Inject constructor(
         viewState.showLoading(true)
         search.execute(object : UseCaseCallback<List<CatalogItem>> {
             override fun onSuccess(result: List<CatalogItem>) {
-                searchResults = result!!
+                searchResults = result
 
                 val items = mapper.toCatalogItemModels(searchResults, null)
 

@@ -187,7 +187,7 @@ class BonusDetailsFragment: BaseFragment2(), BonusDetailsView {
         binding.balance.text = PriceFormatter.formatBonus(balance)
 
         binding.cardNumber.text = card.cardNumber
-        binding.contract.text = getString(R.string.details_legal_entity_contract, card.contractNumber.toInt().toString())
+        binding.contract.text = getString(R.string.details_legal_entity_contract, card.contractNumber.toString())
 
     }
 

@@ -261,7 +261,7 @@ class BannerFragment : BaseFragment(), BannerView {
         binding.bannerImage.contentDescription = bannerModel.title
         if (bannerModel.backgroundColor != null) {
             // "#RRGGBB" turned into an opaque color
-            val bgColor = bannerModel.backgroundColor!!.substring(1).toInt(16) - 0x1000000
+            val bgColor = bannerModel.backgroundColor.substring(1).toInt(16) - 0x1000000
             binding.bannerImage.setBackgroundColor(bgColor)
         }
 
@@ -318,7 +318,7 @@ class BannerFragment : BaseFragment(), BannerView {
             BannerModel.Type.PAGE -> bannerModel.link
                 ?.takeIf { it.isNotBlank() }
                 ?.let { link ->
-                    val intent = Intent(Intent.ACTION_VIEW, bannerModel.link!!.toUri())
+                    val intent = Intent(Intent.ACTION_VIEW, link.toUri())
                     // Opens the link in a separate task and keeps it out of the history stack.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
                     requireContext().startActivity(intent)
