@@ -36,7 +36,7 @@ class CartItemPresenter @Inject constructor(
 
     private var cartInfo: CartInfoModel? = null
     private var sourceScreen: String = ""
-    private var catalogItemModel: CatalogItem? = null
+    private var catalogItem: CatalogItem? = null
     private var loadFailed = false
 
     private lateinit var item: CatalogItemModel
@@ -88,7 +88,7 @@ class CartItemPresenter @Inject constructor(
                 override fun onSuccess(model: CatalogItem) {
                     viewState.showLoadError(false)
 
-                    catalogItemModel = model
+                    catalogItem = model
                     loadFailed = false
 
                     applyCatalogItem(model)
@@ -113,12 +113,12 @@ class CartItemPresenter @Inject constructor(
             object : UseCaseCallback<CatalogItem> {
                 override fun onSuccess(t: CatalogItem) {
 
-                    catalogItemModel = t
+                    catalogItem = t
                     loadFailed = false
 
                     // The model is stored at once, but the view update is posted to the main
                     // looper half a second later, so it runs on the main thread even if the
-                    // callback does not; reading catalogItemModel before then already sees the new
+                    // callback does not; reading catalogItem before then already sees the new
                     // item.
                     Handler(Looper.getMainLooper()).postDelayed({
                         viewState.setLoading(false)
@@ -244,7 +244,7 @@ class CartItemPresenter @Inject constructor(
         modifier: CatalogItemModel.CartItemModifier
     ) {
         // Uses the whole catalog item's description, empty until an item has loaded.
-        val desc: String = catalogItemModel?.description ?: ""
+        val desc: String = catalogItem?.description ?: ""
         viewState.showModifierDescription(modifier, desc)
     }
 
@@ -370,10 +370,10 @@ class CartItemPresenter @Inject constructor(
         var totalItemsCount = 0
         // Counted groups are validated by total quantity, e.g. quantities 1 and 1 against a
         // required count of 3 give 2 and fail.
-        for (i in modifierGroup.modifiers) {
+        for (modifier in modifierGroup.modifiers) {
 
             // Get total items count
-            totalItemsCount += i.quantity
+            totalItemsCount += modifier.quantity
         }
 
         // If not enough items selected show error

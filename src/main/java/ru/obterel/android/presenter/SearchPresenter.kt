@@ -75,9 +75,9 @@ class SearchPresenter @Inject constructor(
                 val items = ArrayList<CatalogItemModel>()
                 // Items from all groups are combined into one list, in group order.
                 for (group in result) {
-                    val group = group.items.map { catalogItemModelMapper.toCatalogItemModel(it, null )}
+                    val models = group.items.map { catalogItemModelMapper.toCatalogItemModel(it, null )}
 
-                    items.addAll(group)
+                    items.addAll(models)
                 }
                 viewState.showItems(items, false)
             }
@@ -133,7 +133,7 @@ class SearchPresenter @Inject constructor(
     fun addToCart(item: CatalogItemModel, quantityStep: Double? = null, agreedToTaxi: Boolean? = null) {
 
         // This quantity is used only for analytics; the cart request is built from the item alone.
-        val q = quantityStep ?: item.quantityStep
+        val quantity = quantityStep ?: item.quantityStep
 
         val cartItem = mapper.toCartItem(item)
 
@@ -149,7 +149,7 @@ class SearchPresenter @Inject constructor(
                         // entry.
                         item.cartItems = cart.items
 
-                        trackAddToCart(item.id, q, item.price, item.name)
+                        trackAddToCart(item.id, quantity, item.price, item.name)
 
                         viewState.refreshItemById(item.id)
                     }
