@@ -326,7 +326,7 @@ class DepartmentsMapFragment : BaseFragment2(), DepartmentsMapView {
         }
     }
 
-    companion object Companion {
+    companion object {
         private const val ARG_DEPARTMENTS = "pro.arora.mobile.sushishef.DEPARTMENTS"
         private val TAG = "mTAG ${DepartmentsMapFragment::class.java.simpleName}"
 
