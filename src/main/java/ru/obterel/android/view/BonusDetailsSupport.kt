@@ -31,7 +31,7 @@ class SpacingItemDecoration(private val spacing: Int) : RecyclerView.ItemDecorat
     }
 }
 
-/** The bonus card's level list; the first commit gives it no levels, so it stays empty. */
+/** The bonus card's level list; nothing gives it levels, so it stays empty. */
 class BonusLevelAdapter(private val palette: ColorPalette) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(View(parent.context)) {}
 

@@ -5,12 +5,12 @@ import moxy.PresenterBinder
 import moxy.presenter.PresenterField
 import ru.obterel.android.presenter.SearchPresenter
 
-/** Moxy's binding of SearchDishDialog's presenter field, written like the first commit's other binders. */
+/** Moxy's binding of SearchDishDialog's presenter field. */
 class `SearchDishDialog$$PresentersBinder` : PresenterBinder<SearchDishDialog>() {
     override fun getPresenterFields(): MutableList<PresenterField<in SearchDishDialog>> =
-        mutableListOf(PresenterBinder())
+        mutableListOf(PresenterBinding())
 
-    inner class PresenterBinder : PresenterField<SearchDishDialog>("presenter", null, SearchPresenter::class.java) {
+    inner class PresenterBinding : PresenterField<SearchDishDialog>("presenter", null, SearchPresenter::class.java) {
         override fun bind(target: SearchDishDialog, presenter: MvpPresenter<*>) {
             target.presenter = presenter as SearchPresenter
         }
