@@ -279,7 +279,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
 
     override fun showCatalog(catalog: List<CatalogSection>) {
         // An empty catalog shows the delete panel, whose reload button calls the presenter.
-        setOrderDialogVisible(catalog.isEmpty())
+        setEmptyCatalogVisible(catalog.isEmpty())
         catalogAdapter.setCatalog(catalog)
     }
 
@@ -630,7 +630,7 @@ class HomeFragment : BaseFragment2(), CatalogView {
         )
     }
 
-    private fun setOrderDialogVisible(show: Boolean) {
+    private fun setEmptyCatalogVisible(show: Boolean) {
         binding.panelDelete.root.visibility = if (show) View.VISIBLE else View.GONE
     }
 
