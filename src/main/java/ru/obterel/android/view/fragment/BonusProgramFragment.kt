@@ -105,7 +105,7 @@ class BonusProgramFragment : BaseFragment(), BonusProgramView,
 
     private fun createClickableTitle(title: String, id: Int) =
         SpannableStringBuilder().apply {
-            append((title))
+            append(title)
             // The span covers the whole title, from 0 to length; an empty title gets a zero-length
             // span and nothing to tap.
             setSpan(object : LinkSpan() {
