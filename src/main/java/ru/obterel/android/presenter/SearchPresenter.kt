@@ -74,10 +74,10 @@ class SearchPresenter @Inject constructor(
             override fun onSuccess(result: List<ProductGroup>) {
                 val items = ArrayList<CatalogItemModel>()
                 // Items from all groups are combined into one list, in group order.
-                for (group in result!!) {
-                    val group = group.items.map { catalogItemModelMapper.toCatalogItemModel(it, null )}
+                for (group in result) {
+                    val models = group.items.map { catalogItemModelMapper.toCatalogItemModel(it, null )}
 
-                    items.addAll(group)
+                    items.addAll(models)
                 }
                 viewState.showItems(items, false)
             }
@@ -94,7 +94,7 @@ class SearchPresenter @Inject constructor(
         getSearchHistoryUseCase.execute(object : UseCaseCallback<SearchHistory> {
             override fun onSuccess(history: SearchHistory) {
                 recentSearches.clear()
-                recentSearches.addAll(history!!.items)
+                recentSearches.addAll(history.items)
                 viewState.showSearchHistory(takeFirstThree(recentSearches))
             }
 
@@ -133,7 +133,7 @@ class SearchPresenter @Inject constructor(
     fun addToCart(item: CatalogItemModel, quantityStep: Double? = null, agreedToTaxi: Boolean? = null) {
 
         // This quantity is used only for analytics; the cart request is built from the item alone.
-        val q = quantityStep ?: item.quantityStep
+        val quantity = quantityStep ?: item.quantityStep
 
         val cartItem = mapper.toCartItem(item)
 
@@ -149,7 +149,7 @@ class SearchPresenter @Inject constructor(
                         // entry.
                         item.cartItems = cart.items
 
-                        trackAddToCart(item.id, q, item.price, item.name)
+                        trackAddToCart(item.id, quantity, item.price, item.name)
 
                         viewState.refreshItemById(item.id)
                     }
@@ -212,7 +212,7 @@ class SearchPresenter @Inject constructor(
             override fun onSuccess(result: Boolean) {
                 // The local history changes only when the removal returns true. A false result
                 // leaves the list as it was, with no message.
-                if (result!!) {
+                if (result) {
                     recentSearches.remove(itemToDelete)
                     viewState.showSearchHistory(takeFirstThree(recentSearches))
                 }
@@ -242,7 +242,7 @@ class SearchPresenter @Inject constructor(
         viewState.showLoading(true)
         search.execute(object : UseCaseCallback<List<CatalogItem>> {
             override fun onSuccess(result: List<CatalogItem>) {
-                searchResults = result!!
+                searchResults = result
 
                 val items = mapper.toCatalogItemModels(searchResults, null)
 

@@ -18,6 +18,7 @@ import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.DatePicker
+import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import ru.tinkoff.decoro.MaskImpl
 import ru.tinkoff.decoro.slots.PredefinedSlots
@@ -238,16 +239,16 @@ class RegistrationBonusFragment() : BaseScreenFragment(), RegistrationBonusView,
     override fun showDatePicker(userBirthday: Date) {
         val dialog = BottomSheetDialog(requireContext())
         dialog.setContentView(R.layout.layout_today_picker)
-        val datePicker = Calendar.getInstance()
-        val dpd = dialog.findViewById<DatePicker>(R.id.datePicker)
-        if (dpd != null) {
+        val calendar = Calendar.getInstance()
+        val datePicker = dialog.findViewById<DatePicker>(R.id.datePicker)
+        if (datePicker != null) {
             // Caps the picker at the current moment, so a birthday in the future cannot be chosen.
-            dpd.maxDate = datePicker.timeInMillis
+            datePicker.maxDate = calendar.timeInMillis
         }
         val buttonBirthday = dialog.findViewById<GoulashButton>(R.id.buttonBirthday)
         if (buttonBirthday != null) {
             buttonBirthday.setOnClickListener { view ->
-                onBirthdayPicked(dpd, datePicker, dialog, view)
+                onBirthdayPicked(datePicker, calendar, dialog, view)
             }
         }
         dialog.show()
@@ -258,7 +259,7 @@ class RegistrationBonusFragment() : BaseScreenFragment(), RegistrationBonusView,
             getString(
                 R.string.fill_fields_error,
                 formatErrors(errors)
-            ), 0
+            ), Toast.LENGTH_SHORT
         )
         // Every listed field is highlighted; a type that repeats is just highlighted again.
         for (errorType in errors) {
