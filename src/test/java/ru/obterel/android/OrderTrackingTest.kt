@@ -28,7 +28,7 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import org.junit.Assert.assertFalse
 
-/** J27 the current order, J28 its courier on the map (an order the checkout made too), J30 a tip and its receipt; the backend moves the orders on. */
+/** The current order, its courier on the map (an order the checkout made too), a tip and its receipt; the backend moves the orders on. */
 class OrderTrackingTest : AppTest() {
     /** RxJava's timers (the app's polling) run on the main looper, so Robolectric's clock moves them. */
     @Before

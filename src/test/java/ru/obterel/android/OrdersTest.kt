@@ -19,8 +19,8 @@ import com.google.android.material.chip.Chip
 import org.robolectric.Robolectric
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
 
-/** J31: the history lists the backend's orders and repeats one into the cart, an empty one leads to the catalog; J32: a
- * finished order shows its dishes and total, an unpaid online one is paid from its chip; J29: an active order, opened
+/** The history lists the backend's orders and repeats one into the cart, an empty one leads to the catalog; a
+ * finished order shows its dishes and total, an unpaid online one is paid from its chip; an active order, opened
  * from its push, is cancelled with the chosen reason. */
 class OrdersTest : AppTest() {
     /** The history a user with one finished order (1042) opens from the drawer, once it lists that order. */

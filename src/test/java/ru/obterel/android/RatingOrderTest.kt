@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.view.fragment.OrdersHistoryFragment
 
-/** J2/J33: home's sheet asks to rate the latest finished order; one rated from the history shows its rating there; the score_order push opens the rating dialog with the order's dishes; stars for the order, a dish and its component reach the backend. */
+/** Home's sheet asks to rate the latest finished order; one rated from the history shows its rating there; the score_order push opens the rating dialog with the order's dishes; stars for the order, a dish and its component reach the backend. */
 class RatingOrderTest : AppTest() {
     private fun RecyclerView.rows(): List<View> = (0 until childCount).map(::getChildAt)
 
