@@ -16,7 +16,7 @@ interface RatingOrderRedesignView : BaseView {
     fun showProducts(products: List<RatingItem>)
     fun onRatingSubmitted(orderId: Int)
     fun showLoading(show: Boolean)
-    fun showDishes(dishes: List<Order.RatingOption>)
+    fun showOptions(options: List<Order.RatingOption>)
     fun setSubmitLoading(value: Boolean)
 }
 
@@ -28,7 +28,7 @@ class RatingOrderRedesignViewState : CommandViewState<RatingOrderRedesignView>()
     override fun showProducts(products: List<RatingItem>) = command("showProducts", AddToEndSingle) { it.showProducts(products) }
     override fun onRatingSubmitted(orderId: Int) = command("onRatingSubmitted", OneExecution) { it.onRatingSubmitted(orderId) }
     override fun showLoading(show: Boolean) = command("showLoading", AddToEndSingle) { it.showLoading(show) }
-    override fun showDishes(dishes: List<Order.RatingOption>) = command("showDishes", AddToEndSingle) { it.showDishes(dishes) }
+    override fun showOptions(options: List<Order.RatingOption>) = command("showOptions", AddToEndSingle) { it.showOptions(options) }
     override fun setSubmitLoading(value: Boolean) = command("setSubmitLoading", AddToEndSingle) { it.setSubmitLoading(value) }
     override fun showErrorMessage(error: String?) = command("showErrorMessage", OneExecution) { it.showErrorMessage(error) }
     override fun showDefaultError() = command("showDefaultError", OneExecution) { it.showDefaultError() }

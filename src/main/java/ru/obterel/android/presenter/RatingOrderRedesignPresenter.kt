@@ -141,11 +141,11 @@ class RatingOrderRedesignPresenter @Inject constructor(
     }
 
     fun showPositiveOptions() {
-        viewState.showDishes(ratingOptions.filter { it.type == "positive" })
+        viewState.showOptions(ratingOptions.filter { it.type == "positive" })
     }
 
     fun showNegativeOptions() {
-        viewState.showDishes(ratingOptions.filter { it.type == "negative" })
+        viewState.showOptions(ratingOptions.filter { it.type == "negative" })
     }
 
     fun setRating(rating: Int) {

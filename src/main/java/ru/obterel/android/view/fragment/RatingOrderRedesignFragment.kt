@@ -38,7 +38,7 @@ class RatingOrderRedesignFragment : BaseDialogFragment(), RatingOrderRedesignVie
     private val binding by viewBinding(FragmentOrderRatingRedesignBinding::bind)
 
     @Inject
-    lateinit var injector: Router
+    lateinit var router: Router
 
     @Inject
     @InjectPresenter
@@ -202,8 +202,8 @@ class RatingOrderRedesignFragment : BaseDialogFragment(), RatingOrderRedesignVie
         }
     }
 
-    override fun showDishes(dishes: List<Order.RatingOption>) {
-        detailsAdapter.setItems(dishes)
+    override fun showOptions(options: List<Order.RatingOption>) {
+        detailsAdapter.setItems(options)
     }
 
     override fun setSubmitLoading(value: Boolean) {
