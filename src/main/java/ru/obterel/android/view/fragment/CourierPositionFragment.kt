@@ -93,7 +93,7 @@ class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapRea
         // A missing map-type argument defaults to the Yandex map.
         setupMap(requireArguments().getBoolean(PARAM_MAP_TYPE, true))
         binding.toolbarTitle.setOnClickListener(::handleBackClick)
-        // Progress stays visible until the presenter calls setProgressVisible.
+        // Progress stays visible until the presenter calls showProgress.
         binding.progress.progressView.isVisible = true
     }
 

@@ -1,7 +1,6 @@
 package ru.obterel.android.view.dialog.rating_score
 
 import mvpview.RatingOrderProductComponentsView
-import ru.obterel.android.view.dialog.rating_score.RatingAdapterProvider
 import base.BaseDialogFragment
 import base.viewBinding
 import android.os.Build
@@ -31,7 +30,7 @@ class RatingOrderProductComponentsDialog : BaseDialogFragment(), RatingOrderProd
 
     /**
      * Lazy, so the presenter is read at first adapter use, after it has been bound. Score changes
-     * in the list go straight to presenter.changeDishScore.
+     * in the list go straight to presenter.setComponentRating.
      */
     private val adapter: RatingAdapterProvider by lazy {
         RatingAdapterProvider(presenter::setComponentRating)
