@@ -19,7 +19,7 @@ import mvp.OneExecution as OneExecutionS
 interface OrderView : MvpView {
     @AddToEndSingle fun setLoading(value: Boolean)
     @AddToEndSingle fun showOrder(order: Order, products: List<OrderProductModel>, appRatePossible: Boolean)
-    @AddToEndSingle fun updateProducts(products: List<OrderProductModel>)
+    @AddToEndSingle fun showGifts(gifts: List<OrderProductModel>)
     @AddToEndSingle fun showAdditionalProducts(products: List<ProductAdditional>)
     @AddToEndSingle fun showBonusesAndDiscount(allDiscount: Float?, bonusesGained: Float?, order: Order)
     @AddToEndSingle fun showStatuses(statusTitle: String, statusId: Int, statuses: List<Order.StatusItem>)
@@ -46,7 +46,7 @@ class OrderViewState : CommandViewState<OrderView>(), OrderView {
     override fun setLoading(value: Boolean) = command("setLoading", AddToEndSingleS) { it.setLoading(value) }
     override fun showOrder(order: Order, products: List<OrderProductModel>, appRatePossible: Boolean) =
         command("showOrder", AddToEndSingleS) { it.showOrder(order, products, appRatePossible) }
-    override fun updateProducts(products: List<OrderProductModel>) = command("updateProducts", AddToEndSingleS) { it.updateProducts(products) }
+    override fun showGifts(gifts: List<OrderProductModel>) = command("showGifts", AddToEndSingleS) { it.showGifts(gifts) }
     override fun showAdditionalProducts(products: List<ProductAdditional>) =
         command("showAdditionalProducts", AddToEndSingleS) { it.showAdditionalProducts(products) }
     override fun showBonusesAndDiscount(allDiscount: Float?, bonusesGained: Float?, order: Order) =

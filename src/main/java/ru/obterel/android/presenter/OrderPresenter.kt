@@ -142,7 +142,7 @@ class OrderPresenter @Inject constructor(
                 productMapper.map(products),
                 appCache.shouldShowAppRate()
         )
-        viewState.updateProducts(expandGifts(gifts))
+        viewState.showGifts(expandGifts(gifts))
         showItems(order.cartGroups)
     }
 

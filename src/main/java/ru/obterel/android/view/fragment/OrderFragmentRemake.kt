@@ -2,7 +2,7 @@ package ru.obterel.android.view.fragment
 
 import navigation.Router
 import adapters.RatingAdapter as AdditionalAdapter
-import adapters.ProductsAdapter as RatingScore
+import adapters.ProductsAdapter
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -43,7 +43,7 @@ import extensions.show
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import views.OrderView
-import orders.AdditionalsAdapter as StatusAdapter
+import orders.AdditionalsAdapter
 import ru.cloudtips.sdk.CloudTipsSDK
 import ru.cloudtips.sdk.TipsConfiguration
 import ru.cloudtips.sdk.TipsData
@@ -94,8 +94,8 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
 
     private var notificationPermissionLauncher: ActivityResultLauncher<String>? = null
 
-    private val productAdapter by lazy { RatingScore(::onProductClick) }
-    private val statusAdapter by lazy { StatusAdapter() }
+    private val productAdapter by lazy { ProductsAdapter(::onProductClick) }
+    private val giftAdapter by lazy { AdditionalsAdapter() }
     private val additionalAdapter by lazy { AdditionalAdapter() }
 
     private val binding by viewBinding(FragmentOrderRemakeBinding::bind)
@@ -123,7 +123,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     }
 
     /**
-     * Passed to RatingScore as a method reference, so every product row opens the same cart-item
+     * Passed to ProductsAdapter as a method reference, so every product row opens the same cart-item
      * dialog.
      */
     private fun onProductClick(product: OrderProductModel) {
@@ -191,13 +191,13 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
         return additionalAdapter
     }
 
-    @JvmName("statusadapterOf")
-    private fun getStatusAdapter(): StatusAdapter {
-        return statusAdapter
+    @JvmName("giftadapterOf")
+    private fun getGiftAdapter(): AdditionalsAdapter {
+        return giftAdapter
     }
 
     @JvmName("productadapterOf")
-    private fun getProductAdapter(): RatingScore {
+    private fun getProductAdapter(): ProductsAdapter {
         return productAdapter
     }
 
@@ -684,10 +684,10 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
         binding.toolbarOrderLayout.setOnClickListener(::onMapButtonClick)
 
         binding.orderRecyclerView.layoutManager = LinearLayoutManager(requireContext())
-        // Product rows come first, then status rows, in a single list.
+        // Product rows come first, then gift rows, in a single list.
         binding.orderRecyclerView.adapter = ConcatAdapter(
             getProductAdapter(),
-            getStatusAdapter(),
+            getGiftAdapter(),
         )
 
         binding.additionalRecyclerView.layoutManager = LinearLayoutManager(requireContext())
@@ -767,8 +767,8 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
         }
     }
 
-    override fun updateProducts(products: List<OrderProductModel>) {
-        getStatusAdapter().setItems(products)
+    override fun showGifts(gifts: List<OrderProductModel>) {
+        getGiftAdapter().setItems(gifts)
     }
 
     private fun onTipsClick(view: View) {
