@@ -88,7 +88,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     override lateinit var router: Router
 
     @Inject
-    lateinit var featureDependency: ColorPalette
+    lateinit var colorPalette: ColorPalette
 
     override val layoutId get() = R.layout.fragment_order_remake
 
@@ -208,14 +208,14 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
 
     private fun onCancelOrderClick(order: Order, v: View) {
         val orderId = order.id
-        val number = order.total
-        val bonusPaymentAmount = order.contact?.phone ?: ""
+        val finalPrice = order.total
+        val contactPhone = order.contact?.phone ?: ""
 
         CancelOrderDialog
             .newInstance(
                 orderId,
-                number,
-                bonusPaymentAmount,
+                finalPrice,
+                contactPhone,
                 false,
             )
             .show(childFragmentManager, "cancel_order")
@@ -386,8 +386,8 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
                     "delivery" -> {
                         orderAddressTitle.setText(R.string.delivery_title)
 
-                        val phone = addressPostfix
-                        if (phone != null && phone.isNotBlank()) {
+                        val postfix = addressPostfix
+                        if (postfix != null && postfix.isNotBlank()) {
                             orderAddressPostfix.show()
                             orderAddressPostfix.text = addressPostfix
                         }
@@ -577,11 +577,11 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
             }
             requestRoute()
         } else {
-            val home = SupportMapFragment.newInstance()
+            val mapFragment = SupportMapFragment.newInstance()
             // The map fragment is added to the container before getMapAsync, which later calls
             // onMapReady on this fragment.
-            childFragmentManager.beginTransaction().add(R.id.fragmentContainerView, home).commit()
-            home.getMapAsync(this)
+            childFragmentManager.beginTransaction().add(R.id.fragmentContainerView, mapFragment).commit()
+            mapFragment.getMapAsync(this)
         }
     }
 
