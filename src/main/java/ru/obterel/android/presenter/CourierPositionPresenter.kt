@@ -201,22 +201,22 @@ class CourierPositionPresenter @Inject constructor(
     /**
      * Load route for courier.
      */
-    private fun loadOsmRoute(code: String?, type: CourierRoute.Kind, route: List<OsmRoute.Point>, routePoints: List<OsmRoute.Point>) {
+    private fun loadOsmRoute(baseUrl: String?, type: CourierRoute.Kind, route: List<OsmRoute.Point>, routePoints: List<OsmRoute.Point>) {
         // A single point needs no routing request; it is drawn with cost 0.0.
         if (route.size == 1) {
             val cost = listOf(0.0)
-            drawRoute(code, type, OsmRoute(route, cost), routePoints)
+            drawRoute(baseUrl, type, OsmRoute(route, cost), routePoints)
         } else {
             osmRouteUseCase.execute(object : UseCaseCallback<OsmRoute> {
                 override fun onSuccess(route: OsmRoute) {
                     viewState.showProgress(false)
-                    drawRoute(code, type, route, routePoints)
+                    drawRoute(baseUrl, type, route, routePoints)
                 }
 
                 override fun onError(throwable: Throwable) {
                     viewState.showProgress(false)
                 }
-            }, OsmRouteUseCase.Params(code!!, route))
+            }, OsmRouteUseCase.Params(baseUrl!!, route))
         }
     }
 

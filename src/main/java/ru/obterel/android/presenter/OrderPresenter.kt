@@ -369,18 +369,18 @@ class OrderPresenter @Inject constructor(
      * Loading stays on until onOrderLoaded turns it off. Only a failed current-order lookup clears
      * it here.
      */
-    private fun withOrderId(c: (id: Int) -> Unit) {
+    private fun withOrderId(action: (id: Int) -> Unit) {
         viewState.setLoading(true)
 
         val id = orderId
         if (id != null) {
-            c(id)
+            action(id)
         } else {
             currentOrder.execute(object : UseCaseCallback<Order>{
                 override fun onSuccess(result: Order) {
                     orderId = result.id
                     order = result
-                    c(result.id)
+                    action(result.id)
                 }
 
                 override fun onError(error: Throwable) {
@@ -392,7 +392,7 @@ class OrderPresenter @Inject constructor(
     }
 
     private fun requestRoute(
-            orderId: String?,
+            baseUrl: String?,
             kind: CourierRoute.Kind,
             routePoints: List<Route.Point>,
             requestPoints: List<Route.Point>
@@ -402,15 +402,15 @@ class OrderPresenter @Inject constructor(
         if (routePoints.size != 1) {
             osmRouteUseCase.execute(object : UseCaseCallback<Route> {
                 override fun onSuccess(result: Route) =
-                        drawRoute(orderId, kind, result, requestPoints)
+                        drawRoute(baseUrl, kind, result, requestPoints)
 
                 override fun onError(error: Throwable) = Unit
 
-            }, OsmRouteUseCase.Params(orderId!!, routePoints))
+            }, OsmRouteUseCase.Params(baseUrl!!, routePoints))
             return
         }
 
-        drawRoute(orderId, kind, Route(routePoints, listOf(0.0)), requestPoints)
+        drawRoute(baseUrl, kind, Route(routePoints, listOf(0.0)), requestPoints)
     }
 
     private fun drawRoute(
