@@ -15,10 +15,10 @@ interface FinishedOrderView : MvpView {
     @OneExecution fun navigateBack()
     @OneExecution fun showRatingDialog(orderId: Int, rating: Float)
     @OneExecution fun showStopList(stopList: List<DeliveryPointItem>)
-    @AddToEndSingle fun showOrder(data: Order, map: List<OrderProductModel>)
+    @AddToEndSingle fun showOrder(data: Order, products: List<OrderProductModel>)
     @AddToEndSingle fun setupRepeatChip()
     @AddToEndSingle fun setLoading(value: Boolean)
-    @AddToEndSingle fun setProducts(products: List<OrderProductModel>)
+    @AddToEndSingle fun showGifts(gifts: List<OrderProductModel>)
     @AddToEndSingle fun setAdditionals(additionals: List<ProductAdditional>)
     @OneExecution fun onOrderRepeated()
     @OneExecution fun showOnlinePaymentScreen(orderId: Int, rating: Order.OrderRating?, comment: String, isPayment: Boolean)
@@ -30,10 +30,10 @@ class FinishedOrderViewState : CommandViewState<FinishedOrderView>(), FinishedOr
     override fun navigateBack() = command("navigateBack", OneExecutionS) { it.navigateBack() }
     override fun showRatingDialog(orderId: Int, rating: Float) = command("showRatingDialog", OneExecutionS) { it.showRatingDialog(orderId, rating) }
     override fun showStopList(stopList: List<DeliveryPointItem>) = command("showStopList", OneExecutionS) { it.showStopList(stopList) }
-    override fun showOrder(data: Order, map: List<OrderProductModel>) = command("showOrder", AddToEndSingleS) { it.showOrder(data, map) }
+    override fun showOrder(data: Order, products: List<OrderProductModel>) = command("showOrder", AddToEndSingleS) { it.showOrder(data, products) }
     override fun setupRepeatChip() = command("setupRepeatChip", AddToEndSingleS) { it.setupRepeatChip() }
     override fun setLoading(value: Boolean) = command("setLoading", AddToEndSingleS) { it.setLoading(value) }
-    override fun setProducts(products: List<OrderProductModel>) = command("setProducts", AddToEndSingleS) { it.setProducts(products) }
+    override fun showGifts(gifts: List<OrderProductModel>) = command("showGifts", AddToEndSingleS) { it.showGifts(gifts) }
     override fun setAdditionals(additionals: List<ProductAdditional>) = command("setAdditionals", AddToEndSingleS) { it.setAdditionals(additionals) }
     override fun onOrderRepeated() = command("onOrderRepeated", OneExecutionS) { it.onOrderRepeated() }
     override fun showOnlinePaymentScreen(orderId: Int, rating: Order.OrderRating?, comment: String, isPayment: Boolean) =

@@ -36,7 +36,7 @@ class FinishedOrderPresenter @Inject constructor(private val getOrderByIdUseCase
     /**
      * Products matched against when repeatOrder removes items; starts empty.
      */
-    private  var items: List<CartItem> = ArrayList()
+    private  var cartItems: List<CartItem> = ArrayList()
     /**
      * Stays UNDEFINED until loadPaymentType succeeds, so showOnlinePayment does nothing before
      * then.
@@ -98,9 +98,8 @@ class FinishedOrderPresenter @Inject constructor(private val getOrderByIdUseCase
                         gifts.add(item)
                     }
                 }
-                val gifts1 = gifts
                 viewState.showOrder(order, productMapper.map(orderItems))
-                viewState.setProducts(toGiftItems(gifts1))
+                viewState.showGifts(toGiftItems(gifts))
                 viewState.setLoading(false)
                 // Payment type is requested after the order arrives because the button also needs
                 // order.isPayable.
@@ -126,14 +125,14 @@ class FinishedOrderPresenter @Inject constructor(private val getOrderByIdUseCase
 
     fun repeatOrder(isReplaceCart: Boolean, isRemoveItems: Boolean = false) {
         // Does nothing until the order has loaded.
-        val orderItem = order ?: return
+        val order = order ?: return
         viewState.setLoading(true)
         // Works on a copy so items can be removed while the original list is iterated.
-        val list = ArrayList(orderItem.items)
+        val list = ArrayList(order.items)
         if (isRemoveItems) {
-            for (item in orderItem.items) {
-                for (iitem in items) {
-                    if (item.productId == iitem.productId) {
+            for (item in order.items) {
+                for (cartItem in cartItems) {
+                    if (item.productId == cartItem.productId) {
                         list.remove(item)
                     }
                 }
@@ -141,7 +140,7 @@ class FinishedOrderPresenter @Inject constructor(private val getOrderByIdUseCase
             }
             // Replaces the items on the stored order, so later repeats start from the reduced
             // list.
-            orderItem.items = list
+            order.items = list
         }
         repeatUseCase.execute(object : UseCaseCallback<OrderItemsResult> {
             override fun onSuccess(model: OrderItemsResult) {
@@ -163,19 +162,19 @@ class FinishedOrderPresenter @Inject constructor(private val getOrderByIdUseCase
                 viewState.setLoading(false)
                 viewState.showError(e)
             }
-        }, RepeatOrderUseCase.RepeatOrderParams(isReplaceCart, orderItem.id.toString(), addressChangeType = AddressChangeType.REMOVE)
+        }, RepeatOrderUseCase.RepeatOrderParams(isReplaceCart, order.id.toString(), addressChangeType = AddressChangeType.REMOVE)
         )
     }
 
     fun showOnlinePayment() {
-        val orderItem = order ?: return
+        val order = order ?: return
         // Identity comparison is enough because enum constants are singletons.
         if (PaymentMethod.Type.ONLINE === paymentMethod) {
-            val id = orderItem.id
-            val rating = orderItem.rating
-            val value = orderItem.comment?.text
+            val id = order.id
+            val rating = order.rating
+            val comment = order.comment?.text
             // A missing comment is passed as an empty string.
-            viewState.showOnlinePaymentScreen(id, rating, value ?: "", true)
+            viewState.showOnlinePaymentScreen(id, rating, comment ?: "", true)
         }
     }
 

@@ -68,7 +68,7 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
     @Inject
     override lateinit var router: Router
 
-    private val screenName = AnalyticsScreen()
+    private val analyticsScreen = AnalyticsScreen()
 
     /** The order's online payment page, while it is unpaid. */
     private var paymentUrl: String? = null
@@ -156,14 +156,12 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
 
 
     override fun showCancelDialog(orderId: Int, finalPrice: Float, contacts: String, isOrderCanceled: Boolean) {
-        CancelOrderDialog.newInstance(orderId, finalPrice, contacts, isOrderCanceled).apply {
-        }.show(childFragmentManager, "cancel_order")
+        CancelOrderDialog.newInstance(orderId, finalPrice, contacts, isOrderCanceled).show(childFragmentManager, "cancel_order")
 
     }
 
     override fun showRatingDialog(orderId: Int, rating: Float) {
-        RatingOrderRedesignFragment.newInstance(orderId, rating).apply {
-        }.show(childFragmentManager, "RatingOrderRedesign")
+        RatingOrderRedesignFragment.newInstance(orderId, rating).show(childFragmentManager, "RatingOrderRedesign")
     }
 
 
@@ -251,15 +249,15 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
             show(binding.ratingOrderActive)
             binding.ratingOrderActive.setOnRatingBarChangeListener { _, rating, fromUser ->
                 if (fromUser) {
-                    screenName.log(AnalyticsEvent.RATE_ORDER)
+                    analyticsScreen.log(AnalyticsEvent.RATE_ORDER)
                     presenter.rateOrder(rating)
                 }
             }
         }
     }
 
-    override fun showOrder(data: Order, map: List<OrderProductModel>) {
-        productsAdapter.setItems(map)
+    override fun showOrder(data: Order, products: List<OrderProductModel>) {
+        productsAdapter.setItems(products)
         binding.additionalsRecycler.adapter = ratingAdapter
         bindToolbar(data.number, data.creationDate)
         binding.repeatChip.text = getOrderStatusText(data)
@@ -334,8 +332,8 @@ class FinishedOrderFragment : BaseFragment2(), FinishedOrderView {
         MessageHelper.showText(this, e.message.orEmpty(), Toast.LENGTH_SHORT)
     }
 
-    override fun setProducts(products: List<OrderProductModel>) {
-        additionalsAdapter.setItems(products)
+    override fun showGifts(gifts: List<OrderProductModel>) {
+        additionalsAdapter.setItems(gifts)
     }
 
     override fun setAdditionals(additionals: List<ProductAdditional>) {
