@@ -98,15 +98,15 @@ class TipsFragment : BaseFragment(), TipsView {
             // and "150" shows "150 ₽". parseInt also accepts a sign, so "-5" reaches the presenter
             // but still disables the button.
             override fun afterTextChanged(s: Editable?) {
-              val r = try {
+              val amount = try {
                    Integer.parseInt(s.toString())
                 } catch (e: NumberFormatException) {
                     0
                 }
-                presenter.setAmount(r)
-                binding.payButton.isEnabled = r > 0
+                presenter.setAmount(amount)
+                binding.payButton.isEnabled = amount > 0
 
-                binding.amountText.text = String.format(Locale.getDefault(), "%d ₽", r)
+                binding.amountText.text = String.format(Locale.getDefault(), "%d ₽", amount)
             }
         })
 
@@ -114,9 +114,9 @@ class TipsFragment : BaseFragment(), TipsView {
         binding.tipsInput.requestFocus()
         // The delayed task holds the binding only weakly, so a pending post does not keep it
         // alive; get() can return null after 400 ms.
-        val b = WeakReference(binding)
+        val bindingRef = WeakReference(binding)
         binding.tipsInput.postDelayed({
-           showKeyboard(b.get()?.tipsInput)
+           showKeyboard(bindingRef.get()?.tipsInput)
         }, 400)
     }
 
@@ -145,11 +145,11 @@ class TipsFragment : BaseFragment(), TipsView {
                     Activity.RESULT_OK -> {
                         val res = PaymentData.getFromIntent(data!!)!!
                         val paymentData = res.toJson()
-                        val px = GooglePayHelper.getPaymentToken(paymentData)
+                        val token = GooglePayHelper.getPaymentToken(paymentData)
 
                         // Progress stays visible on success, so the presenter's pay flow decides
                         // when to hide it.
-                        presenter.pay(px, null)
+                        presenter.pay(token, null)
                     }
                     else -> {
                         showProgress(false)
@@ -187,9 +187,9 @@ class TipsFragment : BaseFragment(), TipsView {
      * presenter is not told.
      */
     private fun checkGooglePayReady() {
-        val r = GooglePayHelper.isReadyToPayRequest() ?: return
-       val  p = IsReadyToPayRequest.fromJson(r.toString()) ?: return
-        mPaymentsClient.isReadyToPay(p).addOnCompleteListener {
+        val requestJson = GooglePayHelper.isReadyToPayRequest() ?: return
+       val  request = IsReadyToPayRequest.fromJson(requestJson.toString()) ?: return
+        mPaymentsClient.isReadyToPay(request).addOnCompleteListener {
             onReadyToPayResult(it)
         }
     }
