@@ -30,8 +30,8 @@ class CancelOrderDialogPresenter @Inject constructor(
 
     private fun loadHotlinePhone() {
         val phoneCallback = object : UseCaseCallback<String> {
-            override fun onSuccess(t: String) {
-                departmentNumber = t
+            override fun onSuccess(phone: String) {
+                departmentNumber = phone
                 // The fetched number replaces the departmentNumber given to setOrderInfo. On error
                 // nothing is shown.
                 viewState.showFinalMessage(finalPrice, departmentNumber)
@@ -49,10 +49,10 @@ class CancelOrderDialogPresenter @Inject constructor(
         viewState.setLoading(true)
 
         val callback = object : UseCaseCallback<Boolean> {
-            override fun onSuccess(t: Boolean) {
+            override fun onSuccess(isCanceled: Boolean) {
                 viewState.setLoading(false)
                 // Only a true result closes the dialog; a false one is told as an error.
-                if (t) {
+                if (isCanceled) {
                     Log.d(TAG, "onSuccess: order $orderId has been canceled")
                     viewState.finish()
                 } else viewState.showError(R.string.try_again_later)
