@@ -122,7 +122,7 @@ class OrdersHistoryPresenter @Inject constructor(
                     isReplaceCart: Boolean,
                     isRemoveItems: Boolean = false) {
         viewState.setRepeatProgress(true)
-        val order = (orders[orderId])
+        val order = orders[orderId]
         if (order == null) return
         // Items whose productId is already in cartItems are dropped from the order before it is
         // repeated.
