@@ -34,7 +34,7 @@ interface OrderView : MvpView {
     @OneExecution fun showEnablePushDialog()
     @OneExecution fun showUpdateDialog()
     @OneExecution fun startCloudTips(orderId: Int, info: Order.TipsInfo)
-    @OneExecution fun showDeliveryTypes(orderId: Int, types: List<PaymentTypeModel>)
+    @OneExecution fun showTips(orderId: Int, types: List<PaymentTypeModel>)
     @OneExecution fun showStopList(stopList: List<DeliveryPointItem>)
     @OneExecution fun onRouterBack()
     @OneExecution fun showSelfCarError()
@@ -66,8 +66,8 @@ class OrderViewState : CommandViewState<OrderView>(), OrderView {
     override fun showEnablePushDialog() = command("showEnablePushDialog", OneExecutionS) { it.showEnablePushDialog() }
     override fun showUpdateDialog() = command("showUpdateDialog", OneExecutionS) { it.showUpdateDialog() }
     override fun startCloudTips(orderId: Int, info: Order.TipsInfo) = command("startCloudTips", OneExecutionS) { it.startCloudTips(orderId, info) }
-    override fun showDeliveryTypes(orderId: Int, types: List<PaymentTypeModel>) =
-        command("showDeliveryTypes", OneExecutionS) { it.showDeliveryTypes(orderId, types) }
+    override fun showTips(orderId: Int, types: List<PaymentTypeModel>) =
+        command("showTips", OneExecutionS) { it.showTips(orderId, types) }
     override fun showStopList(stopList: List<DeliveryPointItem>) = command("showStopList", OneExecutionS) { it.showStopList(stopList) }
     override fun onRouterBack() = command("onRouterBack", OneExecutionS) { it.onRouterBack() }
     override fun showSelfCarError() = command("showSelfCarError", OneExecutionS) { it.showSelfCarError() }

@@ -64,7 +64,7 @@ object NavigationScreens {
         FragmentScreen("courier_position") { CourierPositionFragment.create(true, orderNumber) }
 
     /** The tip for the courier of [orderId], paid in one of [types]. */
-    fun deliveryTypes(orderId: Int, types: List<PaymentTypeModel>) = FragmentScreen("tips") { TipsFragment.create(orderId, types) }
+    fun tips(orderId: Int, types: List<PaymentTypeModel>) = FragmentScreen("tips") { TipsFragment.create(orderId, types) }
 
     /** The receipt of the tip paid for [orderId]. */
     fun tipsReceipt(orderId: Int) = FragmentScreen("tips_receipt") { TipsReceiptFragment.create(orderId) }

@@ -57,7 +57,7 @@ class OrderPresenter @Inject constructor(
     private var orderId: Int? = null
     private var currentStatus: Order.StatusItem? = null
     /**
-     * repeatOrder, showOrderDetails, getOrderNumber and loadCafeForOrder throw if they are called
+     * repeatOrder, onTipsClicked, getOrderNumber and loadCafeForOrder throw if they are called
      * before the first order arrives.
      */
     private lateinit var order: Order
@@ -483,7 +483,7 @@ class OrderPresenter @Inject constructor(
         setPushNotificationsEnabled(enabledPushNotification)
     }
 
-    fun showOrderDetails() {
+    fun onTipsClicked() {
         // A cloud tip takes precedence. Otherwise rating must be non-null, and the mapper must
         // return a value.
         order.cloudTip?.let {
@@ -491,7 +491,7 @@ class OrderPresenter @Inject constructor(
             return
         }
 
-        viewState.showDeliveryTypes(
+        viewState.showTips(
                 order.id,
                 paymentMapper.map(order.tipsPaymentTypes)!!
         )

@@ -53,7 +53,7 @@ import ru.obterel.android.NavigationScreens as Screens
 import ru.obterel.android.databinding.FragmentOrderRemakeBinding
 import ru.obterel.android.model.ProductAdditional as AdditionalProductModel
 import stoplist.DeliveryPointItem
-import ru.obterel.android.model.PaymentTypeModel as DeliveryType
+import ru.obterel.android.model.PaymentTypeModel
 import ru.obterel.android.model.ItemInfo
 import ru.obterel.android.model.NotificationState
 import ru.obterel.android.model.OrderProductModel
@@ -707,8 +707,8 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
         }
     }
 
-    override fun showDeliveryTypes(orderId: Int, types: List<DeliveryType>) {
-        val screen = Screens.deliveryTypes(
+    override fun showTips(orderId: Int, types: List<PaymentTypeModel>) {
+        val screen = Screens.tips(
             orderId,
             types,
         )
@@ -772,7 +772,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     }
 
     private fun onTipsClick(view: View) {
-        presenter.showOrderDetails()
+        presenter.onTipsClicked()
     }
 
     override fun showPoint(kind: CourierRoute.Kind, point: OsmRoute.Point) {
