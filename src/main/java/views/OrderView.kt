@@ -19,7 +19,7 @@ import mvp.OneExecution as OneExecutionS
 interface OrderView : MvpView {
     @AddToEndSingle fun setLoading(value: Boolean)
     @AddToEndSingle fun showOrder(order: Order, products: List<OrderProductModel>, appRatePossible: Boolean)
-    @AddToEndSingle fun updateProducts(products: List<OrderProductModel>)
+    @AddToEndSingle fun showGifts(gifts: List<OrderProductModel>)
     @AddToEndSingle fun showAdditionalProducts(products: List<ProductAdditional>)
     @AddToEndSingle fun showBonusesAndDiscount(allDiscount: Float?, bonusesGained: Float?, order: Order)
     @AddToEndSingle fun showStatuses(statusTitle: String, statusId: Int, statuses: List<Order.StatusItem>)
@@ -34,7 +34,7 @@ interface OrderView : MvpView {
     @OneExecution fun showEnablePushDialog()
     @OneExecution fun showUpdateDialog()
     @OneExecution fun startCloudTips(orderId: Int, info: Order.TipsInfo)
-    @OneExecution fun showDeliveryTypes(orderId: Int, types: List<PaymentTypeModel>)
+    @OneExecution fun showTips(orderId: Int, types: List<PaymentTypeModel>)
     @OneExecution fun showStopList(stopList: List<DeliveryPointItem>)
     @OneExecution fun onRouterBack()
     @OneExecution fun showSelfCarError()
@@ -46,7 +46,7 @@ class OrderViewState : CommandViewState<OrderView>(), OrderView {
     override fun setLoading(value: Boolean) = command("setLoading", AddToEndSingleS) { it.setLoading(value) }
     override fun showOrder(order: Order, products: List<OrderProductModel>, appRatePossible: Boolean) =
         command("showOrder", AddToEndSingleS) { it.showOrder(order, products, appRatePossible) }
-    override fun updateProducts(products: List<OrderProductModel>) = command("updateProducts", AddToEndSingleS) { it.updateProducts(products) }
+    override fun showGifts(gifts: List<OrderProductModel>) = command("showGifts", AddToEndSingleS) { it.showGifts(gifts) }
     override fun showAdditionalProducts(products: List<ProductAdditional>) =
         command("showAdditionalProducts", AddToEndSingleS) { it.showAdditionalProducts(products) }
     override fun showBonusesAndDiscount(allDiscount: Float?, bonusesGained: Float?, order: Order) =
@@ -66,8 +66,8 @@ class OrderViewState : CommandViewState<OrderView>(), OrderView {
     override fun showEnablePushDialog() = command("showEnablePushDialog", OneExecutionS) { it.showEnablePushDialog() }
     override fun showUpdateDialog() = command("showUpdateDialog", OneExecutionS) { it.showUpdateDialog() }
     override fun startCloudTips(orderId: Int, info: Order.TipsInfo) = command("startCloudTips", OneExecutionS) { it.startCloudTips(orderId, info) }
-    override fun showDeliveryTypes(orderId: Int, types: List<PaymentTypeModel>) =
-        command("showDeliveryTypes", OneExecutionS) { it.showDeliveryTypes(orderId, types) }
+    override fun showTips(orderId: Int, types: List<PaymentTypeModel>) =
+        command("showTips", OneExecutionS) { it.showTips(orderId, types) }
     override fun showStopList(stopList: List<DeliveryPointItem>) = command("showStopList", OneExecutionS) { it.showStopList(stopList) }
     override fun onRouterBack() = command("onRouterBack", OneExecutionS) { it.onRouterBack() }
     override fun showSelfCarError() = command("showSelfCarError", OneExecutionS) { it.showSelfCarError() }

@@ -57,7 +57,7 @@ class OrderPresenter @Inject constructor(
     private var orderId: Int? = null
     private var currentStatus: Order.StatusItem? = null
     /**
-     * repeatOrder, showOrderDetails, getOrderNumber and loadCafeForOrder throw if they are called
+     * repeatOrder, onTipsClicked, getOrderNumber and loadCafeForOrder throw if they are called
      * before the first order arrives.
      */
     private lateinit var order: Order
@@ -142,7 +142,7 @@ class OrderPresenter @Inject constructor(
                 productMapper.map(products),
                 appCache.shouldShowAppRate()
         )
-        viewState.updateProducts(expandGifts(gifts))
+        viewState.showGifts(expandGifts(gifts))
         showItems(order.cartGroups)
     }
 
@@ -369,18 +369,18 @@ class OrderPresenter @Inject constructor(
      * Loading stays on until onOrderLoaded turns it off. Only a failed current-order lookup clears
      * it here.
      */
-    private fun withOrderId(c: (id: Int) -> Unit) {
+    private fun withOrderId(action: (id: Int) -> Unit) {
         viewState.setLoading(true)
 
         val id = orderId
         if (id != null) {
-            c(id)
+            action(id)
         } else {
             currentOrder.execute(object : UseCaseCallback<Order>{
                 override fun onSuccess(result: Order) {
                     orderId = result.id
                     order = result
-                    c(result.id)
+                    action(result.id)
                 }
 
                 override fun onError(error: Throwable) {
@@ -392,7 +392,7 @@ class OrderPresenter @Inject constructor(
     }
 
     private fun requestRoute(
-            orderId: String?,
+            baseUrl: String?,
             kind: CourierRoute.Kind,
             routePoints: List<Route.Point>,
             requestPoints: List<Route.Point>
@@ -402,15 +402,15 @@ class OrderPresenter @Inject constructor(
         if (routePoints.size != 1) {
             osmRouteUseCase.execute(object : UseCaseCallback<Route> {
                 override fun onSuccess(result: Route) =
-                        drawRoute(orderId, kind, result, requestPoints)
+                        drawRoute(baseUrl, kind, result, requestPoints)
 
                 override fun onError(error: Throwable) = Unit
 
-            }, OsmRouteUseCase.Params(orderId!!, routePoints))
+            }, OsmRouteUseCase.Params(baseUrl!!, routePoints))
             return
         }
 
-        drawRoute(orderId, kind, Route(routePoints, listOf(0.0)), requestPoints)
+        drawRoute(baseUrl, kind, Route(routePoints, listOf(0.0)), requestPoints)
     }
 
     private fun drawRoute(
@@ -483,7 +483,7 @@ class OrderPresenter @Inject constructor(
         setPushNotificationsEnabled(enabledPushNotification)
     }
 
-    fun showOrderDetails() {
+    fun onTipsClicked() {
         // A cloud tip takes precedence. Otherwise rating must be non-null, and the mapper must
         // return a value.
         order.cloudTip?.let {
@@ -491,7 +491,7 @@ class OrderPresenter @Inject constructor(
             return
         }
 
-        viewState.showDeliveryTypes(
+        viewState.showTips(
                 order.id,
                 paymentMapper.map(order.tipsPaymentTypes)!!
         )

@@ -2,7 +2,7 @@ package ru.obterel.android.view.fragment
 
 import navigation.Router
 import adapters.RatingAdapter as AdditionalAdapter
-import adapters.ProductsAdapter as RatingScore
+import adapters.ProductsAdapter
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -43,7 +43,7 @@ import extensions.show
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import views.OrderView
-import orders.AdditionalsAdapter as StatusAdapter
+import orders.AdditionalsAdapter
 import ru.cloudtips.sdk.CloudTipsSDK
 import ru.cloudtips.sdk.TipsConfiguration
 import ru.cloudtips.sdk.TipsData
@@ -53,7 +53,7 @@ import ru.obterel.android.NavigationScreens as Screens
 import ru.obterel.android.databinding.FragmentOrderRemakeBinding
 import ru.obterel.android.model.ProductAdditional as AdditionalProductModel
 import stoplist.DeliveryPointItem
-import ru.obterel.android.model.PaymentTypeModel as DeliveryType
+import ru.obterel.android.model.PaymentTypeModel
 import ru.obterel.android.model.ItemInfo
 import ru.obterel.android.model.NotificationState
 import ru.obterel.android.model.OrderProductModel
@@ -88,14 +88,14 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     override lateinit var router: Router
 
     @Inject
-    lateinit var featureDependency: ColorPalette
+    lateinit var colorPalette: ColorPalette
 
     override val layoutId get() = R.layout.fragment_order_remake
 
     private var notificationPermissionLauncher: ActivityResultLauncher<String>? = null
 
-    private val productAdapter by lazy { RatingScore(::onProductClick) }
-    private val statusAdapter by lazy { StatusAdapter() }
+    private val productAdapter by lazy { ProductsAdapter(::onProductClick) }
+    private val giftAdapter by lazy { AdditionalsAdapter() }
     private val additionalAdapter by lazy { AdditionalAdapter() }
 
     private val binding by viewBinding(FragmentOrderRemakeBinding::bind)
@@ -123,7 +123,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     }
 
     /**
-     * Passed to RatingScore as a method reference, so every product row opens the same cart-item
+     * Passed to ProductsAdapter as a method reference, so every product row opens the same cart-item
      * dialog.
      */
     private fun onProductClick(product: OrderProductModel) {
@@ -191,13 +191,13 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
         return additionalAdapter
     }
 
-    @JvmName("statusadapterOf")
-    private fun getStatusAdapter(): StatusAdapter {
-        return statusAdapter
+    @JvmName("giftadapterOf")
+    private fun getGiftAdapter(): AdditionalsAdapter {
+        return giftAdapter
     }
 
     @JvmName("productadapterOf")
-    private fun getProductAdapter(): RatingScore {
+    private fun getProductAdapter(): ProductsAdapter {
         return productAdapter
     }
 
@@ -208,14 +208,14 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
 
     private fun onCancelOrderClick(order: Order, v: View) {
         val orderId = order.id
-        val number = order.total
-        val bonusPaymentAmount = order.contact?.phone ?: ""
+        val finalPrice = order.total
+        val contactPhone = order.contact?.phone ?: ""
 
         CancelOrderDialog
             .newInstance(
                 orderId,
-                number,
-                bonusPaymentAmount,
+                finalPrice,
+                contactPhone,
                 false,
             )
             .show(childFragmentManager, "cancel_order")
@@ -386,8 +386,8 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
                     "delivery" -> {
                         orderAddressTitle.setText(R.string.delivery_title)
 
-                        val phone = addressPostfix
-                        if (phone != null && phone.isNotBlank()) {
+                        val postfix = addressPostfix
+                        if (postfix != null && postfix.isNotBlank()) {
                             orderAddressPostfix.show()
                             orderAddressPostfix.text = addressPostfix
                         }
@@ -577,11 +577,11 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
             }
             requestRoute()
         } else {
-            val home = SupportMapFragment.newInstance()
+            val mapFragment = SupportMapFragment.newInstance()
             // The map fragment is added to the container before getMapAsync, which later calls
             // onMapReady on this fragment.
-            childFragmentManager.beginTransaction().add(R.id.fragmentContainerView, home).commit()
-            home.getMapAsync(this)
+            childFragmentManager.beginTransaction().add(R.id.fragmentContainerView, mapFragment).commit()
+            mapFragment.getMapAsync(this)
         }
     }
 
@@ -684,10 +684,10 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
         binding.toolbarOrderLayout.setOnClickListener(::onMapButtonClick)
 
         binding.orderRecyclerView.layoutManager = LinearLayoutManager(requireContext())
-        // Product rows come first, then status rows, in a single list.
+        // Product rows come first, then gift rows, in a single list.
         binding.orderRecyclerView.adapter = ConcatAdapter(
             getProductAdapter(),
-            getStatusAdapter(),
+            getGiftAdapter(),
         )
 
         binding.additionalRecyclerView.layoutManager = LinearLayoutManager(requireContext())
@@ -707,7 +707,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
         }
     }
 
-    override fun showDeliveryTypes(orderId: Int, types: List<DeliveryType>) {
+    override fun showTips(orderId: Int, types: List<PaymentTypeModel>) {
         val screen = Screens.tipsScreen(
             orderId,
             types,
@@ -767,12 +767,12 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
         }
     }
 
-    override fun updateProducts(products: List<OrderProductModel>) {
-        getStatusAdapter().setItems(products)
+    override fun showGifts(gifts: List<OrderProductModel>) {
+        getGiftAdapter().setItems(gifts)
     }
 
     private fun onTipsClick(view: View) {
-        presenter.showOrderDetails()
+        presenter.onTipsClicked()
     }
 
     override fun showPoint(kind: CourierRoute.Kind, point: OsmRoute.Point) {
