@@ -19,11 +19,11 @@ import ru.obterel.android.view.fragment.CartConfirmationFragment
 import util.PriceFormatter
 
 /**
- * J21: the cart's checkout sends the cart, the backend makes an order of it and the app opens that order; a time picked
+ * The cart's checkout sends the cart, the backend makes an order of it and the app opens that order; a time picked
  * in the time row becomes the cart's; an order without an address or an e-mail is refused; the closest pickup point is
  * offered for a delivery next to it; a pickup has no delivery price.
- * J22: the payment type and the change from a banknote come back to the checkout. J24: part of the order paid with
- * the user's bonus points. J16: the map's confirmation takes a line over its stop limit off the cart, and the
+ * The payment type and the change from a banknote come back to the checkout. Part of the order paid with
+ * the user's bonus points. The map's confirmation takes a line over its stop limit off the cart, and the
  * checkout asks to approve a changed ingredient first.
  */
 class CheckoutTest : AppTest() {
@@ -71,7 +71,7 @@ class CheckoutTest : AppTest() {
         assertTrue(waitUntil { subtitle.isShown && subtitle.text.toString() == PriceFormatter.format(5000) })
 
         val order = submit(activity, checkout)
-        // J27: the order screen expects it at the picked time.
+        // The order screen expects it at the picked time.
         assertTrue(waitUntil { activity.screen?.view?.findViewById<TextView>(R.id.orderDescription)?.text == "Ожидаемое время: $time" })
         assertEquals(858, order.get("totalPrice").asInt)
         assertEquals("cash", order.get("paymentType").asString)
@@ -81,7 +81,7 @@ class CheckoutTest : AppTest() {
         assertEquals("79990009021", order.get("phone").asString)
         assertTrue(backend.cart(token)!!.getAsJsonArray("items").isEmpty)
 
-        // J27: back on home, the strip lists the active order; a tap on it opens it again.
+        // Back on home, the strip lists the active order; a tap on it opens it again.
         activity.onBackPressed()
         val strip = { activity.home?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvCurrentOrders) }
         assertTrue(waitUntil { strip()?.texts(R.id.orderTitle) == listOf("Заказ № " + order.get("code").asString) })

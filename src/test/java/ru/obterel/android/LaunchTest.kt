@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.obterel.android.feature.address.view.map.SelectAddressOnMapFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
-/** J1: the launch screen routes by the backend's settings and cart; J41: backend errors are shown. */
+/** The launch screen routes by the backend's settings and cart; backend errors are shown. */
 class LaunchTest : AppTest() {
     @Before
     fun resetSettings() {

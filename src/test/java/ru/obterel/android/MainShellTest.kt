@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.obterel.android.view.fragment.HomeFragment
 import ru.obterel.android.view.fragment.LaunchFragment
 
-/** J3: the main shell's burger drawer; J2: deep links reach the shell's dispatch. */
+/** The main shell's burger drawer; deep links reach the shell's dispatch. */
 class MainShellTest : AppTest() {
     /** The id [HomeFragment] was opened with under [key] ("CATEGORY_ID", "PRODUCT_ID"). */
     private fun HomeFragment.homeArg(key: String) = arguments?.getInt("pro.arora.mobile.sushishefCATALOG.$key")

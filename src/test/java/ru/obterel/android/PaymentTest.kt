@@ -25,9 +25,9 @@ import ru.obterel.android.view.fragment.CartConfirmationFragment
 import ru.obterel.android.view.fragment.SavedCardsFragment
 
 /**
- * J23: a new card entered at the checkout pays the order and is kept; an expired card is refused before any request.
- * J25: the payment page (PaymentActivity's WebView) ends the payment, a refused one leaves the order unpaid; the fast
- * payment system's banks are searched and the chosen bank's link opened. J26: the saved cards from the drawer.
+ * A new card entered at the checkout pays the order and is kept; an expired card is refused before any request.
+ * The payment page (PaymentActivity's WebView) ends the payment, a refused one leaves the order unpaid; the fast
+ * payment system's banks are searched and the chosen bank's link opened. The saved cards from the drawer.
  */
 class PaymentTest : AppTest() {
     @Before

@@ -24,7 +24,7 @@ import ru.obterel.android.view.dialog.SearchFeedbackDialog
 import ru.obterel.android.view.fragment.MessagesFragment
 import ru.obterel.android.view.fragment.OrderFragmentRemake
 
-/** J39: the push service registers new tokens, reports and shows messages whose tap MainActivity routes; J40: the daily token sync. */
+/** The push service registers new tokens, reports and shows messages whose tap MainActivity routes; the daily token sync. */
 class PushTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication() as ObterelApplication
 
@@ -105,7 +105,7 @@ class PushTest : AppTest() {
         assertTrue(waitUntil { chat.screen is MessagesFragment })
     }
 
-    /** J40: run as MainActivity schedules it, through the app's worker factory: signed in it sends the token, signed out nothing. */
+    /** Run as MainActivity schedules it, through the app's worker factory: signed in it sends the token, signed out nothing. */
     @Test
     fun dailySyncSendsTokenOnlyWhenSignedIn() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder()
