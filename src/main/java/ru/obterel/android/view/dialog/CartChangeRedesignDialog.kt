@@ -60,7 +60,7 @@ class CartChangeRedesignDialog : BaseMvpDialog(), CartChangeView {
     lateinit var presenter: CartChangePresenter
 
     @Inject
-    lateinit var dependencies: ColorPalette
+    lateinit var colorPalette: ColorPalette
 
     @ProvidePresenter
     fun providePresenter(): CartChangePresenter {

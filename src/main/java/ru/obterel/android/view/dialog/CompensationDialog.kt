@@ -67,7 +67,7 @@ class CompensationDialog : BaseMvpDialog(), CompensationView {
     lateinit var presenter: CompensationPresenter
 
     @Inject
-    lateinit var dependencies: Router
+    lateinit var router: Router
 
     @ProvidePresenter
     fun providePresenter(): CompensationPresenter {

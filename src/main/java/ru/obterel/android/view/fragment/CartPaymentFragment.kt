@@ -41,7 +41,7 @@ class CartPaymentFragment : BaseMvpDialog(),
     lateinit var fallbackRouter: Router
 
     @Inject
-    lateinit var paymentHelper: ColorPalette
+    lateinit var colorPalette: ColorPalette
 
     private var paymentsClient: PaymentsClient? = null
 

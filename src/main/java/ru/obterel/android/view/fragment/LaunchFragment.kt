@@ -36,7 +36,7 @@ class LaunchFragment : BaseFragment2(), LaunchView {
     @Inject
     override lateinit var router: Router
     @Inject
-    lateinit var statsTracker: ColorPalette
+    lateinit var colorPalette: ColorPalette
     @Inject
     lateinit var appRouter: Router
 
