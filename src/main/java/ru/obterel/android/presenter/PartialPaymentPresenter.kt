@@ -20,7 +20,7 @@ class PartialPaymentPresenter @javax.inject.Inject constructor() : BasePresenter
         selectedValue = model.chosenBonuses
     }
 
-    fun getStep(): Int {
+    fun getUserBonuses(): Int {
         return model?.userBonuses ?: 0
     }
 
@@ -32,15 +32,15 @@ class PartialPaymentPresenter @javax.inject.Inject constructor() : BasePresenter
         selectedValue = value
     }
 
-    fun getMinAmount(): Int {
+    fun getMaxBonusPoints(): Int {
         return model?.maxBonusPoints ?: 0
     }
 
-    fun getMaxAmount(): Int {
+    fun getMaxPaymentPercent(): Int {
         return model?.maxPaymentPercent ?: 0
     }
 
-    fun getRatio(): Float {
+    fun getOrderPrice(): Float {
         return model?.orderPrice ?: 0f
     }
 }

@@ -124,10 +124,10 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
     }
 
     private val chosenBonuses get() = presenter.getSelectedValue()
-    private val maxBonusPoints get() = presenter.getMinAmount()
-    private val maxPaymentPercent get() = presenter.getMaxAmount()
-    private val orderPrice get() = presenter.getRatio()
-    private val userBonuses get() = presenter.getStep()
+    private val maxBonusPoints get() = presenter.getMaxBonusPoints()
+    private val maxPaymentPercent get() = presenter.getMaxPaymentPercent()
+    private val orderPrice get() = presenter.getOrderPrice()
+    private val userBonuses get() = presenter.getUserBonuses()
 
     /**
      * valueTo is set before value, and value is clamped, because the slider rejects a value
