@@ -49,7 +49,7 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
     lateinit var presenter: PartialPaymentPresenter
 
     // Cleared while the input text is set programmatically
-    private var ignoreTextChange = true
+    private var handleTextChange = true
 
     override fun getLayoutId() = R.layout.dialog_partial_payment
 
@@ -70,7 +70,7 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
      * except that empty text means 0.
      */
     private val textWatcher: (Editable?) -> Unit = { text ->
-        if (ignoreTextChange) {
+        if (handleTextChange) {
             val parsed = text.toString().toIntOrNull()
             if (parsed != null && parsed > maxBonusPoints) {
                 with(maxBonusPoints.toString()) {
@@ -204,10 +204,10 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
      * Puts the cursor at the end so further typing appends.
      */
     private fun setInputText(text: String) = with(binding) {
-        ignoreTextChange = false
+        handleTextChange = false
         input.setText((text))
         input.setSelection(text.length)
-        ignoreTextChange = true
+        handleTextChange = true
     }
 
     /**
