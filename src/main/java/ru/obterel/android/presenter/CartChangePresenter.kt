@@ -22,11 +22,11 @@ class CartChangePresenter @Inject constructor(
 
     private fun loadLocalizedPrice(price: Float) {
         val callback: UseCaseCallback<LocalizationSettings> = object: UseCaseCallback<LocalizationSettings> {
-            override fun onSuccess(t: LocalizationSettings) {
+            override fun onSuccess(settings: LocalizationSettings) {
                 viewState.showChange(price, appCache.getBanknotes())
             }
 
-            // Without localization settings the price is still shown, with a null currency.
+            // Without localization settings the price is still shown.
             override fun onError(e: Throwable) {
                 viewState.showChange(price, appCache.getBanknotes())
             }
@@ -37,9 +37,9 @@ class CartChangePresenter @Inject constructor(
 
     private fun loadCart() {
         val callback: UseCaseCallback<Cart> = object : UseCaseCallback<Cart> {
-            override fun onSuccess(t: Cart) {
+            override fun onSuccess(cart: Cart) {
                 // The cart total is shown only after a second lookup, for the currency.
-                loadLocalizedPrice(t.total.toFloat())
+                loadLocalizedPrice(cart.total.toFloat())
             }
 
             override fun onError(e: Throwable) {
@@ -55,12 +55,12 @@ class CartChangePresenter @Inject constructor(
      * change must be an integer string. toInt throws NumberFormatException on anything else, such
      * as "12.5" or "".
      */
-    fun changeQuantity(change: String) {
+    fun setChange(change: String) {
         appCache.setCartPayChange(change.toInt())
-        // The view hears onChangeSaved 1500 ms after the change is stored. The subscription goes
+        // The view closes 1500 ms after the change is stored. The subscription goes
         // to setDisposable.
-        val timerObserver = Observable.timer(1500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
-        setDisposable(timerObserver.subscribe {
+        val timer = Observable.timer(1500L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+        setDisposable(timer.subscribe {
             viewState.close()
         })
     }

@@ -51,7 +51,7 @@ class CartChangeRedesignDialog : BaseMvpDialog(), CartChangeView {
     private val binding by viewBinding(DialogCartChangeRedesignBinding::bind)
     private val onResetClick = View.OnClickListener {
         // Передаем нулевую сдачу.
-        presenter.changeQuantity("0")
+        presenter.setChange("0")
         binding.root.setVisible(false)
     }
 
@@ -118,7 +118,7 @@ class CartChangeRedesignDialog : BaseMvpDialog(), CartChangeView {
             change.forEach {
                 // Each option's number is used both as the tab label and as the string passed to
                 // setChange.
-                changeContainer.addView(createChangeTab(it.toString(), presenter::changeQuantity))
+                changeContainer.addView(createChangeTab(it.toString(), presenter::setChange))
             }
         }
     }
