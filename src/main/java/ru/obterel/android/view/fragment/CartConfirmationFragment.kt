@@ -222,9 +222,9 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             ""
         } else {
             val isToday = DateUtils.isToday(deliveryDateTime.time)
-            // 86400000 ms is one day. isToday on the time minus one day is true when the date
+            // isToday on the time minus one day is true when the date
             // falls on tomorrow, which gives the "Завтра" label.
-            val isYesterday = DateUtils.isToday(deliveryDateTime.time - 86400000)
+            val isTomorrow = DateUtils.isToday(deliveryDateTime.time - DateUtils.DAY_IN_MILLIS)
             val hoursMinutes = DateFormatter.formatTime(deliveryDateTime)
 
             if (interval != null) {
@@ -234,7 +234,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
                 String.format("≈ %s, к %s", resources.getQuantityString(2131623944, interval / 60, interval / 60), hoursMinutes)
             } else if (isToday) {
                 String.format("Сегодня, к %s", hoursMinutes)
-            } else if (isYesterday) {
+            } else if (isTomorrow) {
                 String.format("Завтра, к %s", hoursMinutes)
             } else {
                 String.format("%s к %s", DateFormatter.format(DateFormatter.Pattern.DATE_DAY_MONTH_DOTTED, deliveryDateTime), hoursMinutes)
@@ -339,12 +339,12 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
 
         // Only the first compensation is added to the discount. For example, a discount of 100
         // with compensations of 50 and 30 shows 150.
-        val bonuses = cart.discount() + getCompensationAmount(cart)
+        val discount = cart.discount() + getCompensationAmount(cart)
 
-        if (bonuses > 0.0f) {
+        if (discount > 0.0f) {
             binding.discountSize.makeVisible()
             binding.discountSizeTitle.makeVisible()
-            binding.discountSize.text = PriceFormatter.formatPrice(bonuses)
+            binding.discountSize.text = PriceFormatter.formatPrice(discount)
         } else {
             binding.discountSize.makeGone()
             binding.discountSizeTitle.makeGone()
@@ -372,25 +372,25 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
         binding.totalSum.text = PriceFormatter.formatPrice(cart.total())
 
         // Стоимость доставки не показывается, если сумма заказа достигла порога cart.freeDeliveryThreshold()
-        val rawPromo = cart.deliveryPrice() ?: 0.0
+        val deliveryPrice = cart.deliveryPrice() ?: 0.0
         // Worked example: a delivery price of 199 with a threshold of 1500 and an order sum of
         // 1600 gives 0. The same order with a sum of 1400 shows 199. A null or non-positive
         // threshold never waives delivery.
-        val promotions = if (rawPromo <= 0.0) {
+        val deliverySum = if (deliveryPrice <= 0.0) {
             0.0
         } else {
             val threshold = cart.freeDeliveryThreshold()
             if (threshold != null && threshold > 0.0 && cart.orderSum() >= threshold) {
                 0.0
             } else {
-                rawPromo
+                deliveryPrice
             }
         }
         // The delivery rows show a positive amount; a zero amount hides them.
-        if (promotions > 0.0) {
+        if (deliverySum > 0.0) {
             binding.tvDeliverySumTitle.makeVisible()
             binding.tvDeliverySum.makeVisible()
-            binding.tvDeliverySum.text = PriceFormatter.formatAmount(promotions)
+            binding.tvDeliverySum.text = PriceFormatter.formatAmount(deliverySum)
         } else {
             binding.tvDeliverySumTitle.makeGone()
             binding.tvDeliverySum.makeGone()
@@ -734,7 +734,7 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
             // A delivery date counts as chosen only when it differs from minDate by at least 60000
             // ms (one minute). For example, min 12:00:00 and delivery 12:00:30 still shows
             // minDate. A missing minDate is taken as 0, so any later date counts as chosen.
-            if (cart.minDate() != cart.deliveryDate() && (cart.deliveryDate()!!.time - (cart.minDate()?.time ?: 0L) >= 60000)) {
+            if (cart.minDate() != cart.deliveryDate() && (cart.deliveryDate()!!.time - (cart.minDate()?.time ?: 0L) >= DateUtils.MINUTE_IN_MILLIS)) {
                 // Пользователь выбрал время — показываем выбранное время.
                 val time = if (cart.deliveryDate()?.time == 0L) {
                     cart.minDate()
