@@ -18,7 +18,7 @@ import ru.obterel.android.view.fragment.CartPaymentFragment
 class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // This replaces rootView2's own inset handling and hands the insets back unchanged.
+        // This replaces rootView's own inset handling and hands the insets back unchanged.
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, insets ->
             insets
         }
@@ -152,11 +152,10 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * Despite its name, the parameter is a Bundle. Null does nothing, and a missing URL becomes
-     * "".
+     * Null does nothing, and a missing URL becomes "".
      */
-    private fun handleFeedbackPush(intent: Bundle?) {
-        intent?.let {
+    private fun handleFeedbackPush(feedbackBundle: Bundle?) {
+        feedbackBundle?.let {
             val url = it.getString("pro.arora.mobile.sushishef.extra.FEEDBACK_PUSH.URL", "")
             router.navigateTo(NavigationScreens.feedbackScreen(url))
         }
