@@ -80,7 +80,7 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
             }
         }
     }
-    private var appComponent: MainTabsComponent? = null
+    private var mainTabsComponent: MainTabsComponent? = null
 
     @Inject
     override lateinit var router: Router
@@ -92,7 +92,7 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
      * Valid only after initComponent has run in onCreate.
      */
     override val component: MainTabsComponent
-        get() = appComponent!!
+        get() = mainTabsComponent!!
 
     override val layoutId: Int
         get() = R.layout.fragment_burger_menu
@@ -251,8 +251,8 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
         // (read as ""), is ignored.
         setFragmentResultListener("pro.arora.mobile.sushishef.LoginFlowFragment.REQUEST_KEY") { _, bundle ->
             println("setFragmentResultListener LoginFlowFragment")
-            val requestCode = bundle.getString("pro.arora.mobile.sushishef.LoginFlowFragment.ARG_SCREEN", "")
-            when (requestCode) {
+            val screen = bundle.getString("pro.arora.mobile.sushishef.LoginFlowFragment.ARG_SCREEN", "")
+            when (screen) {
                 "login_from_banners" -> {
                     checkLoginBonus()
                 }
@@ -442,12 +442,12 @@ class MainTabsFragment : BaseFragment(), MainTabsView, ComponentHolder<MainTabsC
     }
 
     private fun initComponent() {
-        appComponent = DaggerMainTabsComponent.builder()
+        mainTabsComponent = DaggerMainTabsComponent.builder()
             .applicationComponent(applicationComponent)
             .activityComponent(activityComponent)
             .fragmentModule(FragmentModule(this))
             .build()
-        appComponent!!.inject(this)
+        mainTabsComponent!!.inject(this)
     }
 
     override fun showBonusCard(
