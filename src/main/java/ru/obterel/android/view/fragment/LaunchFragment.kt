@@ -125,11 +125,11 @@ class LaunchFragment : BaseFragment2(), LaunchView {
     override fun showExitDialog() {
         AlertDialog.Builder(requireContext()).apply {
             setMessage(getString(R.string.exit_question))
-            setNegativeButton(R.string.cancel) { dialogInterface, i -> onExitClicked(dialogInterface, i) }
-            setPositiveButton(R.string.delete_all) { dialogInterface, i ->
+            setNegativeButton(R.string.cancel) { dialogInterface, which -> onExitClicked(dialogInterface, which) }
+            setPositiveButton(R.string.delete_all) { dialogInterface, which ->
                 onClearAndExitClicked(
                     dialogInterface,
-                    i
+                    which
                 )
             }
         }.create().apply {
@@ -140,21 +140,21 @@ class LaunchFragment : BaseFragment2(), LaunchView {
         }
     }
 
-    private fun onExitClicked(di: DialogInterface, which: Int) {
+    private fun onExitClicked(dialog: DialogInterface, which: Int) {
         requireActivity().finish()
     }
 
     /**
      * Clears the stored update notices before closing the activity.
      */
-    private fun onClearAndExitClicked(di: DialogInterface, which: Int) {
+    private fun onClearAndExitClicked(dialog: DialogInterface, which: Int) {
         with(requireContext()) {
             UpdateNotices.clearAll(this)
         }
         requireActivity().finish()
     }
 
-    private fun onDialogShown(dialog: AlertDialog, d: DialogInterface) {
+    private fun onDialogShown(dialog: AlertDialog, dialogInterface: DialogInterface) {
         with(dialog.getButton(AlertDialog.BUTTON_NEGATIVE)) {
             setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.red))
         }
