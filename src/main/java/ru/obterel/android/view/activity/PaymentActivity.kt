@@ -257,7 +257,7 @@ class PaymentActivity : AppCompatActivity() {
                         if (trustManagerTmp is X509TrustManager) {
                             trustManager = trustManagerTmp
                             try {
-                                (trustManager as X509TrustManager).checkServerTrusted(x509Certs, "generic")
+                                trustManager.checkServerTrusted(x509Certs, "generic")
                                 // The chain alone is not enough: the certificate must also be issued for the page's host.
                                 verification = OkHostnameVerifier.INSTANCE.verify(Uri.parse(error.url).host.orEmpty(), x509Cert)
                                 break
