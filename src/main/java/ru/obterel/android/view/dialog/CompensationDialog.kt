@@ -116,12 +116,12 @@ class CompensationDialog : BaseMvpDialog(), CompensationView {
             setOnCheckedChangeListener(null)
             removeAllViews()
             compensations.forEachIndexed { index, item ->
-                val cvtext: String = getString(
+                val itemText: String = getString(
                     R.string.view_compensation_item, item.title,
                     PriceFormatter.format(item.price)
                 )
                 val rb = createCompensationButton(
-                    cvtext,
+                    itemText,
                     item.id,
                     index,
                     currents.contains(item.id)
