@@ -100,13 +100,13 @@ class FireBaseMessagingService : FirebaseMessagingService() {
      * Returns null when the action needs an id that is absent from the payload, and then no
      * notification is shown. An id that is not numeric makes toInt throw.
      */
-    private fun createContentIntent(row: Map<String, String>): PendingIntent? {
+    private fun createContentIntent(payload: Map<String, String>): PendingIntent? {
         val intent = Intent(applicationContext, MainActivity::class.java)
         intent.flags = (Intent.FLAG_ACTIVITY_SINGLE_TOP
                 or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         // A missing or unknown action falls back to APP_LAUNCH.
-        var action = DeepLinkAction.fromPushAction(row["action"])
+        var action = DeepLinkAction.fromPushAction(payload["action"])
         if (action == null) {
             action = APP_LAUNCH
         }
@@ -114,22 +114,22 @@ class FireBaseMessagingService : FirebaseMessagingService() {
 
         when (action) {
             SHOW_ORDER, SCORE_ORDER -> {
-                val orderId = row["order_id"] ?: return null
+                val orderId = payload["order_id"] ?: return null
                 intent.putExtra(
                         "pro.arora.mobile.sushishef.extra.NAVIGATION.ORDER_ID",
                         orderId.toInt()
                 )
             }
             SHOW_CATEGORY -> {
-                val categoryId = row["category_id"] ?: return null
+                val categoryId = payload["category_id"] ?: return null
                 intent.putExtra(
                         "pro.arora.mobile.sushishef.extra.NAVIGATION.CATEGORY_ID",
                         categoryId.toInt()
                 )
             }
             SHOW_PRODUCT -> {
-                val categoryId = row["category_id"] ?: return null
-                val productId = row["product_id"] ?: return null
+                val categoryId = payload["category_id"] ?: return null
+                val productId = payload["product_id"] ?: return null
 
                 intent.putExtra(
                         "pro.arora.mobile.sushishef.extra.NAVIGATION.CATEGORY_ID",
@@ -143,7 +143,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
             SHOW_PUSH_FEEDBACK -> {
                 intent.putExtra(
                         "pro.arora.mobile.sushishef.extra.NAVIGATION.FEEDBACK_PUSH",
-                        buildFeedbackExtras(row)
+                        buildFeedbackExtras(payload)
                 )
             }
             else -> {
@@ -158,29 +158,29 @@ class FireBaseMessagingService : FirebaseMessagingService() {
         else
             PendingIntent.FLAG_UPDATE_CURRENT
 
-        return PendingIntent.getActivity(this, row.hashCode(), intent, flags)
+        return PendingIntent.getActivity(this, payload.hashCode(), intent, flags)
     }
 
     private fun showNotification(
-            row: Map<String, String>,
+            payload: Map<String, String>,
             notification: RemoteMessage.Notification?
     ) {
-        row.entries.forEach {
+        payload.entries.forEach {
             Log.d("PUSH   ", "${it.key}:${it.value}")
         }
 
-        var action = DeepLinkAction.fromPushAction(row["action"])
+        var action = DeepLinkAction.fromPushAction(payload["action"])
         if (action == null) {
             action = APP_LAUNCH
         }
 
         // The same message_id always hashes to the same id, so a repeated push replaces its
         // earlier notification instead of adding another.
-        val messageId = row["message_id"]?.hashCode()
+        val messageId = payload["message_id"]?.hashCode()
 
         // This returns before the chat refresh below, so an unbuildable chat push refreshes
         // nothing.
-        val intent = createContentIntent(row) ?: return
+        val intent = createContentIntent(payload) ?: return
         val builtNotification = buildNotification(
                 notification?.title,
                 notification?.body,
@@ -195,7 +195,7 @@ class FireBaseMessagingService : FirebaseMessagingService() {
         // Chat pushes refresh the chat and store the notification id under the payload's id.
         if (action == SHOW_CHAT) {
             messagesRepository.refresh()
-            cache.setPushCacheValue(row["id"], notificationId)
+            cache.setPushCacheValue(payload["id"], notificationId)
         }
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
