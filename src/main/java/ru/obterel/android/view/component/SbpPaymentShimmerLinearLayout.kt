@@ -41,13 +41,13 @@ class SbpPaymentShimmerLinearLayout(context: Context, attrs: AttributeSet?) :
     }
 
     private fun getView(): ConstraintLayout {
-        val linearLayout = ConstraintLayout(context)
-        linearLayout.layoutParams = ConstraintLayout.LayoutParams(
+        val itemLayout = ConstraintLayout(context)
+        itemLayout.layoutParams = ConstraintLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        inflate(linearLayout.context, R.layout.sbp_payment_item, linearLayout)
-        return linearLayout
+        inflate(itemLayout.context, R.layout.sbp_payment_item, itemLayout)
+        return itemLayout
     }
 
 }
