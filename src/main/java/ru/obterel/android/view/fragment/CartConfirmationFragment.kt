@@ -596,8 +596,8 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
     }
 
     private fun openBankPayment(bankInvoiceId: String) {
-        val pay = BankInvoiceLauncher()
-        pay.open(requireActivity(), bankInvoiceId)
+        val launcher = BankInvoiceLauncher()
+        launcher.open(requireActivity(), bankInvoiceId)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -616,8 +616,8 @@ class CartConfirmationFragment: BaseFragment2(), CartConfirmationView {
                 data!!
                 val result = CheckoutResult.fromIntent(data)!!
                 val token = result.toJson()
-                val string = PaymentTokenConverter.convert(token)
-                presenter.payWithToken(string)
+                val encodedToken = PaymentTokenConverter.convert(token)
+                presenter.payWithToken(encodedToken)
             } else {
                 setProgressVisible(false)
                 showError(2131755494)
