@@ -49,7 +49,7 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
     lateinit var presenter: PartialPaymentPresenter
 
     // Cleared while the input text is set programmatically
-    private var ignoreTextChange = true
+    private var handleTextChange = true
 
     override fun getLayoutId() = R.layout.dialog_partial_payment
 
@@ -70,7 +70,7 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
      * except that empty text means 0.
      */
     private val textWatcher: (Editable?) -> Unit = { text ->
-        if (ignoreTextChange) {
+        if (handleTextChange) {
             val parsed = text.toString().toIntOrNull()
             if (parsed != null && parsed > maxBonusPoints) {
                 with(maxBonusPoints.toString()) {
@@ -124,10 +124,10 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
     }
 
     private val chosenBonuses get() = presenter.getSelectedValue()
-    private val maxBonusPoints get() = presenter.getMinAmount()
-    private val maxPaymentPercent get() = presenter.getMaxAmount()
-    private val orderPrice get() = presenter.getRatio()
-    private val userBonuses get() = presenter.getStep()
+    private val maxBonusPoints get() = presenter.getMaxBonusPoints()
+    private val maxPaymentPercent get() = presenter.getMaxPaymentPercent()
+    private val orderPrice get() = presenter.getOrderPrice()
+    private val userBonuses get() = presenter.getUserBonuses()
 
     /**
      * valueTo is set before value, and value is clamped, because the slider rejects a value
@@ -204,10 +204,10 @@ class PartialPaymentDialog : BaseMvpDialog(), MvpView {
      * Puts the cursor at the end so further typing appends.
      */
     private fun setInputText(text: String) = with(binding) {
-        ignoreTextChange = false
+        handleTextChange = false
         input.setText((text))
         input.setSelection(text.length)
-        ignoreTextChange = true
+        handleTextChange = true
     }
 
     /**
