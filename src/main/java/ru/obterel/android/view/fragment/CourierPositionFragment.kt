@@ -22,13 +22,13 @@ import views.CourierPositionView
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentCourierPositionBinding
 import ru.obterel.android.presenter.CourierPositionPresenter
-import base.BaseScreenFragment as BaseMvpFragment
+import base.BaseScreenFragment
 import javax.inject.Inject
 import mapobjects.CourierRouteDrawer
 import response.CourierRoute
 import response.OsmRoute
 
-class CourierPositionFragment : BaseMvpFragment(), CourierPositionView, OnMapReadyCallback {
+class CourierPositionFragment : BaseScreenFragment(), CourierPositionView, OnMapReadyCallback {
 
     @Inject
     @InjectPresenter

@@ -29,14 +29,14 @@ import ru.obterel.android.databinding.FragmentOrderTipsBinding
 import ru.obterel.android.model.PaymentTypeModel
 import ru.obterel.android.presenter.TipsPresenter
 import ru.obterel.android.view.activity.PaymentActivity
-import base.BaseScreenFragment as BaseFragment
+import base.BaseScreenFragment
 import base.viewBinding
 import util.GooglePayRequests as GooglePayHelper
 import utils.showKeyboard
 import views.TipsView
 import com.google.android.gms.wallet.AutoResolveHelper
 
-class TipsFragment : BaseFragment(), TipsView {
+class TipsFragment : BaseScreenFragment(), TipsView {
 
     @Inject
     @InjectPresenter

@@ -12,11 +12,11 @@ import navigation.Router
 import ru.obterel.android.R
 import ru.obterel.android.databinding.FragmentOrderTipsReceiptBinding
 import ru.obterel.android.presenter.TipsReceiptPresenter
-import base.BaseScreenFragment as BaseFragment
+import base.BaseScreenFragment
 import base.viewBinding
 import views.TipsReceiptView
 
-class TipsReceiptFragment : BaseFragment(), TipsReceiptView {
+class TipsReceiptFragment : BaseScreenFragment(), TipsReceiptView {
 
     @Inject
     @InjectPresenter
