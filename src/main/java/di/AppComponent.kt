@@ -14,7 +14,7 @@ import ru.obterel.android.ObterelApplication
 @Component(modules = [AppModule::class])
 interface AppComponent : BaseActivityComponentDependencies, LaunchComponent, CheckoutComponent, CartItemComponent, HomeComponent, MainScreensComponent,
     ApplicationComponent, LoginComponent, components.SmsCodeComponent, SelectCityInjector, AddressComponent, RatingComponent, CartComponent,
-    DepartmentsMapComponent, FlowComponent, ComponentInjector,
+    DepartmentsMapComponent, FlowComponent, ChatComponent,
     BannerComponent, FragmentComponent, component.ServiceComponentDependencies, DeliveryComponent {
     fun inject(application: ObterelApplication)
     fun inject(dialog: ru.obterel.android.view.dialog.CancelOrderDialog)

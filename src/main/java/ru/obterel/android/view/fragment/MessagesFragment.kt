@@ -10,7 +10,7 @@ import links.ChatLinks
 import response.Chat
 import models.ChatMessage
 import views.MessagesView
-import di.ComponentInjector
+import di.ChatComponent
 import util.AvatarLoader
 import ui.ViewUtils
 import android.app.Activity
@@ -265,7 +265,7 @@ class MessagesFragment : BaseScreenFragment(), MessagesView {
      * setup reads them; providePresenter hands back this injected instance.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        getComponent(ComponentInjector::class.java)
+        getComponent(ChatComponent::class.java)
             .inject(this)
 
         super.onCreate(savedInstanceState)

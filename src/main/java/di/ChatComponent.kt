@@ -3,6 +3,6 @@ package di
 import ru.obterel.android.view.fragment.MessagesFragment
 
 /** The support chat. */
-interface ComponentInjector {
+interface ChatComponent {
     fun inject(fragment: MessagesFragment)
 }
