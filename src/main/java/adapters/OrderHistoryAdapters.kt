@@ -23,7 +23,7 @@ private fun textRow(parent: ViewGroup) = TextRowHolder(LinearLayout(parent.conte
 private fun LinearLayout.line(text: CharSequence) = TextView(context).also { it.text = text; addView(it) }
 
 /** The order history: a row an order with its number, sum, its rating or Rate button, and Repeat; a tap opens it. */
-class AdapterProvider(private val screenWidth: Int, private val onEvent: (Event) -> Unit) : RecyclerView.Adapter<TextRowHolder>() {
+class OrdersHistoryAdapter(private val screenWidth: Int, private val onEvent: (Event) -> Unit) : RecyclerView.Adapter<TextRowHolder>() {
     sealed class Event {
         class Open(val orderId: Int) : Event()
         class Rate(val orderId: Int) : Event()
@@ -93,7 +93,7 @@ open class ProductsAdapter(private val onClick: (OrderProductModel) -> Unit) : R
 }
 
 /** The additions of a finished order (sauces, chopsticks) with their counts. */
-class RatingAdapter : RecyclerView.Adapter<TextRowHolder>() {
+class AdditionalAdapter : RecyclerView.Adapter<TextRowHolder>() {
     private var items: List<ProductAdditional> = emptyList()
 
     fun setItems(list: List<ProductAdditional>) {

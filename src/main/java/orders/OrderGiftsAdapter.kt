@@ -3,4 +3,4 @@ package orders
 import adapters.ProductsAdapter
 
 /** The gifts of a finished order, listed after its dishes as dishes of their own. */
-class AdditionalsAdapter : ProductsAdapter({})
+class OrderGiftsAdapter : ProductsAdapter({})

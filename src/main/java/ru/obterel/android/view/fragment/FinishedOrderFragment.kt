@@ -1,10 +1,10 @@
 package ru.obterel.android.view.fragment
 
-import orders.AdditionalsAdapter
+import orders.OrderGiftsAdapter
 import view.FinishedOrderView
 import navigation.Router
 import adapters.ProductsAdapter
-import adapters.RatingAdapter
+import adapters.AdditionalAdapter
 import dev.chrisbanes.insetter.applyInsetter
 import base.BaseScreenFragment
 import base.viewBinding
@@ -84,11 +84,11 @@ class FinishedOrderFragment : BaseScreenFragment(), FinishedOrderView {
             onProductClick(it)
         }
     }
-    private val additionalsAdapterLazy = lazy { AdditionalsAdapter() }
-    private val ratingAdapterLazy = lazy { RatingAdapter() }
+    private val giftAdapterLazy = lazy { OrderGiftsAdapter() }
+    private val additionalAdapterLazy = lazy { AdditionalAdapter() }
     private val productsAdapter get() = productsAdapterLazy.value
-    private val additionalsAdapter get() = additionalsAdapterLazy.value
-    private val ratingAdapter get() = ratingAdapterLazy.value
+    private val giftAdapter get() = giftAdapterLazy.value
+    private val additionalAdapter get() = additionalAdapterLazy.value
 
     override fun getLayoutRes() = R.layout.fragment_finishied_order_new
 
@@ -122,9 +122,9 @@ class FinishedOrderFragment : BaseScreenFragment(), FinishedOrderView {
             showRepeatOrderDialog()
         }
 
-        // Order products come first, followed by the items of additionalsAdapter, in one scrolling
+        // Order products come first, followed by the items of giftAdapter, in one scrolling
         // list.
-        binding.productsRecycler.adapter = ConcatAdapter(productsAdapter, additionalsAdapter)
+        binding.productsRecycler.adapter = ConcatAdapter(productsAdapter, giftAdapter)
     }
 
     private fun onProductClick(product: OrderProductModel) {
@@ -258,7 +258,7 @@ class FinishedOrderFragment : BaseScreenFragment(), FinishedOrderView {
 
     override fun showOrder(data: Order, products: List<OrderProductModel>) {
         productsAdapter.setItems(products)
-        binding.additionalsRecycler.adapter = ratingAdapter
+        binding.additionalsRecycler.adapter = additionalAdapter
         bindToolbar(data.number, data.creationDate)
         binding.repeatChip.text = getOrderStatusText(data)
         paymentUrl = data.paymentUrl
@@ -333,10 +333,10 @@ class FinishedOrderFragment : BaseScreenFragment(), FinishedOrderView {
     }
 
     override fun showGifts(gifts: List<OrderProductModel>) {
-        additionalsAdapter.setItems(gifts)
+        giftAdapter.setItems(gifts)
     }
 
     override fun setAdditionals(additionals: List<ProductAdditional>) {
-        ratingAdapter.setItems(additionals)
+        additionalAdapter.setItems(additionals)
     }
 }

@@ -1,7 +1,7 @@
 package ru.obterel.android.view.fragment
 
 import navigation.Router
-import adapters.RatingAdapter as AdditionalAdapter
+import adapters.AdditionalAdapter
 import adapters.ProductsAdapter
 import android.Manifest
 import android.annotation.SuppressLint
@@ -43,7 +43,7 @@ import extensions.show
 import moxy.presenter.InjectPresenter
 import moxy.presenter.ProvidePresenter
 import views.OrderView
-import orders.AdditionalsAdapter
+import orders.OrderGiftsAdapter
 import ru.cloudtips.sdk.CloudTipsSDK
 import ru.cloudtips.sdk.TipsConfiguration
 import ru.cloudtips.sdk.TipsData
@@ -95,7 +95,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     private var notificationPermissionLauncher: ActivityResultLauncher<String>? = null
 
     private val productAdapter by lazy { ProductsAdapter(::onProductClick) }
-    private val giftAdapter by lazy { AdditionalsAdapter() }
+    private val giftAdapter by lazy { OrderGiftsAdapter() }
     private val additionalAdapter by lazy { AdditionalAdapter() }
 
     private val binding by viewBinding(FragmentOrderRemakeBinding::bind)
@@ -192,7 +192,7 @@ class OrderFragmentRemake : BaseFragment(), OrderView, OnMapReadyCallback {
     }
 
     @JvmName("giftadapterOf")
-    private fun getGiftAdapter(): AdditionalsAdapter {
+    private fun getGiftAdapter(): OrderGiftsAdapter {
         return giftAdapter
     }
 

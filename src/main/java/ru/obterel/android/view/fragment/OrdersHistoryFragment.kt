@@ -2,7 +2,7 @@ package ru.obterel.android.view.fragment
 
 import contract.OrdersHistoryView
 import navigation.Router
-import adapters.AdapterProvider
+import adapters.OrdersHistoryAdapter
 import dev.chrisbanes.insetter.applyInsetter
 import base.BaseScreenFragment
 import base.viewBinding
@@ -205,14 +205,14 @@ class OrdersHistoryFragment : BaseScreenFragment(), OrdersHistoryView {
      * Lazy because appCache is only injected in onCreate. The first access is in
      * setupRecyclerView.
      */
-    private val adapter by lazy { AdapterProvider(appCache.getScreenWidth()){
+    private val adapter by lazy { OrdersHistoryAdapter(appCache.getScreenWidth()){
         when(it){
-            is AdapterProvider.Event.Open -> router.navigateTo(NavigationScreens.orderScreen(it.orderId))
-            is AdapterProvider.Event.Rate -> {
+            is OrdersHistoryAdapter.Event.Open -> router.navigateTo(NavigationScreens.orderScreen(it.orderId))
+            is OrdersHistoryAdapter.Event.Rate -> {
                 Analytics.logEvent(analyticsClient(), AnalyticsEvent.RATE_ORDER)
                 RatingOrderRedesignFragment.newInstance(it.orderId).show(childFragmentManager,"RatingOrderRedesign")
             }
-            is AdapterProvider.Event.Repeat -> showRepeatOrderDialog(it.orderId)
+            is OrdersHistoryAdapter.Event.Repeat -> showRepeatOrderDialog(it.orderId)
         }
     } }
 
