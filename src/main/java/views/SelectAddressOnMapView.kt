@@ -12,7 +12,7 @@ import stoplist.DeliveryPointItem
 
 /** The map where the user picks delivery or pickup and its address. */
 interface SelectAddressOnMapView : MvpView {
-    fun setBottomBarVisible(value: Boolean)
+    fun setErrorVisible(value: Boolean)
     fun setCheckoutLoading(value: Boolean)
     fun showAddress(addressModel: AddressState)
     fun showAddresses(deliveryType: DeliveryType, addresses: List<AddressState>)
@@ -32,7 +32,7 @@ interface SelectAddressOnMapView : MvpView {
 }
 
 class SelectAddressOnMapViewState : CommandViewState<SelectAddressOnMapView>(), SelectAddressOnMapView {
-    override fun setBottomBarVisible(value: Boolean) = command("setBottomBarVisible", AddToEndSingle) { it.setBottomBarVisible(value) }
+    override fun setErrorVisible(value: Boolean) = command("setErrorVisible", AddToEndSingle) { it.setErrorVisible(value) }
     override fun setCheckoutLoading(value: Boolean) = command("setCheckoutLoading", AddToEndSingle) { it.setCheckoutLoading(value) }
     override fun showAddress(addressModel: AddressState) = command("showAddress", AddToEndSingle) { it.showAddress(addressModel) }
     override fun showAddresses(deliveryType: DeliveryType, addresses: List<AddressState>) =

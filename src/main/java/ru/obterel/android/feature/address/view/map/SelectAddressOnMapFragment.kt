@@ -201,7 +201,7 @@ class SelectAddressOnMapFragment : BaseScreenFragment(), SelectAddressOnMapView 
         }
     }
 
-    override fun setBottomBarVisible(value: Boolean) {
+    override fun setErrorVisible(value: Boolean) {
         // 30dp keeps the error layout above the 8dp delivery type buttons.
         binding.errorLayout.root.elevation = 30.dp.toFloat()
         binding.errorLayout.root.isVisible = value

@@ -82,7 +82,7 @@ class SelectAddressOnMapPresenter @Inject constructor(
                 applyCity(city)
             }
         } else {
-            viewState.setBottomBarVisible(true)
+            viewState.setErrorVisible(true)
         }
     }
 
@@ -118,13 +118,13 @@ class SelectAddressOnMapPresenter @Inject constructor(
 
             override fun onSuccess(response: MapStartInfo) {
                 // Hidden first, so a city missing from the list can show it again.
-                viewState.setBottomBarVisible(false)
+                viewState.setErrorVisible(false)
                 applyMapStartInfo(response)
                 viewState.setLoading(false)
             }
 
             override fun onError(e: Throwable) {
-                viewState.setBottomBarVisible(true)
+                viewState.setErrorVisible(true)
                 viewState.setLoading(false)
             }
         })
