@@ -6,8 +6,8 @@ import moxy.viewstate.strategy.alias.AddToEndSingle
 import moxy.viewstate.strategy.alias.OneExecution
 import mvp.CommandViewState
 import stoplist.DeliveryPointItem
-import mvp.AddToEndSingle as AddToEndSingleS
-import mvp.OneExecution as OneExecutionS
+import mvp.AddToEndSingle as AddToEndSingleStrategy
+import mvp.OneExecution as OneExecutionStrategy
 
 interface OrdersHistoryView : MvpView {
     @OneExecution fun navigateBack()
@@ -27,18 +27,18 @@ interface OrdersHistoryView : MvpView {
 }
 
 class OrdersHistoryViewState : CommandViewState<OrdersHistoryView>(), OrdersHistoryView {
-    override fun navigateBack() = command("navigateBack", OneExecutionS) { it.navigateBack() }
-    override fun showStopList(stopList: List<DeliveryPointItem>) = command("showStopList", OneExecutionS) { it.showStopList(stopList) }
-    override fun setBannerVisible(value: Boolean) = command("setBannerVisible", AddToEndSingleS) { it.setBannerVisible(value) }
-    override fun setHeaderVisible(value: Boolean) = command("setHeaderVisible", AddToEndSingleS) { it.setHeaderVisible(value) }
-    override fun setErrorVisible(value: Boolean) = command("setErrorVisible", AddToEndSingleS) { it.setErrorVisible(value) }
-    override fun showEmptyLayout() = command("showOrders", AddToEndSingleS) { it.showEmptyLayout() }
-    override fun showOrders(list: List<Order>) = command("showOrders", AddToEndSingleS) { it.showOrders(list) }
-    override fun removeOrder(orderIndex: Int) = command("removeOrder", OneExecutionS) { it.removeOrder(orderIndex) }
-    override fun setScrollListenerEnabled(isAdd: Boolean) = command("setScrollListenerEnabled", AddToEndSingleS) { it.setScrollListenerEnabled(isAdd) }
-    override fun showCartUpdated() = command("showCartUpdated", OneExecutionS) { it.showCartUpdated() }
-    override fun scrollToPosition(position: Int) = command("scrollToPosition", OneExecutionS) { it.scrollToPosition(position) }
-    override fun setPageLoading(value: Boolean) = command("setPageLoading", AddToEndSingleS) { it.setPageLoading(value) }
-    override fun setRepeatProgress(value: Boolean) = command("setRepeatProgress", AddToEndSingleS) { it.setRepeatProgress(value) }
-    override fun showError(e: Throwable) = command("showError", OneExecutionS) { it.showError(e) }
+    override fun navigateBack() = command("navigateBack", OneExecutionStrategy) { it.navigateBack() }
+    override fun showStopList(stopList: List<DeliveryPointItem>) = command("showStopList", OneExecutionStrategy) { it.showStopList(stopList) }
+    override fun setBannerVisible(value: Boolean) = command("setBannerVisible", AddToEndSingleStrategy) { it.setBannerVisible(value) }
+    override fun setHeaderVisible(value: Boolean) = command("setHeaderVisible", AddToEndSingleStrategy) { it.setHeaderVisible(value) }
+    override fun setErrorVisible(value: Boolean) = command("setErrorVisible", AddToEndSingleStrategy) { it.setErrorVisible(value) }
+    override fun showEmptyLayout() = command("showOrders", AddToEndSingleStrategy) { it.showEmptyLayout() }
+    override fun showOrders(list: List<Order>) = command("showOrders", AddToEndSingleStrategy) { it.showOrders(list) }
+    override fun removeOrder(orderIndex: Int) = command("removeOrder", OneExecutionStrategy) { it.removeOrder(orderIndex) }
+    override fun setScrollListenerEnabled(isAdd: Boolean) = command("setScrollListenerEnabled", AddToEndSingleStrategy) { it.setScrollListenerEnabled(isAdd) }
+    override fun showCartUpdated() = command("showCartUpdated", OneExecutionStrategy) { it.showCartUpdated() }
+    override fun scrollToPosition(position: Int) = command("scrollToPosition", OneExecutionStrategy) { it.scrollToPosition(position) }
+    override fun setPageLoading(value: Boolean) = command("setPageLoading", AddToEndSingleStrategy) { it.setPageLoading(value) }
+    override fun setRepeatProgress(value: Boolean) = command("setRepeatProgress", AddToEndSingleStrategy) { it.setRepeatProgress(value) }
+    override fun showError(e: Throwable) = command("showError", OneExecutionStrategy) { it.showError(e) }
 }

@@ -8,8 +8,8 @@ import mvp.CommandViewState
 import ru.obterel.android.model.OrderProductModel
 import ru.obterel.android.model.ProductAdditional
 import stoplist.DeliveryPointItem
-import mvp.AddToEndSingle as AddToEndSingleS
-import mvp.OneExecution as OneExecutionS
+import mvp.AddToEndSingle as AddToEndSingleStrategy
+import mvp.OneExecution as OneExecutionStrategy
 
 interface FinishedOrderView : MvpView {
     @OneExecution fun navigateBack()
@@ -27,18 +27,18 @@ interface FinishedOrderView : MvpView {
 }
 
 class FinishedOrderViewState : CommandViewState<FinishedOrderView>(), FinishedOrderView {
-    override fun navigateBack() = command("navigateBack", OneExecutionS) { it.navigateBack() }
-    override fun showRatingDialog(orderId: Int, rating: Float) = command("showRatingDialog", OneExecutionS) { it.showRatingDialog(orderId, rating) }
-    override fun showStopList(stopList: List<DeliveryPointItem>) = command("showStopList", OneExecutionS) { it.showStopList(stopList) }
-    override fun showOrder(data: Order, products: List<OrderProductModel>) = command("showOrder", AddToEndSingleS) { it.showOrder(data, products) }
-    override fun setupRepeatChip() = command("setupRepeatChip", AddToEndSingleS) { it.setupRepeatChip() }
-    override fun setLoading(value: Boolean) = command("setLoading", AddToEndSingleS) { it.setLoading(value) }
-    override fun showGifts(gifts: List<OrderProductModel>) = command("showGifts", AddToEndSingleS) { it.showGifts(gifts) }
-    override fun setAdditionals(additionals: List<ProductAdditional>) = command("setAdditionals", AddToEndSingleS) { it.setAdditionals(additionals) }
-    override fun onOrderRepeated() = command("onOrderRepeated", OneExecutionS) { it.onOrderRepeated() }
+    override fun navigateBack() = command("navigateBack", OneExecutionStrategy) { it.navigateBack() }
+    override fun showRatingDialog(orderId: Int, rating: Float) = command("showRatingDialog", OneExecutionStrategy) { it.showRatingDialog(orderId, rating) }
+    override fun showStopList(stopList: List<DeliveryPointItem>) = command("showStopList", OneExecutionStrategy) { it.showStopList(stopList) }
+    override fun showOrder(data: Order, products: List<OrderProductModel>) = command("showOrder", AddToEndSingleStrategy) { it.showOrder(data, products) }
+    override fun setupRepeatChip() = command("setupRepeatChip", AddToEndSingleStrategy) { it.setupRepeatChip() }
+    override fun setLoading(value: Boolean) = command("setLoading", AddToEndSingleStrategy) { it.setLoading(value) }
+    override fun showGifts(gifts: List<OrderProductModel>) = command("showGifts", AddToEndSingleStrategy) { it.showGifts(gifts) }
+    override fun setAdditionals(additionals: List<ProductAdditional>) = command("setAdditionals", AddToEndSingleStrategy) { it.setAdditionals(additionals) }
+    override fun onOrderRepeated() = command("onOrderRepeated", OneExecutionStrategy) { it.onOrderRepeated() }
     override fun showOnlinePaymentScreen(orderId: Int, rating: Order.OrderRating?, comment: String, isPayment: Boolean) =
-        command("showOnlinePaymentScreen", OneExecutionS) { it.showOnlinePaymentScreen(orderId, rating, comment, isPayment) }
-    override fun showError(e: Throwable) = command("showError", OneExecutionS) { it.showError(e) }
+        command("showOnlinePaymentScreen", OneExecutionStrategy) { it.showOnlinePaymentScreen(orderId, rating, comment, isPayment) }
+    override fun showError(e: Throwable) = command("showError", OneExecutionStrategy) { it.showError(e) }
     override fun showCancelDialog(orderId: Int, finalPrice: Float, contacts: String, isOrderCanceled: Boolean) =
-        command("showCancelDialog", OneExecutionS) { it.showCancelDialog(orderId, finalPrice, contacts, isOrderCanceled) }
+        command("showCancelDialog", OneExecutionStrategy) { it.showCancelDialog(orderId, finalPrice, contacts, isOrderCanceled) }
 }

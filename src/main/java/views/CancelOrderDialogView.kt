@@ -4,8 +4,8 @@ import moxy.MvpView
 import moxy.viewstate.strategy.alias.AddToEndSingle
 import moxy.viewstate.strategy.alias.OneExecution
 import mvp.CommandViewState
-import mvp.AddToEndSingle as AddToEndSingleS
-import mvp.OneExecution as OneExecutionS
+import mvp.AddToEndSingle as AddToEndSingleStrategy
+import mvp.OneExecution as OneExecutionStrategy
 
 interface CancelOrderDialogView : MvpView {
     @AddToEndSingle fun setLoading(value: Boolean)
@@ -15,9 +15,9 @@ interface CancelOrderDialogView : MvpView {
 }
 
 class CancelOrderDialogViewState : CommandViewState<CancelOrderDialogView>(), CancelOrderDialogView {
-    override fun setLoading(value: Boolean) = command("setLoading", AddToEndSingleS) { it.setLoading(value) }
-    override fun finish() = command("finish", OneExecutionS) { it.finish() }
+    override fun setLoading(value: Boolean) = command("setLoading", AddToEndSingleStrategy) { it.setLoading(value) }
+    override fun finish() = command("finish", OneExecutionStrategy) { it.finish() }
     override fun showFinalMessage(finalPrice: Float, phoneNumber: String) =
-        command("showFinalMessage", AddToEndSingleS) { it.showFinalMessage(finalPrice, phoneNumber) }
-    override fun showError(message: Int) = command("showError", OneExecutionS) { it.showError(message) }
+        command("showFinalMessage", AddToEndSingleStrategy) { it.showFinalMessage(finalPrice, phoneNumber) }
+    override fun showError(message: Int) = command("showError", OneExecutionStrategy) { it.showError(message) }
 }

@@ -6,8 +6,8 @@ import moxy.viewstate.strategy.alias.OneExecution
 import mvp.CommandViewState
 import response.CourierRoute
 import response.OsmRoute
-import mvp.AddToEndSingle as AddToEndSingleS
-import mvp.OneExecution as OneExecutionS
+import mvp.AddToEndSingle as AddToEndSingleStrategy
+import mvp.OneExecution as OneExecutionStrategy
 
 /** The courier of the current order on a full-screen map. */
 interface CourierPositionView : MvpView {
@@ -22,15 +22,15 @@ interface CourierPositionView : MvpView {
 }
 
 class CourierPositionViewState : CommandViewState<CourierPositionView>(), CourierPositionView {
-    override fun showProgress(isShow: Boolean) = command("showProgress", AddToEndSingleS) { it.showProgress(isShow) }
+    override fun showProgress(isShow: Boolean) = command("showProgress", AddToEndSingleStrategy) { it.showProgress(isShow) }
     override fun setTitleForDeliveryType(deliveryType: String) =
-        command("setTitleForDeliveryType", AddToEndSingleS) { it.setTitleForDeliveryType(deliveryType) }
-    override fun setStale(isStale: Boolean) = command("setStale", AddToEndSingleS) { it.setStale(isStale) }
-    override fun setRouteVisible(isVisible: Boolean) = command("setRouteVisible", AddToEndSingleS) { it.setRouteVisible(isVisible) }
-    override fun clearRoute() = command("clearRoute", OneExecutionS) { it.clearRoute() }
+        command("setTitleForDeliveryType", AddToEndSingleStrategy) { it.setTitleForDeliveryType(deliveryType) }
+    override fun setStale(isStale: Boolean) = command("setStale", AddToEndSingleStrategy) { it.setStale(isStale) }
+    override fun setRouteVisible(isVisible: Boolean) = command("setRouteVisible", AddToEndSingleStrategy) { it.setRouteVisible(isVisible) }
+    override fun clearRoute() = command("clearRoute", OneExecutionStrategy) { it.clearRoute() }
     override fun showRoute(track: OsmRoute, route: OsmRoute, points: List<OsmRoute.Point>, type: CourierRoute.Kind) =
-        command("showRoute", AddToEndSingleS) { it.showRoute(track, route, points, type) }
+        command("showRoute", AddToEndSingleStrategy) { it.showRoute(track, route, points, type) }
     override fun showDepartment(type: CourierRoute.Kind, point: OsmRoute.Point) =
-        command("showDepartment", AddToEndSingleS) { it.showDepartment(type, point) }
-    override fun closeScreen() = command("closeScreen", OneExecutionS) { it.closeScreen() }
+        command("showDepartment", AddToEndSingleStrategy) { it.showDepartment(type, point) }
+    override fun closeScreen() = command("closeScreen", OneExecutionStrategy) { it.closeScreen() }
 }

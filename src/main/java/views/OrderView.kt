@@ -12,8 +12,8 @@ import ru.obterel.android.model.OrderProductModel
 import ru.obterel.android.model.PaymentTypeModel
 import ru.obterel.android.model.ProductAdditional
 import stoplist.DeliveryPointItem
-import mvp.AddToEndSingle as AddToEndSingleS
-import mvp.OneExecution as OneExecutionS
+import mvp.AddToEndSingle as AddToEndSingleStrategy
+import mvp.OneExecution as OneExecutionStrategy
 
 /** The current order screen. */
 interface OrderView : MvpView {
@@ -43,34 +43,34 @@ interface OrderView : MvpView {
 }
 
 class OrderViewState : CommandViewState<OrderView>(), OrderView {
-    override fun setLoading(value: Boolean) = command("setLoading", AddToEndSingleS) { it.setLoading(value) }
+    override fun setLoading(value: Boolean) = command("setLoading", AddToEndSingleStrategy) { it.setLoading(value) }
     override fun showOrder(order: Order, products: List<OrderProductModel>, appRatePossible: Boolean) =
-        command("showOrder", AddToEndSingleS) { it.showOrder(order, products, appRatePossible) }
-    override fun showGifts(gifts: List<OrderProductModel>) = command("showGifts", AddToEndSingleS) { it.showGifts(gifts) }
+        command("showOrder", AddToEndSingleStrategy) { it.showOrder(order, products, appRatePossible) }
+    override fun showGifts(gifts: List<OrderProductModel>) = command("showGifts", AddToEndSingleStrategy) { it.showGifts(gifts) }
     override fun showAdditionalProducts(products: List<ProductAdditional>) =
-        command("showAdditionalProducts", AddToEndSingleS) { it.showAdditionalProducts(products) }
+        command("showAdditionalProducts", AddToEndSingleStrategy) { it.showAdditionalProducts(products) }
     override fun showBonusesAndDiscount(allDiscount: Float?, bonusesGained: Float?, order: Order) =
-        command("showBonusesAndDiscount", AddToEndSingleS) { it.showBonusesAndDiscount(allDiscount, bonusesGained, order) }
+        command("showBonusesAndDiscount", AddToEndSingleStrategy) { it.showBonusesAndDiscount(allDiscount, bonusesGained, order) }
     override fun showStatuses(statusTitle: String, statusId: Int, statuses: List<Order.StatusItem>) =
-        command("showStatuses", AddToEndSingleS) { it.showStatuses(statusTitle, statusId, statuses) }
-    override fun showOrderStatusHidden() = command("showOrderStatusHidden", AddToEndSingleS) { it.showOrderStatusHidden() }
-    override fun setMapVisible(isShow: Boolean) = command("setMapVisible", AddToEndSingleS) { it.setMapVisible(isShow) }
-    override fun showPoint(kind: CourierRoute.Kind, point: OsmRoute.Point) = command("showPoint", AddToEndSingleS) { it.showPoint(kind, point) }
+        command("showStatuses", AddToEndSingleStrategy) { it.showStatuses(statusTitle, statusId, statuses) }
+    override fun showOrderStatusHidden() = command("showOrderStatusHidden", AddToEndSingleStrategy) { it.showOrderStatusHidden() }
+    override fun setMapVisible(isShow: Boolean) = command("setMapVisible", AddToEndSingleStrategy) { it.setMapVisible(isShow) }
+    override fun showPoint(kind: CourierRoute.Kind, point: OsmRoute.Point) = command("showPoint", AddToEndSingleStrategy) { it.showPoint(kind, point) }
     override fun showRoute(track: OsmRoute, route: OsmRoute, points: List<OsmRoute.Point>, kind: CourierRoute.Kind) =
-        command("showRoute", AddToEndSingleS) { it.showRoute(track, route, points, kind) }
-    override fun setCourierLate(isLate: Boolean) = command("setCourierLate", AddToEndSingleS) { it.setCourierLate(isLate) }
+        command("showRoute", AddToEndSingleStrategy) { it.showRoute(track, route, points, kind) }
+    override fun setCourierLate(isLate: Boolean) = command("setCourierLate", AddToEndSingleStrategy) { it.setCourierLate(isLate) }
     override fun showNotificationState(state: NotificationState) =
-        command("showNotificationState", AddToEndSingleS) { it.showNotificationState(state) }
-    override fun disableConfirmButton() = command("disableConfirmButton", AddToEndSingleS) { it.disableConfirmButton() }
-    override fun onDeliveryTypeChanged(deliveryType: String) = command("onDeliveryTypeChanged", OneExecutionS) { it.onDeliveryTypeChanged(deliveryType) }
-    override fun showEnablePushDialog() = command("showEnablePushDialog", OneExecutionS) { it.showEnablePushDialog() }
-    override fun showUpdateDialog() = command("showUpdateDialog", OneExecutionS) { it.showUpdateDialog() }
-    override fun startCloudTips(orderId: Int, info: Order.TipsInfo) = command("startCloudTips", OneExecutionS) { it.startCloudTips(orderId, info) }
+        command("showNotificationState", AddToEndSingleStrategy) { it.showNotificationState(state) }
+    override fun disableConfirmButton() = command("disableConfirmButton", AddToEndSingleStrategy) { it.disableConfirmButton() }
+    override fun onDeliveryTypeChanged(deliveryType: String) = command("onDeliveryTypeChanged", OneExecutionStrategy) { it.onDeliveryTypeChanged(deliveryType) }
+    override fun showEnablePushDialog() = command("showEnablePushDialog", OneExecutionStrategy) { it.showEnablePushDialog() }
+    override fun showUpdateDialog() = command("showUpdateDialog", OneExecutionStrategy) { it.showUpdateDialog() }
+    override fun startCloudTips(orderId: Int, info: Order.TipsInfo) = command("startCloudTips", OneExecutionStrategy) { it.startCloudTips(orderId, info) }
     override fun showTips(orderId: Int, types: List<PaymentTypeModel>) =
-        command("showTips", OneExecutionS) { it.showTips(orderId, types) }
-    override fun showStopList(stopList: List<DeliveryPointItem>) = command("showStopList", OneExecutionS) { it.showStopList(stopList) }
-    override fun onRouterBack() = command("onRouterBack", OneExecutionS) { it.onRouterBack() }
-    override fun showSelfCarError() = command("showSelfCarError", OneExecutionS) { it.showSelfCarError() }
-    override fun showCartError(error: Throwable) = command("showCartError", OneExecutionS) { it.showCartError(error) }
-    override fun showError(message: String?) = command("showError", OneExecutionS) { it.showError(message) }
+        command("showTips", OneExecutionStrategy) { it.showTips(orderId, types) }
+    override fun showStopList(stopList: List<DeliveryPointItem>) = command("showStopList", OneExecutionStrategy) { it.showStopList(stopList) }
+    override fun onRouterBack() = command("onRouterBack", OneExecutionStrategy) { it.onRouterBack() }
+    override fun showSelfCarError() = command("showSelfCarError", OneExecutionStrategy) { it.showSelfCarError() }
+    override fun showCartError(error: Throwable) = command("showCartError", OneExecutionStrategy) { it.showCartError(error) }
+    override fun showError(message: String?) = command("showError", OneExecutionStrategy) { it.showError(message) }
 }

@@ -5,8 +5,8 @@ import moxy.MvpView
 import moxy.viewstate.strategy.alias.AddToEndSingle
 import moxy.viewstate.strategy.alias.OneExecution
 import mvp.CommandViewState
-import mvp.AddToEndSingle as AddToEndSingleS
-import mvp.OneExecution as OneExecutionS
+import mvp.AddToEndSingle as AddToEndSingleStrategy
+import mvp.OneExecution as OneExecutionStrategy
 
 /** A tip for the courier: its amount and how it is paid. */
 interface TipsView : MvpView {
@@ -19,13 +19,13 @@ interface TipsView : MvpView {
 }
 
 class TipsViewState : CommandViewState<TipsView>(), TipsView {
-    override fun showProgress(isInProgress: Boolean) = command("showProgress", AddToEndSingleS) { it.showProgress(isInProgress) }
+    override fun showProgress(isInProgress: Boolean) = command("showProgress", AddToEndSingleStrategy) { it.showProgress(isInProgress) }
     override fun showPaymentTypes(types: MutableList<PaymentMethod>, currentType: PaymentMethod?) =
-        command("showPaymentTypes", AddToEndSingleS) { it.showPaymentTypes(types, currentType) }
-    override fun requestGooglePay(request: String) = command("requestGooglePay", OneExecutionS) { it.requestGooglePay(request) }
-    override fun openPaymentPage(url: String) = command("openPaymentPage", OneExecutionS) { it.openPaymentPage(url) }
-    override fun openReceipt(orderId: Int) = command("openReceipt", OneExecutionS) { it.openReceipt(orderId) }
-    override fun showError(message: String?) = command("showError", OneExecutionS) { it.showError(message) }
+        command("showPaymentTypes", AddToEndSingleStrategy) { it.showPaymentTypes(types, currentType) }
+    override fun requestGooglePay(request: String) = command("requestGooglePay", OneExecutionStrategy) { it.requestGooglePay(request) }
+    override fun openPaymentPage(url: String) = command("openPaymentPage", OneExecutionStrategy) { it.openPaymentPage(url) }
+    override fun openReceipt(orderId: Int) = command("openReceipt", OneExecutionStrategy) { it.openReceipt(orderId) }
+    override fun showError(message: String?) = command("showError", OneExecutionStrategy) { it.showError(message) }
 }
 
 /** The receipt of a paid tip. */
@@ -36,7 +36,7 @@ interface TipsReceiptView : MvpView {
 }
 
 class TipsReceiptViewState : CommandViewState<TipsReceiptView>(), TipsReceiptView {
-    override fun showProgress(isInProgress: Boolean) = command("showProgress", AddToEndSingleS) { it.showProgress(isInProgress) }
-    override fun showPlaceholder() = command("showPlaceholder", AddToEndSingleS) { it.showPlaceholder() }
-    override fun showReceipt(url: String) = command("showReceipt", AddToEndSingleS) { it.showReceipt(url) }
+    override fun showProgress(isInProgress: Boolean) = command("showProgress", AddToEndSingleStrategy) { it.showProgress(isInProgress) }
+    override fun showPlaceholder() = command("showPlaceholder", AddToEndSingleStrategy) { it.showPlaceholder() }
+    override fun showReceipt(url: String) = command("showReceipt", AddToEndSingleStrategy) { it.showReceipt(url) }
 }
