@@ -14,7 +14,7 @@ import ru.obterel.android.view.dialog.SearchFeedbackDialog
 import ru.obterel.android.view.fragment.BonusDetailsFragment
 import ru.obterel.android.view.fragment.RegistrationBonusFragment
 
-/** A signed-in user registers a bonus card from the drawer; the card it is issued shows, also from the drawer; a dish search that finds nothing offers a suggestion, which the backend gets. */
+/** A signed-in user registers a bonus card from the drawer; the card it is issued shows, also from the drawer, and home's bonus banner until closed; a dish search that finds nothing offers a suggestion, which the backend gets. */
 class RegistrationAndFeedbackTest : AppTest() {
     @Test
     fun signedInUserRegistersBonusCard() {
@@ -54,9 +54,17 @@ class RegistrationAndFeedbackTest : AppTest() {
         val card = { (activity.screen as? BonusDetailsFragment)?.view }
         assertTrue(waitUntil { card()?.findViewById<TextView>(R.id.cardNumber)?.text?.toString() == number })
         activity.onBackPressed()
+        // Back on home, the bonus banner shows the settings' share and the new card's points.
+        val banner = { activity.home?.view?.findViewById<TextView>(R.id.bonusesBannerText)?.takeIf { it.isShown }?.text?.toString() }
+        assertTrue(waitUntil { banner() == "Бонусами можно оплатить до 30% заказа, у вас 0 бонусов" })
+        activity.home!!.requireView().findViewById<View>(R.id.bonusesBannerClose).performClick()
         activity.openDrawer().tapEntry(R.id.bonusCardInfo)
         assertTrue(waitUntil { card()?.findViewById<View>(R.id.codeImage)?.visibility == View.VISIBLE })
         assertEquals(number, card()!!.findViewById<TextView>(R.id.cardNumber).text.toString())
+        // Closed, the banner stays closed on the next home view.
+        activity.onBackPressed()
+        assertTrue(waitUntil { activity.home?.view?.isShown == true })
+        assertEquals(null, banner())
     }
 
     @Test

@@ -68,7 +68,8 @@ class HomePresenter @Inject constructor(
     private var targetProductId: Int? = null
     private var stories: List<Story> = emptyList()
     private var cart: Cart? = null
-    private var bonusesBannerShown = false
+    /** The banner shown: the share of an order that bonuses pay and the card's points. */
+    private var bonusesBanner: Pair<Int, Int>? = null
 
     /** Int.MIN_VALUE stands for "not given". */
     fun setInitialTarget(categoryId: Int, productId: Int) {
@@ -209,7 +210,7 @@ class HomePresenter @Inject constructor(
         }, null)
     }
 
-    /** The bonus program's settings with each user state: the header's bonuses, and once, the banner the user did not close. */
+    /** The bonus program's settings with each user state: the header's bonuses, and the banner the user did not close. */
     private fun loadBonuses() {
         settingsUseCase.execute(object : UseCaseCallback<Settings> {
             override fun onSuccess(result: Settings) {
@@ -224,10 +225,17 @@ class HomePresenter @Inject constructor(
         val bonusCodes = settings.bonusCodes ?: return
         val card = user?.cardInfo
         viewState.showBonuses(BonusesModel(bonusCodes.isEnabled, card != null, card?.points))
-        if (bonusCodes.isEnabled && card != null && !bonusesBannerShown && !preferences.isBonusesBannerClosed()) {
-            bonusesBannerShown = true
+        if (bonusCodes.isEnabled && card != null && bonusesBanner == null && !preferences.isBonusesBannerClosed()) {
+            bonusesBanner = Pair(bonusCodes.percent ?: 0, card.points?.toIntOrNull() ?: 0)
             viewState.showBonusesBanner(bonusCodes.percent ?: 0, card.points?.toIntOrNull() ?: 0)
         }
+    }
+
+    /** A home view goes with the banner (a registration passes home on its way to the card): the next view shows it, unless closed. */
+    override fun destroyView(view: CatalogView) {
+        super.destroyView(view)
+        val (percent, points) = bonusesBanner ?: return
+        if (!preferences.isBonusesBannerClosed()) viewState.showBonusesBanner(percent, points)
     }
 
     override fun onDestroy() {
